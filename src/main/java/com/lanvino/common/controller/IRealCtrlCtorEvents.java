@@ -1,0 +1,8 @@
+package com.lanvino.common.controller;
+
+/**
+ * Package-private and declares no members, so implementing it adds no methods.
+ */
+interface IRealCtrlCtorEvents {
+
+}

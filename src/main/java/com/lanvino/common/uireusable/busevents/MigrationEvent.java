@@ -1,0 +1,8 @@
+package com.lanvino.common.uireusable.busevents;
+
+/**
+ * Empty bus event used to signal migration.
+ */
+public class MigrationEvent
+{
+}
