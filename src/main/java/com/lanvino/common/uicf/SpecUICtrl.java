@@ -1,0 +1,59 @@
+package com.lanvino.common.uicf;
+
+import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.IObservable;
+import com.lanvino.common.util.SyncObservableDelegate;
+
+/**
+ * Base of the specific UI controllers: keeps the observers, the current UI state (mState) and
+ * the lifetime observer that UIControllerBase attaches to the real controllers.
+ */
+public abstract class SpecUICtrl<T extends IUICtrlObserver, K extends IUICtrlEvents, S extends IUIStateEnum>
+		implements ISpecUICtrlBase<T, K, S>, IObservable<T>
+{
+	protected SyncObservableDelegate<T> m_observableAdapter = new SyncObservableDelegate<T>();
+
+	/** Current UI state; set by the subclass. */
+	protected S mState;
+
+	private final IRCLifeTimeObserver mRCLTObserver = new IRCLifeTimeObserver() {};
+
+	@Override
+	public IObservable<T> getObservable() {
+		return this;
+	}
+
+	@Override
+	public S getState() {
+		return mState;
+	}
+
+	@Override
+	public void attachObserver(T a_observer) {
+		m_observableAdapter.attachObserver(a_observer);
+	}
+
+	@Override
+	public void detachObserver(T a_observer) {
+		m_observableAdapter.detachObserver(a_observer);
+	}
+
+	@Override
+	public void notifyObserver(INotificationAction<T> a_action) {
+		m_observableAdapter.notifyObserver(a_action);
+	}
+
+	@Override
+	public Class<? extends IObservable<? extends IUICtrlObserver>>[] getDependentUICs() {
+		return null;
+	}
+
+	@Override
+	public void onDependentUICsCreated(IObservable<? extends IUICtrlObserver> observable) {
+	}
+
+	@Override
+	public IRCLifeTimeObserver getRCLTObserver() {
+		return mRCLTObserver;
+	}
+}

@@ -1,0 +1,96 @@
+// Stand-in for the Rendator SDK: read and builder views over the nano messages that the loopback
+// engine exchanges. Each view shares the nano message it wraps.
+package com.rendator.sdk.pb;
+
+public interface Audio {
+    class AudioCodecInfo {
+        private com.rendator.sdk.pb.nano.Audio.AudioCodecInfo nano;
+        public AudioCodecInfo() { nano = new com.rendator.sdk.pb.nano.Audio.AudioCodecInfo(); }
+        public AudioCodecInfo(com.rendator.sdk.pb.nano.Audio.AudioCodecInfo nano) { this.nano = nano; }
+        public com.rendator.sdk.pb.nano.Audio.AudioCodecInfo getNano() { return nano; }
+        public String getCodecName() { return nano.codecName; }
+        public int getId() { return nano.id; }
+        public int getPayloadType() { return nano.payloadType; }
+    }
+    class AudioDeviceInfo {
+        private com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo nano;
+        public AudioDeviceInfo() { nano = new com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo(); }
+        public AudioDeviceInfo(com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo nano) { this.nano = nano; }
+        public com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo getNano() { return nano; }
+        public String getFriendlyName() { return nano.friendlyName; }
+        public Integer getId() { return nano.id; }
+        public int getRole() { return nano.role; }
+    }
+    class AudioEvents {
+        private com.rendator.sdk.pb.nano.Audio.AudioEvents nano;
+        public AudioEvents() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents(); }
+        public AudioEvents(com.rendator.sdk.pb.nano.Audio.AudioEvents nano) { this.nano = nano; }
+        public com.rendator.sdk.pb.nano.Audio.AudioEvents getNano() { return nano; }
+        public static class AudioCodecListUpdatedEvent {
+            private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent nano;
+            public AudioCodecListUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent(); }
+            public AudioCodecListUpdatedEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent getNano() { return nano; }
+            public java.util.List<com.rendator.sdk.pb.Audio.AudioCodecInfo> getCodecInfoList() { java.util.List<com.rendator.sdk.pb.Audio.AudioCodecInfo> l = new java.util.ArrayList<com.rendator.sdk.pb.Audio.AudioCodecInfo>(); for (com.rendator.sdk.pb.nano.Audio.AudioCodecInfo n : nano.codecInfo) l.add(new com.rendator.sdk.pb.Audio.AudioCodecInfo(n)); return l; }
+        }
+        public static class AudioDeviceLevelChangeEvent {
+            private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent nano;
+            public AudioDeviceLevelChangeEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent(); }
+            public AudioDeviceLevelChangeEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent getNano() { return nano; }
+            public int getInputDeviceLevel() { return nano.inputDeviceLevel; }
+            public int getOutputDeviceLevel() { return nano.outputDeviceLevel; }
+        }
+        public static class AudioDeviceListUpdatedEvent {
+            private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent nano;
+            public AudioDeviceListUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent(); }
+            public AudioDeviceListUpdatedEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent getNano() { return nano; }
+            public java.util.List<com.rendator.sdk.pb.Audio.AudioDeviceInfo> getDeviceInfoList() { java.util.List<com.rendator.sdk.pb.Audio.AudioDeviceInfo> l = new java.util.ArrayList<com.rendator.sdk.pb.Audio.AudioDeviceInfo>(); for (com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo n : nano.deviceInfo) l.add(new com.rendator.sdk.pb.Audio.AudioDeviceInfo(n)); return l; }
+        }
+        public static class AudioDeviceVolumeEvent {
+            private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent nano;
+            public AudioDeviceVolumeEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent(); }
+            public AudioDeviceVolumeEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent getNano() { return nano; }
+            public boolean getMicMuted() { return nano.micMuted; }
+        }
+        public static class PlaySoundCompleteEvent {
+            private com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent nano;
+            public PlaySoundCompleteEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent(); }
+            public PlaySoundCompleteEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent getNano() { return nano; }
+        }
+        public static class PlaySoundFailureEvent {
+            private com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent nano;
+            public PlaySoundFailureEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent(); }
+            public PlaySoundFailureEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent getNano() { return nano; }
+        }
+    }
+    class GainSettings {
+        private com.rendator.sdk.pb.nano.Audio.GainSettings nano;
+        public GainSettings() { nano = new com.rendator.sdk.pb.nano.Audio.GainSettings(); }
+        public GainSettings(com.rendator.sdk.pb.nano.Audio.GainSettings nano) { this.nano = nano; }
+        public com.rendator.sdk.pb.nano.Audio.GainSettings getNano() { return nano; }
+        public com.rendator.sdk.pb.Audio.GainSettings setRxConfig(com.rendator.sdk.pb.Audio.GainSettings.GainConfig v) { nano.rxConfig = v.getNano(); return this; }
+        public com.rendator.sdk.pb.Audio.GainSettings setSpkConfig(com.rendator.sdk.pb.Audio.GainSettings.SpeakerGainConfig v) { nano.spkConfig = v.getNano(); return this; }
+        public com.rendator.sdk.pb.Audio.GainSettings setTxConfig(com.rendator.sdk.pb.Audio.GainSettings.GainConfig v) { nano.txConfig = v.getNano(); return this; }
+        public static class GainConfig {
+            private com.rendator.sdk.pb.nano.Audio.GainSettings.GainConfig nano;
+            public GainConfig() { nano = new com.rendator.sdk.pb.nano.Audio.GainSettings.GainConfig(); }
+            public GainConfig(com.rendator.sdk.pb.nano.Audio.GainSettings.GainConfig nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.GainSettings.GainConfig getNano() { return nano; }
+            public com.rendator.sdk.pb.Audio.GainSettings.GainConfig setCompressionGaindB(int v) { nano.compressionGaindB = v; return this; }
+            public com.rendator.sdk.pb.Audio.GainSettings.GainConfig setMode(int v) { nano.mode = v; return this; }
+            public com.rendator.sdk.pb.Audio.GainSettings.GainConfig setTargetLeveldB(int v) { nano.targetLeveldB = v; return this; }
+        }
+        public static class SpeakerGainConfig {
+            private com.rendator.sdk.pb.nano.Audio.GainSettings.SpeakerGainConfig nano;
+            public SpeakerGainConfig() { nano = new com.rendator.sdk.pb.nano.Audio.GainSettings.SpeakerGainConfig(); }
+            public SpeakerGainConfig(com.rendator.sdk.pb.nano.Audio.GainSettings.SpeakerGainConfig nano) { this.nano = nano; }
+            public com.rendator.sdk.pb.nano.Audio.GainSettings.SpeakerGainConfig getNano() { return nano; }
+            public com.rendator.sdk.pb.Audio.GainSettings.SpeakerGainConfig setEnabled(boolean v) { nano.enabled = v; return this; }
+        }
+    }
+}

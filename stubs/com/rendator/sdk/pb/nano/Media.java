@@ -1,0 +1,9 @@
+// Stand-in for the Rendator SDK (its native engine is not available): plain nano messages with public
+// fields, exchanged in-process with the loopback engine (no wire format).
+package com.rendator.sdk.pb.nano;
+
+public interface Media {
+    class MediaStackSettings {
+        public int streamType;
+    }
+}

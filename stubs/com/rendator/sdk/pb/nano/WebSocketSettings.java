@@ -1,0 +1,12 @@
+// Stand-in for the Rendator SDK (its native engine is not available): plain nano messages with public
+// fields, exchanged in-process with the loopback engine (no wire format).
+package com.rendator.sdk.pb.nano;
+
+public class WebSocketSettings {
+    public int certVerificationMode;
+    public int initialRetryIntervalSeconds;
+    public boolean logJSONPayload;
+    public int maxRetryIntervalSeconds;
+    public int pingIntervalSeconds;
+    public String webSocketURL = "";
+}
