@@ -30,6 +30,7 @@ public interface Message {
     class Event {
         public String module;
         public int handle;
+        public int owner;
         public Object event;
 
         public Event(String module, int handle, Object event) {

@@ -6892,6 +6892,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		protected CallData doInBackground(Object... params) {
 			// Arguments must be passed in this order and with these types: CallData, phone number,
 			// contact name. A wrong type fails the cast on the background thread.
+			// The parameter order must match the execute call in updateCallDataAsync: call data,
+			// phone number, contact name.
 			CallData callData = (CallData)params[0];
 			String phoneNumber = (String)params[1];
 			String contactName = (String)params[2];
@@ -7324,9 +7326,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                     // The observer is detached around the CallManager removal so this controller
                     // gets no CallManager callbacks during it, and is reattached straight after;
                     // keep the three calls together and in this order.
-                    mCallManager.detachObserver(this);
+                    mCallManager.detachObserver((ICallManagerObserver) this);
                     mCallManager.removeCall(aCallId);
-                    mCallManager.attachObserver(this);
+                    mCallManager.attachObserver((ICallManagerObserver) this);
                     aTempList.remove(i);
                     return;
                 }

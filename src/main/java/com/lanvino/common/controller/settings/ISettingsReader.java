@@ -31,11 +31,19 @@ public interface ISettingsReader<T> {
 
     <E> E[] getArray(T setting, E[] array);
 
-    <E> List<E> getList(T setting, Type listElementType);
+    /**
+     * Declared with a raw return type so that callers may also cast the result.
+     */
+    @SuppressWarnings("rawtypes")
+    <E> List getList(T setting, Type listElementType);
 
     <E> List<E> getList(T setting, List<E> list);
 
-    <K, V> Map<K, V> getMap(T setting, Type keyType, Type valueType);
+    /**
+     * Declared with a raw return type so that callers may also cast the result.
+     */
+    @SuppressWarnings("rawtypes")
+    <K, V> Map getMap(T setting, Type keyType, Type valueType);
 
     <K, V> Map<K, V> getMap(T setting, Map<K, V> map);
 

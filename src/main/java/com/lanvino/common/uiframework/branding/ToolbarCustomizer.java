@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.graphics.drawable.DrawableWrapper;
+import android.support.v4.graphics.drawable.WrappedDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,7 +170,7 @@ public class ToolbarCustomizer extends AbstractCustomizer {
 			
 			if (shouldRecolor(original)) {
 				Drawable colored;
-				if(original instanceof DrawableWrapper || 
+				if(original instanceof WrappedDrawable || 
 						original instanceof android.support.v7.graphics.drawable.DrawableWrapper) {
 					// Wrapped drawables get the state colors applied instead.
 					ColorStateList colorStates = mFactory.createContrastStateColors(foreground, brand);

@@ -163,6 +163,7 @@ public interface IPhoneUIEvents extends IUICtrlEvents {
 
 	void revertFixAudio();
 	void doNotFixAudio(INetworkCtrlObserver.EConnType aConnType, String aPhoneNumber);
+	void muteRingtone();
 	boolean tryToFixAudio(CallData aCallData, INetworkCtrlObserver.EConnType aConnType);
 	boolean getPoorNetworkIndicatorFlag();
 	int getCallQuality();

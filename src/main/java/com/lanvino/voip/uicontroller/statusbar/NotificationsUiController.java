@@ -758,10 +758,10 @@ public class NotificationsUiController
                 // Only messages that are not outgoing are added and counted. For example, 3
                 // messages with 1 outgoing give count 2 and the "multiple" text with 2, while
                 // imList.size() (3) is passed as the count.
-                MessagingStyle messagingStyle = new MessagingStyle(null);
+                MessagingStyle messagingStyle = new MessagingStyle((CharSequence) null);
                 for (InstantMessage im : imList) {
                     if(im.getMessageType() != EInstantMessageType.Outgoing) {
-                        messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), null);
+                        messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), (CharSequence) null);
                         count++;
                     }
                 }
@@ -977,7 +977,7 @@ public class NotificationsUiController
 
             for (InstantMessage im : mNotificationParams.groupChat) {
                 if(im.getMessageType() == EInstantMessageType.Outgoing) {
-                    messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), null);
+                    messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), (CharSequence) null);
                 } else if(im.getMessageType() == EInstantMessageType.Incoming){
                     messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), im.getSenderDisplayName());
                 }

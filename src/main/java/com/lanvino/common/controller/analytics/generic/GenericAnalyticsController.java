@@ -319,7 +319,7 @@ public class GenericAnalyticsController implements IAnalyticsCtrlActions, IAccou
               callDO.setValue("vqmReport", vqm);
             }
             // we don't want to save 'dummy' cases
-            if (TextUtils.isEmpty(callDO.getValue("audioCodec")) && 
+            if (TextUtils.isEmpty(callDO.getValue("audioInCodec")) && 
                 TextUtils.equals(callDO.getValue("callDuration"), "0") &&
                 TextUtils.isEmpty(callDO.getValue("failedDialedCallReason"))) {
               AndroidLog.d(TAG, "collectAnalyticsData - no audioCodec data, callDuration is 0 and no failedDialedCallReason, skip save/send report");

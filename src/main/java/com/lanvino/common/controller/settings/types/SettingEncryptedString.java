@@ -39,9 +39,4 @@ public class SettingEncryptedString extends SimpleSettingValue {
     public int hashCode() {
         return mValue == null ? 0 : mValue.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(mValue);
-    }
 }

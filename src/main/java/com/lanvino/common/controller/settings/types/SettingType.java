@@ -15,7 +15,7 @@ public class SettingType {
     private static final HashMap<String, SettingType> sTypes = new HashMap<String, SettingType>();
 
     private final String mTypeId;
-    private final Object mTag;
+    private Object mTag;
     private final SettingType[] mTypeParameters;
 
     private SettingType(String typeId, Object tag, SettingType... typeParameters) {
@@ -44,6 +44,13 @@ public class SettingType {
 
     public static SettingType Enum(Class<? extends Enum<?>> enumClass) {
         return intern("ENUM:" + enumClass.getName(), enumClass);
+    }
+
+    /**
+     * Enum type named by class name; the class is loaded when the type is first used.
+     */
+    public static SettingType Enum(String enumClassName) {
+        return intern("ENUM:" + enumClassName, null);
     }
 
     public static SettingType Array(SettingType elementType) {
@@ -77,13 +84,8 @@ public class SettingType {
         if (typeId.equals("ESTRING")) return EncryptedString();
         if (typeId.equals("VARIANT")) return Variant();
         if (typeId.equals("CONTAINER")) return Container();
-        if (typeId.startsWith("ENUM:")) {
-            try {
-                return Enum((Class) Class.forName(typeId.substring(5)));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException("Unknown enum type: " + typeId);
-            }
-        }
+        if (typeId.startsWith("ENUM:"))
+            return Enum(typeId.substring(5));
         if (typeId.startsWith("ARRAY<") && typeId.endsWith(">")) {
             return Array(getType(typeId.substring(6, typeId.length() - 1)));
         }
@@ -118,7 +120,14 @@ public class SettingType {
     /**
      * The Java class the type stands for (the enum class for enum types); null for compound types.
      */
-    public Object getTag() {
+    public synchronized Object getTag() {
+        if (mTag == null && isEnum()) {
+            try {
+                mTag = Class.forName(mTypeId.substring(5));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Unknown enum type: " + mTypeId);
+            }
+        }
         return mTag;
     }
 
@@ -139,9 +148,16 @@ public class SettingType {
     }
 
     /**
-     * True for single-valued types (everything but arrays, pairs and containers).
+     * True for every type but the container; values of these types are SimpleSettingValues.
      */
     public boolean isSimpleSetting() {
+        return this != Container();
+    }
+
+    /**
+     * True for types whose values serialize to one string (not arrays, pairs or containers).
+     */
+    public boolean isSingleValued() {
         return !isArray() && !isPair() && this != Container();
     }
 

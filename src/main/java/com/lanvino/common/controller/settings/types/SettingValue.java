@@ -70,28 +70,35 @@ public abstract class SettingValue implements Cloneable {
     static String encodeNested(SettingValue value) {
         if (value instanceof SimpleSettingValue)
             return ((SimpleSettingValue) value).serializeSimple();
-        JSONArray arr = new JSONArray();
-        for (String s : value.serialize())
-            arr.put(s == null ? JSONObject.NULL : s);
-        return arr.toString();
+        return toJson(value.serialize());
     }
 
     static SettingValue decodeNested(SettingType type, String encoded) {
         SettingValue value = type.getInstance();
-        if (value instanceof SimpleSettingValue) {
+        if (value instanceof SimpleSettingValue)
             ((SimpleSettingValue) value).deserializeSimple(encoded);
-            return value;
-        }
+        else
+            value.deserialize(fromJson(encoded));
+        return value;
+    }
+
+    static String toJson(String[] items) {
+        JSONArray arr = new JSONArray();
+        for (String s : items)
+            arr.put(s == null ? JSONObject.NULL : s);
+        return arr.toString();
+    }
+
+    static String[] fromJson(String encoded) {
         try {
             JSONArray arr = new JSONArray(encoded);
             String[] items = new String[arr.length()];
             for (int i = 0; i < items.length; i++)
                 items[i] = arr.isNull(i) ? null : arr.getString(i);
-            value.deserialize(items);
+            return items;
         } catch (JSONException e) {
             throw new IllegalArgumentException("Invalid nested setting value: " + encoded, e);
         }
-        return value;
     }
 
     static Class<?> rawClass(Type type) {

@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.billing;
+
+/**
+ * In-app billing store of the build.
+ */
+public enum EBillingType {
+	None,
+	Google,
+	Amazon
+}

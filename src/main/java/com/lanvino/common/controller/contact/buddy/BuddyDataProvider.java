@@ -1,0 +1,59 @@
+package com.lanvino.common.controller.contact.buddy;
+
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.lanvino.common.uireusable.dataprovider.AbstractFilterableListDataProvider;
+import com.lanvino.common.uireusable.datatypes.IBuddyListItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The buddy list the screens show: the buddy controller's buddies under its current group and
+ * presence filter, narrowed by the search text.
+ */
+class BuddyDataProvider extends AbstractFilterableListDataProvider<IBuddyListItem> {
+
+	private final BuddyController mBuddyCtrl;
+
+	BuddyDataProvider(BuddyController aBuddyCtrl) {
+		mBuddyCtrl = aBuddyCtrl;
+	}
+
+	/** Reloads the list without search text. Only a list shown on a screen (with a listener) is reloaded. */
+	void updateList() {
+		if (mDataProviderListener != null)
+			filterData("");
+	}
+
+	/** Reloads the list with the last search text. */
+	void updateListWithLastFiltering() {
+		if (mDataProviderListener != null)
+			refilter();
+	}
+
+	@NonNull
+	@Override
+	protected List<IBuddyListItem> provideFullDataSet() {
+		return new ArrayList<IBuddyListItem>(mBuddyCtrl.getListOfBuddies());
+	}
+
+	@NonNull
+	@Override
+	protected List<IBuddyListItem> provideFilteredDataSet(@NonNull List<IBuddyListItem> aDataToFilter, @NonNull String aSearchQuery) {
+		String query = aSearchQuery.toLowerCase(Locale.getDefault());
+		List<IBuddyListItem> result = new ArrayList<IBuddyListItem>();
+		for (IBuddyListItem item : aDataToFilter) {
+			Buddy buddy = item.getBuddy();
+			if (contains(buddy.getDisplayName(), query) || contains(buddy.getImAddress(), query))
+				result.add(item);
+		}
+		return result;
+	}
+
+	private static boolean contains(String aText, String aQuery) {
+		return !TextUtils.isEmpty(aText) && aText.toLowerCase(Locale.getDefault()).contains(aQuery);
+	}
+}

@@ -1,0 +1,2 @@
+package com.lanvino.common.controller.contact.discovery;
+public interface IContactDiscoveryCtrlObserver extends com.lanvino.common.uicf.IRealCtrlObserver {  }

@@ -1,0 +1,9 @@
+package com.lanvino.common.controller.contact.local.data;
+
+/**
+ * What every kind of contact data has.
+ */
+public interface IBaseContactData {
+
+	boolean containsNonEmptyDisplayName();
+}

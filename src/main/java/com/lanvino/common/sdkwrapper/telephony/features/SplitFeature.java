@@ -1,0 +1,115 @@
+package com.lanvino.common.sdkwrapper.telephony.features;
+
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.CallManager;
+import com.lanvino.common.sdkwrapper.telephony.filter.ConversationHandleFilter;
+import com.lanvino.common.sdkwrapper.telephony.listener.SipCallListener;
+import com.lanvino.common.util.Log;
+import com.rendator.sdk.SipConversation;
+import com.rendator.sdk.pb.Conversation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits a local conference: every call leaves the conference, and all but the last one are put on
+ * hold. Each hold is reported as progress; success when the last hold is confirmed.
+ */
+public class SplitFeature extends BaseTelephonyFeature {
+
+	private static final String LOG_TAG = SplitFeature.class.getSimpleName();
+
+	private final List<SipConversation> mPending = new ArrayList<SipConversation>();
+	private CallConversationHandler mHandler;
+	private CallData mLastCall;
+
+	public SplitFeature(CallManager callMgr) {
+		super(callMgr, -1);
+	}
+
+	private List<CallData> conferenceCalls() {
+		List<CallData> result = new ArrayList<CallData>();
+		for (CallData call : callMgr.getCalls()) {
+			if (call.getInConference()) {
+				result.add(call);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean canExecute() {
+		return conferenceCalls().size() >= 2;
+	}
+
+	@Override
+	public void execute() throws Exception {
+		List<CallData> calls = conferenceCalls();
+		if (calls.size() < 2) {
+			throw new Exception("Not enough calls in conference to split");
+		}
+		mHandler = new CallConversationHandler();
+		mLastCall = calls.get(calls.size() - 1);
+		for (CallData call : calls) {
+			call.setInConference(false);
+			SipConversation conv = callMgr.getConversation(call.getCallId());
+			if (call != mLastCall && conv != null && !call.getOnHold()) {
+				mPending.add(conv);
+				callMgr.addConversationListener(conv.getApi().getAccount(), mHandler, new ConversationHandleFilter(conv.handle()));
+			}
+		}
+		if (mPending.isEmpty()) {
+			responseReceived = true;
+			fireSuccessEvent(mLastCall);
+			return;
+		}
+		for (SipConversation conv : new ArrayList<SipConversation>(mPending)) {
+			Log.d(LOG_TAG, "holding " + conv.handle());
+			conv.hold();
+		}
+	}
+
+	@Override
+	void clean() {
+		if (mHandler == null) {
+			return;
+		}
+		for (CallData call : callMgr.getCalls()) {
+			SipConversation conv = callMgr.getConversation(call.getCallId());
+			if (conv != null) {
+				callMgr.removeConversationListener(conv.getApi().getAccount(), mHandler);
+			}
+		}
+	}
+
+	private void done(SipConversation conv) {
+		mPending.remove(conv);
+		callMgr.removeConversationListener(conv.getApi().getAccount(), mHandler);
+		if (mPending.isEmpty()) {
+			fireSuccessEvent(mLastCall);
+		}
+	}
+
+	private class CallConversationHandler extends SipCallListener {
+
+		@Override
+		public void onConversationMediaChangedEvent(SipConversation conv, Conversation.ConversationEvents.ConversationMediaChangedEvent event) {
+			responseReceived = true;
+			CallData call = callMgr.getCall(conv.handle());
+			if (call != null) {
+				HoldFeature.applyMediaChange(call, event);
+				if (event.getLocalHold()) {
+					callMgr.advisePlayerOnHoldStart(conv);
+				}
+				fireProgressEvent(call, 200);
+			}
+			done(conv);
+		}
+
+		@Override
+		public void onConversationEndedEvent(SipConversation conv, Conversation.ConversationEvents.ConversationEndedEvent event) {
+			responseReceived = true;
+			done(conv);
+		}
+	}
+}

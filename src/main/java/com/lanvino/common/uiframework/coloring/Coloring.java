@@ -1,0 +1,301 @@
+package com.lanvino.common.uiframework.coloring;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.support.annotation.DrawableRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.customelements.internal.views.TabsLayout;
+import com.lanvino.common.customelements.internal.views.indexer.IndexLettersView;
+import com.lanvino.common.uiframework.branding.AbstractCustomizer;
+import com.lanvino.common.uiframework.branding.EditTextCustomizer;
+import com.lanvino.common.uiframework.branding.ImageViewCustomizer;
+import com.lanvino.common.uiframework.branding.IndexLettersCustomizer;
+import com.lanvino.common.uiframework.branding.ListViewCustomizer;
+import com.lanvino.common.uiframework.branding.ProgressBarCustomizer;
+import com.lanvino.common.uiframework.branding.TabsLayoutCustomizer;
+import com.lanvino.common.uiframework.branding.TextViewCustomizer;
+import com.lanvino.common.uiframework.branding.ToolbarCustomizer;
+import com.lanvino.common.uiframework.branding.ViewGroupCustomizer;
+import com.lanvino.common.util.Log;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Color factory of the UI framework: decodes branded color strings, derives lighter, darker and
+ * contrast colors and builds tinted and state drawables. Holds one branding customizer per view
+ * type. Created by the Controller with {@link #create(Context, IController)}.
+ */
+public final class Coloring {
+	private static final String TAG = Coloring.class.getSimpleName();
+	private static final int FADE_DURATION = 150;
+	private static final float LIGHTEN_FACTOR = 0.2f;
+	private static final float DARKEN_FACTOR = 0.8f;
+
+	private static Coloring sInstance;
+
+	private final Context mContext;
+	private final Map<Class<? extends View>, AbstractCustomizer> mCustomizers = new LinkedHashMap<>();
+
+	private Coloring(Context context, IController controller) {
+		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		mCustomizers.put(EditText.class, new EditTextCustomizer(controller));
+		mCustomizers.put(TextView.class, new TextViewCustomizer(controller));
+		mCustomizers.put(ImageView.class, new ImageViewCustomizer(controller));
+		mCustomizers.put(IndexLettersView.class, new IndexLettersCustomizer(controller));
+		mCustomizers.put(ListView.class, new ListViewCustomizer(controller));
+		mCustomizers.put(ProgressBar.class, new ProgressBarCustomizer(controller));
+		mCustomizers.put(TabsLayout.class, new TabsLayoutCustomizer(controller));
+		mCustomizers.put(android.support.v7.widget.Toolbar.class, new ToolbarCustomizer(controller));
+		mCustomizers.put(android.view.ViewGroup.class, new ViewGroupCustomizer(controller));
+	}
+
+	public static synchronized void create(@NonNull Context context, @NonNull IController controller) {
+		if (sInstance == null) {
+			sInstance = new Coloring(context, controller);
+		}
+	}
+
+	/**
+	 * @throws IllegalStateException when {@link #create(Context, IController)} was not called yet
+	 */
+	public static synchronized Coloring get() {
+		if (sInstance == null) {
+			throw new IllegalStateException("Coloring is not created");
+		}
+		return sInstance;
+	}
+
+	public static synchronized void destroy() {
+		sInstance = null;
+	}
+
+	/**
+	 * Returns the customizer for the closest registered type of the given view class, or null when
+	 * the view type has none (plain Views).
+	 */
+	@Nullable
+	public AbstractCustomizer getCustomizer(@NonNull Class<?> viewClass) {
+		Class<?> cls = viewClass;
+		while (cls != null && View.class.isAssignableFrom(cls)) {
+			AbstractCustomizer customizer = mCustomizers.get(cls);
+			if (customizer != null) {
+				return customizer;
+			}
+			cls = cls.getSuperclass();
+		}
+		return null;
+	}
+
+	// Colors
+
+	/**
+	 * Decodes a color string such as "ff3366cc", "#3366cc" or "0x3366cc". Six digit values are
+	 * opaque. Empty or invalid strings give 0 (transparent).
+	 */
+	public int decodeColor(@Nullable String color) {
+		if (color == null) {
+			return 0;
+		}
+		String hex = color.trim();
+		if (hex.startsWith("#")) {
+			hex = hex.substring(1);
+		} else if (hex.startsWith("0x") || hex.startsWith("0X")) {
+			hex = hex.substring(2);
+		}
+		if (hex.isEmpty() || hex.length() > 8) {
+			Log.w(TAG, "Cannot decode color '" + color + "'");
+			return 0;
+		}
+		try {
+			long value = Long.parseLong(hex, 16);
+			if (hex.length() <= 6) {
+				value |= 0xff000000L;
+			}
+			return (int) value;
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "Cannot decode color '" + color + "'");
+			return 0;
+		}
+	}
+
+	/**
+	 * Black for light colors and white for dark ones (by perceived brightness).
+	 */
+	public int getContrastColor(int color) {
+		double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+		return luminance > 0.5 ? Color.BLACK : Color.WHITE;
+	}
+
+	public int lightenColor(int color) {
+		int alpha = Color.alpha(color);
+		int red = (int) (Color.red(color) + (255 - Color.red(color)) * LIGHTEN_FACTOR);
+		int green = (int) (Color.green(color) + (255 - Color.green(color)) * LIGHTEN_FACTOR);
+		int blue = (int) (Color.blue(color) + (255 - Color.blue(color)) * LIGHTEN_FACTOR);
+		return Color.argb(alpha, red, green, blue);
+	}
+
+	public int darkenColor(int color) {
+		float[] hsv = new float[3];
+		Color.colorToHSV(color, hsv);
+		hsv[2] *= DARKEN_FACTOR;
+		return Color.HSVToColor(Color.alpha(color), hsv);
+	}
+
+	// Drawables
+
+	/**
+	 * Returns a mutated copy of the drawable drawn in the given color (keeps the drawable type).
+	 */
+	@Nullable
+	public Drawable colorDrawable(@Nullable Drawable drawable, int color) {
+		if (drawable == null) {
+			return null;
+		}
+		Drawable copy = drawable.getConstantState() != null
+				? drawable.getConstantState().newDrawable(mContext.getResources()).mutate()
+				: drawable.mutate();
+		copy.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		copy.setBounds(drawable.getBounds());
+		return copy;
+	}
+
+	@Nullable
+	public Drawable colorDrawable(@DrawableRes int drawableId, int color) {
+		return colorDrawable(ContextCompat.getDrawable(mContext, drawableId), color);
+	}
+
+	/**
+	 * Wraps the drawable so that it is tinted with the color of the current state.
+	 */
+	@Nullable
+	public Drawable colorDrawableWrap(@Nullable Drawable drawable, @NonNull ColorStateList colors) {
+		if (drawable == null) {
+			return null;
+		}
+		Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
+		DrawableCompat.setTintList(wrapped, colors);
+		DrawableCompat.setTintMode(wrapped, PorterDuff.Mode.SRC_IN);
+		return wrapped;
+	}
+
+	/**
+	 * Background with the normal color, the pressed color while pressed, focused or activated,
+	 * and the selected color while selected.
+	 */
+	@NonNull
+	public Drawable createBackgroundDrawable(int normal, int pressed, int selected, boolean fade) {
+		return createBackgroundDrawable(normal, pressed, selected, fade, null);
+	}
+
+	@NonNull
+	public Drawable createBackgroundDrawable(int normal, int pressed, int selected, boolean fade, @Nullable Rect bounds) {
+		StateListDrawable states = new StateListDrawable();
+		states.addState(new int[]{android.R.attr.state_pressed}, colorBox(pressed, bounds));
+		states.addState(new int[]{android.R.attr.state_focused}, colorBox(pressed, bounds));
+		states.addState(new int[]{android.R.attr.state_activated}, colorBox(pressed, bounds));
+		states.addState(new int[]{android.R.attr.state_selected}, colorBox(selected, bounds));
+		states.addState(new int[]{}, colorBox(normal, bounds));
+		applyFade(states, fade);
+		if (bounds != null) {
+			states.setBounds(bounds);
+		}
+		return states;
+	}
+
+	/**
+	 * Text colors: the normal color, and the contrast of the pressed background while pressed,
+	 * focused or selected.
+	 */
+	@NonNull
+	public ColorStateList createContrastStateColors(int normal, int pressedBackground) {
+		int contrast = getContrastColor(pressedBackground);
+		return new ColorStateList(new int[][]{
+				{android.R.attr.state_pressed},
+				{android.R.attr.state_focused},
+				{android.R.attr.state_selected},
+				{}},
+				new int[]{contrast, contrast, contrast, normal});
+	}
+
+	/**
+	 * The drawable in the normal color, and in the contrast color of the pressed background while
+	 * pressed, focused or selected.
+	 */
+	@Nullable
+	public Drawable createContrastStateDrawable(int normal, int pressedBackground, boolean fade, @Nullable Drawable drawable) {
+		if (drawable == null) {
+			return null;
+		}
+		int contrast = getContrastColor(pressedBackground);
+		return createMultiStateDrawable(colorDrawable(drawable, normal), colorDrawable(drawable, contrast),
+				colorDrawable(drawable, contrast), fade);
+	}
+
+	/**
+	 * The drawable in the foreground color over no background; while pressed, the drawable in the
+	 * contrast color over the pressed color.
+	 */
+	@NonNull
+	public Drawable createContrastBackgroundDrawable(int foreground, int pressedBackground, boolean fade, @Nullable Drawable drawable) {
+		int contrast = getContrastColor(pressedBackground);
+		Drawable normal = drawable != null ? colorDrawable(drawable, foreground) : new ColorDrawable(Color.TRANSPARENT);
+		Drawable pressed = drawable != null
+				? new LayerDrawable(new Drawable[]{new ColorDrawable(pressedBackground), colorDrawable(drawable, contrast)})
+				: new ColorDrawable(pressedBackground);
+		return createMultiStateDrawable(normal, pressed, pressed, fade);
+	}
+
+	@NonNull
+	public Drawable createMultiStateDrawable(@Nullable Drawable normal, @Nullable Drawable pressed, @Nullable Drawable selected, boolean fade) {
+		StateListDrawable states = new StateListDrawable();
+		states.addState(new int[]{android.R.attr.state_pressed}, pressed);
+		states.addState(new int[]{android.R.attr.state_focused}, pressed);
+		states.addState(new int[]{android.R.attr.state_selected}, selected);
+		states.addState(new int[]{}, normal);
+		applyFade(states, fade);
+		return states;
+	}
+
+	/**
+	 * A ripple in the given color over a transparent list item.
+	 */
+	@NonNull
+	public Drawable createListViewRipple(int color) {
+		return new RippleDrawable(ColorStateList.valueOf(color), null, new ColorDrawable(Color.WHITE));
+	}
+
+	private Drawable colorBox(int color, @Nullable Rect bounds) {
+		ColorDrawable drawable = new ColorDrawable(color);
+		if (bounds != null) {
+			drawable.setBounds(bounds);
+		}
+		return drawable;
+	}
+
+	private void applyFade(StateListDrawable states, boolean fade) {
+		if (fade) {
+			states.setEnterFadeDuration(FADE_DURATION);
+			states.setExitFadeDuration(FADE_DURATION);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.lanvino.common.util.http;
+
+import com.android.volley.Request;
+
+/**
+ * How urgent a queued HTTP request is.
+ */
+public enum ERequestPriority
+{
+	Background(Request.Priority.LOW),
+	Normal(Request.Priority.NORMAL),
+	UIForeground(Request.Priority.HIGH);
+
+	private final Request.Priority mPriority;
+
+	ERequestPriority(Request.Priority priority) {
+		mPriority = priority;
+	}
+
+	public Request.Priority getVolleyPriority() {
+		return mPriority;
+	}
+}

@@ -1,0 +1,8 @@
+package com.lanvino.voip.ui.im.canned;
+
+/**
+ * Told which canned message the user picked.
+ */
+public interface ICannedIMChooseCallback {
+	void onCannedIMChosen(String message);
+}

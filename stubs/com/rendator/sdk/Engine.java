@@ -1,0 +1,92 @@
+// Stand-in for the Rendator SDK's native engine: a loopback network inside the process. It keeps
+// the state of phones, accounts, calls and the rest, answers requests, and queues the events that
+// the requests cause. Each module's commands are handled by one Engine.Part.
+package com.rendator.sdk;
+
+import com.rendator.sdk.pb.Message;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class Engine {
+
+    /** The engine side of one SDK module. */
+    interface Part {
+        Object process(Message.Api api);
+    }
+
+    private static int sNextHandle = 1;
+    private static Message.Events sEvents = new Message.Events();
+    private static final Map<String, Part> sParts = new HashMap<String, Part>();
+
+    private Engine() {
+    }
+
+    static synchronized int newHandle() {
+        return sNextHandle++;
+    }
+
+    static synchronized void register(String module, Part part) {
+        sParts.put(module, part);
+    }
+
+    private static Part part(String module) {
+        synchronized (Engine.class) {
+            Part part = sParts.get(module);
+            if (part != null) {
+                return part;
+            }
+        }
+        // parts register themselves when their class is first loaded
+        try {
+            Class.forName(Engine.class.getPackage().getName() + ".Loopback" + module);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        synchronized (Engine.class) {
+            return sParts.get(module);
+        }
+    }
+
+    static Object process(Message.Api api) {
+        if (api.jsonApiClient != null) {
+            return LoopbackPhone.jsonApi(api);
+        }
+        final Part part = api.module == null ? null : part(api.module);
+        if (part == null) {
+            LoopbackPhone.error(api.phoneHandle, String.valueOf(api.module), "module not available: " + api.command);
+            return null;
+        }
+        LoopbackPhone.log(api);
+        return part.process(api);
+    }
+
+    static boolean isAvailable(Message.Api api) {
+        return api.jsonApiClient != null || (api.module != null && part(api.module) != null);
+    }
+
+    /** Queues an event for the SDK object with the given handle; owner is the object it belongs to. */
+    static synchronized void emit(String module, int handle, int owner, Object event) {
+        final Message.Event e = new Message.Event(module, handle, event);
+        e.owner = owner;
+        sEvents.events.add(e);
+    }
+
+    static synchronized Message.Events takeEvents() {
+        final Message.Events events = sEvents;
+        sEvents = new Message.Events();
+        return events;
+    }
+
+    static String str(Object o) {
+        return o == null ? "" : String.valueOf(o);
+    }
+
+    static int num(Object o) {
+        return o instanceof Number ? ((Number) o).intValue() : 0;
+    }
+
+    static boolean bool(Object o) {
+        return o instanceof Boolean && (Boolean) o;
+    }
+}
