@@ -37,10 +37,6 @@ public class WebSocketClient {
 		mExtraHeaders = extraHeaders != null ? new HashMap<String, String>(extraHeaders) : new HashMap<String, String>();
 	}
 
-	public Listener getListener() {
-		return mListener;
-	}
-
 	/** Opens the connection in the background; the Listener hears of the outcome. */
 	public synchronized void connect() {
 		if (mClient != null && mClient.isOpen()) {

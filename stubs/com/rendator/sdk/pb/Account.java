@@ -126,5 +126,10 @@ public interface Account {
         public com.rendator.sdk.pb.Account.TunnelConfig setServer(String v) { nano.server = v; return this; }
         public com.rendator.sdk.pb.Account.TunnelConfig setTransportType(int v) { nano.transportType = v; return this; }
         public com.rendator.sdk.pb.Account.TunnelConfig setUseTunnel(boolean v) { nano.useTunnel = v; return this; }
+        public com.rendator.sdk.pb.Account.TunnelConfig setRedundancyFactor(int v) { nano.redundancyFactor = v; return this; }
+        public com.rendator.sdk.pb.Account.TunnelConfig setDisableNagleAlgorithm(boolean v) { nano.disableNagleAlgorithm = v; return this; }
+        public com.rendator.sdk.pb.Account.TunnelConfig setDoLoadBalancing(boolean v) { nano.doLoadBalancing = v; return this; }
+        public com.rendator.sdk.pb.Account.TunnelConfig setMediaTransportType(int v) { nano.mediaTransportType = v; return this; }
+        public com.rendator.sdk.pb.Account.TunnelConfig setIgnoreCertVerification(boolean v) { nano.ignoreCertVerification = v; return this; }
     }
 }

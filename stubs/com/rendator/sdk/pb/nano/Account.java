@@ -73,5 +73,10 @@ public interface Account {
         public String server = "";
         public int transportType;
         public boolean useTunnel;
+        public int redundancyFactor;
+        public boolean disableNagleAlgorithm;
+        public boolean doLoadBalancing;
+        public int mediaTransportType;
+        public boolean ignoreCertVerification;
     }
 }

@@ -10,6 +10,7 @@ import com.lanvino.common.controller.settings.Variant;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.types.SettingValue;
+import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.util.Log;
 
 import java.lang.reflect.Type;
@@ -264,8 +265,9 @@ public class Account implements ISettings<EAccSetting> {
 		return template;
 	}
 
+	/** Every account setting holds a simple value, so callers get it typed as one. */
 	@Override
-	public SettingValue getSettingValue(EAccSetting setting) {
+	public SimpleSettingValue getSettingValue(EAccSetting setting) {
 		SettingValue result = mAccSettingsDiff.get(setting);
 		if (result == null) {
 			result = mAccSettings.get(setting);
@@ -274,7 +276,7 @@ public class Account implements ISettings<EAccSetting> {
 				mAccSettings.put(setting, result);
 			}
 		}
-		return result;
+		return (SimpleSettingValue) result;
 	}
 
 	@SuppressWarnings("unchecked")

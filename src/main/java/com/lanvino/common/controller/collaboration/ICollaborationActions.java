@@ -205,6 +205,10 @@ public interface ICollaborationActions {
     @Nullable
     public SimpleVccsAccount getAccount(int accountId);
 
+    /** Applies the account's settings again, enabling it right away when asked. */
+    @Nullable
+    public SimpleVccsAccount updateAccount(int accountId, boolean applyImmediately);
+
     /**
      * Remove a previously added account (using {@link #addAccount(SimpleVccsAccount, boolean)})
      * from the list of accounts.

@@ -29,6 +29,7 @@ import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Validator;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.SipInstantMessage;
 import com.rendator.sdk.SipInstantMessageApi;
@@ -572,6 +573,15 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 				aObserver.onImSessionRead(session, count);
 			}
 		});
+		if (!unread.isEmpty()) {
+			final List<InstantMessage> cancelled = new ArrayList<InstantMessage>(unread);
+			notifyObserver(new INotificationAction<IImCtrlObserver>() {
+				@Override
+				public void execute(IImCtrlObserver aObserver) {
+					aObserver.onCancelUnreadMessages(cancelled);
+				}
+			});
+		}
 		fireUnreadUpdated(session.getSessionType(), false);
 	}
 
@@ -931,6 +941,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			return null;
 		}
 		String id = ImpsUtils.getBroadcastUniqueId(account.getStr(EAccSetting.UserName), null).replace(':', '-');
+		if (account.getType() == EAccountType.Xmpp && ImpsUtils.getGroupChatServer(account.getStr(EAccSetting.Domain)) == null)
+			ImpsUtils.onLearnGroupChatSupport(account.getStr(EAccSetting.Domain), null, false);
 		String room = account.getType() == EAccountType.Xmpp
 				? id + "@" + ImpsUtils.getGroupChatServer(account.getStr(EAccSetting.Domain))
 				: id;
@@ -1154,7 +1166,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		String accId = accountIdOf(aChat.getApi().getAccount());
 		if (accId == null)
 			return;
-		String remote = ImpsUtils.removeDomainFromAddress(aEvent.getRemoteAddress());
+		String remote = ImpsUtils.removeDomainFromAddress(ImpsUtils.getRemoteAddress(aEvent.getRemoteAddress()));
 		ImSession session = getOrCreateImSesion(accId, remote, null, null, null, ESessionType.eIM, false, true, null);
 		if (session != null)
 			mXmppChats.put(ImpsUtils.getImSessionKey(session), aChat);
@@ -1162,7 +1174,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 
 	public void onNewMessage(XmppChat aChat, Xmppchat.XmppChatEvents.NewMessageEvent aEvent) {
 		ImSession session = sessionOfChat(aChat);
-		String from = ImpsUtils.removeDomainFromAddress(aEvent.getFrom());
+		String from = ImpsUtils.removeDomainFromAddress(ImpsUtils.getRemoteAddress(aEvent.getFrom()));
 		if (session == null) {
 			String accId = accountIdOf(aChat.getApi().getAccount());
 			if (accId == null)
@@ -1172,7 +1184,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 				return;
 			mXmppChats.put(ImpsUtils.getImSessionKey(session), aChat);
 		}
-		messageArrived(session, aEvent.getFrom(), null, aEvent.getText(), aEvent.getMessageId());
+		messageArrived(session, ImpsUtils.getRemoteAddress(aEvent.getFrom()), null, aEvent.getText(), aEvent.getMessageId());
 	}
 
 	public void onIsComposingMessage(XmppChat aChat, Xmppchat.XmppChatEvents.IsComposingMessageEvent aEvent) {
@@ -1305,7 +1317,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		String from = ImpsUtils.removeExtraStrFromAddress(ImpsUtils.cleanupUri(aEvent.getFrom()));
 		String remote = ImpsUtils.removeDomainFromAddress(from);
 		// A sender that is a phone number is an SMS when the account does SMS.
-		ESessionType type = ImpsUtils.isSmsEnabled(account) && !ImpsUtils.isImpsEnabled(account) ? ESessionType.eSMS : ESessionType.eIM;
+		String user = remote.startsWith("+") ? remote.substring(1) : remote;
+		ESessionType type = ImpsUtils.isSmsEnabled(account) && Validator.isNumeric(user) ? ESessionType.eSMS : ESessionType.eIM;
 		ImSession session = getOrCreateImSesion(account.getStr(EAccSetting.Nickname), remote, null, null, null, type, false, true, null);
 		messageArrived(session, from, null, aEvent.getContent(), ImpsUtils.getSipMsgUniqueId(aMsg));
 	}
@@ -1319,8 +1332,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public void onOutgoingInstantMessageFailure(SipInstantMessage aMsg, Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageFailureEvent aEvent) {
 		InstantMessage im = mPendingMessages.remove("sip:" + aMsg.handle());
 		if (im != null)
-			messageFailed(im, aEvent.getSipResponseCode() >= 500 ? EImErrorType.eServerError
-					: aEvent.getSipResponseCode() == 404 ? EImErrorType.eNotFound : EImErrorType.eClientError);
+			messageFailed(im, ImpsUtils.getSipImErrorType(aEvent.getSipResponseCode()));
 	}
 
 	/* ****************************** accounts ****************************** */
@@ -1329,7 +1341,11 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public void onAccountStatusChanged(Account aAccount) {
 		EAccountStatus status = aAccount.getAccountStatus();
 		if (status == EAccountStatus.Registered || status == EAccountStatus.RegisteredOutboundOnly) {
-			if (aAccount.getType() == EAccountType.Sip) {
+			if (aAccount.getType() == EAccountType.Xmpp) {
+				// Rooms are made on the domain's conference service.
+				ImpsUtils.onLearnGroupChatSupport(aAccount.getStr(EAccSetting.Domain), null, false);
+			}
+			else if (aAccount.getType() == EAccountType.Sip) {
 				SipAccount sipAccount = SipStackManager.getInstance().getRegistrationManager().getSipAccount(aAccount);
 				if (sipAccount != null)
 					getSipImApi(sipAccount);

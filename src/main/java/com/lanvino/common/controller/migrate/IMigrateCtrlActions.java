@@ -34,6 +34,11 @@ public interface IMigrateCtrlActions {
 			return SERVICE_PATH;
 		}
 
+		/** The client's name for the user, its words apart ("BriaTablet" gives "Bria Tablet"). */
+		public String getTitle() {
+			return name().replaceAll("([a-z])([A-Z])", "$1 $2");
+		}
+
 		/** The client's name, which names its recordings folder. */
 		public String getAppName() {
 			return name();

@@ -25,4 +25,7 @@ public interface IRemoteSyncCtrlActions {
 	void setConversationsOffset(int aConversationsOffset);
 
 	boolean isLoggedIn();
+
+	/** Checks the syncable XMPP accounts; false when there is none. */
+	boolean checkSyncAccounts(boolean aNotifyUI);
 }

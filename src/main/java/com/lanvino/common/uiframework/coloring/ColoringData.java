@@ -26,6 +26,11 @@ public class ColoringData {
 		mFade = fade;
 	}
 
+	public ColoringData(@IdRes int viewId, @Nullable ESetting foreground, @Nullable ESetting background,
+						ColoringHelper.EColoringMode mode) {
+		this(viewId, foreground, background, mode, false);
+	}
+
 	public int getViewId() {
 		return mViewId;
 	}

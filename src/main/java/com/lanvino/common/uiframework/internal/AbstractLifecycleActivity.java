@@ -5,10 +5,12 @@ import android.support.v7.app.AppCompatActivity;
 /**
  * Base of the app's activities. Subclasses put their stop and destroy work in
  * {@link #doOnStopOperation()} and {@link #doOnDestroyOperation()}; they run from onStop and from
- * onDestroy, once each per stop and destroy.
+ * onDestroy. stopInvoked tells whether the activity is stopped now (cleared when it starts again),
+ * destroyInvoked whether the destroy work has run (it runs once).
  */
 public abstract class AbstractLifecycleActivity extends AppCompatActivity {
-	private boolean mDestroyOperationDone;
+	protected boolean stopInvoked;
+	protected boolean destroyInvoked;
 
 	/**
 	 * Runs when the activity stops.
@@ -21,15 +23,22 @@ public abstract class AbstractLifecycleActivity extends AppCompatActivity {
 	public abstract void doOnDestroyOperation();
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		stopInvoked = false;
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
+		stopInvoked = true;
 		doOnStopOperation();
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (!mDestroyOperationDone) {
-			mDestroyOperationDone = true;
+		if (!destroyInvoked) {
+			destroyInvoked = true;
 			doOnDestroyOperation();
 		}
 		super.onDestroy();

@@ -1,7 +1,11 @@
 package com.lanvino.common.uiframework.presenters;
 
 /**
- * Marks the enums of event types a presenter fires to its observer.
+ * Implemented by the enums of event types a presenter fires to its observer.
  */
 public interface IPresenterEventTypeEnum {
+	/**
+	 * @return the event type itself (the enum constant)
+	 */
+	IPresenterEventTypeEnum getType();
 }

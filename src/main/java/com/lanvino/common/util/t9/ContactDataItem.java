@@ -80,8 +80,9 @@ public final class ContactDataItem implements IndexedItem {
     @Override
     public char getIndexLetter() {
         // The sort order is read on every call, so a change of setting takes effect without
-        // rebuilding items. The alternative order indexes by last name.
-        return (Utils.getContactSortOrder() == ContactsContract.Preferences.SORT_ORDER_ALTERNATIVE)
+        // rebuilding items. The alternative order (2, the platform's SORT_ORDER_ALTERNATIVE)
+        // indexes by last name.
+        return (Utils.getContactSortOrder() == 2)
                 ? mLastNameIndexLetter : mFirstNameIndexLetter;
     }
 

@@ -5,8 +5,8 @@ package com.lanvino.voip.ui.calllog;
  * and the number, name or recording it acts on.
  */
 public class CallLogEntry {
-	public final int icon;
-	public final String text;
+	public int icon;
+	public String text;
 	public int action;
 	public String number;
 	public String name;

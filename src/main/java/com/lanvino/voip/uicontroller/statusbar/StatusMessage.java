@@ -28,10 +28,21 @@ public class StatusMessage {
 	public StatusMessage() {
 	}
 
+	/** An error message without a title, of the other category. */
+	public StatusMessage(String message) {
+		Message = message;
+	}
+
 	/** An error message without a title. */
 	public StatusMessage(String message, EStatusMsgCategory category) {
 		Message = message;
 		Category = category;
+	}
+
+	public StatusMessage(String message, EStatusMsgCategory category, EStatusMsgType type) {
+		Message = message;
+		Category = category;
+		Type = type;
 	}
 
 	public StatusMessage(String message, String title, EStatusMsgCategory category, EStatusMsgType type) {

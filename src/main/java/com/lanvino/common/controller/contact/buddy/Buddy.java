@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.dalrotra.chips.ChipEntry;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.uireusable.datatypes.IBuddyListItem;
@@ -13,9 +14,15 @@ import com.lanvino.common.util.Utils;
  * A contact with presence on an IM account (a SIP buddy or an XMPP roster item). The account is
  * held by its nickname.
  */
-public abstract class Buddy implements IBuddyListItem {
+public abstract class Buddy implements IBuddyListItem, ChipEntry, Comparable<Buddy> {
 
-	public enum EBuddyType { ALL, SIP, XMPP }
+	public enum EBuddyType {
+		ALL, SIP, XMPP;
+
+		public boolean applyFilter(Buddy aBuddy) {
+			return this == ALL || aBuddy.getBuddyType() == this;
+		}
+	}
 
 	private String mAccount;
 	private String mImAddress;
@@ -44,6 +51,7 @@ public abstract class Buddy implements IBuddyListItem {
 	}
 
 	/** The set display name, else first and last name, else the IM address. */
+	@Override
 	public String getDisplayName() {
 		if (!TextUtils.isEmpty(mDisplayName))
 			return mDisplayName;
@@ -121,6 +129,14 @@ public abstract class Buddy implements IBuddyListItem {
 		if (Character.isLetter(letter))
 			letter = Character.toUpperCase(letter);
 		return letter;
+	}
+
+	/** By display name, ignoring case. */
+	@Override
+	public int compareTo(Buddy aOther) {
+		String name = getDisplayName() == null ? "" : getDisplayName();
+		String other = aOther.getDisplayName() == null ? "" : aOther.getDisplayName();
+		return name.compareToIgnoreCase(other);
 	}
 
 	@Override

@@ -2,8 +2,10 @@ package com.lanvino.common.controller.contact.buddy;
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.widget.Filter;
 
 import com.lanvino.common.uireusable.dataprovider.AbstractFilterableListDataProvider;
+import com.lanvino.common.uireusable.dataprovider.IFilterableSimpleDataProvider;
 import com.lanvino.common.uireusable.datatypes.IBuddyListItem;
 
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ import java.util.Locale;
  * The buddy list the screens show: the buddy controller's buddies under its current group and
  * presence filter, narrowed by the search text.
  */
-class BuddyDataProvider extends AbstractFilterableListDataProvider<IBuddyListItem> {
+class BuddyDataProvider extends AbstractFilterableListDataProvider<IBuddyListItem> implements IFilterableSimpleDataProvider<IBuddyListItem> {
 
 	private final BuddyController mBuddyCtrl;
 
@@ -32,6 +34,11 @@ class BuddyDataProvider extends AbstractFilterableListDataProvider<IBuddyListIte
 	void updateListWithLastFiltering() {
 		if (mDataProviderListener != null)
 			refilter();
+	}
+
+	@Override
+	public Filter getFilter() {
+		return this;
 	}
 
 	@NonNull

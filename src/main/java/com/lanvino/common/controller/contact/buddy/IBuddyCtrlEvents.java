@@ -3,6 +3,7 @@ package com.lanvino.common.controller.contact.buddy;
 import com.lanvino.common.controller.contact.buddy.Buddy.EBuddyType;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uireusable.dataprovider.IFilterableSimpleDataProvider;
@@ -17,11 +18,37 @@ import java.util.List;
  */
 public interface IBuddyCtrlEvents {
 
-	/** Which buddies a list shows by presence. */
-	enum EBuddyFilterType { ALL, ONLINE, REQUESTS }
+	/** Which buddies a list shows by presence. REQUESTS lists the buddy requests, so no buddy passes it. */
+	enum EBuddyFilterType {
+		ALL, ONLINE, REQUESTS;
+
+		public boolean applyFilter(Buddy aBuddy) {
+			switch (this) {
+				case ALL:
+					return true;
+				case ONLINE:
+					return aBuddy.getPresence() != null && !Presence.isOfflineOrUnknown(aBuddy.getPresence().getStatus());
+				default:
+					return false;
+			}
+		}
+	}
 
 	/** Which buddies a list shows by team membership. */
-	enum EBuddyGroupType { ALL, TEAM, NON_TEAM }
+	enum EBuddyGroupType {
+		ALL, TEAM, NON_TEAM;
+
+		public boolean applyFilter(Buddy aBuddy) {
+			switch (this) {
+				case TEAM:
+					return aBuddy.isTeamBuddy();
+				case NON_TEAM:
+					return !aBuddy.isTeamBuddy();
+				default:
+					return true;
+			}
+		}
+	}
 
 	boolean acknowledgeSubscriptionRequest(BuddyRequest aBuddyRequest, IBuddyRequest.EXmppResponseType aResponseType);
 

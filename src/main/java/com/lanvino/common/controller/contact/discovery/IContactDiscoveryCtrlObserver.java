@@ -1,2 +1,9 @@
 package com.lanvino.common.controller.contact.discovery;
-public interface IContactDiscoveryCtrlObserver extends com.lanvino.common.uicf.IRealCtrlObserver {  }
+
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+/**
+ * Observer of the contact discovery.
+ */
+public interface IContactDiscoveryCtrlObserver extends IRealCtrlObserver {
+}

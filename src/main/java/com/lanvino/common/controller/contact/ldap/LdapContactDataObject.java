@@ -5,12 +5,14 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.local.data.ContactData;
+import com.lanvino.common.customelements.internal.views.indexer.IndexedItem;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Utils;
 
 /**
  * One entry found in the LDAP directory. The natural order is by name.
  */
-public class LdapContactDataObject implements Comparable<LdapContactDataObject> {
+public class LdapContactDataObject implements Comparable<LdapContactDataObject>, IndexedItem {
 
 	private static final String LOG_TAG = "LdapContactDataObject";
 	private static final long PHOTO_LOAD_TIMEOUT_MS = 2000;
@@ -154,6 +156,15 @@ public class LdapContactDataObject implements Comparable<LdapContactDataObject> 
 			Log.w(LOG_TAG, "photo load interrupted");
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** The first letter of the last name (with that display order) or else of the first name or name. */
+	@Override
+	public char getIndexLetter() {
+		String text = Utils.mDisplayOrder == 2 && !TextUtils.isEmpty(mLastName) ? mLastName
+				: (!TextUtils.isEmpty(mFirstName) ? mFirstName : mName);
+		char letter = TextUtils.isEmpty(text) ? ' ' : text.charAt(0);
+		return Character.isLetter(letter) ? Character.toUpperCase(letter) : letter;
 	}
 
 	@Override

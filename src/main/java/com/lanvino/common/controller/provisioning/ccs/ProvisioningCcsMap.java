@@ -15,12 +15,15 @@ import java.util.Map;
  * case and underscores ignored. Grouped core data adds the group to the name: Intercom, BLF and
  * SCA as a prefix (BLF/monitoredLines is BlfMonitoredLines), CodecCell and CodecWifi as the
  * network suffix of the codec (CodecCell/G729 is G729Cell); LDAP data may leave out the Ldap
- * prefix. Account elements set account settings first, then app settings.
+ * prefix. Account elements set account settings first, then app settings; the dial plan rules
+ * (Account/RuleN) set DialPlanN. Elements whose setting has another name are listed in
+ * EXPLICIT.
  */
 public class ProvisioningCcsMap extends ProvisioningMap {
 
 	private static final Map<String, ESetting> sSettings = new HashMap<String, ESetting>();
 	private static final Map<String, EAccSetting> sAccSettings = new HashMap<String, EAccSetting>();
+	private static final Map<String, Object> EXPLICIT = new HashMap<String, Object>();
 
 	static {
 		for (ESetting setting : ESetting.values()) {
@@ -29,6 +32,15 @@ public class ProvisioningCcsMap extends ProvisioningMap {
 		for (EAccSetting setting : EAccSetting.values()) {
 			sAccSettings.put(key(setting.name()), setting);
 		}
+		EXPLICIT.put("AppData/SopiClient_mobileDN", EAccSetting.GenbandMobileDn);
+		EXPLICIT.put("AppData/SopiClient_mobileDataCallingMode", EAccSetting.GenbandMobileDataCallingMode);
+		EXPLICIT.put("AppData/SopiClient_presenceMode", EAccSetting.GenbandPresenceMode);
+		EXPLICIT.put("AppData/SopiClient_presenceListUri", EAccSetting.GenbandPresenceListUri);
+		EXPLICIT.put("AppData/SopiClient_imMessageMode", EAccSetting.GenbandIMMessageMode);
+		EXPLICIT.put("AppData/SopiClient_imMessageKey", EAccSetting.GenbandImMessageKey);
+		EXPLICIT.put("Account/capabilities", EAccSetting.CapabilityList);
+		EXPLICIT.put("CoreData/ignoreTlsCertVerify", ESetting.ProvisioningIgnoreTlsCertVerify);
+		EXPLICIT.put("CoreData/Intercom/oneToOneIntercomAvailable", ESetting.OneToOneIntercomEnabled);
 	}
 
 	public ProvisioningCcsMap(Map<String, IGuiKey> guiKeys) {
@@ -41,6 +53,13 @@ public class ProvisioningCcsMap extends ProvisioningMap {
 
 	@Override
 	protected Object resolve(String name) {
+		Object explicit = EXPLICIT.get(name);
+		if (explicit != null) {
+			return explicit;
+		}
+		if (name.matches("Account/Rule\\d+")) {
+			return sAccSettings.get(key("DialPlan" + name.substring("Account/Rule".length())));
+		}
 		int slash = name.indexOf('/');
 		if (slash < 0) {
 			return sSettings.get(key(name));

@@ -139,7 +139,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 		} else {
 			// The alternative order gives "Last, First" and the default gives "First Last". Blank
 			// parts are skipped, and if both are blank the display name is used.
-			if (Utils.mDisplayOrder == ContactsContract.Preferences.DISPLAY_ORDER_ALTERNATIVE) {
+			if (Utils.mDisplayOrder == 2) { // ContactsContract.Preferences.DISPLAY_ORDER_ALTERNATIVE (hidden API)
 				
 				if (conData.getLastName() != null && !conData.getLastName().trim().equals("")) {
 					nameStr = conData.getLastName().trim();

@@ -8,5 +8,6 @@ public enum EValidationResult {
     NoName,
     NoPhoneNumber,
     NoExtension,
+    NoNickname,
     UnknownError
 }

@@ -33,6 +33,8 @@ public interface IContactsUICtrlEvents extends IUICtrlEvents {
 	 * ContactsUICtrl never returns null here. With nothing set it returns an empty contact.
 	 */
 	ContactFullInfo getContactForScreens();
+
+	ContactFullInfo getFullContactData(int contactId);
 	
 	ContactData getContactByNumber(String aSipAddress);
 	
