@@ -26,26 +26,16 @@ final class Engine {
         return sNextHandle++;
     }
 
-    static synchronized void register(String module, Part part) {
-        sParts.put(module, part);
-    }
-
-    private static Part part(String module) {
-        synchronized (Engine.class) {
-            Part part = sParts.get(module);
-            if (part != null) {
-                return part;
-            }
+    private static synchronized Part part(String module) {
+        if (sParts.isEmpty()) {
+            sParts.put("Phone", new LoopbackPhone());
+            sParts.put("Sip", new LoopbackSip());
+            sParts.put("Media", new LoopbackMedia());
+            sParts.put("Presence", new LoopbackPresence());
+            sParts.put("Xmpp", new LoopbackXmpp());
+            sParts.put("Services", new LoopbackServices());
         }
-        // parts register themselves when their class is first loaded
-        try {
-            Class.forName(Engine.class.getPackage().getName() + ".Loopback" + module);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-        synchronized (Engine.class) {
-            return sParts.get(module);
-        }
+        return sParts.get(module);
     }
 
     static Object process(Message.Api api) {
@@ -67,9 +57,7 @@ final class Engine {
 
     /** Queues an event for the SDK object with the given handle; owner is the object it belongs to. */
     static synchronized void emit(String module, int handle, int owner, Object event) {
-        final Message.Event e = new Message.Event(module, handle, event);
-        e.owner = owner;
-        sEvents.events.add(e);
+        sEvents.events.add(new Message.Event(module, handle, owner, event));
     }
 
     static synchronized Message.Events takeEvents() {

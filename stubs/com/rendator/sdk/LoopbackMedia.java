@@ -116,9 +116,6 @@ final class LoopbackMedia implements Engine.Part {
     static final Map<Integer, Licence> sLicences = new HashMap<Integer, Licence>();
     static final Map<Integer, Recording> sRecordings = new HashMap<Integer, Recording>();
 
-    static {
-        Engine.register("Media", new LoopbackMedia());
-    }
 
     static MediaState media(int phone) {
         MediaState m = sMedia.get(phone);

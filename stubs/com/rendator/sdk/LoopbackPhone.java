@@ -38,9 +38,6 @@ final class LoopbackPhone implements Engine.Part {
 
     static final Map<Integer, PhoneState> sPhones = new LinkedHashMap<Integer, PhoneState>();
 
-    static {
-        Engine.register("Phone", new LoopbackPhone());
-    }
 
     static PhoneState phone(int handle) {
         return sPhones.get(handle);

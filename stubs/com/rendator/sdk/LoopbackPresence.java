@@ -99,9 +99,6 @@ final class LoopbackPresence implements Engine.Part {
     static final Map<Integer, Boolean> sMwiSubscribed = new HashMap<Integer, Boolean>();
     static final Map<Integer, Integer> sPresenceModels = new HashMap<Integer, Integer>();
 
-    static {
-        Engine.register("Presence", new LoopbackPresence());
-    }
 
     private static String key(LoopbackSip.AccountState acc) {
         return LoopbackSip.addressKey(acc.address(), null);

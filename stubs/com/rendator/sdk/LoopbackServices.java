@@ -23,9 +23,6 @@ import java.util.Map;
 
 final class LoopbackServices implements Engine.Part {
 
-    static {
-        Engine.register("Services", new LoopbackServices());
-    }
 
     @Override
     public Object process(Message.Api api) {

@@ -104,9 +104,6 @@ final class LoopbackSip implements Engine.Part {
     static final Map<Integer, AccountState> sAccounts = new LinkedHashMap<Integer, AccountState>();
     static final Map<Integer, ConvState> sConvs = new LinkedHashMap<Integer, ConvState>();
 
-    static {
-        Engine.register("Sip", new LoopbackSip());
-    }
 
     @Override
     public Object process(Message.Api api) {
@@ -214,9 +211,6 @@ final class LoopbackSip implements Engine.Part {
             status(acc, WAITING, REASON_RESTRICTED_NETWORK, 0, "");
         } else if (empty(s.username) || empty(s.domain)) {
             status(acc, FAILURE, REASON_SERVER_RESPONSE, 400, "Bad Request");
-        } else if (registeredAccount(acc.address()) != null) {
-            // the address is already taken by another account on the network
-            status(acc, FAILURE, REASON_SERVER_RESPONSE, 409, "Conflict");
         } else {
             status(acc, REGISTERED, REASON_NONE, 200, "OK");
         }
@@ -225,7 +219,7 @@ final class LoopbackSip implements Engine.Part {
     private static void unregister(AccountState acc, boolean report) {
         for (ConvState c : new ArrayList<ConvState>(sConvs.values())) {
             if (c.account == acc && c.state != ENDED && c.state != 0) {
-                end(c, END_LOCAL, 0, "Account disabled");
+                hangup(c);
             }
         }
         final boolean wasRegistered = acc.status == REGISTERED;
@@ -692,12 +686,12 @@ final class LoopbackSip implements Engine.Part {
             as.decoder = codec;
             as.streamDataCounters = counters(packets, codec.plfreq / 50);
             as.streamStatistics = new Conversation.StreamStatistics();
-            as.xRvoipMetrics = metrics();
+            as.xRvoipMetrics = metrics(codec);
             st.audioChannels.add(as);
             final Conversation.ConversationStatistics.RemoteAudioStatistics ras = new Conversation.ConversationStatistics.RemoteAudioStatistics();
             ras.endpoint = endpoint(c.peer != null ? c.peer : c, MEDIA_AUDIO);
             ras.streamStatistics = new Conversation.StreamStatistics();
-            ras.xRvoipMetrics = metrics();
+            ras.xRvoipMetrics = metrics(codec);
             st.remoteAudioChannels.add(ras);
             final Conversation.JitterBufferStatistics.AudioJitterBufferStatistics ajb = new Conversation.JitterBufferStatistics.AudioJitterBufferStatistics();
             ajb.currentBufferSizeMs = packets == 0 ? 0 : 20;
@@ -716,8 +710,9 @@ final class LoopbackSip implements Engine.Part {
             rvs.streamStatistics = new Conversation.StreamStatistics();
             st.remoteVideoChannels.add(rvs);
         }
-        // no loss and no jitter on the loopback network
-        st.callQuality = st.audioChannels.isEmpty() ? 0 : 1;
+        // call quality from the listening MOS: 1 good, 2 fair, 3 poor (0 without audio)
+        final double mos = st.audioChannels.isEmpty() ? 0 : st.audioChannels.get(0).xRvoipMetrics.mOSLQ;
+        st.callQuality = st.audioChannels.isEmpty() ? 0 : mos >= 4.0 ? 1 : mos >= 3.6 ? 2 : 3;
         final Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent e = new Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent();
         e.conversationStatistics = st;
         e.jitterBufferStatistics = jb;
@@ -733,12 +728,15 @@ final class LoopbackSip implements Engine.Part {
         return d;
     }
 
-    private static Conversation.ConversationStatistics.XRVoipMetrics metrics() {
-        // with no loss, delay or jitter the E-model gives its maximum
+    /** The E-model (ITU-T G.107) with no delay and no loss: R = 93.2 - Ie of the codec, and the MOS it gives. */
+    private static Conversation.ConversationStatistics.XRVoipMetrics metrics(Conversation.AudioCodec codec) {
+        final String name = codec.plname.toLowerCase(Locale.US);
+        final int ie = name.contains("729") || name.contains("ilbc") ? 11 : name.contains("gsm") ? 20 : name.contains("speex") ? 8 : 0;
+        final double r = 93.2 - ie;
         final Conversation.ConversationStatistics.XRVoipMetrics m = new Conversation.ConversationStatistics.XRVoipMetrics();
-        m.rfactor = 93;
-        m.mOSLQ = 4.4;
-        m.mOSCQ = 4.4;
+        m.rfactor = (int) Math.round(r);
+        m.mOSLQ = 1 + 0.035 * r + r * (r - 60) * (100 - r) * 7e-6;
+        m.mOSCQ = m.mOSLQ;
         return m;
     }
 
@@ -753,8 +751,13 @@ final class LoopbackSip implements Engine.Part {
     private static String qualityReport(ConvState c) {
         final long ms = System.currentTimeMillis() - c.connectedAt;
         final Conversation.AudioCodec codec = LoopbackMedia.negotiatedAudio(c.account.phone);
+        if (codec == null) {
+            return null;
+        }
+        final Conversation.ConversationStatistics.XRVoipMetrics m = metrics(codec);
         return "VQSessionReport: CallTerm\r\nLocalID: " + c.account.address() + "\r\nRemoteID: " + c.remoteAddress
-                + "\r\nLocalMetrics:\r\nSessionDesc: PT=" + (codec == null ? "" : codec.plname) + "\r\nDuration=" + ms
-                + "\r\nPacketLoss: NLR=0.0 JDR=0.0\r\nQualityEst: RCQ=93 MOSLQ=4.4 MOSCQ=4.4\r\n";
+                + "\r\nLocalMetrics:\r\nSessionDesc: PT=" + codec.plname + "\r\nDuration=" + ms
+                + "\r\nPacketLoss: NLR=0.0 JDR=0.0\r\nQualityEst: RCQ=" + m.rfactor + String.format(Locale.US, " MOSLQ=%.1f MOSCQ=%.1f", m.mOSLQ, m.mOSCQ)
+                + "\r\n";
     }
 }

@@ -113,9 +113,6 @@ final class LoopbackXmpp implements Engine.Part {
     static final Map<Integer, Muc> sMucs = new HashMap<Integer, Muc>();
     static final Map<String, Room> sRooms = new HashMap<String, Room>();
 
-    static {
-        Engine.register("Xmpp", new LoopbackXmpp());
-    }
 
     static String bare(String jid) {
         String s = jid == null ? "" : jid.trim().replaceFirst("^(?i)xmpp:", "");

@@ -4,21 +4,13 @@ package com.rendator.sdk.pb;
 
 public interface Account {
     class AccountEvents {
-        private com.rendator.sdk.pb.nano.Account.AccountEvents nano;
-        public AccountEvents() { nano = new com.rendator.sdk.pb.nano.Account.AccountEvents(); }
-        public AccountEvents(com.rendator.sdk.pb.nano.Account.AccountEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Account.AccountEvents getNano() { return nano; }
         public static class AccountAdornmentEvent {
             private com.rendator.sdk.pb.nano.Account.AccountEvents.AccountAdornmentEvent nano;
-            public AccountAdornmentEvent() { nano = new com.rendator.sdk.pb.nano.Account.AccountEvents.AccountAdornmentEvent(); }
             public AccountAdornmentEvent(com.rendator.sdk.pb.nano.Account.AccountEvents.AccountAdornmentEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Account.AccountEvents.AccountAdornmentEvent getNano() { return nano; }
         }
         public static class AccountStatusChangedEvent {
             private com.rendator.sdk.pb.nano.Account.AccountEvents.AccountStatusChangedEvent nano;
-            public AccountStatusChangedEvent() { nano = new com.rendator.sdk.pb.nano.Account.AccountEvents.AccountStatusChangedEvent(); }
             public AccountStatusChangedEvent(com.rendator.sdk.pb.nano.Account.AccountEvents.AccountStatusChangedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Account.AccountEvents.AccountStatusChangedEvent getNano() { return nano; }
             public int getAccountReason() { return nano.accountReason; }
             public int getAccountStatus() { return nano.accountStatus; }
             public int getIpVersionInUse() { return nano.ipVersionInUse; }
@@ -29,9 +21,7 @@ public interface Account {
         }
         public static class LicensingErrorEvent {
             private com.rendator.sdk.pb.nano.Account.AccountEvents.LicensingErrorEvent nano;
-            public LicensingErrorEvent() { nano = new com.rendator.sdk.pb.nano.Account.AccountEvents.LicensingErrorEvent(); }
             public LicensingErrorEvent(com.rendator.sdk.pb.nano.Account.AccountEvents.LicensingErrorEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Account.AccountEvents.LicensingErrorEvent getNano() { return nano; }
         }
     }
     class AccountSettings {

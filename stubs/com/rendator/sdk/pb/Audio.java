@@ -5,16 +5,13 @@ package com.rendator.sdk.pb;
 public interface Audio {
     class AudioCodecInfo {
         private com.rendator.sdk.pb.nano.Audio.AudioCodecInfo nano;
-        public AudioCodecInfo() { nano = new com.rendator.sdk.pb.nano.Audio.AudioCodecInfo(); }
         public AudioCodecInfo(com.rendator.sdk.pb.nano.Audio.AudioCodecInfo nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Audio.AudioCodecInfo getNano() { return nano; }
         public String getCodecName() { return nano.codecName; }
         public int getId() { return nano.id; }
         public int getPayloadType() { return nano.payloadType; }
     }
     class AudioDeviceInfo {
         private com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo nano;
-        public AudioDeviceInfo() { nano = new com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo(); }
         public AudioDeviceInfo(com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo nano) { this.nano = nano; }
         public com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo getNano() { return nano; }
         public String getFriendlyName() { return nano.friendlyName; }
@@ -22,50 +19,34 @@ public interface Audio {
         public int getRole() { return nano.role; }
     }
     class AudioEvents {
-        private com.rendator.sdk.pb.nano.Audio.AudioEvents nano;
-        public AudioEvents() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents(); }
-        public AudioEvents(com.rendator.sdk.pb.nano.Audio.AudioEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Audio.AudioEvents getNano() { return nano; }
         public static class AudioCodecListUpdatedEvent {
             private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent nano;
-            public AudioCodecListUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent(); }
             public AudioCodecListUpdatedEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioCodecListUpdatedEvent getNano() { return nano; }
             public java.util.List<com.rendator.sdk.pb.Audio.AudioCodecInfo> getCodecInfoList() { java.util.List<com.rendator.sdk.pb.Audio.AudioCodecInfo> l = new java.util.ArrayList<com.rendator.sdk.pb.Audio.AudioCodecInfo>(); for (com.rendator.sdk.pb.nano.Audio.AudioCodecInfo n : nano.codecInfo) l.add(new com.rendator.sdk.pb.Audio.AudioCodecInfo(n)); return l; }
         }
         public static class AudioDeviceLevelChangeEvent {
             private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent nano;
-            public AudioDeviceLevelChangeEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent(); }
             public AudioDeviceLevelChangeEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceLevelChangeEvent getNano() { return nano; }
             public int getInputDeviceLevel() { return nano.inputDeviceLevel; }
             public int getOutputDeviceLevel() { return nano.outputDeviceLevel; }
         }
         public static class AudioDeviceListUpdatedEvent {
             private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent nano;
-            public AudioDeviceListUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent(); }
             public AudioDeviceListUpdatedEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceListUpdatedEvent getNano() { return nano; }
             public java.util.List<com.rendator.sdk.pb.Audio.AudioDeviceInfo> getDeviceInfoList() { java.util.List<com.rendator.sdk.pb.Audio.AudioDeviceInfo> l = new java.util.ArrayList<com.rendator.sdk.pb.Audio.AudioDeviceInfo>(); for (com.rendator.sdk.pb.nano.Audio.AudioDeviceInfo n : nano.deviceInfo) l.add(new com.rendator.sdk.pb.Audio.AudioDeviceInfo(n)); return l; }
         }
         public static class AudioDeviceVolumeEvent {
             private com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent nano;
-            public AudioDeviceVolumeEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent(); }
             public AudioDeviceVolumeEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Audio.AudioEvents.AudioDeviceVolumeEvent getNano() { return nano; }
             public boolean getMicMuted() { return nano.micMuted; }
         }
         public static class PlaySoundCompleteEvent {
             private com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent nano;
-            public PlaySoundCompleteEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent(); }
             public PlaySoundCompleteEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundCompleteEvent getNano() { return nano; }
         }
         public static class PlaySoundFailureEvent {
             private com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent nano;
-            public PlaySoundFailureEvent() { nano = new com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent(); }
             public PlaySoundFailureEvent(com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Audio.AudioEvents.PlaySoundFailureEvent getNano() { return nano; }
         }
     }
     class GainSettings {

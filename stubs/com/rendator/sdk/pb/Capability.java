@@ -4,15 +4,9 @@ package com.rendator.sdk.pb;
 
 public interface Capability {
     class CapabilityEvents {
-        private com.rendator.sdk.pb.nano.Capability.CapabilityEvents nano;
-        public CapabilityEvents() { nano = new com.rendator.sdk.pb.nano.Capability.CapabilityEvents(); }
-        public CapabilityEvents(com.rendator.sdk.pb.nano.Capability.CapabilityEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Capability.CapabilityEvents getNano() { return nano; }
         public static class RcsOnContactCapabilityStatusChangedEvent {
             private com.rendator.sdk.pb.nano.Capability.CapabilityEvents.RcsOnContactCapabilityStatusChangedEvent nano;
-            public RcsOnContactCapabilityStatusChangedEvent() { nano = new com.rendator.sdk.pb.nano.Capability.CapabilityEvents.RcsOnContactCapabilityStatusChangedEvent(); }
             public RcsOnContactCapabilityStatusChangedEvent(com.rendator.sdk.pb.nano.Capability.CapabilityEvents.RcsOnContactCapabilityStatusChangedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Capability.CapabilityEvents.RcsOnContactCapabilityStatusChangedEvent getNano() { return nano; }
             public com.rendator.sdk.pb.Capability.RcsCapabilityStatus getStatus() { if (nano.status == null) nano.status = new com.rendator.sdk.pb.nano.Capability.RcsCapabilityStatus(); return new com.rendator.sdk.pb.Capability.RcsCapabilityStatus(nano.status); }
         }
     }

@@ -5,37 +5,25 @@ package com.rendator.sdk.pb;
 public interface Conversation {
     class AudioCodec {
         private com.rendator.sdk.pb.nano.Conversation.AudioCodec nano;
-        public AudioCodec() { nano = new com.rendator.sdk.pb.nano.Conversation.AudioCodec(); }
         public AudioCodec(com.rendator.sdk.pb.nano.Conversation.AudioCodec nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.AudioCodec getNano() { return nano; }
         public int getPlfreq() { return nano.plfreq; }
         public String getPlname() { return nano.plname; }
     }
     class ConversationEvents {
-        private com.rendator.sdk.pb.nano.Conversation.ConversationEvents nano;
-        public ConversationEvents() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents(); }
-        public ConversationEvents(com.rendator.sdk.pb.nano.Conversation.ConversationEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.ConversationEvents getNano() { return nano; }
         public static class ConversationAdornmentEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAdornmentEvent nano;
-            public ConversationAdornmentEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAdornmentEvent(); }
             public ConversationAdornmentEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAdornmentEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAdornmentEvent getNano() { return nano; }
             public String getMethod() { return nano.method; }
         }
         public static class ConversationAudioDeviceLevelChangeEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAudioDeviceLevelChangeEvent nano;
-            public ConversationAudioDeviceLevelChangeEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAudioDeviceLevelChangeEvent(); }
             public ConversationAudioDeviceLevelChangeEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAudioDeviceLevelChangeEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationAudioDeviceLevelChangeEvent getNano() { return nano; }
             public int getInputDeviceLevel() { return nano.inputDeviceLevel; }
             public int getOutputDeviceLevel() { return nano.outputDeviceLevel; }
         }
         public static class ConversationEndedEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationEndedEvent nano;
-            public ConversationEndedEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationEndedEvent(); }
             public ConversationEndedEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationEndedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationEndedEvent getNano() { return nano; }
             public String getCallQualityReport() { return nano.callQualityReport; }
             public int getEndReason() { return nano.endReason; }
             public String getSignallingEndReason() { return nano.signallingEndReason; }
@@ -43,16 +31,12 @@ public interface Conversation {
         }
         public static class ConversationMediaChangeRequestEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangeRequestEvent nano;
-            public ConversationMediaChangeRequestEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangeRequestEvent(); }
             public ConversationMediaChangeRequestEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangeRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangeRequestEvent getNano() { return nano; }
             public java.util.List<com.rendator.sdk.pb.Conversation.MediaInfo> getRemoteMediaInfoList() { java.util.List<com.rendator.sdk.pb.Conversation.MediaInfo> l = new java.util.ArrayList<com.rendator.sdk.pb.Conversation.MediaInfo>(); for (com.rendator.sdk.pb.nano.Conversation.MediaInfo n : nano.remoteMediaInfo) l.add(new com.rendator.sdk.pb.Conversation.MediaInfo(n)); return l; }
         }
         public static class ConversationMediaChangedEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangedEvent nano;
-            public ConversationMediaChangedEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangedEvent(); }
             public ConversationMediaChangedEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationMediaChangedEvent getNano() { return nano; }
             public boolean getLocalHold() { return nano.localHold; }
             public java.util.List<com.rendator.sdk.pb.Conversation.MediaInfo> getLocalMediaInfoList() { java.util.List<com.rendator.sdk.pb.Conversation.MediaInfo> l = new java.util.ArrayList<com.rendator.sdk.pb.Conversation.MediaInfo>(); for (com.rendator.sdk.pb.nano.Conversation.MediaInfo n : nano.localMediaInfo) l.add(new com.rendator.sdk.pb.Conversation.MediaInfo(n)); return l; }
             public boolean getRemoteHold() { return nano.remoteHold; }
@@ -60,15 +44,11 @@ public interface Conversation {
         }
         public static class ConversationStateChangeRequestEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangeRequestEvent nano;
-            public ConversationStateChangeRequestEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangeRequestEvent(); }
             public ConversationStateChangeRequestEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangeRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangeRequestEvent getNano() { return nano; }
         }
         public static class ConversationStateChangedEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangedEvent nano;
-            public ConversationStateChangedEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangedEvent(); }
             public ConversationStateChangedEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStateChangedEvent getNano() { return nano; }
             public String getAlertInfoHeader() { return nano.alertInfoHeader; }
             public int getConversationState() { return nano.conversationState; }
             public String getRemoteAddress() { return nano.remoteAddress; }
@@ -76,23 +56,17 @@ public interface Conversation {
         }
         public static class ConversationStatisticsUpdatedEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent nano;
-            public ConversationStatisticsUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent(); }
             public ConversationStatisticsUpdatedEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.ConversationStatisticsUpdatedEvent getNano() { return nano; }
             public com.rendator.sdk.pb.Conversation.ConversationStatistics getConversationStatistics() { if (nano.conversationStatistics == null) nano.conversationStatistics = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics(); return new com.rendator.sdk.pb.Conversation.ConversationStatistics(nano.conversationStatistics); }
             public com.rendator.sdk.pb.Conversation.JitterBufferStatistics getJitterBufferStatistics() { if (nano.jitterBufferStatistics == null) nano.jitterBufferStatistics = new com.rendator.sdk.pb.nano.Conversation.JitterBufferStatistics(); return new com.rendator.sdk.pb.Conversation.JitterBufferStatistics(nano.jitterBufferStatistics); }
         }
         public static class HangupRequestEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.HangupRequestEvent nano;
-            public HangupRequestEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.HangupRequestEvent(); }
             public HangupRequestEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.HangupRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.HangupRequestEvent getNano() { return nano; }
         }
         public static class NewConversationEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.NewConversationEvent nano;
-            public NewConversationEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.NewConversationEvent(); }
             public NewConversationEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.NewConversationEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.NewConversationEvent getNano() { return nano; }
             public String getAlertInfoHeader() { return nano.alertInfoHeader; }
             public boolean getAutoAnswer() { return nano.autoAnswer; }
             public int getConversationToReplace() { return nano.conversationToReplace; }
@@ -106,24 +80,18 @@ public interface Conversation {
         }
         public static class RedirectRequestEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.RedirectRequestEvent nano;
-            public RedirectRequestEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.RedirectRequestEvent(); }
             public RedirectRequestEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.RedirectRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.RedirectRequestEvent getNano() { return nano; }
             public String getTargetAddress() { return nano.targetAddress; }
         }
         public static class TransferProgressEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferProgressEvent nano;
-            public TransferProgressEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferProgressEvent(); }
             public TransferProgressEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferProgressEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferProgressEvent getNano() { return nano; }
             public int getProgressEventType() { return nano.progressEventType; }
             public int getSipResponseCode() { return nano.sipResponseCode; }
         }
         public static class TransferRequestEvent {
             private com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferRequestEvent nano;
-            public TransferRequestEvent() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferRequestEvent(); }
             public TransferRequestEvent(com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationEvents.TransferRequestEvent getNano() { return nano; }
             public String getTransferTargetAddress() { return nano.transferTargetAddress; }
             public int getTransferTargetConversation() { return nano.transferTargetConversation; }
             public String getTransferTargetDisplayName() { return nano.transferTargetDisplayName; }
@@ -150,9 +118,7 @@ public interface Conversation {
     }
     class ConversationState {
         private com.rendator.sdk.pb.nano.Conversation.ConversationState nano;
-        public ConversationState() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationState(); }
         public ConversationState(com.rendator.sdk.pb.nano.Conversation.ConversationState nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.ConversationState getNano() { return nano; }
         public int getConversationState() { return nano.conversationState; }
     }
     class ConversationStatistics {
@@ -172,9 +138,7 @@ public interface Conversation {
         public java.util.List<com.rendator.sdk.pb.Conversation.ConversationStatistics.VideoStatistics> getVideoChannelsList() { java.util.List<com.rendator.sdk.pb.Conversation.ConversationStatistics.VideoStatistics> l = new java.util.ArrayList<com.rendator.sdk.pb.Conversation.ConversationStatistics.VideoStatistics>(); for (com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.VideoStatistics n : nano.videoChannels) l.add(new com.rendator.sdk.pb.Conversation.ConversationStatistics.VideoStatistics(n)); return l; }
         public static class AudioStatistics {
             private com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.AudioStatistics nano;
-            public AudioStatistics() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.AudioStatistics(); }
             public AudioStatistics(com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.AudioStatistics nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.AudioStatistics getNano() { return nano; }
             public com.rendator.sdk.pb.Conversation.AudioCodec getDecoder() { if (nano.decoder == null) nano.decoder = new com.rendator.sdk.pb.nano.Conversation.AudioCodec(); return new com.rendator.sdk.pb.Conversation.AudioCodec(nano.decoder); }
             public int getDiscardedPackets() { return nano.discardedPackets; }
             public com.rendator.sdk.pb.Conversation.AudioCodec getEncoder() { if (nano.encoder == null) nano.encoder = new com.rendator.sdk.pb.nano.Conversation.AudioCodec(); return new com.rendator.sdk.pb.Conversation.AudioCodec(nano.encoder); }
@@ -184,24 +148,19 @@ public interface Conversation {
         }
         public static class RemoteAudioStatistics {
             private com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteAudioStatistics nano;
-            public RemoteAudioStatistics() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteAudioStatistics(); }
             public RemoteAudioStatistics(com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteAudioStatistics nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteAudioStatistics getNano() { return nano; }
             public com.rendator.sdk.pb.Conversation.Endpoint getEndpoint() { if (nano.endpoint == null) nano.endpoint = new com.rendator.sdk.pb.nano.Conversation.Endpoint(); return new com.rendator.sdk.pb.Conversation.Endpoint(nano.endpoint); }
             public com.rendator.sdk.pb.Conversation.StreamStatistics getStreamStatistics() { if (nano.streamStatistics == null) nano.streamStatistics = new com.rendator.sdk.pb.nano.Conversation.StreamStatistics(); return new com.rendator.sdk.pb.Conversation.StreamStatistics(nano.streamStatistics); }
             public com.rendator.sdk.pb.Conversation.ConversationStatistics.XRVoipMetrics getXRvoipMetrics() { if (nano.xRvoipMetrics == null) nano.xRvoipMetrics = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.XRVoipMetrics(); return new com.rendator.sdk.pb.Conversation.ConversationStatistics.XRVoipMetrics(nano.xRvoipMetrics); }
         }
         public static class RemoteVideoStatistics {
             private com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteVideoStatistics nano;
-            public RemoteVideoStatistics() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteVideoStatistics(); }
             public RemoteVideoStatistics(com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteVideoStatistics nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.RemoteVideoStatistics getNano() { return nano; }
             public com.rendator.sdk.pb.Conversation.Endpoint getEndpoint() { if (nano.endpoint == null) nano.endpoint = new com.rendator.sdk.pb.nano.Conversation.Endpoint(); return new com.rendator.sdk.pb.Conversation.Endpoint(nano.endpoint); }
             public com.rendator.sdk.pb.Conversation.StreamStatistics getStreamStatistics() { if (nano.streamStatistics == null) nano.streamStatistics = new com.rendator.sdk.pb.nano.Conversation.StreamStatistics(); return new com.rendator.sdk.pb.Conversation.StreamStatistics(nano.streamStatistics); }
         }
         public static class VideoStatistics {
             private com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.VideoStatistics nano;
-            public VideoStatistics() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.VideoStatistics(); }
             public VideoStatistics(com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.VideoStatistics nano) { this.nano = nano; }
             public com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.VideoStatistics getNano() { return nano; }
             public com.rendator.sdk.pb.Conversation.VideoCodec getDecoder() { if (nano.decoder == null) nano.decoder = new com.rendator.sdk.pb.nano.Conversation.VideoCodec(); return new com.rendator.sdk.pb.Conversation.VideoCodec(nano.decoder); }
@@ -211,9 +170,7 @@ public interface Conversation {
         }
         public static class XRVoipMetrics {
             private com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.XRVoipMetrics nano;
-            public XRVoipMetrics() { nano = new com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.XRVoipMetrics(); }
             public XRVoipMetrics(com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.XRVoipMetrics nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.ConversationStatistics.XRVoipMetrics getNano() { return nano; }
             public double getMOSCQ() { return nano.mOSCQ; }
             public double getMOSLQ() { return nano.mOSLQ; }
             public int getRfactor() { return nano.rfactor; }
@@ -221,9 +178,7 @@ public interface Conversation {
     }
     class Endpoint {
         private com.rendator.sdk.pb.nano.Conversation.Endpoint nano;
-        public Endpoint() { nano = new com.rendator.sdk.pb.nano.Conversation.Endpoint(); }
         public Endpoint(com.rendator.sdk.pb.nano.Conversation.Endpoint nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.Endpoint getNano() { return nano; }
         public String getIpAddress() { return nano.ipAddress; }
         public int getPort() { return nano.port; }
     }
@@ -236,9 +191,7 @@ public interface Conversation {
         public int getAudioChannelsCount() { return nano.audioChannels.size(); }
         public static class AudioJitterBufferStatistics {
             private com.rendator.sdk.pb.nano.Conversation.JitterBufferStatistics.AudioJitterBufferStatistics nano;
-            public AudioJitterBufferStatistics() { nano = new com.rendator.sdk.pb.nano.Conversation.JitterBufferStatistics.AudioJitterBufferStatistics(); }
             public AudioJitterBufferStatistics(com.rendator.sdk.pb.nano.Conversation.JitterBufferStatistics.AudioJitterBufferStatistics nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Conversation.JitterBufferStatistics.AudioJitterBufferStatistics getNano() { return nano; }
             public int getCurrentBufferSizeMs() { return nano.currentBufferSizeMs; }
         }
     }
@@ -268,9 +221,7 @@ public interface Conversation {
     }
     class StreamDataCounters {
         private com.rendator.sdk.pb.nano.Conversation.StreamDataCounters nano;
-        public StreamDataCounters() { nano = new com.rendator.sdk.pb.nano.Conversation.StreamDataCounters(); }
         public StreamDataCounters(com.rendator.sdk.pb.nano.Conversation.StreamDataCounters nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.StreamDataCounters getNano() { return nano; }
         public int getBytesReceived() { return nano.bytesReceived; }
         public int getBytesSent() { return nano.bytesSent; }
         public int getPacketsReceived() { return nano.packetsReceived; }
@@ -278,18 +229,14 @@ public interface Conversation {
     }
     class StreamStatistics {
         private com.rendator.sdk.pb.nano.Conversation.StreamStatistics nano;
-        public StreamStatistics() { nano = new com.rendator.sdk.pb.nano.Conversation.StreamStatistics(); }
         public StreamStatistics(com.rendator.sdk.pb.nano.Conversation.StreamStatistics nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.StreamStatistics getNano() { return nano; }
         public int getCumulativeLost() { return nano.cumulativeLost; }
         public float getJitterSamples() { return nano.jitterSamples; }
         public int getRttMs() { return nano.rttMs; }
     }
     class VideoCodec {
         private com.rendator.sdk.pb.nano.Conversation.VideoCodec nano;
-        public VideoCodec() { nano = new com.rendator.sdk.pb.nano.Conversation.VideoCodec(); }
         public VideoCodec(com.rendator.sdk.pb.nano.Conversation.VideoCodec nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Conversation.VideoCodec getNano() { return nano; }
         public boolean getHadwareAccelerated() { return nano.hadwareAccelerated; }
         public int getHeight() { return nano.height; }
         public double getMaxFramerate() { return nano.maxFramerate; }

@@ -46,78 +46,54 @@ public interface Genbandsopi {
         public com.rendator.sdk.pb.Genbandsopi.GenbandSopiClientSettings setUsername(String v) { nano.username = v; return this; }
     }
     class GenbandSopiEvents {
-        private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents nano;
-        public GenbandSopiEvents() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents(); }
-        public GenbandSopiEvents(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents getNano() { return nano; }
         public static class AddressBookGroupsUpdatedEvent {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent nano;
-            public AddressBookGroupsUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent(); }
             public AddressBookGroupsUpdatedEvent(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent getNano() { return nano; }
             public int getGroupsCount() { return nano.groups.size(); }
         }
         public static class AddressBookUpdatedEvent {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent nano;
-            public AddressBookUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent(); }
             public AddressBookUpdatedEvent(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent getNano() { return nano; }
             public int getAddressEntriesCount() { return nano.addressEntries.size(); }
             public java.util.List<com.rendator.sdk.pb.Genbandsopi.AddressBookEntry> getAddressEntriesList() { java.util.List<com.rendator.sdk.pb.Genbandsopi.AddressBookEntry> l = new java.util.ArrayList<com.rendator.sdk.pb.Genbandsopi.AddressBookEntry>(); for (com.rendator.sdk.pb.nano.Genbandsopi.AddressBookEntry n : nano.addressEntries) l.add(new com.rendator.sdk.pb.Genbandsopi.AddressBookEntry(n)); return l; }
         }
         public static class GetAuthorizedUsers {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetAuthorizedUsers nano;
-            public GetAuthorizedUsers() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetAuthorizedUsers(); }
             public GetAuthorizedUsers(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetAuthorizedUsers nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetAuthorizedUsers getNano() { return nano; }
         }
         public static class GetBannedUsers {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetBannedUsers nano;
-            public GetBannedUsers() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetBannedUsers(); }
             public GetBannedUsers(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetBannedUsers nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetBannedUsers getNano() { return nano; }
         }
         public static class GetPoliteBlockedUsers {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetPoliteBlockedUsers nano;
-            public GetPoliteBlockedUsers() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetPoliteBlockedUsers(); }
             public GetPoliteBlockedUsers(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetPoliteBlockedUsers nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GetPoliteBlockedUsers getNano() { return nano; }
         }
         public static class GlobalAddressBookSearchResult {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult nano;
-            public GlobalAddressBookSearchResult() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult(); }
             public GlobalAddressBookSearchResult(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult getNano() { return nano; }
             public com.rendator.sdk.pb.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent getSearchGlobalAddressBookResultEvent() { if (nano.searchGlobalAddressBookResultEvent == null) nano.searchGlobalAddressBookResultEvent = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent(); return new com.rendator.sdk.pb.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent(nano.searchGlobalAddressBookResultEvent); }
         }
         public static class PersonalAddressBookGroupsUpdated {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookGroupsUpdated nano;
-            public PersonalAddressBookGroupsUpdated() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookGroupsUpdated(); }
             public PersonalAddressBookGroupsUpdated(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookGroupsUpdated nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookGroupsUpdated getNano() { return nano; }
             public com.rendator.sdk.pb.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent getAddressBookGroupsUpdatedEvent() { if (nano.addressBookGroupsUpdatedEvent == null) nano.addressBookGroupsUpdatedEvent = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent(); return new com.rendator.sdk.pb.Genbandsopi.GenbandSopiEvents.AddressBookGroupsUpdatedEvent(nano.addressBookGroupsUpdatedEvent); }
         }
         public static class PersonalAddressBookUpdated {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated nano;
-            public PersonalAddressBookUpdated() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated(); }
             public PersonalAddressBookUpdated(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated getNano() { return nano; }
             public com.rendator.sdk.pb.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent getAddressBookUpdatedEvent() { if (nano.addressBookUpdatedEvent == null) nano.addressBookUpdatedEvent = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent(); return new com.rendator.sdk.pb.Genbandsopi.GenbandSopiEvents.AddressBookUpdatedEvent(nano.addressBookUpdatedEvent); }
         }
         public static class SearchGlobalAddressBookResultEvent {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent nano;
-            public SearchGlobalAddressBookResultEvent() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent(); }
             public SearchGlobalAddressBookResultEvent(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.SearchGlobalAddressBookResultEvent getNano() { return nano; }
             public int getAddressBookEntryCount() { return nano.addressBookEntry.size(); }
             public java.util.List<com.rendator.sdk.pb.Genbandsopi.AddressBookEntry> getAddressBookEntryList() { java.util.List<com.rendator.sdk.pb.Genbandsopi.AddressBookEntry> l = new java.util.ArrayList<com.rendator.sdk.pb.Genbandsopi.AddressBookEntry>(); for (com.rendator.sdk.pb.nano.Genbandsopi.AddressBookEntry n : nano.addressBookEntry) l.add(new com.rendator.sdk.pb.Genbandsopi.AddressBookEntry(n)); return l; }
             public String getSearchQuery() { return nano.searchQuery; }
         }
         public static class onErrorEvent {
             private com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.onErrorEvent nano;
-            public onErrorEvent() { nano = new com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.onErrorEvent(); }
             public onErrorEvent(com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.onErrorEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Genbandsopi.GenbandSopiEvents.onErrorEvent getNano() { return nano; }
             public String getErrorText() { return nano.errorText; }
         }
     }

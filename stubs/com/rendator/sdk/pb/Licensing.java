@@ -4,10 +4,6 @@ package com.rendator.sdk.pb;
 
 public interface Licensing {
     class LicensingApi {
-        private com.rendator.sdk.pb.nano.Licensing.LicensingApi nano;
-        public LicensingApi() { nano = new com.rendator.sdk.pb.nano.Licensing.LicensingApi(); }
-        public LicensingApi(com.rendator.sdk.pb.nano.Licensing.LicensingApi nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Licensing.LicensingApi getNano() { return nano; }
         public static class AccountInfo {
             private com.rendator.sdk.pb.nano.Licensing.LicensingApi.AccountInfo nano;
             public AccountInfo() { nano = new com.rendator.sdk.pb.nano.Licensing.LicensingApi.AccountInfo(); }
@@ -34,30 +30,20 @@ public interface Licensing {
         }
     }
     class LicensingEvents {
-        private com.rendator.sdk.pb.nano.Licensing.LicensingEvents nano;
-        public LicensingEvents() { nano = new com.rendator.sdk.pb.nano.Licensing.LicensingEvents(); }
-        public LicensingEvents(com.rendator.sdk.pb.nano.Licensing.LicensingEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Licensing.LicensingEvents getNano() { return nano; }
         public static class ErrorEvent {
             private com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ErrorEvent nano;
-            public ErrorEvent() { nano = new com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ErrorEvent(); }
             public ErrorEvent(com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ErrorEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ErrorEvent getNano() { return nano; }
             public String getErrorText() { return nano.errorText; }
         }
         public static class ValidateLicensesFailureEvent {
             private com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesFailureEvent nano;
-            public ValidateLicensesFailureEvent() { nano = new com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesFailureEvent(); }
             public ValidateLicensesFailureEvent(com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesFailureEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesFailureEvent getNano() { return nano; }
             public int getErrorCode() { return nano.errorCode; }
             public int getStatus() { return nano.status; }
         }
         public static class ValidateLicensesSuccessEvent {
             private com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesSuccessEvent nano;
-            public ValidateLicensesSuccessEvent() { nano = new com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesSuccessEvent(); }
             public ValidateLicensesSuccessEvent(com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesSuccessEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Licensing.LicensingEvents.ValidateLicensesSuccessEvent getNano() { return nano; }
         }
     }
 }

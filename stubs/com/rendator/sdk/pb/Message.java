@@ -26,16 +26,17 @@ public interface Message {
         public Object value;
     }
 
-    /** One event for one SDK object: module name, the object's handle and the nano event message. */
+    /** One event for one SDK object: module name, the object's handle, the handle of the object it belongs to, and the nano event message. */
     class Event {
         public String module;
         public int handle;
         public int owner;
         public Object event;
 
-        public Event(String module, int handle, Object event) {
+        public Event(String module, int handle, int owner, Object event) {
             this.module = module;
             this.handle = handle;
+            this.owner = owner;
             this.event = event;
         }
     }

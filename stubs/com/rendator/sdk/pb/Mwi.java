@@ -6,9 +6,7 @@ public interface Mwi {
     class MwiEvents {
         public static class MessageWaitingEvent {
             private com.rendator.sdk.pb.nano.Mwi.MwiEvents.MessageWaitingEvent nano;
-            public MessageWaitingEvent() { nano = new com.rendator.sdk.pb.nano.Mwi.MwiEvents.MessageWaitingEvent(); }
             public MessageWaitingEvent(com.rendator.sdk.pb.nano.Mwi.MwiEvents.MessageWaitingEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Mwi.MwiEvents.MessageWaitingEvent getNano() { return nano; }
             public int getNewMessageCount() { return nano.newMessageCount; }
             public int getOldMessageCount() { return nano.oldMessageCount; }
             public boolean getMessagesWaiting() { return nano.messagesWaiting; }

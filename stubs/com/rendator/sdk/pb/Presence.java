@@ -4,71 +4,50 @@ package com.rendator.sdk.pb;
 
 public interface Presence {
     class PresenceEvents {
-        private com.rendator.sdk.pb.nano.Presence.PresenceEvents nano;
-        public PresenceEvents() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents(); }
-        public PresenceEvents(com.rendator.sdk.pb.nano.Presence.PresenceEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Presence.PresenceEvents getNano() { return nano; }
         public static class IncomingPresenceStatusEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.IncomingPresenceStatusEvent nano;
-            public IncomingPresenceStatusEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.IncomingPresenceStatusEvent(); }
             public IncomingPresenceStatusEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.IncomingPresenceStatusEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.IncomingPresenceStatusEvent getNano() { return nano; }
             public int getStatus() { return nano.status; }
             public com.rendator.sdk.pb.Presence.PresenceStatusUpdate getStatusUpdate() { if (nano.statusUpdate == null) nano.statusUpdate = new com.rendator.sdk.pb.nano.Presence.PresenceStatusUpdate(); return new com.rendator.sdk.pb.Presence.PresenceStatusUpdate(nano.statusUpdate); }
             public String getXml() { return nano.xml; }
         }
         public static class NewPresenceSubscriptionEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.NewPresenceSubscriptionEvent nano;
-            public NewPresenceSubscriptionEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.NewPresenceSubscriptionEvent(); }
             public NewPresenceSubscriptionEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.NewPresenceSubscriptionEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.NewPresenceSubscriptionEvent getNano() { return nano; }
             public String getRemoteAddress() { return nano.remoteAddress; }
             public int getSubscriptionType() { return nano.subscriptionType; }
         }
         public static class PresencePublicationFailureEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationFailureEvent nano;
-            public PresencePublicationFailureEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationFailureEvent(); }
             public PresencePublicationFailureEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationFailureEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationFailureEvent getNano() { return nano; }
             public int getReason() { return nano.reason; }
         }
         public static class PresencePublicationRemoveEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationRemoveEvent nano;
-            public PresencePublicationRemoveEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationRemoveEvent(); }
             public PresencePublicationRemoveEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationRemoveEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationRemoveEvent getNano() { return nano; }
         }
         public static class PresencePublicationSuccessEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationSuccessEvent nano;
-            public PresencePublicationSuccessEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationSuccessEvent(); }
             public PresencePublicationSuccessEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationSuccessEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresencePublicationSuccessEvent getNano() { return nano; }
         }
         public static class PresenceReadyToSendEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceReadyToSendEvent nano;
-            public PresenceReadyToSendEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceReadyToSendEvent(); }
             public PresenceReadyToSendEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceReadyToSendEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceReadyToSendEvent getNano() { return nano; }
         }
         public static class PresenceSubscriptionEndedEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionEndedEvent nano;
-            public PresenceSubscriptionEndedEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionEndedEvent(); }
             public PresenceSubscriptionEndedEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionEndedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionEndedEvent getNano() { return nano; }
             public int getEndReason() { return nano.endReason; }
             public int getRetryTime() { return nano.retryTime; }
         }
         public static class PresenceSubscriptionStateChangedEvent {
             private com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionStateChangedEvent nano;
-            public PresenceSubscriptionStateChangedEvent() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionStateChangedEvent(); }
             public PresenceSubscriptionStateChangedEvent(com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionStateChangedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Presence.PresenceEvents.PresenceSubscriptionStateChangedEvent getNano() { return nano; }
             public int getSubscriptionState() { return nano.subscriptionState; }
         }
     }
     class PresenceStatusUpdate {
         private com.rendator.sdk.pb.nano.Presence.PresenceStatusUpdate nano;
-        public PresenceStatusUpdate() { nano = new com.rendator.sdk.pb.nano.Presence.PresenceStatusUpdate(); }
         public PresenceStatusUpdate(com.rendator.sdk.pb.nano.Presence.PresenceStatusUpdate nano) { this.nano = nano; }
         public com.rendator.sdk.pb.nano.Presence.PresenceStatusUpdate getNano() { return nano; }
     }

@@ -4,21 +4,13 @@ package com.rendator.sdk.pb;
 
 public interface Provision {
     class ProvisionEvents {
-        private com.rendator.sdk.pb.nano.Provision.ProvisionEvents nano;
-        public ProvisionEvents() { nano = new com.rendator.sdk.pb.nano.Provision.ProvisionEvents(); }
-        public ProvisionEvents(com.rendator.sdk.pb.nano.Provision.ProvisionEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Provision.ProvisionEvents getNano() { return nano; }
         public static class RcsProvisionStatusChangedEvent {
             private com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionStatusChangedEvent nano;
-            public RcsProvisionStatusChangedEvent() { nano = new com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionStatusChangedEvent(); }
             public RcsProvisionStatusChangedEvent(com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionStatusChangedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionStatusChangedEvent getNano() { return nano; }
         }
         public static class RcsProvisionUserMessageEvent {
             private com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionUserMessageEvent nano;
-            public RcsProvisionUserMessageEvent() { nano = new com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionUserMessageEvent(); }
             public RcsProvisionUserMessageEvent(com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionUserMessageEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Provision.ProvisionEvents.RcsProvisionUserMessageEvent getNano() { return nano; }
             public String getMessage() { return nano.message; }
             public boolean getShowAcceptButton() { return nano.showAcceptButton; }
             public boolean getShowRejectButton() { return nano.showRejectButton; }

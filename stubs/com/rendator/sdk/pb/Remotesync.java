@@ -5,30 +5,20 @@ package com.rendator.sdk.pb;
 public interface Remotesync {
     class RemoteSyncConversationThreadItem {
         private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncConversationThreadItem nano;
-        public RemoteSyncConversationThreadItem() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncConversationThreadItem(); }
         public RemoteSyncConversationThreadItem(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncConversationThreadItem nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncConversationThreadItem getNano() { return nano; }
         public com.rendator.sdk.pb.Remotesync.RemoteSyncItem getLatestMessage() { if (nano.latestMessage == null) nano.latestMessage = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItem(); return new com.rendator.sdk.pb.Remotesync.RemoteSyncItem(nano.latestMessage); }
         public Integer getUnreadMessages() { return nano.unreadMessages; }
     }
     class RemoteSyncEvents {
-        private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents nano;
-        public RemoteSyncEvents() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents(); }
-        public RemoteSyncEvents(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents getNano() { return nano; }
         public static class ConnectionStateEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConnectionStateEvent nano;
-            public ConnectionStateEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConnectionStateEvent(); }
             public ConnectionStateEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConnectionStateEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConnectionStateEvent getNano() { return nano; }
             public int getCurrentState() { return nano.currentState; }
             public int getPreviousState() { return nano.previousState; }
         }
         public static class ConversationUpdatedEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent nano;
-            public ConversationUpdatedEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent(); }
             public ConversationUpdatedEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.ConversationUpdatedEvent getNano() { return nano; }
             public String getConversationID() { return nano.conversationID; }
             public long getHighestClientCreatedTime() { return nano.highestClientCreatedTime; }
             public int getRequestID() { return nano.requestID; }
@@ -38,75 +28,57 @@ public interface Remotesync {
         }
         public static class FetchConversationsCompleteEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchConversationsCompleteEvent nano;
-            public FetchConversationsCompleteEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchConversationsCompleteEvent(); }
             public FetchConversationsCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchConversationsCompleteEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchConversationsCompleteEvent getNano() { return nano; }
             public java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncConversationThreadItem> getItemsList() { java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncConversationThreadItem> l = new java.util.ArrayList<com.rendator.sdk.pb.Remotesync.RemoteSyncConversationThreadItem>(); for (com.rendator.sdk.pb.nano.Remotesync.RemoteSyncConversationThreadItem n : nano.items) l.add(new com.rendator.sdk.pb.Remotesync.RemoteSyncConversationThreadItem(n)); return l; }
             public long getRequestID() { return nano.requestID; }
             public int getRequestOffset() { return nano.requestOffset; }
         }
         public static class FetchRangeCompleteEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent nano;
-            public FetchRangeCompleteEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent(); }
             public FetchRangeCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent getNano() { return nano; }
             public int getItemsCount() { return nano.items.size(); }
             public java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncItem> getItemsList() { java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncItem> l = new java.util.ArrayList<com.rendator.sdk.pb.Remotesync.RemoteSyncItem>(); for (com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItem n : nano.items) l.add(new com.rendator.sdk.pb.Remotesync.RemoteSyncItem(n)); return l; }
             public int getRequestOffset() { return nano.requestOffset; }
         }
         public static class MessageCountEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.MessageCountEvent nano;
-            public MessageCountEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.MessageCountEvent(); }
             public MessageCountEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.MessageCountEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.MessageCountEvent getNano() { return nano; }
             public int getTotal() { return nano.total; }
             public int getUnread() { return nano.unread; }
         }
         public static class NotificationUpdateEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.NotificationUpdateEvent nano;
-            public NotificationUpdateEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.NotificationUpdateEvent(); }
             public NotificationUpdateEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.NotificationUpdateEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.NotificationUpdateEvent getNano() { return nano; }
             public int getItemsCount() { return nano.items.size(); }
             public java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncItem> getItemsList() { java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncItem> l = new java.util.ArrayList<com.rendator.sdk.pb.Remotesync.RemoteSyncItem>(); for (com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItem n : nano.items) l.add(new com.rendator.sdk.pb.Remotesync.RemoteSyncItem(n)); return l; }
             public long getRevision() { return nano.revision; }
         }
         public static class OnErrorEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.OnErrorEvent nano;
-            public OnErrorEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.OnErrorEvent(); }
             public OnErrorEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.OnErrorEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.OnErrorEvent getNano() { return nano; }
             public String getErrorCode() { return nano.errorCode; }
             public String getErrorMessage() { return nano.errorMessage; }
             public int getRequestID() { return nano.requestID; }
         }
         public static class SetAccountsEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SetAccountsEvent nano;
-            public SetAccountsEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SetAccountsEvent(); }
             public SetAccountsEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SetAccountsEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SetAccountsEvent getNano() { return nano; }
             public int getRequestID() { return nano.requestID; }
         }
         public static class SyncItemsCompleteEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent nano;
-            public SyncItemsCompleteEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent(); }
             public SyncItemsCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.SyncItemsCompleteEvent getNano() { return nano; }
             public java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncItemUpdate> getItemsList() { java.util.List<com.rendator.sdk.pb.Remotesync.RemoteSyncItemUpdate> l = new java.util.ArrayList<com.rendator.sdk.pb.Remotesync.RemoteSyncItemUpdate>(); for (com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItemUpdate n : nano.items) l.add(new com.rendator.sdk.pb.Remotesync.RemoteSyncItemUpdate(n)); return l; }
             public long getRevision() { return nano.revision; }
         }
         public static class TimestampDeltaEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.TimestampDeltaEvent nano;
-            public TimestampDeltaEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.TimestampDeltaEvent(); }
             public TimestampDeltaEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.TimestampDeltaEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.TimestampDeltaEvent getNano() { return nano; }
             public long getTimestampDelta() { return nano.timestampDelta; }
         }
         public static class UpdateItemCompleteEvent {
             private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.UpdateItemCompleteEvent nano;
-            public UpdateItemCompleteEvent() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.UpdateItemCompleteEvent(); }
             public UpdateItemCompleteEvent(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.UpdateItemCompleteEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncEvents.UpdateItemCompleteEvent getNano() { return nano; }
             public com.rendator.sdk.pb.Remotesync.RemoteSyncItemUpdate getDelta() { if (nano.delta == null) nano.delta = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItemUpdate(); return new com.rendator.sdk.pb.Remotesync.RemoteSyncItemUpdate(nano.delta); }
             public long getRevision() { return nano.revision; }
         }
@@ -145,9 +117,7 @@ public interface Remotesync {
     }
     class RemoteSyncItemUpdate {
         private com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItemUpdate nano;
-        public RemoteSyncItemUpdate() { nano = new com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItemUpdate(); }
         public RemoteSyncItemUpdate(com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItemUpdate nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Remotesync.RemoteSyncItemUpdate getNano() { return nano; }
         public long getClientCreatedTime() { return nano.clientCreatedTime; }
         public String getClientID() { return nano.clientID; }
         public boolean getItemDeleted() { return nano.itemDeleted; }

@@ -6,23 +6,17 @@ public interface Sipinstantmessage {
     class SipInstantMessageEvents {
         public static class IncomingInstantMessageEvent {
             private com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.IncomingInstantMessageEvent nano;
-            public IncomingInstantMessageEvent() { nano = new com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.IncomingInstantMessageEvent(); }
             public IncomingInstantMessageEvent(com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.IncomingInstantMessageEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.IncomingInstantMessageEvent getNano() { return nano; }
             public String getFrom() { return nano.from; }
             public String getContent() { return nano.content; }
         }
         public static class OutgoingInstantMessageSuccessEvent {
             private com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageSuccessEvent nano;
-            public OutgoingInstantMessageSuccessEvent() { nano = new com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageSuccessEvent(); }
             public OutgoingInstantMessageSuccessEvent(com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageSuccessEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageSuccessEvent getNano() { return nano; }
         }
         public static class OutgoingInstantMessageFailureEvent {
             private com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageFailureEvent nano;
-            public OutgoingInstantMessageFailureEvent() { nano = new com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageFailureEvent(); }
             public OutgoingInstantMessageFailureEvent(com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageFailureEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Sipinstantmessage.SipInstantMessageEvents.OutgoingInstantMessageFailureEvent getNano() { return nano; }
             public int getSipResponseCode() { return nano.sipResponseCode; }
         }
     }

@@ -23,18 +23,14 @@ public interface VccsAccount {
     }
     class VccsAccountStateChangedEvent {
         private com.rendator.sdk.pb.nano.VccsAccount.VccsAccountStateChangedEvent nano;
-        public VccsAccountStateChangedEvent() { nano = new com.rendator.sdk.pb.nano.VccsAccount.VccsAccountStateChangedEvent(); }
         public VccsAccountStateChangedEvent(com.rendator.sdk.pb.nano.VccsAccount.VccsAccountStateChangedEvent nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.VccsAccount.VccsAccountStateChangedEvent getNano() { return nano; }
         public int getNewState() { return nano.newState; }
         public int getOldState() { return nano.oldState; }
         public int getVccsAccountHandle() { return nano.vccsAccountHandle; }
     }
     class onErrorEvent {
         private com.rendator.sdk.pb.nano.VccsAccount.onErrorEvent nano;
-        public onErrorEvent() { nano = new com.rendator.sdk.pb.nano.VccsAccount.onErrorEvent(); }
         public onErrorEvent(com.rendator.sdk.pb.nano.VccsAccount.onErrorEvent nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.VccsAccount.onErrorEvent getNano() { return nano; }
         public String getErrorText() { return nano.errorText; }
         public int getVccsAccountHandle() { return nano.vccsAccountHandle; }
     }

@@ -5,9 +5,7 @@ package com.rendator.sdk.pb;
 public interface Xmpproster {
     class ResourceItem {
         private com.rendator.sdk.pb.nano.Xmpproster.ResourceItem nano;
-        public ResourceItem() { nano = new com.rendator.sdk.pb.nano.Xmpproster.ResourceItem(); }
         public ResourceItem(com.rendator.sdk.pb.nano.Xmpproster.ResourceItem nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Xmpproster.ResourceItem getNano() { return nano; }
         public String getPresenceStatusText() { return nano.presenceStatusText; }
         public int getPresenceType() { return nano.presenceType; }
         public String getResource() { return nano.resource; }
@@ -16,9 +14,7 @@ public interface Xmpproster {
     }
     class RosterItem {
         private com.rendator.sdk.pb.nano.Xmpproster.RosterItem nano;
-        public RosterItem() { nano = new com.rendator.sdk.pb.nano.Xmpproster.RosterItem(); }
         public RosterItem(com.rendator.sdk.pb.nano.Xmpproster.RosterItem nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Xmpproster.RosterItem getNano() { return nano; }
         public String getAddress() { return nano.address; }
         public String getDisplayName() { return nano.displayName; }
         public int getResourceCount() { return nano.resource.size(); }
@@ -27,71 +23,49 @@ public interface Xmpproster {
     }
     class XmppCannedPresence {
         private com.rendator.sdk.pb.nano.Xmpproster.XmppCannedPresence nano;
-        public XmppCannedPresence() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppCannedPresence(); }
         public XmppCannedPresence(com.rendator.sdk.pb.nano.Xmpproster.XmppCannedPresence nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Xmpproster.XmppCannedPresence getNano() { return nano; }
         public String getNote() { return nano.note; }
         public int getStatus() { return nano.status; }
     }
     class XmppRosterEvents {
-        private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents nano;
-        public XmppRosterEvents() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents(); }
-        public XmppRosterEvents(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents getNano() { return nano; }
         public static class ChangeItemAdd {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemAdd nano;
-            public ChangeItemAdd() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemAdd(); }
             public ChangeItemAdd(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemAdd nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemAdd getNano() { return nano; }
             public com.rendator.sdk.pb.Xmpproster.RosterItem getItem() { if (nano.item == null) nano.item = new com.rendator.sdk.pb.nano.Xmpproster.RosterItem(); return new com.rendator.sdk.pb.Xmpproster.RosterItem(nano.item); }
         }
         public static class ChangeItemRemove {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemRemove nano;
-            public ChangeItemRemove() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemRemove(); }
             public ChangeItemRemove(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemRemove nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemRemove getNano() { return nano; }
             public String getAddress() { return nano.address; }
         }
         public static class ChangeItemUpdate {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemUpdate nano;
-            public ChangeItemUpdate() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemUpdate(); }
             public ChangeItemUpdate(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemUpdate nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.ChangeItemUpdate getNano() { return nano; }
             public com.rendator.sdk.pb.Xmpproster.RosterItem getItem() { if (nano.item == null) nano.item = new com.rendator.sdk.pb.nano.Xmpproster.RosterItem(); return new com.rendator.sdk.pb.Xmpproster.RosterItem(nano.item); }
         }
         public static class XmppRosterErrorEvent {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterErrorEvent nano;
-            public XmppRosterErrorEvent() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterErrorEvent(); }
             public XmppRosterErrorEvent(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterErrorEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterErrorEvent getNano() { return nano; }
         }
         public static class XmppRosterPresenceEvent {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent nano;
-            public XmppRosterPresenceEvent() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent(); }
             public XmppRosterPresenceEvent(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent getNano() { return nano; }
             public com.rendator.sdk.pb.Xmpproster.XmppCannedPresence getCompositeCannedPresence() { if (nano.compositeCannedPresence == null) nano.compositeCannedPresence = new com.rendator.sdk.pb.nano.Xmpproster.XmppCannedPresence(); return new com.rendator.sdk.pb.Xmpproster.XmppCannedPresence(nano.compositeCannedPresence); }
             public String getResource() { return nano.resource; }
             public com.rendator.sdk.pb.Xmpproster.RosterItem getRosterItem() { if (nano.rosterItem == null) nano.rosterItem = new com.rendator.sdk.pb.nano.Xmpproster.RosterItem(); return new com.rendator.sdk.pb.Xmpproster.RosterItem(nano.rosterItem); }
         }
         public static class XmppRosterSubscriptionRequestEvent {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent nano;
-            public XmppRosterSubscriptionRequestEvent() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent(); }
             public XmppRosterSubscriptionRequestEvent(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent getNano() { return nano; }
             public String getAddress() { return nano.address; }
         }
         public static class XmppRosterUnsubscriptionRequestEvent {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUnsubscriptionRequestEvent nano;
-            public XmppRosterUnsubscriptionRequestEvent() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUnsubscriptionRequestEvent(); }
             public XmppRosterUnsubscriptionRequestEvent(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUnsubscriptionRequestEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUnsubscriptionRequestEvent getNano() { return nano; }
         }
         public static class XmppRosterUpdateEvent {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent nano;
-            public XmppRosterUpdateEvent() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent(); }
             public XmppRosterUpdateEvent(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent getNano() { return nano; }
             public com.rendator.sdk.pb.Xmpproster.XmppRosterEvents.ChangeItemAdd getAdded(int i) { return new com.rendator.sdk.pb.Xmpproster.XmppRosterEvents.ChangeItemAdd(nano.added.get(i)); }
             public int getAddedCount() { return nano.added.size(); }
             public com.rendator.sdk.pb.Xmpproster.XmppRosterEvents.ChangeItemRemove getRemoved(int i) { return new com.rendator.sdk.pb.Xmpproster.XmppRosterEvents.ChangeItemRemove(nano.removed.get(i)); }
@@ -101,9 +75,7 @@ public interface Xmpproster {
         }
         public static class XmppRosterUpdateFailedEvent {
             private com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateFailedEvent nano;
-            public XmppRosterUpdateFailedEvent() { nano = new com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateFailedEvent(); }
             public XmppRosterUpdateFailedEvent(com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateFailedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmpproster.XmppRosterEvents.XmppRosterUpdateFailedEvent getNano() { return nano; }
         }
     }
 }

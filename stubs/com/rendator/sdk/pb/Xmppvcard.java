@@ -5,9 +5,7 @@ package com.rendator.sdk.pb;
 public interface Xmppvcard {
     class XmppVCardDetail {
         private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail nano;
-        public XmppVCardDetail() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail(); }
         public XmppVCardDetail(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail getNano() { return nano; }
         public java.util.List<com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Email> getEmailListList() { java.util.List<com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Email> l = new java.util.ArrayList<com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Email>(); for (com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Email n : nano.emailList) l.add(new com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Email(n)); return l; }
         public String getFormattedname() { return nano.formattedname; }
         public com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Name getName() { if (nano.name == null) nano.name = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Name(); return new com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Name(nano.name); }
@@ -16,9 +14,7 @@ public interface Xmppvcard {
         public java.util.List<com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Telephone> getTelephoneListList() { java.util.List<com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Telephone> l = new java.util.ArrayList<com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Telephone>(); for (com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Telephone n : nano.telephoneList) l.add(new com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail.Telephone(n)); return l; }
         public static class Email {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Email nano;
-            public Email() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Email(); }
             public Email(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Email nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Email getNano() { return nano; }
             public boolean getHome() { return nano.home; }
             public boolean getInternet() { return nano.internet; }
             public boolean getPref() { return nano.pref; }
@@ -28,31 +24,23 @@ public interface Xmppvcard {
         }
         public static class Name {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Name nano;
-            public Name() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Name(); }
             public Name(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Name nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Name getNano() { return nano; }
             public String getFamily() { return nano.family; }
             public String getGiven() { return nano.given; }
         }
         public static class Organization {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Organization nano;
-            public Organization() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Organization(); }
             public Organization(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Organization nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Organization getNano() { return nano; }
             public String getName() { return nano.name; }
         }
         public static class Photo {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Photo nano;
-            public Photo() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Photo(); }
             public Photo(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Photo nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Photo getNano() { return nano; }
             public byte[] getBinval() { return nano.binval; }
         }
         public static class Telephone {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Telephone nano;
-            public Telephone() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Telephone(); }
             public Telephone(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Telephone nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail.Telephone getNano() { return nano; }
             public boolean getBbs() { return nano.bbs; }
             public boolean getCell() { return nano.cell; }
             public boolean getFax() { return nano.fax; }
@@ -69,29 +57,19 @@ public interface Xmppvcard {
         }
     }
     class XmppVCardEvents {
-        private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents nano;
-        public XmppVCardEvents() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents(); }
-        public XmppVCardEvents(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents nano) { this.nano = nano; }
-        public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents getNano() { return nano; }
         public static class ErrorEvent {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.ErrorEvent nano;
-            public ErrorEvent() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.ErrorEvent(); }
             public ErrorEvent(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.ErrorEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.ErrorEvent getNano() { return nano; }
         }
         public static class VCardFetchedEvent {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardFetchedEvent nano;
-            public VCardFetchedEvent() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardFetchedEvent(); }
             public VCardFetchedEvent(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardFetchedEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardFetchedEvent getNano() { return nano; }
             public com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail getDetail() { if (nano.detail == null) nano.detail = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardDetail(); return new com.rendator.sdk.pb.Xmppvcard.XmppVCardDetail(nano.detail); }
             public String getJid() { return nano.jid; }
         }
         public static class VCardOperationResultEvent {
             private com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardOperationResultEvent nano;
-            public VCardOperationResultEvent() { nano = new com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardOperationResultEvent(); }
             public VCardOperationResultEvent(com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardOperationResultEvent nano) { this.nano = nano; }
-            public com.rendator.sdk.pb.nano.Xmppvcard.XmppVCardEvents.VCardOperationResultEvent getNano() { return nano; }
         }
     }
 }

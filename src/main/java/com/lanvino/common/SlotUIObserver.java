@@ -88,6 +88,11 @@ public class SlotUIObserver
 			public Object getData(String key) {
 				return mData.get(key);
 			}
+
+			/** No value has been set. */
+			public boolean isEmpty() {
+				return mData.isEmpty();
+			}
 		}
 	}
 }

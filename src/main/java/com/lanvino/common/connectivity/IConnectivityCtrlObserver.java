@@ -9,7 +9,7 @@ public interface IConnectivityCtrlObserver
 {
 	enum EDataConType
 	{
-		eNone, eWiFi, eCell
+		eNone, eWiFi, eCell, eVPN
 	}
 
 	/**

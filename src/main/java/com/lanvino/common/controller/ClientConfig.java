@@ -109,7 +109,7 @@ public class ClientConfig
     }
 
     /** Enables Android Strict Mode thread and VM policies. */
-    public void enableStrictMode(Class<? extends Activity> [] activityClassesToCount) {
+    public void enableStrictMode(Class<? extends Activity>... activityClassesToCount) {
         StrictMode.ThreadPolicy.Builder threadBuilder = new StrictMode.ThreadPolicy.Builder()
             .detectAll()
             .penaltyLog();

@@ -16,6 +16,9 @@ public abstract class SpecUICtrl<T extends IUICtrlObserver, K extends IUICtrlEve
 	/** Current UI state; set by the subclass. */
 	protected S mState;
 
+	/** Classes of the UI controllers this one needs; set by the subclass, null for none. */
+	protected Class<?>[] mDependentUics;
+
 	private final IRCLifeTimeObserver mRCLTObserver = new IRCLifeTimeObserver() {};
 
 	@Override
@@ -43,11 +46,16 @@ public abstract class SpecUICtrl<T extends IUICtrlObserver, K extends IUICtrlEve
 		m_observableAdapter.notifyObserver(a_action);
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public Class<? extends IObservable<? extends IUICtrlObserver>>[] getDependentUICs() {
-		return null;
+		return (Class<? extends IObservable<? extends IUICtrlObserver>>[]) mDependentUics;
 	}
 
+	/**
+	 * Hook for a subclass that wants the observable of a needed UI controller handed in once it
+	 * exists; the subclasses here attach to those controllers themselves.
+	 */
 	@Override
 	public void onDependentUICsCreated(IObservable<? extends IUICtrlObserver> observable) {
 	}

@@ -135,5 +135,8 @@ public interface IUIController extends IUIControllerBase {
 	public void saveScreenState(ScreenStateStorage.ScreenKey screenKey, ScreenStateStorage.ScreenState stateToSave);
 
 	void registerCallInterceptReceiver();
+
+	void shutdown();
+	void close();
 	
 }

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.im;
 
 import android.content.Context;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
@@ -168,7 +169,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	@Override
 	public void onAllSessionsLoadedFromDB() {
 		fireSessionListChanged();
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onImSyncLoadingComplete();
@@ -297,7 +298,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		session.setDeleted(true);
 		session.removeAllInstantMessages();
 		session.setMessagesLoaded(false);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onImSessionDeleted(session);
@@ -519,7 +520,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			return;
 		for (InstantMessage im : aUri)
 			storeUpdatedMessage(im);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessagesAddedToSession();
@@ -567,7 +568,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (aMarkEveryThing)
 			mImDb.markOutgoingMessagesAsRead(session);
 		session.resetUnreadMessages();
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onImSessionRead(session, count);
@@ -575,7 +576,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		});
 		if (!unread.isEmpty()) {
 			final List<InstantMessage> cancelled = new ArrayList<InstantMessage>(unread);
-			notifyObserver(new INotificationAction<IImCtrlObserver>() {
+			fire(new INotificationAction<IImCtrlObserver>() {
 				@Override
 				public void execute(IImCtrlObserver aObserver) {
 					aObserver.onCancelUnreadMessages(cancelled);
@@ -608,7 +609,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 				session.addUnreadMessage();
 		}
 		if (aRead) {
-			notifyObserver(new INotificationAction<IImCtrlObserver>() {
+			fire(new INotificationAction<IImCtrlObserver>() {
 				@Override
 				public void execute(IImCtrlObserver aObserver) {
 					aObserver.onMessageRead(aIm);
@@ -720,7 +721,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			rc = session.deleteImFromSession(aInstantMessage) || rc;
 		if (!TextUtils.isEmpty(aInstantMessage.getMsgHandle()))
 			mPendingMessages.remove(aInstantMessage.getMsgHandle());
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageDeleted(aInstantMessage);
@@ -749,7 +750,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		session.addImToSession(aInstantMessage);
 		if (session.shouldSaveInDb())
 			mImDb.createImMessage(aInstantMessage);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageQueued(aInstantMessage);
@@ -826,7 +827,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		}
 		aIm.setMsgHandle(handle);
 		mPendingMessages.put(handle, aIm);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageSend(aIm);
@@ -864,7 +865,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			aIm.setExternalId(aServerId);
 		}
 		mImDb.updateIm(aIm);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.OnMessageDelivered(aIm);
@@ -878,7 +879,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		aIm.setErrorType(aError);
 		if (aIm.getImSession() != null && aIm.getImSession().shouldSaveInDb())
 			mImDb.updateIm(aIm);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageDeliveryFailed(aIm);
@@ -1073,7 +1074,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	}
 
 	private void fireRoomActivated(final ImSession aSession) {
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMUCRoomActivated(aSession);
@@ -1110,7 +1111,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		finally {
 			mImUpdateLock.unlock();
 		}
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageReceived(im);
@@ -1119,7 +1120,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		fireSessionListChanged();
 		fireUnreadUpdated(aSession.getSessionType(), true);
 		final HashMap<ImSession, List<InstantMessage>> unread = getUnreadMessagesPerSession();
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onUnreadMessages(unread, true);
@@ -1131,7 +1132,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (aSession == null)
 			return;
 		aSession.setUserTyping(aTyping);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onUserTyping(aSession);
@@ -1210,7 +1211,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		final InstantMessage im = session.getInstantMessageById(aEvent.getMessageId());
 		if (im == null)
 			return;
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.OnRemoteMessageDisplayed(im);
@@ -1300,7 +1301,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (session != null)
 			session.setMUCRoomActive(false);
 		final BriaError error = new BriaError(BriaError.EErrorType.EERROR_GENERIC, 0, aEvent.getErrorText());
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onError(EImErrorType.eServerError, error, session);
@@ -1392,7 +1393,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		aImSession.addImToSession(im);
 		if (aImSession.shouldSaveInDb())
 			mImDb.createImMessage(im);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageQueued(im);
@@ -1414,7 +1415,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		session.addUnreadMessage();
 		if (session.shouldSaveInDb())
 			mImDb.createImMessage(im);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onMessageReceived(im);
@@ -1461,8 +1462,22 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 
 	/* ****************************** notifications ****************************** */
 
+	/** Observers are told on the main thread: at once when already on it, else posted there. */
+	private void fire(final INotificationAction<IImCtrlObserver> aAction) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			notifyObserver(aAction);
+			return;
+		}
+		Post(new Runnable() {
+			@Override
+			public void run() {
+				notifyObserver(aAction);
+			}
+		});
+	}
+
 	private void fireSessionListChanged() {
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onImSessionListChanged();
@@ -1473,7 +1488,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	private void fireUnreadUpdated(final ESessionType aType, final boolean aIncoming) {
 		final int messages = getNoOfUnreadMsgs(aType);
 		final int sessions = getNoOfUnreadSessions(aType);
-		notifyObserver(new INotificationAction<IImCtrlObserver>() {
+		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
 				aObserver.onUnreadMessageNumberUpdated(messages, sessions, aType, aIncoming);

@@ -25,6 +25,19 @@ public interface INetworkCtrlObserver extends IRealCtrlObserver
 		public String getName() {
 			return mName;
 		}
+
+		/** A data connection is up (WiFi or cellular). */
+		public boolean isConnected() {
+			return isWiFi() || isCell();
+		}
+
+		public boolean isWiFi() {
+			return this == Wifi;
+		}
+
+		public boolean isCell() {
+			return this == CellUnknown || this == CellLowSpeed || this == CellHighSpeed;
+		}
 	}
 
 	void onDataConnected(EConnType conType);

@@ -88,7 +88,6 @@ import com.lanvino.common.sdkwrapper.telephony.event.CallFeatureEvent;
 import com.lanvino.common.sdkwrapper.telephony.listener.CallFeatureListener;
 import com.lanvino.common.suainterface.jni.NativeCrashHandler;
 import com.lanvino.common.suainterface.jni.PhoneNumberData;
-import com.lanvino.common.tapi.ITAPICallSession.ECallStatus;
 import com.lanvino.common.tapi.ITAPICallSession;
 import com.lanvino.common.tapi.ITAPISessionObserver;
 import com.lanvino.common.tapi.TAPICallSession;
@@ -4633,13 +4632,13 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
     @Override
     public void OnTAPICallStatusChanged(ITAPICallSession aCall) {
-        ECallStatus lCallStatus = aCall.GetCallStatus();
+        ITAPICallSession.ECallStatus lCallStatus = aCall.GetCallStatus();
 
         Log.d(LOG_TAG, "NativePhone state changed1 - now="
                 + lCallStatus.toString() + " prev=" + prevCallStatus + " "
                 + getWiredHeadsetIsPlugged() + " - " + mCalls.size());
 
-        if (lCallStatus == ECallStatus.EStatusOffHook) {
+        if (lCallStatus == ITAPICallSession.ECallStatus.EStatusOffHook) {
             mNativeCallRinging = false;
             if (mStartTimerForPriDialerThread != null && mStartTimerForPriDialerThread.isAlive()) {
                 Log.d(LOG_TAG,"Interrupting timer thread");
@@ -4692,7 +4691,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 Log.e(LOG_TAG,"CallData error " + e);
             }
         }
-        if (lCallStatus == ECallStatus.EStatusRinging) {
+        if (lCallStatus == ITAPICallSession.ECallStatus.EStatusRinging) {
             mNativeCallRinging = true;
             // The native ringtone is muted only when VoIP calls exist.
             if (mCalls.size() > 0) {
@@ -4702,7 +4701,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 Log.d(LOG_TAG, "Stopping ringtone and call waiting tone for incoming voip call");
                 stopRingtone();
             }
-        } else if (lCallStatus == ECallStatus.EStatusIdle) {
+        } else if (lCallStatus == ITAPICallSession.ECallStatus.EStatusIdle) {
             mNativeCallRinging = false;
             if(incomingCallData != null) {
                 fireOnIncomingCallUiNeeded();
@@ -4713,7 +4712,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         // The waiting tone is always stopped first. It is replayed only while the native phone
         // rings with VoIP calls present and no incoming VoIP call is still ringing.
         stopCallWaitingTone();
-        if (lCallStatus == ECallStatus.EStatusRinging
+        if (lCallStatus == ITAPICallSession.ECallStatus.EStatusRinging
                 && mCalls.isEmpty() == false
                 && !stopTone) {
             playCallWaitingTone();
@@ -4724,24 +4723,24 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         // state (including the first event, when prevCallStatus is null) to Idle. Every other
         // transition records the new status and returns. So a native call that rings and goes back
         // to idle never holds or resumes VoIP calls.
-        if (prevCallStatus == ECallStatus.EStatusIdle) {
-            if (lCallStatus == ECallStatus.EStatusRinging) {
+        if (prevCallStatus == ITAPICallSession.ECallStatus.EStatusIdle) {
+            if (lCallStatus == ITAPICallSession.ECallStatus.EStatusRinging) {
                 Log.d(LOG_TAG, "NativePhone state changed1.1");
                 prevCallStatus = lCallStatus;
                 return;
-            } else if (lCallStatus == ECallStatus.EStatusIdle) {
+            } else if (lCallStatus == ITAPICallSession.ECallStatus.EStatusIdle) {
                 Log.d(LOG_TAG, "NativePhone state changed1.2");
                 prevCallStatus = lCallStatus;
                 return;
             }
             Log.d(LOG_TAG, "NativePhone state changed1.3");
-        } else if (prevCallStatus == ECallStatus.EStatusRinging) {
-            if (lCallStatus == ECallStatus.EStatusRinging) {
+        } else if (prevCallStatus == ITAPICallSession.ECallStatus.EStatusRinging) {
+            if (lCallStatus == ITAPICallSession.ECallStatus.EStatusRinging) {
                 Log.d(LOG_TAG, "NativePhone state changed1.4");
                 mSoundManager.unmuteNativeRingtone();
                 prevCallStatus = lCallStatus;
                 return;
-            } else if (lCallStatus == ECallStatus.EStatusIdle) {
+            } else if (lCallStatus == ITAPICallSession.ECallStatus.EStatusIdle) {
                 Log.d(LOG_TAG, "NativePhone state changed1.5");
                 mSoundManager.unmuteNativeRingtone();
                 prevCallStatus = lCallStatus;
@@ -4760,11 +4759,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 setDefaultAudioOutput();
             }
 
-        } else if (lCallStatus == ECallStatus.EStatusRinging) {
+        } else if (lCallStatus == ITAPICallSession.ECallStatus.EStatusRinging) {
             Log.d(LOG_TAG, "NativePhone state changed1.7");
             prevCallStatus = lCallStatus;
             return;
-        } else if (lCallStatus == ECallStatus.EStatusIdle) {
+        } else if (lCallStatus == ITAPICallSession.ECallStatus.EStatusIdle) {
             Log.d(LOG_TAG, "NativePhone state changed1.8");
         } else {
             Log.d(LOG_TAG, "NativePhone state changed1.9");
@@ -4777,14 +4776,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         // With FeatureHldCallOnlyWhenNativeCncted, only an answered native call counts as in
         // progress. Otherwise any non-idle status counts, including ringing.
         if (mSettings.getBool(ESetting.FeatureHldCallOnlyWhenNativeCncted)) {
-            mNativeCallInProgress = (lCallStatus == ECallStatus.EStatusOffHook);
+            mNativeCallInProgress = (lCallStatus == ITAPICallSession.ECallStatus.EStatusOffHook);
         } else {
-            mNativeCallInProgress = (lCallStatus != ECallStatus.EStatusIdle);
+            mNativeCallInProgress = (lCallStatus != ITAPICallSession.ECallStatus.EStatusIdle);
         }
 
         if (mNativeCallInProgress) {
             Log.d(LOG_TAG, "NativePhone state changed3 - " + lCallStatus.toString());
-            if (mWaitingNative && lCallStatus == ECallStatus.EStatusOffHook) {
+            if (mWaitingNative && lCallStatus == ITAPICallSession.ECallStatus.EStatusOffHook) {
                 mWaitingNative = false;
                 mPushToCell = true;
             }
@@ -4830,7 +4829,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         // native call returns to idle.
         if (lbOldValueInProgress != mNativeCallInProgress) {
             if (mPushToCell) {
-                if (lCallStatus == ECallStatus.EStatusIdle) {
+                if (lCallStatus == ITAPICallSession.ECallStatus.EStatusIdle) {
                     mPushToCell = false;
                 }
             } else if (!mCalls.isEmpty()) {

@@ -37,7 +37,7 @@ import com.lanvino.common.uiframework.branding.ToolbarCustomizer;
 import com.lanvino.common.uiframework.branding.ViewGroupCustomizer;
 import com.lanvino.common.util.Log;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -54,19 +54,19 @@ public final class Coloring {
 	private static Coloring sInstance;
 
 	private final Context mContext;
-	private final Map<Class<? extends View>, AbstractCustomizer> mCustomizers = new LinkedHashMap<>();
+	private final IController mController;
+	private final Map<Class<?>, AbstractCustomizer> mCustomizers = new HashMap<>();
+
+	/**
+	 * The view types that have a customizer; a view uses the one of its closest type.
+	 */
+	private static final Class<?>[] CUSTOMIZED_TYPES = new Class<?>[]{EditText.class, TextView.class,
+			ImageView.class, IndexLettersView.class, ListView.class, ProgressBar.class, TabsLayout.class,
+			android.support.v7.widget.Toolbar.class, android.view.ViewGroup.class};
 
 	private Coloring(Context context, IController controller) {
 		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		mCustomizers.put(EditText.class, new EditTextCustomizer(controller));
-		mCustomizers.put(TextView.class, new TextViewCustomizer(controller));
-		mCustomizers.put(ImageView.class, new ImageViewCustomizer(controller));
-		mCustomizers.put(IndexLettersView.class, new IndexLettersCustomizer(controller));
-		mCustomizers.put(ListView.class, new ListViewCustomizer(controller));
-		mCustomizers.put(ProgressBar.class, new ProgressBarCustomizer(controller));
-		mCustomizers.put(TabsLayout.class, new TabsLayoutCustomizer(controller));
-		mCustomizers.put(android.support.v7.widget.Toolbar.class, new ToolbarCustomizer(controller));
-		mCustomizers.put(android.view.ViewGroup.class, new ViewGroupCustomizer(controller));
+		mController = controller;
 	}
 
 	public static synchronized void create(@NonNull Context context, @NonNull IController controller) {
@@ -94,23 +94,50 @@ public final class Coloring {
 	 * the view type has none (plain Views).
 	 */
 	@Nullable
-	public AbstractCustomizer getCustomizer(@NonNull Class<?> viewClass) {
-		Class<?> cls = viewClass;
-		while (cls != null && View.class.isAssignableFrom(cls)) {
-			AbstractCustomizer customizer = mCustomizers.get(cls);
-			if (customizer != null) {
-				return customizer;
+	public synchronized AbstractCustomizer getCustomizer(@NonNull Class<?> viewClass) {
+		for (Class<?> cls = viewClass; cls != null && View.class.isAssignableFrom(cls); cls = cls.getSuperclass()) {
+			for (Class<?> type : CUSTOMIZED_TYPES) {
+				if (type == cls) {
+					AbstractCustomizer customizer = mCustomizers.get(type);
+					if (customizer == null) {
+						// Created on first use: the customizers take this instance through get().
+						customizer = newCustomizer(type);
+						mCustomizers.put(type, customizer);
+					}
+					return customizer;
+				}
 			}
-			cls = cls.getSuperclass();
 		}
 		return null;
+	}
+
+	private AbstractCustomizer newCustomizer(Class<?> type) {
+		if (type == EditText.class) {
+			return new EditTextCustomizer(mController);
+		} else if (type == TextView.class) {
+			return new TextViewCustomizer(mController);
+		} else if (type == ImageView.class) {
+			return new ImageViewCustomizer(mController);
+		} else if (type == IndexLettersView.class) {
+			return new IndexLettersCustomizer(mController);
+		} else if (type == ListView.class) {
+			return new ListViewCustomizer(mController);
+		} else if (type == ProgressBar.class) {
+			return new ProgressBarCustomizer(mController);
+		} else if (type == TabsLayout.class) {
+			return new TabsLayoutCustomizer(mController);
+		} else if (type == android.support.v7.widget.Toolbar.class) {
+			return new ToolbarCustomizer(mController);
+		}
+		return new ViewGroupCustomizer(mController);
 	}
 
 	// Colors
 
 	/**
-	 * Decodes a color string such as "ff3366cc", "#3366cc" or "0x3366cc". Six digit values are
-	 * opaque. Empty or invalid strings give 0 (transparent).
+	 * Decodes an ARGB hex color string such as "ff3366cc" (also with "#" or "0x"), as
+	 * Integer.toHexString writes it: missing leading digits are zero, so "3366cc" has alpha 0.
+	 * Empty or invalid strings give 0 (transparent).
 	 */
 	public int decodeColor(@Nullable String color) {
 		if (color == null) {
@@ -127,11 +154,7 @@ public final class Coloring {
 			return 0;
 		}
 		try {
-			long value = Long.parseLong(hex, 16);
-			if (hex.length() <= 6) {
-				value |= 0xff000000L;
-			}
-			return (int) value;
+			return (int) Long.parseLong(hex, 16);
 		} catch (NumberFormatException e) {
 			Log.w(TAG, "Cannot decode color '" + color + "'");
 			return 0;

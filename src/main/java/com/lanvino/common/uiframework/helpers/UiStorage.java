@@ -49,4 +49,12 @@ public final class UiStorage {
 	public synchronized void clear(int key) {
 		mById.remove(key);
 	}
+
+	/**
+	 * Drops everything stored.
+	 */
+	public synchronized void clearAll() {
+		mByName.clear();
+		mById.clear();
+	}
 }

@@ -3,7 +3,6 @@ package com.lanvino.common.uireusable.adapters;
 import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.LinkMovementMethod;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class AboutListAdapter extends AbstractRecyclerAdapter<AboutText, AboutLi
         holder.text.setText(item.getText());
         holder.text.setTextColor(mTextColor);
         holder.text.setLinkTextColor(mTextColor);
-        holder.text.setMovementMethod(item.getText() instanceof Spanned ? LinkMovementMethod.getInstance() : null);
+        holder.text.setMovementMethod(item.getSpanned() != null ? LinkMovementMethod.getInstance() : null);
     }
 
     public static class ViewHolder extends AbstractViewHolder {

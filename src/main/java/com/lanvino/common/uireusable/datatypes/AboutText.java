@@ -1,16 +1,32 @@
 package com.lanvino.common.uireusable.datatypes;
 
+import android.text.Spanned;
+
 /**
- * One line of the about screen; the text may carry links (spans).
+ * One line of the about screen: plain text, or text with links (spanned).
  */
 public class AboutText {
-    private final CharSequence mText;
+    public final String text;
+    public final Spanned spanned;
 
-    public AboutText(CharSequence text) {
-        mText = text;
+    public AboutText(String text) {
+        this.text = text == null ? "" : text;
+        this.spanned = null;
     }
 
+    public AboutText(Spanned spanned) {
+        this.text = spanned == null ? "" : spanned.toString();
+        this.spanned = spanned;
+    }
+
+    public Spanned getSpanned() {
+        return spanned;
+    }
+
+    /**
+     * The text to show: the spanned text when there is one.
+     */
     public CharSequence getText() {
-        return mText;
+        return spanned != null ? spanned : text;
     }
 }

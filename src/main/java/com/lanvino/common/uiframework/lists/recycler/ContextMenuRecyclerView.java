@@ -41,6 +41,14 @@ public class ContextMenuRecyclerView extends RecyclerView {
 		return false;
 	}
 
+	/**
+	 * Opens the context menu of the item at the adapter position, if it is laid out.
+	 */
+	public boolean openContextMenu(int position) {
+		RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
+		return holder != null && showContextMenuForChild(holder.itemView);
+	}
+
 	public static class RecyclerContextMenuInfo implements ContextMenu.ContextMenuInfo {
 		public final int position;
 		public final long id;

@@ -5,6 +5,11 @@ import android.view.ViewGroup;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.Observables;
+import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
+import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
+import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
+import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uiframework.coloring.Coloring;
@@ -23,9 +28,10 @@ import java.util.ArrayList;
  * The tab bar of MainActivity (NavigationScreen container): Phone, Contacts, Call log, IM and More.
  * Selecting a tab shows that tab's screen in the DetailsScreen container (see
  * {@link NavigationScreenDataModel#onTabSelected}). Screens that need the whole window hide the
- * bar while they are started.
+ * bar while they are started. The Call log tab shows the number of missed calls, the Contacts tab
+ * the number of new buddy requests.
  */
-public class NavigationScreen extends BaseScreen {
+public class NavigationScreen extends BaseScreen implements ICommLogCtrlObserver, IPresenceCtrlObserver {
 	private static final String LOG_TAG = NavigationScreen.class.getSimpleName();
 
 	private NavigationScreenDataModel mDataModel;
@@ -70,12 +76,16 @@ public class NavigationScreen extends BaseScreen {
 		} else {
 			mNavigationControl.setDataModel(mDataModel);
 		}
+		Observables.get().localCommLog.attachObserver(this);
+		Observables.get().broadWorksCommLog.attachObserver(this);
+		Observables.get().presence.attachObserver(this);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		updateImTabVisibility();
+		updateBadges();
 		// Without a selection yet, the tab of the screen already shown is selected, or else the
 		// Phone tab, which shows the dialer. Posted so that the screen manager has finished
 		// starting its screens.
@@ -112,9 +122,95 @@ public class NavigationScreen extends BaseScreen {
 
 	@Override
 	protected void onDestroy() {
+		if (!Observables.isDestroyed()) {
+			Observables.get().localCommLog.detachObserver(this);
+			Observables.get().broadWorksCommLog.detachObserver(this);
+			Observables.get().presence.detachObserver(this);
+		}
 		super.onDestroy();
 		mNavigationControl = null;
 		mDataModel = null;
+	}
+
+	/**
+	 * The call log shown is the local one unless BroadWorks with its enterprise call log is on
+	 * (as in NavigationScreenDataModel).
+	 */
+	private ICommLogCtrlEvents getShownCommLog() {
+		ISettingsCtrlActions settings = Controllers.get().settings;
+		if (settings.isBroadworksEnabled() && settings.getBool(ESetting.BroadWorksEnterpriseCallLog)) {
+			return Controllers.get().broadWorksCommLog;
+		}
+		return Controllers.get().localCommLog;
+	}
+
+	private static String badge(int count) {
+		return count > 0 ? String.valueOf(count) : null;
+	}
+
+	/**
+	 * Missed calls on the Call log tab, new buddy requests on the Contacts tab.
+	 */
+	private void updateBadges() {
+		if (mDataModel == null || Controllers.isDestroyed()) {
+			return;
+		}
+		NavigationScreenDataModel.TabDescriptor callLog = mDataModel.getTabDescriptor(ENavigation.CallLog);
+		if (callLog != null) {
+			String missed = badge(getShownCommLog().getMissedCallCount());
+			if (!android.text.TextUtils.equals(missed, callLog.getNotification())) {
+				callLog.setNotification(missed);
+			}
+		}
+		NavigationScreenDataModel.TabDescriptor contacts = mDataModel.getTabDescriptor(ENavigation.Contacts);
+		if (contacts != null) {
+			String requests = badge(Controllers.get().presence.getNewRequestsCount());
+			if (!android.text.TextUtils.equals(requests, contacts.getNotification())) {
+				contacts.setNotification(requests);
+			}
+		}
+	}
+
+	private void postUpdateBadges() {
+		getScreenLayout().post(new Runnable() {
+			@Override
+			public void run() {
+				updateBadges();
+			}
+		});
+	}
+
+	@Override
+	public void onLogListUpdated() {
+		postUpdateBadges();
+	}
+
+	@Override
+	public void onMissedCallListUpdated(int aMissedCallCount) {
+		postUpdateBadges();
+	}
+
+	@Override
+	public void onCallLogCursorRefreshed() {
+	}
+
+	@Override
+	public void onRemoteEndPresenceChanged(String aAccountId, String aRemoteAddress, Presence.EPresenceStatus aPresenceStatus,
+										   String aPresenceNote) {
+	}
+
+	@Override
+	public void onPresenceUpdate(Presence aPresence) {
+	}
+
+	@Override
+	public void onSubscriptionRequest() {
+		postUpdateBadges();
+	}
+
+	@Override
+	public void onBuddyRequestNumberChanged(int aNewRequestsCount, int aAllRequestsCount) {
+		postUpdateBadges();
 	}
 
 	private ArrayList<INavigationDescriptor> createTabs() {
