@@ -67,10 +67,11 @@ public class SoapSerializationEnvelope extends SoapEnvelope
 			if (v instanceof SoapObject) {
 				writeObject(xs, (SoapObject) v);
 			} else {
-				xs.startTag(ns, o.getPropertyName(i));
+				// Properties are written unqualified, as in rpc-style SOAP.
+				xs.startTag("", o.getPropertyName(i));
 				if (v != null)
 					xs.text(v.toString());
-				xs.endTag(ns, o.getPropertyName(i));
+				xs.endTag("", o.getPropertyName(i));
 			}
 		}
 		xs.endTag(ns, o.getName());

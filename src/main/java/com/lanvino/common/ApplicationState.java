@@ -27,11 +27,14 @@ public class ApplicationState implements Application.ActivityLifecycleCallbacks
 
 	private final CopyOnWriteArrayList<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 	private int mStartedActivities;
+	private boolean mRegistered;
 
+	/** Starts following the application's activities; later calls change nothing. */
 	public static synchronized void init(Application application) {
-		if (sInstance == null) {
-			sInstance = new ApplicationState();
-			application.registerActivityLifecycleCallbacks(sInstance);
+		ApplicationState state = get();
+		if (!state.mRegistered) {
+			state.mRegistered = true;
+			application.registerActivityLifecycleCallbacks(state);
 		}
 	}
 

@@ -13,7 +13,9 @@ public enum EAccountResult {
 	CallInProgress,
 	CellDataNotEnabled,
 	DuplicateNickname,
-	MaxAccountsReached;
+	MaxAccountsReached,
+	MaxSipAccountsReached,
+	MaxXmppAccountsReached;
 
 	private Object mResultDetails = "";
 	private String mErrorMessage = "";

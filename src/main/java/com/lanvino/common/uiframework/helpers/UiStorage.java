@@ -19,6 +19,13 @@ public final class UiStorage {
 	private UiStorage() {
 	}
 
+	/**
+	 * Drops everything stored, when the app goes away.
+	 */
+	public static void destroy() {
+		sInstance.clearAll();
+	}
+
 	@NonNull
 	public static UiStorage get() {
 		return sInstance;

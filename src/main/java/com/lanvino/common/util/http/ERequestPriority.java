@@ -7,7 +7,6 @@ import com.android.volley.Request;
  */
 public enum ERequestPriority
 {
-	Background(Request.Priority.LOW),
 	Normal(Request.Priority.NORMAL),
 	UIForeground(Request.Priority.HIGH);
 

@@ -110,7 +110,9 @@ public class HttpBasicUtility
 			conn.setRequestProperty("User-Agent", userAgent);
 		if (authorization != null)
 			conn.setRequestProperty("Authorization", authorization);
-		conn.setDoInput(doInput);
+		// doInput false means only that the caller reads no body; the response itself is always
+		// read, since its status is needed.
+		conn.setDoInput(true);
 		conn.setDoOutput(doOutput);
 		if (doOutput) {
 			byte[] body = content == null ? new byte[0] : content.getBytes("UTF-8");

@@ -5,14 +5,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
  * Slider of the incoming call screen: a handle the user drags sideways, uncovering the content
  * behind it. Dragged all the way the panel opens (answer or decline). Position (app:position in
- * the layout, res-auto namespace) says from which side it opens: {@link #LEFT} panels are dragged
+ * the layout: left 2, right 3) says from which side it opens: {@link #LEFT} panels are dragged
  * to the right, {@link #RIGHT} panels to the left. The listener hears the moves (x offset of the
  * content: from minus/plus the content width when closed to 0 when open), flings, opening and
  * closing.
@@ -23,7 +22,6 @@ public class Panel extends ViewGroup {
 	public static final int LEFT = 2;
 	public static final int RIGHT = 3;
 
-	private static final String RES_AUTO = "http://schemas.android.com/apk/res-auto";
 	private static final long ANIMATION_MS = 200;
 	private static final float OPEN_FRACTION = 0.9f;
 
@@ -60,13 +58,28 @@ public class Panel extends ViewGroup {
 
 	public Panel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mPosition = attrs != null ? attrs.getAttributeIntValue(RES_AUTO, "position", RIGHT) : RIGHT;
+		mPosition = readPosition(attrs);
 		mMinFlingVelocity = 1000 * context.getResources().getDisplayMetrics().density;
 		mContent = new ImageView(context);
 		mContent.setScaleType(ImageView.ScaleType.FIT_XY);
 		mHandle = new ImageView(context);
 		addView(mContent);
 		addView(mHandle);
+	}
+
+	/**
+	 * The app "position" attribute of the layout (its namespace is rewritten when the layout is
+	 * compiled, so it is found by name); RIGHT when not given.
+	 */
+	private static int readPosition(AttributeSet attrs) {
+		if (attrs != null) {
+			for (int i = 0; i < attrs.getAttributeCount(); i++) {
+				if ("position".equals(attrs.getAttributeName(i))) {
+					return attrs.getAttributeIntValue(i, RIGHT);
+				}
+			}
+		}
+		return RIGHT;
 	}
 
 	public void setOnPanelListener(OnPanelListener listener) {

@@ -1,5 +1,7 @@
 package com.lanvino.voip.uicontroller.statusbar;
 
+import com.lanvino.common.util.BriaError;
+
 /**
  * A message for the user from the status bar controller: text, title, what part of the app it
  * is about and how it is shown (MSG_TYPE_STATUS as a toast, the others as an alert).
@@ -37,6 +39,11 @@ public class StatusMessage {
 	public StatusMessage(String message, EStatusMsgCategory category) {
 		Message = message;
 		Category = category;
+	}
+
+	/** An error message without a title, showing the error's description. */
+	public StatusMessage(BriaError error, EStatusMsgCategory category) {
+		this(error.getDescription(), category);
 	}
 
 	public StatusMessage(String message, EStatusMsgCategory category, EStatusMsgType type) {

@@ -7,7 +7,9 @@ public enum EAccTemplateType {
     Generic,
     Branded,
     Provisioned,
-    Itsp;
+    Itsp,
+    /** A list heading among the templates, not a template of its own. */
+    SectionHeader;
 
     /**
      * Case-insensitive lookup by constant name; null or no match throws IllegalArgumentException.

@@ -257,7 +257,7 @@ public class ComposeScreen extends BaseScreen implements ChipsListener, View.OnC
                 // At the participant limit only the toast is created; below it the picker depends
                 // on whether a first recipient exists.
                 if (mChipsView.getChips().size() == ImConversationScreen.MAX_GROUP_CHAT_PARTICIPANTS) {
-                    CustomToast.makeCustText(getMainActivity(), R.string.tMaxGCParticipantsReached, Toast.LENGTH_SHORT);
+                    CustomToast.makeCustText(getMainActivity(), R.string.tMaxGCParticipantsReached, Toast.LENGTH_SHORT).show();
                 } else {
                     if (mChipsView.getChips().isEmpty()) {
                         showBuddyPicker();
@@ -308,7 +308,7 @@ public class ComposeScreen extends BaseScreen implements ChipsListener, View.OnC
                     addBuddyToGroupChat(mNewSession, buddy);
                 }
             } else if (mChipsView.getChips().size() > ImConversationScreen.MAX_GROUP_CHAT_PARTICIPANTS) {
-                CustomToast.makeCustText(getMainActivity(), R.string.tMaxGCParticipantsReached, Toast.LENGTH_SHORT);
+                CustomToast.makeCustText(getMainActivity(), R.string.tMaxGCParticipantsReached, Toast.LENGTH_SHORT).show();
 
                 mChipsView.removeChipBy(chip.getEntry());
             }
@@ -407,7 +407,7 @@ public class ComposeScreen extends BaseScreen implements ChipsListener, View.OnC
 
         Presence buddyPresence = new Presence(inviteeBuddy.getPresence());
 
-        int buddyAccountId = buddyPresence.getAccountId();
+        String buddyAccountId = buddyPresence.getAccountId();
         Account acc = Controllers.get().accounts.getAccount( buddyAccountId );
 
         if ( acc == null ) {

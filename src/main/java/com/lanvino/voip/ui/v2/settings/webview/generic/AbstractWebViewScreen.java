@@ -61,7 +61,7 @@ public abstract class AbstractWebViewScreen<Presenter extends AbstractWebViewPre
       // toast and loads nothing.
       String link = savedInstanceState.getString(LINK_TO_OPEN, "");
       if (!getPresenter().loadLink(mWebView, link)) {
-        CustomToast.makeCustText(getActivity(), "Invalid URL provided", Toast.LENGTH_SHORT);
+        CustomToast.makeCustText(getActivity(), "Invalid URL provided", Toast.LENGTH_SHORT).show();
       }
     }
   }
