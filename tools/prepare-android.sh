@@ -1,9 +1,9 @@
 #!/bin/sh
 # Unpacks the support library AARs into target/classes and makes R and the resource package with Debian's aapt.
-# Run by Maven in generate-sources (pom.xml); arguments: the project's base directory.
+# Run by Maven in generate-sources (pom.xml); arguments: the project's base directory and the build directory.
 set -e
 base="$1"
-t="$base/target"
+t="${2:-$base/target}"
 mkdir -p "$t/aar-classes" "$t/empty-sourcepath" "$t/classes" "$t/aar-unpacked" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 resdirs=""
 pkgs="com.lanvino.common"

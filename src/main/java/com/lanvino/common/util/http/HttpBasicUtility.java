@@ -116,6 +116,11 @@ public class HttpBasicUtility
 		conn.setDoOutput(doOutput);
 		if (doOutput) {
 			byte[] body = content == null ? new byte[0] : content.getBytes("UTF-8");
+			// Unless the caller chose one, an XML body is sent as XML and anything else as a form.
+			if (!conn.getRequestProperties().containsKey("Content-Type")) {
+				boolean xml = content != null && content.trim().startsWith("<");
+				conn.setRequestProperty("Content-Type", xml ? "application/xml; charset=UTF-8" : "application/x-www-form-urlencoded");
+			}
 			conn.setFixedLengthStreamingMode(body.length);
 			OutputStream out = conn.getOutputStream();
 			try {

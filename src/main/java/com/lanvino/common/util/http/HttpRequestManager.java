@@ -15,7 +15,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.https.BriaSslCertValidationManager;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -115,22 +114,6 @@ public class HttpRequestManager
 		@Override
 		public Map<String, String> getHeaders() throws AuthFailureError {
 			return mParams.getHeaders();
-		}
-
-		@Override
-		public byte[] getBody() throws AuthFailureError {
-			if (mParams.getBody() == null)
-				return super.getBody();
-			try {
-				return mParams.getBody().getBytes("UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				throw new AuthFailureError(e.getMessage());
-			}
-		}
-
-		@Override
-		public String getBodyContentType() {
-			return mParams.getBodyContentType() != null ? mParams.getBodyContentType() : super.getBodyContentType();
 		}
 
 		@Override

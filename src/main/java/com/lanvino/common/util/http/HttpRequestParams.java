@@ -4,15 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What to request: URL, method, headers, body and priority.
+ * What to request: URL, method, headers and priority.
  */
 public class HttpRequestParams
 {
 	private final String mUrl;
 	private final int mMethod;
 	private final Map<String, String> mHeaders = new HashMap<String, String>();
-	private String mBody;
-	private String mBodyContentType;
 	private ERequestPriority mPriority = ERequestPriority.Normal;
 
 	/**
@@ -37,19 +35,6 @@ public class HttpRequestParams
 
 	public void addHeader(String name, String value) {
 		mHeaders.put(name, value);
-	}
-
-	public String getBody() {
-		return mBody;
-	}
-
-	public String getBodyContentType() {
-		return mBodyContentType;
-	}
-
-	public void setBody(String body, String contentType) {
-		mBody = body;
-		mBodyContentType = contentType;
 	}
 
 	public ERequestPriority getRequestPriority() {

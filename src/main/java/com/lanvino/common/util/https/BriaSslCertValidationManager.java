@@ -43,10 +43,6 @@ public class BriaSslCertValidationManager
 		return sIgnoreSopiCertVerify;
 	}
 
-	public static boolean isIgnoreWamCertVerify() {
-		return sIgnoreWamCertVerify;
-	}
-
 	/** Certificate errors of the application's own HTTPS requests are ignored. */
 	private static boolean ignoreHttpsErrors() {
 		return sIgnoreTlsCertVerify || sIgnoreHttpsCert;
