@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.accounts;
 
+import android.text.TextUtils;
+
 import android.support.annotation.NonNull;
 
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -198,6 +200,12 @@ public class AccountsPersister {
 		}
 
 		Account account = new Account(template);
+		// A template without a nickname (the developer codes, migration) takes its account name, or user@domain.
+		if (TextUtils.isEmpty(account.getStr(EAccSetting.Nickname))) {
+			String name = account.getStr(EAccSetting.AccountName);
+			account.set(EAccSetting.Nickname, TextUtils.isEmpty(name)
+					? account.getStr(EAccSetting.UserName) + "@" + account.getStr(EAccSetting.Domain) : name);
+		}
 		if (isNicknameTaken(account.getStr(EAccSetting.Nickname), -1)) {
 			changes.result = EAccountResult.DuplicateNickname;
 			return changes;
