@@ -835,8 +835,8 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
 								.sendNewMsg(
 										new StatusMessage(
 												LocalString
-														.getStr(R.string.tPhoneTabTransferNotPossible,
-																StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+														.getStr(R.string.tPhoneTabTransferNotPossible),
+																StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 					}
 				}
 			} else {

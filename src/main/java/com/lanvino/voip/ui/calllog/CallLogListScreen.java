@@ -854,7 +854,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mMainActivity.getUIController().getStatusBarUICBase().getUICtrlEvents()
-							.sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+							.sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 				}
 			}
 			return true;

@@ -30,11 +30,6 @@ public class StatusMessage {
 	public StatusMessage() {
 	}
 
-	/** An error message without a title, of the other category. */
-	public StatusMessage(String message) {
-		Message = message;
-	}
-
 	/** An error message without a title. */
 	public StatusMessage(String message, EStatusMsgCategory category) {
 		Message = message;

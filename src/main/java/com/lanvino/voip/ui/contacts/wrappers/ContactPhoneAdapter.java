@@ -624,8 +624,8 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 			}
 			else{
 				mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents()
-					.sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, 
-							StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+					.sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), 
+							StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 			}
 		}
 		

@@ -854,7 +854,7 @@ public class DialerScreen extends BaseScreen
 				}
 				else
 				{
-					getStatusBarC().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+					getStatusBarC().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
 				}
 			}
 			else
