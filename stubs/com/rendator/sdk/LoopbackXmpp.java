@@ -94,6 +94,8 @@ final class LoopbackXmpp implements Engine.Part {
     static final class Room {
         String password = "";
         final Map<Integer, String> occupants = new LinkedHashMap<Integer, String>();
+        // the discussion history that the room sends to each occupant that joins
+        final List<Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent> history = new ArrayList<Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent>();
     }
 
     static final class Muc {
@@ -621,6 +623,9 @@ final class LoopbackXmpp implements Engine.Part {
                     mucEvent(other, participant(true, m));
                 }
                 r.occupants.put(m.handle, m.nickname);
+                for (Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent e : r.history) {
+                    mucEvent(m, e);
+                }
                 return null;
             }
             case "invite": {
@@ -643,13 +648,13 @@ final class LoopbackXmpp implements Engine.Part {
             case "sendMessage": {
                 final int message = Engine.newHandle();
                 if (room != null) {
-                    final String id = UUID.randomUUID().toString();
+                    final Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent e = new Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent();
+                    e.nickname = m.nickname;
+                    e.jid = m.account.fullJid();
+                    e.text = Engine.str(a[0]);
+                    e.messageId = UUID.randomUUID().toString();
+                    room.history.add(e);
                     for (Integer h : room.occupants.keySet()) {
-                        final Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent e = new Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatNewMessageEvent();
-                        e.nickname = m.nickname;
-                        e.jid = m.account.fullJid();
-                        e.text = Engine.str(a[0]);
-                        e.messageId = id;
                         mucEvent(sMucs.get(h), e);
                     }
                 }

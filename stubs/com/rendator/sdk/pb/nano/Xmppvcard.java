@@ -26,7 +26,7 @@ public interface Xmppvcard {
             public String name = "";
         }
         public static class Photo {
-            public byte[] binval;
+            public byte[] binval = new byte[0];
         }
         public static class Telephone {
             public boolean bbs;

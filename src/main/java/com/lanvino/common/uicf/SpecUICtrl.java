@@ -53,11 +53,13 @@ public abstract class SpecUICtrl<T extends IUICtrlObserver, K extends IUICtrlEve
 	}
 
 	/**
-	 * Hook for a subclass that wants the observable of a needed UI controller handed in once it
-	 * exists; the subclasses here attach to those controllers themselves.
+	 * Hands in the observable of a needed UI controller once it exists; this controller observes it
+	 * (it implements the observer interface of each controller it names in mDependentUics).
 	 */
+	@SuppressWarnings("unchecked")
 	@Override
 	public void onDependentUICsCreated(IObservable<? extends IUICtrlObserver> observable) {
+		((IObservable<Object>) (IObservable<?>) observable).attachObserver(this);
 	}
 
 	@Override

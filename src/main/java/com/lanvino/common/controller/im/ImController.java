@@ -370,8 +370,9 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		fireSessionListChanged();
 	}
 
+	/** The buddy and Genband contact controllers pass the removed buddies second and the changed ones third. */
 	@Override
-	public void buddiesUpdated(List<Buddy> aToAdd, List<Buddy> aToModify, List<Buddy> aToDelete) {
+	public void buddiesUpdated(List<Buddy> aToAdd, List<Buddy> aToDelete, List<Buddy> aToModify) {
 		boolean changed = false;
 		List<Buddy> present = new ArrayList<Buddy>();
 		if (aToAdd != null)
@@ -745,8 +746,10 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (TextUtils.isEmpty(aInstantMessage.getExternalId()) || "0".equals(aInstantMessage.getExternalId()))
 			aInstantMessage.setExternalId(session.isGroupChat()
 					? ImpsUtils.getBroadcastUniqueId(session.getAccountId(), null) : UUID.randomUUID().toString());
+		// A Local message is a notice shown in this conversation only: it is kept, never sent.
+		boolean local = aInstantMessage.getMessageType() == EInstantMessageType.Local;
 		aInstantMessage.setRead(true);
-		aInstantMessage.setPending(true);
+		aInstantMessage.setPending(!local);
 		session.addImToSession(aInstantMessage);
 		if (session.shouldSaveInDb())
 			mImDb.createImMessage(aInstantMessage);
@@ -757,7 +760,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			}
 		});
 		fireSessionListChanged();
-		return dispatch(aInstantMessage);
+		return local || dispatch(aInstantMessage);
 	}
 
 	@Override
@@ -1244,10 +1247,16 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		String pending = session.getPendingMUCMsg();
 		if (!TextUtils.isEmpty(pending)) {
 			session.setPendingMUCMsg(null);
-			for (InstantMessage im : session.getReadOnlyList()) {
-				if (im.isPending() && im.getMessageType() == EInstantMessageType.Outgoing)
+			boolean queued = false;
+			for (InstantMessage im : new ArrayList<InstantMessage>(session.getReadOnlyList())) {
+				if (im.isPending() && im.getMessageType() == EInstantMessageType.Outgoing) {
 					dispatch(im);
+					queued = true;
+				}
 			}
+			// The conversation screen leaves the text that made the room as the pending message.
+			if (!queued)
+				sendMessage(new InstantMessage(session, EInstantMessageType.Outgoing, pending));
 		}
 		fireRoomActivated(session);
 		fireSessionListChanged();
@@ -1271,8 +1280,18 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (session == null)
 			return;
 		String own = session.getAccount().getStr(EAccSetting.UserName);
-		if (TextUtils.equals(own, aEvent.getNickname()))
-			return; // our own message reflected by the room
+		if (TextUtils.equals(own, aEvent.getNickname())) {
+			// Our own message reflected by the room: it has been delivered.
+			for (InstantMessage im : session.getReadOnlyList()) {
+				if (im.isPending() && im.getMessageType() == EInstantMessageType.Outgoing
+						&& TextUtils.equals(im.getMessage(), aEvent.getText())
+						&& im.getMsgHandle() != null && mPendingMessages.remove(im.getMsgHandle()) != null) {
+					messageSent(im, null);
+					break;
+				}
+			}
+			return;
+		}
 		messageArrived(session, ImpsUtils.removeDomainFromAddress(aEvent.getJid()), aEvent.getNickname(), aEvent.getText(), aEvent.getMessageId());
 	}
 

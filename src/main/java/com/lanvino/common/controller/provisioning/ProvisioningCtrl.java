@@ -507,7 +507,7 @@ public class ProvisioningCtrl
 								Log.e(LOG_TAG, "queryProvisioningServer - Redirection from https to a non-https location is not followed.");
 								done = true;
 							} else {
-								serverUrl = newLocation;
+								serverUrl = new URL(url, newLocation).toString();
 							}
 						}
 						else if(aReq.httpResponseCode >= HttpsURLConnection.HTTP_BAD_REQUEST && aReq.httpResponseCode != HttpsURLConnection.HTTP_NOT_FOUND && aReq.httpResponseCode != HttpsURLConnection.HTTP_CLIENT_TIMEOUT && aReq.httpResponseCode != HttpsURLConnection.HTTP_UNAVAILABLE) {
@@ -569,6 +569,8 @@ public class ProvisioningCtrl
 			aReq.state = EProvRequestState.ParsingProvResponse;
 			aReq.provisioningData = new ProvisioningData();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches local names, which a parser fills only with namespaces on (Android's default).
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 		    XMLReader xr = sp.getXMLReader();
 		    // do not resolve external entities from the response

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.Log;
 
 import java.lang.reflect.Field;
@@ -36,8 +37,9 @@ public final class AnnotationParser {
 			setField(target, FIELD_LAYOUT, layout.value());
 		}
 		Menu menu = findClassAnnotation(target.getClass(), Menu.class);
-		if (menu != null) {
-			setField(target, FIELD_MENU, menu.value());
+		// A screen without a menu gets -1, which UiManager.inflateMenu reads as no menu of its own.
+		if (menu != null || target instanceof AbstractScreen) {
+			setField(target, FIELD_MENU, menu != null ? menu.value() : -1);
 		}
 		if (findClassAnnotation(target.getClass(), StayUnderKeyboard.class) != null) {
 			setField(target, FIELD_STAY_UNDER_KEYBOARD, true);

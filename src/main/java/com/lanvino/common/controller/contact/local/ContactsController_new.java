@@ -2807,6 +2807,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             mFavourites = new ArrayList<ContactData>();
         }
         ContactData loContact = getContactById(aiContactId);
+        // The listed contact keeps the flag, which the favourites are rebuilt from after a reload.
+        ContactData loListed = getCachedContactById(aiContactId);
+        if (loListed != null)
+            loListed.setFavourite(favourite);
         if (loContact != null) {
             // The contact is loaded from the provider, so contains() only finds it when
             // ContactData equality matches a favourite loaded earlier.
@@ -4312,7 +4316,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 
     private ArrayList<Integer> getAllFavouriteIds() {
         ArrayList<Integer> ids = new ArrayList<Integer>();
-
+        ids.addAll(ContactsDB.get().getAllFavourites());
         return ids;
     }
 
