@@ -23,7 +23,7 @@ for aar in "$t"/aar/*.aar; do
 done
 cp -r "$t/aar-classes/." "$t/classes/"
 aapt package -f -m -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" $resdirs --auto-add-overlay --extra-packages "$pkgs" \
+  -S "$base/src/main/res" -A "$base/src/main/assets" $resdirs --auto-add-overlay --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_

@@ -18,6 +18,7 @@ import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * build is not licensed, so the main screen opens on the settings of the More tab; each tab opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
@@ -51,12 +53,11 @@ public class AppStartTest {
         assertEquals(ENavigation.More, ((NavigationScreen) screens.getScreen(EScreenContainer.NavigationScreen)).getSelectedTab());
         assertEquals(EScreen.SettingsScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
 
-        // Each tab opens its screen. The contacts list sizes its letter index by measuring glyphs, which needs
-        // native graphics (AppStart has them), so this test leaves that tab out.
+        // Each tab opens its screen.
         EScreen[] tabScreens = {EScreen.DialerScreen, EScreen.UnifiedContactsScreen, EScreen.CallLogMainScreen,
                 EScreen.ImSessionScreen, EScreen.SettingsScreen};
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (tabs.getChildAt(i).isShown() && tabScreens[i] != EScreen.UnifiedContactsScreen) {
+            if (tabs.getChildAt(i).isShown()) {
                 tabs.getChildAt(i).findViewById(R.id.navigation_tab_button).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(tabScreens[i], screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
