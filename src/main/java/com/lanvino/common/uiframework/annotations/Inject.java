@@ -24,8 +24,8 @@ public @interface Inject {
 	/** Resource name of the view id, used when no id is given. */
 	String name() default "";
 
-	/** Background color setting; none when empty. */
-	ESetting[] back() default {};
+	/** Background color setting; transparent when not given (a toolbar then takes the nav bar color). */
+	ESetting[] back() default {ESetting.ColorTransparent};
 
 	/** Foreground color setting; none when empty. */
 	ESetting[] fore() default {};

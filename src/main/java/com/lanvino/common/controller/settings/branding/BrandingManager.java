@@ -129,8 +129,17 @@ public class BrandingManager {
 
     private void bindTemplate(AccTemplate template) {
         template.initGuiKeyMap(mGuiKeyMap);
-        if (mGuiKeyMap != null)
-            VisibilitiesHelper.fixAccountTypeVisibilities(mGuiKeyMap, template);
+        if (mGuiKeyMap == null)
+            return;
+        VisibilitiesHelper.fixAccountTypeVisibilities(mGuiKeyMap, template);
+        // Account screen keys the template does not name take the branding's visibility, else Enabled.
+        for (IGuiKey key : mGuiKeyMap.getGuiKeysByType(EGuiKeyType.AccountRelatedGroupKey, EGuiKeyType.AccountRelatedPrefKey)) {
+            EGuiVisibility vis = mBranding.getGuiVisibility(key) != null ? mBranding.getGuiVisibility(key) : EGuiVisibility.Enabled;
+            if (template.getVisibilityForAdd(key.getName()) == null)
+                template.setVisibilityForAdd(key, vis);
+            if (template.getVisibilityForEdit(key.getName()) == null)
+                template.setVisibilityForEdit(key, vis);
+        }
     }
 
     public AccTemplate getGenericTemplate(EAccountType accType) {

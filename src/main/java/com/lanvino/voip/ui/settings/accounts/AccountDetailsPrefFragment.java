@@ -1461,7 +1461,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		// The key's text picks the element. A key containing "Remove" gives Remove, "Add" gives
 		// Add, "DialPlanNumberToTest" gives NumberToTest, and anything else gives Match. Keys must
 		// not contain more than one of these words.
-		Map<EDialPlanElem, String> dialPlan = mAccount.getMap(setting, EDialPlanElem.class, String.class);
+		Map<EDialPlanElem, String> dialPlan = mAccount.getMapEmptyIfNull(setting, EDialPlanElem.class, String.class);
 		EDialPlanElem elem = EDialPlanElem.Match;
 		if (prefKey.contains("Remove"))
 			elem = EDialPlanElem.Remove;
@@ -1475,7 +1475,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 
 	private void setDialPlanElemValue(EAccSetting setting, String prefKey, String value)
 	{
-		Map<EDialPlanElem, String> dialPlan = mAccount.getMap(setting, EDialPlanElem.class, String.class);
+		Map<EDialPlanElem, String> dialPlan = mAccount.getMapEmptyIfNull(setting, EDialPlanElem.class, String.class);
 		EDialPlanElem elem = EDialPlanElem.Match;
 		if (prefKey.contains("Remove"))
 			elem = EDialPlanElem.Remove;
