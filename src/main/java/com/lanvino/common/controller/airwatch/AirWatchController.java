@@ -224,86 +224,66 @@ public class AirWatchController extends RCtrlBase<IAirWatchControllerObserver, I
 		}.execute();
 	}
 
-	private void fireOnExecutionStarted(final int controlNum) {
+	/** Tells the observers on the main thread. */
+	private void postToObservers(final INotificationAction<IAirWatchControllerObserver> action) {
 		Post(new Runnable() {
 			@Override
 			public void run() {
-				notifyObserver(new INotificationAction<IAirWatchControllerObserver>() {
-					@Override
-					public void execute(IAirWatchControllerObserver aObserver) {
-						aObserver.onExecutionStarted(controlNum);
-					}
-				});
+				notifyObserver(action);
+			}
+		});
+	}
+
+	private void fireOnExecutionStarted(final int controlNum) {
+		postToObservers(new INotificationAction<IAirWatchControllerObserver>() {
+			@Override
+			public void execute(IAirWatchControllerObserver aObserver) {
+				aObserver.onExecutionStarted(controlNum);
 			}
 		});
 	}
 
 	private void fireOnAuthenticationTypeRetrieved(final int authenticationType, final boolean validateSso) {
-		Post(new Runnable() {
+		postToObservers(new INotificationAction<IAirWatchControllerObserver>() {
 			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IAirWatchControllerObserver>() {
-					@Override
-					public void execute(IAirWatchControllerObserver aObserver) {
-						aObserver.onAuthenticationTypeRetrieved(authenticationType, validateSso);
-					}
-				});
+			public void execute(IAirWatchControllerObserver aObserver) {
+				aObserver.onAuthenticationTypeRetrieved(authenticationType, validateSso);
 			}
 		});
 	}
 
 	private void fireOnAuthenticationUserPass(final boolean success) {
-		Post(new Runnable() {
+		postToObservers(new INotificationAction<IAirWatchControllerObserver>() {
 			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IAirWatchControllerObserver>() {
-					@Override
-					public void execute(IAirWatchControllerObserver aObserver) {
-						aObserver.onAuthenticationUserPass(success);
-					}
-				});
+			public void execute(IAirWatchControllerObserver aObserver) {
+				aObserver.onAuthenticationUserPass(success);
 			}
 		});
 	}
 
 	private void fireOnAuthenticationPasscode(final boolean success) {
-		Post(new Runnable() {
+		postToObservers(new INotificationAction<IAirWatchControllerObserver>() {
 			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IAirWatchControllerObserver>() {
-					@Override
-					public void execute(IAirWatchControllerObserver aObserver) {
-						aObserver.onAuthenticationPasscode(success);
-					}
-				});
+			public void execute(IAirWatchControllerObserver aObserver) {
+				aObserver.onAuthenticationPasscode(success);
 			}
 		});
 	}
 
 	private void fireOnErrorMessage(final int messageStringId, final String message) {
-		Post(new Runnable() {
+		postToObservers(new INotificationAction<IAirWatchControllerObserver>() {
 			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IAirWatchControllerObserver>() {
-					@Override
-					public void execute(IAirWatchControllerObserver aObserver) {
-						aObserver.onErrorMessage(messageStringId, message);
-					}
-				});
+			public void execute(IAirWatchControllerObserver aObserver) {
+				aObserver.onErrorMessage(messageStringId, message);
 			}
 		});
 	}
 
 	private void fireOnDeviceNotRooted() {
-		Post(new Runnable() {
+		postToObservers(new INotificationAction<IAirWatchControllerObserver>() {
 			@Override
-			public void run() {
-				notifyObserver(new INotificationAction<IAirWatchControllerObserver>() {
-					@Override
-					public void execute(IAirWatchControllerObserver aObserver) {
-						aObserver.onDeviceNotRooted();
-					}
-				});
+			public void execute(IAirWatchControllerObserver aObserver) {
+				aObserver.onDeviceNotRooted();
 			}
 		});
 	}
