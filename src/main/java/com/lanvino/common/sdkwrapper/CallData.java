@@ -1,6 +1,7 @@
 package com.lanvino.common.sdkwrapper;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.Controllers;
@@ -330,10 +331,12 @@ public class CallData {
 	public void setCallDisconnectTimestamp(long timestamp) { mCallDisconnectTimestamp = timestamp; }
 
 	/**
-	 * The time the call's duration counts from: the answer time, or the start while unanswered.
+	 * The time the call's duration counts from: the answer time, or the start while unanswered, on the
+	 * uptime clock (SystemClock.uptimeMillis), as its callers count the duration.
 	 */
 	public long getCallTimer() {
-		return mCallAnswerTimestamp > 0 ? mCallAnswerTimestamp : mCallStartTimestamp;
+		long since = mCallAnswerTimestamp > 0 ? mCallAnswerTimestamp : mCallStartTimestamp;
+		return SystemClock.uptimeMillis() - (System.currentTimeMillis() - since);
 	}
 
 	public boolean getAnswered() { return mAnswered; }

@@ -21,6 +21,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.dialogs.BriaAlertDialog;
 import com.lanvino.voip.ui.helpers.CallInterceptBroadcastReceiver;
@@ -497,7 +498,9 @@ public class UIController extends UIControllerBase implements IUIController{
         // The activity is launched only when it is Stopped or Destroyed. In any other state the
         // call does nothing, and the given action and extras are dropped.
         if (mMainActivityState == EActivityState.Stopped || mMainActivityState == EActivityState.Destroyed) {
-            ComponentName comp = new ComponentName(getContext(), MainActivity.class.getName());
+            // The v2 UI has PhoneActivity as its main activity.
+            Class<?> main = mController.getSettingsCtrl().getEvents().getBool(ESetting.UseNewWindowManager) ? PhoneActivity.class : MainActivity.class;
+            ComponentName comp = new ComponentName(getContext(), main.getName());
             Intent intent = new Intent().setComponent(comp);
             // NEW_TASK is needed because the application context, not an Activity, starts the
             // activity.

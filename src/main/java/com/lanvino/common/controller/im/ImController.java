@@ -139,7 +139,11 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 
 	@Override
 	public void setSessionType(ESessionType aSessionType) {
+		boolean changed = mSessionType != aSessionType;
 		mSessionType = aSessionType;
+		// The lists show the sessions of this type (the IM/SMS filter).
+		if (changed)
+			fireSessionListChanged();
 	}
 
 	@Override
@@ -313,7 +317,9 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public Collection<ImSession> getAllActiveSessions() {
 		List<ImSession> active = new ArrayList<ImSession>();
 		for (ImSession session : mSessions.values()) {
-			if (!session.isSessionDeleted())
+			// a session to the SMS marker is a compose draft (the SMS screen), not a conversation
+			if (!session.isSessionDeleted() && session.getSessionType() == mSessionType
+					&& !ImSession.TemporarryPresence.equals(session.getRemoteAddress()))
 				active.add(session);
 		}
 		return active;
@@ -750,6 +756,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		boolean local = aInstantMessage.getMessageType() == EInstantMessageType.Local;
 		aInstantMessage.setRead(true);
 		aInstantMessage.setPending(!local);
+		// The history is loaded first: loaded later, it would replace this message with its stored copy.
+		getMessages4Session(session);
 		session.addImToSession(aInstantMessage);
 		if (session.shouldSaveInDb())
 			mImDb.createImMessage(aInstantMessage);

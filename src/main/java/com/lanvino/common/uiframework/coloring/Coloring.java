@@ -39,6 +39,7 @@ import com.lanvino.common.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Color factory of the UI framework: decodes branded color strings, derives lighter, darker and
@@ -56,6 +57,8 @@ public final class Coloring {
 	private final Context mContext;
 	private final IController mController;
 	private final Map<Class<?>, AbstractCustomizer> mCustomizers = new HashMap<>();
+	/** The drawable each contrast state drawable was made from: coloring one again starts from it, not from copies of copies. */
+	private final Map<Drawable, Drawable> mContrastSources = new WeakHashMap<>();
 
 	/**
 	 * The view types that have a customizer; a view uses the one of its closest type.
@@ -136,8 +139,8 @@ public final class Coloring {
 
 	/**
 	 * Decodes an ARGB hex color string such as "ff3366cc" (also with "#" or "0x"), as
-	 * Integer.toHexString writes it: missing leading digits are zero, so "3366cc" has alpha 0.
-	 * Empty or invalid strings give 0 (transparent).
+	 * Integer.toHexString writes it: missing leading digits are zero. Six digits are an opaque
+	 * RGB code, as the color picker dialog takes it. Empty or invalid strings give 0 (transparent).
 	 */
 	public int decodeColor(@Nullable String color) {
 		if (color == null) {
@@ -154,7 +157,7 @@ public final class Coloring {
 			return 0;
 		}
 		try {
-			return (int) Long.parseLong(hex, 16);
+			return (int) Long.parseLong(hex, 16) | (hex.length() == 6 ? 0xff000000 : 0);
 		} catch (NumberFormatException e) {
 			Log.w(TAG, "Cannot decode color '" + color + "'");
 			return 0;
@@ -269,9 +272,15 @@ public final class Coloring {
 		if (drawable == null) {
 			return null;
 		}
+		Drawable source = mContrastSources.get(drawable);
+		if (source != null) {
+			drawable = source;
+		}
 		int contrast = getContrastColor(pressedBackground);
-		return createMultiStateDrawable(colorDrawable(drawable, normal), colorDrawable(drawable, contrast),
+		Drawable states = createMultiStateDrawable(colorDrawable(drawable, normal), colorDrawable(drawable, contrast),
 				colorDrawable(drawable, contrast), fade);
+		mContrastSources.put(states, drawable);
+		return states;
 	}
 
 	/**

@@ -58,6 +58,7 @@ import com.lanvino.common.util.phone.PhoneNumberUtils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.phone.call.CallScreenWrapper;
 import com.lanvino.voip.ui.phone.call.UnifiedCallScreenWrapper;
@@ -868,7 +869,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			// The flag is set before MainActivity starts so MainActivity can read it. onStart
 			// clears it again when this screen returns.
 			Controllers.get().phone.setAboutToAddCall(true);
-			startActivity(new Intent(this, MainActivity.class));
+			startActivity(new Intent(this, getMainActivityClass()));
 			finish();
 		}
 	}
@@ -882,7 +883,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			});
 		} else {
 			Controllers.get().contacts.setAboutToViewContact(getActiveContact());
-			startActivity(new Intent(this,MainActivity.class));
+			startActivity(new Intent(this, getMainActivityClass()));
 			finish();
 		}
 	}
@@ -897,7 +898,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			});
 		} else {
 			Controllers.get().phone.setAboutToTransfer(true);
-			startActivity(new Intent(this, MainActivity.class));
+			startActivity(new Intent(this, getMainActivityClass()));
 			finish();
 		}
 	}
@@ -2460,6 +2461,11 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
     /**
      * The negative button has no listener, so Cancel only dismisses the dialog.
      */
+    /** The main activity of the UI in use: the v2 PhoneActivity when the new window manager is on. */
+    private Class<?> getMainActivityClass() {
+        return Controllers.get().settings.getBool(ESetting.UseNewWindowManager) ? PhoneActivity.class : MainActivity.class;
+    }
+
     private void showUnlockAppConfirmationDialog(DialogInterface.OnClickListener positiveButtonListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.tGdUnlockAppConfirmationTitle)

@@ -65,6 +65,14 @@ public class Panel extends ViewGroup {
 		mHandle = new ImageView(context);
 		addView(mContent);
 		addView(mHandle);
+		// The layout's app:handle and app:content give the drawables the panel starts with.
+		for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+			if ("handle".equals(attrs.getAttributeName(i))) {
+				setHandle(attrs.getAttributeResourceValue(i, 0));
+			} else if ("content".equals(attrs.getAttributeName(i))) {
+				setContent(attrs.getAttributeResourceValue(i, 0));
+			}
+		}
 	}
 
 	/**

@@ -758,7 +758,8 @@ public class NotificationsUiController
                 // Only messages that are not outgoing are added and counted. For example, 3
                 // messages with 1 outgoing give count 2 and the "multiple" text with 2, while
                 // imList.size() (3) is passed as the count.
-                MessagingStyle messagingStyle = new MessagingStyle((CharSequence) null);
+                // From target 28 the platform refuses a messaging style without a user name.
+                MessagingStyle messagingStyle = new MessagingStyle("you");
                 for (InstantMessage im : imList) {
                     if(im.getMessageType() != EInstantMessageType.Outgoing) {
                         messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), (CharSequence) null);

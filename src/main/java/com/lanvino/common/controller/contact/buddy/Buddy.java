@@ -63,9 +63,10 @@ public abstract class Buddy implements IBuddyListItem, ChipEntry, Comparable<Bud
 		mDisplayName = aDisplayName;
 	}
 
+	/** A buddy known only by its display name (an XMPP roster item) shows that name as its first name in the lists. */
 	@Override
 	public String getFirstName() {
-		return mFirstName;
+		return TextUtils.isEmpty(mFirstName) && TextUtils.isEmpty(mLastName) ? getDisplayName() : mFirstName;
 	}
 
 	public void setFirstName(String aFirstName) {

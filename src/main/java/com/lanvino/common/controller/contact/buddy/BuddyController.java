@@ -1901,7 +1901,7 @@ public class BuddyController
 			}
 		}
 	};
-	private void fireOnBuddyListUpdated() {
+	void fireOnBuddyListUpdated() {
 		fireOnBuddyListUpdated(100);
 	}
 

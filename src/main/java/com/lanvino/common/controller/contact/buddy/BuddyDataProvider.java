@@ -24,21 +24,36 @@ class BuddyDataProvider extends AbstractFilterableListDataProvider<IBuddyListIte
 		mBuddyCtrl = aBuddyCtrl;
 	}
 
-	/** Reloads the list without search text. Only a list shown on a screen (with a listener) is reloaded. */
+	/**
+	 * Reloads the list without search text. With no listener to tell (the old UI's contacts screen), the list is
+	 * reloaded at once, since the controller tells the screens through onBuddyListUpdated right after.
+	 */
 	void updateList() {
 		if (mDataProviderListener != null)
 			filterData("");
+		else
+			swapData(getFullResults());
 	}
 
 	/** Reloads the list with the last search text. */
 	void updateListWithLastFiltering() {
 		if (mDataProviderListener != null)
 			refilter();
+		else
+			swapData(TextUtils.isEmpty(getSearchQuery()) ? getFullResults() : getFilteredResults(getSearchQuery()));
 	}
 
 	@Override
 	public Filter getFilter() {
 		return this;
+	}
+
+	/** A search shown without a listener (the old UI's contacts screen) reaches the screen through the controller's list update. */
+	@Override
+	protected void publishResults(CharSequence aConstraint, FilterResults aResults) {
+		super.publishResults(aConstraint, aResults);
+		if (mDataProviderListener == null)
+			mBuddyCtrl.fireOnBuddyListUpdated();
 	}
 
 	@NonNull

@@ -48,6 +48,8 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
+import com.lanvino.voip.ui.v2.presenters.contacts.ContactDisplayPresenter;
+import com.lanvino.voip.ui.v2.presenters.contacts.ContactsListPresenter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1141,6 +1143,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
     {
       Bundle bundle = new Bundle(1);
       bundle.putLong(KEY_CONTACT_ID, contactFullInfo.getId());
+      bundle.putSerializable(ContactDisplayPresenter.KEY_CONTACT_TYPE, ContactsListPresenter.EContactsFilterType.CONTACTS);
       firePresenterEvent(Events.GO_TO_CONTACT_DISPLAY, bundle);
     }
     

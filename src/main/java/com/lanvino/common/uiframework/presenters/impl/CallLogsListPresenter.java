@@ -45,6 +45,8 @@ import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
+import com.lanvino.voip.ui.v2.presenters.contacts.ContactDisplayPresenter;
+import com.lanvino.voip.ui.v2.presenters.contacts.ContactsListPresenter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -751,7 +753,10 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 		}
 	    
 	    if (contact != null) {
-	    	firePresenterEvent(Events.GO_TO_CONTACT_DETAILS);
+	    	Bundle bundle = new Bundle(2);
+	    	bundle.putLong(ContactDisplayPresenter.KEY_CONTACT_ID, contact.getId());
+	    	bundle.putSerializable(ContactDisplayPresenter.KEY_CONTACT_TYPE, ContactsListPresenter.EContactsFilterType.CONTACTS);
+	    	firePresenterEvent(Events.GO_TO_CONTACT_DETAILS, bundle);
 	    }
 	}
 	

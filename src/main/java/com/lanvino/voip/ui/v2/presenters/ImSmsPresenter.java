@@ -16,6 +16,7 @@ import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.internal.Bundle;
@@ -62,6 +63,26 @@ public class ImSmsPresenter extends AbstractPresenter {
         }
     }
     
+    /**
+     * Sends the text as an SMS to each recipient from the account of the session the screen was
+     * opened with; a number without a domain gets the account's domain.
+     * @return false when there is no session, recipient or text
+     */
+    public boolean sendSms(List<String> aRecipients, String aMessage) {
+        if (mImSession == null || aRecipients.isEmpty() || TextUtils.isEmpty(aMessage)) {
+            return false;
+        }
+        Account account = mControllers.accounts.getAccount(mImSession.getAccountId());
+        String domain = account != null ? account.getStr(EAccSetting.Domain) : "";
+        String accountId = mImSession.getAccountId();
+        for (String to : aRecipients) {
+            String address = to.contains("@") ? to : to + "@" + domain;
+            mImSession = mControllers.im.startImSession(accountId, address, ImSession.ESessionType.eSMS);
+            mControllers.im.sendMessage(new InstantMessage(mImSession, InstantMessage.EInstantMessageType.Outgoing, aMessage));
+        }
+        return true;
+    }
+
     public String getScreenTitle() {
         String title = "";
         if(mImSession == null) {
@@ -162,7 +183,7 @@ public class ImSmsPresenter extends AbstractPresenter {
             ContactData cData = mControllers.contacts.getContactById(mImSession.getContactId());
 
             if (cData != null) {
-                contact = new ContactFullInfo(contact);
+                contact = new ContactFullInfo(cData);
             }
         } else if (mControllers.settings.genbandEnabled() && address != null && !address.contains("#SMS_SESSION#")) {
             GenbandContactDataObject genContact = null;

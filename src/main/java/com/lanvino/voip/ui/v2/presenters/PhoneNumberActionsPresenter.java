@@ -233,7 +233,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 			if(loCall.isTransferPossible()){
 				Controllers.get().phone.transfer(loCall.getCallId(),mData.phoneNumber.getNumber(),loAccNickname, false);
 			} else {
-				firePresenterEvent(PhoneNumberActionsPresenter.Events.SHOW_INFO, R.string.tPhoneTabTransferNotPossible);
+				firePresenterEvent(PhoneNumberActionsPresenter.Events.SHOW_INFO, getString(R.string.tPhoneTabTransferNotPossible));
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 			imSession.setNickname(mData.contactFullInfo.getDisplayName());
 
 		} else {
-			firePresenterEvent(PhoneNumberActionsPresenter.Events.SHOW_INFO, R.string.tNoBuddiesToastAccountsSMS);
+			firePresenterEvent(PhoneNumberActionsPresenter.Events.SHOW_INFO, getString(R.string.tNoBuddiesToastAccountsSMS));
 		}
 
 	}

@@ -143,7 +143,7 @@ public class CallLogListScreen extends AbstractScreen<CallLogsListPresenter>
 				break;
 			}
 			case GO_TO_CONTACT_DETAILS: {
-				mCoordinator.flow().goTo(EScreenList.CONTACT_DISPLAY);
+				mCoordinator.useBundle((Bundle) aEvent.getData()).flow().goTo(EScreenList.CONTACT_DISPLAY);
 				break;
 			}
 			case GO_TO_IM_CONVERSATION: {

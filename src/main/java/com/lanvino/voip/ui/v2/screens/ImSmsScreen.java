@@ -247,6 +247,13 @@ public class ImSmsScreen
 	{
 		switch(v.getId()) 
 		{
+			case R.id.im_sms_screen_ibSend:
+				if (getPresenter().sendSms(mMessageTo.getNumbers(), mMessageText.getText().toString())) {
+					mMessageText.setText("");
+					mMessageTo.clear();
+					CustomToast.makeCustText(getActivity(), R.string.tMessageSent, Toast.LENGTH_SHORT).show();
+				}
+				break;
 			default:
 				break;
 		}

@@ -1,0 +1,156 @@
+package com.lanvino.voip.ui.call;
+
+import android.Manifest;
+import android.app.Activity;
+import android.support.v7.widget.PopupMenu;
+import android.view.MenuItem;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.rendator.sdk.SipConversation;
+import com.rendator.sdk.SipConversationApi;
+import com.rendator.sdk.handler.SipConversationHandler;
+import com.rendator.sdk.pb.Conversation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+
+import static com.lanvino.common.controller.phone.BackEndHarness.idle;
+import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.call.CallScreens.bringBack;
+import static com.lanvino.voip.ui.call.CallScreens.dial;
+import static com.lanvino.voip.ui.call.CallScreens.hide;
+import static com.lanvino.voip.ui.call.CallScreens.nextActivity;
+import static com.lanvino.voip.ui.call.CallScreens.open;
+import static com.lanvino.voip.ui.call.CallScreens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The call screen's transfer and conference controls. alice (logged in behind the licence check) calls 2001 from the
+ * keypad; 2001 is a SIP phone that follows a transfer request and then leaves the transferred call. Transfer from the
+ * call screen's menu opens the dialer in transfer mode, and the number dialed there takes over the call. Add call opens
+ * the dialer for a second call; merge joins both into a conference and split parts them again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallControlsJobTest {
+
+    // conversation states of the SDK
+    private static final int LOCAL_RINGING = 1030, CONNECTED = 1040;
+
+    private MainActivity mMain;
+    private BackEndHarness.FarEnd mFirst, mSecond;
+    private IPhoneCtrlEvents mPhone;
+    private CallActivity mCall;
+
+    @Before
+    public void callTheFirstPhone() throws Exception {
+        mMain = CallScreens.launch();
+        shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        BackEndHarness.createAndLogin("alice");
+        mFirst = new BackEndHarness.FarEnd("2001");
+        mSecond = new BackEndHarness.FarEnd("2002");
+        SipConversationApi.get(mFirst.account).addHandler(new SipConversationHandler.SipConversationHandlerAdapter() {
+            private SipConversation mTransferred;
+
+            @Override
+            public void onTransferRequestEvent(SipConversation call, Conversation.ConversationEvents.TransferRequestEvent e) {
+                mTransferred = call;
+                SipConversationApi.get(mFirst.account).getConversation(e.getTransferTargetConversation()).accept();
+            }
+
+            @Override
+            public void onConversationStateChangedEvent(SipConversation call, Conversation.ConversationEvents.ConversationStateChangedEvent e) {
+                if (mTransferred != null && call != mTransferred && e.getConversationState() == CONNECTED) {
+                    mTransferred.end();
+                    mTransferred = null;
+                }
+            }
+        });
+        mPhone = Controllers.get().phone;
+        mMain.setSelectedTab(ENavigation.Phone);
+        idle();
+        dial(mMain, "2001");
+        hide(mMain);
+        mCall = (CallActivity) open(nextActivity(mMain)).get();
+        until(() -> mFirst.state == LOCAL_RINGING);
+        mFirst.call.accept();
+        until(() -> mPhone.getActiveCall() != null && mPhone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+        idle();
+    }
+
+    @After
+    public void stopApp() throws ReflectiveOperationException {
+        CallScreens.stop();
+    }
+
+    @Test
+    public void transferFromTheCallMenuThroughTheDialer() throws Exception {
+        int logged = Controllers.get().localCommLog.getListSize();
+        mCall.findViewById(R.id.menu_button).performClick();
+        Field popup = CallActivity.class.getDeclaredField("mPopupOptionsMenu");
+        popup.setAccessible(true);
+        MenuItem transfer = ((PopupMenu) popup.get(mCall)).getMenu().findItem(R.id.miTransfer);
+        assertEquals(mCall.getString(R.string.tTransfer), transfer.getTitle().toString());
+        mCall.onMenuItemClick(transfer);
+        assertTrue(mCall.isFinishing());
+        bringBack(mMain, nextActivity(mMain));
+        assertEquals(EScreen.DialerScreen, mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+
+        dial(mMain, "2002");
+        until(() -> mSecond.state == LOCAL_RINGING);
+        mSecond.call.accept();
+        until(() -> mPhone.getCallCount() == 0);
+        assertEquals(CONNECTED, mSecond.state);
+        assertFalse(mPhone.isAboutToTransfer());
+        assertEquals(logged + 1, Controllers.get().localCommLog.getListSize());
+    }
+
+    @Test
+    public void addCallMergeIntoConferenceAndSplit() throws Exception {
+        mCall.findViewById(R.id.add_call_button).performClick();
+        assertTrue(mCall.isFinishing());
+        bringBack(mMain, nextActivity(mMain));
+        assertEquals(EScreen.DialerScreen, mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+        dial(mMain, "2002");
+        until(() -> mSecond.state == LOCAL_RINGING && mFirst.remoteHold);
+        mSecond.call.accept();
+        until(() -> mPhone.getCallCount() == 2 && mPhone.getActiveCall() != null
+                && mPhone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+        hide(mMain);
+        ActivityController<Activity> screen = open(nextActivity(mMain));
+        while (shadowOf(mMain.getApplication()).getNextStartedActivity() != null) {
+            idle(); // the call screen was asked for once per state change
+        }
+        Activity call = screen.get();
+        assertEquals("2002@example.test", text(call, R.id.call_screen_display_name));
+
+        call.findViewById(R.id.merge_call_button).performClick();
+        until(() -> mPhone.isConferenceCall() && !mFirst.remoteHold && !mSecond.remoteHold);
+        idle();
+        assertEquals(call.getString(R.string.tConference), text(call, R.id.call_screen_call_state));
+        assertEquals("2001 and 2002", text(call, R.id.call_screen_conference_participants));
+
+        call.findViewById(R.id.split_call_button).performClick();
+        until(() -> !mPhone.isConferenceCall() && mFirst.remoteHold != mSecond.remoteHold);
+        idle();
+        assertEquals(2, mPhone.getCallCount());
+    }
+}

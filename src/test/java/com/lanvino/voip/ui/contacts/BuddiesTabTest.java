@@ -1,0 +1,147 @@
+package com.lanvino.voip.ui.contacts;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.im.ImpsHarness;
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.base.ScreenManager;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.lanvino.common.controller.im.ImpsHarness.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The buddies tab of the contacts screen: with IM & presence bought and on, and the XMPP accounts vic and wes logged
+ * in behind the licence check, vic adds wes through the tab's add menu (account picker, then the add-buddy form);
+ * the tab lists the buddy by the name given, with its presence; the search narrows the list to him and a tap shows
+ * his card. The team tab (Bria X only) stays hidden.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuddiesTabTest {
+
+    @Test
+    public void addedBuddyIsListed() throws Exception {
+        MainActivity main = launch();
+        ScreenManager screens = main.getScreenManager();
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
+        for (boolean on : new boolean[]{false, true}) {
+            SettingsCtrl.SettingsUpdateTransaction transaction = Controllers.get().settings.startUpdateTransaction();
+            transaction.set(ESetting.ImPresence, on);
+            transaction.commitUpdates();
+        }
+        idle();
+        ImpsHarness.login(EAccountType.Xmpp, "vic");
+        ImpsHarness.login(EAccountType.Xmpp, "wes");
+
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        View contacts = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(View.GONE, contacts.findViewById(R.id.unified_contacts_screen_team_tab).getVisibility());
+        contacts.findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
+        idle();
+
+        // Add buddy: two XMPP accounts, so the picker asks which one; vic.
+        shadowOf(main).clickMenuItem(R.id.miAddContact);
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView accounts = picker.findViewById(R.id.buddy_list_of_xmpp_accounts);
+        assertEquals("vic", accounts.getAdapter().getItem(0));
+        accounts.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(EScreen.eAddXMPPBuddy, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        View form = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        ((EditText) form.findViewById(R.id.add_xmpp_buddy_username_field)).setText("wes@example.test");
+        ((EditText) form.findViewById(R.id.add_xmpp_buddy_displayname_field)).setText("Wes Wood");
+        form.findViewById(R.id.b_save_xmpp_buddy).performClick();
+        idle();
+        assertNotNull(Controllers.get().buddy.getBuddy("wes@example.test", "vic"));
+
+        // Back on the buddies tab: wes is listed by his name and presence (and vic in wes's roster, by address).
+        assertEquals(EScreen.UnifiedContactsScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        RecyclerView list = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+                .findViewById(R.id.unified_contacts_screen_recycler_view);
+        layout(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(text(list.getChildAt(i), R.id.buddy_list_item_first_name1) + "/" + text(list.getChildAt(i), R.id.buddy_list_item_last_presence_note1));
+        }
+        assertEquals("[vic@example.test/Available, Wes Wood/Available]", rows.toString());
+        assertEquals(View.GONE, contacts.findViewById(R.id.unified_contacts_screen_empty).getVisibility());
+
+        // Search "wes": the list narrows to him; a tap on him opens his card.
+        assertTrue(shadowOf(main).clickMenuItem(R.id.miSearch));
+        idle();
+        ((EditText) contacts.findViewById(R.id.search_elevated_box)).setText("wes");
+        BackEndHarness.until(() -> list.getAdapter().getItemCount() == 1);
+        idle();
+        assertEquals(1, layout(list).getChildCount());
+        assertEquals("Wes Wood", text(list.getChildAt(0), R.id.buddy_list_item_first_name1));
+        clickable(list.getChildAt(0)).performClick();
+        idle();
+        assertEquals(EScreen.eViewVCard, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        View card = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals("Wes Wood", text(card, R.id.buddy_vcard_tvContactName));
+        assertEquals("wes@example.test", text(card, R.id.buddy_vcard_tvUsername));
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The first view in the row that takes clicks (the row's selector). */
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View layout, int id) {
+        return ((TextView) layout.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity launch() throws Exception {
+        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
+        launch.setAccessible(true);
+        return (MainActivity) launch.invoke(null);
+    }
+}

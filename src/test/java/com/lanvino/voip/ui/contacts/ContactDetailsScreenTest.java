@@ -1,0 +1,137 @@
+package com.lanvino.voip.ui.contacts;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProviderOperation;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.base.ScreenManager;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A contact stored in the phone's contacts (by another app, through the contacts provider) shows in the contacts
+ * tab; its details list both its numbers with their types, and a tap on a number, then Call in the actions dialog,
+ * calls it from the primary account: carol's phone rings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactDetailsScreenTest {
+
+    private static final int LOCAL_RINGING = 1030;
+
+    @Test
+    public void detailsShowNumbersAndATapCallsOne() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        MainActivity main = launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ScreenManager screens = main.getScreenManager();
+        BackEndHarness.createAndLogin("alice");
+        BackEndHarness.FarEnd carol = new BackEndHarness.FarEnd("carol");
+        IPhoneCtrlEvents phone = Controllers.get().phone;
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(data(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, "Carol")
+                .withValue(StructuredName.FAMILY_NAME, "Jones").withValue(StructuredName.DISPLAY_NAME, "Carol Jones").build());
+        ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "5550100").withValue(Phone.TYPE, Phone.TYPE_WORK).build());
+        ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "carol").withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+        main.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+
+        // The contacts tab lists her; a tap opens her details with both numbers and their types.
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        RecyclerView list = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+                .findViewById(R.id.unified_contacts_screen_recycler_view);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals("Carol", text(list.getChildAt(0), R.id.person_list_item_relative_first_name));
+        assertEquals("Jones", text(list.getChildAt(0), R.id.person_list_item_relative_last_name));
+        clickable(list.getChildAt(0)).performClick();
+        idle();
+        assertEquals(EScreen.ViewContacts, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        View details = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals("Carol Jones", text(details, R.id.contacts_view_tvContactName));
+        ViewGroup numbers = details.findViewById(R.id.contacts_view_llPhoneContainer);
+        assertEquals(2, numbers.getChildCount());
+        assertEquals("5550100", text(numbers.getChildAt(0), R.id.buddy_vcard_item_number));
+        assertEquals(main.getString(R.string.tPhoneTypeWork), text(numbers.getChildAt(0), R.id.buddy_vcard_item_type));
+        assertEquals("carol", text(numbers.getChildAt(1), R.id.buddy_vcard_item_number));
+        assertEquals(main.getString(R.string.tPhoneTypeMobile), text(numbers.getChildAt(1), R.id.buddy_vcard_item_type));
+
+        // A tap on her mobile number offers to call it from alice; Call rings her phone.
+        numbers.getChildAt(1).findViewById(R.id.buddy_vcard_item_llButton).performClick();
+        idle();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        assertTrue(actions.isShowing());
+        assertEquals("alice", text(actions.getWindow().getDecorView(), R.id.buddy_vcard_accounts_tvAccount));
+        assertEquals(main.getString(R.string.tCallNumber) + " carol", text(actions.getWindow().getDecorView(), R.id.buddy_vcard_accounts_tvCallNumber));
+        actions.findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
+        until(() -> carol.state == LOCAL_RINGING);
+        assertEquals(1, phone.getCallCount());
+        assertEquals("sip:carol@example.test", phone.getCallListCopy().get(0).getRemoteUri());
+    }
+
+    private static ContentProviderOperation.Builder data(String mimeType) {
+        return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, mimeType);
+    }
+
+    private static String text(View layout, int id) {
+        return ((TextView) layout.findViewById(id)).getText().toString();
+    }
+
+    /** The first view in the row that takes clicks (the row's selector). */
+    private static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static MainActivity launch() throws Exception {
+        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
+        launch.setAccessible(true);
+        return (MainActivity) launch.invoke(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

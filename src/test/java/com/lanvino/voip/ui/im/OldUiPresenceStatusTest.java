@@ -1,0 +1,64 @@
+package com.lanvino.voip.ui.im;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.ImpsHarness;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static org.junit.Assert.*;
+
+/** The old UI's presence job: on the IM tab, the presence icon → the status screen → a status and a note → done. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldUiPresenceStatusTest {
+
+    @Test
+    public void changeMyStatusAndNote() throws Exception {
+        MainActivity main = start(ESetting.ImPresence);
+        ImpsHarness.login(EAccountType.Xmpp, "cy");
+        ImpsHarness.login(EAccountType.Xmpp, "di");
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("di", "cy", -1, "Cy", "", EAccountType.Xmpp));
+        idle();
+        openImTab(main);
+        assertEquals(main.getString(R.string.tMyPresenceStatus) + " " + EPresenceStatus.eAvailable.getString(), title(main));
+
+        // the presence icon left on the toolbar opens the status screen
+        presenceIcon(main);
+        assertEquals(EScreen.ImStatusChangeScreen, screen(main));
+
+        // Busy and a note; done publishes them and goes back
+        View status = layout(main);
+        ListView list = status.findViewById(R.id.im_personal_status_lvStatusList);
+        assertEquals(EPresenceStatus.eBusy.getString() + "|", texts(list.getAdapter().getView(2, null, list)));
+        list.performItemClick(null, 2, 2);
+        ((EditText) status.findViewById(R.id.im_personal_status_etStatusMessage)).setText("in a meeting");
+        status.findViewById(R.id.im_personal_status_done).performClick();
+        idle();
+        assertEquals(EScreen.ImSessionScreen, screen(main));
+        assertEquals(EPresenceStatus.eBusy, Controllers.get().presence.getPresence().getStatus());
+        assertEquals(main.getString(R.string.tMyPresenceStatus) + " in a meeting", title(main));
+        Presence seen = Controllers.get().buddy.getBuddy("cy@example.test", "di").getPresence();
+        assertEquals(EPresenceStatus.eBusy, seen.getStatus());
+        assertEquals("in a meeting", seen.getPresenceNote());
+    }
+
+    private static String title(MainActivity main) {
+        return ((TextView) layout(main).findViewById(R.id.screen_toolbar_title)).getText().toString();
+    }
+}

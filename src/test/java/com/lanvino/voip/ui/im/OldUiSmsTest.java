@@ -1,0 +1,122 @@
+package com.lanvino.voip.ui.im;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentProviderOperation;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImSession.ESessionType;
+import com.lanvino.common.controller.im.ImpsHarness;
+import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The old UI's SMS job: on the IM tab, the SMS filter → new message → the sending account → the SMS screen; a
+ * contact picked as a chip and a typed number as recipients → send; each number's account gets the text, and the
+ * list shows the conversations by type.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldUiSmsTest {
+
+    @Test
+    public void composeAndSendAnSmsToTwoNumbers() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        MainActivity main = start(ESetting.Sms);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        addContact(main, "Dan Doe", "6045550001");
+        ImpsHarness.login(EAccountType.Sip, "carl", EAccSetting.IsSMS, true);
+        ImpsHarness.login(EAccountType.Sip, "6045550001", EAccSetting.IsSMS, true);
+        ImpsHarness.login(EAccountType.Sip, "6045550002", EAccSetting.IsSMS, true);
+        openImTab(main);
+
+        // the SMS filter, new message, then the account to send from
+        layout(main).findViewById(R.id.im_list_filter_sms).performClick();
+        shadowOf(main).clickMenuItem(R.id.miMessagingNew);
+        idle();
+        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+        assertEquals(3, accounts.getAdapter().getCount());
+        assertTrue(texts(accounts.getAdapter().getView(0, null, accounts)).contains("carl"));
+        accounts.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(EScreen.ImSmsScreen, screen(main));
+
+        // Dan from the contact picker becomes a chip; a second number is typed after it
+        View sms = layout(main);
+        sms.findViewById(R.id.im_sms_screen_btnMessageTo).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        clickable(row(laidOut(find(picker.getWindow().getDecorView(), RecyclerView.class)), "Doe")).performClick();
+        idle();
+        EditText to = sms.findViewById(R.id.im_sms_screen_etMessageTo);
+        assertTrue(to.getText().toString().startsWith("(604) 555-0001, "));
+        to.append("(604) 555-0002");
+        ((EditText) sms.findViewById(R.id.im_sms_screen_etMessageText)).setText("text me");
+        sms.findViewById(R.id.im_sms_screen_ibSend).performClick();
+        idle();
+
+        // the conversation with the last number opens; both numbers' accounts have the text
+        assertEquals(EScreen.ImConversationScreen, screen(main));
+        assertTrue(texts(laidOut(layout(main).findViewById(R.id.im_message_screen_recycler_view))).contains("|text me|"));
+        for (String number : new String[]{"6045550001", "6045550002"}) {
+            ImSession sent = Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey("carl", number + "@example.test", ESessionType.eSMS, null));
+            InstantMessage message = sent.getReadOnlyList().get(sent.getReadOnlyList().size() - 1);
+            assertEquals("text me", message.getMessage());
+            assertTrue(message.isDelivered());
+            ImSession received = Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey(number, "carl", ESessionType.eIM, null));
+            assertEquals("text me", received.getReadOnlyList().get(received.getReadOnlyList().size() - 1).getMessage());
+        }
+
+        // back on the list (SMS): the two conversations; the IM filter shows what the numbers' accounts got
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        ListView sessions = layout(main).findViewById(R.id.im_list_message_list);
+        assertEquals(2, sessions.getAdapter().getCount());
+        assertTrue(texts(sessions.getAdapter().getView(0, null, sessions)).contains("|text me|"));
+        layout(main).findViewById(R.id.im_list_filter_im).performClick();
+        idle();
+        assertEquals(2, sessions.getAdapter().getCount());
+        assertTrue(texts(sessions.getAdapter().getView(0, null, sessions)).contains("|carl|text me|"));
+    }
+
+    private static void addContact(MainActivity main, String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+        main.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        idle();
+    }
+}

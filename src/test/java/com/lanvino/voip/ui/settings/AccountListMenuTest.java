@@ -1,0 +1,110 @@
+package com.lanvino.voip.ui.settings;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account list's long-press menu with the SIP accounts alice (primary) and bob logged in: bob's menu sets him
+ * as the primary account and the primary mark moves to his row; the primary account's own menu offers only
+ * deleting; deleting alice (after Yes) leaves bob alone in the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountListMenuTest {
+
+    @Test
+    public void setPrimaryAndDeleteFromTheMenu() throws Exception {
+        MainActivity main = launch();
+        IAccountsCtrlActions accounts = Controllers.get().accounts;
+        BackEndHarness.createAndLogin("alice");
+        BackEndHarness.createAndLogin("bob");
+        assertEquals("alice", accounts.getPrimaryAccount().getStr(EAccSetting.AccountName));
+        ((ListView) main.findViewById(R.id.settings_screen_list)).performItemClick(null, 0, 0);
+        idle();
+        ListView list = main.findViewById(R.id.account_list_full_list);
+        assertEquals("[alice*, bob]", rows(list).toString());
+
+        AlertDialog menu = longPress(list, 1);
+        assertEquals("[" + main.getString(R.string.tSetAsPrimaryAccount) + ", " + main.getString(R.string.tDeleteAccount) + "]", items(menu).toString());
+        choose(menu, 0);
+        assertEquals("bob", accounts.getPrimaryAccount().getStr(EAccSetting.AccountName));
+        assertEquals("[alice, bob*]", rows(list).toString());
+        assertEquals("[" + main.getString(R.string.tDeleteAccount) + "]", items(longPress(list, 1)).toString());
+
+        menu = longPress(list, 0);
+        choose(menu, 1);
+        AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.tAreYouSureDialog), shadowOf(sure).getMessage().toString());
+        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, accounts.getAccounts().size());
+        assertEquals("[bob*]", rows(list).toString());
+    }
+
+    /** The rows' account names, the primary one marked with a star. */
+    private static List<String> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.tvAccountNickname_MoreAccountListItem)).getText()
+                    + (row.findViewById(R.id.ivPrimaryAccount_MoreAccountListItem).getVisibility() == View.VISIBLE ? "*" : ""));
+        }
+        return rows;
+    }
+
+    private static AlertDialog longPress(ListView list, int row) {
+        rows(list);
+        list.showContextMenuForChild(list.getChildAt(row));
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static List<String> items(AlertDialog menu) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    private static void choose(AlertDialog menu, int item) {
+        menu.getListView().performItemClick(menu.getListView().getChildAt(item), item, item);
+        idle();
+    }
+
+    private static MainActivity launch() throws Exception {
+        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
+        launch.setAccessible(true);
+        return (MainActivity) launch.invoke(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

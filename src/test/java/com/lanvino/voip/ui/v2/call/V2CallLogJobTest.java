@@ -1,0 +1,123 @@
+package com.lanvino.voip.ui.v2.call;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.lanvino.common.controller.phone.BackEndHarness.idle;
+import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.v2.call.V2Phone.LOCAL_RINGING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The v2 call log tab lists an answered call to the contact Carol Smith (1002); the row, its details screen and its
+ * context menu call her back or open her contact.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class V2CallLogJobTest {
+
+    private V2Phone mPhone;
+    private RecyclerView mList;
+
+    @Before
+    public void callCarol() throws Exception {
+        mPhone = new V2Phone("alice");
+        mPhone.addContact("Carol", "Smith", "1002");
+        mPhone.answeredCall();
+        mPhone.goTo(EScreenList.CALL_LOG_LIST);
+        assertFalse(mPhone.view(EScreenList.CALL_LOG_LIST, R.id.call_log_list_screen_empty_view).isShown());
+        mList = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.CALL_LOG_LIST, R.id.call_log_list_screen_list_view));
+        assertEquals(1, mList.getAdapter().getItemCount());
+        assertEquals("Carol", V2Phone.text(mList.getChildAt(0), R.id.call_log_list_item_first_name));
+    }
+
+    @After
+    public void stop() throws Exception {
+        mPhone.stop();
+    }
+
+    /** The row's call button calls 1002; the details screen shows the call and the contact, and its number calls 1002. */
+    @Test
+    public void callBackFromRowAndDetails() throws Exception {
+        mList.getChildAt(0).findViewById(R.id.call_log_list_item_btn_call).performClick();
+        until(() -> mPhone.far.state == LOCAL_RINGING && Controllers.get().phone.getCallCount() == 1);
+        mPhone.far.call.end();
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+
+        V2Phone.layout(mList);
+        assertEquals(2, mList.getAdapter().getItemCount());
+        V2Phone.tap(mList.getChildAt(0));
+        View details = mPhone.ui.getScreen(EScreenList.CALL_LOG_DISPLAY).getLayout();
+        assertEquals("Carol Smith", V2Phone.text(details, R.id.ivBasicName_CallLogDetails));
+        assertEquals(mPhone.activity.getString(R.string.tViaAccount) + " alice@" + BackEndHarness.DOMAIN,
+                V2Phone.text(details, R.id.tvCallLog_AccountCallInfo));
+        View number = details.findViewById(R.id.btn1_CallLogDetails);
+        assertTrue(number.isShown() && V2Phone.text(details, R.id.btn1_CallLogDetails).startsWith("1002"));
+        assertFalse(details.findViewById(R.id.btn7_CallLogDetails).isShown());
+
+        // menu: view the contact
+        assertTrue(mPhone.ui.getScreen(EScreenList.CALL_LOG_DISPLAY).onMenuItemClick(new RoboMenuItem(R.id.miCallLogViewContact)));
+        idle();
+        assertEquals("Carol Smith", V2Phone.text(mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout(), R.id.contact_display_screen_name));
+
+        mPhone.far.state = 0;
+        number.performClick();
+        until(() -> mPhone.far.state == LOCAL_RINGING);
+    }
+
+    /** A long press on the row opens its options; View contact shows Carol's contact. */
+    @Test
+    public void rowOptionsViewContact() throws Exception {
+        assertTrue(mList.getChildAt(0).performLongClick());
+        idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int view = 0;
+        while (!mPhone.activity.getString(R.string.viewLogContactDetails).contentEquals(((MenuItem) options.getAdapter().getItem(view)).getTitle())) {
+            view++;
+        }
+        options.performItemClick(null, view, options.getAdapter().getItemId(view));
+        idle();
+        assertEquals("Carol Smith", V2Phone.text(mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout(), R.id.contact_display_screen_name));
+    }
+
+    /** 1002 calls and gives up: the Missed tab lists only that call, the All tab both. */
+    @Test
+    public void missedFilter() throws Exception {
+        mPhone.far.call("sip:alice@" + BackEndHarness.DOMAIN);
+        until(() -> Controllers.get().phone.getIncomingCall() != null);
+        mPhone.far.call.end();
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+        idle();
+        assertEquals(2, mList.getAdapter().getItemCount());
+
+        View missed = mPhone.view(EScreenList.CALL_LOG_LIST, R.id.call_log_list_screen_filter_missed);
+        assertTrue(V2Phone.shows(missed, mPhone.activity.getString(R.string.tCallLogFilterMissed)));
+        missed.performClick();
+        idle();
+        V2Phone.layout(mList);
+        assertEquals(1, mList.getAdapter().getItemCount());
+        assertEquals("Carol", V2Phone.text(mList.getChildAt(0), R.id.call_log_list_item_first_name));
+        mPhone.view(EScreenList.CALL_LOG_LIST, R.id.call_log_list_screen_filter_all).performClick();
+        idle();
+        assertEquals(2, mList.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,71 @@
+package com.lanvino.voip.ui.v2.im;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImSession.ESessionType;
+import com.lanvino.common.controller.im.ImpsHarness;
+import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.v2.activities.PhoneActivity;
+import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.lanvino.voip.ui.v2.im.ImV2.idle;
+import static com.lanvino.voip.ui.v2.im.ImV2.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** v2 IM tab, SMS filter: "new" opens the SMS screen (only with an SMS account up), which sends the typed text to the typed number. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImSmsTest {
+
+    @Test
+    public void composeAndSendSms() {
+        ImpsHarness.start();
+        Controllers.get().settings.set(ESetting.Sms, true);
+        ImpsHarness.login(EAccountType.Sip, "6045550002", EAccSetting.IsIMPresence, true);
+        PhoneActivity activity = ImV2.openImList();
+        assertTrue(view(EScreenList.IM_LIST, R.id.im_list_filter_sms).performClick());
+        assertEquals(ESessionType.eSMS, Controllers.get().im.getSessionType());
+        // no account does SMS yet
+        assertTrue(view(EScreenList.IM_LIST, R.id.im_list_new_im).performClick());
+        idle();
+        assertEquals(activity.getString(R.string.tNoBuddiesToastAccountsSMS), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertNull(ImV2.ui().getScreen(EScreenList.IM_SMS));
+
+        ImpsHarness.login(EAccountType.Sip, "erin", EAccSetting.IsIMPresence, true, EAccSetting.IsSMS, true);
+        assertTrue(view(EScreenList.IM_LIST, R.id.im_list_new_im).performClick());
+        idle();
+        EditText to = view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageTo);
+        EditText text = view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText);
+        assertFalse(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).isEnabled());
+        to.setText("6045550002");
+        text.setText("see you at 6");
+        assertTrue(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
+        ImpsHarness.idle();
+        assertEquals(activity.getString(R.string.tMessageSent), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals("", text.getText().toString());
+        assertEquals("", to.getText().toString());
+
+        ImSession sent = Controllers.get().im.getImSessionByKey(
+                ImpsUtils.getImSessionKey("erin", "6045550002@" + ImpsHarness.DOMAIN, ESessionType.eSMS, null));
+        assertEquals("see you at 6", sent.getLastMessage().getMessage());
+        assertTrue(sent.getLastMessage().isDelivered());
+        ImSession received = Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey("6045550002", "erin", ESessionType.eIM, null));
+        assertEquals("see you at 6", received.getLastMessage().getMessage());
+    }
+}
