@@ -81,7 +81,7 @@ public class AppStart {
     }
 
     /** Starts the app from its launcher intent and returns the activity in front once the start has settled. */
-    static Activity launch() {
+    public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

@@ -14,6 +14,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.oldui.OldUi;
 import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.SipConversationApi;
 import com.rendator.sdk.handler.SipConversationHandler;
@@ -62,7 +63,7 @@ public class CallControlsJobTest {
 
     @Before
     public void callTheFirstPhone() throws Exception {
-        mMain = CallScreens.launch();
+        mMain = OldUi.launch();
         shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         BackEndHarness.createAndLogin("alice");
         mFirst = new BackEndHarness.FarEnd("2001");

@@ -15,6 +15,7 @@ import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.oldui.OldUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class CallScreenJobTest {
 
     @Before
     public void startApp() throws Exception {
-        mMain = CallScreens.launch();
+        mMain = OldUi.launch();
         BackEndHarness.createAndLogin("alice");
         mFar = new BackEndHarness.FarEnd("2001");
         mPhone = Controllers.get().phone;

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 
@@ -36,13 +35,6 @@ final class CallScreens {
             R.id.dialer_button_4, R.id.dialer_button_5, R.id.dialer_button_6, R.id.dialer_button_7, R.id.dialer_button_8, R.id.dialer_button_9};
 
     private CallScreens() {
-    }
-
-    /** Starts the app as AppStart does and returns its main screen. */
-    static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
     }
 
     /** Stops the back end; the service's process would end then, so the next start finds no service. */

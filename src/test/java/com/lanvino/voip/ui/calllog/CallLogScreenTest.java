@@ -1,9 +1,6 @@
 package com.lanvino.voip.ui.calllog;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,18 +14,19 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.ScreenManager;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
-
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.text;
+import static com.lanvino.voip.ui.oldui.OldUi.yes;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +47,6 @@ public class CallLogScreenTest {
     @Test
     public void callLogListsDetailsCallsBackFiltersAndDeletes() throws Exception {
         MainActivity main = launch();
-        ScreenManager screens = main.getScreenManager();
         BackEndHarness.createAndLogin("alice");
         BackEndHarness.FarEnd carol = new BackEndHarness.FarEnd("carol");
         IPhoneCtrlEvents phone = Controllers.get().phone;
@@ -68,8 +65,8 @@ public class CallLogScreenTest {
         // The tab opens on the unread missed call, shown in red; All lists both, newest first.
         main.setSelectedTab(ENavigation.CallLog);
         idle();
-        assertEquals(EScreen.CallLogMainScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View layout = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.CallLogMainScreen, screen(main));
+        View layout = layout(main);
         ListView list = layout.findViewById(R.id.call_log_list);
         assertEquals(1, list.getAdapter().getCount());
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.call_log_item_name);
@@ -85,8 +82,8 @@ public class CallLogScreenTest {
         // The missed call's details; its call button calls carol back.
         list.performItemClick(null, 0, 0);
         idle();
-        assertEquals(EScreen.CallLogDetailScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View details = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.CallLogDetailScreen, screen(main));
+        View details = layout(main);
         assertEquals(main.getString(R.string.comm_log_missed_call), text(details, R.id.tvCallLogDetailType_CallLogDetails));
         assertTrue(text(details, R.id.tvCallLog_AccountCallInfo).contains("alice@example.test"));
         assertEquals("carol@example.test", text(details, R.id.btn1_CallLogDetails));
@@ -102,8 +99,8 @@ public class CallLogScreenTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.miCallLogDeleteCallLog));
         idle();
         yes();
-        assertEquals(EScreen.CallLogMainScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        layout = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.CallLogMainScreen, screen(main));
+        layout = layout(main);
         list = layout.findViewById(R.id.call_log_list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(0, log.getMissedCallCount());
@@ -128,24 +125,5 @@ public class CallLogScreenTest {
         idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, log.getListSize());
-    }
-
-    private static String text(View layout, int id) {
-        return ((TextView) layout.findViewById(id)).getText().toString();
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

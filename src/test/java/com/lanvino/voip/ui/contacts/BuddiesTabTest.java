@@ -3,24 +3,17 @@ package com.lanvino.voip.ui.contacts;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.billing.BillingCtrl;
-import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.ScreenManager;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
 import org.junit.Test;
@@ -29,11 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.lanvino.common.controller.im.ImpsHarness.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,20 +51,14 @@ public class BuddiesTabTest {
     @Test
     public void addedBuddyIsListed() throws Exception {
         MainActivity main = launch();
-        ScreenManager screens = main.getScreenManager();
-        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
-        for (boolean on : new boolean[]{false, true}) {
-            SettingsCtrl.SettingsUpdateTransaction transaction = Controllers.get().settings.startUpdateTransaction();
-            transaction.set(ESetting.ImPresence, on);
-            transaction.commitUpdates();
-        }
+        buyIm(ESetting.ImPresence);
         idle();
         ImpsHarness.login(EAccountType.Xmpp, "vic");
         ImpsHarness.login(EAccountType.Xmpp, "wes");
 
         main.setSelectedTab(ENavigation.Contacts);
         idle();
-        View contacts = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        View contacts = layout(main);
         assertEquals(View.GONE, contacts.findViewById(R.id.unified_contacts_screen_team_tab).getVisibility());
         contacts.findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
         idle();
@@ -78,8 +71,8 @@ public class BuddiesTabTest {
         assertEquals("vic", accounts.getAdapter().getItem(0));
         accounts.performItemClick(null, 0, 0);
         idle();
-        assertEquals(EScreen.eAddXMPPBuddy, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View form = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.eAddXMPPBuddy, screen(main));
+        View form = layout(main);
         ((EditText) form.findViewById(R.id.add_xmpp_buddy_username_field)).setText("wes@example.test");
         ((EditText) form.findViewById(R.id.add_xmpp_buddy_displayname_field)).setText("Wes Wood");
         form.findViewById(R.id.b_save_xmpp_buddy).performClick();
@@ -87,10 +80,9 @@ public class BuddiesTabTest {
         assertNotNull(Controllers.get().buddy.getBuddy("wes@example.test", "vic"));
 
         // Back on the buddies tab: wes is listed by his name and presence (and vic in wes's roster, by address).
-        assertEquals(EScreen.UnifiedContactsScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        RecyclerView list = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-                .findViewById(R.id.unified_contacts_screen_recycler_view);
-        layout(list);
+        assertEquals(EScreen.UnifiedContactsScreen, screen(main));
+        RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
+        laidOut(list);
         assertEquals(2, list.getAdapter().getItemCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -105,43 +97,13 @@ public class BuddiesTabTest {
         ((EditText) contacts.findViewById(R.id.search_elevated_box)).setText("wes");
         BackEndHarness.until(() -> list.getAdapter().getItemCount() == 1);
         idle();
-        assertEquals(1, layout(list).getChildCount());
+        assertEquals(1, laidOut(list).getChildCount());
         assertEquals("Wes Wood", text(list.getChildAt(0), R.id.buddy_list_item_first_name1));
         clickable(list.getChildAt(0)).performClick();
         idle();
-        assertEquals(EScreen.eViewVCard, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View card = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.eViewVCard, screen(main));
+        View card = layout(main);
         assertEquals("Wes Wood", text(card, R.id.buddy_vcard_tvContactName));
         assertEquals("wes@example.test", text(card, R.id.buddy_vcard_tvUsername));
-    }
-
-    private static RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    /** The first view in the row that takes clicks (the row's selector). */
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View layout, int id) {
-        return ((TextView) layout.findViewById(id)).getText().toString();
-    }
-
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
     }
 }

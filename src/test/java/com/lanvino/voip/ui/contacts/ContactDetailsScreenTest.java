@@ -1,42 +1,40 @@
 package com.lanvino.voip.ui.contacts;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentProviderOperation;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.ScreenManager;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A contact stored in the phone's contacts (by another app, through the contacts provider) shows in the contacts
@@ -51,10 +49,7 @@ public class ContactDetailsScreenTest {
 
     @Test
     public void detailsShowNumbersAndATapCallsOne() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        MainActivity main = launch();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ScreenManager screens = main.getScreenManager();
+        MainActivity main = launchWithContacts();
         BackEndHarness.createAndLogin("alice");
         BackEndHarness.FarEnd carol = new BackEndHarness.FarEnd("carol");
         IPhoneCtrlEvents phone = Controllers.get().phone;
@@ -70,17 +65,15 @@ public class ContactDetailsScreenTest {
         // The contacts tab lists her; a tap opens her details with both numbers and their types.
         main.setSelectedTab(ENavigation.Contacts);
         idle();
-        RecyclerView list = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-                .findViewById(R.id.unified_contacts_screen_recycler_view);
+        RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
         until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        laidOut(list);
         assertEquals("Carol", text(list.getChildAt(0), R.id.person_list_item_relative_first_name));
         assertEquals("Jones", text(list.getChildAt(0), R.id.person_list_item_relative_last_name));
         clickable(list.getChildAt(0)).performClick();
         idle();
-        assertEquals(EScreen.ViewContacts, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View details = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.ViewContacts, screen(main));
+        View details = layout(main);
         assertEquals("Carol Jones", text(details, R.id.contacts_view_tvContactName));
         ViewGroup numbers = details.findViewById(R.id.contacts_view_llPhoneContainer);
         assertEquals(2, numbers.getChildCount());
@@ -105,33 +98,5 @@ public class ContactDetailsScreenTest {
     private static ContentProviderOperation.Builder data(String mimeType) {
         return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, mimeType);
-    }
-
-    private static String text(View layout, int id) {
-        return ((TextView) layout.findViewById(id)).getText().toString();
-    }
-
-    /** The first view in the row that takes clicks (the row's selector). */
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.BackEndHarness;
@@ -14,8 +13,6 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.ScreenManager;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -27,10 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +67,6 @@ public class LdapDirectoryTabTest {
         mServer.startListening();
 
         MainActivity main = launch();
-        ScreenManager screens = main.getScreenManager();
         ISettingsCtrlActions settings = Controllers.get().settings;
         settings.set(ESetting.LdapServer, "127.0.0.1:" + mServer.getListenPort("ldap"));
         settings.set(ESetting.LdapRootDN, "ou=people,dc=example,dc=test");
@@ -81,7 +83,7 @@ public class LdapDirectoryTabTest {
         // Contacts → Directory (it opens the search box) → "smi": after the typing pause the two matches are listed.
         main.setSelectedTab(ENavigation.Contacts);
         idle();
-        View layout = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        View layout = layout(main);
         assertEquals(View.VISIBLE, layout.findViewById(R.id.unified_contacts_screen_directory_tab).getVisibility());
         assertEquals(View.GONE, layout.findViewById(R.id.search_elevated_layout).getVisibility());
         layout.findViewById(R.id.unified_contacts_screen_directory_tab).performClick();
@@ -93,48 +95,19 @@ public class LdapDirectoryTabTest {
         BackEndHarness.until(() -> layout.findViewById(R.id.unified_contacts_screen_list_container).getVisibility() == View.VISIBLE);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, layout.findViewById(R.id.unified_contacts_screen_empty).getVisibility());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        laidOut(list);
         assertEquals("Jane Smithers", text(list.getChildAt(0), R.id.ldap_list_name1) + " " + text(list.getChildAt(0), R.id.ldap_list_name2));
         assertEquals("John Smith", text(list.getChildAt(1), R.id.ldap_list_name1) + " " + text(list.getChildAt(1), R.id.ldap_list_name2));
 
         // A tap opens the entry's details: name, mobile number, e-mail.
         clickable(list.getChildAt(1)).performClick();
         idle();
-        assertEquals(EScreen.ViewContacts, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View details = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.ViewContacts, screen(main));
+        View details = layout(main);
         assertEquals("John Smith", text(details, R.id.contacts_view_tvContactName));
         ViewGroup numbers = details.findViewById(R.id.contacts_view_llPhoneContainer);
         assertEquals(1, numbers.getChildCount());
         assertEquals("5551000", text(numbers.getChildAt(0), R.id.buddy_vcard_item_number));
         assertEquals("john@example.test", text(details, R.id.contacts_view_ibSendMail));
-    }
-
-    private static String text(View layout, int id) {
-        return ((TextView) layout.findViewById(id)).getText().toString();
-    }
-
-    /** The first view in the row that takes clicks (the row's selector). */
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,25 +3,24 @@ package com.lanvino.voip.ui.im;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.billing.BillingCtrl;
-import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
+import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,16 +34,9 @@ final class OldUiIm {
     private OldUiIm() {
     }
 
-    static MainActivity start(ESetting feature) throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        MainActivity main = (MainActivity) launch.invoke(null);
-        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
-        for (boolean on : new boolean[]{false, true}) {
-            SettingsCtrl.SettingsUpdateTransaction transaction = Controllers.get().settings.startUpdateTransaction();
-            transaction.set(feature, on);
-            transaction.commitUpdates();
-        }
+    static MainActivity start(ESetting feature) {
+        MainActivity main = launch();
+        buyIm(feature);
         idle();
         return main;
     }
@@ -53,6 +45,12 @@ final class OldUiIm {
         main.setSelectedTab(ENavigation.Im);
         idle();
         assertEquals(EScreen.ImSessionScreen, screen(main));
+    }
+
+    /** Back, then the main looper a second on. */
+    static void back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     /** Taps the presence icon on the left of the IM list's toolbar. */
@@ -64,21 +62,6 @@ final class OldUiIm {
             }
         }
         idle();
-    }
-
-    static EScreen screen(MainActivity main) {
-        return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen();
-    }
-
-    static View layout(MainActivity main) {
-        return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
-    }
-
-    /** Lays the list out on a phone-sized area, so that it makes its rows. */
-    static <T extends View> T laidOut(T list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
     }
 
     /** The texts of the shown text views under view, each followed by '|'. */
@@ -104,20 +87,6 @@ final class OldUiIm {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    /** The first view under view that takes clicks. */
-    static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static <T extends View> T find(View view, Class<T> type) {

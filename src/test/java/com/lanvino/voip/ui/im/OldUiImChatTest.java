@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.im;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,8 +99,7 @@ public class OldUiImChatTest {
         assertEquals("Thanks!", ((EditText) chat.findViewById(R.id.im_message_screen_etMessageText)).getText().toString());
 
         // back to the list: the conversation with Ben and its last message; a tap opens it again
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        back(main);
         assertEquals(EScreen.ImSessionScreen, screen(main));
         ListView sessions = laidOut((ListView) layout(main).findViewById(R.id.im_list_message_list));
         int row = 0;

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

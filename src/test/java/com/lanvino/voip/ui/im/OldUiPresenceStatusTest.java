@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static org.junit.Assert.*;
 
 /** The old UI's presence job: on the IM tab, the presence icon → the status screen → a status and a note → done. */

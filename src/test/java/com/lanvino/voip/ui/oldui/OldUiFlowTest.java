@@ -1,12 +1,8 @@
 package com.lanvino.voip.ui.oldui;
 
-import android.Manifest;
-import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.contacts.ContactsProvider;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -26,17 +21,23 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.base.ScreenManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
+import static com.lanvino.voip.ui.oldui.OldUi.back;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,16 +55,15 @@ public class OldUiFlowTest {
     @Test
     public void addSipAccountThroughTheScreens() throws Exception {
         MainActivity main = launch();
-        ScreenManager screens = main.getScreenManager();
 
         // Settings → Accounts (the first row); no account yet, so the add button.
         ((ListView) main.findViewById(R.id.settings_screen_list)).performItemClick(null, 0, 0);
         idle();
-        assertEquals(EScreen.AccountListScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        assertEquals(EScreen.AccountListScreen, screen(main));
         main.findViewById(R.id.account_list_no_accounts_add).performClick();
         idle();
-        assertEquals(EScreen.AccountTemplateListScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        ListView templates = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(R.id.settings_screen_list);
+        assertEquals(EScreen.AccountTemplateListScreen, screen(main));
+        ListView templates = layout(main).findViewById(R.id.settings_screen_list);
         ListAdapter adapter = templates.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             AccTemplate template = (AccTemplate) adapter.getItem(i);
@@ -73,16 +73,15 @@ public class OldUiFlowTest {
             }
         }
         idle();
-        assertEquals(EScreen.AccountDetailsScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        assertEquals(EScreen.AccountDetailsScreen, screen(main));
 
         // The user's entries in the fields' dialogs; Back saves them as a new account.
         PreferenceFragment details = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.accountDetailsFragment);
         enter(details, R.string.UserName_PrefKey, "alice");
         enter(details, R.string.Domain_PrefKey, "sip.example.org");
         enter(details, R.string.Password_PrefKey, "secret");
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertEquals(EScreen.AccountListScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        back(main);
+        assertEquals(EScreen.AccountListScreen, screen(main));
         List<Account> accounts = Controllers.get().accounts.getAccounts();
         assertEquals(1, accounts.size());
         Account account = accounts.get(0);
@@ -106,76 +105,37 @@ public class OldUiFlowTest {
 
     @Test
     public void addContactThroughTheEditScreen() throws Exception {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        MainActivity main = launch();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        ScreenManager screens = main.getScreenManager();
+        MainActivity main = launchWithContacts();
 
         // Contacts → add contact → the edit screen; first name, last name and a number; Back saves it.
-        screens.showScreen(EScreenContainer.DetailsScreen, EScreen.UnifiedContactsScreen);
+        main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.UnifiedContactsScreen);
         idle();
         shadowOf(main).clickMenuItem(R.id.miAddContact);
         idle();
-        assertEquals(EScreen.ContactEditScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View edit = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.ContactEditScreen, screen(main));
+        View edit = layout(main);
         ((EditText) edit.findViewById(R.id.contact_edit_first_name)).setText("Bob");
         ((EditText) edit.findViewById(R.id.contact_edit_last_name)).setText("Smith");
         ViewGroup phones = edit.findViewById(R.id.contact_edit_phones_container);
         ((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        assertEquals(EScreen.UnifiedContactsScreen, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
+        back(main);
+        assertEquals(EScreen.UnifiedContactsScreen, screen(main));
 
         // The list shows it; a tap opens its details with the name and the number.
-        RecyclerView list = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-                .findViewById(R.id.unified_contacts_screen_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
+        laidOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
         clickable(list.getChildAt(0)).performClick();
         idle();
-        assertEquals(EScreen.ViewContacts, screens.getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View details = screens.getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        assertEquals(EScreen.ViewContacts, screen(main));
+        View details = layout(main);
         assertEquals("Bob Smith", ((TextView) details.findViewById(R.id.contacts_view_tvContactName)).getText().toString());
         ViewGroup numbers = details.findViewById(R.id.contacts_view_llPhoneContainer);
         assertEquals(1, numbers.getChildCount());
         assertTrue(shows(numbers, "5551234"));
     }
 
-    private static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
-    /** The first view in the row that takes clicks (the row's selector). */
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Starts the app as AppStart does and returns its main screen. */
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
-    }
-
     private static void enter(PreferenceFragment details, int key, String value) {
         ((EditTextPreference) details.findPreference(details.getString(key))).setText(value);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,8 +1,6 @@
 package com.lanvino.voip.ui.settings;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,10 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanvino.voip.ui.oldui.OldUi.choose;
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.items;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.yes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,16 +62,14 @@ public class AccountListMenuTest {
         choose(menu, 1);
         AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.tAreYouSureDialog), shadowOf(sure).getMessage().toString());
-        sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        yes();
         assertEquals(1, accounts.getAccounts().size());
         assertEquals("[bob*]", rows(list).toString());
     }
 
     /** The rows' account names, the primary one marked with a star. */
     private static List<String> rows(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        laidOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -83,28 +84,5 @@ public class AccountListMenuTest {
         list.showContextMenuForChild(list.getChildAt(row));
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> items(AlertDialog menu) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
-        }
-        return items;
-    }
-
-    private static void choose(AlertDialog menu, int item) {
-        menu.getListView().performItemClick(menu.getListView().getChildAt(item), item, item);
-        idle();
-    }
-
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,9 +1,7 @@
 package com.lanvino.voip.ui.settings;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -14,9 +12,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.settings.core.ESettingsListItemType;
-import com.lanvino.voip.ui.settings.core.SettingsListAdapter;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
@@ -30,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,10 +34,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.open;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The More tab's remote debug (help desk) screen, with the feature on when the app starts: Connect logs in at the
@@ -80,12 +79,9 @@ public class HdaScreenTest {
         BackEndHarness.stop(BriaVoipService.get());
         MainActivity main = launch();
 
-        ListView rows = main.findViewById(R.id.settings_screen_list);
-        int position = ((SettingsListAdapter) rows.getAdapter()).getPositionOfItemType(ESettingsListItemType.HELP_DESK);
-        rows.performItemClick(null, position, position);
-        idle();
-        assertEquals(EScreen.HdaScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
-        View hda = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+        open(main, ESettingsListItemType.HELP_DESK);
+        assertEquals(EScreen.HdaScreen, screen(main));
+        View hda = layout(main);
         Button button = hda.findViewById(R.id.more_hda_screen_connection_button);
         TextView status = hda.findViewById(R.id.more_hda_screen_status_text);
         assertEquals(main.getString(R.string.tConnect), button.getText().toString());
@@ -164,15 +160,5 @@ public class HdaScreenTest {
         };
         mConsole.start();
         assertTrue(mListening.await(10, TimeUnit.SECONDS));
-    }
-
-    private static MainActivity launch() throws Exception {
-        Method launch = Class.forName("com.lanvino.voip.start.AppStart").getDeclaredMethod("launch");
-        launch.setAccessible(true);
-        return (MainActivity) launch.invoke(null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

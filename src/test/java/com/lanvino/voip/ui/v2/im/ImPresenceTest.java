@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
@@ -38,7 +37,7 @@ public class ImPresenceTest {
         PhoneActivity activity = ImV2.openImList();
         // no account up: the icon only tells that presence can't be changed
         tapPresenceIcon();
-        assertEquals(activity.getString(R.string.tPresenceCannotBeChanged), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(activity.getString(R.string.tPresenceCannotBeChanged), ImV2.toast());
         assertNull(ImV2.ui().getScreen(EScreenList.IM_STATUS_CHANGE));
 
         ImpsHarness.login(EAccountType.Xmpp, "dora");

@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.v2.im;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.ImSession;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
@@ -44,7 +42,7 @@ public class ImSmsTest {
         // no account does SMS yet
         assertTrue(view(EScreenList.IM_LIST, R.id.im_list_new_im).performClick());
         idle();
-        assertEquals(activity.getString(R.string.tNoBuddiesToastAccountsSMS), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(activity.getString(R.string.tNoBuddiesToastAccountsSMS), ImV2.toast());
         assertNull(ImV2.ui().getScreen(EScreenList.IM_SMS));
 
         ImpsHarness.login(EAccountType.Sip, "erin", EAccSetting.IsIMPresence, true, EAccSetting.IsSMS, true);
@@ -57,7 +55,7 @@ public class ImSmsTest {
         text.setText("see you at 6");
         assertTrue(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
         ImpsHarness.idle();
-        assertEquals(activity.getString(R.string.tMessageSent), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(activity.getString(R.string.tMessageSent), ImV2.toast());
         assertEquals("", text.getText().toString());
         assertEquals("", to.getText().toString());
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
@@ -20,6 +21,7 @@ import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,11 @@ final class ImV2 {
     /** The item layout of a recycler row (inside the adapter's row template). */
     static View row(RecyclerView list, int position) {
         return ((ViewGroup) list.getChildAt(position).findViewById(R.id.recycler_item_container)).getChildAt(0);
+    }
+
+    /** The text of the latest toast. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     static void idle() {

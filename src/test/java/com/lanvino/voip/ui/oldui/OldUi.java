@@ -1,0 +1,146 @@
+package com.lanvino.voip.ui.oldui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.voip.R;
+import com.lanvino.voip.start.AppStart;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.settings.core.ESettingsListItemType;
+import com.lanvino.voip.ui.settings.core.SettingsListAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the old UI's screen tests do as the user: start the app, go back, open a settings row, answer a dialog, find views. */
+public final class OldUi {
+
+    private OldUi() {
+    }
+
+    /** Starts the app as AppStart does and returns its main screen. */
+    public static MainActivity launch() {
+        return (MainActivity) AppStart.launch();
+    }
+
+    /** Starts the app on the phone's contacts provider, with the contacts permissions granted. */
+    public static MainActivity launchWithContacts() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        MainActivity main = launch();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
+        return main;
+    }
+
+    /** Records the IM &amp; presence purchase (the test's own call) and switches the messaging feature off and on. */
+    public static void buyIm(ESetting feature) {
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
+        for (boolean on : new boolean[]{false, true}) {
+            SettingsCtrl.SettingsUpdateTransaction transaction = Controllers.get().settings.startUpdateTransaction();
+            transaction.set(feature, on);
+            transaction.commitUpdates();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Taps the settings list's row of the given type. */
+    public static void open(MainActivity main, ESettingsListItemType row) {
+        ListView rows = main.findViewById(R.id.settings_screen_list);
+        int position = ((SettingsListAdapter) rows.getAdapter()).getPositionOfItemType(row);
+        rows.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    public static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The items of a dialog's list (a context menu). */
+    public static List<String> items(AlertDialog menu) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(String.valueOf(menu.getListView().getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    public static void choose(AlertDialog menu, int item) {
+        menu.getListView().performItemClick(menu.getListView().getChildAt(item), item, item);
+        idle();
+    }
+
+    public static void choose(AlertDialog menu, String item) {
+        choose(menu, items(menu).indexOf(item));
+    }
+
+    /** The screen shown in the details area. */
+    public static EScreen screen(MainActivity main) {
+        return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen();
+    }
+
+    public static View layout(MainActivity main) {
+        return main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+    }
+
+    /** Lays the list out on a phone-sized area, so that it makes its rows. */
+    public static <T extends View> T laidOut(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    public static String text(View layout, int id) {
+        return ((TextView) layout.findViewById(id)).getText().toString();
+    }
+
+    public static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** The first view under view that takes clicks (a row's selector). */
+    public static View clickable(View view) {
+        if (view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

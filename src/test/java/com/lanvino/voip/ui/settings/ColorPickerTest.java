@@ -1,0 +1,58 @@
+package com.lanvino.voip.ui.settings;
+
+import android.app.Dialog;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.customelements.colorpicker.BriaColor;
+import com.lanvino.common.uiframework.coloring.Coloring;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.oldui.OldUi;
+import com.lanvino.voip.ui.settings.core.ESettingsListItemType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The custom colours: preferences → custom colour → the first colour of the list → its dialog. A six-digit code typed
+ * there, OK, then Save: the setting holds that colour, opaque.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ColorPickerTest {
+
+    @Test
+    public void typedColourCodeIsSavedOpaque() throws Exception {
+        MainActivity main = OldUi.launch();
+        OldUi.open(main, ESettingsListItemType.PREFS);
+        PreferenceFragment prefs = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.screen_fragment_preferences);
+        Preference custom = prefs.findPreference(main.getString(R.string.CustomColor_PrefKey));
+        custom.getOnPreferenceClickListener().onPreferenceClick(custom);
+        OldUi.idle();
+        assertEquals(EScreen.ColorPickerScreen, OldUi.screen(main));
+
+        ListView colours = OldUi.layout(main).findViewById(R.id.color_picker_screen_list);
+        BriaColor colour = (BriaColor) colours.getAdapter().getItem(0);
+        colours.performItemClick(null, 0, 0);
+        OldUi.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.color_picker_title)).setText("3366CC");
+        dialog.findViewById(R.id.color_picker_ok).performClick();
+        OldUi.idle();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.miSaveColors));
+        OldUi.idle();
+        assertEquals(0xff3366cc, Coloring.get().decodeColor(Controllers.get().settings.getStr(colour.getColorSetting())));
+    }
+}
