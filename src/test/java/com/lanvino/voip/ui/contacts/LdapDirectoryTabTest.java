@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.ldap.LdapDirectoryJobTest;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -67,16 +68,8 @@ public class LdapDirectoryTabTest {
         mServer.startListening();
 
         MainActivity main = launch();
+        LdapDirectoryJobTest.pointSettingsAt(mServer);
         ISettingsCtrlActions settings = Controllers.get().settings;
-        settings.set(ESetting.LdapServer, "127.0.0.1:" + mServer.getListenPort("ldap"));
-        settings.set(ESetting.LdapRootDN, "ou=people,dc=example,dc=test");
-        settings.set(ESetting.LdapSearchBaseDN, "(objectClass=inetOrgPerson)");
-        settings.set(ESetting.LdapUserName, "cn=reader,dc=example,dc=test");
-        settings.set(ESetting.LdapPassword, "secret");
-        // the in-memory server matches any text against a phone number (it drops the non-digits)
-        settings.set(ESetting.LdapFilterMobilePhone, false);
-        settings.set(ESetting.LdapFilterWorkPhone, false);
-        settings.set(ESetting.LdapFilterHomePhone, false);
         settings.set(ESetting.FeatureLdap, true);
         settings.set(ESetting.LdapEnabled, true);
 

@@ -65,16 +65,7 @@ public class LdapDirectoryJobTest {
 
         Robolectric.buildService(BriaVoipService.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ISettingsCtrlActions settings = Controllers.get().settings;
-        settings.set(ESetting.LdapServer, "127.0.0.1:" + mServer.getListenPort("ldap"));
-        settings.set(ESetting.LdapRootDN, "ou=people,dc=example,dc=test");
-        settings.set(ESetting.LdapSearchBaseDN, "(objectClass=inetOrgPerson)");
-        settings.set(ESetting.LdapUserName, "cn=reader,dc=example,dc=test");
-        settings.set(ESetting.LdapPassword, "secret");
-        // the in-memory server matches any text against a phone number (it drops the non-digits)
-        settings.set(ESetting.LdapFilterMobilePhone, false);
-        settings.set(ESetting.LdapFilterWorkPhone, false);
-        settings.set(ESetting.LdapFilterHomePhone, false);
+        pointSettingsAt(mServer);
         mLdap = Controllers.get().ldapContact;
         Controllers.get().base.getLdapContactCtrl().getObservable().attachObserver(
                 new ILdapContactCtrlObserver() {
@@ -87,6 +78,20 @@ public class LdapDirectoryJobTest {
                     public void onSaveLdapContactData() {
                     }
                 });
+    }
+
+    /** Points the app's directory settings at the server (ou=people, read as cn=reader). */
+    public static void pointSettingsAt(InMemoryDirectoryServer server) {
+        ISettingsCtrlActions settings = Controllers.get().settings;
+        settings.set(ESetting.LdapServer, "127.0.0.1:" + server.getListenPort("ldap"));
+        settings.set(ESetting.LdapRootDN, "ou=people,dc=example,dc=test");
+        settings.set(ESetting.LdapSearchBaseDN, "(objectClass=inetOrgPerson)");
+        settings.set(ESetting.LdapUserName, "cn=reader,dc=example,dc=test");
+        settings.set(ESetting.LdapPassword, "secret");
+        // the in-memory server matches any text against a phone number (it drops the non-digits)
+        settings.set(ESetting.LdapFilterMobilePhone, false);
+        settings.set(ESetting.LdapFilterWorkPhone, false);
+        settings.set(ESetting.LdapFilterHomePhone, false);
     }
 
     private void person(String cn, String givenName, String sn, String mobile, String mail) throws Exception {
