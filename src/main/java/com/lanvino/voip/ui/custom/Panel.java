@@ -2,11 +2,14 @@ package com.lanvino.voip.ui.custom;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import com.lanvino.voip.R;
 
 /**
  * Slider of the incoming call screen: a handle the user drags sideways, uncovering the content
@@ -58,36 +61,25 @@ public class Panel extends ViewGroup {
 
 	public Panel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mPosition = readPosition(attrs);
+		// The layout's app:position (RIGHT when not given), and app:handle and app:content, the
+		// drawables the panel starts with.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Panel);
+		mPosition = a.getInt(R.styleable.Panel_position, RIGHT);
+		int handle = a.getResourceId(R.styleable.Panel_handle, 0);
+		int content = a.getResourceId(R.styleable.Panel_content, 0);
+		a.recycle();
 		mMinFlingVelocity = 1000 * context.getResources().getDisplayMetrics().density;
 		mContent = new ImageView(context);
 		mContent.setScaleType(ImageView.ScaleType.FIT_XY);
 		mHandle = new ImageView(context);
 		addView(mContent);
 		addView(mHandle);
-		// The layout's app:handle and app:content give the drawables the panel starts with.
-		for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
-			if ("handle".equals(attrs.getAttributeName(i))) {
-				setHandle(attrs.getAttributeResourceValue(i, 0));
-			} else if ("content".equals(attrs.getAttributeName(i))) {
-				setContent(attrs.getAttributeResourceValue(i, 0));
-			}
+		if (handle != 0) {
+			setHandle(handle);
 		}
-	}
-
-	/**
-	 * The app "position" attribute of the layout (its namespace is rewritten when the layout is
-	 * compiled, so it is found by name); RIGHT when not given.
-	 */
-	private static int readPosition(AttributeSet attrs) {
-		if (attrs != null) {
-			for (int i = 0; i < attrs.getAttributeCount(); i++) {
-				if ("position".equals(attrs.getAttributeName(i))) {
-					return attrs.getAttributeIntValue(i, RIGHT);
-				}
-			}
+		if (content != 0) {
+			setContent(content);
 		}
-		return RIGHT;
 	}
 
 	public void setOnPanelListener(OnPanelListener listener) {

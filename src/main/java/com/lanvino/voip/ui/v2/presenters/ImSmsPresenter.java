@@ -72,9 +72,9 @@ public class ImSmsPresenter extends AbstractPresenter {
         if (mImSession == null || aRecipients.isEmpty() || TextUtils.isEmpty(aMessage)) {
             return false;
         }
-        Account account = mControllers.accounts.getAccount(mImSession.getAccountId());
-        String domain = account != null ? account.getStr(EAccSetting.Domain) : "";
         String accountId = mImSession.getAccountId();
+        Account account = mControllers.accounts.getAccount(accountId);
+        String domain = account != null ? account.getStr(EAccSetting.Domain) : "";
         for (String to : aRecipients) {
             String address = to.contains("@") ? to : to + "@" + domain;
             mImSession = mControllers.im.startImSession(accountId, address, ImSession.ESessionType.eSMS);
