@@ -877,15 +877,16 @@ public class ImpsUtils {
         return groupChatSession;
     }
 
-    private static void addBuddyToGroupChat(ImSession imSession, Buddy buddy) {
+    /** @return whether the buddy is invited (queued before the room exists) */
+    public static boolean addBuddyToGroupChat(ImSession imSession, Buddy buddy) {
         Presence pres = buddy.getPresence();
         imSession.addRemoveParticipant(pres.getAddress(), null, true, false, false);
         // Before the room exists on the server invitees are only queued; afterwards an invite is
         // sent at once.
         if (!imSession.getMUCRoomCreatedOnServer()) {
             imSession.addRemoveInviteesBeforeCreation(pres.getAddress(), true);
-        } else {
-            Controllers.get().im.sendGcInvite(imSession, pres.getAddress());
+            return true;
         }
+        return Controllers.get().im.sendGcInvite(imSession, pres.getAddress());
     }
 }

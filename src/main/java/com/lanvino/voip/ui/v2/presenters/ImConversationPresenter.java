@@ -641,8 +641,10 @@ public class ImConversationPresenter extends AbstractPresenter implements
     }
 	
 	public void sendTypingNotification( final boolean typing ) {
-		
-		mControllers.im.sendTypingNotification( mImSession, typing );
+		// The peer is told only while the user types; the flag passed on tells a group chat apart.
+		if ( typing ) {
+			mControllers.im.sendTypingNotification( mImSession, isGroupChat() );
+		}
 	}
 	
 	/**

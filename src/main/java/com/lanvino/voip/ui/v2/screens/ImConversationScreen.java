@@ -41,6 +41,7 @@ import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.VCard;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.remotesync.RemoteSyncUtil;
 import com.lanvino.common.controller.settings.ESetting;
@@ -60,6 +61,7 @@ import com.lanvino.common.uireusable.dialogs.AbstractBuddyPickerDialog;
 import com.lanvino.common.uireusable.dialogs.BuddyPickerDialog;
 import com.lanvino.common.uireusable.dialogs.GroupChatPickerDialog;
 import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
@@ -343,14 +345,12 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
 
     @Override
     public void onStop(boolean finishing) {
-        // Tells the peer that typing stopped before the screen goes away.
         getPresenter().sendTypingNotification(false);
         // A disabled field (sending not allowed) does not overwrite the stored draft.
         if (mMessageText.isEnabled()) {
             getPresenter().getImSession().setLastUnsentMessage(mMessageText.getText().toString());
         }
         // Cleared only after the draft is saved; clearing first would store an empty draft.
-        // Clearing also runs the text watcher, which sends a "not typing" notification.
         mMessageText.setText("");
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -391,6 +391,7 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.im_conversation_screen_overflow:
             case R.id.miCannedMessages:
                 displayCannedIM();
                 break;
@@ -495,7 +496,7 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
                 mSelectToolbar.setVisibility(View.GONE);
                 mFakeToolbar.setVisibility(View.VISIBLE);
                 mNewAdapter.notifyDataSetChanged();
-                CustomToast.makeCustText(getActivity(), (String) event.getData(), Toast.LENGTH_SHORT).show();
+                CustomToast.makeCustText(getActivity(), (int) event.getData(), Toast.LENGTH_SHORT).show();
                 break;
             case MESSAGE_FORWARDED:
                 setupActionBar(true);
@@ -504,8 +505,7 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
                 getPresenter().markImSessionAsRead();
                 break;
             case SHOW_TOAST:
-                // The payload here is a string resource id. MESSAGES_DELETED carries the toast
-                // text itself.
+                // The payload here, as for MESSAGES_DELETED, is a string resource id.
                 CustomToast.makeCustText(getActivity(), (int) event.getData(), Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -821,6 +821,11 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
 
             @Override
             public void onItemClicked(View v, int position, Buddy data) {
+                // The buddy joins the chat; an invited one is noted in the conversation, as in the old UI.
+                if (ImpsUtils.addBuddyToGroupChat(getPresenter().getImSession(), data)) {
+                    getPresenter().sendLocalMsg("(" + LocalString.getStr(R.string.tAddedParticipant, data.getPresence().getNickname()) + ")");
+                }
+                displayGroupChatView();
                 dismissDialog(mGroupChatPickerDialog);
             }
         });
