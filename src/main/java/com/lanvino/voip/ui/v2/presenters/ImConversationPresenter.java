@@ -1,8 +1,10 @@
 package com.lanvino.voip.ui.v2.presenters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.speech.RecognizerIntent;
 import android.support.annotation.NonNull;
 import android.text.ClipboardManager;
 import android.text.InputFilter;
@@ -93,6 +95,7 @@ public class ImConversationPresenter extends AbstractPresenter implements
 	
 	private ImSession mImSession;
 	private boolean mHasRemoteSync;
+	private String mVoiceInputResult;
 	private final ImMessageDataProvider mDataProvider;
 	
 	public ImConversationPresenter() {
@@ -631,9 +634,21 @@ public class ImConversationPresenter extends AbstractPresenter implements
         }
     }
 
+    /** Keeps the recogniser's best (first) match for the IM screen's request code. */
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(activity, requestCode, resultCode, data);
+        if (requestCode == 524 && resultCode == Activity.RESULT_OK) {
+            List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            mVoiceInputResult = matches == null || matches.isEmpty() ? null : matches.get(0);
+        }
+    }
+
     /** Get the voice input result. */
     public String getVoiceInputResult(boolean clearResult) {
-        String res = null;
+        String res = mVoiceInputResult;
+        if (clearResult)
+            mVoiceInputResult = null;
         if (res == null)
             res = "";
 

@@ -1,7 +1,10 @@
 package com.lanvino.voip.ui.v2.screens;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Build;
+import android.speech.RecognizerIntent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -37,6 +40,7 @@ import com.lanvino.voip.ui.im.chips.RecipientsEditor;
 import com.lanvino.voip.ui.v2.presenters.ImSmsPresenter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen for composing an SMS. It shows a per-part character counter and lets canned messages be
@@ -173,6 +177,19 @@ public class ImSmsScreen
 		setSMSCounters(charCounter);
 	}
 	
+	@Override
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(activity, requestCode, resultCode, data);
+		// The recogniser's best match for the SMS screen's request code goes after the typed text.
+		List<String> matches = resultCode == Activity.RESULT_OK && requestCode == 523 ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
+		if (matches != null && !matches.isEmpty())
+		{
+			mMessageText.setText((mMessageText.getText() + " " + matches.get(0)).trim());
+			mMessageText.requestFocus();
+		}
+	}
+
 	@Override
 	public void onStop(boolean isFinishing)
 	{
