@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.v2.screens;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -365,6 +367,15 @@ public class ImSessionsListScreen extends AbstractScreen<ImSessionListPresenter>
 		@Override
 		public void onItemLongClick(View item, int position)
 		{
+			// Offers the conversation's delete, as the old IM list's context menu does.
+			final ImSession session = mControllers.im.getImSessionByKey(getPresenter().getDataProvider().getItemAt(position).sessionKey);
+			int delete = session.getSessionType() == ImSession.ESessionType.eSMS ? R.string.tDeleteSmsSession : R.string.tDeleteImSession;
+			new AlertDialog.Builder(getActivity()).setItems(new String[]{getString(delete)}, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					mControllers.im.deleteImSession(session);
+				}
+			}).show();
 		}
 
 	}
