@@ -22,6 +22,7 @@ import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.filetransfer.FileTransferDataObject;
 import com.lanvino.common.controller.rcomm.filetransfer.IFileTransferCtrlObserver;
+import com.lanvino.common.controller.remotesync.IRemoteSyncCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.RegistrationManager;
@@ -72,6 +73,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	private IController mCtrl;
 	private IAccountsCtrlActions mAccountsCtrl;
 	private ImDatabaseHelper mImDb;
+	private IRemoteSyncCtrlActions mRemoteSync;
 	private ESessionType mSessionType = ESessionType.eIM;
 	private ImSession mCollabConference;
 
@@ -98,6 +100,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		mCtrl = aCtrl;
 		mAccountsCtrl = (IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents();
 		mImDb = ImDatabaseHelper.getInstance(mCtrl);
+		mRemoteSync = mCtrl.getRemoteSyncCtrl().getEvents();
 		mCtrl.getAccountsCtrl().getObservable().attachObserver(this);
 		mCtrl.getFileTransferCtrl().getObservable().attachObserver(this);
 	}
@@ -300,6 +303,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			mCollabConference = null;
 		int rows = mImDb.deleteImConversation(session);
 		session.setDeleted(true);
+		mRemoteSync.updateImConversation(session);
 		session.removeAllInstantMessages();
 		session.setMessagesLoaded(false);
 		fire(new INotificationAction<IImCtrlObserver>() {
@@ -575,6 +579,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (aMarkEveryThing)
 			mImDb.markOutgoingMessagesAsRead(session);
 		session.resetUnreadMessages();
+		mRemoteSync.updateImConversation(session);
 		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
@@ -608,6 +613,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			return;
 		aIm.setRead(aRead);
 		mImDb.updateImReadState(aIm);
+		mRemoteSync.updateMessage(aIm);
 		ImSession session = aIm.getImSession();
 		if (session != null) {
 			if (aRead)
@@ -723,6 +729,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (aInstantMessage == null)
 			return false;
 		boolean rc = mImDb.deleteIm(aInstantMessage);
+		mRemoteSync.updateMessage(aInstantMessage);
 		ImSession session = aInstantMessage.getImSession();
 		if (session != null)
 			rc = session.deleteImFromSession(aInstantMessage) || rc;
@@ -876,6 +883,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			aIm.setExternalId(aServerId);
 		}
 		mImDb.updateIm(aIm);
+		mRemoteSync.syncNewMessage(aIm);
 		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
@@ -1122,6 +1130,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		finally {
 			mImUpdateLock.unlock();
 		}
+		mRemoteSync.syncNewMessage(im);
 		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {

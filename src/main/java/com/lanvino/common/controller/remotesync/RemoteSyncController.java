@@ -940,10 +940,10 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 				jid = session.getMUCRoom();
 			}
 			String conversation = createConversationID(account, jid);
-			if(session.getLastMessage() != null){
-				session.getLastMessage().getDateCreated().getTime();
-			}
 			long hiClientCreatedTime = 0;
+			if(session.getLastMessage() != null){
+				hiClientCreatedTime = session.getLastMessage().getDateCreated().getTime();
+			}
 			boolean reloadItems = true;
 			boolean deleteItems = session.isSessionDeleted();
 			mRemoteSync.updateConversation(account, conversation, hiClientCreatedTime, reloadItems, deleteItems);
