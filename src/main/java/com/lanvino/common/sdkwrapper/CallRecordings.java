@@ -53,9 +53,12 @@ public class CallRecordings {
 		return null;
 	}
 
+	/**
+	 * Whether a recording of this call exists, running or paused.
+	 */
 	public synchronized boolean isPartOfActiveCallRecording(int callId) {
 		for (CallRecordingDescr descr : mRecordings) {
-			if (descr.contains(callId) && !descr.isCallRecordingPaused()) {
+			if (descr.contains(callId)) {
 				return true;
 			}
 		}
@@ -63,8 +66,7 @@ public class CallRecordings {
 	}
 
 	public synchronized boolean isCallRecordingActive(int[] callIds) {
-		CallRecordingDescr descr = getCallRecDescr(callIds);
-		return descr != null && !descr.isCallRecordingPaused();
+		return getCallRecDescr(callIds) != null;
 	}
 
 	public synchronized boolean isCallRecordingPaused(int[] callIds) {
