@@ -7,11 +7,13 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
+import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.Log;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -30,6 +32,7 @@ public class ContactDiscoveryController extends RCtrlBase<IContactDiscoveryCtrlO
 	private IController mCtrl;
 	private ContactDiscoverySyncThread mSyncThread;
 	private boolean mSyncAgain;
+	private boolean mCollecting;
 
 	/** The numbers of the last pass. */
 	private TreeSet<ContactPair> mNumbers = new TreeSet<ContactPair>();
@@ -74,15 +77,15 @@ public class ContactDiscoveryController extends RCtrlBase<IContactDiscoveryCtrlO
 		return mByContact.get(aContactId);
 	}
 
+	/** A pass begins by collecting the contacts' phone numbers; onContactsWithPhoneCollected runs it. */
 	private synchronized void startSync() {
-		if (mSyncThread != null) {
+		if (mSyncThread != null || mCollecting) {
 			mSyncAgain = true;
 			return;
 		}
 		mSyncAgain = false;
-		mSyncThread = new ContactDiscoverySyncThread(this, (IContactsCtrlEvents) mCtrl.getContactsCtrl().getEvents(),
-				(IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents(), mNumbers, mFound);
-		mSyncThread.start();
+		mCollecting = true;
+		((IContactsCtrlEvents) mCtrl.getContactsCtrl().getEvents()).collectContactsWithPhone();
 	}
 
 	/** Called by the pass when it is done. */
@@ -98,7 +101,14 @@ public class ContactDiscoveryController extends RCtrlBase<IContactDiscoveryCtrlO
 	}
 
 	@Override
-	public void onContactsWithPhoneCollected(int aContactsWithPhone) {
+	public synchronized void onContactsWithPhoneCollected(int aContactsWithPhone) {
+		if (!mCollecting)
+			return;
+		mCollecting = false;
+		Map<Integer, List<PhoneNumber>> contacts = ((IContactsCtrlEvents) mCtrl.getContactsCtrl().getEvents()).getCollectedContactsWithPhone();
+		mSyncThread = new ContactDiscoverySyncThread(this, new HashMap<Integer, List<PhoneNumber>>(contacts),
+				(IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents(), mNumbers, mFound);
+		mSyncThread.start();
 	}
 
 	@Override

@@ -5,15 +5,12 @@ import android.text.TextUtils;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
-import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Validator;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +18,7 @@ import java.util.TreeSet;
 
 /**
  * One discovery pass: compares the phone numbers of the phone's contacts with those of the last
- * pass (the delta is the numbers added and removed), looks the added numbers up among the
+ * pass (the delta is the numbers not discovered yet and those removed), looks the former up among the
  * service's buddies (a SIP buddy whose user is the number, or an XMPP buddy whose vCard has it),
  * and hands the result to the controller.
  */
@@ -41,12 +38,12 @@ public class ContactDiscoverySyncThread extends Thread {
 	}
 
 	private final ContactDiscoveryController mController;
-	private final IContactsCtrlEvents mContacts;
+	private final Map<Integer, List<PhoneNumber>> mContacts;
 	private final IBuddyCtrlEvents mBuddies;
 	private final TreeSet<ContactPair> mLastNumbers;
 	private final Map<String, Number> mLastFound;
 
-	ContactDiscoverySyncThread(ContactDiscoveryController aController, IContactsCtrlEvents aContacts, IBuddyCtrlEvents aBuddies,
+	ContactDiscoverySyncThread(ContactDiscoveryController aController, Map<Integer, List<PhoneNumber>> aContacts, IBuddyCtrlEvents aBuddies,
 			TreeSet<ContactPair> aLastNumbers, Map<String, Number> aLastFound) {
 		super(LOG_TAG);
 		mController = aController;
@@ -58,16 +55,11 @@ public class ContactDiscoverySyncThread extends Thread {
 
 	@Override
 	public void run() {
-		Collection<? extends ContactData> contacts = mContacts.getContacts();
-		if (contacts == null)
-			return;
 		// Number to the ids of the contacts holding it.
 		HashMap<String, List<Integer>> numberToContacts = new HashMap<String, List<Integer>>();
 		TreeSet<ContactPair> current = new TreeSet<ContactPair>();
-		for (ContactData contact : new ArrayList<ContactData>(contacts)) {
-			if (contact.getPhones() == null)
-				continue;
-			for (PhoneNumber phone : contact.getPhones()) {
+		for (Map.Entry<Integer, List<PhoneNumber>> contact : mContacts.entrySet()) {
+			for (PhoneNumber phone : contact.getValue()) {
 				String number = Validator.getSanitizedPhoneNumber(phone.getNumber());
 				if (TextUtils.isEmpty(number))
 					continue;
@@ -76,14 +68,14 @@ public class ContactDiscoverySyncThread extends Thread {
 					ids = new ArrayList<Integer>();
 					numberToContacts.put(number, ids);
 				}
-				ids.add(contact.getId());
+				ids.add(contact.getKey());
 				current.add(new ContactPair(number, ContactDiscoveryController.EDeltaType.ADDED));
 			}
 		}
 
 		ArrayList<ContactPair> delta = new ArrayList<ContactPair>();
 		for (ContactPair pair : current) {
-			if (!mLastNumbers.contains(pair))
+			if (!mLastFound.containsKey(pair.first))
 				delta.add(pair);
 		}
 		for (ContactPair pair : mLastNumbers) {
