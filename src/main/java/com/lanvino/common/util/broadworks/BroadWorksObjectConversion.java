@@ -2,8 +2,10 @@ package com.lanvino.common.util.broadworks;
 
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.contact.bw.BWContactDataObject;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.util.broadworks.object.CallLogs;
 import com.lanvino.common.util.broadworks.object.CallLogsEntry;
 import com.lanvino.common.util.broadworks.object.DirectoryDetails;
@@ -54,30 +56,37 @@ public class BroadWorksObjectConversion
 		return s == null ? "" : s;
 	}
 
-	public static List<CallLogDataObject> toDataObjects(CallLogs callLogs) {
+	/** The user name of the BroadWorks account, whose call logs these are. */
+	private static String accountUserName() throws BroadWorksException {
+		return Controllers.get().settings.getBroadWorksAccount().getStr(EAccSetting.UserName);
+	}
+
+	public static List<CallLogDataObject> toDataObjects(CallLogs callLogs) throws BroadWorksException {
 		List<CallLogDataObject> result = new ArrayList<CallLogDataObject>();
-		addBasic(result, callLogs.getReceived(), RECEIVED);
-		addBasic(result, callLogs.getPlaced(), PLACED);
-		addBasic(result, callLogs.getMissed(), MISSED);
+		String userName = accountUserName();
+		addBasic(result, callLogs.getReceived(), RECEIVED, userName);
+		addBasic(result, callLogs.getPlaced(), PLACED, userName);
+		addBasic(result, callLogs.getMissed(), MISSED, userName);
 		return result;
 	}
 
-	private static void addBasic(List<CallLogDataObject> result, List<CallLogsEntry> entries, int callStatus) {
+	private static void addBasic(List<CallLogDataObject> result, List<CallLogsEntry> entries, int callStatus, String userName) {
 		if (entries == null)
 			return;
 		for (CallLogsEntry e : entries) {
 			String number = orEmpty(e.getPhoneNumber());
 			result.add(new CallLogDataObject(result.size() + 1, orEmpty(e.getCallLogId()), number, orEmpty(e.getName()),
-					orEmpty(e.getName()), "", "", -1, 0, callStatus, 0, parseTime(e.getTime()), 0, "", "", "", "",
+					orEmpty(e.getName()), "", "", -1, 0, callStatus, 0, parseTime(e.getTime()), 0, "", "", "", userName,
 					isAnonymous(number)));
 		}
 	}
 
-	public static List<CallLogDataObject> toDataObjects(EnhancedCallLogs callLogs) {
+	public static List<CallLogDataObject> toDataObjects(EnhancedCallLogs callLogs) throws BroadWorksException {
 		List<CallLogDataObject> result = new ArrayList<CallLogDataObject>();
-		addEnhanced(result, callLogs.getReceived(), RECEIVED);
-		addEnhanced(result, callLogs.getPlaced(), PLACED);
-		addEnhanced(result, callLogs.getMissed(), MISSED);
+		String userName = accountUserName();
+		addEnhanced(result, callLogs.getReceived(), RECEIVED, userName);
+		addEnhanced(result, callLogs.getPlaced(), PLACED, userName);
+		addEnhanced(result, callLogs.getMissed(), MISSED, userName);
 		return result;
 	}
 
@@ -89,7 +98,7 @@ public class BroadWorksObjectConversion
 		return "";
 	}
 
-	private static void addEnhanced(List<CallLogDataObject> result, List<EnhancedCallLogsEntry> entries, int callStatus) {
+	private static void addEnhanced(List<CallLogDataObject> result, List<EnhancedCallLogsEntry> entries, int callStatus, String userName) {
 		if (entries == null)
 			return;
 		for (EnhancedCallLogsEntry e : entries) {
@@ -108,7 +117,7 @@ public class BroadWorksObjectConversion
 			int duration = answer > 0 && release > answer ? (int) ((release - answer) / 1000) : 0;
 			boolean anonymous = isAnonymous(number) || "Anonymous".equalsIgnoreCase(e.getCallingPresentationIndicator());
 			result.add(new CallLogDataObject(result.size() + 1, orEmpty(e.getCallLogId()), number, name, name, "", "", -1, 0,
-					callStatus, 0, start, duration, "", "", "", "", anonymous));
+					callStatus, 0, start, duration, "", "", "", userName, anonymous));
 		}
 	}
 
