@@ -81,6 +81,13 @@ public class RemoteSyncJobTest {
         items = fetch();
         assertTrue(items.get(0).getItemDeleted());
         assertFalse(items.get(1).getItemDeleted());
+
+        // and deletes the conversation: gone here and on the server
+        im.deleteImSession(annToBen);
+        idle();
+        assertTrue(fetch().get(1).getItemDeleted());
+        for (ImSession session : im.getAllActiveSessions())
+            assertNotEquals("ann", session.getAccountId());
     }
 
     private void connectOtherDevice() {
