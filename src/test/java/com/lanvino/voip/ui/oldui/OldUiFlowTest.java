@@ -39,12 +39,13 @@ import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The old UI's jobs behind the tabs. The account job: from the main screen, settings → accounts → add account → the SIP template → the account
- * details (user name, domain, password); going back saves the account and the account list shows it. Enabling it from
+ * The old UI's jobs behind the tabs. The account job: from the main screen, settings → accounts (the no-accounts notice) → add account → the SIP template → the account
+ * details (user name, domain, password); going back saves the account and the account list shows it, without the notice. Enabling it from
  * the list is refused by the licence check, so the account stays disabled and its row shows so. The contact job:
  * contacts → add contact → the edit screen; Back saves the contact, the list shows it and a tap opens its details.
  */
@@ -60,6 +61,8 @@ public class OldUiFlowTest {
         ((ListView) main.findViewById(R.id.settings_screen_list)).performItemClick(null, 0, 0);
         idle();
         assertEquals(EScreen.AccountListScreen, screen(main));
+        assertTrue(main.findViewById(R.id.account_list_no_accounts_header).isShown());
+        assertFalse(main.findViewById(R.id.account_list_full_list).isShown());
         main.findViewById(R.id.account_list_no_accounts_add).performClick();
         idle();
         assertEquals(EScreen.AccountTemplateListScreen, screen(main));
@@ -92,6 +95,8 @@ public class OldUiFlowTest {
         // The list shows it; its checkbox asks to enable it, which the licence check refuses.
         ListView list = main.findViewById(R.id.account_list_full_list);
         assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.isShown());
+        assertFalse(main.findViewById(R.id.account_list_no_accounts_header).isShown());
         list.getAdapter().getView(0, null, list).findViewById(R.id.ivAccountEnabled_MoreAccountListItem).performClick();
         idle();
         account = Controllers.get().accounts.getAccounts().get(0);
