@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uiframework.branding.AbstractCustomizer;
+import com.lanvino.common.uiframework.branding.ProgressBarCustomizer;
 import com.lanvino.common.util.Log;
 
 import java.util.Collection;
@@ -94,11 +95,15 @@ public final class ColoringHelper {
 
 	/**
 	 * Applies the branding customizer that fits the view type. Views without a customizer only get
-	 * the background color.
+	 * the background color; a progress bar, which takes only the foreground color, keeps its own
+	 * colors when none is named.
 	 */
 	public static void customize(@NonNull View view, @Nullable ESetting back, @Nullable ESetting fore, boolean inverse,
 								 boolean fade, int tag, boolean thinFont) {
 		AbstractCustomizer customizer = Coloring.get().getCustomizer(view.getClass());
+		if (customizer instanceof ProgressBarCustomizer && fore == null) {
+			return;
+		}
 		if (customizer == null) {
 			if (back != null) {
 				view.setBackground(Coloring.get().createBackgroundDrawable(color(back), color(back), color(back), fade));

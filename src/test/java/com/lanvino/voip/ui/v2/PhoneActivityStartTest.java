@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -34,7 +35,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** With UseNewWindowManager on, the splash opens PhoneActivity, which shows the v2 tabs and the dialer screen. */
+/**
+ * With UseNewWindowManager on, the splash opens PhoneActivity, which shows the v2 tabs and the dialer screen; the log
+ * (verbose logging on) records no injected view that could not be colored: a progress bar naming no color keeps its own.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneActivityStartTest {
@@ -46,6 +50,7 @@ public class PhoneActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Controllers.get().settings.set(ESetting.UseNewWindowManager, true);
         Controllers.get().settings.set(ESetting.EulaAccepted, true);
+        Controllers.get().settings.set(ESetting.VerboseLogging, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         ShadowSettings.setCanDrawOverlays(true);
@@ -62,5 +67,8 @@ public class PhoneActivityStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_navigation_tabs).getVisibility());
         assertTrue(Orion.get().getScreenManager(EActivityList.PHONE).getScreen(EScreenList.DIALER) instanceof DialerScreen);
         assertTrue(activity.findViewById(R.id.dialer_button_1).isShown());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.startsWith("Cannot color"));
+        }
     }
 }
