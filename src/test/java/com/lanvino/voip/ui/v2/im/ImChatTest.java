@@ -1,5 +1,9 @@
 package com.lanvino.voip.ui.v2.im;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +36,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * v2 IM tab with a real XMPP chat: the list shows the session (once ran away while recolouring its toolbar), a tap
- * opens the conversation, the send button sends what was typed, and an answer shows up in the open conversation.
+ * opens the conversation, the send button sends what was typed, and an answer shows up in the open conversation; its
+ * messages and header are readable.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +92,13 @@ public class ImChatTest {
         im.sendMessage(new InstantMessage(benToAnn, EInstantMessageType.Outgoing, "how are you?"));
         ImpsHarness.idle();
         assertTrue(shows(messages, "how are you?"));
+
+        // the messages (ann's own in their bubble) and ben's name and presence in the header stand out from what is behind
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            assertTrue(readable(messages.getChildAt(i).findViewById(R.id.im_message_item_message_text)));
+        }
+        assertTrue(readable(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_tvContactName)));
+        assertTrue(readable(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_tvPresenceNote)));
     }
 
     /** The row of the session with the given peer. */
@@ -101,6 +113,28 @@ public class ImChatTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the text stands out in the window's picture: its area holds both light and dark pixels. */
+    private static boolean readable(View text) {
+        View window = text.getRootView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        Rect area = new Rect();
+        if (!text.getGlobalVisibleRect(area)) {
+            return false;
+        }
+        int lightest = 0;
+        int darkest = 255;
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                int pixel = picture.getPixel(x, y);
+                int light = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
+                lightest = Math.max(lightest, light);
+                darkest = Math.min(darkest, light);
+            }
+        }
+        return lightest - darkest > 100;
     }
 
     private static boolean shows(RecyclerView list, String text) {
