@@ -1,10 +1,11 @@
 #!/bin/sh
-# Unpacks the support library AARs into target/classes and makes R and the resource package with Debian's aapt.
+# Unpacks the support library AARs into target/classes and makes R and the resource package with Debian's aapt;
+# the string build_date (yyyy-MM-dd) records the day of the build.
 # Run by Maven in generate-sources (pom.xml); arguments: the project's base directory and the build directory.
 set -e
 base="$1"
 t="${2:-$base/target}"
-mkdir -p "$t/aar-classes" "$t/empty-sourcepath" "$t/classes" "$t/aar-unpacked" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+mkdir -p "$t/build-res/values" "$t/aar-classes" "$t/empty-sourcepath" "$t/classes" "$t/aar-unpacked" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 resdirs=""
 pkgs="com.lanvino.common"
 for aar in "$t"/aar/*.aar; do
@@ -22,8 +23,9 @@ for aar in "$t"/aar/*.aar; do
   fi
 done
 cp -r "$t/aar-classes/." "$t/classes/"
+echo "<resources><string name=\"build_date\">$(date +%Y-%m-%d)</string></resources>" > "$t/build-res/values/build_date.xml"
 aapt package -f -m -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" -A "$base/src/main/assets" $resdirs --auto-add-overlay --extra-packages "$pkgs" \
+  -S "$base/src/main/res" -S "$t/build-res" -A "$base/src/main/assets" $resdirs --auto-add-overlay --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_

@@ -236,17 +236,9 @@ public class Utils
 		return com.lanvino.voip.BuildConfig.DEBUG;
 	}
 
-	/**
-	 * Build date as yyyy-MM-dd: the build's own stamp when it has one, else the day the
-	 * application was first installed.
-	 */
+	/** Build date as yyyy-MM-dd, the stamp that the build writes (tools/prepare-android.sh). */
 	public static String getBuildDate() {
-		String stamp = namedString("build_date", null);
-		if (stamp != null)
-			return stamp;
-		PackageInfo pi = packageInfo();
-		long time = pi != null && pi.firstInstallTime > 0 ? pi.firstInstallTime : System.currentTimeMillis();
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(time));
+		return sContext == null ? "" : sContext.getString(com.lanvino.voip.R.string.build_date);
 	}
 
 	public static String getBuildJobName() {
