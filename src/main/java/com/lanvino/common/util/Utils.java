@@ -104,16 +104,15 @@ public class Utils
 	}
 
 	/**
-	 * The installation can run when the context is known and, once the user storage is
-	 * unlocked, the private files directory is reachable.
+	 * The installation can run when the app's own storage can be written: its private files
+	 * directory, or before the user unlocks, the device-protected one.
 	 */
 	public static boolean isValidInstallation(boolean userUnlocked) {
 		if (sContext == null)
 			return false;
-		if (!userUnlocked)
-			return true;
 		try {
-			return sContext.getFilesDir() != null;
+			File dir = (userUnlocked ? sContext : sContext.createDeviceProtectedStorageContext()).getFilesDir();
+			return dir.isDirectory() && dir.canWrite();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "isValidInstallation: " + e);
 			return false;
