@@ -77,7 +77,8 @@ public class SendLogPresenter extends AbstractPresenter implements ISendLogObser
 		String domain = primary == null ? "domain" : primary.getStr(EAccSetting.Domain);
 		String userAgent = LocalString.getBrandedString(settings.getStr(ESetting.HttpUserAgent));
 		boolean toCustomerServer = settings.getBool(ESetting.FeatureSendLogToCustomerLogServer);
-		boolean simplified = settings.getBool(ESetting.FeatureSimplifiedClientLog) && toCustomerServer;
+		boolean simplified = settings.getBool(ESetting.FeatureSimplifiedClientLog)
+				&& (settings.getBool(ESetting.VerboseLogging) || toCustomerServer);
 
 		mSendLog = new SendLog(userName, domain, userAgent, simplified, toCustomerServer);
 		mSendLog.setObserver(this);
