@@ -762,7 +762,7 @@ public class NotificationsUiController
                 MessagingStyle messagingStyle = new MessagingStyle("you");
                 for (InstantMessage im : imList) {
                     if(im.getMessageType() != EInstantMessageType.Outgoing) {
-                        messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), (CharSequence) null);
+                        messagingStyle.addMessage(im.getMessage(), im.getDateModified().getTime(), contentTitle);
                         count++;
                     }
                 }
