@@ -2,6 +2,8 @@ package com.lanvino.common.controller.settings.persister;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.os.BuildCompat;
+import android.support.v4.os.UserManagerCompat;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.settings.ESetting;
@@ -45,6 +47,9 @@ public class SharedPreferencesSettingsPersister implements ISettingsPersister {
 
     private SharedPreferences prefs(String user) {
         Context context = Utils.getContext();
+        // Before the user unlocks, the settings are in device-protected storage (BriaBootReceiver moves them there).
+        if (BuildCompat.isAtLeastN() && !UserManagerCompat.isUserUnlocked(context))
+            context = context.createDeviceProtectedStorageContext();
         return Factories.getIOFactory().getSharedPreferences(context, fileName(user), Context.MODE_PRIVATE);
     }
 
