@@ -15,6 +15,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.uicontroller.IUIController;
 
 /**
  * Shows a call management web page (URL and title given by WebViewUICtrl) in the details area.
@@ -49,7 +50,7 @@ public class CustomWebViewScreen extends BaseScreen {
 
 	@Override
 	public EScreenGroup getScreenGroup() {
-		return EScreenGroup.Phone;
+		return EScreenGroup.Settings;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -77,6 +78,16 @@ public class CustomWebViewScreen extends BaseScreen {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				Log.d(TAG, "onPageStarted " + url);
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				IUIController ui = getMainActivity().getUIController();
+				if (ui.getCallManagementUICBase() != null)
+					ui.getCallManagementUICBase().getUICtrlEvents().webViewFinishedLoading(url, view.getTitle());
+				if (ui.getE911AddressManagementUICBase() != null)
+					ui.getE911AddressManagementUICBase().getUICtrlEvents().webViewFinishedLoading(url, view.getTitle());
 			}
 		});
 		loadUrl();
