@@ -45,7 +45,8 @@ public class BuildDateTest {
         open(main, ESettingsListItemType.ABOUT);
         assertEquals(EScreen.AboutScreen, screen(main));
         View list = laidOut(main.findViewById(R.id.about_screen_list));
-        String builtOn = LocalDate.now() + " (SDK " + Utils.getBuildPlatform() + ")";
-        assertTrue(builtOn, shows(list, builtOn));
+        // the build ran today (or just before midnight)
+        String sdk = " (SDK " + Utils.getBuildPlatform() + ")";
+        assertTrue(shows(list, LocalDate.now() + sdk) || shows(list, LocalDate.now().minusDays(1) + sdk));
     }
 }
