@@ -104,16 +104,15 @@ public class Utils
 	}
 
 	/**
-	 * The installation can run when the context is known and, once the user storage is
-	 * unlocked, the private files directory is reachable.
+	 * The installation can run when the app's own storage can be written: its private files
+	 * directory, or before the user unlocks, the device-protected one.
 	 */
 	public static boolean isValidInstallation(boolean userUnlocked) {
 		if (sContext == null)
 			return false;
-		if (!userUnlocked)
-			return true;
 		try {
-			return sContext.getFilesDir() != null;
+			File dir = (userUnlocked ? sContext : sContext.createDeviceProtectedStorageContext()).getFilesDir();
+			return dir.isDirectory() && dir.canWrite();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "isValidInstallation: " + e);
 			return false;
@@ -236,17 +235,9 @@ public class Utils
 		return com.lanvino.voip.BuildConfig.DEBUG;
 	}
 
-	/**
-	 * Build date as yyyy-MM-dd: the build's own stamp when it has one, else the day the
-	 * application was first installed.
-	 */
+	/** Build date as yyyy-MM-dd, the stamp that the build writes (tools/prepare-android.sh). */
 	public static String getBuildDate() {
-		String stamp = namedString("build_date", null);
-		if (stamp != null)
-			return stamp;
-		PackageInfo pi = packageInfo();
-		long time = pi != null && pi.firstInstallTime > 0 ? pi.firstInstallTime : System.currentTimeMillis();
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(time));
+		return sContext == null ? "" : sContext.getString(com.lanvino.voip.R.string.build_date);
 	}
 
 	public static String getBuildJobName() {
