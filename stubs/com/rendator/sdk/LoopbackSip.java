@@ -80,6 +80,8 @@ final class LoopbackSip implements Engine.Part {
         final Map<Integer, Boolean> mediaEnabled = new HashMap<Integer, Boolean>();
         boolean bestEffortEncryption;
         boolean localHold;
+        /** The peer asked to change the media of the connected call; this side's accept applies the change. */
+        boolean mediaChangeRequested;
         final StringBuilder dtmf = new StringBuilder();
         String playing;
         long connectedAt;
@@ -349,6 +351,7 @@ final class LoopbackSip implements Engine.Part {
                 if (c.state == CONNECTED && c.peer != null) {
                     final Conversation.ConversationEvents.ConversationMediaChangeRequestEvent e = new Conversation.ConversationEvents.ConversationMediaChangeRequestEvent();
                     e.remoteMediaInfo.addAll(offered(c));
+                    c.peer.mediaChangeRequested = true;
                     emit(c.peer, e);
                 } else if (c.state == CONNECTED) {
                     mediaChanged(c);
@@ -512,6 +515,11 @@ final class LoopbackSip implements Engine.Part {
             // accepting a transfer request places the call to the transfer target
             transferProgress(c.transferredFrom, TRANSFER_TRYING, 100);
             start(c);
+            return;
+        }
+        if (c.mediaChangeRequested && c.state == CONNECTED) {
+            c.mediaChangeRequested = false;
+            mediaChanged(c);
             return;
         }
         if ((c.state != REMOTE_ORIGINATED && c.state != LOCAL_RINGING) || c.peer == null) {

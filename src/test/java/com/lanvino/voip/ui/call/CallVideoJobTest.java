@@ -1,0 +1,112 @@
+package com.lanvino.voip.ui.call;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v7.widget.PopupMenu;
+import android.view.Menu;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.observers.ICallStateObserver.EMediaStatus;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.oldui.OldUi;
+import com.rendator.sdk.SipConversation;
+import com.rendator.sdk.SipConversationApi;
+import com.rendator.sdk.handler.SipConversationHandler;
+import com.rendator.sdk.pb.Conversation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static com.lanvino.common.controller.phone.BackEndHarness.idle;
+import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.call.CallScreens.dial;
+import static com.lanvino.voip.ui.call.CallScreens.hide;
+import static com.lanvino.voip.ui.call.CallScreens.nextActivity;
+import static com.lanvino.voip.ui.call.CallScreens.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Video on a connected call, with video bought (the test's own call). alice (logged in behind the licence check) calls 2001 from the keypad; 2001 is a video
+ * phone that takes a media change request as offered (its camera follows the request) and accepts it. "Add video" in
+ * the call screen's menu turns to the video screen, which adds video: both sides then have it, and the menu offers
+ * "Remove video", which takes it off both again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallVideoJobTest {
+
+    private static final int LOCAL_RINGING = 1030, VIDEO = 2;
+
+    private boolean mFarVideo;
+
+    @After
+    public void stopApp() throws ReflectiveOperationException {
+        CallScreens.stop();
+    }
+
+    @Test
+    public void addVideoFromTheCallMenuThenRemoveIt() throws Exception {
+        MainActivity main = OldUi.launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.VideoFeature, true);
+        BackEndHarness.createAndLogin("alice");
+        BackEndHarness.FarEnd far = new BackEndHarness.FarEnd("2001");
+        SipConversationApi.get(far.account).addHandler(new SipConversationHandler.SipConversationHandlerAdapter() {
+            @Override
+            public void onConversationMediaChangeRequestEvent(SipConversation call, Conversation.ConversationEvents.ConversationMediaChangeRequestEvent e) {
+                boolean video = e.getRemoteMediaInfoList().stream().anyMatch(m -> m.getMediaType() == VIDEO);
+                call.configureMedia(new Conversation.MediaInfo().setMediaType(VIDEO).setMediaDirection(1));
+                call.setMediaEnabled(VIDEO, video);
+                call.accept();
+            }
+
+            @Override
+            public void onConversationMediaChangedEvent(SipConversation call, Conversation.ConversationEvents.ConversationMediaChangedEvent e) {
+                mFarVideo = e.getLocalMediaInfoList().stream().anyMatch(m -> m.getMediaType() == VIDEO)
+                        && e.getRemoteMediaInfoList().stream().anyMatch(m -> m.getMediaType() == VIDEO);
+            }
+        });
+        IPhoneCtrlEvents phone = Controllers.get().phone;
+        main.setSelectedTab(ENavigation.Phone);
+        idle();
+        dial(main, "2001");
+        hide(main);
+        CallActivity call = (CallActivity) open(nextActivity(main)).get();
+        until(() -> far.state == LOCAL_RINGING);
+        far.call.accept();
+        until(() -> phone.getActiveCall() != null && phone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+        idle();
+        assertNull(menu(call).findItem(R.id.miRemoveVideo));
+
+        call.onMenuItemClick(menu(call).findItem(R.id.miAddVideo));
+        until(() -> mFarVideo && phone.getActiveCall().getVideoMediaStatus() == EMediaStatus.ACTIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(call.getString(R.string.tRemoveVideo), menu(call).findItem(R.id.miRemoveVideo).getTitle().toString());
+
+        call.onMenuItemClick(menu(call).findItem(R.id.miRemoveVideo));
+        until(() -> !mFarVideo && phone.getActiveCall().getVideoMediaStatus() != EMediaStatus.ACTIVE);
+    }
+
+    /** Opens the call screen's menu as the user does with its menu button. */
+    private static Menu menu(CallActivity call) throws ReflectiveOperationException {
+        call.findViewById(R.id.menu_button).performClick();
+        Field popup = CallActivity.class.getDeclaredField("mPopupOptionsMenu");
+        popup.setAccessible(true);
+        return ((PopupMenu) popup.get(call)).getMenu();
+    }
+}
