@@ -1,5 +1,8 @@
-// Stand-in for the Rendator SDK: the Android audio module (audio processing switches, sounds).
+// Stand-in for the Rendator SDK: the Android audio module (audio processing switches, sounds, the speakerphone).
 package com.rendator.sdk.android;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.rendator.sdk.SipAudio;
 import com.rendator.sdk.SipPhone;
@@ -7,8 +10,11 @@ import com.rendator.sdk.pb.Audio;
 
 public class SipAudioAndroid extends SipAudio {
 
+    private final Context mContext;
+
     private SipAudioAndroid(SipPhone phone) {
         super(phone);
+        mContext = phone instanceof SipPhoneAndroid ? ((SipPhoneAndroid) phone).context() : null;
     }
 
     public static SipAudioAndroid get(final SipPhone phone) {
@@ -18,6 +24,15 @@ public class SipAudioAndroid extends SipAudio {
                 return new SipAudioAndroid(phone);
             }
         });
+    }
+
+    /** The engine takes the device; on Android, audio goes to the loudspeaker (role 2) through the speakerphone switch. */
+    @Override
+    public void setCaptureDevice(Audio.AudioDeviceInfo device) {
+        super.setCaptureDevice(device);
+        if (mContext != null) {
+            ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(device.getRole() == 2);
+        }
     }
 
     public void queryCodecList() {

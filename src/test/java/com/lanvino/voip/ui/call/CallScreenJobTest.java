@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The old UI's call jobs. The app's account alice is logged in behind the licence check; 2001 is a SIP phone elsewhere
  * on the SDK stand-in's loopback network. Outgoing: the number typed on MainActivity's keypad is called, the
  * microphone permission is granted on the call's permission screen, CallActivity shows the call, 2001 answers, and
- * the call screen's hold, mute, DTMF keypad and hang-up buttons reach the call; the screen closes and the log keeps
+ * the call screen's hold, mute, speaker, DTMF keypad and hang-up buttons reach the call; the screen closes and the log keeps
  * the call. Incoming: the answer panel shows; sliding it answers, and sliding the decline panel refuses the next call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class CallScreenJobTest {
     }
 
     @Test
-    public void dialFromKeypadThenHoldMuteDtmfAndHangUpOnTheCallScreen() throws Exception {
+    public void dialFromKeypadThenHoldMuteSpeakerDtmfAndHangUpOnTheCallScreen() throws Exception {
         int logged = mLog.getListSize();
         mMain.setSelectedTab(ENavigation.Phone);
         idle();
@@ -115,6 +115,14 @@ public class CallScreenJobTest {
         mute.performClick();
         idle();
         assertFalse(mPhone.isMicrophoneMuted());
+
+        // The speaker button switches Android's speakerphone on and off.
+        call.findViewById(R.id.speaker_button).performClick();
+        idle();
+        assertTrue(mPhone.isSpeakerphoneOn());
+        call.findViewById(R.id.speaker_button).performClick();
+        idle();
+        assertFalse(mPhone.isSpeakerphoneOn());
 
         // The DTMF keypad flips in; its keys go to the call in the order typed.
         call.findViewById(R.id.dtmf_button).performClick();
