@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * on the SDK stand-in's loopback network. Outgoing: the number typed on MainActivity's keypad is called, the
  * microphone permission is granted on the call's permission screen, CallActivity shows the call, 2001 answers, and
  * the call screen's hold, mute, speaker, DTMF keypad and hang-up buttons reach the call; the screen closes and the log keeps
- * the call. Incoming: the answer panel shows; sliding it answers, and sliding the decline panel refuses the next call.
+ * the call. Incoming: the answer panel shows; sliding it answers, and sliding the decline panel refuses the next call,
+ * which the log keeps as cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,7 +149,7 @@ public class CallScreenJobTest {
     @Test
     public void incomingCallIsAnsweredOrDeclinedOnTheAnswerPanel() throws Exception {
         shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        int missed = mLog.getMissedCallCount();
+        int logged = mLog.getListSize(), missed = mLog.getMissedCallCount();
         mFar.call("sip:alice@example.test");
         idle();
         ActivityController<Activity> screen = open(nextActivity(mMain));
@@ -161,13 +162,14 @@ public class CallScreenJobTest {
         until(() -> mFar.state == CONNECTED);
         idle();
         assertEquals(View.GONE, call.findViewById(R.id.call_screen_answer_panel).getVisibility());
+        Thread.sleep(1100); // the log counts whole seconds of talk
         call.findViewById(R.id.call_screen_hangup).performClick();
         until(() -> mFar.ended && mPhone.getCallCount() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(call.isFinishing());
         screen.pause().stop().destroy();
 
-        // The next call is declined: the caller hears busy, the screen closes and the log counts it as missed.
+        // The next call is declined: the caller hears busy, the screen closes and the log keeps it as cancelled, not missed.
         mFar.call("sip:alice@example.test");
         idle();
         screen = open(nextActivity(mMain));
@@ -177,6 +179,7 @@ public class CallScreenJobTest {
         assertEquals(486, mFar.endCode);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
-        assertEquals(missed + 1, mLog.getMissedCallCount());
+        assertEquals(logged + 2, mLog.getListSize());
+        assertEquals(missed, mLog.getMissedCallCount());
     }
 }
