@@ -20,7 +20,7 @@ final class LoopbackPhone implements Engine.Part {
     /** Engine state of one phone. */
     static final class PhoneState {
         final int handle;
-        final String instanceId = "<urn:uuid:" + UUID.randomUUID() + ">";
+        final String instanceId = UUID.randomUUID().toString();
         boolean logging;
         int logLevel = LOG_INFO;
         boolean backgrounding;
