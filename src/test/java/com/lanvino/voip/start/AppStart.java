@@ -13,11 +13,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.contacts.ContactsProvider;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.controller.service.BriaVoipService;
 
 import org.junit.Test;
@@ -50,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app with Robolectric as the host: launches the launcher activity, runs the main looper, starts the
  * services and activities that the app asks for, answers the EULA and permission steps as a user would, then prints
  * the activity that shows with the texts of its visible views and writes a picture of its window.
- * Run: mvn test -Dtest=AppStart
+ * Run: mvn test -Dtest=AppStart (the v2 UI: mvn test -Dtest=AppStart -DUseNewWindowManager=true)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +91,8 @@ public class AppStart {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The phone's contacts provider, which a device has and Robolectric lacks.
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         // The binder that a bind to the service hands out; the service itself is created once the app starts or binds it.
         Map<String, ServiceController<?>> services = new HashMap<>();
         ServiceController<BriaVoipService> voipService = Robolectric.buildService(BriaVoipService.class);
@@ -121,6 +127,9 @@ public class AppStart {
                     System.out.println("Service: " + intent.getComponent().getClassName());
                     created.add(service);
                     service.create();
+                    if (service == voipService && Boolean.getBoolean("UseNewWindowManager")) {
+                        Controllers.get().settings.set(ESetting.UseNewWindowManager, true); // -DUseNewWindowManager=true: the v2 UI
+                    }
                 }
                 if (i < requests.size() - binds) {
                     service.startCommand(0, i + 1);
