@@ -46,9 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The old UI's call jobs. The app's account alice is logged in behind the licence check; 2001 is a SIP phone elsewhere
  * on the SDK stand-in's loopback network. Outgoing: the number typed on MainActivity's keypad is called, the
  * microphone permission is granted on the call's permission screen, CallActivity shows the call, 2001 answers, and
- * the call screen's hold, mute, speaker, DTMF keypad and hang-up buttons reach the call; the screen closes and the log keeps
- * the call. Incoming: the answer panel shows; sliding it answers, and sliding the decline panel refuses the next call,
- * which the log keeps as cancelled.
+ * the call screen's hold, mute, speaker, DTMF keypad and hang-up buttons reach the call; the screen closes and the log
+ * keeps the call. Incoming: the answer panel shows; sliding it answers, and sliding the decline panel refuses the next
+ * call, which the log keeps as cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

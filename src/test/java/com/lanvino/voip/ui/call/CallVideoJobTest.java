@@ -41,10 +41,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Video on a connected call, with video bought (the test's own call). alice (logged in behind the licence check) calls 2001 from the keypad; 2001 is a video
- * phone that takes a media change request as offered (its camera follows the request) and accepts it. "Add video" in
- * the call screen's menu turns to the video screen, which adds video: both sides then have it, and the menu offers
- * "Remove video", which takes it off both again.
+ * Video on a connected call, with video bought (the test's own call). alice (logged in behind the licence check) calls
+ * 2001 from the keypad; 2001 is a video phone that takes a media change request as offered (its camera follows the
+ * request) and accepts it. "Add video" in the call screen's menu turns to the video screen, which adds video: both
+ * sides then have it, and the menu offers "Remove video", which takes it off both again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
