@@ -205,6 +205,8 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
         mContactsTab.setOnClickListener(this);
         mBuddiesTab.setOnClickListener(this);
         mDirectoryTab.setOnClickListener(this);
+        mButtonAcceptAll.setOnClickListener(this);
+        mButtonDeclineAll.setOnClickListener(this);
 
         // The list's own size does not change with its content, so item changes need no relayout
         // of the list.
@@ -556,18 +558,21 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
                         @Override
                         public void onClick(View view) {
                             getPresenter().handleRequestResponse(request, IBuddyRequest.EXmppResponseType.Accept);
+                            dismissDialog(REQUEST_XMPP_DIALOG_ID);
                         }
                     });
                     ignoreView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             getPresenter().handleRequestResponse(request, IBuddyRequest.EXmppResponseType.Ignore);
+                            dismissDialog(REQUEST_XMPP_DIALOG_ID);
                         }
                     });
                     blockView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            getPresenter().handleRequestResponse(request, IBuddyRequest.EXmppResponseType.Accept);
+                            getPresenter().handleRequestResponse(request, IBuddyRequest.EXmppResponseType.Block);
+                            dismissDialog(REQUEST_XMPP_DIALOG_ID);
                         }
                     });
                 }

@@ -688,8 +688,8 @@ public class ContactsListPresenter extends AbstractPresenter
      * The indexer provider is refreshed before the new type is stored. Subscriptions and loader
      * cancelling then run against the new type. CONTACTS requests a cursor only if none has
      * arrived yet. BUDDIES switches the buddy controller to the non-team group. LDAP fires no
-     * LIST_LOADED here and waits for onDirectoryContactListUpdated. Every other type is reported
-     * as loaded at once.
+     * LIST_LOADED here and waits for onDirectoryContactListUpdated. Every other type, BUDDIES
+     * included, is reported as loaded at once.
      */
     public void setActiveFilterType(EContactsFilterType filterType) {
         updateIndexerFilterType();
@@ -702,6 +702,7 @@ public class ContactsListPresenter extends AbstractPresenter
             requestCursor();
         } else if (getActiveFilterType() == EContactsFilterType.BUDDIES) {
             Controllers.get().buddy.setBuddyGroupType(IBuddyCtrlEvents.EBuddyGroupType.NON_TEAM);
+            firePresenterEvent(Events.LIST_LOADED);
         } else if (getActiveFilterType() != EContactsFilterType.LDAP) {
             firePresenterEvent(Events.LIST_LOADED);
         }
@@ -1121,7 +1122,7 @@ public class ContactsListPresenter extends AbstractPresenter
                 if (!isRequestsAdapter()) {
                     showDetailsScreen();
                 } else {
-                    firePresenterEvent(ContactsListPresenter.Events.SHOW_REQUEST_PROMPT);
+                    firePresenterEvent(ContactsListPresenter.Events.SHOW_REQUEST_PROMPT, getDataProvider().getItemAt(mActiveItemPosition));
                 }
                 break;
             case EDIT:

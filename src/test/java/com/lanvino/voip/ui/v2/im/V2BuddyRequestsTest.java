@@ -1,0 +1,125 @@
+package com.lanvino.voip.ui.v2.im;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.providers.contacts.ContactsProvider;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.buddy.Buddy;
+import com.lanvino.common.controller.im.ImpsHarness;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
+import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * v2 contacts, buddies tab: the XMPP account that takes no request at once lists the subscription requests; a tap on
+ * one opens its prompt, whose Accept, Ignore and Block answer it, and the buttons above the list accept or decline them
+ * all; the answers reach the asking accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class V2BuddyRequestsTest {
+
+    @Test
+    public void answerRequests() {
+        RecyclerView list = requestsTo("ida", "wes", "xan", "yan");
+        tapRequest(list, "wes", R.id.buddy_request_chooser_xmpp_accept);
+        tapRequest(list, "xan", R.id.buddy_request_chooser_xmpp_ignore);
+        tapRequest(list, "yan", R.id.buddy_request_chooser_xmpp_block);
+        assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
+        assertTrue(subscribed("wes", "ida"));
+        assertFalse(subscribed("xan", "ida") || subscribed("yan", "ida"));
+
+        ask("jon", "ida");
+        ask("kim", "ida");
+        View acceptAll = ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_accept_all);
+        assertTrue(acceptAll.isShown());
+        acceptAll.performClick();
+        ImpsHarness.idle();
+        assertTrue(subscribed("jon", "ida") && subscribed("kim", "ida"));
+
+        ask("lea", "ida");
+        ask("max", "ida");
+        ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_decline_all).performClick();
+        ImpsHarness.idle();
+        assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
+        assertFalse(subscribed("lea", "ida") || subscribed("max", "ida"));
+    }
+
+    /** The account to takes no request at once; on its buddies tab the others, logged in, ask it; the tab lists the requests. */
+    private static RecyclerView requestsTo(String to, String... from) {
+        ImpsHarness.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ImV2.openImList();
+        ImpsHarness.login(EAccountType.Xmpp, to, EAccSetting.AutoAcceptSubscriptionRequests, "NEVER");
+        ((PhonePortraitCoordinatorScreen) ImV2.screen(EScreenList.PHONE_PORTRAIT_COORDINATOR)).flow().goTo(EScreenList.CONTACT_LIST);
+        ImV2.idle();
+        ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_buddies_tab).performClick();
+        for (String user : from) {
+            ask(user, to);
+        }
+        RecyclerView list = ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        assertEquals(from.length, list.getAdapter().getItemCount());
+        return list;
+    }
+
+    private static void ask(String from, String to) {
+        if (Controllers.get().accounts.getAccount(from) == null) {
+            ImpsHarness.login(EAccountType.Xmpp, from);
+        }
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName(from, to, -1, to, "", EAccountType.Xmpp));
+        ImpsHarness.idle();
+    }
+
+    /** Taps the request of user in the list and the prompt's button. */
+    private static void tapRequest(RecyclerView list, String user, int button) {
+        layout(list);
+        int row = 0;
+        while (!(user + "@" + ImpsHarness.DOMAIN).contentEquals(((TextView) list.getChildAt(row).findViewById(R.id.buddy_request_item_uri)).getText())) {
+            row++;
+        }
+        View item = list.getChildAt(row);
+        while (!item.hasOnClickListeners()) {
+            item = ((ViewGroup) item).getChildAt(0);
+        }
+        item.performClick();
+        ImV2.idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(button).performClick();
+        ImpsHarness.idle();
+        assertFalse(prompt.isShowing());
+    }
+
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    /** Whether from's buddy to is subscribed to. */
+    private static boolean subscribed(String from, String to) {
+        Buddy buddy = Controllers.get().buddy.getBuddy(to + "@" + ImpsHarness.DOMAIN, from);
+        return buddy != null && buddy.getPresence().isSubscribed();
+    }
+}
