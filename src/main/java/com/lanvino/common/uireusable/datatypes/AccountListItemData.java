@@ -29,4 +29,15 @@ public class AccountListItemData {
         this.gcmIcon = gcmIcon;
         this.syncIcon = syncIcon;
     }
+
+    /** A row stands for its account: rows with the same account id are equal. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof AccountListItemData && ((AccountListItemData) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }

@@ -13,6 +13,7 @@ import com.lanvino.common.controller.accounts.IAccountsProviderObserver;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
@@ -163,6 +164,7 @@ public class AccountListPresenter extends AbstractPresenter implements IAccounts
 
     public void revertUndoAccount() {
         if (mUndoAccount != null) {
+            mControllers.accounts.createAccount(mUndoAccount.copyValuesToTemplate(new AccTemplate(null)));
         }
         forgetUndoAccount();
     }
