@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
 import com.lanvino.common.mdm.gd.appkinetics.AppKineticsHandler;
 import com.lanvino.common.mdm.gd.exceptions.NoGoodServiceAppFoundException;
+import com.lanvino.common.uiframework.activities.Orion;
 import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.lists.iconized.IconizedListAdapter;
@@ -28,6 +29,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.custom.CustomToast;
+import com.lanvino.voip.ui.v2.screens.utils.EActivityList;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 @Layout(R.layout.settings_screen_p)
@@ -191,6 +193,8 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
     public void onPresenterEvent(@NonNull IPresenterEvent event) {
         if (SettingsScreenPresenter.Events.ITEM_LIST_CHANGED == event.getType()) {
             mAdapter.notifyDataChanged();
+        } else if (SettingsScreenPresenter.Events.LOGGED_OUT == event.getType()) {
+            Orion.get().showActivity(EActivityList.LOGIN, true);
         }
     }
 

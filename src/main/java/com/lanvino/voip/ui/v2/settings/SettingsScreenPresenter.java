@@ -47,7 +47,7 @@ public class SettingsScreenPresenter extends AbstractPresenter
 {
 
     public enum Events implements IPresenterEventTypeEnum {
-        ITEM_LIST_CHANGED;
+        ITEM_LIST_CHANGED, LOGGED_OUT;
 
         @Override
         public IPresenterEventTypeEnum getType() {
@@ -329,6 +329,7 @@ public class SettingsScreenPresenter extends AbstractPresenter
                 transaction.commitUpdates();
             }
             Controllers.get().provisioning.logOut();
+            firePresenterEvent(Events.LOGGED_OUT);
         }
     }
 
