@@ -276,6 +276,11 @@ public class PhonePortraitCoordinatorPresenter extends AbstractPresenter impleme
                 if (!Observables.isDestroyed()) {
                     mObservables.appShutdown.sendShutdownEvent();
                 }
+                // As the old UI's exit: the activity finishes before the service stops, so that
+                // nothing is left queued for its screens against the stopped controllers.
+                if (getCurrentActivity() != null) {
+                    getCurrentActivity().finish();
+                }
 
                 BriaVoipService.get().killService();
             }
