@@ -1382,7 +1382,7 @@ public class NotificationsUiController
             // same ID.
             PendingIntent contentIntent = PendingIntent.getActivity(mAppContext,
                     mNotificationParams.notificationID,
-                    notificationIntent,
+                    forUiInUse(notificationIntent),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(contentIntent);
@@ -1796,6 +1796,14 @@ public class NotificationsUiController
 
     }
 
+    /**
+     * An intent for MainActivity goes, with the new window manager on, to the activity that
+     * ActivityResolver picks for it, as the account notification's does.
+     */
+    private Intent forUiInUse(Intent intent) {
+        return Controllers.get().settings.getBool(ESetting.UseNewWindowManager) ? ActivityResolver.get().convertIntent(intent, mAppContext) : intent;
+    }
+
     private void addActionButtons(final NotificationCompat.Builder builder) {
         if(builder != null && mNotificationParams != null) {
 
@@ -1819,7 +1827,7 @@ public class NotificationsUiController
                         callIntent.setData(Uri.parse("cpctel:" + remoteNumber + "?dial"));
                         callIntent.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
                         // Request code 0 with FLAG_ONE_SHOT: the intent fires once.
-                        PendingIntent callPendingIntent = PendingIntent.getActivity(mAppContext, 0, callIntent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent callPendingIntent = PendingIntent.getActivity(mAppContext, 0, forUiInUse(callIntent), PendingIntent.FLAG_ONE_SHOT);
                         Action callBack = new Action(R.drawable.btn_call__comm_log_details,
                                 mAppContext.getString(R.string.callLog),
                                 callPendingIntent);
@@ -1835,7 +1843,7 @@ public class NotificationsUiController
                             smsIntent.putExtra("SEND_SMS_TO", remoteNumber);
                             smsIntent.putExtra("SEND_SMS_FROM", accountThatReceivedTheCall);
                             smsIntent.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
-                            PendingIntent smsPendingIntent = PendingIntent.getActivity(mAppContext, 0, smsIntent, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent smsPendingIntent = PendingIntent.getActivity(mAppContext, 0, forUiInUse(smsIntent), PendingIntent.FLAG_ONE_SHOT);
                             Action sendSmsTo = new Action(R.drawable.btn_sms_comm_log_details,
                                     mAppContext.getString(R.string.tSendSms),
                                     smsPendingIntent);

@@ -76,9 +76,10 @@ public final class ActivityResolver {
 
         // Create target intent
         Intent targetIntent = new Intent(context, destinationActivity);
-        // Action and extras are copied so the target gets the same request. ID_ACTIVITY_NAME is
-        // put last, so it replaces any same-named extra from the source.
+        // Action, data and extras are copied so the target gets the same request. ID_ACTIVITY_NAME
+        // is put last, so it replaces any same-named extra from the source.
         targetIntent.setAction(sourceIntent.getAction());
+        targetIntent.setData(sourceIntent.getData());
         if (sourceIntent.getExtras() != null) {
             targetIntent.putExtras(sourceIntent.getExtras());
         }

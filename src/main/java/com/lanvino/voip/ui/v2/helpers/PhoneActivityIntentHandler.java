@@ -170,7 +170,7 @@ public class PhoneActivityIntentHandler extends AbstractIntentHandler {
 		// package "org.example.phone" gives "org.example.phone.action.CALL".
 		String branded = "com.lanvino.voip.action.CALL".replace("com.lanvino.voip", getActivity().getPackageName()); 
 		String brandedNative = "com.lanvino.voip.action.CALL_NATIVE_PROMPT".replace("com.lanvino.voip", getActivity().getPackageName());
-		List<String> customActions = Arrays.asList(branded, brandedNative);
+		List<String> customActions = Arrays.asList(branded, brandedNative, "NOTIFICATION_KEY_CALL_BACK");
 		
 		Set<String> allowedActions = new HashSet<>(defaultActions);
 		allowedActions.addAll(customActions);
@@ -191,7 +191,7 @@ public class PhoneActivityIntentHandler extends AbstractIntentHandler {
 		// A valid call intent still returns false when there is no event pipe to receive the call
 		// attempt.
 		if(isValidCallIntent && getEventPipe() != null) {
-			getEventPipe().firePresenterEvent(PhonePortraitCoordinatorPresenter.Events.INTENT_CALL_ATTEMPT);
+			getEventPipe().firePresenterEvent(PhonePortraitCoordinatorPresenter.Events.INTENT_CALL_ATTEMPT, intent);
 			return true;
 		}
 		

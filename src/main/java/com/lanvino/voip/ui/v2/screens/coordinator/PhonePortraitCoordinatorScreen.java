@@ -20,10 +20,12 @@ import android.widget.Toast;
 
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.phone.BriaCallUriBundle;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.customelements.internal.views.TabsLayout;
 import com.lanvino.common.customelements.internal.views.undo.UndoActionHandler;
 import com.lanvino.common.mdm.MdmUtils;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.activities.Orion;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -43,6 +45,7 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.VerificationUtils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.custom.CustomToast;
+import com.lanvino.voip.ui.v2.dialer.DialerScreen;
 import com.lanvino.voip.ui.v2.helpers.PhoneActivityIntentHandler;
 import com.lanvino.voip.ui.v2.presenters.PhonePortraitCoordinatorPresenter;
 import com.lanvino.voip.ui.v2.screens.utils.EActivityList;
@@ -129,6 +132,22 @@ public class PhonePortraitCoordinatorScreen extends AbstractScreen<PhonePortrait
                 break;
             case LOGGED_OUT:
                 Orion.get().showActivity(EActivityList.LOGIN, true);
+                break;
+            case INTENT_CALL_ATTEMPT:
+                // As the old UI: a call action places the call; DIAL and VIEW, or a call that
+                // can't be placed, put the number in the dialer.
+                try {
+                    BriaCallUriBundle call = new BriaCallUriBundle((Intent) event.getData());
+                    if (!call.getDial() || !Controllers.get().phone.call(call.getCleanNumber(),
+                            call.getAccount() == null ? "" : call.getAccount(), call.getDisplayName(), CallData.ECallType.Generic)) {
+                        // the dialer fills its field from this key (as for the voicemail number)
+                        Bundle dialer = new Bundle(1);
+                        dialer.putString(DialerScreen.KEY_VOICEMAIL, call.getCleanNumber());
+                        useBundle(dialer).flow().goTo(EScreenList.DIALER);
+                    }
+                } catch (Exception noNumber) {
+                    Log.w(TAG, "No number to call in " + event.getData(), noNumber);
+                }
                 break;
             default:
                 break;
