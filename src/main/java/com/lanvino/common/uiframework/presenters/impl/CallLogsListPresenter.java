@@ -23,6 +23,7 @@ import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
@@ -868,7 +869,9 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 					
 					lImSession.setNickname(nickName);
 					
-					firePresenterEvent(Events.GO_TO_IM_CONVERSATION);
+					Bundle bundle = new Bundle(1);
+					bundle.putString("SESSION_KEY", ImpsUtils.getImSessionKey(lImSession));
+					firePresenterEvent(Events.GO_TO_IM_CONVERSATION, bundle);
 				}
 			}
 		}

@@ -27,6 +27,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.im.canned.CannedIM;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,10 +66,14 @@ public class ImSmsPresenter extends AbstractPresenter {
     
     /**
      * Sends the text as an SMS to each recipient from the account of the session the screen was
-     * opened with; a number without a domain gets the account's domain.
+     * opened with; a number without a domain gets the account's domain. With none typed, a session
+     * opened on a conversation (one with a remote number, as the old UI's) is sent to.
      * @return false when there is no session, recipient or text
      */
     public boolean sendSms(List<String> aRecipients, String aMessage) {
+        if (aRecipients.isEmpty() && mImSession != null && !mImSession.getRemoteAddress().contains(ImSession.TemporarryPresence)) {
+            aRecipients = Collections.singletonList(mImSession.getRemoteAddress());
+        }
         if (mImSession == null || aRecipients.isEmpty() || TextUtils.isEmpty(aMessage)) {
             return false;
         }

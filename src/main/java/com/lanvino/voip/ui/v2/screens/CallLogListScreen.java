@@ -147,7 +147,11 @@ public class CallLogListScreen extends AbstractScreen<CallLogsListPresenter>
 				break;
 			}
 			case GO_TO_IM_CONVERSATION: {
-				// NOT IMPLEMENTED
+				// The SMS session started for the entry, by its key; the IM path does not open one
+				// yet.
+				if (aEvent.getData() instanceof Bundle) {
+					mCoordinator.useBundle((Bundle) aEvent.getData()).flow().goTo(EScreenList.IM_SMS);
+				}
 				break;
 			}
 			case GO_TO_CALL_LOG_DETAILS: {

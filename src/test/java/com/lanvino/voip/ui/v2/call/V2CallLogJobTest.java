@@ -5,9 +5,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
@@ -87,16 +94,43 @@ public class V2CallLogJobTest {
     /** A long press on the row opens its options; View contact shows Carol's contact. */
     @Test
     public void rowOptionsViewContact() throws Exception {
+        pickRowOption(R.string.viewLogContactDetails);
+        assertEquals("Carol Smith", V2Phone.text(mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout(), R.id.contact_display_screen_name));
+    }
+
+    /**
+     * With IM bought (the test's own call to the billing listener) and alice an SMS account, the row's Send SMS opens
+     * the SMS screen on a session with Carol's number, which sends the typed text to her.
+     */
+    @Test
+    public void rowOptionsSendSms() throws Exception {
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
+        Account alice = Controllers.get().accounts.getAccount("alice");
+        alice.set(EAccSetting.IsSMS, true);
+        Controllers.get().accounts.changeAccount(alice, false);
+        Controllers.get().settings.set(ESetting.Sms, true);
+        pickRowOption(R.string.tSendSms);
+        assertEquals("Carol Smith", mPhone.ui.getScreen(EScreenList.IM_SMS).getTitle());
+        ((TextView) mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText)).setText("call me");
+        assertTrue(mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
+        idle();
+        ImSession sms = Controllers.get().im.getAllActiveSessions().iterator().next();
+        assertEquals(ImSession.ESessionType.eSMS, sms.getSessionType());
+        assertTrue(sms.getRemoteAddress().startsWith("1002"));
+        assertEquals("call me", sms.getLastMessage().getMessage());
+    }
+
+    /** Long-presses the row and picks the option of that title. */
+    private void pickRowOption(int title) {
         assertTrue(mList.getChildAt(0).performLongClick());
         idle();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int view = 0;
-        while (!mPhone.activity.getString(R.string.viewLogContactDetails).contentEquals(((MenuItem) options.getAdapter().getItem(view)).getTitle())) {
+        while (!mPhone.activity.getString(title).contentEquals(((MenuItem) options.getAdapter().getItem(view)).getTitle())) {
             view++;
         }
         options.performItemClick(null, view, options.getAdapter().getItemId(view));
         idle();
-        assertEquals("Carol Smith", V2Phone.text(mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout(), R.id.contact_display_screen_name));
     }
 
     /** 1002 calls and gives up: the Missed tab lists only that call, the All tab both. */
