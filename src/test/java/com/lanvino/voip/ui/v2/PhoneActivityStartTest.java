@@ -5,17 +5,25 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.activities.Orion;
+import com.lanvino.common.customelements.internal.views.Toolbar;
+import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.SplashScreenActivity;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.v2.dialer.DialerScreen;
+import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
 import com.lanvino.voip.ui.v2.screens.utils.EActivityList;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
@@ -34,7 +42,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** With UseNewWindowManager on, the splash opens PhoneActivity, which shows the v2 tabs and the dialer screen. */
+/**
+ * With UseNewWindowManager on, the splash opens PhoneActivity, which shows the v2 tabs and the dialer screen with its
+ * keypad in the window; each tab then shows its own screen's title (the coordinator has no toolbar of its own).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneActivityStartTest {
@@ -62,5 +73,34 @@ public class PhoneActivityStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_navigation_tabs).getVisibility());
         assertTrue(Orion.get().getScreenManager(EActivityList.PHONE).getScreen(EScreenList.DIALER) instanceof DialerScreen);
         assertTrue(activity.findViewById(R.id.dialer_button_1).isShown());
+        // the whole keypad fits the window, and each tab's page shows its own screen's title
+        assertTrue(activity.findViewById(R.id.dialer_button_dial).getGlobalVisibleRect(new Rect()));
+        UiManager ui = Orion.get().getScreenManager(EActivityList.PHONE);
+        PhonePortraitCoordinatorScreen coordinator = (PhonePortraitCoordinatorScreen) ui.getScreen(EScreenList.PHONE_PORTRAIT_COORDINATOR);
+        for (EScreenList root : new EScreenList[]{EScreenList.CONTACT_LIST, EScreenList.CALL_LOG_LIST, EScreenList.SETTINGS}) {
+            coordinator.flow().goTo(root);
+            draw(activity.getWindow().getDecorView());
+            Toolbar toolbar = ui.getScreen(root).getToolbar();
+            assertTrue(toolbar.getGlobalVisibleRect(new Rect()));
+            assertEquals(ui.getScreen(root).getTitle(), toolbar.getTitle());
+            assertFalse(shows(activity.getWindow().getDecorView(), coordinator.getTitle()));
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** Draws the window frame by frame for a second, as the screen does while the pager scrolls to a page. */
+    private static void draw(View window) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
     }
 }
