@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.v2;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,11 +13,16 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uiframework.activities.Orion;
+import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.v2.activities.ActivityResolver;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.v2.provisioning.activities.LoginActivity;
+import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
+import com.lanvino.voip.ui.v2.screens.utils.EActivityList;
+import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -38,12 +44,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The v2 provisioning login screen sends the credentials to the provisioning server of the settings (a loopback
- * server here): a refusal is shown on the screen, an accepted login provisions the account and opens PhoneActivity.
+ * server here): its fields show in the window, a refusal is shown on the screen, an accepted login provisions the
+ * account and opens PhoneActivity, whose menu item Log out brings the login screen back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +100,10 @@ public class LoginV2JobTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, ((EditText) activity.findViewById(R.id.login_screen_url)).getText().toString());
+        for (int field : new int[]{R.id.login_screen_username, R.id.login_screen_password, R.id.login_screen_url, R.id.login_screen_login}) {
+            assertTrue(activity.findViewById(field).getGlobalVisibleRect(new Rect()));
+        }
+        assertFalse(activity.findViewById(R.id.login_screen_progress_bar).isShown());
 
         mStatus = 401;
         logIn(activity, "bob", "wrong");
@@ -112,6 +124,17 @@ public class LoginV2JobTest {
         assertEquals(PhoneActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(PhoneActivity.class.getName(), resolve().getComponent().getClassName());
+
+        // Log out from the menu of the More tab: the login screen comes back
+        Robolectric.buildActivity(PhoneActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        UiManager ui = Orion.get().getScreenManager(EActivityList.PHONE);
+        ((PhonePortraitCoordinatorScreen) ui.getScreen(EScreenList.PHONE_PORTRAIT_COORDINATOR)).flow().goTo(EScreenList.SETTINGS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ui.getScreen(EScreenList.SETTINGS).getToolbar().getMenu().performIdentifierAction(R.id.default_menu_logout, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EProvisioningLoginState.LoggedOut, Controllers.get().provisioning.getLoginState());
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Intent resolve() {
