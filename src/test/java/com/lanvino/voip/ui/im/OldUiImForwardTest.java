@@ -1,0 +1,68 @@
+package com.lanvino.voip.ui.im;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImSession.ESessionType;
+import com.lanvino.common.controller.im.ImpsHarness;
+import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static org.junit.Assert.*;
+
+/**
+ * The old UI's forwarding: in the conversation with Ben, his message is long-pressed, forward opens the buddy picker,
+ * and the message tapped onto Carl reaches Carl.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldUiImForwardTest {
+
+    @Test
+    public void forwardAMessageThroughThePicker() {
+        MainActivity main = start(ESetting.ImPresence);
+        for (String user : new String[]{"ann", "ben", "carl"}) {
+            ImpsHarness.login(EAccountType.Xmpp, user);
+        }
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ann", "carl", -1, "Carl", "", EAccountType.Xmpp));
+        ImSession benToAnn = Controllers.get().im.startImSession("ben", "ann@" + ImpsHarness.DOMAIN, ESessionType.eIM);
+        assertTrue(Controllers.get().im.sendMessage(new InstantMessage(benToAnn, EInstantMessageType.Outgoing, "meet at 5")));
+        idle();
+        openImTab(main);
+        ListView sessions = laidOut((ListView) layout(main).findViewById(R.id.im_list_message_list));
+        sessions.performItemClick(sessions.getChildAt(0), 0, 0);
+        idle();
+
+        View chat = layout(main);
+        RecyclerView messages = laidOut((RecyclerView) chat.findViewById(R.id.im_message_screen_recycler_view));
+        assertTrue(clickable(row(messages, "meet at 5")).performLongClick());
+        chat.findViewById(R.id.im_message_screen_msel_forward).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView buddies = laidOut((RecyclerView) picker.findViewById(R.id.buddy_picker_list_recycler_view));
+        clickable(row(buddies, "Carl")).performClick();
+        ImpsHarness.idle();
+        assertFalse(picker.isShowing());
+        ImSession carlToAnn = Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey("carl", "ann", ESessionType.eIM, null));
+        assertEquals("meet at 5", carlToAnn.getLastMessage().getMessage());
+    }
+}
