@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * v2 IM tab, the buddy picker: "new" opens it, a search keeps Ben, whose row opens the conversation with him; a sent
+ * v2 IM tab, the buddy picker: the "new" button (in sight) opens it, a search keeps Ben, whose row opens the conversation with him; a sent
  * message, selected and forwarded through the picker to Carl, reaches Carl.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,9 @@ public class ImPickerTest {
         ImpsHarness.idle();
         ImV2.openImList();
 
-        assertTrue(view(EScreenList.IM_LIST, R.id.im_list_new_im).performClick());
+        View newIm = view(EScreenList.IM_LIST, R.id.im_list_new_im);
+        assertTrue(newIm.getWidth() > 0 && newIm.getHeight() > 0);
+        assertTrue(newIm.performClick());
         idle();
         pick("Ben");
         assertEquals("Ben", ((TextView) view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_tvContactName)).getText().toString());
