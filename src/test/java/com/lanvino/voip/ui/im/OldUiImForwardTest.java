@@ -30,8 +30,8 @@ import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static org.junit.Assert.*;
 
 /**
- * The old UI's forwarding: in the conversation with Ben, his message is long-pressed, forward opens the buddy picker,
- * and the message tapped onto Carl reaches Carl.
+ * The old UI's forwarding: in the conversation with Ben, his message is long-pressed, forward (in sight) opens the
+ * buddy picker, and the message tapped onto Carl reaches Carl.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,9 @@ public class OldUiImForwardTest {
         View chat = layout(main);
         RecyclerView messages = laidOut((RecyclerView) chat.findViewById(R.id.im_message_screen_recycler_view));
         assertTrue(clickable(row(messages, "meet at 5")).performLongClick());
-        chat.findViewById(R.id.im_message_screen_msel_forward).performClick();
+        View forward = laidOut(chat).findViewById(R.id.im_message_screen_msel_forward);
+        assertTrue(forward.getWidth() > 0 && forward.getHeight() > 0);
+        forward.performClick();
         idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView buddies = laidOut((RecyclerView) picker.findViewById(R.id.buddy_picker_list_recycler_view));

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * v2 IM tab, the buddy picker: the "new" button (in sight) opens it, a search keeps Ben, whose row opens the conversation with him; a sent
- * message, selected and forwarded through the picker to Carl, reaches Carl.
+ * message, selected and forwarded (the button in sight) through the picker to Carl, reaches Carl.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +63,10 @@ public class ImPickerTest {
 
         RecyclerView messages = view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_recycler_view);
         assertTrue(row(messages, messages.getChildCount() - 1).performLongClick());
-        assertTrue(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_msel_forward).performClick());
+        idle();
+        View forward = view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_msel_forward);
+        assertTrue(forward.getWidth() > 0 && forward.getHeight() > 0);
+        assertTrue(forward.performClick());
         idle();
         pick("Carl");
         ImpsHarness.idle();
