@@ -243,6 +243,13 @@ public class BillingCtrl extends RCtrlBase<IBillingCtrlObserver, IBillingCtrlAct
 		// Settings change only on a real change. Each feature's settings are written in one
 		// transaction, so they switch on or off together with the purchase.
 		if( stateChanged ) {
+			// The list and saved settings are updated before the feature's settings are written and
+			// observers are notified, so both see the new isPurchased result.
+			if( purchased ) {
+				addPurchadedItem(item);
+			} else {
+				removePurchasedItem(item);
+			}
 			if( item == EBillingItem.G729Codec ) {
 				SettingsCtrl.SettingsUpdateTransaction transaction = mSettingsCtrl.startUpdateTransaction();
 				transaction.set(ESetting.G729Cell, purchased);
@@ -268,14 +275,6 @@ public class BillingCtrl extends RCtrlBase<IBillingCtrlObserver, IBillingCtrlAct
 				transaction.set(ESetting.AMRWBWifi, purchased);
 				transaction.commitUpdates();
 				Log.d(TAG, "onBillingItemPurchasedStateChange - AMR-WB codec settings updated. Purchased: " + purchased);
-			}
-			
-			// The list and saved settings are updated before observers are notified, so observers
-			// see the new isPurchased result.
-			if( purchased ) {
-				addPurchadedItem(item);
-			} else {
-				removePurchasedItem(item);
 			}
 			fireOnBillingItemPurchasedStateChange(item, purchased);
 		}

@@ -1190,7 +1190,8 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 
     @Override
     public void onSettingsChanged(Set<ESetting> eSettings) {
-    	if (eSettings.contains(ESetting.ImPresence)){
+    	// The purchase list is a setting too: buying IM & presence recomputes it as switching it on does.
+    	if (eSettings.contains(ESetting.ImPresence) || eSettings.contains(ESetting.BillingPurchasedItems)){
     		mImpsEnabled = mSettingsCtrl.checkAppFeature(ESetting.FeatureImps) && mSettingsCtrl.getBool(ESetting.ImPresence);
     		// When IM presence is switched back on while offline, the saved presence is restored.
     		if (mImpsEnabled && mPresence != null && mPresence.getStatus() == EPresenceStatus.eOffline)
