@@ -172,7 +172,7 @@ public class LdapManager {
 			} 
 			
 			// Reset before building the filters because addLdapFilterIfEnabled increments it, and
-			// the count decides below whether the filters get an extra pair of parentheses.
+			// the count decides below whether the filters are OR-ed.
 			mTotalFilters = 0;
 			String searchPattern = "";
 
@@ -195,7 +195,7 @@ public class LdapManager {
 			
 			// Example: baseDN "objectClass=person" with filters "(cn=jo*)(sn=jo*)" gives
 			// "(&(objectClass=person)(|(cn=jo*)(sn=jo*)))". Without a baseDN, a single filter is
-			// sent as is and two or more are wrapped in one extra pair of parentheses.
+			// sent as is and two or more are OR-ed, "(|(cn=jo*)(sn=jo*))".
 			if ( !TextUtils.isEmpty(baseDN) ) 
 			{
 				// if baseDN is set
@@ -204,8 +204,8 @@ public class LdapManager {
 			} else {
 				// if baseDN is NOT set
 				if ( mTotalFilters > 1 ) {
-					// create search filter without baseDN BUT with brackets around search terms if more than 1
-					searchPattern = "(" + searchPattern + ")";
+					// create search filter without baseDN BUT with the search terms OR-ed if more than 1
+					searchPattern = "(|" + searchPattern + ")";
 				}
 			}
 			
@@ -549,8 +549,8 @@ public class LdapManager {
 	            } else {
 	            	// if baseDN is NOT set
 	            	if ( mTotalFilters > 1  ) {
-		            	// create search filter without baseDN BUT with brackets around search terms if more than 1
-	            		searchPattern = "(" + searchPattern + ")";
+		            	// create search filter without baseDN BUT with the search terms OR-ed if more than 1
+	            		searchPattern = "(|" + searchPattern + ")";
 	            	}
 	            }
 	            

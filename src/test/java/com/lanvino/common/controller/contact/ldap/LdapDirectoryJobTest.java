@@ -143,6 +143,10 @@ public class LdapDirectoryJobTest {
         search("smi");
         search("");
         assertEquals(0, mLdap.getDirectoryListSize());
+        // without a search base (the default) the same terms are OR-ed
+        Controllers.get().settings.set(ESetting.LdapSearchBaseDN, "");
+        search("smi");
+        assertEquals(2, mLdap.getDirectoryListSize());
 
         // a refused bind is a connection problem
         Controllers.get().settings.set(ESetting.LdapPassword, "wrong");
