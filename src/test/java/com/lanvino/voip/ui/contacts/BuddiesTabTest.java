@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The buddies tab of the contacts screen: with IM & presence bought and on, and the XMPP accounts vic and wes logged
  * in behind the licence check, vic adds wes through the tab's add menu (account picker, then the add-buddy form);
- * the tab lists the buddy by the name given, with its presence; the search narrows the list to him and a tap shows
+ * the tab lists the buddy by the name given, with its presence, and again after the contacts tab; the search narrows the list to him and a tap shows
  * his card. The team tab (Bria X only) stays hidden.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +90,12 @@ public class BuddiesTabTest {
         }
         assertEquals("[vic@example.test/Available, Wes Wood/Available]", rows.toString());
         assertEquals(View.GONE, contacts.findViewById(R.id.unified_contacts_screen_empty).getVisibility());
+        // The contacts tab and back: the buddies are listed again.
+        contacts.findViewById(R.id.unified_contacts_screen_contacts_tab).performClick();
+        idle();
+        contacts.findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
 
         // Search "wes": the list narrows to him; a tap on him opens his card.
         assertTrue(shadowOf(main).clickMenuItem(R.id.miSearch));

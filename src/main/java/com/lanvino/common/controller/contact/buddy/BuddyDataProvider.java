@@ -43,6 +43,11 @@ class BuddyDataProvider extends AbstractFilterableListDataProvider<IBuddyListIte
 			swapData(TextUtils.isEmpty(getSearchQuery()) ? getFullResults() : getFilteredResults(getSearchQuery()));
 	}
 
+	/** The list is the buddy controller's, shared by every screen: an adapter that lets go of it leaves it as it is. */
+	@Override
+	public void clean() {
+	}
+
 	@Override
 	public Filter getFilter() {
 		return this;
