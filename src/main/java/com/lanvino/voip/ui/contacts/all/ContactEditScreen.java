@@ -1121,7 +1121,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             // changed to a different extension with domain.
             boolean unsubscribe = ((oldContact != null && oldContact.containsExtension()) &&
                     (!contact.containsExtension() || !oldContact.getExtensionWithDomain().equals(contact.getExtensionWithDomain())));
-            boolean success = getContactUICtrl().saveContactChanges(mContact, contact);
+            boolean success = saveContactChanges(mContact, contact);
 
             if (success) {
                 // The old buddy is removed before the new one is added, so changing the extension
@@ -1162,6 +1162,11 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
     }
 
 
+
+    /** Writes the edited contact over the one the screen opened with, in the phone's contacts. */
+    protected boolean saveContactChanges(ContactFullInfo aOldContact, ContactFullInfo aNewContact) {
+        return getContactUICtrl().saveContactChanges(aOldContact, aNewContact);
+    }
 
     /**
      * With an empty Contact back stack the unified contacts screen is shown. Otherwise the contact
