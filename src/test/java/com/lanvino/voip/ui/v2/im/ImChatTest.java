@@ -82,7 +82,9 @@ public class ImChatTest {
 
         // she types an answer and taps send: it is shown here and reaches ben
         ((EditText) view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_etMessageText)).setText("hi ben");
-        assertTrue(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_ibSendMessage).performClick());
+        View send = view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_ibSendMessage);
+        assertTrue(send.getWidth() > 0 && send.getGlobalVisibleRect(new Rect()));
+        assertTrue(send.performClick());
         ImpsHarness.idle();
         assertEquals("", ((EditText) view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_etMessageText)).getText().toString());
         assertTrue(shows(messages, "hi ben"));
