@@ -135,12 +135,7 @@ public class CallScreenJobTest {
         assertEquals("5#", text(call, R.id.call_screen_display_name));
         assertTrue(text(call, R.id.call_screen_timer).matches("00:0[0-9]"));
 
-        Thread.sleep(1100); // the log counts whole seconds of talk
-        call.findViewById(R.id.call_screen_hangup).performClick();
-        until(() -> mFar.ended && mPhone.getCallCount() == 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(call.isFinishing());
-        screen.pause().stop().destroy();
+        talkASecondAndHangUp(screen);
         assertEquals(logged + 1, mLog.getListSize());
         assertEquals("2001", mLog.getLastDialedItem().getNumber());
         assertTrue(mLog.getLastDialedItem().getDuration() >= 1);
@@ -162,12 +157,7 @@ public class CallScreenJobTest {
         until(() -> mFar.state == CONNECTED);
         idle();
         assertEquals(View.GONE, call.findViewById(R.id.call_screen_answer_panel).getVisibility());
-        Thread.sleep(1100); // the log counts whole seconds of talk
-        call.findViewById(R.id.call_screen_hangup).performClick();
-        until(() -> mFar.ended && mPhone.getCallCount() == 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(call.isFinishing());
-        screen.pause().stop().destroy();
+        talkASecondAndHangUp(screen);
 
         // The next call is declined: the caller hears busy, the screen closes and the log keeps it as cancelled, not missed.
         mFar.call("sip:alice@example.test");
@@ -181,5 +171,15 @@ public class CallScreenJobTest {
         screen.pause().stop().destroy();
         assertEquals(logged + 2, mLog.getListSize());
         assertEquals(missed, mLog.getMissedCallCount());
+    }
+
+    /** Talks a second (the log counts whole seconds of talk), hangs up on the call screen and sees it close. */
+    private void talkASecondAndHangUp(ActivityController<Activity> screen) throws Exception {
+        Thread.sleep(1100);
+        screen.get().findViewById(R.id.call_screen_hangup).performClick();
+        until(() -> mFar.ended && mPhone.getCallCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 }
