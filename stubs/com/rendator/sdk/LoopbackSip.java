@@ -632,12 +632,29 @@ final class LoopbackSip implements Engine.Part {
             final Conversation.ConversationEvents.ConversationMediaChangedEvent e = new Conversation.ConversationEvents.ConversationMediaChangedEvent();
             e.localHold = s.localHold;
             e.remoteHold = s.peer != null && s.peer.localHold;
-            e.localMediaInfo.addAll(offered(s));
+            e.localMediaInfo.addAll(agreed(s));
             if (s.peer != null) {
-                e.remoteMediaInfo.addAll(offered(s.peer));
+                e.remoteMediaInfo.addAll(agreed(s.peer));
             }
             emit(s, e);
         }
+    }
+
+    /** What a side offers of the media types that its peer offers too: video only where both sides have it. */
+    private static List<Conversation.MediaInfo> agreed(ConvState c) {
+        final List<Conversation.MediaInfo> list = offered(c);
+        if (c.peer != null) {
+            final List<Integer> types = new ArrayList<Integer>();
+            for (Conversation.MediaInfo m : offered(c.peer)) {
+                types.add(m.mediaType);
+            }
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (!types.contains(list.get(i).mediaType)) {
+                    list.remove(i);
+                }
+            }
+        }
+        return list;
     }
 
     // ---- transfer

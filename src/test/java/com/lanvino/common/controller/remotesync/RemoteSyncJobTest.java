@@ -1,5 +1,8 @@
 package com.lanvino.common.controller.remotesync;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImSession;
@@ -12,6 +15,11 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.oldui.OldUi;
 import com.rendator.sdk.SipRemoteSync;
 import com.rendator.sdk.SipRemoteSyncApi;
 import com.rendator.sdk.handler.SipRemoteSyncHandler;
@@ -32,7 +40,8 @@ import static org.junit.Assert.*;
 
 /**
  * ann's XMPP account syncs its messages with the remote sync server (the SDK stand-in's); a second device of ann's,
- * a session of its own on that server, fetches what the app's conversation with ben left there.
+ * a session of its own on that server, fetches what the app's conversation with ben left there. In the old UI the
+ * conversation opens and shows the history fetched from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSyncJobTest {
@@ -44,7 +53,8 @@ public class RemoteSyncJobTest {
 
     @Test
     public void conversationAndItsReadAndDeletedStateReachTheServer() {
-        ImpsHarness.start();
+        MainActivity main = OldUi.launch();
+        OldUi.buyIm(ESetting.ImPresence);
         SettingsCtrl.SettingsUpdateTransaction transaction = Controllers.get().settings.startUpdateTransaction();
         transaction.set(ESetting.FeatureRemoteSync, true);
         transaction.commitUpdates();
@@ -71,6 +81,19 @@ public class RemoteSyncJobTest {
         assertEquals("hi ann", items.get(1).getContent());
         assertEquals("ben@example.test", items.get(1).getFrom());
         assertFalse(items.get(1).getItemRead());
+
+        // the old UI: IM tab → her conversation with ben, which fetches its history as it opens
+        main.setSelectedTab(ENavigation.Im);
+        idle();
+        ListView sessions = OldUi.laidOut((ListView) OldUi.layout(main).findViewById(R.id.im_list_message_list));
+        int row = OldUi.shows(sessions.getChildAt(0), "ben") ? 0 : 1;
+        sessions.performItemClick(sessions.getChildAt(row), row, row);
+        idle();
+        assertEquals(EScreen.ImConversationScreen, OldUi.screen(main));
+        View chat = OldUi.layout(main);
+        assertFalse(chat.findViewById(R.id.im_message_screen_loading_list_item_tv).isShown());
+        View messages = OldUi.laidOut(chat.findViewById(R.id.im_message_screen_recycler_view));
+        assertTrue(OldUi.shows(messages, "hello ben") && OldUi.shows(messages, "hi ann"));
 
         // ann reads the conversation, then deletes her message
         im.markImSessionAsRead(annToBen);

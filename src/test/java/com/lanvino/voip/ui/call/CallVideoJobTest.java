@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.call;
 
 import android.Manifest;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 
@@ -37,6 +38,7 @@ import static com.lanvino.voip.ui.call.CallScreens.hide;
 import static com.lanvino.voip.ui.call.CallScreens.nextActivity;
 import static com.lanvino.voip.ui.call.CallScreens.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Video on a connected call, with video bought (the test's own call). alice (logged in behind the licence check) calls
  * 2001 from the keypad; 2001 is a video phone that takes a media change request as offered (its camera follows the
  * request) and accepts it. "Add video" in the call screen's menu turns to the video screen, which adds video: both
- * sides then have it, and the menu offers "Remove video", which takes it off both again.
+ * sides then have it, and the menu offers "Remove video", which takes it off both again. When 2001 then accepts a
+ * change without video, the call stays audio-only on the call screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +55,8 @@ public class CallVideoJobTest {
 
     private static final int LOCAL_RINGING = 1030, VIDEO = 2;
 
-    private boolean mFarVideo;
+    private boolean mFarVideo, mFarDeclines;
+    private int mFarMediaChanges;
 
     @After
     public void stopApp() throws ReflectiveOperationException {
@@ -71,12 +75,13 @@ public class CallVideoJobTest {
             public void onConversationMediaChangeRequestEvent(SipConversation call, Conversation.ConversationEvents.ConversationMediaChangeRequestEvent e) {
                 boolean video = e.getRemoteMediaInfoList().stream().anyMatch(m -> m.getMediaType() == VIDEO);
                 call.configureMedia(new Conversation.MediaInfo().setMediaType(VIDEO).setMediaDirection(1));
-                call.setMediaEnabled(VIDEO, video);
+                call.setMediaEnabled(VIDEO, video && !mFarDeclines);
                 call.accept();
             }
 
             @Override
             public void onConversationMediaChangedEvent(SipConversation call, Conversation.ConversationEvents.ConversationMediaChangedEvent e) {
+                mFarMediaChanges++;
                 mFarVideo = e.getLocalMediaInfoList().stream().anyMatch(m -> m.getMediaType() == VIDEO)
                         && e.getRemoteMediaInfoList().stream().anyMatch(m -> m.getMediaType() == VIDEO);
             }
@@ -100,6 +105,15 @@ public class CallVideoJobTest {
 
         call.onMenuItemClick(menu(call).findItem(R.id.miRemoveVideo));
         until(() -> !mFarVideo && phone.getActiveCall().getVideoMediaStatus() != EMediaStatus.ACTIVE);
+
+        // 2001 now accepts a change without video: the call stays audio-only, on the call screen
+        mFarDeclines = true;
+        int changes = mFarMediaChanges;
+        call.onMenuItemClick(menu(call).findItem(R.id.miAddVideo));
+        until(() -> mFarMediaChanges > changes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(EMediaStatus.ACTIVE, phone.getActiveCall().getVideoMediaStatus());
+        assertEquals(0, ((ViewPager) call.findViewById(R.id.call_screen_view_pager)).getCurrentItem());
     }
 
     /** Opens the call screen's menu as the user does with its menu button. */

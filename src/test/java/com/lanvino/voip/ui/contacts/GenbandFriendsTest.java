@@ -52,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * A Genband user (FeatureGenband stored before the first start; a provisioning login on a loopback server gives the
  * SIP account gina with the personal address book and the directory; IM &amp; presence bought by the test's own call)
  * adds a friend on the contacts screen's friends tab: he goes to the Genband address book and is listed from it, and
- * an edit of him is saved over his entry; a search on the directory tab lists the Genband users, gina and hugo.
+ * an edit of him is saved over his entry; a search on the directory tab lists the Genband users, gina and hugo; hugo,
+ * added as a friend from there, is listed under the names given him, and each friend is listed once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,8 +123,7 @@ public class GenbandFriendsTest {
         RecyclerView list = contacts.findViewById(R.id.unified_contacts_screen_recycler_view);
         BackEndHarness.until(() -> list.getAdapter().getItemCount() == 1);
         laidOut(list);
-        assertEquals("Hugo Hart", text(list.getChildAt(0), R.id.buddy_list_item_first_name1) + " "
-                + text(list.getChildAt(0), R.id.buddy_list_item_last_name1));
+        assertEquals("Hugo Hart", name(list.getChildAt(0)));
         assertEquals("6045550101", Controllers.get().genbandContact.getFriendsList().get(0).getPrimaryContact());
 
         // Long tap → Edit: he opens in the editor again; a new last name is saved over his entry.
@@ -144,5 +144,29 @@ public class GenbandFriendsTest {
         laidOut(list);
         assertEquals("gina@example.test", text(list.getChildAt(0), R.id.gb_directory_list_item_fn));
         assertEquals("hugo@example.test", text(list.getChildAt(1), R.id.gb_directory_list_item_fn));
+
+        // Long tap on hugo → Add as friend: named Pearl Price in the editor and saved
+        clickable(list.getChildAt(1)).performLongClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals(EScreen.eEditGBFriendScreen, screen(main));
+        form = layout(main);
+        ((EditText) form.findViewById(R.id.contact_edit_first_name)).setText("Pearl");
+        ((EditText) form.findViewById(R.id.contact_edit_last_name)).setText("Price");
+        back(main);
+
+        // Friends: Hugo once, Pearl under her names (the book's entries, no SIP buddy besides)
+        contacts = layout(main);
+        contacts.findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
+        idle();
+        RecyclerView friends = contacts.findViewById(R.id.unified_contacts_screen_recycler_view);
+        BackEndHarness.until(() -> friends.getAdapter().getItemCount() > 1 && "Pearl Price".equals(name(laidOut(friends).getChildAt(1))));
+        assertEquals("Hugo Hale", name(friends.getChildAt(0)));
+        assertEquals(2, friends.getAdapter().getItemCount());
+    }
+
+    private static String name(View row) {
+        return text(row, R.id.buddy_list_item_first_name1) + " " + text(row, R.id.buddy_list_item_last_name1);
     }
 }

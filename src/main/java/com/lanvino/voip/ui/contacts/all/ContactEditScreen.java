@@ -1114,7 +1114,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             // Both flags are computed before saveContactChanges, while oldContact still reflects
             // the stored contact. Subscribe needs an extension plus one of three things: a new
             // contact, an old contact without an extension, or no existing buddy for this address.
-            boolean subscribe = (contact.containsExtension() &&
+            boolean subscribe = (subscribesBuddy() && contact.containsExtension() &&
                     (contact.getId() <= 0 || (oldContact != null && !oldContact.containsExtension()) ||
                             (getBuddyUICtrl().getBuddy(contact.getExtensionWithDomain(), contact.getAccountId()) == null)));
             // Unsubscribe applies when the old contact had an extension and it was removed or
@@ -1166,6 +1166,11 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
     /** Writes the edited contact over the one the screen opened with, in the phone's contacts. */
     protected boolean saveContactChanges(ContactFullInfo aOldContact, ContactFullInfo aNewContact) {
         return getContactUICtrl().saveContactChanges(aOldContact, aNewContact);
+    }
+
+    /** Whether a saved contact with an extension is subscribed as a SIP buddy, as a phone contact is. */
+    protected boolean subscribesBuddy() {
+        return true;
     }
 
     /**

@@ -42,4 +42,10 @@ public class GBFriendsEditScreen extends ContactEditScreen {
 			Controllers.get().genbandContact.addAddressBookEntry(friend);
 		return true;
 	}
+
+	/** A friend is one entry of the address book, whose presence the book subscribes: no SIP buddy besides. */
+	@Override
+	protected boolean subscribesBuddy() {
+		return false;
+	}
 }

@@ -360,6 +360,8 @@ public class ImConversationScreen extends IMBaseScreen implements
 		}
 
 		mScreen = new ImConversationScreenWrapper(getScreenLayout());
+		// the row above the messages whose text shows while the history is fetched
+		mLoadingView = getScreenLayout().findViewById(R.id.im_message_screen_loading_list_item);
 
 		mScreen.getMessageText().setOnKeyListener(this);
 		mScreen.getMessageText().addTextChangedListener(mMessageTextWatcher);
@@ -1629,6 +1631,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 
 	private void fetchSyncedMsgsStart() {
 		mImSyncLoading = true;
+		mLoadingView.findViewById(R.id.im_message_screen_loading_list_item_tv).setVisibility(View.VISIBLE);
 		// setRefreshing is posted to the view's queue rather than called directly, so it runs
 		// after any pending layout of the swipe layout.
 		mSwipeRefresh.post(new Runnable() {
@@ -1648,6 +1651,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 		// from ending a fetch that started afterwards.
 		mHandler.removeCallbacks(mRunnableImSyncLoadComplete);
 		mSwipeRefresh.setRefreshing(false);
+		mLoadingView.findViewById(R.id.im_message_screen_loading_list_item_tv).setVisibility(View.GONE);
 		mImSyncLoading = false;
 	}
 

@@ -93,11 +93,14 @@ public class ImSmsPresenter extends AbstractPresenter {
         if(mImSession == null) {
             title = getString(R.string.tSmsStatusBarTickerText);
         } else{
-            // The contact name is used only for one-to-one sessions. Group chats show participant
-            // names.
+            // The contact name is used only for one-to-one sessions, else the number. Group chats
+            // show participant names.
             ContactFullInfo contact = loadContact();
             if(!mImSession.isGroupChat() && contact != null){
                 title = contact.getDisplayName();
+            } else if(!mImSession.isGroupChat() && !mImSession.getRemoteAddress().contains(ImSession.TemporarryPresence)){
+                // a number with no contact (e.g. a call log entry's): the number it sends to
+                title = mImSession.getNickname();
             } else{
                 title = mImSession.getParticipantNames();
             }

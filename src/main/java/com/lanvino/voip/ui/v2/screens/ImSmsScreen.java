@@ -167,6 +167,15 @@ public class ImSmsScreen
 	}	
 
 	@Override
+	public void onNewConfig(@Nullable Bundle config)
+	{
+		super.onNewConfig(config);
+		// opened again for another session (e.g. another call log entry) while it shows
+		getPresenter().onScreenStart(config);
+		updateTitle();
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();

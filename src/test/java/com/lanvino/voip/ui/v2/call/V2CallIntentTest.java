@@ -45,8 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A call intent from another app (tel:/sip:, as a contacts app or browser sends it) reaches the UI in use through the
- * dialer entry and the splash: with the old UI it goes to MainActivity; with the v2 UI CALL places the call and DIAL
- * puts the number in the dialer. The missed call notification's intents go to the v2 PhoneActivity too.
+ * dialer entry and the splash: with the old UI it goes to MainActivity; with the v2 UI CALL places the call (none when
+ * it has no number) and DIAL puts the number in the dialer, each reaching the running PhoneActivity (singleTask). The
+ * missed call notification's intents go to the v2 PhoneActivity too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,10 +72,16 @@ public class V2CallIntentTest {
         Controllers.get().settings.set(ESetting.UseNewWindowManager, true);
         Intent call = throughSplash(new Intent(Intent.ACTION_CALL, Uri.parse("tel:1002")));
         assertEquals(PhoneActivity.class.getName(), call.getComponent().getClassName());
+        // later intents reach the running PhoneActivity's onNewIntent
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(call.getComponent(), 0).launchMode);
         ActivityController<PhoneActivity> phone = Robolectric.buildActivity(PhoneActivity.class, call).setup();
         until(() -> far.state == LOCAL_RINGING);
         far.call.end();
         until(() -> Controllers.get().phone.getCallCount() == 0);
+        // a call intent with no number places no call (not a redial of 1002)
+        phone.newIntent(throughSplash(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"))));
+        idle();
+        assertEquals(0, Controllers.get().phone.getCallCount());
 
         phone.newIntent(throughSplash(new Intent(Intent.ACTION_DIAL, Uri.parse("sip:1003@" + BackEndHarness.DOMAIN))));
         idle();

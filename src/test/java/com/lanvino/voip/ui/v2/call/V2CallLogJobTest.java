@@ -100,7 +100,8 @@ public class V2CallLogJobTest {
 
     /**
      * With IM bought (the test's own call to the billing listener) and alice an SMS account, the row's Send SMS opens
-     * the SMS screen on a session with Carol's number, which sends the typed text to her.
+     * the SMS screen on a session with Carol's number, which sends the typed text to her; a second entry's (1003, no
+     * contact) opens it titled with that number and sends to it.
      */
     @Test
     public void rowOptionsSendSms() throws Exception {
@@ -118,6 +119,23 @@ public class V2CallLogJobTest {
         assertEquals(ImSession.ESessionType.eSMS, sms.getSessionType());
         assertTrue(sms.getRemoteAddress().startsWith("1002"));
         assertEquals("call me", sms.getLastMessage().getMessage());
+
+        // a second entry, a missed call from 1003: its Send SMS goes to 1003 and says so
+        BackEndHarness.FarEnd dave = new BackEndHarness.FarEnd("1003");
+        dave.call("sip:alice@" + BackEndHarness.DOMAIN);
+        until(() -> Controllers.get().phone.getIncomingCall() != null);
+        dave.call.end();
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+        mPhone.goTo(EScreenList.CALL_LOG_LIST);
+        V2Phone.layout(mList);
+        pickRowOption(R.string.tSendSms);
+        assertEquals("1003", mPhone.ui.getScreen(EScreenList.IM_SMS).getTitle());
+        ((TextView) mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText)).setText("hi Dave");
+        assertTrue(mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
+        idle();
+        for (ImSession session : Controllers.get().im.getAllActiveSessions()) {
+            assertEquals(session.getRemoteAddress().startsWith("1003") ? "hi Dave" : "call me", session.getLastMessage().getMessage());
+        }
     }
 
     /** Long-presses the row and picks the option of that title. */

@@ -13,6 +13,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -134,10 +135,12 @@ public class PhonePortraitCoordinatorScreen extends AbstractScreen<PhonePortrait
                 Orion.get().showActivity(EActivityList.LOGIN, true);
                 break;
             case INTENT_CALL_ATTEMPT:
-                // As the old UI: a call action places the call; DIAL and VIEW, or a call that
-                // can't be placed, put the number in the dialer.
+                // As the old UI: no number, no call; a call action places the call; DIAL and VIEW,
+                // or a call that can't be placed, put the number in the dialer.
                 try {
                     BriaCallUriBundle call = new BriaCallUriBundle((Intent) event.getData());
+                    if (TextUtils.isEmpty(call.getCleanNumber()))
+                        throw new Exception("Number missing!");
                     if (!call.getDial() || !Controllers.get().phone.call(call.getCleanNumber(),
                             call.getAccount() == null ? "" : call.getAccount(), call.getDisplayName(), CallData.ECallType.Generic)) {
                         // the dialer fills its field from this key (as for the voicemail number)
