@@ -14,6 +14,7 @@ import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.oldui.OldUi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,13 +46,16 @@ final class CallScreens {
         service.set(null, null);
     }
 
-    /** Types the digits on the dialer's keypad and presses call. */
+    /** Types the digits on the dialer's keypad and presses call, touching the keys where they show in the window. */
     static void dial(MainActivity main, String digits) {
+        type(main, digits);
+        OldUi.touch(main.findViewById(R.id.dialer_button_dial));
+    }
+
+    static void type(MainActivity main, String digits) {
         for (char digit : digits.toCharArray()) {
-            main.findViewById(KEYS[digit - '0']).performClick();
+            OldUi.touch(main.findViewById(KEYS[digit - '0']));
         }
-        main.findViewById(R.id.dialer_button_dial).performClick();
-        idle();
     }
 
     static Intent nextActivity(Activity any) {
