@@ -2,11 +2,16 @@ package com.lanvino.voip.ui.call;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.R;
@@ -27,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
@@ -38,6 +45,9 @@ import static com.lanvino.voip.ui.call.CallScreens.hide;
 import static com.lanvino.voip.ui.call.CallScreens.nextActivity;
 import static com.lanvino.voip.ui.call.CallScreens.open;
 import static com.lanvino.voip.ui.call.CallScreens.text;
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.text;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The call screen's transfer and conference controls. alice (logged in behind the licence check) calls 2001 from the
  * keypad; 2001 is a SIP phone that follows a transfer request and then leaves the transferred call. Transfer from the
  * call screen's menu opens the dialer in transfer mode, and the number dialed there takes over the call. Add call opens
- * the dialer for a second call; merge joins both into a conference and split parts them again.
+ * the dialer for a second call; merge joins both into a conference and split parts them again. With a Bluetooth headset
+ * connected, the output button opens the output picker, whose rows route the call to the speaker or the earpiece. The
+ * menu's call statistics show the call's rows; refresh turns auto refresh off and refreshes them by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,5 +165,52 @@ public class CallControlsJobTest {
         until(() -> !mPhone.isConferenceCall() && mFirst.remoteHold != mSecond.remoteHold);
         idle();
         assertEquals(2, mPhone.getCallCount());
+    }
+
+    @Test
+    public void chooseSpeakerThenEarpieceFromTheOutputPicker() throws Exception {
+        mPhone.setBluetoothConnected(true); // a headset connects, as the audio device list reports it
+        idle();
+        touch(mCall.findViewById(R.id.output_button));
+        touch(shadowOf(mCall.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.audio_output_picker_speakerphone));
+        assertEquals(EPhoneAudioOutput.eSpeakerPhone, mPhone.getPhoneAudioOutput());
+        touch(mCall.findViewById(R.id.output_button));
+        View picker = shadowOf(mCall.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Earpiece", text(picker, R.id.audio_output_picker_earpiece_textview));
+        touch(picker.findViewById(R.id.audio_output_picker_earpiece));
+        assertEquals(EPhoneAudioOutput.eHandsetEarpiece, mPhone.getPhoneAudioOutput());
+        assertFalse(shadowOf(mCall.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void callStatisticsRowsAndRefresh() throws Exception {
+        touch(mCall.findViewById(R.id.menu_button));
+        Field popup = CallActivity.class.getDeclaredField("mPopupOptionsMenu");
+        popup.setAccessible(true);
+        mCall.onMenuItemClick(((PopupMenu) popup.get(mCall)).getMenu().findItem(R.id.miShowStatistics));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog stats = ShadowDialog.getLatestDialog();
+        assertEquals("sip:2001@example.test", row(stats, "Remote peer"));
+
+        touch(stats.findViewById(R.id.call_statistics_refresh)); // auto refresh off: the rows stay until the next refresh
+        assertFalse(mPhone.isAutoRefreshCallStatistics(mPhone.getActiveCall().getCallId()));
+        String time = row(stats, "Call time");
+        Thread.sleep(1100); // the call time counts on the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(time, row(stats, "Call time"));
+        touch(stats.findViewById(R.id.call_statistics_refresh));
+        assertFalse(time.equals(row(stats, "Call time")));
+    }
+
+    /** The value of the statistics row with the title, which shows in the dialog's window. */
+    private static String row(Dialog stats, String title) {
+        ViewGroup rows = stats.findViewById(R.id.call_statistics_data);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (title.equals(text(rows.getChildAt(i), R.id.item_title))) {
+                assertTrue(onWindow(rows.getChildAt(i)));
+                return text(rows.getChildAt(i), R.id.item_value);
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 }

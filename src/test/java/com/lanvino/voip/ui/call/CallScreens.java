@@ -3,6 +3,8 @@ package com.lanvino.voip.ui.call;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -83,6 +85,16 @@ final class CallScreens {
         system.callActivityOnStart(main);
         system.callActivityOnResume(main);
         idle();
+    }
+
+    /** Draws the window twice, as the screen does frame by frame: a pager's slide to a page moves as it is drawn. */
+    static void draw(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 2; frame++) {
+            window.draw(screen);
+            idle();
+        }
     }
 
     static String text(Activity activity, int id) {

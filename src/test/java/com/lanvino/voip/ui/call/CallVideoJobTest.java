@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.call;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
@@ -10,6 +11,7 @@ import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.video.VideoData;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.observers.ICallStateObserver.EMediaStatus;
 import com.lanvino.voip.R;
@@ -25,7 +27,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,15 +40,20 @@ import static com.lanvino.voip.ui.call.CallScreens.dial;
 import static com.lanvino.voip.ui.call.CallScreens.hide;
 import static com.lanvino.voip.ui.call.CallScreens.nextActivity;
 import static com.lanvino.voip.ui.call.CallScreens.open;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Video on a connected call, with video bought (the test's own call). alice (logged in behind the licence check) calls
  * 2001 from the keypad; 2001 is a video phone that takes a media change request as offered (its camera follows the
  * request) and accepts it. "Add video" in the call screen's menu turns to the video screen, which adds video: both
- * sides then have it, and the menu offers "Remove video", which takes it off both again.
+ * sides then have it. On the video screen the camera switch turns to the back camera, the camera button stops and
+ * "Tap to send video" starts sending again, and the mute button mutes the microphone. The menu then offers
+ * "Remove video", which takes video off both again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,9 +69,15 @@ public class CallVideoJobTest {
     }
 
     @Test
-    public void addVideoFromTheCallMenuThenRemoveIt() throws Exception {
+    public void addVideoFromTheCallMenuUseTheVideoScreenThenRemoveIt() throws Exception {
+        // the phone's back and front cameras; the camera permission is granted before the start, as the list is read then
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         MainActivity main = OldUi.launch();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.VideoFeature, true);
         BackEndHarness.createAndLogin("alice");
         BackEndHarness.FarEnd far = new BackEndHarness.FarEnd("2001");
@@ -96,6 +111,18 @@ public class CallVideoJobTest {
         call.onMenuItemClick(menu(call).findItem(R.id.miAddVideo));
         until(() -> mFarVideo && phone.getActiveCall().getVideoMediaStatus() == EMediaStatus.ACTIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        VideoData video = Controllers.get().video.getVideoData(phone.getActiveCall().getCallId());
+        assertEquals(VideoData.ECameraFacing.Front, video.getCameraFacing());
+        CallScreens.draw(call); // the pager's slide to the video screen comes to rest
+        touch(call.findViewById(R.id.call_screen_camera_front_back));
+        assertEquals(VideoData.ECameraFacing.Back, video.getCameraFacing());
+        touch(call.findViewById(R.id.button_video_sending));
+        assertFalse(video.getSendLocalVideo());
+        assertEquals("Tap to send video", CallScreens.text(call, R.id.call_screen_local_video_tap_to_send_video));
+        touch(call.findViewById(R.id.call_screen_local_video_tap_to_send_video));
+        assertTrue(video.getSendLocalVideo());
+        touch(call.findViewById(R.id.button_video_mute));
+        assertTrue(phone.isMicrophoneMuted());
         assertEquals(call.getString(R.string.tRemoveVideo), menu(call).findItem(R.id.miRemoveVideo).getTitle().toString());
 
         call.onMenuItemClick(menu(call).findItem(R.id.miRemoveVideo));
