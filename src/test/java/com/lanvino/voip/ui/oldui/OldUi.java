@@ -1,11 +1,14 @@
 package com.lanvino.voip.ui.oldui;
 
 import android.app.AlertDialog;
+import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,6 +55,24 @@ public final class OldUi {
         MainActivity main = launch();
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
         return main;
+    }
+
+    /** Stores a contact in the phone's contacts (as another app would, through the provider): "First Last", with work numbers. */
+    public static void contact(MainActivity main, String name, String... numbers) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(data(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, name.split(" ")[0])
+                .withValue(StructuredName.FAMILY_NAME, name.split(" ")[1]).withValue(StructuredName.DISPLAY_NAME, name).build());
+        for (String number : numbers) {
+            ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number).withValue(Phone.TYPE, Phone.TYPE_WORK).build());
+        }
+        main.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    private static ContentProviderOperation.Builder data(String mimeType) {
+        return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, mimeType);
     }
 
     /** Records the IM &amp; presence purchase (the test's own call) and switches the messaging feature off and on. */

@@ -1,0 +1,81 @@
+package com.lanvino.voip.ui.contacts;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
+import static com.lanvino.voip.ui.oldui.OldUi.contact;
+import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
+import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The contacts tab in the phone-sized window with 12 contacts, driven by touches where they land in the window: the
+ * tabs switch to Buddies and back, a touch on the letter index scrolls the list to the letter (its bubble shows only
+ * while touched), and the search bar narrows the list, clears it and closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContactsTabTest {
+
+    @Test
+    public void tabsIndexAndSearch() throws Exception {
+        MainActivity main = launchWithContacts();
+        buyIm(ESetting.ImPresence);
+        for (String name : new String[]{"Adam Ant", "Bea Bell", "Cy Cole", "Dan Dale", "Eve Eden", "Fay Fox", "Gus Gray",
+                "Hal Hill", "Ivy Ito", "Jay Jax", "Kim Kerr", "Lou Lane"}) {
+            contact(main, name, "5550100");
+        }
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        View screen = layout(main);
+        RecyclerView list = screen.findViewById(R.id.unified_contacts_screen_recycler_view);
+        BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);
+
+        // Buddies (none yet) and back to the contacts: the tabs stay in the window.
+        touch(screen.findViewById(R.id.unified_contacts_screen_buddies_tab));
+        assertEquals(0, list.getAdapter().getItemCount());
+        touch(screen.findViewById(R.id.unified_contacts_screen_contacts_tab));
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        // The middle of the index is 'M': the list scrolls to the last L, Lou Lane; the letter bubble is gone again.
+        View touchedLetter = screen.findViewById(R.id.unified_contacts_screen_touchedLetter);
+        assertFalse(onWindow(touchedLetter));
+        touch(screen.findViewById(R.id.unified_contacts_screen_letter_scroller));
+        assertEquals(11, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertFalse(onWindow(touchedLetter));
+
+        // Search "bea": Bea Bell alone; clear: all twelve; back: the search closes and the tabs are back
+        // (the bar's closing reveal runs on the render thread, which Robolectric does not run).
+        assertTrue(shadowOf(main).clickMenuItem(R.id.miSearch));
+        idle();
+        EditText box = screen.findViewById(R.id.search_elevated_box);
+        assertTrue(onWindow(box));
+        box.setText("bea");
+        BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        touch(screen.findViewById(R.id.search_elevated_clear));
+        assertEquals("", box.getText().toString());
+        BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);
+        touch(screen.findViewById(R.id.search_elevated_back));
+        assertTrue(onWindow(screen.findViewById(R.id.unified_contacts_screen_buddies_tab)));
+    }
+}
