@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
@@ -33,13 +39,14 @@ import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A contact stored in the phone's contacts (by another app, through the contacts provider) shows in the contacts
- * tab; its details list both its numbers with their types, and a tap on a number, then Call in the actions dialog,
- * calls it from the primary account: carol's phone rings.
+ * tab; its details list both its numbers with their types; a touch on a number, then SMS in the actions dialog, opens
+ * an SMS conversation with it from the primary account, and Call calls it: carol's phone rings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +57,8 @@ public class ContactDetailsScreenTest {
     @Test
     public void detailsShowNumbersAndATapCallsOne() throws Exception {
         MainActivity main = launchWithContacts();
-        BackEndHarness.createAndLogin("alice");
+        buyIm(ESetting.Sms);
+        ImpsHarness.login(EAccountType.Sip, "alice", EAccSetting.IsSMS, true);
         BackEndHarness.FarEnd carol = new BackEndHarness.FarEnd("carol");
         IPhoneCtrlEvents phone = Controllers.get().phone;
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -82,14 +90,24 @@ public class ContactDetailsScreenTest {
         assertEquals("carol", text(numbers.getChildAt(1), R.id.buddy_vcard_item_number));
         assertEquals(main.getString(R.string.tPhoneTypeMobile), text(numbers.getChildAt(1), R.id.buddy_vcard_item_type));
 
-        // A tap on her mobile number offers to call it from alice; Call rings her phone.
-        numbers.getChildAt(1).findViewById(R.id.buddy_vcard_item_llButton).performClick();
-        idle();
+        // A touch on her mobile number offers to call it or send it an SMS from alice; SMS opens the conversation.
+        touch(numbers.getChildAt(1));
         Dialog actions = ShadowDialog.getLatestDialog();
         assertTrue(actions.isShowing());
         assertEquals("alice", text(actions.getWindow().getDecorView(), R.id.buddy_vcard_accounts_tvAccount));
         assertEquals(main.getString(R.string.tCallNumber) + " carol", text(actions.getWindow().getDecorView(), R.id.buddy_vcard_accounts_tvCallNumber));
-        actions.findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
+        touch(actions.findViewById(R.id.buddy_vcard_accounts_llSms));
+        assertEquals(EScreen.ImConversationScreen, screen(main));
+        ImSession sms = main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession();
+        assertEquals(ImSession.ESessionType.eSMS, sms.getSessionType());
+        assertEquals("carol@example.test", sms.getRemoteAddress());
+
+        // The contacts tab shows her details again: Call rings her phone.
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        assertEquals(EScreen.ViewContacts, screen(main));
+        touch(((ViewGroup) layout(main).findViewById(R.id.contacts_view_llPhoneContainer)).getChildAt(1));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.buddy_vcard_accounts_llCall));
         until(() -> carol.state == LOCAL_RINGING);
         assertEquals(1, phone.getCallCount());
         assertEquals("sip:carol@example.test", phone.getCallListCopy().get(0).getRemoteUri());

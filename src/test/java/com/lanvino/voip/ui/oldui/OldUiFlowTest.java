@@ -38,6 +38,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.shows;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The old UI's jobs behind the tabs. The account job: from the main screen, settings → accounts (the no-accounts notice) → add account → the SIP template → the account
  * details (user name, domain, password); going back saves the account and the account list shows it, without the notice. Enabling it from
  * the list is refused by the licence check, so the account stays disabled and its row shows so. The contact job:
- * contacts → add contact → the edit screen; Back saves the contact, the list shows it and a tap opens its details.
+ * contacts → add contact → the edit screen with two numbers (Add number); Back saves the contact, the list shows it and a tap
+ * opens its details; editing it, the first number's delete and Back leave it the second number.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,7 +114,7 @@ public class OldUiFlowTest {
     public void addContactThroughTheEditScreen() throws Exception {
         MainActivity main = launchWithContacts();
 
-        // Contacts → add contact → the edit screen; first name, last name and a number; Back saves it.
+        // Contacts → add contact → the edit screen; first name, last name, a number, Add number and a second one; Back saves it.
         main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.UnifiedContactsScreen);
         idle();
         shadowOf(main).clickMenuItem(R.id.miAddContact);
@@ -123,10 +125,12 @@ public class OldUiFlowTest {
         ((EditText) edit.findViewById(R.id.contact_edit_last_name)).setText("Smith");
         ViewGroup phones = edit.findViewById(R.id.contact_edit_phones_container);
         ((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
+        touch(edit.findViewById(R.id.contact_edit_phone_add));
+        ((EditText) phones.getChildAt(1).findViewById(R.id.contacts_edit_item_etNumber)).setText("5559876");
         back(main);
         assertEquals(EScreen.UnifiedContactsScreen, screen(main));
 
-        // The list shows it; a tap opens its details with the name and the number.
+        // The list shows it; a tap opens its details with the name and both numbers.
         RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
         laidOut(list);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -136,8 +140,19 @@ public class OldUiFlowTest {
         View details = layout(main);
         assertEquals("Bob Smith", ((TextView) details.findViewById(R.id.contacts_view_tvContactName)).getText().toString());
         ViewGroup numbers = details.findViewById(R.id.contacts_view_llPhoneContainer);
+        assertEquals(2, numbers.getChildCount());
+
+        // Edit: the first number's delete; Back saves; the details keep the second number alone.
+        shadowOf(main).clickMenuItem(R.id.miContactDetailsEdit);
+        idle();
+        assertEquals(EScreen.ContactEditScreen, screen(main));
+        phones = layout(main).findViewById(R.id.contact_edit_phones_container);
+        touch(phones.getChildAt(0).findViewById(R.id.contacts_edit_item_ibDelete));
+        back(main);
+        assertEquals(EScreen.ViewContacts, screen(main));
+        numbers = layout(main).findViewById(R.id.contacts_view_llPhoneContainer);
         assertEquals(1, numbers.getChildCount());
-        assertTrue(shows(numbers, "5551234"));
+        assertTrue(shows(numbers, "5559876"));
     }
 
     private static void enter(PreferenceFragment details, int key, String value) {
