@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.calllog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -31,16 +34,20 @@ import static com.lanvino.voip.ui.oldui.OldUi.items;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A call log entry's long-press menu: for an unknown caller it offers to add the number to the contacts; the edit
  * screen opens with the number, and once saved under a name the row shows that name and the menu offers to view
- * the contact instead, which opens her details. The row's call button calls the entry back.
+ * the contact instead, which opens her details. The row's call button calls the entry back; with single touch to call
+ * off it opens the call actions instead, whose "Call number" row (video not offered, so not shown) calls her.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +105,24 @@ public class CallLogContactMenuTest {
         laidOut(calls).getChildAt(0).findViewById(R.id.call_log_item_call).performClick();
         until(() -> carol.state == LOCAL_RINGING);
         assertEquals("sip:carol@example.test", phone.getCallListCopy().get(0).getRemoteUri());
+        assertTrue(phone.hangup(phone.getCallListCopy().get(0).getCallId()));
+        until(() -> phone.getCallCount() == 0);
+
+        // With single touch to call off, the call button opens the actions: "Call number" (no video offered) calls her.
+        SettingsCtrl.SettingsUpdateTransaction transaction = Controllers.get().settings.startUpdateTransaction();
+        transaction.set(ESetting.SingleTouchtoCall, false);
+        transaction.commitUpdates();
+        main.setSelectedTab(ENavigation.CallLog);
+        idle();
+        ListView actions = layout(main).findViewById(R.id.call_log_list);
+        touch(actions.getChildAt(0).findViewById(R.id.call_log_item_call));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(onWindow(dialog.findViewById(R.id.call_log_action_video_number)));
+        carol.state = 0;
+        touch(dialog.findViewById(R.id.call_log_action_call_number));
+        until(() -> carol.state == LOCAL_RINGING);
+        assertFalse(dialog.isShowing());
     }
 
     /** A long press on the first row: the screen's context menu. */

@@ -24,8 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.oldui.OldUi.yes;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static org.junit.Assert.assertEquals;
@@ -35,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The call log tab of the old UI with calls recorded by the back end: alice (logged in behind the licence check)
  * calls carol, then carol calls and gives up. The tab opens on the missed calls while one is unread, the All filter
- * lists both, a row opens the details, whose call button calls carol back; the details delete their entry, and the
- * options menu clears the missed calls and then all entries.
+ * lists both (the filters are tapped where they show, also over an empty list), a row opens the details, whose call
+ * button calls carol back; the details delete their entry, and the options menu clears the missed calls and then all
+ * entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +75,7 @@ public class CallLogScreenTest {
         TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.call_log_item_name);
         assertEquals("carol@example.test", name.getText().toString());
         assertEquals(Color.RED, name.getCurrentTextColor());
-        layout.findViewById(R.id.call_log_filter_all).performClick();
-        idle();
+        touch(layout.findViewById(R.id.call_log_filter_all));
         assertEquals(2, list.getAdapter().getCount());
         name = list.getAdapter().getView(1, null, list).findViewById(R.id.call_log_item_name);
         assertEquals("carol@example.test", name.getText().toString());
@@ -111,15 +113,13 @@ public class CallLogScreenTest {
         carol.call.end();
         until(() -> phone.getCallCount() == 0);
         assertEquals(3, list.getAdapter().getCount());
-        layout.findViewById(R.id.call_log_filter_missed).performClick();
-        idle();
+        touch(layout.findViewById(R.id.call_log_filter_missed));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shadowOf(main).clickMenuItem(R.id.miCallLogRemoveMissedEntries));
         idle();
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, layout.findViewById(R.id.call_log_empty_view).getVisibility());
-        layout.findViewById(R.id.call_log_filter_all).performClick();
-        idle();
+        assertTrue(onWindow(layout.findViewById(R.id.call_log_empty_view)));
+        touch(layout.findViewById(R.id.call_log_filter_all));
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(shadowOf(main).clickMenuItem(R.id.miCallLogRemoveAllEntries));
         idle();

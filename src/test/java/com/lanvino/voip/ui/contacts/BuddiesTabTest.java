@@ -32,17 +32,21 @@ import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The buddies tab of the contacts screen: with IM & presence bought and on, and the XMPP accounts vic and wes logged
- * in behind the licence check, vic adds wes through the tab's add menu (account picker, then the add-buddy form);
- * the tab lists the buddy by the name given, with its presence, and again after the contacts tab; the search narrows the list to him and a tap shows
- * his card. The team tab (Bria X only) stays hidden.
+ * in behind the licence check, vic opens the tab's add menu (account picker, then the add-buddy form) and leaves it
+ * with Cancel, then adds wes there with Save, both tapped where they show; the tab lists the buddy by the name given,
+ * with its presence, and again after the contacts tab; the search narrows the list to him and a tap shows his card,
+ * whose Send IM opens a conversation with him. The team tab (Bria X only) stays hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,20 +67,19 @@ public class BuddiesTabTest {
         contacts.findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
         idle();
 
-        // Add buddy: two XMPP accounts, so the picker asks which one; vic.
-        shadowOf(main).clickMenuItem(R.id.miAddContact);
-        idle();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ListView accounts = picker.findViewById(R.id.buddy_list_of_xmpp_accounts);
-        assertEquals("vic", accounts.getAdapter().getItem(0));
-        accounts.performItemClick(null, 0, 0);
-        idle();
-        assertEquals(EScreen.eAddXMPPBuddy, screen(main));
-        View form = layout(main);
+        // Add buddy, then Cancel: back on the buddies tab with nothing added.
+        View form = addBuddyForm(main);
+        touch(form.findViewById(R.id.b_cancel_add_to_xmpp_buddy_list));
+        assertEquals(EScreen.UnifiedContactsScreen, screen(main));
+        assertNull(Controllers.get().buddy.getBuddy("wes@example.test", "vic"));
+
+        // Add buddy again, and Save.
+        form = addBuddyForm(main);
+        assertTrue(onWindow(form.findViewById(R.id.add_xmpp_buddy_username_field)));
+        assertTrue(onWindow(form.findViewById(R.id.add_xmpp_buddy_displayname_field)));
         ((EditText) form.findViewById(R.id.add_xmpp_buddy_username_field)).setText("wes@example.test");
         ((EditText) form.findViewById(R.id.add_xmpp_buddy_displayname_field)).setText("Wes Wood");
-        form.findViewById(R.id.b_save_xmpp_buddy).performClick();
-        idle();
+        touch(form.findViewById(R.id.b_save_xmpp_buddy));
         assertNotNull(Controllers.get().buddy.getBuddy("wes@example.test", "vic"));
 
         // Back on the buddies tab: wes is listed by his name and presence (and vic in wes's roster, by address).
@@ -111,5 +114,23 @@ public class BuddiesTabTest {
         View card = layout(main);
         assertEquals("Wes Wood", text(card, R.id.buddy_vcard_tvContactName));
         assertEquals("wes@example.test", text(card, R.id.buddy_vcard_tvUsername));
+
+        // Send IM from his card: the conversation with him opens.
+        touch(card.findViewById(R.id.buddy_vcard_ibSendIM));
+        assertEquals(EScreen.ImConversationScreen, screen(main));
+        assertEquals("wes@example.test", main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
+    }
+
+    /** The tab's add menu: two XMPP accounts, so the picker asks which one; vic. Returns the add-buddy form. */
+    private static View addBuddyForm(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.miAddContact);
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView accounts = picker.findViewById(R.id.buddy_list_of_xmpp_accounts);
+        assertEquals("vic", accounts.getAdapter().getItem(0));
+        accounts.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(EScreen.eAddXMPPBuddy, screen(main));
+        return layout(main);
     }
 }
