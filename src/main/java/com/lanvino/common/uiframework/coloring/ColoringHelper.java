@@ -181,27 +181,28 @@ public final class ColoringHelper {
 	}
 
 	/**
-	 * The active filter tab has the segment control color as background and its contrast as text.
+	 * The active filter tab has the contrast of the segment control color as background and the
+	 * segment control color as text, so it stands out on the filter bar (ColorNavBar).
 	 */
 	public static void recolorActiveFilter(@Nullable TextView filter, @DrawableRes int backgroundId) {
 		if (filter == null || sResources == null) {
 			return;
 		}
 		int segment = color(ESetting.ColorSegControl);
-		filter.setBackground(Coloring.get().colorDrawable(sResources.getDrawable(backgroundId), segment));
-		filter.setTextColor(Coloring.get().getContrastColor(segment));
+		filter.setBackground(Coloring.get().colorDrawable(sResources.getDrawable(backgroundId), Coloring.get().getContrastColor(segment)));
+		filter.setTextColor(segment);
 	}
 
 	/**
-	 * An inactive filter tab has no background and the segment control color as text.
+	 * An inactive filter tab has no background and the contrast of the filter bar's color
+	 * (ColorNavBar) as text.
 	 */
 	public static void recolorInactiveFilter(@Nullable TextView filter, @DrawableRes int backgroundId) {
 		if (filter == null || sResources == null) {
 			return;
 		}
-		int segment = color(ESetting.ColorSegControl);
 		filter.setBackground(Coloring.get().colorDrawable(sResources.getDrawable(backgroundId), Color.TRANSPARENT));
-		filter.setTextColor(segment);
+		filter.setTextColor(Coloring.get().getContrastColor(color(ESetting.ColorNavBar)));
 	}
 
 	public static void recolorFilters(@Nullable TextView active, @Nullable Collection<? extends TextView> inactive,

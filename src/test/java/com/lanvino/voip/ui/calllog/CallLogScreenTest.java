@@ -24,8 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.readableTabs;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.oldui.OldUi.yes;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The call log tab of the old UI with calls recorded by the back end: alice (logged in behind the licence check)
  * calls carol, then carol calls and gives up. The tab opens on the missed calls while one is unread, the All filter
  * lists both, a row opens the details, whose call button calls carol back; the details delete their entry, and the
- * options menu clears the missed calls and then all entries.
+ * options menu clears the missed calls and then all entries. The Missed tab is readable on the filter bar and tapped
+ * there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,8 +114,8 @@ public class CallLogScreenTest {
         carol.call.end();
         until(() -> phone.getCallCount() == 0);
         assertEquals(3, list.getAdapter().getCount());
-        layout.findViewById(R.id.call_log_filter_missed).performClick();
-        idle();
+        readableTabs(layout, R.id.call_log_filter_bar, R.id.call_log_filter_all, R.id.call_log_filter_missed);
+        touch(layout.findViewById(R.id.call_log_filter_missed));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shadowOf(main).clickMenuItem(R.id.miCallLogRemoveMissedEntries));
         idle();

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 
@@ -24,14 +25,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static com.lanvino.voip.ui.oldui.OldUi.backgroundColor;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
+import static com.lanvino.voip.ui.oldui.OldUi.yes;
 import static org.junit.Assert.*;
 
 /**
- * The old UI's forwarding: in the conversation with Ben, his message is long-pressed, forward (in sight) opens the
- * buddy picker, and the message tapped onto Carl reaches Carl.
+ * The old UI's selection bar: in the conversation with Ben, one of his messages is long-pressed and deleted from the
+ * bar; another is long-pressed, forward (in sight) opens the buddy picker, and the message tapped onto Carl reaches Carl.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,14 +50,27 @@ public class OldUiImForwardTest {
         assertTrue(Controllers.get().buddy.addNewBuddyWithName("ann", "carl", -1, "Carl", "", EAccountType.Xmpp));
         ImSession benToAnn = Controllers.get().im.startImSession("ben", "ann@" + ImpsHarness.DOMAIN, ESessionType.eIM);
         assertTrue(Controllers.get().im.sendMessage(new InstantMessage(benToAnn, EInstantMessageType.Outgoing, "meet at 5")));
+        assertTrue(Controllers.get().im.sendMessage(new InstantMessage(benToAnn, EInstantMessageType.Outgoing, "or at 6")));
         idle();
         openImTab(main);
         ListView sessions = laidOut((ListView) layout(main).findViewById(R.id.im_list_message_list));
         sessions.performItemClick(sessions.getChildAt(0), 0, 0);
         idle();
 
+        // the header and the selection bar show on the color that their texts and icons are drawn for
         View chat = layout(main);
+        int navBar = ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorNavBar));
+        assertEquals(navBar, backgroundColor(chat.findViewById(R.id.im_message_screen_topElementLayout)));
         RecyclerView messages = laidOut((RecyclerView) chat.findViewById(R.id.im_message_screen_recycler_view));
+        assertTrue(clickable(row(messages, "or at 6")).performLongClick());
+        idle();
+        assertEquals(navBar, backgroundColor(chat.findViewById(R.id.im_message_screen_msel_toolbar)));
+        touch(chat.findViewById(R.id.im_message_screen_msel_del));
+        yes();
+        assertFalse(texts(laidOut(messages)).contains("|or at 6|"));
+        // the day's time stamp and the message left
+        assertEquals(2, Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey("ann", "ben", ESessionType.eIM, null)).getNumberOfTotalMessages());
+
         assertTrue(clickable(row(messages, "meet at 5")).performLongClick());
         View forward = laidOut(chat).findViewById(R.id.im_message_screen_msel_forward);
         assertTrue(forward.getWidth() > 0 && forward.getHeight() > 0);

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.im;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
@@ -21,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
+import static com.lanvino.voip.ui.oldui.OldUi.backgroundColor;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.*;
 
-/** The old UI's presence job: on the IM tab, the presence icon → the status screen → a status and a note → done. */
+/** The old UI's presence job: on the IM tab, the presence icon → the status screen → a status and a note → the done that shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldUiPresenceStatusTest {
@@ -44,13 +48,19 @@ public class OldUiPresenceStatusTest {
         presenceIcon(main);
         assertEquals(EScreen.ImStatusChangeScreen, screen(main));
 
-        // Busy and a note; done publishes them and goes back
+        // its bar shows on the color that its title is drawn for
         View status = layout(main);
+        int navBar = ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorNavBar));
+        assertEquals(navBar, backgroundColor(status.findViewById(R.id.im_personal_status_topActionBar)));
+
+        // Busy (marked once chosen) and a note; done publishes them and goes back
         ListView list = status.findViewById(R.id.im_personal_status_lvStatusList);
         assertEquals(EPresenceStatus.eBusy.getString() + "|", texts(list.getAdapter().getView(2, null, list)));
         list.performItemClick(null, 2, 2);
+        ImageView mark = list.getAdapter().getView(2, null, list).findViewById(R.id.im_personal_status_item_ivSelected);
+        assertTrue(mark.getVisibility() == View.VISIBLE && mark.getDrawable() != null);
         ((EditText) status.findViewById(R.id.im_personal_status_etStatusMessage)).setText("in a meeting");
-        status.findViewById(R.id.im_personal_status_done).performClick();
+        touch(status.findViewById(R.id.im_personal_status_done));
         idle();
         assertEquals(EScreen.ImSessionScreen, screen(main));
         assertEquals(EPresenceStatus.eBusy, Controllers.get().presence.getPresence().getStatus());

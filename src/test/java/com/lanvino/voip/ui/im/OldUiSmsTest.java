@@ -1,11 +1,16 @@
 package com.lanvino.voip.ui.im;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -29,23 +34,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.readableTabs;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The old UI's SMS job: on the IM tab, the SMS filter → new message → the sending account → the SMS screen; a
- * contact picked as a chip and a typed number as recipients → send; each number's account gets the text, and the
- * list shows the conversations by type.
+ * contact picked as a chip and a typed number as recipients, the text spoken → send, each tapped where it shows;
+ * each number's account gets the text, and the list shows the conversations by type.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +64,11 @@ public class OldUiSmsTest {
     @Test
     public void composeAndSendAnSmsToTwoNumbers() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "speech.test";
+        recogniser.activityInfo.name = "speech.test.Recogniser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
         MainActivity main = start(ESetting.Sms);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         addContact(main, "Dan Doe", "6045550001");
@@ -62,8 +77,10 @@ public class OldUiSmsTest {
         ImpsHarness.login(EAccountType.Sip, "6045550002", EAccSetting.IsSMS, true);
         openImTab(main);
 
-        // the SMS filter, new message, then the account to send from
-        layout(main).findViewById(R.id.im_list_filter_sms).performClick();
+        // the SMS filter (readable on the bar before it is chosen), new message, then the account to send from
+        readableTabs(layout(main), R.id.im_list_filter_bar, R.id.im_list_filter_im, R.id.im_list_filter_sms);
+        touch(layout(main).findViewById(R.id.im_list_filter_sms));
+        readableTabs(layout(main), R.id.im_list_filter_bar, R.id.im_list_filter_sms, R.id.im_list_filter_im);
         shadowOf(main).clickMenuItem(R.id.miMessagingNew);
         idle();
         ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
@@ -75,7 +92,7 @@ public class OldUiSmsTest {
 
         // Dan from the contact picker becomes a chip; a second number is typed after it
         View sms = layout(main);
-        sms.findViewById(R.id.im_sms_screen_btnMessageTo).performClick();
+        touch(sms.findViewById(R.id.im_sms_screen_btnMessageTo));
         idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         clickable(row(laidOut(find(picker.getWindow().getDecorView(), RecyclerView.class)), "Doe")).performClick();
@@ -83,8 +100,9 @@ public class OldUiSmsTest {
         EditText to = sms.findViewById(R.id.im_sms_screen_etMessageTo);
         assertTrue(to.getText().toString().startsWith("(604) 555-0001, "));
         to.append("(604) 555-0002");
-        ((EditText) sms.findViewById(R.id.im_sms_screen_etMessageText)).setText("text me");
-        sms.findViewById(R.id.im_sms_screen_ibSend).performClick();
+        speak(main, sms.findViewById(R.id.im_sms_screen_ivMessageTextVoice), "text me");
+        assertEquals("text me", ((EditText) sms.findViewById(R.id.im_sms_screen_etMessageText)).getText().toString());
+        touch(sms.findViewById(R.id.im_sms_screen_ibSend));
         idle();
 
         // the conversation with the last number opens; both numbers' accounts have the text
@@ -104,10 +122,19 @@ public class OldUiSmsTest {
         ListView sessions = layout(main).findViewById(R.id.im_list_message_list);
         assertEquals(2, sessions.getAdapter().getCount());
         assertTrue(texts(sessions.getAdapter().getView(0, null, sessions)).contains("|text me|"));
-        layout(main).findViewById(R.id.im_list_filter_im).performClick();
-        idle();
+        touch(layout(main).findViewById(R.id.im_list_filter_im));
         assertEquals(2, sessions.getAdapter().getCount());
         assertTrue(texts(sessions.getAdapter().getView(0, null, sessions)).contains("|carl|text me|"));
+    }
+
+    /** Taps the mic; the recogniser (over the app) answers with the spoken text. */
+    private static void speak(MainActivity main, View mic, String spoken) {
+        touch(mic);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(spoken))));
+        idle();
     }
 
     private static void addContact(MainActivity main, String name, String number) throws Exception {

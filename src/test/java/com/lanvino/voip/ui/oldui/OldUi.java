@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.oldui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the old UI's screen tests do as the user: start the app, go back, open a settings row, answer a dialog, find views. */
@@ -148,6 +151,23 @@ public final class OldUi {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The color that the view's background shows now. */
+    public static int backgroundColor(View view) {
+        return ((ColorDrawable) view.getBackground().getCurrent()).getColor();
+    }
+
+    /**
+     * The filter tabs on their bar: both sit on it, the inactive tab's text stands out from the bar's color, and the
+     * active tab's text differs from it.
+     */
+    public static void readableTabs(View layout, int bar, int active, int inactive) {
+        TextView activeTab = layout.findViewById(active);
+        TextView inactiveTab = layout.findViewById(inactive);
+        assertTrue(activeTab.getParent() == layout.findViewById(bar) && inactiveTab.getParent() == activeTab.getParent());
+        assertNotEquals(backgroundColor(layout.findViewById(bar)), inactiveTab.getCurrentTextColor());
+        assertNotEquals(inactiveTab.getCurrentTextColor(), activeTab.getCurrentTextColor());
     }
 
     /** The first view under view that takes clicks (a row's selector). */

@@ -185,7 +185,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 	@Inject(back = ESetting.ColorNavBar, fade = true, id = R.id.im_message_screen_ibBack, inv = true)
 	private ImageView mBackButton;
 
-	@Inject(id = R.id.im_message_screen_topElementLayout, col = false)
+	@Inject(id = R.id.im_message_screen_topElementLayout, tag = 5, back = ESetting.ColorNavBar)
 	private LinearLayout mFakeToolbar;
 
 	@Inject(back = ESetting.ColorNavBar, fade = true, id = R.id.im_message_screen_ibAddMore, inv = true)
@@ -224,7 +224,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 	@Inject(R.id.im_message_screen_recycler_view)
 	private RecyclerView mRecyclerList;
 
-	@Inject(R.id.im_message_screen_msel_toolbar)
+	@Inject(id = R.id.im_message_screen_msel_toolbar, tag = 5, back = ESetting.ColorNavBar)
 	private LinearLayout mSelectToolbar;
 
 	@Inject(back = ESetting.ColorNavBar, fade = true, id = R.id.im_message_screen_msel_number, inv = true)

@@ -60,6 +60,9 @@ public class ImStatusChangeScreen extends IMBaseScreen
             fore = ESetting.ColorBrandDefault,
             fade=true)
     private ImageView mDoneButton;
+
+    @Inject(id = R.id.im_personal_status_topActionBar, tag = 5, back = ESetting.ColorNavBar)
+    private View mTopActionBar;
     
     public ImStatusChangeScreen(MainActivity mainActivity)
     {

@@ -145,7 +145,7 @@ public class ImSmsScreen
 
 		getLayout().findViewById(R.id.screen_toolbar).setVisibility(View.GONE);
 
-		getLayout().findViewById(R.id.im_sms_screen_llMessageTo).setVisibility(View.GONE);
+		getLayout().findViewById(R.id.im_sms_screen_btnMessageTo).setVisibility(View.GONE);
 		
 		getLayout().findViewById(R.id.im_sms_screen_btnSendFrom).setVisibility(View.GONE);
 

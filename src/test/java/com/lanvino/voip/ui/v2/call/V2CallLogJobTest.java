@@ -16,6 +16,7 @@ import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.oldui.OldUi;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 import org.junit.After;
@@ -133,7 +134,7 @@ public class V2CallLogJobTest {
         idle();
     }
 
-    /** 1002 calls and gives up: the Missed tab lists only that call, the All tab both. */
+    /** 1002 calls and gives up: the Missed tab, readable on its bar, lists only that call, the All tab both. */
     @Test
     public void missedFilter() throws Exception {
         mPhone.far.call("sip:alice@" + BackEndHarness.DOMAIN);
@@ -145,8 +146,11 @@ public class V2CallLogJobTest {
 
         View missed = mPhone.view(EScreenList.CALL_LOG_LIST, R.id.call_log_list_screen_filter_missed);
         assertTrue(V2Phone.shows(missed, mPhone.activity.getString(R.string.tCallLogFilterMissed)));
+        View screen = mPhone.ui.getScreen(EScreenList.CALL_LOG_LIST).getLayout();
+        OldUi.readableTabs(screen, R.id.call_log_list_screen_filter_bar, R.id.call_log_list_screen_filter_all, R.id.call_log_list_screen_filter_missed);
         missed.performClick();
         idle();
+        OldUi.readableTabs(screen, R.id.call_log_list_screen_filter_bar, R.id.call_log_list_screen_filter_missed, R.id.call_log_list_screen_filter_all);
         V2Phone.layout(mList);
         assertEquals(1, mList.getAdapter().getItemCount());
         assertEquals("Carol", V2Phone.text(mList.getChildAt(0), R.id.call_log_list_item_first_name));

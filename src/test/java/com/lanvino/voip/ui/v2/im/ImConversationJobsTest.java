@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.row;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
@@ -59,9 +60,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The v2 conversation's jobs between XMPP accounts: deleting a message, a canned reply from the overflow button,
- * typing notices, voice input (and on the SMS screen), adding a participant to a group chat, deleting a conversation
- * from the list.
+ * The v2 conversation's jobs between XMPP accounts: deleting a message, a canned reply and a line break from the
+ * overflow button, typing notices, voice input (and on the SMS screen), adding a participant to a group chat, deleting
+ * a conversation from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,11 +151,15 @@ public class ImConversationJobsTest {
         ViewGroup replies = canned.findViewById(R.id.canned_im_actions_lvMessages);
         TextView yes = replies.getChildAt(0).findViewById(R.id.canned_im_item_tvCannedIM);
         assertEquals("Yes", yes.getText().toString());
-        assertTrue(yes.performClick());
+        touch(yes);
         assertFalse(canned.isShowing());
         assertEquals("Yes", field().getText().toString());
+        // the first row puts a line break after it
+        tap(R.id.im_conversation_screen_overflow);
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.canned_im_actions_llCannedIM_newLine));
+        assertEquals("Yes\n", field().getText().toString());
         tap(R.id.im_message_screen_ibSendMessage);
-        assertEquals("Yes", benToAnn.getLastMessage().getMessage());
+        assertEquals("Yes\n", benToAnn.getLastMessage().getMessage());
     }
 
     @Test
@@ -196,8 +201,7 @@ public class ImConversationJobsTest {
 
     /** Taps the voice button; the recogniser (over the activity, as a dialog) answers with the spoken text. */
     private void speak(int button, EScreenList screen, int requestCode, String spoken) {
-        assertTrue(view(screen, button).isShown());
-        assertTrue(view(screen, button).performClick());
+        touch(view(screen, button));
         ShadowActivity.IntentForResult asked = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         assertEquals(requestCode, asked.requestCode);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,7 @@ public class ImPresenceTest {
         EditText note = view(EScreenList.IM_STATUS_CHANGE, R.id.im_personal_status_etStatusMessage);
         assertTrue(note.isShown());
         note.setText("at lunch");
-        assertTrue(view(EScreenList.IM_STATUS_CHANGE, R.id.im_personal_status_ivDelCustNote).isShown());
+        assertTrue(onWindow(view(EScreenList.IM_STATUS_CHANGE, R.id.im_personal_status_ivDelCustNote)));
         idle();
 
         activity.onBackPressed();

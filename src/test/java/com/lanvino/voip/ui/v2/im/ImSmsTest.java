@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.v2.im;
 
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.ImSession;
@@ -19,14 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** v2 IM tab, SMS filter: "new" opens the SMS screen (only with an SMS account up), which sends the typed text to the typed number. */
+/** v2 IM tab, SMS filter: "new" opens the SMS screen (only with an SMS account up), which sends the typed text to the typed number with the Send that shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImSmsTest {
@@ -51,9 +55,11 @@ public class ImSmsTest {
         EditText to = view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageTo);
         EditText text = view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText);
         assertFalse(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).isEnabled());
+        assertTrue(onWindow(to) && onWindow(text));
+        assertNotNull(((ImageButton) view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend)).getDrawable());
         to.setText("6045550002");
         text.setText("see you at 6");
-        assertTrue(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
+        touch(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend));
         ImpsHarness.idle();
         assertEquals(activity.getString(R.string.tMessageSent), ImV2.toast());
         assertEquals("", text.getText().toString());
