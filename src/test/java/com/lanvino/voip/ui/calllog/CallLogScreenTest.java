@@ -25,6 +25,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.readableTabs;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * calls carol, then carol calls and gives up. The tab opens on the missed calls while one is unread, the All filter
  * lists both (the filters are tapped where they show, also over an empty list), a row opens the details, whose call
  * button calls carol back; the details delete their entry, and the options menu clears the missed calls and then all
- * entries.
+ * entries. The Missed tab is readable on the filter bar.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,6 +114,7 @@ public class CallLogScreenTest {
         carol.call.end();
         until(() -> phone.getCallCount() == 0);
         assertEquals(3, list.getAdapter().getCount());
+        readableTabs(layout, R.id.call_log_filter_bar, R.id.call_log_filter_all, R.id.call_log_filter_missed);
         touch(layout.findViewById(R.id.call_log_filter_missed));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(shadowOf(main).clickMenuItem(R.id.miCallLogRemoveMissedEntries));
