@@ -39,6 +39,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,12 @@ public class OldUiSmsTest {
         layout(main).findViewById(R.id.im_list_filter_sms).performClick();
         shadowOf(main).clickMenuItem(R.id.miMessagingNew);
         idle();
-        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView accounts = chooser.findViewById(R.id.im_buddy_list_lvBuddies);
         assertEquals(3, accounts.getAdapter().getCount());
-        assertTrue(texts(accounts.getAdapter().getView(0, null, accounts)).contains("carl"));
-        accounts.performItemClick(null, 0, 0);
+        assertFalse(chooser.findViewById(R.id.im_buddy_list_search_edit).isShown());
+        assertTrue(texts(accounts.getChildAt(0)).contains("carl"));
+        touch(accounts.getChildAt(0));
         idle();
         assertEquals(EScreen.ImSmsScreen, screen(main));
 

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.row;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
@@ -60,8 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The v2 conversation's jobs between XMPP accounts: deleting a message, a canned reply from the overflow button,
- * typing notices, voice input (and on the SMS screen), adding a participant to a group chat, deleting a conversation
- * from the list.
+ * typing notices, voice input (and on the SMS screen), adding a participant to a group chat and opening its details,
+ * deleting a conversation from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -238,6 +240,14 @@ public class ImConversationJobsTest {
         assertFalse(picker.isShowing());
         assertNotNull(message("(" + mActivity.getString(R.string.tAddedParticipant, "Lou") + ")"));
         assertNotNull(im.getImSessionByKey(ImpsUtils.getImSessionKey("lou", null, ESessionType.eIM, room.getMUCRoom())));
+
+        // the participant details open and close
+        touch(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_participant_panel_details_button));
+        TextView details = view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_expanded_participants_panel_text_view);
+        assertTrue(onWindow(details));
+        assertTrue(details.getText().toString().contains("Lou"));
+        touch(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_expanded_participant_panel_hide_button));
+        assertFalse(details.isShown());
     }
 
     @Test
