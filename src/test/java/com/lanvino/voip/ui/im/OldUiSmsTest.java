@@ -83,10 +83,12 @@ public class OldUiSmsTest {
         readableTabs(layout(main), R.id.im_list_filter_bar, R.id.im_list_filter_sms, R.id.im_list_filter_im);
         shadowOf(main).clickMenuItem(R.id.miMessagingNew);
         idle();
-        ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView accounts = chooser.findViewById(R.id.im_buddy_list_lvBuddies);
         assertEquals(3, accounts.getAdapter().getCount());
-        assertTrue(texts(accounts.getAdapter().getView(0, null, accounts)).contains("carl"));
-        accounts.performItemClick(null, 0, 0);
+        assertFalse(chooser.findViewById(R.id.im_buddy_list_search_edit).isShown());
+        assertTrue(texts(accounts.getChildAt(0)).contains("carl"));
+        touch(accounts.getChildAt(0));
         idle();
         assertEquals(EScreen.ImSmsScreen, screen(main));
 
