@@ -40,7 +40,7 @@ public class TextViewCustomizer extends AbstractCustomizer {
 			// ClassCastException.
 			if (mTag == 16) {
 				// Login button
-				int login = mFactory.decodeColor(mSettings.getStr(mBackgroundColor == null ? ESetting.ColorBrandDefault : mBackgroundColor));
+				int login = mFactory.decodeColor(mSettings.getStr(mBackgroundColor == null || mBackgroundColor == ESetting.ColorTransparent ? ESetting.ColorBrandDefault : mBackgroundColor));
 				int text = mFactory.getContrastColor(login);
 				
 				// Compute pressed color lighter.

@@ -3,6 +3,8 @@ package com.lanvino.voip.ui.settings;
 import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,12 +24,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The custom colours: preferences → custom colour → the first colour of the list → its dialog. A six-digit code typed
- * there, OK, then Save: the setting holds that colour, opaque.
+ * there, OK, then Save: the setting holds that colour, opaque. The code field takes no letter that is not hex, and the
+ * dialog's Cancel keeps the colour.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +58,19 @@ public class ColorPickerTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.miSaveColors));
         OldUi.idle();
         assertEquals(0xff3366cc, Coloring.get().decodeColor(Controllers.get().settings.getStr(colour.getColorSetting())));
+
+        // a code that is not hex can't be typed; Cancel keeps the colour
+        colours.performItemClick(null, 0, 0);
+        OldUi.idle();
+        dialog = ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.color_picker_title);
+        code.setText("");
+        code.onCreateInputConnection(new EditorInfo()).commitText("GGHHII", 1);
+        assertEquals("", code.getText().toString());
+        View cancel = dialog.findViewById(R.id.color_picker_cancel);
+        assertTrue(OldUi.onWindow(cancel));
+        OldUi.touch(cancel);
+        assertFalse(dialog.isShowing());
+        assertEquals(0xff3366cc, colour.getValue());
     }
 }

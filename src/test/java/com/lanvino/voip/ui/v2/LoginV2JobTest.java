@@ -1,11 +1,15 @@
 package com.lanvino.voip.ui.v2;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,12 +49,13 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The v2 provisioning login screen sends the credentials to the provisioning server of the settings (a loopback
- * server here): its fields show in the window, a refusal is shown on the screen, an accepted login provisions the
+ * server here): its fields show in the window, the Login button's word on the brand colour, a refusal is shown on the screen, an accepted login provisions the
  * account and opens PhoneActivity, whose menu item Log out brings the login screen back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,12 @@ public class LoginV2JobTest {
             assertTrue(activity.findViewById(field).getGlobalVisibleRect(new Rect()));
         }
         assertFalse(activity.findViewById(R.id.login_screen_progress_bar).isShown());
+        // the Login button's word stands out from its own background
+        Button login = activity.findViewById(R.id.login_screen_login);
+        Bitmap drawn = Bitmap.createBitmap(login.getWidth(), login.getHeight(), Bitmap.Config.ARGB_8888);
+        login.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(2, login.getHeight() / 2)));
+        assertNotEquals(login.getCurrentTextColor(), drawn.getPixel(2, login.getHeight() / 2));
 
         mStatus = 401;
         logIn(activity, "bob", "wrong");

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import android.support.v14.preference.PreferenceFragment;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
@@ -14,6 +15,7 @@ import com.lanvino.common.uiframework.activities.Orion;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.common.uireusable.datatypes.AccountListItemData;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.v2.call.V2Phone;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.v2.presenters.AccountTemplateListPresenter;
@@ -70,7 +72,10 @@ public class V2AccountFlowTest {
         AccountListPresenter listPresenter = accountList.getPresenter();
         assertEquals(0, listPresenter.getDataProvider().getItemsCount());
 
-        accountList.onClick(activity.findViewById(R.id.account_list_add_account));
+        TextView add = activity.findViewById(R.id.account_list_add_account);
+        assertTrue(V2Phone.seen(add));
+        assertEquals(activity.getString(R.string.tAddAccount), add.getText().toString());
+        add.performClick();
         idle();
         AccountTemplateListScreen templates = (AccountTemplateListScreen) ui.getScreen(EScreenList.ACCOUNT_TEMPLATES_LIST);
         AccountTemplateListPresenter templatePresenter = templates.getPresenter();

@@ -28,6 +28,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
+import com.lanvino.voip.ui.v2.call.V2Phone;
 import com.lanvino.voip.ui.v2.screens.AccountListScreen;
 import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
 import com.lanvino.voip.ui.v2.screens.utils.EActivityList;
@@ -54,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * v2 More tab, the preference screens: Preferences saves a check box and leads to the colour list, whose rows show
  * their own colours and whose picker saves a colour; Advanced saves a dragged codec order, opens the send-log dialog
- * once logging is on and the call statistics; an account's advanced page opens.
+ * once logging is on and the call statistics; an account's advanced page opens; About shows the company logo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,6 +119,10 @@ public class V2SettingsScreensTest {
         idle();
         click(R.string.AccountAdvanced_PrefKey);
         assertEquals(mActivity.getString(R.string.tAccountAdvanced), mUi.getScreen(EScreenList.ACCOUNT_DETAILS).getTitle());
+
+        // About: the company logo under the credits
+        goTo(EScreenList.ABOUT_SCREEN);
+        assertTrue(V2Phone.seen(((AbstractScreen<?>) mUi.getScreen(EScreenList.ABOUT_SCREEN)).getLayout().findViewById(R.id.v2_about_screen_company_logo)));
     }
 
     private void goTo(EScreenList screen) {

@@ -62,8 +62,9 @@ public class V2AccountUndoTest {
         UndoActionView bar = mPhone.activity.findViewById(R.id.activity_undo_action);
 
         delete(list);
-        assertTrue(bar.isShown());
+        assertTrue(V2Phone.seen(bar.getButtonView()));
         assertEquals(mPhone.activity.getString(R.string.tAccList_YouDeletedAccount, "alice"), bar.getMessageView().getText().toString());
+        assertEquals(mPhone.activity.getString(R.string.undo_action), bar.getButtonView().getText().toString());
         bar.getButtonView().performClick();
         idle();
         Account back = Controllers.get().accounts.getAccount("alice");

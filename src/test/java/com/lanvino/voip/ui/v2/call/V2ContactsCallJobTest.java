@@ -1,6 +1,9 @@
 package com.lanvino.voip.ui.v2.call;
 
+import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,9 +24,13 @@ import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static com.lanvino.voip.ui.v2.call.V2Phone.LOCAL_RINGING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The v2 contacts tab: the list shows the contacts and finds one by search; its details show its number, whose Call action calls it. */
+/**
+ * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
+ * nothing matches; the contact's details show its number, whose row's Call action calls it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class V2ContactsCallJobTest {
@@ -38,17 +45,36 @@ public class V2ContactsCallJobTest {
     @Test
     public void contactsListShowsContactAndCallsIt() throws Exception {
         mPhone = new V2Phone("alice");
-        mPhone.addContact("Carol", "Smith", "1002");
-        mPhone.addContact("Dave", "Jones", "1003");
+        String[] first = {"Ann", "Bea", "Carol", "Dave", "Eve", "Fay", "Gus", "Zoe"};
+        for (int i = 0; i < first.length; i++) {
+            mPhone.addContact(first[i], "Smith", i == 2 ? "1002" : "200" + i);
+        }
 
         mPhone.goTo(EScreenList.CONTACT_LIST);
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        // search: the typed text leaves the one contact that matches
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
+        View letters = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller);
+        assertTrue(V2Phone.seen(list) && V2Phone.seen(letters));
+        // the index: a finger on its last letter shows the letter and scrolls to the last contact
+        TextView letter = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_touched_letter);
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letters.getHeight() - 2, 0));
+        V2Phone.advanceUntil(() -> letter.getHeight() > 0);
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5, letters.getHeight() - 1, 0));
+        V2Phone.advanceUntil(() -> V2Phone.seen(letter) && letter.getBottom() <= list.getBottom());
+        assertEquals("Z", letter.getText().toString());
+        assertEquals(7, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+
+        // search: a text that no contact has says so; the typed text leaves the one contact that matches
         assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
         idle();
-        ((TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box)).setText("car");
-        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 1);
+        TextView box = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box);
+        assertTrue(V2Phone.seen(box));
+        box.setText("xyz");
+        TextView info = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_info_text);
+        V2Phone.advanceUntil(() -> mPhone.activity.getString(R.string.tNoResults).contentEquals(info.getText()));
+        assertFalse(list.isShown());
+        box.setText("car");
+        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 1 && list.isShown());
         V2Phone.layout(list);
         assertEquals("Carol", V2Phone.text(list.getChildAt(0), R.id.person_list_item_relative_first_name));
         V2Phone.tap(list.getChildAt(0));
@@ -56,7 +82,10 @@ public class V2ContactsCallJobTest {
         assertEquals("Carol Smith", V2Phone.text(display, R.id.contact_display_screen_name));
         assertEquals("1002", V2Phone.text(display, R.id.phone_list_item_number));
 
-        display.findViewById(R.id.phone_list_item_number).performClick();
+        // the number's row, type above number, takes the tap
+        View row = display.findViewById(R.id.phone_list_item_holder);
+        assertTrue(V2Phone.seen(row));
+        row.performClick();
         idle();
         RecyclerView actions = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.PHONE_ACTION_SELECT, R.id.phone_number_action_list));
         assertEquals(1, actions.getAdapter().getItemCount());

@@ -1,6 +1,9 @@
 package com.lanvino.voip.ui.v2.call;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -42,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The v2 UI (UseNewWindowManager on) on a running back end: the given SIP accounts logged in behind the licence
  * check, the far end 1002 (a SIP phone elsewhere on the SDK stand-in's loopback network) and PhoneActivity.
  */
-final class V2Phone {
+public final class V2Phone {
 
     static final int LOCAL_RINGING = 1030;
 
@@ -124,6 +127,23 @@ final class V2Phone {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list;
+    }
+
+    /**
+     * Whether a user sees the view: the window is drawn (frames, which move a page scroll on) while the clock moves on
+     * for up to three seconds, until the view is shown with some of it in the window.
+     */
+    public static boolean seen(View view) {
+        Rect rect = new Rect();
+        for (int i = 0; i < 30; i++) {
+            View window = view.getRootView();
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (view.isShown() && view.getGlobalVisibleRect(rect) && rect.width() > 0 && rect.height() > 0) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return false;
     }
 
     static String text(View parent, int id) {

@@ -15,6 +15,7 @@ import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.v2.call.V2Phone;
 import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
@@ -33,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * v2 contacts, buddies tab: the XMPP account that takes no request at once lists the subscription requests; a tap on
- * one opens its prompt, whose Accept, Ignore and Block answer it, and the buttons above the list accept or decline them
- * all; the answers reach the asking accounts.
+ * one opens its prompt, whose Accept, Ignore and Block answer it, and the Accept and Decline buttons above the list
+ * accept or decline them all (each tapped as seen, by its label); the answers reach the asking accounts. The contacts
+ * tab, with no contacts, says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,27 +45,31 @@ public class V2BuddyRequestsTest {
     @Test
     public void answerRequests() {
         RecyclerView list = requestsTo("ida", "wes", "xan", "yan");
-        tapRequest(list, "wes", R.id.buddy_request_chooser_xmpp_accept);
-        tapRequest(list, "xan", R.id.buddy_request_chooser_xmpp_ignore);
-        tapRequest(list, "yan", R.id.buddy_request_chooser_xmpp_block);
+        tapRequest(list, "wes", R.id.buddy_request_chooser_xmpp_accept, R.string.tAccept);
+        tapRequest(list, "xan", R.id.buddy_request_chooser_xmpp_ignore, R.string.tIgnore);
+        tapRequest(list, "yan", R.id.buddy_request_chooser_xmpp_block, R.string.tBlock);
         assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
         assertTrue(subscribed("wes", "ida"));
         assertFalse(subscribed("xan", "ida") || subscribed("yan", "ida"));
 
         ask("jon", "ida");
         ask("kim", "ida");
-        View acceptAll = ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_accept_all);
-        assertTrue(acceptAll.isShown());
-        acceptAll.performClick();
+        tapLabelled(ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_accept_all), R.string.tAccept);
         ImpsHarness.idle();
         assertTrue(subscribed("jon", "ida") && subscribed("kim", "ida"));
 
         ask("lea", "ida");
         ask("max", "ida");
-        ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_decline_all).performClick();
+        tapLabelled(ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_decline_all), R.string.tDecline);
         ImpsHarness.idle();
         assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
         assertFalse(subscribed("lea", "ida") || subscribed("max", "ida"));
+
+        // back on the contacts tab, which has none: the page says so
+        tapLabelled(ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_contacts_tab), R.string.tSwitchToContacts);
+        TextView info = ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_info_text);
+        assertTrue(V2Phone.seen(info));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tContactsEmpty), info.getText().toString());
     }
 
     /** The account to takes no request at once; on its buddies tab the others, logged in, ask it; the tab lists the requests. */
@@ -75,7 +81,7 @@ public class V2BuddyRequestsTest {
         ImpsHarness.login(EAccountType.Xmpp, to, EAccSetting.AutoAcceptSubscriptionRequests, "NEVER");
         ((PhonePortraitCoordinatorScreen) ImV2.screen(EScreenList.PHONE_PORTRAIT_COORDINATOR)).flow().goTo(EScreenList.CONTACT_LIST);
         ImV2.idle();
-        ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_buddies_tab).performClick();
+        tapLabelled(ImV2.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_buddies_tab), R.string.tSwitchToBuddies);
         for (String user : from) {
             ask(user, to);
         }
@@ -92,8 +98,8 @@ public class V2BuddyRequestsTest {
         ImpsHarness.idle();
     }
 
-    /** Taps the request of user in the list and the prompt's button. */
-    private static void tapRequest(RecyclerView list, String user, int button) {
+    /** Taps the request of user in the list and the prompt's button, which reads label. */
+    private static void tapRequest(RecyclerView list, String user, int button, int label) {
         layout(list);
         int row = 0;
         while (!(user + "@" + ImpsHarness.DOMAIN).contentEquals(((TextView) list.getChildAt(row).findViewById(R.id.buddy_request_item_uri)).getText())) {
@@ -107,9 +113,17 @@ public class V2BuddyRequestsTest {
         ImV2.idle();
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
-        prompt.findViewById(button).performClick();
+        tapLabelled(prompt.findViewById(button), label);
         ImpsHarness.idle();
         assertFalse(prompt.isShowing());
+    }
+
+    /** Taps a button that a user sees, reading label. */
+    private static void tapLabelled(View button, int label) {
+        assertTrue(V2Phone.seen(button));
+        assertEquals(RuntimeEnvironment.getApplication().getString(label), ((TextView) button).getText().toString());
+        button.performClick();
+        ImV2.idle();
     }
 
     private static void layout(View list) {
