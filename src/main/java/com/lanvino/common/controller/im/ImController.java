@@ -881,6 +881,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 		if (!TextUtils.isEmpty(aServerId) && !aServerId.equals(aIm.getExternalId())) {
 			mImDb.updateExternalId(aServerId, aIm);
 			aIm.setExternalId(aServerId);
+			// the session finds its messages by external id: map them again, this one under the SDK's
+			aIm.getImSession().setAllSessionMessages(new ArrayList<InstantMessage>(aIm.getImSession().getReadOnlyList()));
 		}
 		mImDb.updateIm(aIm);
 		mRemoteSync.syncNewMessage(aIm);

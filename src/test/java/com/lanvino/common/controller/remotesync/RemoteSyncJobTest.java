@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.remotesync;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.Controllers;
@@ -94,6 +95,12 @@ public class RemoteSyncJobTest {
         assertFalse(chat.findViewById(R.id.im_message_screen_loading_list_item_tv).isShown());
         View messages = OldUi.laidOut(chat.findViewById(R.id.im_message_screen_recycler_view));
         assertTrue(OldUi.shows(messages, "hello ben") && OldUi.shows(messages, "hi ann"));
+        int rows = 0; // each message once: the fetched copy of ann's sent message takes the place of hers
+        for (int i = 0; i < ((ViewGroup) messages).getChildCount(); i++) {
+            View child = ((ViewGroup) messages).getChildAt(i);
+            rows += (OldUi.shows(child, "hello ben") ? 1 : 0) + (OldUi.shows(child, "hi ann") ? 1 : 0);
+        }
+        assertEquals(2, rows);
 
         // ann reads the conversation, then deletes her message
         im.markImSessionAsRead(annToBen);
