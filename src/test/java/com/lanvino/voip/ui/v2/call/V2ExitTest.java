@@ -51,13 +51,13 @@ public class V2ExitTest {
     }
 
     @Test
-    public void exit() {
+    public void exit() throws Exception {
         ShadowAlarmManager alarms = pick(R.id.default_menu_exit, "alice");
         assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test
-    public void switchToOldScreens() {
+    public void switchToOldScreens() throws Exception {
         ShadowAlarmManager alarms = pick(R.id.default_menu_switch_manager, "bob");
         assertFalse(Controllers.get().settings.getBool(ESetting.UseNewWindowManager));
         assertEquals(SplashScreenActivity.class.getName(),
@@ -65,9 +65,12 @@ public class V2ExitTest {
     }
 
     /** With the account user logged in (stored accounts outlive a test), picks the item from the contacts screen's toolbar menu. */
-    private ShadowAlarmManager pick(int item, String user) {
+    private ShadowAlarmManager pick(int item, String user) throws Exception {
         mPhone = new V2Phone(user);
         mPhone.goTo(EScreenList.CONTACT_LIST);
+        // the page's contact loads deliver first: one that ends after the exit would make the controllers again
+        idle();
+        BackEndHarness.until(() -> !PresenterManager.get().getLoaderManager().hasRunningLoaders());
         assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).getToolbar().getMenu().performIdentifierAction(item, 0));
         idle();
         assertTrue(mPhone.activity.isFinishing());
