@@ -2,12 +2,8 @@ package com.lanvino.voip.ui.call;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentProviderOperation;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
@@ -77,14 +72,7 @@ public class DialerJobTest {
     @Test
     public void t9MatchIsDialledAndTheFieldClears() throws Exception {
         BackEndHarness.FarEnd carl = new BackEndHarness.FarEnd("2001");
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, "Carl Bee").build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "2001").withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-        mMain.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        OldUi.contact(mMain, "Carl Bee", "2001");
         mMain.setSelectedTab(ENavigation.Phone);
         idle();
         TextView field = mMain.findViewById(R.id.dialer_edit);

@@ -71,7 +71,7 @@ public class ImSmsPresenter extends AbstractPresenter {
      * @return false when there is no session, recipient or text
      */
     public boolean sendSms(List<String> aRecipients, String aMessage) {
-        if (aRecipients.isEmpty() && mImSession != null && !mImSession.getRemoteAddress().contains(ImSession.TemporarryPresence)) {
+        if (aRecipients.isEmpty() && mImSession != null && isOnNumber()) {
             aRecipients = Collections.singletonList(mImSession.getRemoteAddress());
         }
         if (mImSession == null || aRecipients.isEmpty() || TextUtils.isEmpty(aMessage)) {
@@ -88,6 +88,11 @@ public class ImSmsPresenter extends AbstractPresenter {
         return true;
     }
 
+    /** Whether the session is opened on a conversation with a remote number, not a new SMS's placeholder. */
+    private boolean isOnNumber() {
+        return !mImSession.getRemoteAddress().contains(ImSession.TemporarryPresence);
+    }
+
     public String getScreenTitle() {
         String title = "";
         if(mImSession == null) {
@@ -98,7 +103,7 @@ public class ImSmsPresenter extends AbstractPresenter {
             ContactFullInfo contact = loadContact();
             if(!mImSession.isGroupChat() && contact != null){
                 title = contact.getDisplayName();
-            } else if(!mImSession.isGroupChat() && !mImSession.getRemoteAddress().contains(ImSession.TemporarryPresence)){
+            } else if(!mImSession.isGroupChat() && isOnNumber()){
                 // a number with no contact (e.g. a call log entry's): the number it sends to
                 title = mImSession.getNickname();
             } else{
