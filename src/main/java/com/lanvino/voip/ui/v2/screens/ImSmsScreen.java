@@ -142,6 +142,8 @@ public class ImSmsScreen
 		// reach this screen.
 		getPresenter().subscribe(this);
 		getPresenter().onScreenStart(savedInstanceState);
+		// super.onStart titled the window before the session was set
+		updateTitle();
 
 		getLayout().findViewById(R.id.screen_toolbar).setVisibility(View.GONE);
 

@@ -101,8 +101,8 @@ public class V2CallLogJobTest {
 
     /**
      * With IM bought (the test's own call to the billing listener) and alice an SMS account, the row's Send SMS opens
-     * the SMS screen on a session with Carol's number, which sends the typed text to her; a second entry's (1003, no
-     * contact) opens it titled with that number and sends to it.
+     * the SMS screen on a session with Carol's number, its toolbar titled Carol Smith from this first opening, which
+     * sends the typed text to her; a second entry's (1003, no contact) opens it titled with that number and sends to it.
      */
     @Test
     public void rowOptionsSendSms() throws Exception {
@@ -112,7 +112,7 @@ public class V2CallLogJobTest {
         Controllers.get().accounts.changeAccount(alice, false);
         Controllers.get().settings.set(ESetting.Sms, true);
         pickRowOption(R.string.tSendSms);
-        assertEquals("Carol Smith", mPhone.ui.getScreen(EScreenList.IM_SMS).getTitle());
+        assertTrue(V2Phone.shows(mPhone.ui.getScreen(EScreenList.IM_SMS).getToolbar(), "Carol Smith"));
         ((TextView) mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText)).setText("call me");
         assertTrue(mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
         idle();
@@ -130,7 +130,7 @@ public class V2CallLogJobTest {
         mPhone.goTo(EScreenList.CALL_LOG_LIST);
         V2Phone.layout(mList);
         pickRowOption(R.string.tSendSms);
-        assertEquals("1003", mPhone.ui.getScreen(EScreenList.IM_SMS).getTitle());
+        assertTrue(V2Phone.shows(mPhone.ui.getScreen(EScreenList.IM_SMS).getToolbar(), "1003"));
         ((TextView) mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText)).setText("hi Dave");
         assertTrue(mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).performClick());
         idle();
