@@ -165,10 +165,12 @@ public final class Coloring {
 	}
 
 	/**
-	 * Black for light colors and white for dark ones (by perceived brightness).
+	 * Black for light colors and white for dark ones (by perceived brightness). A see-through color
+	 * is taken as it shows over the light page behind it (transparent: the page).
 	 */
 	public int getContrastColor(int color) {
 		double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+		luminance = 1 - (1 - luminance) * Color.alpha(color) / 255;
 		return luminance > 0.5 ? Color.BLACK : Color.WHITE;
 	}
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
 import static com.lanvino.voip.ui.v2.im.ImV2.row;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
@@ -80,8 +81,13 @@ public class ImChatTest {
         assertTrue(shows(messages, "hello ann"));
         assertEquals(0, annToBen.getNumberOfUnreadMessages());
 
-        // she types an answer and taps send: it is shown here and reaches ben
-        ((EditText) view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_etMessageText)).setText("hi ben");
+        // she types an answer (the empty field shows where to, what she types stands out from the page) and taps send:
+        // it is shown here and reaches ben
+        EditText answer = view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_etMessageText);
+        assertTrue(ImV2.marks(answer, 60) > 0);
+        touch(answer);
+        answer.setText("hi ben");
+        assertTrue(answer.isFocused() && ImV2.marks(answer, 120) > 20);
         View send = view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_ibSendMessage);
         assertTrue(send.getWidth() > 0 && send.getGlobalVisibleRect(new Rect()));
         assertTrue(send.performClick());

@@ -30,7 +30,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** v2 IM tab, SMS filter: "new" opens the SMS screen (only with an SMS account up), which sends the typed text to the typed number with the Send that shows. */
+/**
+ * v2 IM tab, SMS filter: "new" opens the SMS screen (only with an SMS account up), which sends the typed text to the typed number
+ * with the Send that shows; the empty message field shows where to type, and what is typed stands out from the page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImSmsTest {
@@ -57,8 +60,14 @@ public class ImSmsTest {
         assertFalse(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend).isEnabled());
         assertTrue(onWindow(to) && onWindow(text));
         assertNotNull(((ImageButton) view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend)).getDrawable());
+        // the empty message field shows where to type; what is typed in a field stands out from the page
+        assertTrue(ImV2.marks(text, 60) > 0);
+        touch(to);
         to.setText("6045550002");
+        assertTrue(to.isFocused() && ImV2.marks(to, 120) > 20);
+        touch(text);
         text.setText("see you at 6");
+        assertTrue(text.isFocused() && ImV2.marks(text, 120) > 20);
         touch(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend));
         ImpsHarness.idle();
         assertEquals(activity.getString(R.string.tMessageSent), ImV2.toast());

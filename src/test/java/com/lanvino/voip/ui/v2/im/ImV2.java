@@ -2,6 +2,10 @@ package com.lanvino.voip.ui.v2.im;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -63,6 +67,29 @@ final class ImV2 {
     /** The text of the latest toast. */
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /**
+     * How many pixels of the view's area in the window's picture differ in brightness by more than the given amount
+     * from its top left corner (the page behind it): the marks drawn there, such as text.
+     */
+    static int marks(View view, int by) {
+        View window = view.getRootView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        Rect area = new Rect();
+        view.getGlobalVisibleRect(area);
+        int marks = 0;
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                marks += Math.abs(light(picture.getPixel(x, y)) - light(picture.getPixel(area.left, area.top))) > by ? 1 : 0;
+            }
+        }
+        return marks;
+    }
+
+    private static int light(int pixel) {
+        return (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
     }
 
     static void idle() {
