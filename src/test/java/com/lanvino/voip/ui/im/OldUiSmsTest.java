@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,13 +21,17 @@ import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
+import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.im.chips.RecipientsEditor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -53,11 +59,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The old UI's SMS job: on the IM tab, the SMS filter → new message → the sending account → the SMS screen; a
  * contact picked as a chip and a typed number as recipients, the text spoken → send, each tapped where it shows;
- * each number's account gets the text, and the list shows the conversations by type.
+ * each number's account gets the text, and the list shows the conversations by type. Back with a number half typed
+ * leaves the screen; a number confirmed with the keyboard's Next becomes a recipient.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldUiSmsTest {
+
+    @After
+    public void stopApp() throws Exception {
+        BackEndHarness.stop(BriaVoipService.get());
+        Field service = BriaVoipService.class.getDeclaredField("smInstance");
+        service.setAccessible(true);
+        service.set(null, null);
+    }
 
     @Test
     public void composeAndSendAnSmsToTwoNumbers() throws Exception {
@@ -126,6 +141,33 @@ public class OldUiSmsTest {
         touch(layout(main).findViewById(R.id.im_list_filter_im));
         assertEquals(2, sessions.getAdapter().getCount());
         assertTrue(texts(sessions.getAdapter().getView(0, null, sessions)).contains("|carl|text me|"));
+    }
+
+    @Test
+    public void backWithAHalfTypedNumberThenANumberConfirmed() throws Exception {
+        MainActivity main = start(ESetting.Sms);
+        ImpsHarness.login(EAccountType.Sip, "carl", EAccSetting.IsSMS, true);
+        openImTab(main);
+        touch(layout(main).findViewById(R.id.im_list_filter_sms));
+
+        // Back with the To number half typed: the IM list shows again
+        shadowOf(main).clickMenuItem(R.id.miMessagingNew);
+        idle();
+        ((EditText) layout(main).findViewById(R.id.im_sms_screen_etMessageTo)).append("604555");
+        back(main);
+        assertEquals(EScreen.ImSessionScreen, screen(main));
+        assertTrue(layout(main).findViewById(R.id.im_list_message_list).isShown());
+
+        // the keyboard's Next confirms a typed number: it becomes a recipient and the message field takes the typing
+        shadowOf(main).clickMenuItem(R.id.miMessagingNew);
+        idle();
+        RecipientsEditor to = layout(main).findViewById(R.id.im_sms_screen_etMessageTo);
+        to.append("6045550002");
+        to.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        idle();
+        assertEquals("6045550002, ", to.getText().toString());
+        assertEquals(1, to.getRecipientsCount());
+        assertTrue(layout(main).findViewById(R.id.im_sms_screen_etMessageText).isFocused());
     }
 
     /** Taps the mic; the recogniser (over the app) answers with the spoken text. */

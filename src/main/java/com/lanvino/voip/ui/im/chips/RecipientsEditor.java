@@ -145,7 +145,7 @@ public class RecipientsEditor extends RecipientEditTextView {
 
 	@Override
 	protected void onChipAdded(RecipientEntry entry) {
-		if (mOnSelectChipRunnable != null) {
+		if (mOnSelectChipRunnable != null && isFocused()) {
 			mOnSelectChipRunnable.run();
 		}
 	}
