@@ -1,6 +1,8 @@
 package com.lanvino.voip.ui.v2.call;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
@@ -21,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * v2 More, Accounts: an account deleted from its row's options comes back with its settings when Undo is tapped on
- * the "deleted" bar; once the bar is gone, it stays deleted.
+ * the "deleted" bar; once the bar is gone, it stays deleted. After delete, Undo and delete again the rows show the
+ * accounts that are left, and each row deletes the account it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,15 +55,7 @@ public class V2AccountUndoTest {
         Account alice = Controllers.get().accounts.getAccount("alice");
         alice.set(EAccSetting.VMNumber, "8000");
         Controllers.get().accounts.changeAccount(alice, false);
-        mPhone.goTo(EScreenList.SETTINGS);
-        SettingsScreen settings = (SettingsScreen) mPhone.ui.getScreen(EScreenList.SETTINGS);
-        int item = 0;
-        while (settings.getPresenter().getSettingsItemListDataProvider().getItemAt(item).id != SettingsScreenPresenter.ESettingsListItem.Accounts) {
-            item++;
-        }
-        settings.onItemClick(null, item);
-        idle();
-        AccountListScreen list = (AccountListScreen) mPhone.ui.getScreen(EScreenList.ACCOUNT_LIST);
+        AccountListScreen list = openAccounts();
         UndoActionView bar = mPhone.activity.findViewById(R.id.activity_undo_action);
 
         delete(list);
@@ -81,6 +78,53 @@ public class V2AccountUndoTest {
         shadowOf(mPhone.activity.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(bar.isShown());
         assertNull(Controllers.get().accounts.getAccount("alice"));
+    }
+
+    @Test
+    public void rowsShowTheAccountsLeftAfterDeleteUndoDelete() throws Exception {
+        mPhone = new V2Phone("alice", "bob", "carol");
+        AccountListScreen list = openAccounts();
+        UndoActionView bar = mPhone.activity.findViewById(R.id.activity_undo_action);
+        deleteRow(list, "alice");
+        bar.getButtonView().performClick();
+        idle();
+        deleteRow(list, "alice");
+        assertEquals("[bob, carol]", rows().toString());
+        deleteRow(list, "bob");
+        assertEquals("[carol]", rows().toString());
+        assertNull(Controllers.get().accounts.getAccount("bob"));
+        assertEquals("carol", Controllers.get().accounts.getAccount("carol").getStr(EAccSetting.UserName));
+    }
+
+    /** More, Accounts. */
+    private AccountListScreen openAccounts() {
+        mPhone.goTo(EScreenList.SETTINGS);
+        SettingsScreen settings = (SettingsScreen) mPhone.ui.getScreen(EScreenList.SETTINGS);
+        int item = 0;
+        while (settings.getPresenter().getSettingsItemListDataProvider().getItemAt(item).id != SettingsScreenPresenter.ESettingsListItem.Accounts) {
+            item++;
+        }
+        settings.onItemClick(null, item);
+        idle();
+        return (AccountListScreen) mPhone.ui.getScreen(EScreenList.ACCOUNT_LIST);
+    }
+
+    /** The names the account list's rows show, top to bottom. */
+    private List<String> rows() {
+        RecyclerView rows = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.ACCOUNT_LIST, R.id.account_list_accounts));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            names.add(V2Phone.text(rows.getChildAt(i), R.id.account_item_name));
+        }
+        return names;
+    }
+
+    /** Long-presses the row that shows the name and picks Delete. */
+    private void deleteRow(AccountListScreen list, String name) {
+        View row = ((RecyclerView) mPhone.view(EScreenList.ACCOUNT_LIST, R.id.account_list_accounts)).getChildAt(rows().indexOf(name));
+        assertTrue(((ViewGroup) row.findViewById(R.id.recycler_item_container)).getChildAt(0).performLongClick());
+        assertTrue(list.onMenuItemClick(new RoboMenuItem(R.id.account_option_delete)));
+        idle();
     }
 
     /** Long-presses the first row and picks Delete. */

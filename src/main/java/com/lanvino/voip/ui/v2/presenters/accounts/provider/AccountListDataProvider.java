@@ -117,8 +117,8 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
         if (changes.getRemovedAccounts() != null && !changes.getRemovedAccounts().isEmpty()) {
             final List<AccountListItemData> removedItems = new ArrayList<>();
             convertList(changes.getRemovedAccounts(), removedItems);
-            mListItems.removeAll(removedItems);
             final int[] indices = getItemIndices(removedItems, mListItems);
+            mListItems.removeAll(removedItems);
             if (mListener != null) {
                 mListener.onAccountsRemoved(indices);
             }
