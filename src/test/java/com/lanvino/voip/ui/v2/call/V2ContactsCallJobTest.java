@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
@@ -29,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
- * nothing matches; the contact's details show its number, whose row's Call action calls it.
+ * nothing matches; the contact's details show its number, whose row's Call action calls it. Back from the buddies tab
+ * (and a search), the index scrolls the contacts list, not by the buddies.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,12 +59,7 @@ public class V2ContactsCallJobTest {
         View letters = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller);
         assertTrue(V2Phone.seen(list) && V2Phone.seen(letters));
         // the index: a finger on its last letter shows the letter and scrolls to the last contact
-        TextView letter = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_touched_letter);
-        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letters.getHeight() - 2, 0));
-        V2Phone.advanceUntil(() -> letter.getHeight() > 0);
-        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5, letters.getHeight() - 1, 0));
-        V2Phone.advanceUntil(() -> V2Phone.seen(letter) && letter.getBottom() <= list.getBottom());
-        assertEquals("Z", letter.getText().toString());
+        touchLastLetter(list, letters);
         assertEquals(7, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
 
         // search: a text that no contact has says so; the typed text leaves the one contact that matches
@@ -94,5 +92,52 @@ public class V2ContactsCallJobTest {
         CallData call = Controllers.get().phone.getCallListCopy().get(0);
         assertEquals("sip:1002@" + BackEndHarness.DOMAIN, call.getRemoteUri());
         assertEquals("Carol Smith", call.getContactDisplayName());
+    }
+
+    @Test
+    public void indexFollowsContactsAfterBuddiesTab() throws Exception {
+        mPhone = new V2Phone(true);
+        String[] first = {"Ann", "Bea", "Carol", "Dave", "Eve", "Fay", "Gus", "Zoe"};
+        for (int i = 0; i < first.length; i++) {
+            mPhone.addContact(first[i], "Smith", "300" + i);
+        }
+        ImpsHarness.login(EAccountType.Xmpp, "ida");
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ida", "mia", -1, "Mia Lee", "", EAccountType.Xmpp));
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ida", "nat", -1, "Nat Lee", "", EAccountType.Xmpp));
+        ImpsHarness.idle();
+
+        mPhone.goTo(EScreenList.CONTACT_LIST);
+        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
+        View buddies = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_buddies_tab);
+        assertTrue(V2Phone.seen(buddies));
+        buddies.performClick();
+        V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        View contacts = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_contacts_tab);
+        assertTrue(V2Phone.seen(contacts));
+        contacts.performClick();
+        V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
+        // a search, then the search text cleared: the whole list again, indexed anew
+        assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
+        idle();
+        TextView box = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box);
+        box.setText("zo");
+        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 1);
+        box.setText("");
+        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 8);
+        View letters = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller);
+        assertTrue(V2Phone.seen(letters));
+        touchLastLetter(list, letters);
+        assertTrue(V2Phone.shows(list, "Zoe"));
+    }
+
+    /** A finger on the index's last letter, Z: the letter shows beside the list, which scrolls by the index. */
+    private void touchLastLetter(RecyclerView list, View letters) throws Exception {
+        TextView letter = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_touched_letter);
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letters.getHeight() - 2, 0));
+        V2Phone.advanceUntil(() -> letter.getHeight() > 0);
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5, letters.getHeight() - 1, 0));
+        V2Phone.advanceUntil(() -> V2Phone.seen(letter) && letter.getBottom() <= list.getBottom());
+        assertEquals("Z", letter.getText().toString());
     }
 }

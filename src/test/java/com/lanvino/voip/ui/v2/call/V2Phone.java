@@ -14,6 +14,7 @@ import com.android.providers.contacts.ContactsProvider;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
@@ -53,8 +54,15 @@ public final class V2Phone {
     final BackEndHarness.FarEnd far;
     final PhoneActivity activity;
     final UiManager ui;
+    private final boolean imps;
 
     V2Phone(String... users) {
+        this(false, users);
+    }
+
+    /** With imps, IM & presence bought and switched on before the window opens. */
+    V2Phone(boolean imps, String... users) {
+        this.imps = imps;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -63,6 +71,9 @@ public final class V2Phone {
             BackEndHarness.createAndLogin(user);
         }
         far = new BackEndHarness.FarEnd("1002");
+        if (imps) {
+            ImpsHarness.switchOn();
+        }
         Controllers.get().settings.set(ESetting.UseNewWindowManager, true);
         Controllers.get().settings.set(ESetting.EulaAccepted, true);
         activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
@@ -74,6 +85,11 @@ public final class V2Phone {
     void stop() throws Exception {
         Controllers.get().phone.hangupAll();
         until(() -> Controllers.get().phone.getCallCount() == 0);
+        if (imps) {
+            // the XMPP accounts log out while the IM screens' controllers still exist
+            Controllers.get().accounts.disableAllAccounts();
+            idle();
+        }
         BackEndHarness.stop(service);
         Orion.destroy();
         UiStorage.destroy();

@@ -685,15 +685,15 @@ public class ContactsListPresenter extends AbstractPresenter
     }
 
     /**
-     * The indexer provider is refreshed before the new type is stored. Subscriptions and loader
-     * cancelling then run against the new type. CONTACTS requests a cursor only if none has
+     * The new type is stored first; the indexer provider, subscriptions and loader cancelling
+     * then follow it. CONTACTS requests a cursor only if none has
      * arrived yet. BUDDIES switches the buddy controller to the non-team group. LDAP fires no
      * LIST_LOADED here and waits for onDirectoryContactListUpdated. Every other type, BUDDIES
      * included, is reported as loaded at once.
      */
     public void setActiveFilterType(EContactsFilterType filterType) {
-        updateIndexerFilterType();
         mCurrentFilterType = filterType;
+        updateIndexerFilterType();
         setupSubscriptions();
         cancelWorkingOperations();
         firePresenterEvent(Events.FILTER_TYPE_CHANGED);
