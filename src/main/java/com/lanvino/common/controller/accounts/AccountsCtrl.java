@@ -1513,8 +1513,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
                 // if xsi creds are missed take the provisioning ones
                 if (TextUtils.isEmpty(bwUsername) || TextUtils.isEmpty(bwPassword)) {
                     // Provisioning credentials stand in when either XSI value is empty. The
-                    // BroadWorks account is then rewritten and re-registered after every
-                    // successful registration.
+                    // BroadWorks account is then rewritten after every successful registration;
+                    // it is re-registered only when that changed one of its values.
                     bwUsername = mSettingsCtrl.getStr(ESetting.ProvisioningUsername);
                     bwPassword = mSettingsCtrl.getStr(ESetting.ProvisioningPassword);
                 }

@@ -224,7 +224,8 @@ public class AccountsPersister {
 
 	/**
 	 * Stores the account's current values (pending changes are applied first) under its id; its
-	 * nickname must stay unique (DuplicateNickname).
+	 * nickname must stay unique (DuplicateNickname). It is reported as updated only when one of its
+	 * values differs from the stored ones.
 	 */
 	public synchronized AccountsChangeInfo updateAccount(Account account) {
 		AccountsChangeInfo changes = new AccountsChangeInfo();
@@ -237,11 +238,14 @@ public class AccountsPersister {
 			changes.result = EAccountResult.DuplicateNickname;
 			return changes;
 		}
+		Account saved = (Account) mSettings.getSettingValue(slotSetting(account.getId())).convert(null, Account.class);
 		account.applyChanges();
 		if (stored != account) {
 			mAccounts.set(mAccounts.indexOf(stored), account);
 		}
-		changes.updatedAccounts.add(account);
+		if (!saved.getAccountSettings().equals(account.getAccountSettings())) {
+			changes.updatedAccounts.add(account);
+		}
 
 		SettingsCtrl.SettingsUpdateTransaction transaction = mSettings.startUpdateTransaction();
 		writeSlot(transaction, account.getId(), account);

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.settings;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,8 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.phone.BackEndHarness;
@@ -29,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
+import static com.lanvino.voip.ui.oldui.OldUi.choose;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
@@ -56,12 +64,14 @@ import static org.robolectric.Shadows.shadowOf;
  * BroadWorks through its XSI server (the JDK's HTTP server on loopback, keeping the documents that the app reads and
  * writes). With BroadWorks bought (the test's own call) and on, alice's login loads the services; the More tab's
  * BroadWorks screen shows do-not-disturb, forwarding and remote office and saves the changes as XSI PUTs; the
- * contacts' directory tab lists the enterprise directory and searches it; the call log tab shows the server's log.
+ * contacts' directory tab lists the enterprise directory, calls an entry from its menu (alice stays registered once the
+ * credentials are copied into her account) and searches it; the call log tab shows the server's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BroadWorksXsiTest {
 
+    private static final int LOCAL_RINGING = 1030;
     private static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private static final String NS = " xmlns=\"http://schema.broadsoft.com/xsi\"";
 
@@ -158,7 +168,7 @@ public class BroadWorksXsiTest {
         View newest = log.getAdapter().getView(0, null, log), oldest = log.getAdapter().getView(1, null, log);
         assertTrue(shows(newest, "Carol") && shows(newest, "Cole") && shows(oldest, "Bob") && shows(oldest, "Baker"));
 
-        // The contacts' directory tab lists the enterprise directory; a search with no match empties it.
+        // The contacts' directory tab lists the enterprise directory.
         mMain.setSelectedTab(ENavigation.Contacts);
         idle();
         View layout = layout(mMain);
@@ -168,6 +178,25 @@ public class BroadWorksXsiTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bob Baker", text(list.getChildAt(0), R.id.ldap_list_name1) + " " + text(list.getChildAt(0), R.id.ldap_list_name2));
         assertEquals("Carol Cole", text(list.getChildAt(1), R.id.ldap_list_name1) + " " + text(list.getChildAt(1), R.id.ldap_list_name2));
+
+        // alice's registration copied the XSI credentials into her account, a change that re-registered her, which the
+        // licence stand-in refused; logged in again behind the check (the login loads the services again), she stays
+        // registered, since the copy changes nothing now, and Bob's row → "Call bob" rings him.
+        Account alice = Controllers.get().accounts.getAccount("alice");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BackEndHarness.login(alice);
+        until(() -> alice.isRegistered() && mReloads == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(EAccountStatus.Registered, alice.getAccountStatus());
+        BackEndHarness.FarEnd bob = new BackEndHarness.FarEnd("bob");
+        clickable(list.getChildAt(0)).performClick();
+        idle();
+        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Call bob");
+        until(() -> bob.state == LOCAL_RINGING);
+        Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+
+        // A search with no match empties the list.
         assertTrue(shadowOf(mMain).clickMenuItem(R.id.miSearch));
         idle();
         ((EditText) layout.findViewById(R.id.search_elevated_box)).setText("zed");
@@ -179,7 +208,7 @@ public class BroadWorksXsiTest {
         idle();
         open(mMain, ESettingsListItemType.BROADWORKS);
         ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class, shadowOf(mMain).getNextStartedActivity()).setup().get();
-        until(() -> mReloads == 2);
+        until(() -> mReloads == 3);
         // Its rows: do not disturb; forwarding and its number; remote office and its number; OK.
         ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(6, rows.getChildCount());
