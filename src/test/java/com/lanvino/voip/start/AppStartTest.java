@@ -2,6 +2,7 @@ package com.lanvino.voip.start;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvino.common.controller.Controllers;
@@ -14,19 +15,23 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.ScreenManager;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
+import com.lanvino.voip.ui.oldui.OldUi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher goes through the EULA and the permission step to the main screen, which shows its tabs; the market
- * build is not licensed, so the main screen opens on the settings of the More tab; each tab opens its screen.
+ * The launcher goes through the EULA and the permission step to the main screen, which shows its tabs, each drawn
+ * apart; the market build is not licensed, so the main screen opens on the settings of the More tab; each tab opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +46,16 @@ public class AppStartTest {
 
         ViewGroup tabs = shown.findViewById(R.id.navigation_control_view);
         assertTrue(tabs.isShown());
-        int shownTabs = 0;
+        List<View> shownTabs = new ArrayList<>();
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            shownTabs += tabs.getChildAt(i).isShown() ? 1 : 0;
+            if (tabs.getChildAt(i).isShown()) {
+                shownTabs.add(tabs.getChildAt(i).findViewById(R.id.navigation_tab_button));
+            }
         }
         boolean im = settings.getBool(ESetting.FeatureImps)
                 && (settings.getBool(ESetting.ImPresence) || settings.getBool(ESetting.Sms));
-        assertEquals(im ? 5 : 4, shownTabs);
+        assertEquals(im ? 5 : 4, shownTabs.size());
+        OldUi.drawApart(shownTabs.toArray(new View[0]));
 
         ScreenManager screens = ((MainActivity) shown).getScreenManager();
         assertEquals(ENavigation.More, ((NavigationScreen) screens.getScreen(EScreenContainer.NavigationScreen)).getSelectedTab());

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -36,13 +37,15 @@ import static com.lanvino.voip.ui.call.CallScreens.type;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The old UI dialer's own jobs, touched where they show in the window. T9: the digits typed find the phone's contact
  * in the list above the keypad; dragging the list slides the keypad away, the button left behind brings it back, and
- * touching the match calls its number. The clear button empties the field; the overflow button opens the menu. With prefix calling on, the voicemail key
+ * touching the match calls its number. The dialer opens without the clear button (key 1 reads "1" over its voicemail
+ * mark); typed digits show it, and it empties the field; the overflow button opens the menu. With prefix calling on, the voicemail key
  * opens the actions dialog, whose rows call the typed number with the prefix and call the account's voicemail.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,10 @@ public class DialerJobTest {
         mMain.setSelectedTab(ENavigation.Phone);
         idle();
         TextView field = mMain.findViewById(R.id.dialer_edit);
+        // the dialer opens without the clear key; key 1 reads "1" over its voicemail mark
+        assertFalse(onWindow(mMain.findViewById(R.id.dialer_clear)));
+        TextView one = (TextView) ((ViewGroup) mMain.findViewById(R.id.dialer_button_1)).getChildAt(0);
+        assertTrue("1".contentEquals(one.getText()) && onWindow(one) && onWindow(mMain.findViewById(R.id.dialer_button_1_iv)));
 
         type(mMain, "9");
         touch(mMain.findViewById(R.id.dialer_clear));

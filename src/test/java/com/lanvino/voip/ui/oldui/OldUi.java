@@ -3,6 +3,8 @@ package com.lanvino.voip.ui.oldui;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,6 +192,18 @@ public final class OldUi {
         assertTrue(activeTab.getParent() == layout.findViewById(bar) && inactiveTab.getParent() == activeTab.getParent());
         assertNotEquals(backgroundColor(layout.findViewById(bar)), inactiveTab.getCurrentTextColor());
         assertNotEquals(inactiveTab.getCurrentTextColor(), activeTab.getCurrentTextColor());
+    }
+
+    /** The views (placeholder images that the code tints one colour) each draw a picture of their own. */
+    public static void drawApart(View... views) {
+        Bitmap[] pictures = new Bitmap[views.length];
+        for (int i = 0; i < views.length; i++) {
+            pictures[i] = Bitmap.createBitmap(views[i].getWidth(), views[i].getHeight(), Bitmap.Config.ARGB_8888);
+            views[i].draw(new Canvas(pictures[i]));
+            for (int j = 0; j < i; j++) {
+                assertFalse(i + " draws as " + j, pictures[i].sameAs(pictures[j]));
+            }
+        }
     }
 
     /** The first view under view that takes clicks (a row's selector). */

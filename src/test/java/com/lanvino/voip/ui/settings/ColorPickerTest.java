@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The custom colours: preferences → custom colour → the first colour of the list → its dialog. A six-digit code typed
- * there, OK, then Save: the setting holds that colour, opaque. The code field takes no letter that is not hex, and the
+ * there, OK (drawn apart from Cancel), then Save: the setting holds that colour, opaque. The code field takes no letter that is not hex, and the
  * dialog's Cancel keeps the colour.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,7 @@ public class ColorPickerTest {
         colours.performItemClick(null, 0, 0);
         OldUi.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        OldUi.drawApart(dialog.findViewById(R.id.color_picker_ok), dialog.findViewById(R.id.color_picker_cancel));
         ((EditText) dialog.findViewById(R.id.color_picker_title)).setText("3366CC");
         dialog.findViewById(R.id.color_picker_ok).performClick();
         OldUi.idle();

@@ -16,6 +16,7 @@ import com.lanvino.common.customelements.internal.views.Toolbar;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.start.AppStart;
+import com.lanvino.voip.ui.oldui.OldUi;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.v2.dialer.DialerScreen;
 import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
@@ -37,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * With UseNewWindowManager on (the start command's -DUseNewWindowManager=true), the splash opens PhoneActivity, which
- * shows the v2 tabs and the dialer screen with its keypad in the window; each tab then shows its own screen's title (the
- * coordinator has no toolbar of its own); the log (verbose logging on) records no injected view that could not be
+ * shows the v2 tabs, each drawn apart, and the dialer screen with its keypad in the window; each tab then shows its own
+ * screen's title (the coordinator has no toolbar of its own); the log (verbose logging on) records no injected view that could not be
  * colored: a progress bar naming no color keeps its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,13 @@ public class PhoneActivityStartTest {
         Activity activity = AppStart.launch();
         assertTrue(activity.getClass().getName(), activity instanceof PhoneActivity);
         assertFalse(activity.isFinishing());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_navigation_tabs).getVisibility());
+        ViewGroup tabs = activity.findViewById(R.id.main_navigation_tabs);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        View[] icons = new View[tabs.getChildCount()];
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = ((ViewGroup) tabs.getChildAt(i)).getChildAt(0);
+        }
+        OldUi.drawApart(icons);
         assertTrue(Orion.get().getScreenManager(EActivityList.PHONE).getScreen(EScreenList.DIALER) instanceof DialerScreen);
         // the whole keypad fits the window, and each tab's page shows its own screen's title
         assertTrue(activity.findViewById(R.id.dialer_button_1).getGlobalVisibleRect(new Rect()));

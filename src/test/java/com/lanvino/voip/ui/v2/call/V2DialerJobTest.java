@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.v2.call;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -27,6 +28,7 @@ import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static com.lanvino.voip.ui.v2.call.V2Phone.LOCAL_RINGING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +46,8 @@ public class V2DialerJobTest {
     }
 
     /**
-     * Keys and dial: 1002 rings, the call screen shows the answered call and its hang-up button ends it. Dial with
+     * Keys and dial (the field opens without its clear key, key 1 reads "1" over its voicemail mark): 1002 rings,
+     * the call screen shows the answered call and its hang-up button ends it. Dial with
      * an empty field then fills in the last number, and input that is neither a number nor a user name stays in the
      * field with a warning instead of being called.
      */
@@ -52,6 +55,9 @@ public class V2DialerJobTest {
     public void dialShowAndHangUpOnCallScreen() throws Exception {
         mPhone = new V2Phone("alice");
         TextView edit = mPhone.activity.findViewById(R.id.dialer_edit);
+        assertFalse(mPhone.activity.findViewById(R.id.dialer_clear).isShown());
+        TextView one = (TextView) ((ViewGroup) mPhone.activity.findViewById(R.id.dialer_button_1)).getChildAt(0);
+        assertTrue("1".contentEquals(one.getText()) && one.isShown() && mPhone.activity.findViewById(R.id.dialer_button_1_iv).isShown());
         for (int key : new int[]{R.id.dialer_button_1, R.id.dialer_button_0, R.id.dialer_button_0, R.id.dialer_button_2}) {
             mPhone.activity.findViewById(key).performClick();
         }
