@@ -278,7 +278,7 @@ final class LoopbackServices implements Engine.Part {
                         matches.add(item);
                     }
                 }
-                if (Engine.bool(a[8])) {
+                if (!Engine.bool(a[8])) {
                     java.util.Collections.reverse(matches);
                 }
                 final Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent e = new Remotesync.RemoteSyncEvents.FetchRangeCompleteEvent();
