@@ -50,7 +50,9 @@ import com.rendator.sdk.pb.Xmppmultiuserchat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
@@ -529,8 +531,14 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public void updateMessagesData(ArrayList<InstantMessage> aUri) {
 		if (aUri == null)
 			return;
-		for (InstantMessage im : aUri)
+		Set<ImSession> fetchedInto = new HashSet<>();
+		for (InstantMessage im : aUri) {
 			storeUpdatedMessage(im);
+			if (im.getImSession() != null)
+				fetchedInto.add(im.getImSession());
+		}
+		for (ImSession session : fetchedInto)
+			session.sortMessageList(); // a fetched page is added unsorted (newest first)
 		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {

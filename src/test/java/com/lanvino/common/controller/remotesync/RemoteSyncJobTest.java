@@ -173,13 +173,13 @@ public class RemoteSyncJobTest {
         idle();
         pullDown(messages);
 
-        // scrolled from its top to its end, the conversation shows each stored message once, and hers
+        // scrolled from its top to its end, the conversation shows each stored message once, oldest first, then hers
         List<String> texts = new ArrayList<String>();
         for (int m = 0; m < 55; m++) {
             texts.add("m" + m);
         }
         texts.add("hello dan");
-        int[] shown = new int[texts.size()];
+        List<String> shown = new ArrayList<String>();
         Set<Integer> seen = new HashSet<Integer>();
         messages.scrollToPosition(0);
         idle();
@@ -188,15 +188,15 @@ public class RemoteSyncJobTest {
             for (int i = 0; i < messages.getChildCount(); i++) {
                 View row = messages.getChildAt(i);
                 if (seen.add(messages.getChildAdapterPosition(row))) {
-                    for (int t = 0; t < texts.size(); t++) {
-                        shown[t] += OldUi.shows(row, texts.get(t)) ? 1 : 0;
+                    for (String text : texts) {
+                        if (OldUi.shows(row, text)) {
+                            shown.add(text);
+                        }
                     }
                 }
             }
         }
-        for (int t = 0; t < texts.size(); t++) {
-            assertEquals(texts.get(t), 1, shown[t]);
-        }
+        assertEquals(texts, shown);
     }
 
     /** Pulls the list down from its top by a finger's move, as a user asks for older messages, and lets the spinner play. */
