@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the call screen tests do as the user and as the system: start the app, type on the keypad, open the screens it asks for. */
-final class CallScreens {
+public final class CallScreens {
 
     private static final int[] KEYS = {R.id.dialer_button_0, R.id.dialer_button_1, R.id.dialer_button_2, R.id.dialer_button_3,
             R.id.dialer_button_4, R.id.dialer_button_5, R.id.dialer_button_6, R.id.dialer_button_7, R.id.dialer_button_8, R.id.dialer_button_9};
@@ -41,7 +41,7 @@ final class CallScreens {
     }
 
     /** Stops the back end; the service's process would end then, so the next start finds no service. */
-    static void stop() throws ReflectiveOperationException {
+    public static void stop() throws ReflectiveOperationException {
         BackEndHarness.stop(BriaVoipService.get());
         Field service = BriaVoipService.class.getDeclaredField("smInstance");
         service.setAccessible(true);

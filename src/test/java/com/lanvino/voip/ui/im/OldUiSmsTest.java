@@ -21,14 +21,13 @@ import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.InstantMessage;
-import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.call.CallScreens;
 import com.lanvino.voip.ui.im.chips.RecipientsEditor;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,10 +66,7 @@ public class OldUiSmsTest {
 
     @After
     public void stopApp() throws Exception {
-        BackEndHarness.stop(BriaVoipService.get());
-        Field service = BriaVoipService.class.getDeclaredField("smInstance");
-        service.setAccessible(true);
-        service.set(null, null);
+        CallScreens.stop();
     }
 
     @Test
