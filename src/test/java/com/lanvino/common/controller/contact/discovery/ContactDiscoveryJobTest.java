@@ -7,6 +7,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import com.android.providers.contacts.ContactsProvider;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.ImpsHarness;
@@ -60,6 +61,14 @@ public class ContactDiscoveryJobTest {
         int one = saveContact("One", "6045550001");
         int two = saveContact("Two", "6045550002");
         IBuddyCtrlEvents buddies = Controllers.get().buddy;
+        // each save reloads the contacts, and each reload the SIP buddies from the stored ones, which drops these
+        // (they have no contact): they are added once the loads have been quiet for a while
+        IContactsCtrlEvents contacts = Controllers.get().contacts;
+        for (int quiet = 0, i = 0; quiet < 20 && i < 500; i++) {
+            ImpsHarness.idle();
+            Thread.sleep(10);
+            quiet = contacts.isCursorLoaded() && !contacts.isUpdateInProgress() && !buddies.isBuddyLoadingInProgress() ? quiet + 1 : 0;
+        }
         assertTrue(buddies.addNewBuddyWithName("ann", "6045550001@example.test", -1, "One", "", EAccountType.Sip));
         assertTrue(buddies.addNewBuddyWithName("ann", "6045550005@example.test", -1, "Five", "", EAccountType.Sip));
         IContactDiscoveryCtrlActions discovery = Controllers.get().contactDiscovery;
