@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The old UI's messaging screens as a user reaches them: the app started from its launcher (AppStart), the IM &amp;
  * presence purchase recorded by the test's own call, a messaging feature switched on, then the IM tab. The app keeps
- * singletons that a new process would drop, so each test class holds one test (surefire forks per class).
+ * singletons that a new process would drop, so each test class holds one test (surefire forks per class), or stops the
+ * app after each (CallScreens.stop).
  */
 final class OldUiIm {
 
