@@ -533,12 +533,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 			return;
 		Set<ImSession> fetchedInto = new HashSet<>();
 		for (InstantMessage im : aUri) {
-			storeUpdatedMessage(im);
+			storeUpdatedMessage(im, false);
 			if (im.getImSession() != null)
 				fetchedInto.add(im.getImSession());
 		}
 		for (ImSession session : fetchedInto)
-			session.sortMessageList(); // a fetched page is added unsorted (newest first)
+			session.sortMessageList(); // once for the page, which came unsorted (newest first)
 		fire(new INotificationAction<IImCtrlObserver>() {
 			@Override
 			public void execute(IImCtrlObserver aObserver) {
@@ -553,16 +553,16 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	public void updateMessageData(InstantMessage aInstantMessage) {
 		if (aInstantMessage == null)
 			return;
-		storeUpdatedMessage(aInstantMessage);
+		storeUpdatedMessage(aInstantMessage, true);
 		fireSessionListChanged();
 		fireUnreadUpdated(aInstantMessage.getImSession().getSessionType(), false);
 	}
 
-	private void storeUpdatedMessage(InstantMessage aIm) {
+	private void storeUpdatedMessage(InstantMessage aIm, boolean aShouldResort) {
 		ImSession session = aIm.getImSession();
 		mImDb.createOrUpdateIm(aIm);
 		if (session != null) {
-			session.updateImInSession(aIm);
+			session.updateImInSession(aIm, aShouldResort);
 			mImDb.getNoOfUnreadMsgs(session);
 		}
 	}
