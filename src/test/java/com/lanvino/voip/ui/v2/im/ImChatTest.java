@@ -1,8 +1,5 @@
 package com.lanvino.voip.ui.v2.im;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.IntSummaryStatistics;
 
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
@@ -125,24 +125,8 @@ public class ImChatTest {
 
     /** Whether the text stands out in the window's picture: its area holds both light and dark pixels. */
     private static boolean readable(View text) {
-        View window = text.getRootView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        Rect area = new Rect();
-        if (!text.getGlobalVisibleRect(area)) {
-            return false;
-        }
-        int lightest = 0;
-        int darkest = 255;
-        for (int y = area.top; y < area.bottom; y++) {
-            for (int x = area.left; x < area.right; x++) {
-                int pixel = picture.getPixel(x, y);
-                int light = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
-                lightest = Math.max(lightest, light);
-                darkest = Math.min(darkest, light);
-            }
-        }
-        return lightest - darkest > 100;
+        IntSummaryStatistics lights = Arrays.stream(ImV2.lights(text)).summaryStatistics();
+        return lights.getCount() > 0 && lights.getMax() - lights.getMin() > 100;
     }
 
     private static boolean shows(RecyclerView list, String text) {

@@ -70,20 +70,35 @@ final class ImV2 {
     }
 
     /**
-     * How many pixels of the view's area in the window's picture differ in brightness by more than the given amount
-     * from its top left corner (the page behind it): the marks drawn there, such as text.
+     * The brightness of each pixel of the view's area in the window's picture, row by row from its top left corner
+     * (none when the view is not on the window).
      */
-    static int marks(View view, int by) {
+    static int[] lights(View view) {
         View window = view.getRootView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
         Rect area = new Rect();
-        view.getGlobalVisibleRect(area);
-        int marks = 0;
+        if (!view.getGlobalVisibleRect(area)) {
+            return new int[0];
+        }
+        int[] lights = new int[area.width() * area.height()];
         for (int y = area.top; y < area.bottom; y++) {
             for (int x = area.left; x < area.right; x++) {
-                marks += Math.abs(light(picture.getPixel(x, y)) - light(picture.getPixel(area.left, area.top))) > by ? 1 : 0;
+                lights[(y - area.top) * area.width() + x - area.left] = light(picture.getPixel(x, y));
             }
+        }
+        return lights;
+    }
+
+    /**
+     * How many pixels of the view's area in the window's picture differ in brightness by more than the given amount
+     * from its top left corner (the page behind it): the marks drawn there, such as text.
+     */
+    static int marks(View view, int by) {
+        int[] lights = lights(view);
+        int marks = 0;
+        for (int light : lights) {
+            marks += Math.abs(light - lights[0]) > by ? 1 : 0;
         }
         return marks;
     }
