@@ -165,12 +165,10 @@ public final class Coloring {
 	}
 
 	/**
-	 * Black for light colors and white for dark ones (by perceived brightness). A see-through color
-	 * is taken as it shows over the light page behind it (transparent: the page).
+	 * Black for light colors and white for dark ones (by perceived brightness).
 	 */
 	public int getContrastColor(int color) {
 		double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
-		luminance = 1 - (1 - luminance) * Color.alpha(color) / 255;
 		return luminance > 0.5 ? Color.BLACK : Color.WHITE;
 	}
 
@@ -252,11 +250,11 @@ public final class Coloring {
 
 	/**
 	 * Text colors: the normal color, and the contrast of the pressed background while pressed,
-	 * focused or selected.
+	 * focused or selected (the normal color when that background is transparent).
 	 */
 	@NonNull
 	public ColorStateList createContrastStateColors(int normal, int pressedBackground) {
-		int contrast = getContrastColor(pressedBackground);
+		int contrast = Color.alpha(pressedBackground) == 0 ? normal : getContrastColor(pressedBackground);
 		return new ColorStateList(new int[][]{
 				{android.R.attr.state_pressed},
 				{android.R.attr.state_focused},
@@ -267,7 +265,7 @@ public final class Coloring {
 
 	/**
 	 * The drawable in the normal color, and in the contrast color of the pressed background while
-	 * pressed, focused or selected.
+	 * pressed, focused or selected (the normal color when that background is transparent).
 	 */
 	@Nullable
 	public Drawable createContrastStateDrawable(int normal, int pressedBackground, boolean fade, @Nullable Drawable drawable) {
@@ -278,7 +276,7 @@ public final class Coloring {
 		if (source != null) {
 			drawable = source;
 		}
-		int contrast = getContrastColor(pressedBackground);
+		int contrast = Color.alpha(pressedBackground) == 0 ? normal : getContrastColor(pressedBackground);
 		Drawable states = createMultiStateDrawable(colorDrawable(drawable, normal), colorDrawable(drawable, contrast),
 				colorDrawable(drawable, contrast), fade);
 		mContrastSources.put(states, drawable);

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +15,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -48,6 +51,7 @@ import static com.lanvino.voip.ui.call.CallScreens.text;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
+import static com.lanvino.voip.ui.v2.im.ImV2.readable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,8 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
  * keypad; 2001 is a SIP phone that follows a transfer request and then leaves the transferred call. Transfer from the
  * call screen's menu opens the dialer in transfer mode, and the number dialed there takes over the call. Add call opens
  * the dialer for a second call; merge joins both into a conference and split parts them again. With a Bluetooth headset
- * connected, the output button opens the output picker, whose rows route the call to the speaker or the earpiece. The
- * menu's call statistics show the call's rows; refresh turns auto refresh off and refreshes them by hand.
+ * connected, the output button opens the output picker, whose rows route the call to the speaker or the earpiece. On a call
+ * background picked in the colour screen, the call quality label and a pressed picker row stand out. The menu's call
+ * statistics show the call's rows; refresh turns auto refresh off and refreshes them by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +103,7 @@ public class CallControlsJobTest {
             }
         });
         mPhone = Controllers.get().phone;
+        Controllers.get().settings.set(ESetting.ColorCallBackground, "963366cc"); // 3366CC picked: the colour screen keeps it see-through
         mMain.setSelectedTab(ENavigation.Phone);
         idle();
         dial(mMain, "2001");
@@ -180,6 +186,19 @@ public class CallControlsJobTest {
         touch(picker.findViewById(R.id.audio_output_picker_earpiece));
         assertEquals(EPhoneAudioOutput.eHandsetEarpiece, mPhone.getPhoneAudioOutput());
         assertFalse(shadowOf(mCall.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void qualityLabelAndPressedOutputRowStandOutFromTheCallColours() throws Exception {
+        assertTrue(readable(mCall.findViewById(R.id.call_screen_call_quality_text)));
+        mPhone.setBluetoothConnected(true);
+        idle();
+        touch(mCall.findViewById(R.id.output_button));
+        View row = shadowOf(mCall.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.audio_output_picker_earpiece);
+        long t = SystemClock.uptimeMillis(); // a finger rests on the row until its pressed colour has faded in
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        row.jumpDrawablesToCurrentState();
+        assertTrue(row.isPressed() && readable(row.findViewById(R.id.audio_output_picker_earpiece_textview)));
     }
 
     @Test

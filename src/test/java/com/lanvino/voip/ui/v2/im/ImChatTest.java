@@ -24,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-import java.util.IntSummaryStatistics;
-
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
+import static com.lanvino.voip.ui.v2.im.ImV2.readable;
 import static com.lanvino.voip.ui.v2.im.ImV2.row;
 import static com.lanvino.voip.ui.v2.im.ImV2.view;
 import static org.junit.Assert.assertEquals;
@@ -121,12 +119,6 @@ public class ImChatTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Whether the text stands out in the window's picture: its area holds both light and dark pixels. */
-    private static boolean readable(View text) {
-        IntSummaryStatistics lights = Arrays.stream(ImV2.lights(text)).summaryStatistics();
-        return lights.getCount() > 0 && lights.getMax() - lights.getMin() > 100;
     }
 
     private static boolean shows(RecyclerView list, String text) {

@@ -27,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.IntSummaryStatistics;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the v2 PhoneActivity (back end already started, e.g. by ImpsHarness) on its IM tab, and finds the IM screens' views. */
-final class ImV2 {
+public final class ImV2 {
 
     private ImV2() {
     }
@@ -88,6 +91,12 @@ final class ImV2 {
             }
         }
         return lights;
+    }
+
+    /** Whether the text stands out in the window's picture: its area holds both light and dark pixels. */
+    public static boolean readable(View text) {
+        IntSummaryStatistics lights = Arrays.stream(lights(text)).summaryStatistics();
+        return lights.getCount() > 0 && lights.getMax() - lights.getMin() > 100;
     }
 
     /**
