@@ -864,6 +864,8 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
                 // position applies to the new rows.
                 restoreCurrentLayoutState();
                 setVisibilities();
+                // The strip follows the list now shown; INDEXES_READY comes only from the contacts loader.
+                reloadIndexes();
                 break;
             case LIST_UPDATED:
                 mAdapter.notifyDataChanged();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
  * nothing matches; the contact's details show its number, whose row's Call action calls it. Back from the buddies tab
- * (and a search), the index scrolls the contacts list, not by the buddies.
+ * (and a search), the index scrolls the contacts list, not by the buddies; on the buddies tab it scrolls the buddies.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,27 +96,8 @@ public class V2ContactsCallJobTest {
 
     @Test
     public void indexFollowsContactsAfterBuddiesTab() throws Exception {
-        mPhone = new V2Phone(true);
-        String[] first = {"Ann", "Bea", "Carol", "Dave", "Eve", "Fay", "Gus", "Zoe"};
-        for (int i = 0; i < first.length; i++) {
-            mPhone.addContact(first[i], "Smith", "300" + i);
-        }
-        ImpsHarness.login(EAccountType.Xmpp, "ida");
-        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ida", "mia", -1, "Mia Lee", "", EAccountType.Xmpp));
-        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ida", "nat", -1, "Nat Lee", "", EAccountType.Xmpp));
-        ImpsHarness.idle();
-
-        mPhone.goTo(EScreenList.CONTACT_LIST);
-        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
-        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
-        View buddies = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_buddies_tab);
-        assertTrue(V2Phone.seen(buddies));
-        buddies.performClick();
-        V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        View contacts = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_contacts_tab);
-        assertTrue(V2Phone.seen(contacts));
-        contacts.performClick();
-        V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
+        RecyclerView list = contactsThenBuddies("ida", "Mia", "Nat");
+        showTab(list, R.id.v2_contacts_list_screen_contacts_tab, 8);
         // a search, then the search text cleared: the whole list again, indexed anew
         assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
         idle();
@@ -129,6 +110,49 @@ public class V2ContactsCallJobTest {
         assertTrue(V2Phone.seen(letters));
         touchLastLetter(list, letters);
         assertTrue(V2Phone.shows(list, "Zoe"));
+    }
+
+    @Test
+    public void indexFollowsEachTab() throws Exception {
+        RecyclerView list = contactsThenBuddies("jan", "Abe", "Bo", "Cy", "Di", "Ed", "Flo", "Gil", "Hal", "Ike", "Jo", "Kim");
+        View letters = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller);
+        touchLastLetter(list, letters);
+        V2Phone.advanceUntil(() -> V2Phone.shows(list, "Kim Lee"));
+        // a contact saved while the buddies show; back on contacts, the index scrolls the contacts
+        mPhone.addContact("Uma", "Smith", "3009");
+        showTab(list, R.id.v2_contacts_list_screen_contacts_tab, 9);
+        touchLastLetter(list, letters);
+        V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zoe"));
+    }
+
+    /**
+     * Eight contacts, Ann to Zoe, and the XMPP user's buddies (all "... Lee"; the loopback server keeps a user's
+     * roster from test to test): the contacts page, then its buddies tab.
+     */
+    private RecyclerView contactsThenBuddies(String user, String... buddies) throws Exception {
+        mPhone = new V2Phone(true);
+        String[] first = {"Ann", "Bea", "Carol", "Dave", "Eve", "Fay", "Gus", "Zoe"};
+        for (int i = 0; i < first.length; i++) {
+            mPhone.addContact(first[i], "Smith", "300" + i);
+        }
+        ImpsHarness.login(EAccountType.Xmpp, user);
+        for (String buddy : buddies) {
+            assertTrue(Controllers.get().buddy.addNewBuddyWithName(user, buddy.toLowerCase(), -1, buddy + " Lee", "", EAccountType.Xmpp));
+        }
+        ImpsHarness.idle();
+
+        mPhone.goTo(EScreenList.CONTACT_LIST);
+        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
+        showTab(list, R.id.v2_contacts_list_screen_buddies_tab, buddies.length);
+        return list;
+    }
+
+    private void showTab(RecyclerView list, int tab, int rows) throws Exception {
+        View view = mPhone.view(EScreenList.CONTACT_LIST, tab);
+        assertTrue(V2Phone.seen(view));
+        view.performClick();
+        V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
     }
 
     /** A finger on the index's last letter, Z: the letter shows beside the list, which scrolls by the index. */
