@@ -83,6 +83,14 @@ public class PhoneActivityStartTest {
         }
     }
 
+    /** The window has no bar of its own ("Softphone" with an up arrow that led nowhere) over the tab row. */
+    @Test
+    public void noWindowBarOverTheTabs() {
+        System.setProperty("UseNewWindowManager", "true");
+        Activity activity = AppStart.launch();
+        assertFalse(shows(activity.getWindow().getDecorView(), activity.getString(R.string.app_name)));
+    }
+
     private static boolean shows(View view, String text) {
         boolean found = view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText());
         for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
