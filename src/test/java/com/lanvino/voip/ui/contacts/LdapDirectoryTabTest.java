@@ -53,25 +53,35 @@ public class LdapDirectoryTabTest {
         mServer.shutDown(true);
     }
 
-    @Test
-    public void searchListsEntriesAndATapShowsOne() throws Exception {
+    /** The directory on loopback: John Smith (mobile 5551000) and Jane Smithers (5552000) under ou=people. */
+    public static InMemoryDirectoryServer directory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=test");
         config.addAdditionalBindCredentials("cn=reader,dc=example,dc=test", "secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        mServer = new InMemoryDirectoryServer(config);
-        mServer.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
-        mServer.add("dn: ou=people,dc=example,dc=test", "objectClass: organizationalUnit", "ou: people");
-        mServer.add("dn: cn=John Smith,ou=people,dc=example,dc=test", "objectClass: inetOrgPerson", "cn: John Smith",
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.add("dn: dc=example,dc=test", "objectClass: domain", "dc: example");
+        server.add("dn: ou=people,dc=example,dc=test", "objectClass: organizationalUnit", "ou: people");
+        server.add("dn: cn=John Smith,ou=people,dc=example,dc=test", "objectClass: inetOrgPerson", "cn: John Smith",
                 "displayName: John Smith", "givenName: John", "sn: Smith", "mobile: 5551000", "mail: john@example.test");
-        mServer.add("dn: cn=Jane Smithers,ou=people,dc=example,dc=test", "objectClass: inetOrgPerson", "cn: Jane Smithers",
+        server.add("dn: cn=Jane Smithers,ou=people,dc=example,dc=test", "objectClass: inetOrgPerson", "cn: Jane Smithers",
                 "displayName: Jane Smithers", "givenName: Jane", "sn: Smithers", "mobile: 5552000", "mail: jane@example.test");
-        mServer.startListening();
+        server.startListening();
+        return server;
+    }
 
-        MainActivity main = launch();
-        LdapDirectoryJobTest.pointSettingsAt(mServer);
+    /** Points the app at the directory and turns LDAP on. */
+    public static void switchOn(InMemoryDirectoryServer server) {
+        LdapDirectoryJobTest.pointSettingsAt(server);
         ISettingsCtrlActions settings = Controllers.get().settings;
         settings.set(ESetting.FeatureLdap, true);
         settings.set(ESetting.LdapEnabled, true);
+    }
+
+    @Test
+    public void searchListsEntriesAndATapShowsOne() throws Exception {
+        mServer = directory();
+        MainActivity main = launch();
+        switchOn(mServer);
 
         // Contacts → Directory (it opens the search box) → "smi": after the typing pause the two matches are listed.
         main.setSelectedTab(ENavigation.Contacts);

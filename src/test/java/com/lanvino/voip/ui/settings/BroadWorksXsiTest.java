@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,6 +75,7 @@ public class BroadWorksXsiTest {
     private static final int LOCAL_RINGING = 1030;
     private static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private static final String NS = " xmlns=\"http://schema.broadsoft.com/xsi\"";
+    private static final String USER = "/com.broadsoft.xsi-actions/v2.0/user/alice@example.test/";
 
     private final Map<String, String> mDocuments = Collections.synchronizedMap(new HashMap<>());
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
@@ -86,45 +88,20 @@ public class BroadWorksXsiTest {
         mServer.stop(0);
     }
 
-    /** The XSI server: a GET answers the document under the path, a PUT replaces it. */
     private void startBroadWorks() throws Exception {
-        String user = "/com.broadsoft.xsi-actions/v2.0/user/alice@example.test/";
-        mDocuments.put(user + "services/", XSI + "<Services" + NS + ">" + service("Do Not Disturb") + service("Call Forwarding Always")
+        mDocuments.put(USER + "services/", XSI + "<Services" + NS + ">" + service("Do Not Disturb") + service("Call Forwarding Always")
                 + service("Remote Office") + service("Basic Call Logs") + "</Services>");
-        mDocuments.put(user + "services/DoNotDisturb", XSI + "<DoNotDisturb" + NS + "><active>false</active><ringSplash>false</ringSplash></DoNotDisturb>");
-        mDocuments.put(user + "services/CallForwardingAlways", XSI + "<CallForwardingAlways" + NS
+        mDocuments.put(USER + "services/DoNotDisturb", XSI + "<DoNotDisturb" + NS + "><active>false</active><ringSplash>false</ringSplash></DoNotDisturb>");
+        mDocuments.put(USER + "services/CallForwardingAlways", XSI + "<CallForwardingAlways" + NS
                 + "><active>false</active><forwardToPhoneNumber>5550100</forwardToPhoneNumber><ringSplash>false</ringSplash></CallForwardingAlways>");
-        mDocuments.put(user + "services/RemoteOffice", XSI + "<RemoteOffice" + NS + "><active>false</active></RemoteOffice>");
-        mDocuments.put(user + "directories/Enterprise", XSI + "<Enterprise" + NS + "><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
-                + "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>" + entry("bob", "Bob", "Baker", "5550201")
-                + entry("carol", "Carol", "Cole", "5550202") + "</enterpriseDirectory></Enterprise>");
-        mDocuments.put(user + "directories/CallLogs", XSI + "<CallLogs" + NS + "><placed>" + log("1", "Bob Baker", "5550201", "2024-03-01T10:00:00.000+00:00")
+        mDocuments.put(USER + "services/RemoteOffice", XSI + "<RemoteOffice" + NS + "><active>false</active></RemoteOffice>");
+        mDocuments.put(USER + "directories/CallLogs", XSI + "<CallLogs" + NS + "><placed>" + log("1", "Bob Baker", "5550201", "2024-03-01T10:00:00.000+00:00")
                 + "</placed><received/><missed>" + log("2", "Carol Cole", "5550202", "2024-03-01T11:00:00.000+00:00") + "</missed></CallLogs>");
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            mRequests.add(exchange.getRequestMethod() + " " + path.substring(user.length()) + " " + body);
-            if ("PUT".equals(exchange.getRequestMethod())) {
-                mDocuments.put(path, body);
-            }
-            byte[] answer = "PUT".equals(exchange.getRequestMethod()) ? new byte[0] : mDocuments.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(mDocuments.containsKey(path) ? 200 : 404, answer.length == 0 ? -1 : answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        mServer.start();
+        mServer = serve(mDocuments, mRequests);
 
         mMain = launch();
-        ISettingsCtrlActions settings = Controllers.get().settings;
-        settings.set(ESetting.BroadWorksXsiServer, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort());
-        settings.set(ESetting.BroadWorksXsiUsername, "alice@example.test");
-        settings.set(ESetting.BroadWorksXsiPassword, "secret");
-        settings.set(ESetting.BroadWorksEnterpriseCallLog, true);
-        settings.set(ESetting.FeatureBroadWorks, true);
-        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.BroadWorksFeature, true);
-        settings.set(ESetting.BroadWorksEnabled, true);
+        Controllers.get().settings.set(ESetting.BroadWorksEnterpriseCallLog, true);
+        switchOn(mServer);
         Observables.get().bwServiceMgt.attachObserver(new IBWServiceMgtCtrlObserver() {
             @Override
             public void onDataChanged() {
@@ -138,6 +115,55 @@ public class BroadWorksXsiTest {
         BackEndHarness.createAndLogin("alice");
         until(() -> mReloads == 1 && Controllers.get().broadworksContacts.getListSize() == 2
                 && Controllers.get().broadWorksCommLog.getListSize() == 2);
+    }
+
+    /**
+     * The XSI server for alice@example.test, her enterprise directory Bob Baker (5550201) and Carol Cole (5550202) among
+     * the documents: a GET answers the document under the path, a PUT replaces it.
+     */
+    public static HttpServer serve(Map<String, String> documents, List<String> requests) throws IOException {
+        documents.put(USER + "directories/Enterprise", XSI + "<Enterprise" + NS + "><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
+                + "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>" + entry("bob", "Bob", "Baker", "5550201")
+                + entry("carol", "Carol", "Cole", "5550202") + "</enterpriseDirectory></Enterprise>");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(exchange.getRequestMethod() + " " + path.substring(USER.length()) + " " + body);
+            if ("PUT".equals(exchange.getRequestMethod())) {
+                documents.put(path, body);
+            }
+            byte[] answer = "PUT".equals(exchange.getRequestMethod()) ? new byte[0] : documents.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(documents.containsKey(path) ? 200 : 404, answer.length == 0 ? -1 : answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** Points the app at the XSI server as alice, buys BroadWorks (the test's own call) and turns it on. */
+    public static void switchOn(HttpServer server) {
+        ISettingsCtrlActions settings = Controllers.get().settings;
+        settings.set(ESetting.BroadWorksXsiServer, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort());
+        settings.set(ESetting.BroadWorksXsiUsername, "alice@example.test");
+        settings.set(ESetting.BroadWorksXsiPassword, "secret");
+        settings.set(ESetting.FeatureBroadWorks, true);
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.BroadWorksFeature, true);
+        settings.set(ESetting.BroadWorksEnabled, true);
+    }
+
+    /**
+     * alice's registration copied the XSI credentials into her account, a change that re-registered her, which the
+     * licence stand-in refused; logged in again behind the check she stays registered, since the copy changes nothing now.
+     */
+    public static void loginAgain(Account alice) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BackEndHarness.login(alice);
+        until(alice::isRegistered);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(EAccountStatus.Registered, alice.getAccountStatus());
     }
 
     private static String service(String name) {
@@ -179,15 +205,9 @@ public class BroadWorksXsiTest {
         assertEquals("Bob Baker", text(list.getChildAt(0), R.id.ldap_list_name1) + " " + text(list.getChildAt(0), R.id.ldap_list_name2));
         assertEquals("Carol Cole", text(list.getChildAt(1), R.id.ldap_list_name1) + " " + text(list.getChildAt(1), R.id.ldap_list_name2));
 
-        // alice's registration copied the XSI credentials into her account, a change that re-registered her, which the
-        // licence stand-in refused; logged in again behind the check (the login loads the services again), she stays
-        // registered, since the copy changes nothing now, and Bob's row → "Call bob" rings him.
-        Account alice = Controllers.get().accounts.getAccount("alice");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        BackEndHarness.login(alice);
-        until(() -> alice.isRegistered() && mReloads == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(EAccountStatus.Registered, alice.getAccountStatus());
+        // alice logged in again (the login loads the services again): Bob's row → "Call bob" rings him.
+        loginAgain(Controllers.get().accounts.getAccount("alice"));
+        until(() -> mReloads == 2);
         BackEndHarness.FarEnd bob = new BackEndHarness.FarEnd("bob");
         clickable(list.getChildAt(0)).performClick();
         idle();

@@ -13,7 +13,11 @@ import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.contacts.LdapDirectoryTabTest;
+import com.lanvino.voip.ui.settings.BroadWorksXsiTest;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
+import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
@@ -32,17 +39,26 @@ import static org.junit.Assert.assertTrue;
 /**
  * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
  * nothing matches; the contact's details show its number, whose row's Call action calls it. Back from the buddies tab
- * (and a search), the index scrolls the contacts list, not by the buddies.
+ * (and a search), the index scrolls the contacts list, not by the buddies. The Directory tab (LDAP or BroadWorks)
+ * lists the entries a search matches or says that none does; an entry's details show its number, which Call rings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class V2ContactsCallJobTest {
 
     private V2Phone mPhone;
+    private InMemoryDirectoryServer mLdap;
+    private HttpServer mXsi;
 
     @After
     public void stop() throws Exception {
         mPhone.stop();
+        if (mLdap != null) {
+            mLdap.shutDown(true);
+        }
+        if (mXsi != null) {
+            mXsi.stop(0);
+        }
     }
 
     @Test
@@ -75,20 +91,7 @@ public class V2ContactsCallJobTest {
         V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 1 && list.isShown());
         V2Phone.layout(list);
         assertEquals("Carol", V2Phone.text(list.getChildAt(0), R.id.person_list_item_relative_first_name));
-        V2Phone.tap(list.getChildAt(0));
-        View display = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
-        assertEquals("Carol Smith", V2Phone.text(display, R.id.contact_display_screen_name));
-        assertEquals("1002", V2Phone.text(display, R.id.phone_list_item_number));
-
-        // the number's row, type above number, takes the tap
-        View row = display.findViewById(R.id.phone_list_item_holder);
-        assertTrue(V2Phone.seen(row));
-        row.performClick();
-        idle();
-        RecyclerView actions = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.PHONE_ACTION_SELECT, R.id.phone_number_action_list));
-        assertEquals(1, actions.getAdapter().getItemCount());
-        V2Phone.tap(actions.getChildAt(0));
-        until(() -> mPhone.far.state == LOCAL_RINGING);
+        openAndCall(list.getChildAt(0), "Carol Smith", "1002", mPhone.far);
         CallData call = Controllers.get().phone.getCallListCopy().get(0);
         assertEquals("sip:1002@" + BackEndHarness.DOMAIN, call.getRemoteUri());
         assertEquals("Carol Smith", call.getContactDisplayName());
@@ -129,6 +132,65 @@ public class V2ContactsCallJobTest {
         assertTrue(V2Phone.seen(letters));
         touchLastLetter(list, letters);
         assertTrue(V2Phone.shows(list, "Zoe"));
+    }
+
+    @Test
+    public void ldapDirectorySearchListsEntriesAndCallsOne() throws Exception {
+        mLdap = LdapDirectoryTabTest.directory();
+        mPhone = new V2Phone(false, () -> LdapDirectoryTabTest.switchOn(mLdap), "alice");
+        TextView box = searchDirectory();
+        box.setText("zzq");
+        TextView info = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_info_text);
+        V2Phone.advanceUntil(() -> info.isShown() && mPhone.activity.getString(R.string.tNoResults).contentEquals(info.getText()));
+        mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_clear).performClick();
+        V2Phone.advanceUntil(() -> info.isShown() && mPhone.activity.getString(R.string.tContactsEmpty).contentEquals(info.getText()));
+        box.setText("smi");
+        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
+        assertEquals("John", V2Phone.text(V2Phone.layout(list).getChildAt(1), R.id.ldap_list_name1));
+        openAndCall(list.getChildAt(1), "John Smith", "5551000", new BackEndHarness.FarEnd("5551000"));
+    }
+
+    @Test
+    public void broadWorksDirectoryEntryShowsAndCalls() throws Exception {
+        mXsi = BroadWorksXsiTest.serve(new ConcurrentHashMap<>(), new ArrayList<>());
+        mPhone = new V2Phone(false, () -> BroadWorksXsiTest.switchOn(mXsi), "alice");
+        BroadWorksXsiTest.loginAgain(Controllers.get().accounts.getAccount("alice"));
+        until(() -> Controllers.get().broadworksContacts.getListSize() == 2);
+        searchDirectory().setText("car");
+        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
+        openAndCall(V2Phone.layout(list).getChildAt(0), "Carol Cole", "5550202", new BackEndHarness.FarEnd("5550202"));
+    }
+
+    /** Contacts page → Directory tab → search: the search box. */
+    private TextView searchDirectory() throws Exception {
+        mPhone.goTo(EScreenList.CONTACT_LIST);
+        View directory = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_directory_tab);
+        assertTrue(V2Phone.seen(directory));
+        directory.performClick();
+        idle();
+        assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
+        idle();
+        return (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box);
+    }
+
+    /** A touch on the list's row opens the details with the name and number; the number row's Call action rings it. */
+    private void openAndCall(View listRow, String name, String number, BackEndHarness.FarEnd far) throws Exception {
+        V2Phone.tap(listRow);
+        View display = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
+        assertEquals(name, V2Phone.text(display, R.id.contact_display_screen_name));
+        assertEquals(number, V2Phone.text(display, R.id.phone_list_item_number));
+
+        // the number's row, type above number, takes the tap
+        View row = display.findViewById(R.id.phone_list_item_holder);
+        assertTrue(V2Phone.seen(row));
+        row.performClick();
+        idle();
+        RecyclerView actions = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.PHONE_ACTION_SELECT, R.id.phone_number_action_list));
+        assertEquals(1, actions.getAdapter().getItemCount());
+        V2Phone.tap(actions.getChildAt(0));
+        until(() -> far.state == LOCAL_RINGING);
     }
 
     /** A finger on the index's last letter, Z: the letter shows beside the list, which scrolls by the index. */

@@ -62,11 +62,17 @@ public final class V2Phone {
 
     /** With imps, IM & presence bought and switched on before the window opens. */
     V2Phone(boolean imps, String... users) {
+        this(imps, () -> { }, users);
+    }
+
+    /** With setUp (a test's settings) run once the back end has started, before the accounts log in. */
+    V2Phone(boolean imps, Runnable setUp, String... users) {
         this.imps = imps;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         service = BackEndHarness.start();
+        setUp.run();
         for (String user : users) {
             BackEndHarness.createAndLogin(user);
         }

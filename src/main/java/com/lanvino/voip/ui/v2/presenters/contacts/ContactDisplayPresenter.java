@@ -39,6 +39,7 @@ public class ContactDisplayPresenter extends AbstractPresenter
     public static final String KEY_CONTACT_TYPE = "CONTACT_TYPE";
     public static final String KEY_CONTACT_ID = "CONTACT_ID";
     public static final String KEY_CONTACT_SUB_TYPE = "CONTACT_SUB_TYPE";
+    public static final String KEY_CONTACT_FULL_INFO = "CONTACT_FULL_INFO";
     public static final Integer INVALID_CONTACT_ID = -1000;
     public static final String ACCOUNT_PICKER_ID = "AccountPicker";
     public static final String ACCOUNT_NAME_ID = "AccountName";
@@ -157,11 +158,15 @@ public class ContactDisplayPresenter extends AbstractPresenter
     }
 
     /**
-     * Nothing changes and no event fires unless the type is present and non-null and the id
-     * matches a stored contact. A previously shown contact then stays in place.
+     * A directory entry (LDAP, BroadWorks) comes built as CONTACT_FULL_INFO. Otherwise nothing
+     * changes and no event fires unless the type is present and non-null and the id matches a
+     * stored contact. A previously shown contact then stays in place.
      */
     public void setContactData(@NonNull Bundle arguments) {
-        if(arguments.containsKey(KEY_CONTACT_TYPE)) {
+        if (arguments.getNonParcelable(KEY_CONTACT_FULL_INFO) != null) {
+            mContactFullInfo = (ContactFullInfo) arguments.getNonParcelable(KEY_CONTACT_FULL_INFO);
+            updateContactData();
+        } else if(arguments.containsKey(KEY_CONTACT_TYPE)) {
             ContactsListPresenter.EContactsFilterType type = (ContactsListPresenter.EContactsFilterType) arguments.getSerializable(KEY_CONTACT_TYPE);
             if(type != null) {
                 // A missing id reads as INVALID_CONTACT_ID, so it is treated as no contact. The

@@ -31,8 +31,12 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.buddy.IBuddyRequest;
 import com.lanvino.common.controller.contact.buddy.SipBuddy;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
+import com.lanvino.common.controller.contact.bw.BWContactDataConversion;
+import com.lanvino.common.controller.contact.bw.BWContactDataObject;
 import com.lanvino.common.controller.contact.bw.IBWContactCtrlObserver;
 import com.lanvino.common.controller.contact.ldap.ILdapContactCtrlObserver;
+import com.lanvino.common.controller.contact.ldap.LdapContactDataConversion;
+import com.lanvino.common.controller.contact.ldap.LdapContactDataObject;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
@@ -861,8 +865,9 @@ public class ContactsListPresenter extends AbstractPresenter
 
     /**
      * CONTACT_TYPE is always present. CONTACTS adds the cursor's id, or INVALID_CONTACT_ID if the
-     * row is gone. XMPP buddies add a buddy key and SIP buddies a contact id. LDAP stores the list
-     * position as CONTACT_ID. Other buddy kinds and filter types carry only CONTACT_TYPE.
+     * row is gone. XMPP buddies add a buddy key and SIP buddies a contact id. LDAP and BroadWorks
+     * add the touched entry as CONTACT_FULL_INFO (the list may change before the details read it).
+     * Other buddy kinds and filter types carry only CONTACT_TYPE.
      */
     public Bundle getActiveItemData() {
         Bundle itemData = new Bundle();
@@ -895,7 +900,10 @@ public class ContactsListPresenter extends AbstractPresenter
 
                 break;
             case LDAP:
-                itemData.putLong("CONTACT_ID", mActiveItemPosition);
+                itemData.putNonParcelable("CONTACT_FULL_INFO", LdapContactDataConversion.getDirectoryContactFullInfo((LdapContactDataObject) getDataProvider().getItemAt(mActiveItemPosition)));
+                break;
+            case BROADWORKS:
+                itemData.putNonParcelable("CONTACT_FULL_INFO", BWContactDataConversion.getContactFullInfo((BWContactDataObject) getDataProvider().getItemAt(mActiveItemPosition)));
                 break;
         }
 
@@ -1006,11 +1014,12 @@ public class ContactsListPresenter extends AbstractPresenter
                 ((IFilterableSimpleDataProvider) getDataProvider()).getFilter().filter(query);
                 break;
             case LDAP:
-                // LDAP keeps the query as given, even when empty. It raises the loading flag, so
-                // isLoading reports true for the LDAP tab.
+                // LDAP keeps the query as given, even when empty. It raises the loading flag first
+                // (an empty query's update comes at once), so isLoading reports true for the LDAP
+                // tab until onDirectoryContactListUpdated.
+                setLdapLoading(true);
                 Controllers.get().ldapContact.setDirectorySearchString(query);
                 setSearchQuery(query);
-                setLdapLoading(true);
                 break;
         }
     }
@@ -1301,6 +1310,7 @@ public class ContactsListPresenter extends AbstractPresenter
 
     @Override
     public void onDirectoryContactListUpdated() {
+        setLdapLoading(false);
         if (getActiveFilterType() == EContactsFilterType.LDAP) {
             firePresenterEvent(Events.LIST_LOADED);
         }
