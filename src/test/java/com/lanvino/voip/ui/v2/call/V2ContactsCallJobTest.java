@@ -40,7 +40,8 @@ import static org.junit.Assert.assertTrue;
  * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
  * nothing matches; the contact's details show its number, whose row's Call action calls it. Back from the buddies tab
  * (and a search), the index scrolls the contacts list, not by the buddies; on the buddies tab it scrolls the buddies.
- * The Directory tab (LDAP or BroadWorks) lists the entries a search matches or says that none does; an entry's details show its number, which Call rings.
+ * The Directory tab (LDAP or BroadWorks) lists the entries a search matches or says that none does; an entry's
+ * details show its number, which Call rings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
