@@ -3,8 +3,12 @@ package com.lanvino.voip.ui.call;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -39,6 +43,7 @@ import static com.lanvino.voip.ui.call.CallScreens.slide;
 import static com.lanvino.voip.ui.call.CallScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * on the SDK stand-in's loopback network. Outgoing: the number typed on MainActivity's keypad is called, the
  * microphone permission is granted on the call's permission screen, CallActivity shows the call, 2001 answers, and
  * the call screen's hold, mute, speaker, DTMF keypad and hang-up buttons reach the call; the screen closes and the log
- * keeps the call. Incoming: the answer panel shows; sliding it answers, and sliding the decline panel refuses the next
- * call, which the log keeps as cancelled.
+ * keeps the call. Incoming: the answer panel shows; dragging its answer handle a little greys the decline handle out,
+ * sliding it answers, and sliding the decline panel refuses the next call, which the log keeps as cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,7 +158,16 @@ public class CallScreenJobTest {
         assertEquals(call.getString(R.string.tIncomingCallFrom), text(call, R.id.call_screen_call_state));
         assertEquals("2001@example.test", text(call, R.id.call_screen_display_name));
 
-        slide(call.findViewById(R.id.acceptPanel), true);
+        // the answer handle dragged a little way greys the decline handle out
+        View accept = call.findViewById(R.id.acceptPanel);
+        View declineHandle = ((ViewGroup) call.findViewById(R.id.declinePanel)).getChildAt(1);
+        int ready = middle(declineHandle);
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 20, 5, 0));
+        assertNotEquals(ready, middle(declineHandle));
+        accept.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 20, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        slide(accept, true);
         until(() -> mFar.state == CONNECTED);
         idle();
         assertEquals(View.GONE, call.findViewById(R.id.call_screen_answer_panel).getVisibility());
@@ -171,6 +185,13 @@ public class CallScreenJobTest {
         screen.pause().stop().destroy();
         assertEquals(logged + 2, mLog.getListSize());
         assertEquals(missed, mLog.getMissedCallCount());
+    }
+
+    /** The colour in the middle of the view as it draws. */
+    private static int middle(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** Talks a second (the log counts whole seconds of talk), hangs up on the call screen and sees it close. */

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
 import static com.lanvino.voip.ui.oldui.OldUi.contact;
+import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The contacts tab in the phone-sized window with 12 contacts, driven by touches where they land in the window: the
  * tabs switch to Buddies and back, a touch on the letter index scrolls the list to the letter (its bubble shows only
- * while touched), and the search bar narrows the list, clears it and closes.
+ * while touched), and the search bar (its back and clear drawn apart) narrows the list, clears it and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +73,7 @@ public class ContactsTabTest {
         assertTrue(onWindow(box));
         box.setText("bea");
         BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        drawApart(screen.findViewById(R.id.search_elevated_back), screen.findViewById(R.id.search_elevated_clear));
         touch(screen.findViewById(R.id.search_elevated_clear));
         assertEquals("", box.getText().toString());
         BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);

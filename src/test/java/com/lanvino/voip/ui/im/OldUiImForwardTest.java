@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.lanvino.voip.ui.im.OldUiIm.*;
 import static com.lanvino.voip.ui.oldui.OldUi.backgroundColor;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
+import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
@@ -35,7 +36,8 @@ import static org.junit.Assert.*;
 
 /**
  * The old UI's selection bar: in the conversation with Ben, one of his messages is long-pressed and deleted from the
- * bar; another is long-pressed, forward (in sight) opens the buddy picker, and the message tapped onto Carl reaches Carl.
+ * bar (its back, copy and forward drawn apart); another is long-pressed, forward (in sight) opens the buddy picker, and
+ * the message tapped onto Carl reaches Carl.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +67,8 @@ public class OldUiImForwardTest {
         assertTrue(clickable(row(messages, "or at 6")).performLongClick());
         idle();
         assertEquals(navBar, backgroundColor(chat.findViewById(R.id.im_message_screen_msel_toolbar)));
+        drawApart(chat.findViewById(R.id.im_message_screen_msel_back), chat.findViewById(R.id.im_message_screen_msel_copy),
+                chat.findViewById(R.id.im_message_screen_msel_forward));
         touch(chat.findViewById(R.id.im_message_screen_msel_del));
         yes();
         assertFalse(texts(laidOut(messages)).contains("|or at 6|"));

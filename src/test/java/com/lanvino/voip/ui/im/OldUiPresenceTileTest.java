@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.service.quicksettings.TileService;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanvino.common.controller.Controllers;
@@ -29,10 +30,14 @@ import java.lang.reflect.Proxy;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.shapesApart;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.*;
 
-/** The presence tile of the quick settings: its chooser → a status and a note → Done publishes them and closes it. */
+/**
+ * The presence tile of the quick settings: its chooser (each status and Done drawn as a shape of its own) → a status and
+ * a note → Done publishes them and closes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldUiPresenceTileTest {
@@ -50,8 +55,16 @@ public class OldUiPresenceTileTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
 
-        // Busy is marked once tapped; the note is typed and can be cleared
+        // the statuses and Done each draw a shape of their own
         RecyclerView list = chooser.findViewById(R.id.presence_chooser_list);
+        View[] marks = new View[list.getChildCount() + 1];
+        for (int i = 0; i < list.getChildCount(); i++) {
+            marks[i] = list.getChildAt(i).findViewById(R.id.presence_status_item_status);
+        }
+        marks[marks.length - 1] = chooser.findViewById(R.id.presence_choser_done);
+        shapesApart(marks);
+
+        // Busy is marked once tapped; the note is typed and can be cleared
         touch(row(list, EPresenceStatus.eBusy.getString()));
         assertTrue(onWindow(row(list, EPresenceStatus.eBusy.getString()).findViewById(R.id.presence_status_item_selected)));
         EditText note = chooser.findViewById(R.id.presence_choser_presence_note_message);

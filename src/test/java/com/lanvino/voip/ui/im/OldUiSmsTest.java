@@ -46,6 +46,7 @@ import java.util.Arrays;
 import static com.lanvino.voip.ui.im.OldUiIm.*;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.contact;
+import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.readableTabs;
@@ -57,8 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The old UI's SMS job: on the IM tab, the SMS filter → new message → the sending account → the SMS screen; a
  * contact picked as a chip and a typed number as recipients, the text spoken → send, each tapped where it shows;
- * each number's account gets the text, and the list shows the conversations by type. Back with a number half typed
- * leaves the screen; a number confirmed with the keyboard's Next becomes a recipient.
+ * each number's account gets the text (the conversation's back and call buttons drawn apart), and the list shows the
+ * conversations by type. Back with a number half typed leaves the screen; a number confirmed with the keyboard's Next
+ * becomes a recipient.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +121,7 @@ public class OldUiSmsTest {
         // the conversation with the last number opens; both numbers' accounts have the text
         assertEquals(EScreen.ImConversationScreen, screen(main));
         assertTrue(texts(laidOut(layout(main).findViewById(R.id.im_message_screen_recycler_view))).contains("|text me|"));
+        drawApart(layout(main).findViewById(R.id.im_message_screen_ibBack), layout(main).findViewById(R.id.im_conversation_screen_call));
         for (String number : new String[]{"6045550001", "6045550002"}) {
             ImSession sent = Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey("carl", number + "@example.test", ESessionType.eSMS, null));
             InstantMessage message = sent.getReadOnlyList().get(sent.getReadOnlyList().size() - 1);

@@ -206,6 +206,36 @@ public final class OldUi {
         }
     }
 
+    /**
+     * The views draw shapes of their own, whatever their colours, sizes and padding: the outlines of what each draws
+     * (the pixels unlike its top left corner) differ.
+     */
+    public static void shapesApart(View... views) {
+        List<String> shapes = new ArrayList<>();
+        for (View view : views) {
+            Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(picture));
+            int corner = picture.getPixel(0, 0);
+            Rect marks = new Rect(picture.getWidth(), picture.getHeight(), -1, -1);
+            for (int y = 0; y < picture.getHeight(); y++) {
+                for (int x = 0; x < picture.getWidth(); x++) {
+                    if (picture.getPixel(x, y) != corner) {
+                        marks.set(Math.min(marks.left, x), Math.min(marks.top, y), Math.max(marks.right, x), Math.max(marks.bottom, y));
+                    }
+                }
+            }
+            StringBuilder shape = new StringBuilder();
+            for (int y = marks.top; y <= marks.bottom; y++) {
+                for (int x = marks.left; x <= marks.right; x++) {
+                    shape.append(picture.getPixel(x, y) != corner ? '#' : ' ');
+                }
+                shape.append('\n');
+            }
+            assertFalse(shapes.size() + " draws as " + shapes.indexOf(shape.toString()), shapes.contains(shape.toString()));
+            shapes.add(shape.toString());
+        }
+    }
+
     /** The first view under view that takes clicks (a row's selector). */
     public static View clickable(View view) {
         if (view.hasOnClickListeners()) {

@@ -67,14 +67,15 @@ public class AccountListMenuTest {
         assertEquals("[bob*]", rows(list).toString());
     }
 
-    /** The rows' account names, the primary one marked with a star. */
+    /** The rows' account names, the one that shows the primary mark (an image, not 0 px) marked with a star. */
     private static List<String> rows(ListView list) {
         laidOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
+            View mark = row.findViewById(R.id.ivPrimaryAccount_MoreAccountListItem);
             rows.add(((TextView) row.findViewById(R.id.tvAccountNickname_MoreAccountListItem)).getText()
-                    + (row.findViewById(R.id.ivPrimaryAccount_MoreAccountListItem).getVisibility() == View.VISIBLE ? "*" : ""));
+                    + (mark.getVisibility() == View.VISIBLE && mark.getWidth() > 0 ? "*" : ""));
         }
         return rows;
     }

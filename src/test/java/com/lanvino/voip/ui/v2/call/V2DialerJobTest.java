@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.v2.call;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -100,7 +101,10 @@ public class V2DialerJobTest {
         assertTrue(V2Phone.shows(warning.getWindow().getDecorView(), mPhone.activity.getString(R.string.tWarning)));
     }
 
-    /** With two accounts, the account icon picks the primary account, and a long press on dial picks the call's account. */
+    /**
+     * With two accounts, the account icon picks the primary account (its row marked as selected), and a long press on
+     * dial picks the call's account.
+     */
     @Test
     public void choosePrimaryAndDialOutAccount() throws Exception {
         mPhone = new V2Phone("alice", "bob");
@@ -110,6 +114,8 @@ public class V2DialerJobTest {
         RecyclerView accounts = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.ACCOUNT_SELECT, R.id.account_select_list));
         assertEquals(2, accounts.getAdapter().getItemCount());
         assertEquals("bob", V2Phone.text(accounts.getChildAt(1), R.id.account_select_list_item_name));
+        View mark = accounts.getChildAt(0).findViewById(R.id.account_select_list_selected_indicator);
+        assertTrue(mark.isShown() && mark.getWidth() > 0);
         V2Phone.tap(accounts.getChildAt(1));
         assertEquals("bob", Controllers.get().accounts.getPrimaryAccount().getStr(EAccSetting.AccountName));
         assertEquals("bob", V2Phone.text(mPhone.activity.getWindow().getDecorView(), R.id.dialer_account_name));

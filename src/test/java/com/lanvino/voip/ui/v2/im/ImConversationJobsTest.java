@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.v2.im.ImV2.idle;
@@ -62,8 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The v2 conversation's jobs between XMPP accounts: deleting a message, a canned reply and a line break from the
- * overflow button, typing notices, voice input (and on the SMS screen), adding a participant to a group chat and
- * opening its details, deleting a conversation from the list.
+ * overflow button, typing notices, voice input (and on the SMS screen), adding a participant to a group chat (its add
+ * button drawn apart from back) and opening its details, deleting a conversation from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -234,6 +235,8 @@ public class ImConversationJobsTest {
         assertTrue(row(sessions, 0).performClick());
         idle();
 
+        drawApart(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_ibBack),
+                view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_ibAddMore));
         tap(R.id.im_message_screen_ibAddMore);
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView buddies = picker.findViewById(R.id.buddy_picker_list_recycler_view);
