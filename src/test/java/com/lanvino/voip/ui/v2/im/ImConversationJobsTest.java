@@ -133,6 +133,8 @@ public class ImConversationJobsTest {
         ImSession benToAnn = chat("ann", "ben", "hello ann", "still there?");
         ImSession annToBen = Controllers.get().im.getImSessionByKey(ImpsUtils.getImSessionKey("ann", "ben", ESessionType.eIM, null));
         assertTrue(message("hello ann").performLongClick());
+        ImpsHarness.idle();
+        assertTrue(ImV2.readable(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_msel_number)));
         tap(R.id.im_message_screen_msel_del);
         // confirmed: the toast once failed on the presenter's string resource id
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
