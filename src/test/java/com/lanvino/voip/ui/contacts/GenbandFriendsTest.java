@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,39 +69,9 @@ public class GenbandFriendsTest {
 
     @Test
     public void savedFriendIsListedAndTheDirectorySearched() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        String url = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        byte[] answer = ("<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response>"
-                + "<account_list><account protocol=\"sip\">"
-                + "<data name=\"accountName\" value=\"gina\"/><data name=\"nickname\" value=\"gina\"/>"
-                + "<data name=\"username\" value=\"gina\"/><data name=\"password\" value=\"sip-secret\"/>"
-                + "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"1\"/>"
-                + "<data name=\"GenbandAccSopiServer\" value=\"" + url + "/sopi\"/>"
-                + "<data name=\"GenbandAccEnablePersonalAddressBook\" value=\"1\"/>"
-                + "<data name=\"GenbandAccEnableGlobalDirectorySearch\" value=\"1\"/>"
-                + "</account></account_list></cpc_mobile>").getBytes(StandardCharsets.UTF_8);
-        mServer.createContext("/login", exchange -> {
-            exchange.sendResponseHeaders(200, answer.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(answer);
-            out.close();
-        });
-        mServer.start();
-        // FeatureGenband stored before the first start, where the settings keep it
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString(ESetting.FeatureGenband.getGroup().name() + "_" + ESetting.FeatureGenband.getName(), "true").commit();
-
+        mServer = server();
         MainActivity main = launch();
-        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
-        Controllers.get().provisioning.logIn("gina", "secret", url + "/login", true);
-        BackEndHarness.until(() -> Controllers.get().provisioning.getLoginState() != EProvisioningLoginState.TryingToLogin);
-        assertEquals(EProvisioningLoginState.LoggedIn, Controllers.get().provisioning.getLoginState());
-        // logged in behind the licence check as the harnesses do (the provisioned account is logged in already)
-        Account gina = BackEndHarness.login(Controllers.get().accounts.getAccount("gina"));
-        assertEquals(EAccountStatus.Registered, gina.getAccountStatus());
-        // hugo, another Genband user, signed in elsewhere
-        SipGenbandSopiApi.get(PhoneHolder.get()).createClient(new Genbandsopi.GenbandSopiClientSettings()
-                .setUsername("hugo@example.test").setServerUrl(url + "/sopi"));
+        logIn(mServer, "hugo");
 
         // Contacts → Friends → add: the friend editor; name and number; Back saves him.
         main.setSelectedTab(ENavigation.Contacts);
@@ -164,6 +135,54 @@ public class GenbandFriendsTest {
         BackEndHarness.until(() -> friends.getAdapter().getItemCount() > 1 && "Pearl Price".equals(name(laidOut(friends).getChildAt(1))));
         assertEquals("Hugo Hale", name(friends.getChildAt(0)));
         assertEquals(2, friends.getAdapter().getItemCount());
+    }
+
+    /**
+     * The loopback provisioning server, which gives the SIP account gina with the address book and the directory on
+     * its SOPI URL, and FeatureGenband stored before the first start, where the settings keep it.
+     */
+    public static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        byte[] answer = ("<cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response>"
+                + "<account_list><account protocol=\"sip\">"
+                + "<data name=\"accountName\" value=\"gina\"/><data name=\"nickname\" value=\"gina\"/>"
+                + "<data name=\"username\" value=\"gina\"/><data name=\"password\" value=\"sip-secret\"/>"
+                + "<data name=\"domain\" value=\"example.test\"/><data name=\"IsIMPresence\" value=\"1\"/>"
+                + "<data name=\"GenbandAccSopiServer\" value=\"" + url + "/sopi\"/>"
+                + "<data name=\"GenbandAccEnablePersonalAddressBook\" value=\"1\"/>"
+                + "<data name=\"GenbandAccEnableGlobalDirectorySearch\" value=\"1\"/>"
+                + "</account></account_list></cpc_mobile>").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/login", exchange -> {
+            exchange.sendResponseHeaders(200, answer.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(answer);
+            out.close();
+        });
+        server.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString(ESetting.FeatureGenband.getGroup().name() + "_" + ESetting.FeatureGenband.getName(), "true").commit();
+        return server;
+    }
+
+    /**
+     * On the started app: IM &amp; presence bought by the test's own call, the provisioning login, gina logged in behind
+     * the licence check as the harnesses do (the provisioned account is logged in already); the other Genband users
+     * signed in elsewhere; gina's account.
+     */
+    public static Account logIn(HttpServer server, String... others) throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.IMPSFeature, true);
+        Controllers.get().provisioning.logIn("gina", "secret", url + "/login", true);
+        BackEndHarness.until(() -> Controllers.get().provisioning.getLoginState() != EProvisioningLoginState.TryingToLogin);
+        assertEquals(EProvisioningLoginState.LoggedIn, Controllers.get().provisioning.getLoginState());
+        Account gina = BackEndHarness.login(Controllers.get().accounts.getAccount("gina"));
+        assertEquals(EAccountStatus.Registered, gina.getAccountStatus());
+        for (String other : others) {
+            SipGenbandSopiApi.get(PhoneHolder.get()).createClient(new Genbandsopi.GenbandSopiClientSettings()
+                    .setUsername(other + "@example.test").setServerUrl(url + "/sopi"));
+        }
+        return gina;
     }
 
     private static String name(View row) {

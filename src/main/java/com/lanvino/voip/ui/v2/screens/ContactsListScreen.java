@@ -51,6 +51,7 @@ import com.lanvino.common.uireusable.adapters.BuddyListAdapter;
 import com.lanvino.common.uireusable.adapters.BuddyRequestsListAdapter;
 import com.lanvino.common.uireusable.adapters.ContactListAdapter;
 import com.lanvino.common.uireusable.adapters.GbDirectoryListAdapter;
+import com.lanvino.common.uireusable.adapters.GbFriendsListAdapter;
 import com.lanvino.common.uireusable.adapters.LdapListAdapter;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -661,6 +662,13 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
             case BUDDIES:
                 if (getPresenter().isBuddyAdapter()) {
                     mAdapter = new BuddyListAdapter(mPersonsList, R.layout.buddy_list_item_circular).setHasDividers(false);
+                } else if (getPresenter().isRequestsAdapter()) {
+                    mAdapter = new BuddyRequestsListAdapter(mPersonsList, R.layout.buddy_request_list_item_new);
+                }
+                break;
+            case FRIENDS:
+                if (getPresenter().isBuddyAdapter()) {
+                    mAdapter = new GbFriendsListAdapter(mPersonsList, getPresenter().getImageLoader());
                 } else if (getPresenter().isRequestsAdapter()) {
                     mAdapter = new BuddyRequestsListAdapter(mPersonsList, R.layout.buddy_request_list_item_new);
                 }

@@ -56,12 +56,17 @@ public final class V2Phone {
     final UiManager ui;
     private final boolean imps;
 
-    V2Phone(String... users) {
+    V2Phone(String... users) throws Exception {
         this(false, users);
     }
 
     /** With imps, IM & presence bought and switched on before the window opens. */
-    V2Phone(boolean imps, String... users) {
+    V2Phone(boolean imps, String... users) throws Exception {
+        this(imps, null, users);
+    }
+
+    /** With login, a login of the user's own on the back end (as the provisioning login) before the window opens. */
+    V2Phone(boolean imps, Callable<?> login, String... users) throws Exception {
         this.imps = imps;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
@@ -74,6 +79,9 @@ public final class V2Phone {
         if (imps) {
             ImpsHarness.switchOn();
         }
+        if (login != null) {
+            login.call();
+        }
         Controllers.get().settings.set(ESetting.UseNewWindowManager, true);
         Controllers.get().settings.set(ESetting.EulaAccepted, true);
         activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
@@ -85,6 +93,8 @@ public final class V2Phone {
     void stop() throws Exception {
         Controllers.get().phone.hangupAll();
         until(() -> Controllers.get().phone.getCallCount() == 0);
+        // the window's next frame (the end of a page scroll that the last drawing saw) runs while the controllers exist
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         if (imps) {
             // the XMPP accounts log out while the IM screens' controllers still exist
             Controllers.get().accounts.disableAllAccounts();

@@ -222,7 +222,7 @@ public class GenbandContactsListPresenter extends ContactsListPresenter implemen
                 return Controllers.get().genbandContact.getDirectoryDataProvider();
             case FRIENDS:
                 if (isBuddyAdapter()) {
-                    Controllers.get().genbandContact.getFriendsDataProvider();
+                    return Controllers.get().genbandContact.getFriendsDataProvider();
                 } else if (isRequestsAdapter()) {
                     // The requests view lists presence data, not genband friends.
                     return Controllers.get().presence.getDataProvider();
@@ -248,11 +248,15 @@ public class GenbandContactsListPresenter extends ContactsListPresenter implemen
     public void initSearch(String searchString) {
         switch (getActiveFilterType()) {
             case FRIENDS:
-            case DIRECTORY:
-                // The provider for both tabs is cast to a filterable one; the filter gets the raw
+                // The friends provider is cast to a filterable one; the filter gets the raw
                 // string, even when it is empty.
                 setSearchQuery(searchString.isEmpty() ? null : searchString);
                 ((IFilterableSimpleDataProvider) getDataProvider()).getFilter().filter(searchString);
+                break;
+            case DIRECTORY:
+                // The directory is searched on the server; its result comes back as LIST_LOADED.
+                setSearchQuery(searchString.isEmpty() ? null : searchString);
+                Controllers.get().genbandContact.setDirectorySearchString(searchString.trim());
                 break;
         }
         // Runs for every tab after any filtering above.
