@@ -162,7 +162,10 @@ public class V2ContactsCallJobTest {
     @Test
     public void ldapDirectorySearchListsEntriesAndCallsOne() throws Exception {
         mLdap = LdapDirectoryTabTest.directory();
-        mPhone = new V2Phone(false, () -> LdapDirectoryTabTest.switchOn(mLdap), "alice");
+        mPhone = new V2Phone(false, () -> {
+            LdapDirectoryTabTest.switchOn(mLdap);
+            return null;
+        }, "alice");
         TextView box = searchDirectory();
         box.setText("zzq");
         TextView info = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_info_text);
@@ -179,7 +182,10 @@ public class V2ContactsCallJobTest {
     @Test
     public void broadWorksDirectoryEntryShowsAndCalls() throws Exception {
         mXsi = BroadWorksXsiTest.serve(new ConcurrentHashMap<>(), new ArrayList<>());
-        mPhone = new V2Phone(false, () -> BroadWorksXsiTest.switchOn(mXsi), "alice");
+        mPhone = new V2Phone(false, () -> {
+            BroadWorksXsiTest.switchOn(mXsi);
+            return null;
+        }, "alice");
         BroadWorksXsiTest.loginAgain(Controllers.get().accounts.getAccount("alice"));
         until(() -> Controllers.get().broadworksContacts.getListSize() == 2);
         searchDirectory().setText("car");

@@ -56,23 +56,28 @@ public final class V2Phone {
     final UiManager ui;
     private final boolean imps;
 
-    V2Phone(String... users) {
+    V2Phone(String... users) throws Exception {
         this(false, users);
     }
 
     /** With imps, IM & presence bought and switched on before the window opens. */
-    V2Phone(boolean imps, String... users) {
-        this(imps, () -> { }, users);
+    V2Phone(boolean imps, String... users) throws Exception {
+        this(imps, null, users);
     }
 
-    /** With setUp (a test's settings) run once the back end has started, before the accounts log in. */
-    V2Phone(boolean imps, Runnable setUp, String... users) {
+    /**
+     * With setUp (a test's settings, or a login of the user's own as the provisioning login) run once the back end
+     * has started, before the accounts log in and the window opens.
+     */
+    V2Phone(boolean imps, Callable<?> setUp, String... users) throws Exception {
         this.imps = imps;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         service = BackEndHarness.start();
-        setUp.run();
+        if (setUp != null) {
+            setUp.call();
+        }
         for (String user : users) {
             BackEndHarness.createAndLogin(user);
         }
@@ -91,6 +96,8 @@ public final class V2Phone {
     void stop() throws Exception {
         Controllers.get().phone.hangupAll();
         until(() -> Controllers.get().phone.getCallCount() == 0);
+        // the window's next frame (the end of a page scroll that the last drawing saw) runs while the controllers exist
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         if (imps) {
             // the XMPP accounts log out while the IM screens' controllers still exist
             Controllers.get().accounts.disableAllAccounts();
