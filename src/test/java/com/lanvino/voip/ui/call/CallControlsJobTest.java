@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.call;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
@@ -56,10 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The call screen's transfer and conference controls. alice (logged in behind the licence check) calls 2001 from the
  * keypad; 2001 is a SIP phone that follows a transfer request and then leaves the transferred call. Transfer from the
- * call screen's menu opens the dialer in transfer mode, and the number dialed there takes over the call. Add call opens
- * the dialer for a second call; merge joins both into a conference and split parts them again. With a Bluetooth headset
- * connected, the output button opens the output picker, whose rows route the call to the speaker or the earpiece. The
- * menu's call statistics show the call's rows; refresh turns auto refresh off and refreshes them by hand.
+ * call screen's menu opens the dialer in transfer mode (its dial key draws apart from the call key), and the number
+ * dialed there takes over the call. Add call opens the dialer for a second call; merge joins both into a conference
+ * and split parts them again. With a Bluetooth headset connected, the output button opens the output picker, whose
+ * rows route the call to the speaker or the earpiece. The menu's call statistics show the call's rows; refresh turns
+ * auto refresh off and refreshes them by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +119,9 @@ public class CallControlsJobTest {
     @Test
     public void transferFromTheCallMenuThroughTheDialer() throws Exception {
         int logged = Controllers.get().localCommLog.getListSize();
+        View dialKey = mMain.findViewById(R.id.dialer_button_dial_icon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the key's fade from pressed ends
+        Bitmap call = OldUi.picture(dialKey);
         mCall.findViewById(R.id.menu_button).performClick();
         Field popup = CallActivity.class.getDeclaredField("mPopupOptionsMenu");
         popup.setAccessible(true);
@@ -126,6 +131,7 @@ public class CallControlsJobTest {
         assertTrue(mCall.isFinishing());
         bringBack(mMain, nextActivity(mMain));
         assertEquals(EScreen.DialerScreen, mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+        assertFalse(call.sameAs(OldUi.picture(dialKey))); // the dial key shows transfer
 
         dial(mMain, "2002");
         until(() -> mSecond.state == LOCAL_RINGING);

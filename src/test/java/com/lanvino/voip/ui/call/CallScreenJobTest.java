@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.call;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
@@ -117,10 +118,14 @@ public class CallScreenJobTest {
         idle();
         assertFalse(mPhone.isMicrophoneMuted());
 
-        // The speaker button switches Android's speakerphone on and off.
-        call.findViewById(R.id.speaker_button).performClick();
+        // The speaker button switches Android's speakerphone on and off; it draws apart from add call, and on from off.
+        View speaker = call.findViewById(R.id.speaker_button);
+        OldUi.drawApart(speaker, call.findViewById(R.id.add_call_button));
+        Bitmap off = OldUi.picture(speaker);
+        speaker.performClick();
         idle();
         assertTrue(mPhone.isSpeakerphoneOn());
+        assertFalse(off.sameAs(OldUi.picture(speaker)));
         call.findViewById(R.id.speaker_button).performClick();
         idle();
         assertFalse(mPhone.isSpeakerphoneOn());

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.contacts;
 
 import android.app.Dialog;
 import android.content.ContentProviderOperation;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -37,16 +38,19 @@ import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
+import static com.lanvino.voip.ui.oldui.OldUi.picture;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A contact stored in the phone's contacts (by another app, through the contacts provider) shows in the contacts
- * tab; its details list both its numbers with their types; a touch on a number, then SMS in the actions dialog, opens
- * an SMS conversation with it from the primary account, and Call calls it: carol's phone rings.
+ * tab; its details list both its numbers with their types; the toolbar's favourite mark makes it a favourite and
+ * draws apart; a touch on a number, then SMS in the actions dialog, opens an SMS conversation with it from the primary
+ * account, and Call calls it: carol's phone rings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +93,11 @@ public class ContactDetailsScreenTest {
         assertEquals(main.getString(R.string.tPhoneTypeWork), text(numbers.getChildAt(0), R.id.buddy_vcard_item_type));
         assertEquals("carol", text(numbers.getChildAt(1), R.id.buddy_vcard_item_number));
         assertEquals(main.getString(R.string.tPhoneTypeMobile), text(numbers.getChildAt(1), R.id.buddy_vcard_item_type));
+
+        // A touch on the toolbar's favourite mark makes her a favourite: the mark draws apart.
+        Bitmap notFavourite = picture(main.findViewById(R.id.miContactDetailsFav));
+        touch(main.findViewById(R.id.miContactDetailsFav));
+        assertFalse(notFavourite.sameAs(picture(main.findViewById(R.id.miContactDetailsFav))));
 
         // A touch on her mobile number offers to call it or send it an SMS from alice; SMS opens the conversation.
         touch(numbers.getChildAt(1));

@@ -198,12 +198,18 @@ public final class OldUi {
     public static void drawApart(View... views) {
         Bitmap[] pictures = new Bitmap[views.length];
         for (int i = 0; i < views.length; i++) {
-            pictures[i] = Bitmap.createBitmap(views[i].getWidth(), views[i].getHeight(), Bitmap.Config.ARGB_8888);
-            views[i].draw(new Canvas(pictures[i]));
+            pictures[i] = picture(views[i]);
             for (int j = 0; j < i; j++) {
                 assertFalse(i + " draws as " + j, pictures[i].sameAs(pictures[j]));
             }
         }
+    }
+
+    /** The picture that the view draws now. */
+    public static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
     }
 
     /** The first view under view that takes clicks (a row's selector). */

@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -22,10 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.lanvino.voip.ui.oldui.OldUi.choose;
+import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.items;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static com.lanvino.voip.ui.oldui.OldUi.yes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The account list's long-press menu with the SIP accounts alice (primary) and bob logged in: bob's menu sets him
  * as the primary account and the primary mark moves to his row; the primary account's own menu offers only
- * deleting; deleting alice (after Yes) leaves bob alone in the list.
+ * deleting; alice's box switches her off, and her box and status draw apart from bob's; deleting alice (after Yes)
+ * leaves bob alone in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,13 +62,19 @@ public class AccountListMenuTest {
         assertEquals("[alice, bob*]", rows(list).toString());
         assertEquals("[" + main.getString(R.string.tDeleteAccount) + "]", items(longPress(list, 1)).toString());
 
+        // alice's box switches her off: her box and status draw apart from bob's (on, logged in)
+        touch(box(list, 0));
+        assertEquals(EAccountStatus.Disabled, accounts.getAccount("alice").getAccountStatus());
+        rows(list);
+        drawApart(box(list, 0), box(list, 1), status(list, 0), status(list, 1));
+
         menu = longPress(list, 0);
-        choose(menu, 1);
+        choose(menu, main.getString(R.string.tDeleteAccount));
         AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.tAreYouSureDialog), shadowOf(sure).getMessage().toString());
         yes();
         assertEquals(1, accounts.getAccounts().size());
-        assertEquals("[bob*]", rows(list).toString());
+        assertEquals("[bob*]", rows(main.findViewById(R.id.account_list_full_list)).toString()); // the list shown anew
     }
 
     /** The rows' account names, the primary one marked with a star. */
@@ -77,6 +87,14 @@ public class AccountListMenuTest {
                     + (row.findViewById(R.id.ivPrimaryAccount_MoreAccountListItem).getVisibility() == View.VISIBLE ? "*" : ""));
         }
         return rows;
+    }
+
+    private static View box(ListView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.ivAccountEnabled_MoreAccountListItem);
+    }
+
+    private static View status(ListView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.ivAccountStatus_MoreAccountListItem);
     }
 
     private static AlertDialog longPress(ListView list, int row) {
