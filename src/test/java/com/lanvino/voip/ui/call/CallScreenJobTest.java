@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,10 +121,14 @@ public class CallScreenJobTest {
         idle();
         assertFalse(mPhone.isMicrophoneMuted());
 
-        // The speaker button switches Android's speakerphone on and off.
-        call.findViewById(R.id.speaker_button).performClick();
+        // The speaker button switches Android's speakerphone on and off; it draws apart from add call, and on from off.
+        View speaker = call.findViewById(R.id.speaker_button);
+        OldUi.drawApart(speaker, call.findViewById(R.id.add_call_button));
+        Bitmap off = OldUi.picture(speaker);
+        speaker.performClick();
         idle();
         assertTrue(mPhone.isSpeakerphoneOn());
+        assertFalse(off.sameAs(OldUi.picture(speaker)));
         call.findViewById(R.id.speaker_button).performClick();
         idle();
         assertFalse(mPhone.isSpeakerphoneOn());
@@ -189,9 +192,7 @@ public class CallScreenJobTest {
 
     /** The colour in the middle of the view as it draws. */
     private static int middle(View view) {
-        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(picture));
-        return picture.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return OldUi.picture(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** Talks a second (the log counts whole seconds of talk), hangs up on the call screen and sees it close. */

@@ -198,8 +198,7 @@ public final class OldUi {
     public static void drawApart(View... views) {
         Bitmap[] pictures = new Bitmap[views.length];
         for (int i = 0; i < views.length; i++) {
-            pictures[i] = Bitmap.createBitmap(views[i].getWidth(), views[i].getHeight(), Bitmap.Config.ARGB_8888);
-            views[i].draw(new Canvas(pictures[i]));
+            pictures[i] = picture(views[i]);
             for (int j = 0; j < i; j++) {
                 assertFalse(i + " draws as " + j, pictures[i].sameAs(pictures[j]));
             }
@@ -213,8 +212,7 @@ public final class OldUi {
     public static void shapesApart(View... views) {
         List<String> shapes = new ArrayList<>();
         for (View view : views) {
-            Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(picture));
+            Bitmap picture = picture(view);
             int corner = picture.getPixel(0, 0);
             Rect marks = new Rect(picture.getWidth(), picture.getHeight(), -1, -1);
             for (int y = 0; y < picture.getHeight(); y++) {
@@ -234,6 +232,13 @@ public final class OldUi {
             assertFalse(shapes.size() + " draws as " + shapes.indexOf(shape.toString()), shapes.contains(shape.toString()));
             shapes.add(shape.toString());
         }
+    }
+
+    /** The picture that the view draws now. */
+    public static Bitmap picture(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
     }
 
     /** The first view under view that takes clicks (a row's selector). */
