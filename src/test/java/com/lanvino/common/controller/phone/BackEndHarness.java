@@ -2,6 +2,7 @@ package com.lanvino.common.controller.phone;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lanvino.common.controller.Controllers;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +118,14 @@ public final class BackEndHarness {
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /** Runs the main looper until the condition holds and the app's background tasks (AsyncTask's) and the looper have been quiet for ten polls in a row. */
+    public static void settle(Callable<Boolean> condition) throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        until(() -> (quiet[0] = condition.call() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 10);
     }
 
     /** A SIP phone elsewhere on the network, registered on the SDK stand-in beside the app's accounts; it rings when called. */

@@ -68,9 +68,9 @@ public class V2ExitTest {
     private ShadowAlarmManager pick(int item, String user) throws Exception {
         mPhone = new V2Phone(user);
         mPhone.goTo(EScreenList.CONTACT_LIST);
-        // the page's contact loads deliver first: one that ends after the exit would make the controllers again
-        idle();
-        BackEndHarness.until(() -> !PresenterManager.get().getLoaderManager().hasRunningLoaders());
+        // the page's loads (its loaders, the contacts and IM controllers' tasks) deliver first: one that ends after the
+        // exit would make the controllers again
+        BackEndHarness.settle(() -> !PresenterManager.get().getLoaderManager().hasRunningLoaders());
         assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).getToolbar().getMenu().performIdentifierAction(item, 0));
         idle();
         assertTrue(mPhone.activity.isFinishing());
