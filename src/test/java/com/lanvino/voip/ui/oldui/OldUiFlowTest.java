@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import static com.lanvino.common.controller.phone.BackEndHarness.until;
 import static com.lanvino.voip.ui.oldui.OldUi.back;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
@@ -130,10 +131,10 @@ public class OldUiFlowTest {
         back(main);
         assertEquals(EScreen.UnifiedContactsScreen, screen(main));
 
-        // The list shows it; a tap opens its details with the name and both numbers.
+        // The list shows it (once the save's reload ends); a tap opens its details with the name and both numbers.
         RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
+        until(() -> list.getAdapter().getItemCount() == 1);
         laidOut(list);
-        assertEquals(1, list.getAdapter().getItemCount());
         clickable(list.getChildAt(0)).performClick();
         idle();
         assertEquals(EScreen.ViewContacts, screen(main));
