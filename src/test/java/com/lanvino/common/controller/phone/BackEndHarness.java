@@ -120,12 +120,19 @@ public final class BackEndHarness {
         assertTrue(condition.call());
     }
 
-    /** Runs the main looper until the condition holds and the app's background tasks (AsyncTask's) and the looper have been quiet for ten polls in a row. */
+    /**
+     * Runs the main looper until the condition holds while the app's background tasks (AsyncTask's) and the looper are
+     * quiet, for more than ten polls in a row.
+     */
     public static void settle(Callable<Boolean> condition) throws Exception {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        until(() -> (quiet[0] = condition.call() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0) > 10);
+        int[] quietPolls = {0};
+        until(() -> {
+            boolean quiet = condition.call() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quietPolls[0] = quiet ? quietPolls[0] + 1 : 0;
+            return quietPolls[0] > 10;
+        });
     }
 
     /** A SIP phone elsewhere on the network, registered on the SDK stand-in beside the app's accounts; it rings when called. */

@@ -65,7 +65,7 @@ public class AccountListMenuTest {
         // alice's box switches her off: her box and status draw apart from bob's (on, logged in)
         touch(box(list, 0));
         assertEquals(EAccountStatus.Disabled, accounts.getAccount("alice").getAccountStatus());
-        rows(list);
+        laidOut(list);
         drawApart(box(list, 0), box(list, 1), status(list, 0), status(list, 1));
 
         menu = longPress(list, 0);

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -80,9 +79,7 @@ public class V2ContactsCallJobTest {
         assertEquals(7, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
 
         // search: a text that no contact has says so; the typed text leaves the one contact that matches
-        assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
-        idle();
-        TextView box = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box);
+        TextView box = mPhone.search(EScreenList.CONTACT_LIST);
         assertTrue(V2Phone.seen(box));
         box.setText("xyz");
         TextView info = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_info_text);
@@ -103,9 +100,7 @@ public class V2ContactsCallJobTest {
         RecyclerView list = contactsThenBuddies("ida", "Mia", "Nat");
         showTab(list, R.id.v2_contacts_list_screen_contacts_tab, 8);
         // a search, then the search text cleared: the whole list again, indexed anew
-        assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
-        idle();
-        TextView box = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box);
+        TextView box = mPhone.search(EScreenList.CONTACT_LIST);
         box.setText("zo");
         V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 1);
         box.setText("");
@@ -201,9 +196,7 @@ public class V2ContactsCallJobTest {
         assertTrue(V2Phone.seen(directory));
         directory.performClick();
         idle();
-        assertTrue(mPhone.ui.getScreen(EScreenList.CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
-        idle();
-        return (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.search_elevated_box);
+        return mPhone.search(EScreenList.CONTACT_LIST);
     }
 
     /** A touch on the list's row opens the details with the name and number; the number row's Call action rings it. */

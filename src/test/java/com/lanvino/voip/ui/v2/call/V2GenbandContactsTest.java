@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
@@ -65,9 +64,7 @@ public class V2GenbandContactsTest {
     @Test
     public void directorySearchListsMatches() throws Exception {
         RecyclerView list = open(R.id.v2_contacts_list_screen_directory_tab);
-        assertTrue(mPhone.ui.getScreen(EScreenList.GENBAND_CONTACT_LIST).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
-        idle();
-        TextView box = (TextView) mPhone.view(EScreenList.GENBAND_CONTACT_LIST, R.id.search_elevated_box);
+        TextView box = mPhone.search(EScreenList.GENBAND_CONTACT_LIST);
         box.setText("example");
         V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && V2Phone.seen(list));
         for (String user : new String[]{"gina", "hugo", "ivan"}) {

@@ -24,6 +24,7 @@ import com.lanvino.common.uiframework.helpers.UiStorage;
 import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.UiManager;
+import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.v2.screens.coordinator.PhonePortraitCoordinatorScreen;
@@ -32,6 +33,7 @@ import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -149,6 +151,13 @@ public final class V2Phone {
 
     View view(EScreenList screen, int id) {
         return ((AbstractScreen<?>) ui.getScreen(screen)).getLayout().findViewById(id);
+    }
+
+    /** The page's toolbar search item touched: its search box. */
+    TextView search(EScreenList screen) {
+        assertTrue(ui.getScreen(screen).onMenuItemClick(new RoboMenuItem(R.id.mi_search)));
+        idle();
+        return (TextView) view(screen, R.id.search_elevated_box);
     }
 
     /** Measures and lays out a list so that its rows exist. */
