@@ -53,9 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Video on a connected call, with video bought (the test's own call). alice (logged in behind the licence check) calls
  * 2001 from the keypad; 2001 is a video phone that takes a media change request as offered (its camera follows the
  * request) and accepts it. "Add video" in the call screen's menu turns to the video screen, which adds video: both
- * sides then have it. On the video screen (its header's preview, camera, mute and camera switch drawn apart) the
- * camera switch turns to the back camera, the camera button stops and "Tap to send video" starts sending again, and
- * the mute button mutes the microphone. The menu then offers "Remove video", which takes video off both again. When
+ * sides then have it. On the video screen (its header's preview, camera, mute and camera switch shapes of their own)
+ * the camera switch turns to the back camera, the camera button stops and "Tap to send video" starts sending again,
+ * and the mute button mutes the microphone. The menu then offers "Remove video", which takes video off both again. When
  * 2001 then accepts a change without video, the call stays audio-only on the call screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +119,7 @@ public class CallVideoJobTest {
         VideoData video = Controllers.get().video.getVideoData(phone.getActiveCall().getCallId());
         assertEquals(VideoData.ECameraFacing.Front, video.getCameraFacing());
         CallScreens.draw(call); // the pager's slide to the video screen comes to rest
-        OldUi.drawApart(call.findViewById(R.id.button_video_preview_toggle), call.findViewById(R.id.button_video_sending),
+        OldUi.shapesApart(call.findViewById(R.id.button_video_preview_toggle), call.findViewById(R.id.button_video_sending),
                 call.findViewById(R.id.button_video_mute), call.findViewById(R.id.call_screen_camera_front_back));
         touch(call.findViewById(R.id.call_screen_camera_front_back));
         assertEquals(VideoData.ECameraFacing.Back, video.getCameraFacing());

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -46,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * in the list above the keypad; dragging the list slides the keypad away, the button left behind brings it back, and
  * touching the match calls its number. The dialer opens without the clear button (key 1 reads "1" over its voicemail
  * mark); typed digits show it, and it empties the field; the overflow button opens the menu. With prefix calling on, the voicemail key
- * opens the actions dialog, whose rows call the typed number with the prefix and call the account's voicemail.
+ * opens the actions dialog, whose rows call the typed number with the prefix and call the account's voicemail. The
+ * account icon's chooser picks the primary account and marks its row apart from the rows' statuses.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +141,27 @@ public class DialerJobTest {
         touch(voicemailRow);
         until(() -> voicemail.state == LOCAL_RINGING);
         assertTrue(!actions.isShowing());
+    }
+
+    /**
+     * With bob logged in too, the account icon opens the chooser: picking bob makes him the primary account, and the
+     * chooser then marks his row, its mark apart from the rows' statuses.
+     */
+    @Test
+    public void accountIconPicksThePrimaryAccount() throws Exception {
+        BackEndHarness.createAndLogin("bob");
+        mMain.setSelectedTab(ENavigation.Phone);
+        idle();
+        touch(mMain.findViewById(R.id.dialer_account_icon));
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.account_select_lv);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        idle();
+        assertEquals("bob", Controllers.get().accounts.getPrimaryAccount().getStr(EAccSetting.AccountName));
+        touch(mMain.findViewById(R.id.dialer_account_icon));
+        rows = ShadowDialog.getLatestDialog().findViewById(R.id.account_select_lv);
+        View mark = rows.getChildAt(1).findViewById(R.id.account_select_list_item_selected_iv);
+        assertTrue(onWindow(mark));
+        OldUi.glanceApart(mark, rows.getChildAt(0).findViewById(R.id.account_select_list_item_status_iv));
     }
 
     /** Drags the list upward by a finger's move, as a user scrolls it, and lets the slide play. */

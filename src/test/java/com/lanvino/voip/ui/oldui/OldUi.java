@@ -234,6 +234,41 @@ public final class OldUi {
         }
     }
 
+    /**
+     * The views draw shapes that tell apart at a glance: the outline of what each draws (as in shapesApart), scaled to
+     * 4x4 cells (a cell marked where half of it is), differs from the others'. Two ticks drawn a little apart look
+     * alike.
+     */
+    public static void glanceApart(View... views) {
+        List<String> shapes = new ArrayList<>();
+        for (View view : views) {
+            Bitmap picture = picture(view);
+            int corner = picture.getPixel(0, 0);
+            Rect marks = new Rect(picture.getWidth(), picture.getHeight(), -1, -1);
+            for (int y = 0; y < picture.getHeight(); y++) {
+                for (int x = 0; x < picture.getWidth(); x++) {
+                    if (picture.getPixel(x, y) != corner) {
+                        marks.set(Math.min(marks.left, x), Math.min(marks.top, y), Math.max(marks.right, x), Math.max(marks.bottom, y));
+                    }
+                }
+            }
+            int[] marked = new int[16], all = new int[16];
+            for (int y = marks.top; y <= marks.bottom; y++) {
+                for (int x = marks.left; x <= marks.right; x++) {
+                    int cell = (y - marks.top) * 4 / (marks.height() + 1) * 4 + (x - marks.left) * 4 / (marks.width() + 1);
+                    all[cell]++;
+                    marked[cell] += picture.getPixel(x, y) != corner ? 1 : 0;
+                }
+            }
+            StringBuilder shape = new StringBuilder();
+            for (int cell = 0; cell < 16; cell++) {
+                shape.append(2 * marked[cell] >= all[cell] ? '#' : ' ');
+            }
+            assertFalse(shapes.size() + " looks like " + shapes.indexOf(shape.toString()), shapes.contains(shape.toString()));
+            shapes.add(shape.toString());
+        }
+    }
+
     /** The picture that the view draws now. */
     public static Bitmap picture(View view) {
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

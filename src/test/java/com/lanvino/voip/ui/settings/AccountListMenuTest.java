@@ -24,6 +24,7 @@ import java.util.List;
 
 import static com.lanvino.voip.ui.oldui.OldUi.choose;
 import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
+import static com.lanvino.voip.ui.oldui.OldUi.glanceApart;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
 import static com.lanvino.voip.ui.oldui.OldUi.items;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
@@ -34,10 +35,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account list's long-press menu with the SIP accounts alice (primary) and bob logged in: bob's menu sets him
- * as the primary account and the primary mark moves to his row; the primary account's own menu offers only
- * deleting; alice's box switches her off, and her box and status draw apart from bob's; deleting alice (after Yes)
- * leaves bob alone in the list.
+ * The account list's long-press menu with the SIP accounts alice (primary) and bob logged in (alice's primary mark
+ * apart from her status beside it): bob's menu sets him as the primary account and the primary mark moves to his
+ * row; the primary account's own menu offers only deleting; alice's box switches her off, and her box and status draw
+ * apart from bob's; deleting alice (after Yes) leaves bob alone in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,7 @@ public class AccountListMenuTest {
         idle();
         ListView list = main.findViewById(R.id.account_list_full_list);
         assertEquals("[alice*, bob]", rows(list).toString());
+        glanceApart(list.getChildAt(0).findViewById(R.id.ivPrimaryAccount_MoreAccountListItem), status(list, 0));
 
         AlertDialog menu = longPress(list, 1);
         assertEquals("[" + main.getString(R.string.tSetAsPrimaryAccount) + ", " + main.getString(R.string.tDeleteAccount) + "]", items(menu).toString());

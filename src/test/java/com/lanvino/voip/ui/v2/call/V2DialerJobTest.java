@@ -12,7 +12,9 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.call.CallActivity;
+import com.lanvino.voip.ui.oldui.OldUi;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
+import com.lanvino.voip.ui.v2.im.ImV2;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 import org.junit.After;
@@ -47,10 +49,10 @@ public class V2DialerJobTest {
     }
 
     /**
-     * Keys and dial (the field opens without its clear key, key 1 reads "1" over its voicemail mark): 1002 rings,
-     * the call screen shows the answered call and its hang-up button ends it. Dial with
-     * an empty field then fills in the last number, and input that is neither a number nor a user name stays in the
-     * field with a warning instead of being called.
+     * Keys and dial (the field opens without its clear key, key 1 reads "1" over its voicemail mark, the call key's
+     * handset reads on it): 1002 rings, the call screen shows the answered call and its hang-up button ends it. Dial
+     * with an empty field then fills in the last number, and input that is neither a number nor a user name stays in
+     * the field with a warning instead of being called.
      */
     @Test
     public void dialShowAndHangUpOnCallScreen() throws Exception {
@@ -59,6 +61,7 @@ public class V2DialerJobTest {
         assertFalse(mPhone.activity.findViewById(R.id.dialer_clear).isShown());
         TextView one = (TextView) ((ViewGroup) mPhone.activity.findViewById(R.id.dialer_button_1)).getChildAt(0);
         assertTrue("1".contentEquals(one.getText()) && one.isShown() && mPhone.activity.findViewById(R.id.dialer_button_1_iv).isShown());
+        assertTrue(ImV2.readable(mPhone.activity.findViewById(R.id.dialer_button_dial_icon)));
         for (int key : new int[]{R.id.dialer_button_1, R.id.dialer_button_0, R.id.dialer_button_0, R.id.dialer_button_2}) {
             mPhone.activity.findViewById(key).performClick();
         }
@@ -102,8 +105,8 @@ public class V2DialerJobTest {
     }
 
     /**
-     * With two accounts, the account icon picks the primary account (its row marked as selected), and a long press on
-     * dial picks the call's account.
+     * With two accounts, the account icon picks the primary account (its row marked as selected, the mark apart from
+     * the other row's status), and a long press on dial picks the call's account.
      */
     @Test
     public void choosePrimaryAndDialOutAccount() throws Exception {
@@ -116,6 +119,7 @@ public class V2DialerJobTest {
         assertEquals("bob", V2Phone.text(accounts.getChildAt(1), R.id.account_select_list_item_name));
         View mark = accounts.getChildAt(0).findViewById(R.id.account_select_list_selected_indicator);
         assertTrue(mark.isShown() && mark.getWidth() > 0);
+        OldUi.glanceApart(mark, accounts.getChildAt(1).findViewById(R.id.account_select_list_item_status));
         V2Phone.tap(accounts.getChildAt(1));
         assertEquals("bob", Controllers.get().accounts.getPrimaryAccount().getStr(EAccSetting.AccountName));
         assertEquals("bob", V2Phone.text(mPhone.activity.getWindow().getDecorView(), R.id.dialer_account_name));
