@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.graphics.ColorUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -153,7 +154,9 @@ public class TextViewCustomizer extends AbstractCustomizer {
 							((TextView)mTarget).setTextColor(foreground);
 						}
 					} else {
-						ColorStateList foregrounds = mFactory.createContrastStateColors(foreground, back);
+						// The see-through selection color of tags 8 and 15 shows over the page.
+						ColorStateList foregrounds = mFactory.createContrastStateColors(foreground, mTag == 8 || mTag == 15
+								? ColorUtils.compositeColors(back, mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneBackground))) : back);
 						((TextView)mTarget).setTextColor(foregrounds);
 					}
 	

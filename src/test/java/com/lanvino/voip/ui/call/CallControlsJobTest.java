@@ -65,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * dialed there takes over the call. Add call opens the dialer for a second call; merge joins both into a conference and
  * split parts them again. With a Bluetooth headset connected, the output button opens the output picker, whose rows
  * route the call to the speaker or the earpiece. On a call background picked in the colour screen, the call quality
- * label and a pressed picker row stand out. The menu's call statistics show the call's rows; refresh turns auto refresh
+ * label and a pressed picker row stand out (the row also on a light brand colour). The menu's call statistics show the call's rows; refresh turns auto refresh
  * off and refreshes them by hand.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -199,12 +199,20 @@ public class CallControlsJobTest {
         assertTrue(readable(mCall.findViewById(R.id.call_screen_call_quality_text)));
         mPhone.setBluetoothConnected(true);
         idle();
+        assertTrue(heldRowReadable());
+        Controllers.get().settings.set(ESetting.ColorBrandDefault, "ffffee99"); // FFEE99 picked: the rows' pressed colour
+        assertTrue(heldRowReadable());
+    }
+
+    /** Opens the output picker and rests a finger on its earpiece row until its pressed colour has faded in: whether its word and icon stand out. */
+    private boolean heldRowReadable() {
         touch(mCall.findViewById(R.id.output_button));
         View row = shadowOf(mCall.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.audio_output_picker_earpiece);
-        long t = SystemClock.uptimeMillis(); // a finger rests on the row until its pressed colour has faded in
+        long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
         row.jumpDrawablesToCurrentState();
-        assertTrue(row.isPressed() && readable(row.findViewById(R.id.audio_output_picker_earpiece_textview)));
+        return row.isPressed() && readable(row.findViewById(R.id.audio_output_picker_earpiece_textview))
+                && readable(row.findViewById(R.id.audio_output_picker_earpiece_imageview));
     }
 
     @Test

@@ -25,16 +25,16 @@ public class AudioDeviceChooserWrapper {
 
 	@Inject(back=ESetting.ColorBrandDefault, fade=true, fore=ESetting.ColorCallText, tag=14, id=R.id.audio_output_picker_bluetooth)						public LinearLayout outputBT;
 	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_bluetooth_layout)							public LinearLayout outputBT_holder;
-	@Inject(fore=ESetting.ColorCallText, id=R.id.audio_output_picker_bluetooth_textview)															public TextView outputBT_text;
-	@Inject(fore=ESetting.ColorCallText, id=R.id.audio_output_picker_bluetooth_imageview)															public ImageView outputBT_image;
+	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_bluetooth_textview)							public TextView outputBT_text;
+	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_bluetooth_imageview)							public ImageView outputBT_image;
 	@Inject(back=ESetting.ColorBrandDefault, fade=true, fore=ESetting.ColorCallText, tag=14, id=R.id.audio_output_picker_bluetooth_chevron)			public ImageView btSystemSettings;
 	
 	@Inject(back=ESetting.ColorBrandDefault, fade=true, fore=ESetting.ColorCallText, tag=14, id=R.id.audio_output_picker_earpiece)					public LinearLayout outputEarpiece;
-	@Inject(fore=ESetting.ColorCallText, id=R.id.audio_output_picker_earpiece_textview)														public TextView outputEarpiece_text;
-	@Inject(fore=ESetting.ColorCallText, id=R.id.audio_output_picker_earpiece_imageview)														public ImageView outputEarpiece_image;
+	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_earpiece_textview)					public TextView outputEarpiece_text;
+	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_earpiece_imageview)						public ImageView outputEarpiece_image;
 	
 	@Inject(back=ESetting.ColorBrandDefault, fade=true, fore=ESetting.ColorCallText, tag=14, id=R.id.audio_output_picker_speakerphone)				public LinearLayout outputSpeakerPhone;
-	@Inject(fore=ESetting.ColorCallText, id=R.id.audio_output_picker_speakerphone_textview)													public TextView outputSpeakerPhone_text;
-	@Inject(fore=ESetting.ColorCallText, id=R.id.audio_output_picker_speakerphone_imageview)													public ImageView outputSpeakerPhone_image;
+	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_speakerphone_textview)				public TextView outputSpeakerPhone_text;
+	@Inject(back=ESetting.ColorBrandDefault, fore=ESetting.ColorCallText, id=R.id.audio_output_picker_speakerphone_imageview)					public ImageView outputSpeakerPhone_image;
 
 }

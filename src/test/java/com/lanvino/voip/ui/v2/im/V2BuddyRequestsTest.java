@@ -2,9 +2,13 @@ package com.lanvino.voip.ui.v2.im;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.call.V2Phone;
@@ -27,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * v2 contacts, buddies tab: the XMPP account that takes no request at once lists the subscription requests; a tap on
  * one opens its prompt, whose Accept, Ignore and Block answer it, and the Accept and Decline buttons above the list
- * accept or decline them all (each tapped as seen, by its label); the answers reach the asking accounts. The contacts
- * tab, with no contacts, says so.
+ * accept or decline them all (each tapped as seen, by its label; held on a 3366CC pick, each reads on its pressed
+ * colour); the answers reach the asking accounts. The contacts tab, with no contacts, says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +52,8 @@ public class V2BuddyRequestsTest {
     @Test
     public void answerRequests() {
         RecyclerView list = requestsTo("ida", "wes", "xan", "yan");
+        Controllers.get().settings.set(ESetting.ColorSelection, "963366cc"); // 3366CC picked: the colour screen keeps it see-through
+        assertTrue(heldReadable(R.id.v2_contacts_list_screen_accept_all) && heldReadable(R.id.v2_contacts_list_screen_decline_all));
         tapRequest(list, "wes", R.id.buddy_request_chooser_xmpp_accept, R.string.tAccept);
         tapRequest(list, "xan", R.id.buddy_request_chooser_xmpp_ignore, R.string.tIgnore);
         tapRequest(list, "yan", R.id.buddy_request_chooser_xmpp_block, R.string.tBlock);
@@ -116,6 +125,18 @@ public class V2BuddyRequestsTest {
         tapLabelled(prompt.findViewById(button), label);
         ImpsHarness.idle();
         assertFalse(prompt.isShowing());
+    }
+
+    /** Rests a finger on the button above the list until it shows pressed: whether its word stands out in the window. */
+    private static boolean heldReadable(int button) {
+        View view = ImV2.view(EScreenList.CONTACT_LIST, button);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout())); // a press shows after the tap timeout
+        view.jumpDrawablesToCurrentState();
+        boolean readable = view.isPressed() && ImV2.readable(view);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        return readable;
     }
 
     /** Taps a button that a user sees, reading label. */
