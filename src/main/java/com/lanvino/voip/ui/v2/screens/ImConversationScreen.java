@@ -129,9 +129,9 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
     private SwipeRefreshLayout mSwipeRefresh;
     @Inject(col = false, id = R.id.im_message_screen_lvMessages)
     private ListView mListView;
-    @Inject(R.id.im_message_screen_msel_toolbar)
+    @Inject(id = R.id.im_message_screen_msel_toolbar, tag = 5, back = ESetting.ColorNavBar)
     private LinearLayout mSelectToolbar;
-    @Inject(col = false, id = R.id.im_message_screen_topElementLayout)
+    @Inject(id = R.id.im_message_screen_topElementLayout, tag = 5, back = ESetting.ColorNavBar)
     private LinearLayout mFakeToolbar;
     @Inject(col = false, id = R.id.im_message_screen_ivPresenceImage)
     private ImageView mPresenceIcon;

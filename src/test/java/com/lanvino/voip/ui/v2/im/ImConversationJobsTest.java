@@ -135,6 +135,10 @@ public class ImConversationJobsTest {
         assertTrue(message("hello ann").performLongClick());
         ImpsHarness.idle();
         assertTrue(ImV2.readable(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_msel_number)));
+        // a light Navigation bar colour picked (stored as the v2 colour screen does): the bar and the header take it
+        Controllers.get().settings.set(ESetting.ColorNavBar, "ffffee99");
+        idle();
+        assertTrue(ImV2.readable(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_msel_number)));
         tap(R.id.im_message_screen_msel_del);
         // confirmed: the toast once failed on the presenter's string resource id
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -142,6 +146,7 @@ public class ImConversationJobsTest {
         assertEquals(mActivity.getString(R.string.tMessagesDeleteSuccess), ImV2.toast());
         assertNull(message("hello ann"));
         assertNotNull(message("still there?"));
+        assertTrue(ImV2.readable(view(EScreenList.IM_CONVERSATION, R.id.im_message_screen_tvContactName)));
         // the day's time stamp and the message left; ben keeps his copy
         assertEquals(2, annToBen.getNumberOfTotalMessages());
         assertEquals(3, benToAnn.getNumberOfTotalMessages());
