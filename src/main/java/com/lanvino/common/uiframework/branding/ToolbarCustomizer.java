@@ -111,6 +111,8 @@ public class ToolbarCustomizer extends AbstractCustomizer {
 			
 			Toolbar bar = (Toolbar) mTarget;
 	        mTarget.setBackgroundColor(background);
+	        // The subtitle view is made later by setSubtitle, which takes this color.
+	        bar.setSubtitleTextColor(foreground);
 	        
 			// Throwable also covers a missing title view (null) or one that is not a TextView. In
 			// either case the title keeps its color.

@@ -3,6 +3,8 @@ package com.lanvino.voip.ui.v2.call;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,9 +14,11 @@ import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.contacts.LdapDirectoryTabTest;
 import com.lanvino.voip.ui.settings.BroadWorksXsiTest;
+import com.lanvino.voip.ui.v2.im.ImV2;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -39,6 +43,7 @@ import static org.junit.Assert.assertTrue;
  * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
  * nothing matches; the contact's details show its number, whose row's Call action calls it. Back from the buddies tab
  * (and a search), the index scrolls the contacts list, not by the buddies; on the buddies tab it scrolls the buddies.
+ * A buddy's details show its presence note as the toolbar's subtitle, readable on the bar.
  * The Directory tab (LDAP or BroadWorks) lists the entries a search matches or says that none does; an entry's
  * details show its number, which Call rings.
  */
@@ -122,6 +127,19 @@ public class V2ContactsCallJobTest {
         showTab(list, R.id.v2_contacts_list_screen_contacts_tab, 9);
         touchLastLetter(list, letters);
         V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zoe"));
+    }
+
+    @Test
+    public void buddyDetailsShowPresenceNote() throws Exception {
+        RecyclerView list = contactsThenBuddies("kay", "Lou");
+        V2Phone.tap(V2Phone.layout(list).getChildAt(0));
+        Toolbar bar = ((AbstractScreen<?>) mPhone.ui.getScreen(EScreenList.BUDDY_DISPLAY)).getToolbar();
+        View note = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            boolean subtitle = bar.getChildAt(i) instanceof TextView && TextUtils.equals(bar.getSubtitle(), ((TextView) bar.getChildAt(i)).getText());
+            note = subtitle ? bar.getChildAt(i) : note;
+        }
+        assertTrue(V2Phone.seen(note) && ImV2.readable(note));
     }
 
     /**
