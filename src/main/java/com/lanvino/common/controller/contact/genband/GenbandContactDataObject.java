@@ -137,10 +137,9 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 		if (TextUtils.isEmpty(displayName) || displayName.trim().equals("|")) {
 			displayName = getName();
 		}
-		// With both name parts empty, the result begins " | ". The first two characters, the space
-		// and the bar, are dropped.
+		// With both name parts empty, the result begins " | ", which is dropped.
 		if (displayName.startsWith(" | ")) {
-			displayName = displayName.substring(2);
+			displayName = displayName.substring(3);
 		}
 		return displayName;
 	}

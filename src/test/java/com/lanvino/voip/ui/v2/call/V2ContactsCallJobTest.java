@@ -89,7 +89,7 @@ public class V2ContactsCallJobTest {
         V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 1 && list.isShown());
         V2Phone.layout(list);
         assertEquals("Carol", V2Phone.text(list.getChildAt(0), R.id.person_list_item_relative_first_name));
-        openAndCall(list.getChildAt(0), "Carol Smith", "1002", mPhone.far);
+        openAndCall(mPhone, list.getChildAt(0), "Carol Smith", "1002", mPhone.far);
         CallData call = Controllers.get().phone.getCallListCopy().get(0);
         assertEquals("sip:1002@" + BackEndHarness.DOMAIN, call.getRemoteUri());
         assertEquals("Carol Smith", call.getContactDisplayName());
@@ -171,7 +171,7 @@ public class V2ContactsCallJobTest {
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
         V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
         assertEquals("John", V2Phone.text(V2Phone.layout(list).getChildAt(1), R.id.ldap_list_name1));
-        openAndCall(list.getChildAt(1), "John Smith", "5551000", new BackEndHarness.FarEnd("5551000"));
+        openAndCall(mPhone, list.getChildAt(1), "John Smith", "5551000", new BackEndHarness.FarEnd("5551000"));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class V2ContactsCallJobTest {
         searchDirectory().setText("car");
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
         V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
-        openAndCall(V2Phone.layout(list).getChildAt(0), "Carol Cole", "5550202", new BackEndHarness.FarEnd("5550202"));
+        openAndCall(mPhone, V2Phone.layout(list).getChildAt(0), "Carol Cole", "5550202", new BackEndHarness.FarEnd("5550202"));
     }
 
     /** Contacts page → Directory tab → search: the search box. */
@@ -200,9 +200,9 @@ public class V2ContactsCallJobTest {
     }
 
     /** A touch on the list's row opens the details with the name and number; the number row's Call action rings it. */
-    private void openAndCall(View listRow, String name, String number, BackEndHarness.FarEnd far) throws Exception {
+    static void openAndCall(V2Phone phone, View listRow, String name, String number, BackEndHarness.FarEnd far) throws Exception {
         V2Phone.tap(listRow);
-        View display = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
+        View display = phone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
         assertEquals(name, V2Phone.text(display, R.id.contact_display_screen_name));
         assertEquals(number, V2Phone.text(display, R.id.phone_list_item_number));
 
@@ -211,7 +211,7 @@ public class V2ContactsCallJobTest {
         assertTrue(V2Phone.seen(row));
         row.performClick();
         idle();
-        RecyclerView actions = V2Phone.layout((RecyclerView) mPhone.view(EScreenList.PHONE_ACTION_SELECT, R.id.phone_number_action_list));
+        RecyclerView actions = V2Phone.layout((RecyclerView) phone.view(EScreenList.PHONE_ACTION_SELECT, R.id.phone_number_action_list));
         assertEquals(1, actions.getAdapter().getItemCount());
         V2Phone.tap(actions.getChildAt(0));
         until(() -> far.state == LOCAL_RINGING);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
+import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
@@ -26,7 +27,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The v2 contacts page of a Genband user (GenbandFriendsTest's provisioning login, with the address book and the
  * directory): the Friends tab lists the address book's friends; a search on the Directory tab lists the Genband users
- * that match it, or says that none does.
+ * that match it, or says that none does. A touched friend or user shows its name and address in the details, whose
+ * Call rings it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,7 @@ public class V2GenbandContactsTest {
         V2Phone.advanceUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && V2Phone.seen(list));
         assertTrue(V2Phone.shows(V2Phone.layout(list), "Hugo") && V2Phone.shows(list, "Hart"));
         assertTrue(V2Phone.shows(list, "Ivy") && V2Phone.shows(list, "Stone"));
+        V2ContactsCallJobTest.openAndCall(mPhone, list.getChildAt(0), "Hugo Hart | Hugo Hart", "6045550100@example.test", new BackEndHarness.FarEnd("6045550100"));
     }
 
     @Test
@@ -73,6 +76,9 @@ public class V2GenbandContactsTest {
         box.setText("zzq");
         TextView info = (TextView) mPhone.view(EScreenList.GENBAND_CONTACT_LIST, R.id.v2_contacts_list_screen_info_text);
         V2Phone.advanceUntil(() -> mPhone.activity.getString(R.string.tNoResults).contentEquals(info.getText()) && V2Phone.seen(info));
+        box.setText("ivan");
+        V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
+        V2ContactsCallJobTest.openAndCall(mPhone, V2Phone.layout(list).getChildAt(0), "ivan@example.test", "ivan@example.test", new BackEndHarness.FarEnd("ivan"));
     }
 
     /** The Genband user's v2 contacts page, hugo and ivan signed in elsewhere, with the tab touched; its list. */

@@ -158,9 +158,9 @@ public class ContactDisplayPresenter extends AbstractPresenter
     }
 
     /**
-     * A directory entry (LDAP, BroadWorks) comes built as CONTACT_FULL_INFO. Otherwise nothing
-     * changes and no event fires unless the type is present and non-null and the id matches a
-     * stored contact. A previously shown contact then stays in place.
+     * A directory entry (LDAP, BroadWorks, Genband) or a Genband friend comes built as
+     * CONTACT_FULL_INFO. Otherwise nothing changes and no event fires unless the type is present
+     * and non-null and the id matches a stored contact. A previously shown contact then stays in place.
      */
     public void setContactData(@NonNull Bundle arguments) {
         if (arguments.getNonParcelable(KEY_CONTACT_FULL_INFO) != null) {

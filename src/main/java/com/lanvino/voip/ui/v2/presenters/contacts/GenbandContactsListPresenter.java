@@ -4,6 +4,8 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
+import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlObserver;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -150,6 +152,17 @@ public class GenbandContactsListPresenter extends ContactsListPresenter implemen
     public com.lanvino.common.uiframework.internal.Bundle getActiveItemData() {
         Bundle activeItemData = new Bundle();
         activeItemData.putSerializable("CONTACT_TYPE", mActiveItemFilterType);
+        // A touched friend or directory entry goes to the details as CONTACT_FULL_INFO; the
+        // requests list holds requests, not friends.
+        switch (mActiveItemFilterType) {
+            case FRIENDS:
+                if (isBuddyAdapter())
+                    activeItemData.putNonParcelable("CONTACT_FULL_INFO", GenbandContactDataConversion.getFriendsContactFullInfo((GenbandContactDataObject) getDataProvider().getItemAt(getActiveItemPosition())));
+                return activeItemData;
+            case DIRECTORY:
+                activeItemData.putNonParcelable("CONTACT_FULL_INFO", GenbandContactDataConversion.getDirectoryContactFullInfo((GenbandContactDataObject) getDataProvider().getItemAt(getActiveItemPosition())));
+                return activeItemData;
+        }
         return super.getActiveItemData();
     }
 
