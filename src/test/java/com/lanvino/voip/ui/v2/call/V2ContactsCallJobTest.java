@@ -38,7 +38,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The v2 contacts tab: the list shows the contacts, its index letters scroll it, the search finds one or says that
  * nothing matches; the contact's details show its number, whose row's Call action calls it. Back from the buddies tab
- * (and a search), the index scrolls the contacts list, not by the buddies; on the buddies tab it scrolls the buddies.
+ * (and a search), the index scrolls the contacts list, not by the buddies; on the buddies tab it scrolls the buddies
+ * shown, also those a search leaves or those that join.
  * The Directory tab (LDAP or BroadWorks) lists the entries a search matches or says that none does; an entry's
  * details show its number, which Call rings.
  */
@@ -122,6 +123,27 @@ public class V2ContactsCallJobTest {
         showTab(list, R.id.v2_contacts_list_screen_contacts_tab, 9);
         touchLastLetter(list, letters);
         V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zoe"));
+    }
+
+    @Test
+    public void indexFollowsBuddiesShown() throws Exception {
+        RecyclerView list = contactsThenBuddies("uli", "Ali", "Bix", "Cid", "Dina", "Eli", "Fio", "Gia", "Hiro", "Iris", "Jin", "Kim", "Zane");
+        View letters = mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller);
+        // a search leaves the eleven with an i: Z scrolls to the last of them
+        TextView box = mPhone.search(EScreenList.CONTACT_LIST);
+        box.setText("i");
+        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 11);
+        touchLastLetter(list, letters);
+        V2Phone.advanceUntil(() -> V2Phone.shows(list, "Kim Lee"));
+        // the search cleared, buddies join while the tab shows: Z scrolls to Zane, not to where Zane was
+        box.setText("");
+        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 12);
+        for (String buddy : new String[]{"Pam", "Pat", "Peg", "Pru", "Pus"}) {
+            assertTrue(Controllers.get().buddy.addNewBuddyWithName("uli", buddy.toLowerCase(), -1, buddy + " Lee", "", EAccountType.Xmpp));
+        }
+        V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 17);
+        touchLastLetter(list, letters);
+        V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zane Lee"));
     }
 
     /**
@@ -217,8 +239,12 @@ public class V2ContactsCallJobTest {
         until(() -> far.state == LOCAL_RINGING);
     }
 
-    /** A finger on the index's last letter, Z: the letter shows beside the list, which scrolls by the index. */
+    /**
+     * A finger on the index's last letter, Z, once the strip's indexing thread is done: the letter shows beside the
+     * list, which scrolls by the index.
+     */
     private void touchLastLetter(RecyclerView list, View letters) throws Exception {
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SectionIndexerThread")));
         TextView letter = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_touched_letter);
         letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letters.getHeight() - 2, 0));
         V2Phone.advanceUntil(() -> letter.getHeight() > 0);

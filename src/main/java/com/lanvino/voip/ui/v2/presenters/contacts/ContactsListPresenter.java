@@ -1264,9 +1264,11 @@ public class ContactsListPresenter extends AbstractPresenter
     @Override
     public void onBuddyListUpdated() {
         // The requests list is served by the presence provider, so buddy list changes are not
-        // pushed while REQUESTS is shown.
+        // pushed while REQUESTS is shown. A buddy search's results come here too (the provider has
+        // no listener), so the index letters follow the rows now shown.
         if (getActiveFilterType() == EContactsFilterType.BUDDIES && getCurrentBuddyFilterType() != EBuddyFilterType.REQUESTS) {
             firePresenterEvent(Events.LIST_UPDATED);
+            firePresenterEvent(Events.INDEXES_READY);
         }
     }
 
