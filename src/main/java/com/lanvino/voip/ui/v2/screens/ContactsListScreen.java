@@ -872,7 +872,7 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
                 // position applies to the new rows.
                 restoreCurrentLayoutState();
                 setVisibilities();
-                // The strip follows the list now shown; INDEXES_READY comes only from the contacts loader.
+                // The strip follows the list now shown (a tab switch); INDEXES_READY comes from the contacts loader and buddy list changes.
                 reloadIndexes();
                 break;
             case LIST_UPDATED:
