@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -47,6 +48,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +182,8 @@ public class AppStart {
             if (!looper.isIdle() || (!looper.getNextScheduledTaskTime().isZero()
                     && looper.getNextScheduledTaskTime().toMillis() <= end)) {
                 looper.runOneTask();
+            } else if (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+                LockSupport.parkNanos(10_000_000); // the start's background work (the billing query, the loaders) goes on
             } else {
                 break;
             }

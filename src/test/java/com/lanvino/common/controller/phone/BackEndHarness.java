@@ -54,7 +54,7 @@ public final class BackEndHarness {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         BriaVoipService service = Robolectric.buildService(BriaVoipService.class).create().get();
-        idle();
+        settle(); // the start's background work is done: a late answer of its billing query would undo a test's purchase
         return service;
     }
 
@@ -121,18 +121,28 @@ public final class BackEndHarness {
     }
 
     /**
-     * Runs the main looper until the condition holds while the app's background tasks (AsyncTask's) and the looper are
-     * quiet, for more than ten polls in a row.
+     * Runs the main looper until the condition holds while the app's background tasks (AsyncTask's, the letter index's
+     * SectionIndexerThread) and the looper are quiet, for more than ten polls in a row.
      */
     public static void settle(Callable<Boolean> condition) throws Exception {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] quietPolls = {0};
         until(() -> {
             boolean quiet = condition.call() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle();
+                    && shadowOf(Looper.getMainLooper()).isIdle()
+                    && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SectionIndexerThread"));
             quietPolls[0] = quiet ? quietPolls[0] + 1 : 0;
             return quietPolls[0] > 10;
         });
+    }
+
+    /** Runs the main looper until the app's background tasks and the looper are quiet. */
+    public static void settle() {
+        try {
+            settle(() -> true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A SIP phone elsewhere on the network, registered on the SDK stand-in beside the app's accounts; it rings when called. */

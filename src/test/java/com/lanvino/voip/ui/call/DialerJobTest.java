@@ -92,7 +92,7 @@ public class DialerJobTest {
 
         type(mMain, "227");
         RecyclerView matches = mMain.findViewById(R.id.template_multi_state_recycler_view);
-        for (int i = 0; i < 50 && matches.getChildCount() == 0; i++) {
+        for (long end = System.nanoTime() + 30_000_000_000L; matches.getChildCount() == 0 && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

@@ -61,7 +61,9 @@ public class ContactsTabTest {
         // The middle of the index is 'M': the list scrolls to the last L, Lou Lane; the letter bubble is gone again.
         View touchedLetter = screen.findViewById(R.id.unified_contacts_screen_touchedLetter);
         assertFalse(onWindow(touchedLetter));
-        touch(screen.findViewById(R.id.unified_contacts_screen_letter_scroller));
+        View strip = screen.findViewById(R.id.unified_contacts_screen_letter_scroller);
+        BackEndHarness.settle(() -> onWindow(strip)); // the strip is built on a thread of its own
+        touch(strip);
         assertEquals(11, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
         assertFalse(onWindow(touchedLetter));
 

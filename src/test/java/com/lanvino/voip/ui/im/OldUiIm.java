@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -103,8 +104,9 @@ final class OldUiIm {
         return null;
     }
 
-    /** Runs the main looper a second on (the buddy list fetches vCards half a second after a change). */
+    /** Runs the main looper a second on (the buddy list fetches vCards half a second after a change), then until the app's background tasks are done. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        BackEndHarness.settle();
     }
 }

@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.android.providers.contacts.ContactsProvider;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
@@ -60,10 +61,7 @@ public class LocalContactsJobTest {
         await(() -> mContacts.isCursorLoaded() && !mContacts.isUpdateInProgress());
         // the phone number index is rebuilt after the list
         await(() -> mContacts.getPhoneNumbersTrie() != null);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        BackEndHarness.settle();
     }
 
     /** The dialer's T9 search: contact ids and match types of the rows found. */

@@ -220,6 +220,7 @@ public class V2ContactsCallJobTest {
     /** A finger on the index's last letter, Z: the letter shows beside the list, which scrolls by the index. */
     private void touchLastLetter(RecyclerView list, View letters) throws Exception {
         TextView letter = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_touched_letter);
+        BackEndHarness.settle(letters::isShown); // the index is built on a thread of its own
         letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letters.getHeight() - 2, 0));
         V2Phone.advanceUntil(() -> letter.getHeight() > 0);
         letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5, letters.getHeight() - 1, 0));

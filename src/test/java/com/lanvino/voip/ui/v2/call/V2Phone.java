@@ -168,10 +168,11 @@ public final class V2Phone {
     }
 
     /**
-     * Whether a user sees the view: the window is drawn (frames, which move a page scroll on) while the clock moves on
-     * for up to three seconds, until the view is shown with some of it in the window.
+     * Whether a user sees the view: once the app's background tasks are done, the window is drawn (frames, which move a
+     * page scroll on) while the clock moves on for up to three seconds, until the view is shown with some of it in the window.
      */
     public static boolean seen(View view) {
+        BackEndHarness.settle();
         Rect rect = new Rect();
         for (int i = 0; i < 30; i++) {
             View window = view.getRootView();

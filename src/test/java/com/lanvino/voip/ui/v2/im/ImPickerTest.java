@@ -80,7 +80,7 @@ public class ImPickerTest {
         ((EditText) picker.findViewById(R.id.buddy_picker_list_search_edit)).setText(name);
         RecyclerView buddies = picker.findViewById(R.id.buddy_picker_list_recycler_view);
         // the search runs on the filter's thread, then the list lays out its rows again
-        for (int i = 0; i < 100 && buddies.getChildCount() != 1; i++) {
+        for (long end = System.nanoTime() + 30_000_000_000L; buddies.getChildCount() != 1 && System.nanoTime() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
