@@ -262,7 +262,6 @@ public class V2ContactsCallJobTest {
      * list, which scrolls by the index.
      */
     private void touchLastLetter(RecyclerView list, View letters) throws Exception {
-        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SectionIndexerThread")));
         TextView letter = (TextView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_touched_letter);
         BackEndHarness.settle(letters::isShown); // the index is built on a thread of its own
         letters.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, letters.getHeight() - 2, 0));
