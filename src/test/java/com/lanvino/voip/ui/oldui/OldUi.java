@@ -214,14 +214,7 @@ public final class OldUi {
         for (View view : views) {
             Bitmap picture = picture(view);
             int corner = picture.getPixel(0, 0);
-            Rect marks = new Rect(picture.getWidth(), picture.getHeight(), -1, -1);
-            for (int y = 0; y < picture.getHeight(); y++) {
-                for (int x = 0; x < picture.getWidth(); x++) {
-                    if (picture.getPixel(x, y) != corner) {
-                        marks.set(Math.min(marks.left, x), Math.min(marks.top, y), Math.max(marks.right, x), Math.max(marks.bottom, y));
-                    }
-                }
-            }
+            Rect marks = marks(picture, corner);
             StringBuilder shape = new StringBuilder();
             for (int y = marks.top; y <= marks.bottom; y++) {
                 for (int x = marks.left; x <= marks.right; x++) {
@@ -244,14 +237,7 @@ public final class OldUi {
         for (View view : views) {
             Bitmap picture = picture(view);
             int corner = picture.getPixel(0, 0);
-            Rect marks = new Rect(picture.getWidth(), picture.getHeight(), -1, -1);
-            for (int y = 0; y < picture.getHeight(); y++) {
-                for (int x = 0; x < picture.getWidth(); x++) {
-                    if (picture.getPixel(x, y) != corner) {
-                        marks.set(Math.min(marks.left, x), Math.min(marks.top, y), Math.max(marks.right, x), Math.max(marks.bottom, y));
-                    }
-                }
-            }
+            Rect marks = marks(picture, corner);
             int[] marked = new int[16], all = new int[16];
             for (int y = marks.top; y <= marks.bottom; y++) {
                 for (int x = marks.left; x <= marks.right; x++) {
@@ -267,6 +253,19 @@ public final class OldUi {
             assertFalse(shapes.size() + " looks like " + shapes.indexOf(shape.toString()), shapes.contains(shape.toString()));
             shapes.add(shape.toString());
         }
+    }
+
+    /** The bounds of the pixels unlike the corner's colour. */
+    private static Rect marks(Bitmap picture, int corner) {
+        Rect marks = new Rect(picture.getWidth(), picture.getHeight(), -1, -1);
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                if (picture.getPixel(x, y) != corner) {
+                    marks.set(Math.min(marks.left, x), Math.min(marks.top, y), Math.max(marks.right, x), Math.max(marks.bottom, y));
+                }
+            }
+        }
+        return marks;
     }
 
     /** The picture that the view draws now. */
