@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -210,9 +211,7 @@ public final class OldUi {
      * (the pixels unlike its top left corner) differ.
      */
     public static void shapesApart(View... views) {
-        List<String> shapes = new ArrayList<>();
-        for (View view : views) {
-            Bitmap picture = picture(view);
+        apart(" draws as ", picture -> {
             int corner = picture.getPixel(0, 0);
             Rect marks = marks(picture, corner);
             StringBuilder shape = new StringBuilder();
@@ -222,9 +221,8 @@ public final class OldUi {
                 }
                 shape.append('\n');
             }
-            assertFalse(shapes.size() + " draws as " + shapes.indexOf(shape.toString()), shapes.contains(shape.toString()));
-            shapes.add(shape.toString());
-        }
+            return shape.toString();
+        }, views);
     }
 
     /**
@@ -233,9 +231,7 @@ public final class OldUi {
      * alike.
      */
     public static void glanceApart(View... views) {
-        List<String> shapes = new ArrayList<>();
-        for (View view : views) {
-            Bitmap picture = picture(view);
+        apart(" looks like ", picture -> {
             int corner = picture.getPixel(0, 0);
             Rect marks = marks(picture, corner);
             int[] marked = new int[16], all = new int[16];
@@ -250,8 +246,17 @@ public final class OldUi {
             for (int cell = 0; cell < 16; cell++) {
                 shape.append(2 * marked[cell] >= all[cell] ? '#' : ' ');
             }
-            assertFalse(shapes.size() + " looks like " + shapes.indexOf(shape.toString()), shapes.contains(shape.toString()));
-            shapes.add(shape.toString());
+            return shape.toString();
+        }, views);
+    }
+
+    /** No two of the views' pictures give the same shape. */
+    private static void apart(String alike, Function<Bitmap, String> shapeOf, View... views) {
+        List<String> shapes = new ArrayList<>();
+        for (View view : views) {
+            String shape = shapeOf.apply(picture(view));
+            assertFalse(shapes.size() + alike + shapes.indexOf(shape), shapes.contains(shape));
+            shapes.add(shape);
         }
     }
 
