@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.graphics.ColorUtils;
+import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -154,9 +155,11 @@ public class TextViewCustomizer extends AbstractCustomizer {
 							((TextView)mTarget).setTextColor(foreground);
 						}
 					} else {
-						// The see-through selection color of tags 8 and 15 shows over the page.
+						// The see-through selection color of tags 8 and 15 shows over the page, the theme's background.
+						TypedValue page = new TypedValue();
+						mTarget.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, page, true);
 						ColorStateList foregrounds = mFactory.createContrastStateColors(foreground, mTag == 8 || mTag == 15
-								? ColorUtils.compositeColors(back, mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneBackground))) : back);
+								? ColorUtils.compositeColors(back, page.data) : back);
 						((TextView)mTarget).setTextColor(foregrounds);
 					}
 	

@@ -42,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * v2 contacts, buddies tab: the XMPP account that takes no request at once lists the subscription requests; a tap on
  * one opens its prompt, whose Accept, Ignore and Block answer it, and the Accept and Decline buttons above the list
- * accept or decline them all (each tapped as seen, by its label; held on a 3366CC pick, each reads on its pressed
- * colour); the answers reach the asking accounts. The contacts tab, with no contacts, says so.
+ * accept or decline them all (each tapped as seen, by its label; held on a 3366CC pick, also with a dark Dialer
+ * background, each reads on its pressed colour); the answers reach the asking accounts. The contacts tab, with no
+ * contacts, says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,8 @@ public class V2BuddyRequestsTest {
     public void answerRequests() {
         RecyclerView list = requestsTo("ida", "wes", "xan", "yan");
         Controllers.get().settings.set(ESetting.ColorSelection, "963366cc"); // 3366CC picked: the colour screen keeps it see-through
+        assertTrue(heldReadable(R.id.v2_contacts_list_screen_accept_all) && heldReadable(R.id.v2_contacts_list_screen_decline_all));
+        Controllers.get().settings.set(ESetting.ColorPhoneBackground, "ff333333"); // a dark Dialer background: the page stays light
         assertTrue(heldReadable(R.id.v2_contacts_list_screen_accept_all) && heldReadable(R.id.v2_contacts_list_screen_decline_all));
         tapRequest(list, "wes", R.id.buddy_request_chooser_xmpp_accept, R.string.tAccept);
         tapRequest(list, "xan", R.id.buddy_request_chooser_xmpp_ignore, R.string.tIgnore);
