@@ -1,27 +1,38 @@
 package com.lanvino.voip.ui.contacts;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.Observables;
+import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.call.CallScreens;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,12 +41,15 @@ import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launch;
+import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
+import static com.lanvino.voip.ui.v2.im.ImV2.readable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +65,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuddiesTabTest {
+
+    @After
+    public void stopApp() throws Exception {
+        CallScreens.stop();
+        Controllers.destroy();
+        Observables.destroy();
+    }
 
     @Test
     public void addedBuddyIsListed() throws Exception {
@@ -119,6 +140,60 @@ public class BuddiesTabTest {
         touch(card.findViewById(R.id.buddy_vcard_ibSendIM));
         assertEquals(EScreen.ImConversationScreen, screen(main));
         assertEquals("wes@example.test", main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
+    }
+
+    /**
+     * odo, who takes no request at once, on a 3366CC pick: two ask, and the bar above the requests that reads Accept
+     * accepts both; two more ask, and the one that reads Decline declines both. Each reads at rest and held.
+     */
+    @Test
+    public void requestsAnsweredAll() throws Exception {
+        MainActivity main = launchWithContacts();
+        buyIm(ESetting.ImPresence);
+        idle();
+        Controllers.get().settings.set(ESetting.ColorBrandTint, "ff3366cc"); // the bars at rest
+        Controllers.get().settings.set(ESetting.ColorSelection, "963366cc"); // held: the colour screen keeps it see-through
+        ImpsHarness.login(EAccountType.Xmpp, "odo", EAccSetting.AutoAcceptSubscriptionRequests, "NEVER");
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        touch(layout(main).findViewById(R.id.unified_contacts_screen_buddies_tab));
+
+        ask("pim", "quo");
+        assertTrue(heldReadable(layout(main).findViewById(R.id.unified_contacts_screen_accept_all), R.string.tAccept));
+        assertTrue(subscribed("pim") && subscribed("quo"));
+        ask("rae", "sid");
+        assertTrue(heldReadable(layout(main).findViewById(R.id.unified_contacts_screen_decline_all), R.string.tDecline));
+        assertEquals(0, Controllers.get().presence.getBuddyRequestsCount());
+        assertFalse(subscribed("rae") || subscribed("sid"));
+    }
+
+    private static void ask(String... users) {
+        for (String user : users) {
+            ImpsHarness.login(EAccountType.Xmpp, user);
+            assertTrue(Controllers.get().buddy.addNewBuddyWithName(user, "odo", -1, "odo", "", EAccountType.Xmpp));
+            ImpsHarness.idle();
+        }
+    }
+
+    private static boolean subscribed(String user) {
+        Buddy buddy = Controllers.get().buddy.getBuddy("odo@" + ImpsHarness.DOMAIN, user);
+        return buddy != null && buddy.getPresence().isSubscribed();
+    }
+
+    /** A finger rests on the bar where it shows, then lifts: whether the bar read word, standing out at rest and held. */
+    private static boolean heldReadable(TextView bar, int word) {
+        boolean readable = bar.getContext().getString(word).contentEquals(bar.getText()) && readable(bar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
+        bar.jumpDrawablesToCurrentState();
+        readable &= bar.isPressed() && readable(bar);
+        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ImpsHarness.idle();
+        return readable;
     }
 
     /** The tab's add menu: two XMPP accounts, so the picker asks which one; vic. Returns the add-buddy form. */
