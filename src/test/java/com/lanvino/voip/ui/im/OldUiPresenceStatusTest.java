@@ -27,6 +27,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.backgroundColor;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
+import static com.lanvino.voip.ui.v2.im.ImV2.readable;
 import static org.junit.Assert.*;
 
 /** The old UI's presence job: on the IM tab, the presence icon → the status screen → a status and a note → the done that shows. */
@@ -52,6 +53,8 @@ public class OldUiPresenceStatusTest {
         View status = layout(main);
         int navBar = ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorNavBar));
         assertEquals(navBar, backgroundColor(status.findViewById(R.id.im_personal_status_topActionBar)));
+        // Done draws a mark that stands out from what lies behind it, not a square all in its tint
+        assertTrue(readable(status.findViewById(R.id.im_personal_status_done)));
 
         // Busy (marked once chosen) and a note; done publishes them and goes back
         ListView list = status.findViewById(R.id.im_personal_status_lvStatusList);
