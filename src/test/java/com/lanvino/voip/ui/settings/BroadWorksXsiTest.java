@@ -119,12 +119,17 @@ public class BroadWorksXsiTest {
 
     /**
      * The XSI server for alice@example.test, her enterprise directory Bob Baker (5550201) and Carol Cole (5550202) among
-     * the documents: a GET answers the document under the path, a PUT replaces it.
+     * the documents (and the "First Last" names given, numbered 5550301 on): a GET answers the document under the path,
+     * a PUT replaces it.
      */
-    public static HttpServer serve(Map<String, String> documents, List<String> requests) throws IOException {
+    public static HttpServer serve(Map<String, String> documents, List<String> requests, String... more) throws IOException {
+        StringBuilder others = new StringBuilder();
+        for (int i = 0; i < more.length; i++) {
+            others.append(entry("u" + i, more[i].split(" ")[0], more[i].split(" ")[1], String.valueOf(5550301 + i)));
+        }
         documents.put(USER + "directories/Enterprise", XSI + "<Enterprise" + NS + "><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
                 + "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>" + entry("bob", "Bob", "Baker", "5550201")
-                + entry("carol", "Carol", "Cole", "5550202") + "</enterpriseDirectory></Enterprise>");
+                + entry("carol", "Carol", "Cole", "5550202") + others + "</enterpriseDirectory></Enterprise>");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

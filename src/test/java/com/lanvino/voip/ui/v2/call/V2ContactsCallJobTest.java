@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
  * (and a search), the index scrolls the contacts list, not by the buddies; on the buddies tab it scrolls the buddies
  * shown, also those a search leaves or those that join. A buddy's details show its presence note as the toolbar's
  * subtitle, readable on the bar.
- * The Directory tab (LDAP or BroadWorks) lists the entries a search matches or says that none does; an entry's
- * details show its number, which Call rings.
+ * The Directory tab (LDAP or BroadWorks) lists the entries a search matches or says that none does, its index scrolling
+ * the BroadWorks entries a search leaves; an entry's details show its number, which Call rings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -227,6 +227,24 @@ public class V2ContactsCallJobTest {
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
         V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
         openAndCall(mPhone, V2Phone.layout(list).getChildAt(0), "Carol Cole", "5550202", new BackEndHarness.FarEnd("5550202"));
+    }
+
+    @Test
+    public void broadWorksIndexFollowsSearch() throws Exception {
+        mXsi = BroadWorksXsiTest.serve(new ConcurrentHashMap<>(), new ArrayList<>(), "Adam Abbot", "Dana Dale", "Eli Eddy",
+                "Fay Ford", "Gina Gray", "Ivo Irby", "Kai Kent", "Lou Lowe", "Nina Nash", "Otto Olds", "Rhea Ross", "Tom Tull", "Zara Zane");
+        mPhone = new V2Phone(false, () -> {
+            BroadWorksXsiTest.switchOn(mXsi);
+            return null;
+        }, "alice");
+        BroadWorksXsiTest.loginAgain(Controllers.get().accounts.getAccount("alice"));
+        until(() -> Controllers.get().broadworksContacts.getListSize() == 15);
+        // a search leaves the ten with an a: Z scrolls to the last of them
+        searchDirectory().setText("a");
+        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
+        touchLastLetter(list, mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller));
+        V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zara"));
     }
 
     /** Contacts page → Directory tab → search: the search box. */

@@ -1421,13 +1421,16 @@ public class ContactsListPresenter extends AbstractPresenter
     }
 
     /**
-     * The BroadWorks loading flag is cleared even when another tab is shown.
+     * The BroadWorks loading flag is cleared even when another tab is shown. A BroadWorks search's
+     * results come here too (after the provider holds them), so the index letters follow the rows
+     * now shown.
      */
     @Override
     public void onContactListUpdated() {
         mBwLoading = false;
         if (getActiveFilterType() == EContactsFilterType.BROADWORKS) {
             firePresenterEvent(Events.LIST_UPDATED);
+            firePresenterEvent(Events.INDEXES_READY);
         }
     }
 
