@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,9 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * v2 contacts, buddies tab: the XMPP account that takes no request at once lists the subscription requests; a tap on
- * one opens its prompt, whose Accept, Ignore and Block answer it, and the Accept and Decline buttons above the list
- * accept or decline them all (each tapped as seen, by its label; held on a 3366CC pick, each reads on its pressed
- * colour); the answers reach the asking accounts. The contacts tab, with no contacts, says so.
+ * one opens its prompt, whose Accept, Ignore and Block answer it (a finger held on one shows the empty Options dialog of
+ * rows that are not contacts), and the Accept and Decline buttons above the list accept or decline them all (each tapped
+ * as seen, by its label; held on a 3366CC pick, each reads on its pressed colour); the answers reach the asking accounts. The contacts tab, with no contacts, says so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,7 @@ public class V2BuddyRequestsTest {
         RecyclerView list = requestsTo("ida", "wes", "xan", "yan");
         Controllers.get().settings.set(ESetting.ColorSelection, "963366cc"); // 3366CC picked: the colour screen keeps it see-through
         assertTrue(heldReadable(R.id.v2_contacts_list_screen_accept_all) && heldReadable(R.id.v2_contacts_list_screen_decline_all));
+        holdRequest(list, "wes");
         tapRequest(list, "wes", R.id.buddy_request_chooser_xmpp_accept, R.string.tAccept);
         tapRequest(list, "xan", R.id.buddy_request_chooser_xmpp_ignore, R.string.tIgnore);
         tapRequest(list, "yan", R.id.buddy_request_chooser_xmpp_block, R.string.tBlock);
@@ -107,8 +109,32 @@ public class V2BuddyRequestsTest {
         ImpsHarness.idle();
     }
 
+    /** Holds a finger on the request of user in the list: as on other rows that are not contacts, an Options dialog with nothing to pick. */
+    private static void holdRequest(RecyclerView list, String user) {
+        assertTrue(request(list, user).performLongClick());
+        ImV2.idle();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = options.findViewById(R.id.alertTitle);
+        assertTrue(V2Phone.seen(title));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cl_context_header), title.getText().toString());
+        assertEquals(0, options.getListView().getCount());
+        options.dismiss();
+        ImV2.idle();
+    }
+
     /** Taps the request of user in the list and the prompt's button, which reads label. */
     private static void tapRequest(RecyclerView list, String user, int button, int label) {
+        request(list, user).performClick();
+        ImV2.idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        tapLabelled(prompt.findViewById(button), label);
+        ImpsHarness.idle();
+        assertFalse(prompt.isShowing());
+    }
+
+    /** The view of the request of user in the list that takes its touches. */
+    private static View request(RecyclerView list, String user) {
         layout(list);
         int row = 0;
         while (!(user + "@" + ImpsHarness.DOMAIN).contentEquals(((TextView) list.getChildAt(row).findViewById(R.id.buddy_request_item_uri)).getText())) {
@@ -118,13 +144,7 @@ public class V2BuddyRequestsTest {
         while (!item.hasOnClickListeners()) {
             item = ((ViewGroup) item).getChildAt(0);
         }
-        item.performClick();
-        ImV2.idle();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
-        tapLabelled(prompt.findViewById(button), label);
-        ImpsHarness.idle();
-        assertFalse(prompt.isShowing());
+        return item;
     }
 
     /** Rests a finger on the button above the list until it shows pressed: whether its word stands out in the window. */

@@ -867,7 +867,8 @@ public class ContactsListPresenter extends AbstractPresenter
      * CONTACT_TYPE is always present. CONTACTS adds the cursor's id, or INVALID_CONTACT_ID if the
      * row is gone. XMPP buddies add a buddy key and SIP buddies a contact id. LDAP and BroadWorks
      * add the touched entry as CONTACT_FULL_INFO (the list may change before the details read it).
-     * Other buddy kinds and filter types carry only CONTACT_TYPE.
+     * Other buddy kinds, requests (the requests list holds no buddies) and filter types carry only
+     * CONTACT_TYPE.
      */
     public Bundle getActiveItemData() {
         Bundle itemData = new Bundle();
@@ -887,7 +888,7 @@ public class ContactsListPresenter extends AbstractPresenter
                 itemData.putLong("CONTACT_ID", ContactDisplayPresenter.INVALID_CONTACT_ID.intValue());
                 break;
             case BUDDIES:
-
+                if (!isBuddyAdapter()) break;
                 IBuddyListItem item = ((IBuddyListItem) getDataProvider().getItemAt(mActiveItemPosition));
                 Buddy buddy = item.getBuddy();
                 if (buddy instanceof XmppBuddy) {
