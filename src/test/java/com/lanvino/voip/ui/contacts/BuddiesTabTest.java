@@ -1,12 +1,8 @@
 package com.lanvino.voip.ui.contacts;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +20,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.call.CallScreens;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.v2.im.V2BuddyRequestsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,18 +176,11 @@ public class BuddiesTabTest {
         return buddy != null && buddy.getPresence().isSubscribed();
     }
 
-    /** A finger rests on the bar where it shows, then lifts: whether the bar read word, standing out at rest and held. */
+    /** Whether the bar reads word, standing out at rest and held; then a tap on it. */
     private static boolean heldReadable(TextView bar, int word) {
-        boolean readable = bar.getContext().getString(word).contentEquals(bar.getText()) && readable(bar);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout()));
-        bar.jumpDrawablesToCurrentState();
-        readable &= bar.isPressed() && readable(bar);
-        bar.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        boolean readable = bar.getContext().getString(word).contentEquals(bar.getText()) && readable(bar)
+                && V2BuddyRequestsTest.heldReadable(bar);
+        bar.performClick();
         ImpsHarness.idle();
         return readable;
     }

@@ -152,7 +152,11 @@ public class V2BuddyRequestsTest {
 
     /** Rests a finger on the button above the list until it shows pressed: whether its word stands out in the window. */
     private static boolean heldReadable(int button) {
-        View view = ImV2.view(EScreenList.CONTACT_LIST, button);
+        return heldReadable(ImV2.view(EScreenList.CONTACT_LIST, button));
+    }
+
+    /** A finger rests on the view, then leaves it without a tap: whether the view, pressed, reads on its colour. */
+    public static boolean heldReadable(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout())); // a press shows after the tap timeout
