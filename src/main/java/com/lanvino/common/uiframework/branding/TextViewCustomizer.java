@@ -156,10 +156,13 @@ public class TextViewCustomizer extends AbstractCustomizer {
 						}
 					} else {
 						// The see-through selection color of tags 8 and 15 shows over the page, the theme's background.
-						TypedValue page = new TypedValue();
-						mTarget.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, page, true);
-						ColorStateList foregrounds = mFactory.createContrastStateColors(foreground, mTag == 8 || mTag == 15
-								? ColorUtils.compositeColors(back, page.data) : back);
+						int behind = back;
+						if (mTag == 8 || mTag == 15) {
+							TypedValue page = new TypedValue();
+							mTarget.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, page, true);
+							behind = ColorUtils.compositeColors(back, page.data);
+						}
+						ColorStateList foregrounds = mFactory.createContrastStateColors(foreground, behind);
 						((TextView)mTarget).setTextColor(foregrounds);
 					}
 	

@@ -216,13 +216,7 @@ public class V2ContactsCallJobTest {
 
     @Test
     public void broadWorksDirectoryEntryShowsAndCalls() throws Exception {
-        mXsi = BroadWorksXsiTest.serve(new ConcurrentHashMap<>(), new ArrayList<>());
-        mPhone = new V2Phone(false, () -> {
-            BroadWorksXsiTest.switchOn(mXsi);
-            return null;
-        }, "alice");
-        BroadWorksXsiTest.loginAgain(Controllers.get().accounts.getAccount("alice"));
-        until(() -> Controllers.get().broadworksContacts.getListSize() == 2);
+        broadWorks();
         searchDirectory().setText("car");
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
         V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
@@ -231,20 +225,25 @@ public class V2ContactsCallJobTest {
 
     @Test
     public void broadWorksIndexFollowsSearch() throws Exception {
-        mXsi = BroadWorksXsiTest.serve(new ConcurrentHashMap<>(), new ArrayList<>(), "Adam Abbot", "Dana Dale", "Eli Eddy",
-                "Fay Ford", "Gina Gray", "Ivo Irby", "Kai Kent", "Lou Lowe", "Nina Nash", "Otto Olds", "Rhea Ross", "Tom Tull", "Zara Zane");
-        mPhone = new V2Phone(false, () -> {
-            BroadWorksXsiTest.switchOn(mXsi);
-            return null;
-        }, "alice");
-        BroadWorksXsiTest.loginAgain(Controllers.get().accounts.getAccount("alice"));
-        until(() -> Controllers.get().broadworksContacts.getListSize() == 15);
+        broadWorks("Adam Abbot", "Dana Dale", "Eli Eddy", "Fay Ford", "Gina Gray", "Ivo Irby", "Kai Kent", "Lou Lowe", "Nina Nash",
+                "Otto Olds", "Rhea Ross", "Tom Tull", "Zara Zane");
         // a search leaves the ten with an a: Z scrolls to the last of them
         searchDirectory().setText("a");
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
         V2Phone.advanceUntil(() -> list.isShown() && list.getAdapter().getItemCount() == 10);
         touchLastLetter(list, mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_letter_scroller));
         V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zara"));
+    }
+
+    /** alice's BroadWorks directory (Bob Baker, Carol Cole and the "First Last" names given) switched on and loaded. */
+    private void broadWorks(String... more) throws Exception {
+        mXsi = BroadWorksXsiTest.serve(new ConcurrentHashMap<>(), new ArrayList<>(), more);
+        mPhone = new V2Phone(false, () -> {
+            BroadWorksXsiTest.switchOn(mXsi);
+            return null;
+        }, "alice");
+        BroadWorksXsiTest.loginAgain(Controllers.get().accounts.getAccount("alice"));
+        until(() -> Controllers.get().broadworksContacts.getListSize() == 2 + more.length);
     }
 
     /** Contacts page → Directory tab → search: the search box. */
