@@ -48,7 +48,8 @@ public class RegManager implements IRegStatusObserver
 	{
 		// enable reg statechart
 		RegStatechartBase statechart = getStatechart(account);
-		statechart.enable();
+		if(statechart != null)
+			statechart.enable();
 	}
 	
 	/**
