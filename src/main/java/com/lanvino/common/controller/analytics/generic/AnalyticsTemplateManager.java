@@ -651,7 +651,7 @@ public class AnalyticsTemplateManager {
 				String columnName = pathArr[1];
 
 				// case-insensitive split on the logical operators
-				String delims = "(?i)and|or";
+				String delims = "(?i)\\s+(?:and|or)\\s+";
 
 				String[] conditionsArr = wherePart.split(delims);
 
