@@ -177,7 +177,7 @@ public class CallHeadImageLoader extends AsyncTask<Void, Void, Void>{
 				res = aCall.getRemotePhoto();
 			}
 			// Otherwise, check the local photo of the call.
-			else if ( aCall.getPhoto() != null) {
+			else if ( res == null && aCall.getPhoto() != null) {
 				res = aCall.getPhoto();
 			}
 		}
