@@ -70,6 +70,9 @@ public class CallHeadService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		mThis = null;
+		for ( CallHead headImage : new HashSet<CallHead>(mHeadImages) ) {
+			removeViewWithoutCrashing(mHeadImages, mWindowManager, headImage);
+		}
 		mHeadImages.clear();
 	}
 	
