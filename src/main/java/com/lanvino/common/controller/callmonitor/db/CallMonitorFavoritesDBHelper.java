@@ -213,9 +213,14 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
             return -1;
         }
         
-        // Inserts and shifts later entries. updateDB() then renumbers every row from its list
-        // index, e.g. inserting x at 1 into [a, b] stores a=0, x=1, b=2.
-        mRemoteLinesList.add(position, remoteLineHandle);
+        // Moves an existing handle or inserts a new one, shifting later entries. updateDB() then
+        // renumbers every row from its list index, e.g. inserting x at 1 into [a, b] stores a=0, x=1, b=2.
+        boolean isNew = !mRemoteLinesList.remove(remoteLineHandle);
+        mRemoteLinesList.add(isNew ? position : Math.min(position, mRemoteLinesList.size()),
+                remoteLineHandle);
+        if (isNew) {
+            addRemoteLineToDB(remoteLineHandle);
+        }
         updateDB();
 
         return 0;
@@ -243,6 +248,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
             String where =  REMOTE_LINE_HANDLE + " = ?";
             values.put(POSITION, i);
             db.update(TABLE_NAME, values, where, new String[] {remoteLingHandle});
+            mRemoteLines.put(remoteLingHandle, i);
         }
         db.close();
     }
