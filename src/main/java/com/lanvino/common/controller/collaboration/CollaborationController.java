@@ -352,7 +352,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
     }
 
     private void connectConferenceAccount(@NonNull SimpleVccsConference conference) {
-        if (mMonitoredConference == null || mMonitoredConference.getDetails() == null) {
+        if (mMonitoredConference == null || mMonitoredConference == conference) {
             mMonitoredConference = conference;
         } else {
             mScheduledConference = conference;
@@ -365,7 +365,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
                     getXmppUserName(), conference.getWebSocketURL(), true);
         } else {
             SimpleVccsConference monitored = getMonitoredConference();
-            boolean isConferenceActive = monitored != null && !monitored.isUnsubscribed();
+            boolean isConferenceActive = monitored != null && monitored.getDetails() != null && !monitored.isUnsubscribed();
 
             if (isConferenceActive) { // Leave current conference
                 Log.d(TAG, "Dropping the active conference due to a new one");
@@ -378,6 +378,9 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
                 }
             } else { // Disable current account
                 Log.d(TAG, "Connecting new VCCS account, need to disable the old one");
+                if (monitored != null) {
+                    monitored.setUnsubscribed(true);
+                }
                 disableAccount(mAccount.getId());
             }
         }
@@ -442,6 +445,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
         if (TextUtils.isEmpty(action) || TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host) || TextUtils.isEmpty(path)) {
             String message = "Cannot handle action, not enough information. Action='%s', scheme='%s', path='%s', domain='%s'";
             Log.w(TAG, String.format(message, action, scheme, host, path));
+            return false;
         }
 
         if (!Intent.ACTION_VIEW.equals(action)) {
