@@ -9,11 +9,10 @@ public class MatcherKey {
     public String sipNumber = null;
 
     /**
-     * Null-aware comparison: true when both strings are null or both hold equal text.
+     * Null-aware comparison: true only when both strings hold equal text; a null matches nothing.
      */
     private boolean equals(@Nullable String s1, @Nullable String s2) {
-        return s1 == null && s2 == null ||
-                s1 != null && s2 != null && s1.equals(s2);
+        return s1 != null && s1.equals(s2);
     }
 
     @Override
@@ -33,8 +32,9 @@ public class MatcherKey {
 
     @Override
     public int hashCode() {
-        // String.valueOf turns a null field into "null", so null fields hash without throwing.
-        return String.valueOf(xmppJid).hashCode() ^ String.valueOf(sipNumber).hashCode();
+        // Keys may be equal through either field alone, so only a constant hash stays consistent
+        // with equals.
+        return 0;
     }
 
     @Override
