@@ -58,8 +58,8 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
     private ISettingsCtrlActions mSettingsCtrl = null;
 
     /**
-     * Synchronized because the reload thread clears and refills this list while the main thread
-     * reads it. mFilteredData is filled only for the MISSED filter; under ALL, getData reads this
+     * Synchronized list; the reload thread hands its result to the main thread, which clears and
+     * refills it. mFilteredData is filled only for the MISSED filter; under ALL, getData reads this
      * list directly.
      */
     private List<CallLogDataObject> mAllData = Collections.synchronizedList(new ArrayList<CallLogDataObject>());
@@ -454,11 +454,17 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
                     // Reached only after a successful load. On a BroadWorksException the previous
                     // list is kept as it was.
-                    mAllData.clear();
-                    mAllData.addAll(freshLoadedCallLogs);
-                    // Sorted by the natural order of CallLogDataObject. getLastMissedCall and
-                    // getLastDialedItem return the first match in this order.
-                    Collections.sort(mAllData);
+                    final List<CallLogDataObject> loadedCallLogs = freshLoadedCallLogs;
+                    Threading.executeOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mAllData.clear();
+                            mAllData.addAll(loadedCallLogs);
+                            // Sorted by the natural order of CallLogDataObject. getLastMissedCall and
+                            // getLastDialedItem return the first match in this order.
+                            Collections.sort(mAllData);
+                        }
+                    });
                 }
                 catch (BroadWorksException e) {
                     Log.w(TAG, e.getMessage());
@@ -472,6 +478,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
                 Threading.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        refreshCallList();
                         fireOnLogListUpdated();
                         updateMissedCallsIdMap(mAllData);
                         fireOnMissedCallListUpdated(getNumberOfUnreadMissedCalls());
