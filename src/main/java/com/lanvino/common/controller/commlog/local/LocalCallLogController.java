@@ -1680,6 +1680,9 @@ public class LocalCallLogController
                     all.add(LocalCallLogConversion.getDataObject(cursor));
                 } while(cursor.moveToNext());
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             return all;
         }
     }
