@@ -42,8 +42,8 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
     private IController mController = null;
     private ISettingsCtrlActions mSettingsCtrl = null;
     /**
-     * Synchronized list because the reload thread clears and refills it off the main thread while
-     * the UI reads it.
+     * Synchronized list: the reload result is swapped in on the main thread, where the UI reads it,
+     * while the filter's worker thread iterates it.
      */
     private List<BWContactDataObject> mAllData = Collections.synchronizedList(new ArrayList<BWContactDataObject>());
     /**
@@ -120,16 +120,18 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
         mSearchString = searchString.trim();
 
         ArrayList<String> tokens = getSearchTokens(mSearchString);
-        for(BWContactDataObject contact : mAllData){
-            boolean allTokensFound = true;
-            for (String token   : tokens) {
-                if(!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)){
-                    allTokensFound = false;
-                    break;
+        synchronized (mAllData) {
+            for(BWContactDataObject contact : mAllData){
+                boolean allTokensFound = true;
+                for (String token   : tokens) {
+                    if(!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)){
+                        allTokensFound = false;
+                        break;
+                    }
                 }
-            }
-            if (allTokensFound) {
-                mFilteredData.add(contact);
+                if (allTokensFound) {
+                    mFilteredData.add(contact);
+                }
             }
         }
     }
@@ -170,17 +172,24 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 
                             // loadEnterprise and the conversion both run before clear. If either
                             // throws BroadWorksException, mAllData keeps its previous contents.
-                            List<BWContactDataObject> freshLoadedData =
+                            final List<BWContactDataObject> freshLoadedData =
                                     BroadWorksObjectConversion.toDataObjects(BroadWorksConnectionManager.loadEnterprise(
                                             broadWorksAccount.getStr(EAccSetting.BwUserName),
                                             broadWorksAccount.getStr(EAccSetting.Domain),
                                             broadWorksAccount.getStr(EAccSetting.BwPassword),
                                             mSettingsCtrl.getStr(ESetting.BroadWorksXsiServer)));
-                            mAllData.clear();
-                            mAllData.addAll(freshLoadedData);
-                            // Ordering is by last name, ignoring case, per
-                            // BWContactDataObject.compareTo.
-                            Collections.sort(mAllData); // always sort ALL entries. The method getData always returns the correct list.
+                            Threading.executeOnMainThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    synchronized (mAllData) {
+                                        mAllData.clear();
+                                        mAllData.addAll(freshLoadedData);
+                                        // Ordering is by last name, ignoring case, per
+                                        // BWContactDataObject.compareTo.
+                                        Collections.sort(mAllData); // always sort ALL entries. The method getData always returns the correct list.
+                                    }
+                                }
+                            });
                         } catch (final BroadWorksException e) {
                             final String message = e.getMessage();
                             Log.w(TAG, message);
@@ -344,17 +353,19 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
         private void filterList(List<BWContactDataObject> filteredList, ArrayList<String> tokens) {
             // Uses the same rule as setSearchString: every token must occur in the first or last
             // name.
-            for(BWContactDataObject item : mAllData)
-            {
-                boolean allTokensFound = true;
-                for (String token  : tokens) {
-                    if (!(item.getFirstName().toLowerCase().contains(token) || item.getLastName().toLowerCase().contains(token))) {
-                        allTokensFound = false;
-                        break;
+            synchronized (mAllData) {
+                for(BWContactDataObject item : mAllData)
+                {
+                    boolean allTokensFound = true;
+                    for (String token  : tokens) {
+                        if (!(item.getFirstName().toLowerCase().contains(token) || item.getLastName().toLowerCase().contains(token))) {
+                            allTokensFound = false;
+                            break;
+                        }
                     }
-                }
-                if (allTokensFound) {
-                    filteredList.add(item);
+                    if (allTokensFound) {
+                        filteredList.add(item);
+                    }
                 }
             }
         }
