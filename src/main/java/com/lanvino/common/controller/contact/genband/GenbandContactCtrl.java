@@ -1183,6 +1183,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
                         }
                         else if (currGContactDo.isBuddy() && freshGContactDo.isBuddy()) {
                             freshGContactDo.setPresence(currGContactDo.getPresence());
+                            freshGContactDo.setSubscribed(currGContactDo.isSubscribed());
                         }
                         else if (currGContactDo.isBuddy() && !freshGContactDo.isBuddy()) {
                             mFriendsToUnSubscribe.put(key, currGContactDo);
