@@ -83,6 +83,7 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 	 * getters can return null.
 	 */
 	public GenbandContactDataObject(ContactType type, String name, int id, String accountId, String firstName, String lastName, String mobile, String sopiObjectString) {
+		this.type = type;
 		this.id = id; 
 		this.accountId = accountId;
 		this.name = name;
@@ -138,7 +139,7 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 			displayName = getName();
 		}
 		// With both name parts empty, the result begins " | ", which is dropped.
-		if (displayName.startsWith(" | ")) {
+		if (displayName != null && displayName.startsWith(" | ")) {
 			displayName = displayName.substring(3);
 		}
 		return displayName;
@@ -766,12 +767,12 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 		// Uses the display order, not the sort order used by compareTo.
 		if (Utils.mDisplayOrder == 2)
 		{
-			if (!TextUtils.isEmpty(getLastName())){
+			if (getLastName() != null && !getLastName().trim().isEmpty()){
 				indexValue = getLastName().trim().charAt(0);
 			}
 		} else
 		{
-			if (!TextUtils.isEmpty(getFirstName())) {
+			if (getFirstName() != null && !getFirstName().trim().isEmpty()) {
 				indexValue = getFirstName().trim().charAt(0);
 			}
 		}
