@@ -33,7 +33,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
     private LdapDataProvider mDataProvider;
     /**
      * Swapped for a fresh list on each search and never edited in place. After a failed filter
-     * search it can be null.
+     * search it is empty.
      */
     private List<LdapContactDataObject> mDirectorySearchData = new ArrayList<LdapContactDataObject>();
 
@@ -147,11 +147,16 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
                             public void run() {
                                 mIsSearching = false;
                                 fireOnDirectoryContactListUpdated();
+                                if (mRestartSearch) {
+                                    mRestartSearch = false;
+                                    setDirectorySearchString(mReSearchString);
+                                }
                             }
                         });
                     }
                 };
 
+                mIsSearching = true;
                 new Thread(runnable, "DirSearchThread").start();
             }
         } else {
@@ -283,6 +288,8 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
                 } catch (Exception e) {
                     errorMessage = "Directory searching has failed.";
                     Log.e(LOG_TAG , "Directory searching has failed. " + e.getMessage());
+                    results.values = new ArrayList<LdapContactDataObject>();
+                    results.count = 0;
                 }
             } else {
                 results.values = new ArrayList<LdapContactDataObject>();
@@ -313,7 +320,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
 
         @Override
         public int getItemsCount() {
-            // The list is null after a failed filter search, and that counts as no items.
+            // The list is empty after a failed filter search, and that counts as no items.
             return mDirectorySearchData != null ? mDirectorySearchData.size() : 0;
         }
 
