@@ -1304,6 +1304,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         // Tries several forms of the number in order. First the parsed lookup form, then the form
         // with or without the domain depending on ShowUriDomain, then sanitized forms, and finally
         // a provider phone lookup. The first contact found wins.
+        if (aoContactNumber == null)
+            return -1;
         boolean showUriDomain = mSettingsCtrl.getBool(ESetting.ShowUriDomain);
         String askedWithDomain = new String(aoContactNumber.trim());
         String askedWithoutDomain = new String(aoContactNumber.trim());
@@ -1480,7 +1482,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             if (maxResultsLeft >= 1) {
                 String tFilter = filter;
                 // a filter starting with a digit is treated as keypad input
-                if( Character.isDigit(tFilter.charAt(0))) {
+                if( !tFilter.isEmpty() && Character.isDigit(tFilter.charAt(0))) {
                     tFilter = PhoneNumberUtils.convertKeypadLettersToDigits(tFilter);
                 }
                 if (!tFilter.isEmpty()) {
@@ -1525,7 +1527,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         PhoneNumber ret = null;
         // The contact's primary number wins if one of its data ids carries it. Otherwise its first
         // indexed data id is used, and then the first phone in aContact.
-        if (aContact.containsPrimaryNumber()) {
+        if (mPhoneNumbers != null && aContact.containsPrimaryNumber()) {
             c_vector_long res = mPhoneNumbers.lookup(aContact.getPrimaryNumber(), -1);
             for (int i = 0; (res != null && res.size() > i); i++) {
                 long dataId = res.get(i);
@@ -2948,7 +2950,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 
             // No selection, an empty selection or -1 shows every contact.
             if (mGroupsToDisplay == null || mGroupsToDisplay.isEmpty() || mGroupsToDisplay.contains(-1)) {
-                mGroupsFilteredContacts.addAll(mContacts);
+                if (mContacts != null)
+                    mGroupsFilteredContacts.addAll(mContacts);
             } else if (mContacts != null) {
                 for (ContactData contactData : mContacts) {
                     for (int group : mGroupsToDisplay) {
@@ -4369,9 +4372,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                     theList = convertCursorToList(mContactsCursor);
                 } catch (Exception e) {
                     theList = new ArrayList<ContactData>();
-                    // A failed conversion returns an empty list and skips the trie and map
-                    // rebuild. onPostExecute then publishes whatever mContactsClone holds.
-                    return theList;
+                    Log.w(LOG_TAG, "Converting contacts failed", e);
+                    // A failed conversion returns null and skips the trie and map rebuild.
+                    // onPostExecute then keeps the current list.
+                    return null;
                 }
             }
             synchronized (mConvertLock) {
@@ -4401,6 +4405,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         @Override
         protected void onPostExecute(List<ContactData> result) {
             synchronized (lock){
+                if (result == null) {
+                    allContactsSentToUI = true;
+                    return;
+                }
                 if(mContacts != null){
                     mContacts.clear();
                 }
