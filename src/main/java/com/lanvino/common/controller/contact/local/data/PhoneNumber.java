@@ -403,7 +403,7 @@ public class PhoneNumber {
 					  				(
 					  					"((mimetype = " + EPhoneNumberType.ePhoneNumber.getPhoneNumberType() + ")" +
 						  				" AND ((data4 LIKE '" + clearRevertedNumber + "%')" +
-						  				" OR ('" + clearRevertedNumber + "' LIKE (data4 + '%')))) "
+						  				" OR ('" + clearRevertedNumber + "' LIKE (data4 || '%')))) "
 					  				)) +
 					  				(Utils.isCompatible(9) ? 
 					  					 (" OR ((mimetype = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ")" +
@@ -566,8 +566,8 @@ public class PhoneNumber {
         // Subtracting 48 ('0') turns a digit into 0..9; any other character lands outside 1..9 and
         // takes the default branch.
         int b1 = number.charAt(pos) - 48;
-        int b2 = number.charAt(pos + 1) - 48;
-        int b3 = number.charAt(pos + 2) - 48;
+        int b2 = number.length() > pos + 1 ? number.charAt(pos + 1) - 48 : -1;
+        int b3 = number.length() > pos + 2 ? number.charAt(pos + 2) - 48 : -1;
         switch(b1){
             case 1:{ // north america countries can be aliased
                 retVal = 1;
@@ -664,7 +664,7 @@ public class PhoneNumber {
     	int len = getPrefixCodeLength(number);
         // With "+4420..." the length is 3 and "20..." is returned. A result of -1 returns the
         // number unchanged, and 0 (from "+0...") also returns it whole.
-        return len >= 0 ? number.substring(len) : number;
+        return len >= 0 && len <= number.length() ? number.substring(len) : number;
     }
 	
 }
