@@ -59,7 +59,7 @@ public class FavoritesApiImpl implements FavoritesApi, DatabaseErrorHandler
 			                           .table("Favorites")
 			                           .orderBy("name")
 			                           .where("name like ?")
-			                           .whereArgs(aFilterQuery)
+			                           .whereArgs(aFilterQuery + "%")
 			                           .build();
 			return mStorioEngine.get()
 			                    .listOfObjects(FavoriteDataItem.class)
