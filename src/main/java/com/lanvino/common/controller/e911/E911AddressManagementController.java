@@ -205,9 +205,11 @@ public class E911AddressManagementController extends
 		try
 		{
 			SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+			saxParserFactory.setNamespaceAware(true);
 			SAXParser saxParser = saxParserFactory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
 			
+			mCurrentE911Address = new E911AddressItem();
 			E911AddressXMLHandler xmlHandler = new E911AddressXMLHandler();
 			
 			xmlReader.setContentHandler(xmlHandler);
@@ -322,10 +324,13 @@ public class E911AddressManagementController extends
 			mParsingStreetNumber = mParsingStreetName = mParsingSuiteApartment = mParsingCity= mParsingProvince = mParsingPostalCode = mParsingHash = false;
 		}
 		
+		private final StringBuilder mText = new StringBuilder();
+
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException
 		{
+			mText.setLength(0);
 			if (localName.equalsIgnoreCase("streetNumber"))
 			{
 				mParsingStreetNumber = true;
@@ -396,7 +401,8 @@ public class E911AddressManagementController extends
 		{
 			// Text outside the listed elements, such as whitespace between tags, is dropped
 			// because no flag is set.
-			String characters = new String(ch, start, length);
+			mText.append(ch, start, length);
+			String characters = mText.toString();
 			if (mParsingStreetNumber)
 			{
 				mCurrentE911Address.setStreetNumber(characters);
