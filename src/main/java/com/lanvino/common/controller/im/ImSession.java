@@ -379,7 +379,9 @@ public class ImSession implements Comparable<ImSession> {
                                                      String aTransactionId) {
         boolean retVal = false;
         if (mInstantMessageIdMap.containsKey(aInstantMessage.getExternalId())) {
+            mInstantMessageIdMap.remove(aInstantMessage.getExternalId());
             aInstantMessage.setExternalId(aTransactionId);
+            mInstantMessageIdMap.put(aTransactionId, aInstantMessage);
             retVal = true;
         }
         return retVal;
