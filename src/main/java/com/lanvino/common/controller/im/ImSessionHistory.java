@@ -129,6 +129,10 @@ public class ImSessionHistory implements IImSessionHistory{
             // cancel(true) interrupts the worker thread, and a load still waiting in
             // lockInterruptibly then returns null without reading the file.
             mLoadImSessionsTask.cancel(true);
+            // A cancelled task never reaches onPostExecute, so its hand-off to a waiting save is done here.
+            mLoadImSessionsTask = null;
+            if(mSaveImSessionsTask != null && mSaveImSessionsTask.getStatus() == AsyncTask.Status.PENDING)
+                mSaveImSessionsTask.execute();
         }
     }
     
@@ -450,6 +454,7 @@ public class ImSessionHistory implements IImSessionHistory{
                                 //New IM session is found.
                                 if(lsLineContent.startsWith(TAG_SESSION))
                                 {
+                                    lInstantMessages.clear();
                                     String[] loLineContent = parseLine(lsLineContent);
                                     // One bad session line ends reading of the rest of the file. A
                                     // bad message line, by contrast, is only skipped.
