@@ -96,6 +96,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 		{
 			synchronized (mLock)
 			{
+				db = sInstances.get(owner);
 				if (db == null)
 				{
 					// upgrade() runs before the helper is built so that SQLiteOpenHelper opens the
@@ -1085,7 +1086,8 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 						session = getImSessionById(convId, db);
 					}
 				}
-				message = getImMessageFromCursor(cur, session);
+				if(session != null)
+					message = getImMessageFromCursor(cur, session);
 			}
 			closeCursor(cur);
 		}
@@ -1168,7 +1170,11 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 			else
 			{
 				if (ImpsUtils.imUpdateRequired(localIm, im))
+				{
+					if (im.getId() <= 0)
+						im.setId(localIm.getId());
 					msgId = updateIm(im);
+				}
 			}
 		}
 		return msgId;
@@ -2014,8 +2020,8 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 			{
 				instantMessage.setFilePath(filePath);
 				instantMessage.setFileSize(fileSize);
-				// A stored 0 is read as no transfer state.
-				instantMessage.setFileTransferState(ftState == 0 ? null : InstantMessage.EFileTransferState.values()[ftState]);
+				// A stored -1 or NULL is read as no transfer state.
+				instantMessage.setFileTransferState(ftState < 0 || cur.isNull(cur.getColumnIndex("FileTransferState")) ? null : InstantMessage.EFileTransferState.values()[ftState]);
 				parseFtParams(message, instantMessage);
 			}
 		}
@@ -2087,15 +2093,15 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 	public int deleteNonExternalMessagesOlderThan(Date date, boolean keepFailedMessages)
 	{
 		// Removes only messages without an ExternalId created before date; a null date gives time
-		// 0. keepFailedMessages true removes rows with Delivery 0, and false removes rows with
-		// Delivery 1. The method returns 0 whatever was removed.
+		// 0. keepFailedMessages true removes rows with Delivery 1, and false removes rows with
+		// Delivery 0. The method returns 0 whatever was removed.
 		Log.d(LOG_TAG, "deleteNonExternalMessagesOlderThan keepFailedMessages=" + keepFailedMessages);
 		SQLiteDatabase db = getWritableDatabase();
 		long time = 0;
 		if(date != null)
 			time = date.getTime();
 
-		int includeFailedDelivery = keepFailedMessages ? 0 : 1;
+		int includeFailedDelivery = keepFailedMessages ? 1 : 0;
 
 		String whereClause = "ExternalId IS NULL AND Time < ? AND Delivery = ?";
 		String[] whereArgs = { String.valueOf(time), String.valueOf(includeFailedDelivery) };
