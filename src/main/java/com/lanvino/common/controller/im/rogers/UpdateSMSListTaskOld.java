@@ -80,7 +80,7 @@ public class UpdateSMSListTaskOld
 		HashMap<String,ImSession> localImSessionsWithSessionId = new HashMap<String,ImSession>();
 		for(ImSession tImSession: mSessionList.values())
 		{
-			if(tImSession.getExternalId() == null)
+			if(tImSession.getExternalId() != null)
 			{
 				localImSessionsWithSessionId.put(tImSession.getExternalId(), tImSession);
 			}
@@ -158,9 +158,8 @@ public class UpdateSMSListTaskOld
 	}
 	
 	/**
-	 * Keeps only messages with a non-empty external id and a creation date strictly before aDate.
-	 * Messages without an external id are dropped whatever their date, and so is a message dated
-	 * exactly aDate.
+	 * Removes messages that have no external id and a creation date strictly before aDate.
+	 * Messages with a non-empty external id, and messages dated aDate or later, are kept.
 	 */
 	private void deleteNonExternalMessagesOlderThan( Date aDate )
 	{
@@ -171,9 +170,9 @@ public class UpdateSMSListTaskOld
 			while(itMessage.hasNext())
 			{
 				InstantMessage tInstantMessage = itMessage.next();
-				// Keep only synced messages created before the given date
+				// Keep synced messages, and unsynced messages created on or after the given date
 				if (!TextUtils.isEmpty(tInstantMessage.getExternalId())
-						&& tInstantMessage.getDateCreated().compareTo(aDate) < 0) {
+						|| tInstantMessage.getDateCreated().compareTo(aDate) >= 0) {
 					loNewMessageList.add(tInstantMessage);
 				}
 			}
