@@ -52,6 +52,7 @@ import com.lanvino.common.util.http.v2.CpcHttpConnection;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -336,9 +337,20 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             // then opened a second time because this pass has already consumed the first one.
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(Utils.getContext()
-                                            .getContentResolver()
-                                            .openInputStream(uri), null, o);
+            InputStream in = Utils.getContext()
+                                  .getContentResolver()
+                                  .openInputStream(uri);
+            try
+            {
+                BitmapFactory.decodeStream(in, null, o);
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
 
             int width = o.outWidth;
             int height = o.outHeight;
@@ -349,9 +361,20 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = step;
 
-            b = BitmapFactory.decodeStream(Utils.getContext()
-                                                .getContentResolver()
-                                                .openInputStream(uri), null, o2);
+            InputStream in2 = Utils.getContext()
+                                   .getContentResolver()
+                                   .openInputStream(uri);
+            try
+            {
+                b = BitmapFactory.decodeStream(in2, null, o2);
+            }
+            finally
+            {
+                if (in2 != null)
+                {
+                    in2.close();
+                }
+            }
 
             return b;
         }
