@@ -134,6 +134,10 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 	public void onCellTypeChanged( ECellType e )
 	{
 		mCurrCellType = e;
+		// The connection type only follows the cell type while the data connection is on cell.
+		if ( mCurrConnType != EConnType.CellUnknown && mCurrConnType != EConnType.CellHighSpeed
+				&& mCurrConnType != EConnType.CellLowSpeed )
+			return;
 		// 3G and faster cell types, including EV-DO, count as high speed. Every other type,
 		// including eNone, counts as low speed.
 		switch ( mCurrCellType )
