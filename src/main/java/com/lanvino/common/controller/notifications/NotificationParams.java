@@ -129,5 +129,15 @@ public class NotificationParams implements Parcelable {
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(ordinal());
         }
+
+        public static final Parcelable.Creator<ENotificationType> CREATOR = new Parcelable.Creator<ENotificationType>() {
+            public ENotificationType createFromParcel(Parcel in) {
+                return ENotificationType.values()[in.readInt()];
+            }
+
+            public ENotificationType[] newArray(int size) {
+                return new ENotificationType[size];
+            }
+        };
     }
 }
