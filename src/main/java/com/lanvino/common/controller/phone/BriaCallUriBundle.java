@@ -38,7 +38,7 @@ public class BriaCallUriBundle {
 		while (part.startsWith("/")) {
 			part = part.substring(1);
 		}
-		String number = URLDecoder.decode(part, "UTF-8");
+		String number = part;
 		if (!number.contains("@")) {
 			number = number.replaceAll("[\\s\\-().]", "");
 		}
