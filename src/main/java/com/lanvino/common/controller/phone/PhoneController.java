@@ -895,7 +895,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                     if(callData.getCallAnswerTimestamp() == 0) 
                     {
                         callData.setCallAnswerTimestamp(System.currentTimeMillis());
-                        executePauses(callData.getCallId());
+                        if (callData.getDirection() == 0)
+                            executePauses(callData.getCallId());
                     }
 
                     // whether a ringing native call also forces the hold
@@ -2393,7 +2394,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			int volumeCall = -1;
 			boolean lVolAdjusted = false;
 			// On ZTE devices every stream with a volume above zero is muted before dialling. The
-			// listener restores these streams only when the dial returns a valid id.
+			// streams are restored after the dial attempt, or when holding the active call fails.
 			if (Utils.getDevice().getManufacturer() == Device.EManufacturer.ZTE && mContext!=null)
 			{			
 				lVolAdjusted = true;
@@ -2563,6 +2564,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		    	    	fireOnPhoneStateChanged(mPhoneState);
 		            } else {
 						String errorMessage;
+						if (volAdjusted) restoreStreamVolumes(volAlarm, volDTMF, volMusic, volNoti, volRing, volSystem, volCall);
 						
 						Log.d(LOG_TAG, "Call Failed " + lOutUri);
 						
@@ -2630,6 +2632,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				//Try and hold active call and continue
 				if (!mCallManager.hold(holdCallId, featureCompleted))
 				{
+					if (volAdjusted) restoreStreamVolumes(volAlarm, volDTMF, volMusic, volNoti, volRing, volSystem, volCall);
 					mBriaError = new BriaError(BriaError.EErrorType.EERROR_GENERIC, -100, 
 							Utils.getResourceString("tErrorOnCall"));
 					return false;
@@ -2645,6 +2648,17 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		// Reaching here does not mean the dial succeeded. A failed dial is reported later through
 		// mBriaError and a failed CommLog entry.
 		return true;
+	}
+
+	private void restoreStreamVolumes(int alarm, int dtmf, int music, int noti, int ring, int system, int call) {
+		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		if (alarm > 0) audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarm, 0);
+		if (dtmf > 0) audioManager.setStreamVolume(AudioManager.STREAM_DTMF, dtmf, 0);
+		if (music > 0) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, music, 0);
+		if (noti > 0) audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, noti, 0);
+		if (ring > 0) audioManager.setStreamVolume(AudioManager.STREAM_RING, ring, 0);
+		if (system > 0) audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, system, 0);
+		if (call > 0) audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, call, 0);
 	}
 
 	private boolean rearrangeCallingStringForCircuitSwitch(String aContact, Account lOutboundAccount) {
