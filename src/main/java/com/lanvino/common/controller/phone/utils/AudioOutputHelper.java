@@ -90,9 +90,8 @@ public class AudioOutputHelper
 
         //-> Check for earphone
         boolean lbEarphoneActive = lbHasEarpiece &&
-                !lbIsSpeakerActive &&
                 (loActiveOutput == EPhoneAudioOutput.eHandsetEarpiece ||
-                        loActiveOutput == EPhoneAudioOutput.eDefault);
+                        (!lbIsSpeakerActive && loActiveOutput == EPhoneAudioOutput.eDefault));
 
         //always add speaker
         loAodiOutputs.add(new AudioOutputInfo(EPhoneAudioOutput.eSpeakerPhone, lbSpeakerActive));
