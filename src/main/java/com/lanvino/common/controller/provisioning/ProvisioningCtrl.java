@@ -1301,7 +1301,7 @@ public class ProvisioningCtrl
 	private void applyGuiViewToAccTemplate(GuiView gv, AccTemplate template, boolean onlyEditVisibility) {
 		if(gv != null) {
 			Map<IGuiKey, EGuiVisibility> visibilitiesAdd = template.getVisibilitiesForAdd(); 
-			Map<IGuiKey, EGuiVisibility> visibilitiesEdit = template.getVisibilitiesForAdd();
+			Map<IGuiKey, EGuiVisibility> visibilitiesEdit = new HashMap<IGuiKey, EGuiVisibility>();
 		
 			IGuiKey guiKey = mProvMap.getGuiKey(gv.mapName);
 			if(guiKey != null && (guiKey.getType() == EGuiKeyType.AccountRelatedGroupKey ||
@@ -1835,6 +1835,9 @@ public class ProvisioningCtrl
 					refreshRequest.serverUrl = aFromSettings.getStr(ESetting.ProvisioningServerUrl);
 				}
 				//Kick off the refresh task:
+				if(mProvRefreshTask != null) {
+					mHandler.removeCallbacks(mProvRefreshTask);
+				}
 				mProvRefreshTask = new Runnable() {
             		public void run() {
             			startProvisioningRequest(refreshRequest);
