@@ -53,9 +53,9 @@ public class ProvisioningDmsParser {
         String[] responseDataLines = responseData.split("\\r?\\n");
 
         for (String line : responseDataLines) {
-            responseDataLineSplitted = line.split("=");
-            // Exactly two parts are required. "a=b=c" splits into three and is dropped, and "key="
-            // yields one part because String.split drops trailing empty strings.
+            responseDataLineSplitted = line.split("=", 2);
+            // Exactly two parts are required. The line is split at the first "=" only, so "a=b=c"
+            // yields key "a" and value "b=c", and "key=" yields an empty value.
             if (responseDataLineSplitted.length == 2) {
                 key = responseDataLineSplitted[0];
                 String value = removeQuotationMarks(responseDataLineSplitted[1]);
