@@ -183,8 +183,13 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
                     doRegistration(account.getStr(EAccSetting.Nickname), authorization_str, jsonBody, register);
 
-                } else
+                } else {
                     Log.d(LOG_TAG, "There are active calls on account: " + account.getStr(EAccSetting.Nickname));
+                    // No task starts for this account, so it is counted down here instead.
+                    if (mDoShutdown && --mNumOfAccounts == 0) {
+                        fireOnPushInitiatedShutdown();
+                    }
+                }
             }
         } else {
             Log.d(LOG_TAG, "There are no Push enabled accounts.");
@@ -455,7 +460,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                     // Check if the call is an invite
                     if (pRequestType != null && pRequestType.equals("Call")) {
                         if (!mAccount.getBool(EAccSetting.AllowIncomingCalls))
-                            break;
+                            continue;
                     }
                     mAccountsCtrl.enableAccount(mAccount);
 
