@@ -74,10 +74,11 @@ public class QSPresenceDialog extends Dialog implements OnRecyclerItemClickListe
     }
 
     /**
-     * Reads from mPresence, which publishPresence replaces with its own newly built object.
+     * Reloads mPresence from the controller, so it shows the controller's current presence.
      * setText here also runs the note length check.
      */
     public void update() {
+        mPresence = Controllers.get().presence.getPresence();
         mActiveStatus = mPresence.getStatus();
         mAdapter.setActiveStatus(mActiveStatus);
         mMessage.setText(mPresence.getRealPresenceNote());
