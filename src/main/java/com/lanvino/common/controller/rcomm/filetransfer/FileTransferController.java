@@ -209,7 +209,7 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
                 if(ftobj == null) {
                     ftobj = new FileTransferDataObject(mActiveAcc.getStr(EAccSetting.Nickname),
                             remoteAddr, null, itemDetail.getFileSizeBytes(), FileTransferDataObject.FileTransferType.Incoming,
-                            transfer.handle(), 0);
+                            itemDetail.getFileTransferItemHandle(), 0);
                     // The destination is chosen now, before the user accepts, because accept()
                     // writes the item to ftobj.filePath.
                     ftobj.filePath = getNewFilePath(itemDetail.getLocalfileName());
