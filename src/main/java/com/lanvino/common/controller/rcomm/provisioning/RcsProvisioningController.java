@@ -170,7 +170,7 @@ public class RcsProvisioningController
         }
     }
 
-    private static final String DEFAULT_PROVISION_SERVER = "http://config.rcs.mnc%d.mcc%d.pub.3gppnetwork.org";
+    private static final String DEFAULT_PROVISION_SERVER = "http://config.rcs.mnc%03d.mcc%03d.pub.3gppnetwork.org";
 
     @SuppressLint("DefaultLocale")
     private void requestForProvisionTest()
@@ -197,8 +197,8 @@ public class RcsProvisioningController
             int mnc = Integer.parseInt(networkOperator.substring(3));
 
             http = String.format(Locale.ROOT, DEFAULT_PROVISION_SERVER, mnc, mcc);
-            // With the default server, the same URL serves both HTTP and HTTPS.
-            https = http;
+            // With the default server, the same host serves both HTTP and HTTPS.
+            https = http.replaceFirst("^http://", "https://");
         } else {
             AndroidLog.d(LOG_TAG, "requestForProvisionTest - using server from settings for RCS Provision");
         }
