@@ -304,7 +304,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 					boolean areItemsDeleted = event.getSetItemsDeleted();
 					long revision = event.getRevision();
 					long timeCreated = event.getHighestClientCreatedTime();
-					mImCtrl.updateImSessionData(imSession, areItemsRead, areItemsDeleted, Long.MAX_VALUE);
+					mImCtrl.updateImSessionData(imSession, areItemsRead, areItemsDeleted, timeCreated);
 				}
 			}
 		}
@@ -344,6 +344,10 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 	@Override
 	public void onConnectionState(SipRemoteSync sess, Remotesync.RemoteSyncEvents.ConnectionStateEvent event) {
 		Log.d(TAG, "onConnectionState: new state:" + event.getCurrentState() + " prev state:" + event.getPreviousState());
+		// Events from a session that has since been replaced are ignored.
+		if (sess != mRemoteSync) {
+			return;
+		}
 		// State 2 is handled as logged in. State 0 is a lost connection that schedules a reconnect
 		// after 2 s. States 1 and 3 clear both flags, and 3 also notifies observers.
 		if (event.getCurrentState() == 2) {
@@ -382,10 +386,11 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 
 					@Override
 					public void run() {
-						for (InstantMessage im : queueOfMessages){
+						ArrayList<InstantMessage> pending = new ArrayList<InstantMessage>(queueOfMessages);
+						queueOfMessages.clear();
+						for (InstantMessage im : pending){
 							syncNewMessage(im);
 						}
-						queueOfMessages.clear();
 					}
 				}, 1000);
 			}
@@ -492,7 +497,11 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 
 		remoteSyncSettings.addAccount(account1);
 
-		// Each call creates a new SDK session with this object as its handler.
+		// Each call creates a new SDK session with this object as its handler, after the previous
+		// session is disconnected.
+		if (mRemoteSync != null) {
+			mRemoteSync.Disconnect();
+		}
 		mRemoteSync = mRemoteSyncApi.Create(this);
 
 		mRemoteSync.ConfigureSettings(remoteSyncSettings);
@@ -879,14 +888,14 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 
 			Log.d(TAG, "syncNewMessage id:" + im.getExternalId() + " read:" + im.isRead());
 			Remotesync.RemoteSyncItem item = convertImToSyncableMessage(im);
-			// The session offset counts the message before it is queued or sent, so it also grows
-			// while offline.
-			int offset = im.getImSession().getOffset()+1;
-			im.getImSession().setOffset(offset);
 			if (!mIsLoggedIn) {
 				queueOfMessages.add(im);
 				return;
 			}
+			// The session offset counts the message once, when it is sent. Queued messages are
+			// counted when the queue is flushed.
+			int offset = im.getImSession().getOffset()+1;
+			im.getImSession().setOffset(offset);
 			mRemoteSync.syncItem(item);
 		}
 	}
