@@ -387,9 +387,9 @@ public class SsmController extends RCtrlBase<ISsmControllerObserver, ISsmControl
             Log.d(TAG, "No messages retrieved from the server. Hiding announcements.");
             mAnnouncementAvailable = false;
             mCurrentAnnouncementLink = "";
-            // This persists mCurrentAnnouncementId as LastSsmMessageId, which is the ID the next
-            // request sends as last_read_id.
-            setAnnouncementRead(true);
+            // The read state is not persisted here, so an unread message found earlier is
+            // reported again by the next successful check.
+            mAnnouncementRead = true;
         }
 
         fireSsmUpdate();
