@@ -160,6 +160,8 @@ public class VideoData {
 		vdata.mVideoRejected = mVideoRejected;
 		vdata.mLastVideoRx = mLastVideoRx;
 		vdata.mLastVideoRxTimestamp = mLastVideoRxTimestamp;
+		vdata.mSpeakerOnVideo = mSpeakerOnVideo;
+		vdata.mWasVideoInActiveState = mWasVideoInActiveState;
 		return vdata;
 	}
 
