@@ -172,6 +172,14 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener, C
 		dismiss();
 	}
 
+	@Override
+	public void cancel() {
+		// Back key and outside touch also undo the live edits.
+		mColor.setValue(mLastColor);
+		mIsColorChosen = false;
+		super.cancel();
+	}
+
 	public void onColorChanged(int color) {
 		mColor.setValue(color);
 		// Detached so the programmatic text update does not feed back into the wheel through the
