@@ -14,6 +14,9 @@ import android.view.animation.BaseInterpolator;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.util.Log;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Static helpers for show and hide animations. The reveal pair keeps one shared busy state and one
  * show and one hide animator for all views, not one per view.
@@ -38,6 +41,8 @@ public class AnimationUtils {
 
     private static Animator mAnimIn;
     private static Animator mAnimOut;
+
+    private static final Map<View, Animator> mHideAnimators = new WeakHashMap<>();
 
     /**
      * Forgets the tracked reveal animators and busy flags without cancelling them.
@@ -213,6 +218,10 @@ public class AnimationUtils {
             if (view.getAnimation() != null) {
                 view.getAnimation().cancel();
             }
+            Animator runningHide = mHideAnimators.remove(view);
+            if (runningHide != null) {
+                runningHide.cancel();
+            }
             animIn.start();
         } else {
             Log.d(TAG, "Cannot show view, already in motion!");
@@ -249,6 +258,9 @@ public class AnimationUtils {
             }
 
             public void onAnimationEnd(Animator animation) {
+                if (mHideAnimators.get(view) == animation) {
+                    mHideAnimators.remove(view);
+                }
                 if (setInvisible) {
                     view.setVisibility(View.INVISIBLE);
                 }
@@ -264,6 +276,7 @@ public class AnimationUtils {
             if (view.getAnimation() != null) {
                 view.getAnimation().cancel();
             }
+            mHideAnimators.put(view, animOut);
             animOut.start();
         } else {
             Log.d(TAG, "Cannot hide view, already in motion!");
