@@ -121,6 +121,7 @@ public class BlinkImageView extends ImageView {
         // or a reattach does.
         if (visibility == View.GONE || visibility == View.INVISIBLE) {
             stopBlinking(true);
+            clearAnimation();
         }
         super.setVisibility(visibility);
     }
