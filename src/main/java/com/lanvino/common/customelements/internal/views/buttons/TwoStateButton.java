@@ -394,6 +394,7 @@ public class TwoStateButton extends FrameLayout {
                 post(mShowOverlayRunnable);
             }
         } else {
+            mShowOverlayRunnable = null;
             // The active overlay fills the button minus padding. For example, a 100x100 button
             // with 8 padding on every side gives an 84x84 overlay.
             int paddingHorizontal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
@@ -528,6 +529,15 @@ public class TwoStateButton extends FrameLayout {
             super.onRestoreInstanceState(customState.getSuperState());
             setActive(customState.isActive());
             postInvalidate();
+        }
+    }
+
+    @Override
+    protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (mShowOverlayRunnable != null && getVisibility() == View.VISIBLE && isAnyParentVisible()) {
+            removeCallbacks(mShowOverlayRunnable);
+            post(mShowOverlayRunnable);
         }
     }
 
