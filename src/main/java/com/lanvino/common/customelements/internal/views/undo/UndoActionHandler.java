@@ -84,7 +84,11 @@ public class UndoActionHandler {
     }
 
     public UndoActionHandler setListener(@Nullable UndoActionView.UndoActionListener listener) {
+        UndoActionView.UndoActionListener previous = mListener;
         mListener = listener;
+        if (!mHidden && previous != null && previous != listener) {
+            previous.onUndoHidden();
+        }
         return this;
     }
 
