@@ -75,7 +75,7 @@ public class PermissionHandler {
                 }
             }
             if (!showExplanationList.isEmpty()){
-                showExplanation(activity, showExplanationList.toArray(new String[showExplanationList.size()]), code, explanation, callback);
+                showExplanation(activity, missingPermissionsList.toArray(new String[missingPermissionsList.size()]), code, explanation, callback);
             } else {
                 ActivityCompat.requestPermissions(activity, missingPermissionsList.toArray(new String[missingPermissionsList.size()]), code);
             }
