@@ -507,7 +507,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
      * blocked while one of the same class is in progress if that one is a conference, split or
      * server conference feature (whatever the call) or targets the same call id; a DummyFeature is
      * never blocked this way. It is also blocked when a queued feature of the same class is a
-     * conference or split feature or targets the same call id. Classes are compared by name, so a
+     * conference, split or server conference feature or targets the same call id. Classes are
+     * compared by name, so a
      * subclass counts as a different feature.
      */
     private boolean addToQueue(TelephonyFeature feature) {    	
@@ -532,7 +533,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			if(featureInQueue.getClass().getName().equals(feature.getClass().getName()))
 				if( ( featureInQueue instanceof ConferenceFeature ) || 
 					( featureInQueue instanceof SplitFeature) ||
-					( featureInProgress instanceof ServerConferenceFeature) 
+					( featureInQueue instanceof ServerConferenceFeature) 
 					||( featureInQueue.getCallId() == feature.getCallId()) 
 				   )
 		{
