@@ -101,6 +101,8 @@ public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSu
 			if (account.getAccountStatus() != EAccountStatus.Registered || account.getType() != EAccountType.Sip)
 				break;
 
+			stopPresenceWatcherSubscription();
+
 			SipAccount sipAct = mRegMgr.getSipAccount(account);
 			sipWatcherInfoApi = SipWatcherInfoApi.get(sipAct);
 			
@@ -384,7 +386,12 @@ public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSu
 		
 		// Do addedWatchers notification
 	
-		int addWatchersSize = addedWatchers.size();
+		int addWatchersSize = 0;
+		for (Watcher watcher : addedWatchers) {
+			if (!buddyRequestExists(watcher.watcherURI)){
+				addWatchersSize++;
+			}
+		}
 		// addWatchersSize counts down once for each request actually created. The call that brings
 		// it to zero passes true and earlier calls pass false. For example, three new pending
 		// watchers with no existing requests give false, false, true.
@@ -499,7 +506,10 @@ public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSu
 			watcher.status = WATCHER_INFO_STATE_ACTIVE;			
 			WatcherInfoEventState watcherInfoEventState = new WatcherInfoEventState();
 			WatcherList watcherList = new WatcherList();
+			watcherList.watchers = new Watcher[1];
 			watcherList.watchers[0] = watcher;
+			watcherInfoEventState.watcherInformation = new WatcherInformation();
+			watcherInfoEventState.watcherInformation.watcherLists = new WatcherList[1];
 			watcherInfoEventState.watcherInformation.watcherLists[0] = watcherList;
 		}	
 		
