@@ -352,6 +352,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 		if (device == null) {
 			Log.e(LOG_TAG, "Missing Audio device");
 		} else {
+			mHeadsetOn = isWiredHeadset(device);
 			showHWAudioEffectsSupportedbyDevice();
 			setNoiseSuppressionMode();
 			setEchoCancellationMode();
@@ -1067,8 +1068,8 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 			setQosMediaAudioValue();
 
 		}
-		// Any echo or noise setting change reapplies every device effect and the gain.
-		if (echoSettingsChanged(changedSettings) || nrSettingsChanged(changedSettings)) {
+		// While started, any echo or noise setting change reapplies every device effect and the gain.
+		if (mAudio != null && (echoSettingsChanged(changedSettings) || nrSettingsChanged(changedSettings))) {
 			setAudioDeviceParameters();
 		}
 	}
