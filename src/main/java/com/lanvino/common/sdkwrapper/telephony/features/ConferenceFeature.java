@@ -75,13 +75,19 @@ public class ConferenceFeature extends BaseTelephonyFeature {
 			}
 			handler = new CallConversationHandler();
 
-			// If the first call needed no change, the next call with a conversation is tried once
-			// here.
+			// If the first call needed no change, the following calls with a conversation are tried
+			// here until one needs a change.
 			if (!addToConference()) {
 				if (getCurrentCall() == null) {
 					throw new Exception("Invalid call state for Conference");
 				} else {
-					addToConference();
+					do {
+						if (addToConference()) {
+							return;
+						}
+					} while (getCurrentCall() != null);
+					Log.d(LOG_TAG, "Success");
+					fireSuccessEvent(null);
 				}
 			}
 		} else {
