@@ -9,7 +9,9 @@ import com.rendator.sdk.SipConversation;
 import com.rendator.sdk.pb.Conversation;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Splits a local conference: every call leaves the conference, and all but the last one are put on
@@ -21,6 +23,7 @@ public class SplitFeature extends BaseTelephonyFeature {
 
 	private final List<SipConversation> mPending = new ArrayList<SipConversation>();
 	private CallConversationHandler mHandler;
+	private final Map<SipConversation, CallConversationHandler> mHandlers = new HashMap<SipConversation, CallConversationHandler>();
 	private CallData mLastCall;
 
 	public SplitFeature(CallManager callMgr) {
@@ -55,7 +58,9 @@ public class SplitFeature extends BaseTelephonyFeature {
 			SipConversation conv = callMgr.getConversation(call.getCallId());
 			if (call != mLastCall && conv != null && !call.getOnHold()) {
 				mPending.add(conv);
-				callMgr.addConversationListener(conv.getApi().getAccount(), mHandler, new ConversationHandleFilter(conv.handle()));
+				CallConversationHandler handler = new CallConversationHandler();
+				mHandlers.put(conv, handler);
+				callMgr.addConversationListener(conv.getApi().getAccount(), handler, new ConversationHandleFilter(conv.handle()));
 			}
 		}
 		if (mPending.isEmpty()) {
@@ -80,11 +85,18 @@ public class SplitFeature extends BaseTelephonyFeature {
 				callMgr.removeConversationListener(conv.getApi().getAccount(), mHandler);
 			}
 		}
+		for (Map.Entry<SipConversation, CallConversationHandler> entry : mHandlers.entrySet()) {
+			callMgr.removeConversationListener(entry.getKey().getApi().getAccount(), entry.getValue());
+		}
+		mHandlers.clear();
 	}
 
 	private void done(SipConversation conv) {
 		mPending.remove(conv);
-		callMgr.removeConversationListener(conv.getApi().getAccount(), mHandler);
+		CallConversationHandler handler = mHandlers.remove(conv);
+		if (handler != null) {
+			callMgr.removeConversationListener(conv.getApi().getAccount(), handler);
+		}
 		if (mPending.isEmpty()) {
 			fireSuccessEvent(mLastCall);
 		}
