@@ -1,5 +1,6 @@
 package com.lanvino.common.ui.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -142,8 +143,12 @@ public class WebViewClient extends android.webkit.WebViewClient
 
             // Lets let the SDK handle it if its not HTTP protocol.  Do this so that the Android system manages tel, mail, etc. links.
             //file:/// requests go to Android SDK as well to handle local content.
-            if (!uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("http") && !uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("file")) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            if (uri.getScheme() == null || (!uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("http") && !uri.getScheme().toLowerCase(Locale.getDefault()).startsWith("file"))) {
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(LOG_TAG, "No activity found to handle url: " + url);
+                }
                 returnVal = true;
             } else {
                 mUrl = url;
