@@ -114,7 +114,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
     public UndoActionHandler getUndoAction() {
         // mUndoHandler is only assigned in onCreate after the layout is inflated. It stays null if
         // onCreate returned early.
-        return mUndoHandler.bringToFront();
+        return mUndoHandler == null ? null : mUndoHandler.bringToFront();
     }
 
     // Private API
@@ -230,8 +230,8 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
         super.onResume();
         if(Controllers.get().settings.getBool(ESetting.UseNewWindowManager)) {
             getNewScreenManager().onActivityResume(this);
-            // Attached here and detached in onRestart. onRestart is always followed by onStart and
-            // onResume, which attaches it again.
+            // Attached here and detached in onPause. Every onPause is followed by onResume, which
+            // attaches it again, or by the end of the activity.
             PermissionHandler.attachObserver(this);
         }
     }
@@ -243,7 +243,6 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
         super.onRestart();
         if(Controllers.get().settings.getBool(ESetting.UseNewWindowManager)) {
             getNewScreenManager().onActivityRestart(this);
-            PermissionHandler.detachObserver(this);
         }
     }
 
@@ -255,6 +254,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
         // activity from one that is only paused.
         if(Controllers.get().settings.getBool(ESetting.UseNewWindowManager)) {
             getNewScreenManager().onActivityPause(this, this.isFinishing());
+            PermissionHandler.detachObserver(this);
         }
         super.onPause();
     }
