@@ -104,7 +104,7 @@ public class IconizedListAdapter extends AbstractRecyclerAdapter<IconizedListIte
                 // SRC_ATOP recolors the icon's opaque pixels with mIconColor and keeps its
                 // transparent areas.
                 DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_ATOP);
-                holder.itemIcon.setImageDrawable(DrawableCompat.unwrap(icon));
+                holder.itemIcon.setImageDrawable(icon);
             }
         }
 
