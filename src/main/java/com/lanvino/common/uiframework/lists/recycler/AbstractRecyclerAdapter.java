@@ -131,7 +131,10 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
 			mSelectedPosition = position;
 		} else {
 			mSelectedPosition = -1;
-			mViewHolders.get(position).setSelected(false);
+			VH clicked = mViewHolders.get(position);
+			if (clicked != null) {
+				clicked.setSelected(false);
+			}
 		}
 		updateSelectionForViewHolders(position);
 
@@ -390,10 +393,15 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
 				}
 			} else if (!mHasSelector && enable) {
 				if (!mKeepSelection || !mIsSelected) {
+					Drawable selector = mBackgroundSelector.get();
+					if (selector == null) {
+						selector = createBackgroundSelector();
+						mBackgroundSelector = new WeakReference<Drawable>(selector);
+					}
 					if (Build.VERSION.SDK_INT <= 16) {
-						mSelectorView.setBackgroundDrawable(mBackgroundSelector.get());
+						mSelectorView.setBackgroundDrawable(selector);
 					} else {
-						mSelectorView.setBackground(mBackgroundSelector.get());
+						mSelectorView.setBackground(selector);
 					}
 					// Below API 21 a freshly set StateListDrawable is jumped to its current state,
 					// so it shows that state at once instead of animating into it.
