@@ -129,10 +129,13 @@ public abstract class AbstractPresenter implements IPresenterActions, IRealCtrlO
 	 */
 	@CallSuper @Override
 	public void clear(String key) {
+		key = this.getClass().getSimpleName() + "_" + key;
 		mCache.clear(key);
 	}
 	@CallSuper @Override
 	public void clear(int key) {
+		String keyString = this.getClass().getSimpleName() + "_" + "#" + key;
+		key = keyString.hashCode();
 		mCache.clear(key);
 	}
 
