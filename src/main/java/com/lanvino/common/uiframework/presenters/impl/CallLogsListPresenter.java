@@ -252,11 +252,13 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 
     /**
      * The provider list is rebuilt before the adapter is notified, because the adapter reads its
-     * items from this provider. Requires onScreenStart to have created the adapter.
+     * items from this provider. The adapter is notified only once onScreenStart has created it.
      */
     private void updateData() {
         mDataProvider.updateList();
-        getAdapter().notifyDataSetChanged();
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
         firePresenterEvent(Events.LIST_UPDATED);
     }
 
@@ -700,7 +702,9 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 				}
 			}
 			
-			firePresenterEvent(Events.GO_TO_CONTACT_DETAILS);
+			Bundle bundle = new Bundle(1);
+			bundle.putNonParcelable(ContactDisplayPresenter.KEY_CONTACT_FULL_INFO, contact);
+			firePresenterEvent(Events.GO_TO_CONTACT_DETAILS, bundle);
 		}
 	}
 	
@@ -1517,7 +1521,7 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 		public void updateEntryNames() {
 			
 			// No lookup runs under isBroadworksEnabled() or on an empty list.
-			if (!mControllers.settings.isBroadworksEnabled() && getAdapter().getItemCount() > 0) {
+			if (!mControllers.settings.isBroadworksEnabled() && getAdapter() != null && getAdapter().getItemCount() > 0) {
 				
 				// The RecyclerView must use a LinearLayoutManager and must be set by
 				// onScreenStart. Only the rows on screen are queued for name lookup.
