@@ -91,6 +91,7 @@ public class ViewVCardPresenter extends AbstractPresenter implements IPresenceCt
     @Override
     public void onDestroy()
     {
+        mObservables.presence.detachObserver(this);
         super.onDestroy();
     }
 
