@@ -230,13 +230,8 @@ IPresenceCtrlObserver, IAccountsCtrlObserver{
 	    }
 	    
 		public int getVideoVisibility(){
-			int visibility =  View.VISIBLE;
-			Account mAccount = mControllers.accounts.getPrimaryAccount();
-	        if (mAccount == null) {
-	        	boolean lbVideoEnabled = mControllers.settings.checkAppFeature(ESetting.FeatureVideo) && mControllers.settings.getBool(ESetting.VideoEnabled);        	
-	        	visibility = lbVideoEnabled ? View.VISIBLE : View.GONE;		        
-	        }	         
-			return visibility;
+	        boolean lbVideoEnabled = mControllers.settings.checkAppFeature(ESetting.FeatureVideo) && mControllers.settings.getBool(ESetting.VideoEnabled);
+			return lbVideoEnabled ? View.VISIBLE : View.GONE;
 		}
 
 		@Override
