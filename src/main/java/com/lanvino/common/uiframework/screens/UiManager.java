@@ -330,14 +330,18 @@ public class UiManager implements Observer {
 			// Take out the screen currently shown in the container
 			String currentName = String.valueOf(container.getTag());
 			AbstractScreen<? extends AbstractPresenter> oldScreen = findScreenByName(currentName);
-			if(oldScreen != null){
+			if(oldScreen != null && oldScreen != screen){
 				// A reused screen (not in CREATED) makes the old screen go through
 				// synchronousHide, which also detaches its view. A freshly created screen with a
 				// different name only needs the old one paused, stopped and destroyed, since the
 				// views are cleared just below. Either way the old screen leaves mScreens.
-				if(screen.getState() != EScreenState.CREATED)
+				if(screen.getState() != EScreenState.CREATED) {
+					Bundle bundle = mBundle;
+					FragmentManager childFragmentManager = mChildFragmentManager;
 					synchronousHide(oldScreen, container);
-				else if(!screen.getName().equals(currentName))
+					mBundle = bundle;
+					mChildFragmentManager = childFragmentManager;
+				} else if(!screen.getName().equals(currentName))
 					transitionOut(oldScreen);
 				mScreens.remove(oldScreen);
 			}
