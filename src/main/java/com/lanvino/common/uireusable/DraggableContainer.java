@@ -219,9 +219,7 @@ public class DraggableContainer extends FrameLayout {
                     // The timer starts only at the first down of a gesture and is reset by up,
                     // cancel or pointer-up.
                     if(mStartTime == -1) mStartTime = System.currentTimeMillis();
-                    // The bounds use the gravity signs and parent size stored before this event.
-                    // The refresh below affects later gestures.
-                    calculateScreenSize();
+                    // The bounds use the gravity signs and parent size read for this event.
                     readViewGravity();
                     // The finger-to-margin offset, in raw screen coordinates, is unaffected by the
                     // view moving under the finger. MOVE adds it back so the grab point stays
@@ -229,6 +227,7 @@ public class DraggableContainer extends FrameLayout {
                     mInitialX = mParams.leftMargin - (int) event.getRawX();
                     mInitialY = mParams.topMargin - (int) event.getRawY();
                     setParentDimensions(); // get area in which to move the view
+                    calculateScreenSize();
                     break;
                 }
 
@@ -275,10 +274,10 @@ public class DraggableContainer extends FrameLayout {
     @SuppressLint("RtlHardcoded")
     public void readViewGravity() {
         mParams = (FrameLayout.LayoutParams)this.getLayoutParams();
-        // top bit is set => gravity top, else gravity down
-        mTopGravitySign = (mParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? 1 : -1;
-        // left bit is set => gravity left, else gravity right
-        mLeftGravitySign = (mParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? 1 : -1;
+        // gravity bottom => negative sign, else positioned from the top
+        mTopGravitySign = (mParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? -1 : 1;
+        // gravity right => negative sign, else positioned from the left
+        mLeftGravitySign = (mParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? -1 : 1;
     }
 
     /**
