@@ -46,10 +46,12 @@ public class BuddyRequestsListAdapter extends  AbstractRecyclerAdapter<IBuddyReq
         // Fetched for every row but used only in the non-Genband branch below.
         Account lAccount = Controllers.get().accounts.getAccount(loBuddyRequest.getAccountNickname());
 
-        // Recycled holders may carry state from a Genband row, so both views are reset before the
+        // Recycled holders may carry state from a previous row, so these views are reset before the
         // type branch.
         viewHolder.type.setVisibility(View.VISIBLE);
         viewHolder.presence.setVisibility(View.GONE);
+        viewHolder.accountName.setVisibility(View.VISIBLE);
+        viewHolder.avatar.setImageResource(R.drawable.default_avatar);
 
         if (loBuddyRequest.getType() == IBuddyRequest.EBuddyRequestType.Genband) {
             // Only the first contact matching the URI on this account is used.
@@ -64,6 +66,8 @@ public class BuddyRequestsListAdapter extends  AbstractRecyclerAdapter<IBuddyReq
                 if(gdo.getPresence() != null) {
                     status = gdo.getPresence().getStatus();
                     viewHolder.presence.setImageResource(status.getIconResourceId());
+                } else {
+                    viewHolder.presence.setImageDrawable(null);
                 }
                 // The type icon is hidden only when a contact is found. Without a match, the row
                 // keeps it and shows the pending authorization icon.
