@@ -33,6 +33,8 @@ public class GbDirectoryListAdapter extends AbstractRecyclerAdapter<GenbandConta
     @Override
     protected void onUpdateNeeded(GbDirectoryViewHolder holder, int pos) {
         GenbandContactDataObject item = mDataProvider.getItemAt(pos);
+        holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+        holder.lastName.setTypeface(Typeface.create(holder.lastName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 
         // With both parts empty, the full name is shown bold whatever the display order.
         if ((TextUtils.isEmpty(item.getFirstName())) && (TextUtils.isEmpty(item.getLastName()))) {
