@@ -48,6 +48,9 @@ public class GbFriendsListAdapter extends AbstractRecyclerAdapter<GenbandContact
     protected void onUpdateNeeded(GbFriendViewHolder holder, int pos) {
         GenbandContactDataObject item = mDataProvider.getItemAt(pos);
 
+        holder.firstName.setTypeface(Typeface.create(holder.firstName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+        holder.lastName.setTypeface(Typeface.create(holder.lastName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+
         // With both name parts empty, the full name is shown bold whatever the display order.
         if ((TextUtils.isEmpty(item.getFirstName())) && (TextUtils.isEmpty(item.getLastName()))) {
             holder.firstName.setText(item.getName());
