@@ -146,6 +146,9 @@ public class ParticipantListAdapter
 			holder.avatar.setImageDrawable(null);
 			holder.avatar.setImageResource(R.drawable.circle);
 
+			if (mInitialsCache == null) {
+				mInitialsCache = new SparseArray<>();
+			}
 			String initials = mInitialsCache.get(position);
 			if (initials == null) {
 				initials = getInitials(participant.name);
