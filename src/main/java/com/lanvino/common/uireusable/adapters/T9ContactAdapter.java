@@ -55,6 +55,9 @@ public class T9ContactAdapter extends AbstractContactAdapter<T9ListItem> {
 		// The note line and highlighting are only filled while a search query is active.
 		if (!searchQuery.isEmpty()) {
 			fillAdditionalQueryInfo(searchQuery, holder, item);
+		} else {
+			holder.itemAdditionalNote.setText("");
+			holder.itemAdditionalNote.setVisibility(View.GONE);
 		}
 	}
 
