@@ -42,10 +42,18 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
     protected abstract DataType constructDataObject( @NonNull Cursor cursor, int position );
 
     /**
-     * Does nothing here; the displayed cursor stays open until the next swap.
+     * Closes the displayed cursor, if any, and releases it.
      */
     @Override
-    public void clean() {}
+    public void clean()
+    {
+        synchronized( mLock )
+        {
+            if( mDisplayedData != null ) mDisplayedData.close();
+
+            mDisplayedData = null;
+        }
+    }
 
     @Override
     protected void swapData( @NonNull final Cursor newData )
