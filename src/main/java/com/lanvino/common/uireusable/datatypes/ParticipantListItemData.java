@@ -86,19 +86,11 @@ public class ParticipantListItemData {
     }
 
     /**
-     * XORs id with the hashes of trimmed, non-blank sipNumber and xmppJid. Name and the flags
-     * never affect the hash.
+     * Returns the same value for every item. Since equals matches on any one identifier, items
+     * that are equal may differ in every field, so no field can affect the hash.
      */
     @Override
     public int hashCode() {
-        int hash = this.id;
-        if(this.sipNumber != null && !this.sipNumber.trim().isEmpty()) {
-            hash = hash ^ String.valueOf(this.sipNumber).trim().hashCode();
-        }
-        if(this.xmppJid != null && !this.xmppJid.trim().isEmpty()) {
-            hash = hash ^ String.valueOf(this.xmppJid).trim().hashCode();
-        }
-
-        return hash;
+        return 0;
     }
 }
