@@ -24,11 +24,12 @@ public class GenbandFriendsPickerDialog extends AbstractBuddyPickerDialog implem
 
 	
 	/**
-	 * Unlike the themed constructor, this one does not call init(), so no genband observer is
-	 * attached from here.
+	 * Like the themed constructor, this one calls init(), so the genband observer is attached
+	 * from here.
 	 */
 	protected GenbandFriendsPickerDialog(@NonNull Context context ) {
 		super(context, 0);
+		init();
 	}
 	
 	protected GenbandFriendsPickerDialog(@NonNull Context context, int themeResId) {
