@@ -119,9 +119,10 @@ public class CustomX509TrustManager implements X509TrustManager
 				if (x.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
 					try {
 						cert.verify(x.getPublicKey());
+						cert.checkValidity();
 						return true;
 					} catch (Exception e) {
-						// signed by another key of the same name
+						// signed by another key of the same name, or outside its validity period
 					}
 				}
 			}
