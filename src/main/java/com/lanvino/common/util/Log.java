@@ -330,6 +330,7 @@ public class Log
 		mFileWriteHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (Log.class) {
 					try {
 						double time = Utils.getTimer();		
 						
@@ -380,6 +381,7 @@ public class Log
 						AndroidLog.e(LOG_TAG, "Unable to write to log file",e);
 						closeFile();
 					}
+				}
 			}
 		});
 	}
@@ -2032,9 +2034,9 @@ public class Log
 		int saveDestination = getDestination();
 		String saveLogFile = getFileName();
 		
-		// The file-name swap depends on the destination in force before the benchmark, not on the
-		// one passed in.
-		if (isDestination(Log.LOGFILE)) {
+		// The file-name swap depends on the destination passed in, which is also the one in force
+		// at cleanup.
+		if ((destination & Log.LOGFILE) != 0) {
 			setFileName(SUITE_LOG_FILENAME);
 		}
 		setDestination(destination);
