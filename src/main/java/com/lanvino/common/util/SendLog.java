@@ -564,6 +564,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 		//Prepare it correctly so that it is possible to set attachment
 		if (Utils.isGoodDynamicsBuild()) {
 			if (!decryptAndAttachLog(f)) {
+				mObserver.onSendLogFailed();
 				return;
 			}
 		} else {
