@@ -207,7 +207,8 @@ public class Validator
 
 	public static boolean isValidHostv6PortCombination(String hostName)
 	{
-		return patternHostPort.matcher(hostName).matches();
+		return patternIpv6StdAddressPort.matcher(hostName).matches()
+				|| patternIpv6HexAddressPort.matcher(hostName).matches();
 	}
 
 	public static boolean isValidServer(String server)
@@ -523,7 +524,7 @@ public class Validator
 
 	public static String getNumericPhoneNumber(String strPhoneNum)
 	{
-		if( !isValidPhoneNumber(strPhoneNum) )
+		if( !isValidPhoneNumber(strPhoneNum.replace('-', ' ')) )
 		{
 			return "";
 		}
