@@ -1,5 +1,6 @@
 package com.lanvino.common.util.broadworks;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lanvino.common.mdm.Factories;
@@ -420,11 +421,11 @@ public class BroadWorksConnectionManager {
 	}
 
 	/**
-	 * The number goes into the address query parameter exactly as given; nothing here encodes it.
+	 * The number goes into the address query parameter percent-encoded.
 	 */
 	private static String createCallXsiUrl(final String number, final String authorizationName, final String domain, final String xsiServer) {
 		return getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/" + authorizationName + "/calls/new"
-				+ "?address="+number;
+				+ "?address="+Uri.encode(number);
 	}
 
 	/**
