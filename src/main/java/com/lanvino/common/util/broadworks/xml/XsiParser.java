@@ -866,7 +866,7 @@ public class XsiParser {
 		Element elEnterpriseDirectory = elEnterprise.getChild("http://schema.broadsoft.com/xsi", "enterpriseDirectory");
 
 		// The same DirectoryDetails instance collects every directoryDetails element. It is cloned
-		// at each end tag and is not reset.
+		// and then cleared at each end tag.
 		final DirectoryDetails objDirectoryDetails = new DirectoryDetails();
 		Element elDirectoryDetails = elEnterpriseDirectory.getChild("http://schema.broadsoft.com/xsi", "directoryDetails");
 		elDirectoryDetails.getChild("http://schema.broadsoft.com/xsi", "userId").setEndTextElementListener(new EndTextElementListener() {
@@ -911,6 +911,12 @@ public class XsiParser {
 				// A copy is stored because objDirectoryDetails is refilled by the next
 				// directoryDetails element.
 				objEnterpriseDirectory.addDirectoryDetails(objDirectoryDetails.clone());
+				objDirectoryDetails.setUserId(null);
+				objDirectoryDetails.setFirstName(null);
+				objDirectoryDetails.setLastName(null);
+				objDirectoryDetails.setGroupId(null);
+				objDirectoryDetails.setNumber(null);
+				objDirectoryDetails.setExtension(null);
 			}
 		});
 		
