@@ -142,7 +142,7 @@ public class Device {
 
 		// The model is lowercased, so the later checks compare against lowercase text. The
 		// equalsIgnoreCase checks with mixed-case literals such as "KFOT" still match.
-		String model = Utils.getDeviceModel().toLowerCase(Locale.getDefault());
+		String model = Utils.getDeviceModel().toLowerCase(Locale.US);
 
 		// The first matching branch wins. Most checks are substring or prefix matches, so a more
 		// specific pattern has to come before any broader one that would also match it.
