@@ -49,7 +49,7 @@ public class PabAvatarCache {
 		boolean ret = false;
 		if (gcdo != null) {
 			String key = GenbandUtils.getFriendKey(gcdo);
-			if (mPabAvatarsCacheMap.containsKey(key)) {
+			if (key != null && mPabAvatarsCacheMap.containsKey(key)) {
 				PabAvatarInfo avatar = mPabAvatarsCacheMap.get(key);
 				if (gcdo.getLoadedPhotoBitmap() == null
 						&& !TextUtils.isEmpty(gcdo.getPhotoURL()) 
@@ -70,7 +70,8 @@ public class PabAvatarCache {
 		boolean ret = false;
 		if (gcdo != null) {
 			if (!TextUtils.isEmpty(gcdo.getPhotoURL())
-					&& gcdo.getLoadedPhotoBitmap() != null) {
+					&& gcdo.getLoadedPhotoBitmap() != null
+					&& GenbandUtils.getFriendKey(gcdo) != null) {
 				
 				mPabAvatarsCacheMap.put(GenbandUtils.getFriendKey(gcdo), 
 						new PabAvatarInfo(gcdo));
