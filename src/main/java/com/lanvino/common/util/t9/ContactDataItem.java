@@ -23,8 +23,8 @@ public final class ContactDataItem implements IndexedItem {
     private char mLastNameIndexLetter;
 
     /**
-     * firstName must be non-empty: charAt(0) throws StringIndexOutOfBoundsException on "", which
-     * is also the Builder's default.
+     * firstName may be empty, which is also the Builder's default; the first-name index letter then
+     * falls back to the last name's initial, or to a space when both names are empty.
      */
     private ContactDataItem(int id, @NonNull String firstName, @NonNull String lastName, @NonNull String queryData,
             @NonNull String queryDataType, @NonNull String imageUri) {
@@ -35,9 +35,10 @@ public final class ContactDataItem implements IndexedItem {
         mQueryDataType = queryDataType;
         mImageUri = imageUri;
 
-        mFirstNameIndexLetter = mFirstName.charAt(0);
+        mFirstNameIndexLetter = mFirstName.isEmpty()
+                ? (mLastName.isEmpty() ? ' ' : mLastName.charAt(0)) : mFirstName.charAt(0);
         // With no last name, the last-name index letter falls back to the first name's initial.
-        mLastNameIndexLetter = (mLastName.isEmpty() ? mFirstName.charAt(0) : mLastName.charAt(0));
+        mLastNameIndexLetter = (mLastName.isEmpty() ? mFirstNameIndexLetter : mLastName.charAt(0));
 
         // Only letters are upper-cased; other initials are kept as is, e.g. "anna" gives 'A',
         // "2pac" gives '2'.
