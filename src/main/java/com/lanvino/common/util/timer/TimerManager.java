@@ -112,7 +112,7 @@ public class TimerManager<T extends ITimerTask> {
 		}
 	
 		Timer CreateTimer(String name, long msec) {
-			Timer	timer = new Timer(name);
+			final Timer	timer = new Timer(name);
 			
 			String msg = Utils.getResourceString("tTimeMessage");
 			String strTime = " ";
@@ -121,7 +121,14 @@ public class TimerManager<T extends ITimerTask> {
 			strTime += Utils.getResourceString("tTimeSec");
 			msg += strTime;
 			Log.i(LOG_TAG, "Created timer "+name+", "+msg);
-			timer.schedule(new TimeoutTask(this), msec);
+			timer.schedule(new TimeoutTask(new ITimerTask() {
+				@Override
+				public void onTimeout() {
+					timer.cancel();
+					_timers.remove(timer);
+					TimerClient.this.onTimeout();
+				}
+			}), msec);
 			_timers.add(timer);
 			return timer;
 		}
