@@ -77,9 +77,6 @@ public class BriaBootReceiver extends BroadcastReceiver {
                     } else {
                     	Utils.init(context, true);
                     }
-    				// This runs after either branch above, so the final Utils init always uses the
-    				// plain context.
-    				Utils.init(context, true);
     				// bootCompleted is always true inside this block. The service starts only if
     				// no instance exists; otherwise, on N and later, the running service switches
     				// storage to match the unlock state.
