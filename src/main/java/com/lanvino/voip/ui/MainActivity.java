@@ -2414,7 +2414,7 @@ public class MainActivity extends AbstractActivity
 
         boolean valid = false;
 
-        if ((mSettingsUICtrl != null) && mSettingsUICtrl.genbandEnabled()) {
+        if ((mSettingsUICtrl != null) && mSettingsUICtrl.genbandEnabled() && mAccountsUICtrl.getPrimaryAccount() != null) {
             Account gnbAcc = mAccountsUICtrl.getPrimaryAccount();
 
             if (gnbAcc.getBool(EAccSetting.GenbandAccEnableCMVoIP)) {
