@@ -654,7 +654,7 @@ public class ScreenManager {
 	
 	public BaseScreen removeScreen(EScreenContainer container) {
 		
-		boolean addPreviousToBackStack = true;
+		boolean addPreviousToBackStack = false;
 		return removeScreen(container, addPreviousToBackStack);
 	}
 	
