@@ -242,7 +242,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
-        if (PermissionHandler.checkPermission(this, Manifest.permission.RECORD_AUDIO) && !Observables.isDestroyed())
+        if (!Observables.isDestroyed())
         {
             Observables.get().phone.detachObserver(this);
             Observables.get().accounts.detachObserver(this);
