@@ -321,6 +321,7 @@ public class AnswerPanelHandler implements Panel.OnPanelListener, View.OnClickLi
                     buttonDisabled = true;
                     mHideAnswerButton = true;
                 } else {
+                    mHideAnswerButton = false;
                     mAcceptPanel.setVisibility( View.VISIBLE );
                     mDeclinePanel.setVisibility( View.VISIBLE );
                     mArrows.setVisibility( View.VISIBLE );
