@@ -915,11 +915,11 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			// state with video allowed adds video to the call.
 			VideoData videoData = Controllers.get().video.getVideoData( getActiveCall().getCallId() );
 			// swiped manually to the video screen while video is only initialized - start sending local video
-			if ( userAction && videoData.getState() == VideoData.EVideoState.Inited )
+			if ( userAction && videoData != null && videoData.getState() == VideoData.EVideoState.Inited )
 				videoData.setSendLocalVideo(true);
 			
 			// activate video when switched to video screen and video is stopped
-			if (videoData.getState() == VideoData.EVideoState.Stopped && isVideoEnabled()) {				
+			if (videoData != null && videoData.getState() == VideoData.EVideoState.Stopped && isVideoEnabled()) {				
 				Controllers.get().video.addVideo(getActiveCall().getCallId());
 				getActiveCall().setVideoLocalInited(true);
 			}
