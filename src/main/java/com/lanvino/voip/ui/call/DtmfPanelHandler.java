@@ -61,10 +61,14 @@ public class DtmfPanelHandler implements View.OnClickListener {
 	Runnable runnable = new Runnable() {
 		public void run() {
 			Log.d("DTMF runable", "DTMF started");
-			while(!mDtmfQueue.isEmpty()) {
-				Dtmf dtmf = mDtmfQueue.poll();
-				if (dtmf == null) {
-					return;
+			while(true) {
+				Dtmf dtmf;
+				synchronized (mDtmfQueue) {
+					dtmf = mDtmfQueue.poll();
+					if (dtmf == null) {
+						mDtmfSendThread = null;
+						break;
+					}
 				}
 				Log.d("DTMF runable", "DTMF get element = " + dtmf.dtmf_value);
 				Controllers.get().phone.sendDtmf(dtmf.active_call, dtmf.dtmf_value);
@@ -178,14 +182,16 @@ public class DtmfPanelHandler implements View.OnClickListener {
 			mTypingTextView.append((String)v.getTag());
 			String dtmf = (String)v.getTag();
 			int acall = mActivity.getActiveCall().getCallId();
-			mDtmfQueue.add(new Dtmf(dtmf, acall));
+			synchronized (mDtmfQueue) {
+				mDtmfQueue.add(new Dtmf(dtmf, acall));
 
-			// At most one sender runs at a time. New tones join the running thread's queue.
-			if ((mDtmfSendThread!=null) && mDtmfSendThread.isAlive()){
-				Log.d("DTMFPanel", "DTMF sending, no need create thread");
-			}else{
-				mDtmfSendThread = new Thread(runnable, "DtmfSendThread");
-				mDtmfSendThread.start();
+				// At most one sender runs at a time. New tones join the running thread's queue.
+				if ((mDtmfSendThread!=null) && mDtmfSendThread.isAlive()){
+					Log.d("DTMFPanel", "DTMF sending, no need create thread");
+				}else{
+					mDtmfSendThread = new Thread(runnable, "DtmfSendThread");
+					mDtmfSendThread.start();
+				}
 			}
 
 			mTypingTextView.setSelected(true);
