@@ -477,6 +477,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
     	TextView videoButton=(TextView)mDialog.findViewById(R.id.call_log_action_video_number);
     	String lsNumber = dataObj.getNumber();
     	boolean showUriDomain = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+    	mNoVideoButton = !(mAccountsUiCtrl.isVideoEnabled(mAccountsUiCtrl.getAccount(dataObj.getAccount())) && !mAccountsUiCtrl.getAccount(dataObj.getAccount()).getBool(EAccSetting.AlwaysOfferVideo));
 
         // Check if we don't display only user name.
         if (lsNumber != null && !showUriDomain) {
@@ -1129,17 +1130,14 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         }
 
         public void notifyCommLogItemChanged() {
-            if (!isInterrupted()) {
-                Threading.executeOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Log.i(LOG_TAG, "CommLogUpdateThread.notifyCommLogItemNameChanged()");
+            Threading.executeOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i(LOG_TAG, "CommLogUpdateThread.notifyCommLogItemNameChanged()");
 
-                        CallLogListAdapter.this.notifyDataSetChanged();
-                    }
-                });
-
-            }
+                    CallLogListAdapter.this.notifyDataSetChanged();
+                }
+            });
         }
 
         /**
