@@ -675,7 +675,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 
 			// SMS and IM items need FeatureImps, the matching global setting and the matching flag
 			// on the entry's own account. There is no fallback to the primary account here. The
-			// buddy key is myNumberStr plus "@" plus the account Domain.
+			// buddy key is the user part of myNumberStr plus "@" plus the account Domain.
 			boolean doShowSMSorIMItem = settingsUiCtrl.checkAppFeature(ESetting.FeatureImps);
 			Account account = mAccountsUiCtrl.getAccount(mSelectedCallLogDataObject.getAccount());
 
@@ -686,7 +686,8 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 
 			boolean showBuddyActions = doShowSMSorIMItem && settingsUiCtrl.getBool(ESetting.ImPresence) && account != null && account.getBool(EAccSetting.IsIMPresence);
 			if(showBuddyActions && !mSettingsUiCtrl.broadWorksEnabled()) {
-				Buddy buddy = mBuddyUiCtrl.getBuddy(myNumberStr + "@" + account.getStr(EAccSetting.Domain), account.getStr(EAccSetting.Nickname));
+				String buddyUser = myNumberStr.contains("@") ? Utils.getPartBeforeAtSign(myNumberStr) : myNumberStr;
+				Buddy buddy = mBuddyUiCtrl.getBuddy(buddyUser + "@" + account.getStr(EAccSetting.Domain), account.getStr(EAccSetting.Nickname));
 				if (buddy != null) {
 					menu.add(0, MENU_ITEM_SEND_IM, 0, R.string.tBuddySendIM).setOnMenuItemClickListener(this);
 					if(mBuddyUiCtrl.checkBuddyRcsCapability(buddy, ERcsCapability.FileTransfer)) {
