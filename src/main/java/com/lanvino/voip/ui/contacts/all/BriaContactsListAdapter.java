@@ -78,6 +78,7 @@ public class BriaContactsListAdapter extends BaseAdapter implements SectionIndex
 
 	private HashMap<Integer, ContactData> mSearchResults = null;
 	private ArrayList<ContactData> mSearchList = null;
+	private final Object mSearchLock = new Object();
 	private Drawable mDefaultPhoto;
 	private ContactsFilter mContactsFilter;
 	private ContactScreen mScreen;
@@ -496,18 +497,24 @@ public class BriaContactsListAdapter extends BaseAdapter implements SectionIndex
 				List<ContactData> contactList = new ArrayList<ContactData>();
 
 				// If the filter string hasn't changed, simply return what was filtered before.
-				if(constraint.equals(mFilter)){
-					// An unchanged constraint reuses the previous results without scanning again.
-					results.values = mSearchList; 
-					results.count = mSearchList.size();
-					return results;
+				synchronized (mSearchLock) {
+					if(mSearchList != null && constraint.equals(mFilter)){
+						// An unchanged constraint reuses the previous results without scanning again.
+						results.values = new ArrayList<ContactData>(mSearchList);
+						results.count = mSearchList.size();
+						isFiltering = false;
+						return results;
+					}
 				}
 
 				// If the string entered in the filter currently contains the item in the previous filter, 
 				// we will use that list else we just query for contacts again
-				Collection<? extends ContactData> contacts = (mSearchList != null && mFilterSize <= constraint.length() &&
-						constraint.subSequence(0, mFilterSize).equals(mFilter)) ? mSearchList : 
+				Collection<? extends ContactData> contacts;
+				synchronized (mSearchLock) {
+					contacts = (mSearchList != null && mFilterSize <= constraint.length() &&
+						constraint.subSequence(0, mFilterSize).equals(mFilter)) ? new ArrayList<ContactData>(mSearchList) : 
 							mContactsUiController.getContactsToDisplay();
+				}
 						Log.d(LOG_TAG, "contacts.size: " + contacts.size());
 						// Remember this constraint so the next, longer one can narrow these
 						// results.
@@ -580,15 +587,17 @@ public class BriaContactsListAdapter extends BaseAdapter implements SectionIndex
 					mSearchResults = new HashMap<Integer, ContactData>();
 				}
 
-				if (mSearchList != null) {
-					mSearchList.clear();
-				} else {
-					mSearchList = new ArrayList<ContactData>();
-				}
+				synchronized (mSearchLock) {
+					if (mSearchList != null) {
+						mSearchList.clear();
+					} else {
+						mSearchList = new ArrayList<ContactData>();
+					}
 
-				for (ContactData cd : collection) {
-					mSearchResults.put(cd.getId(), cd);
-					mSearchList.add(cd);
+					for (ContactData cd : collection) {
+						mSearchResults.put(cd.getId(), cd);
+						mSearchList.add(cd);
+					}
 				}
 
 				if (mContacts != null) {
