@@ -429,12 +429,12 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
         final Drawable favouriteIcon;
         // The menu is rebuilt on each prepare, so the favourite icon always reflects the current
         // flag.
-        if (mContact.getFavourite())
+        if (mContact != null && mContact.getFavourite())
             favouriteIcon = recolorForToolbar(R.drawable.btn_favourite_selected);
         else
             favouriteIcon = recolorForToolbar(R.drawable.btn_favourite);
 
-        if (mSettingsUiCtrl.getBool(ESetting.FeatureFavourites)) {
+        if (mContact != null && mSettingsUiCtrl.getBool(ESetting.FeatureFavourites)) {
             menu.add(0, R.id.miContactDetailsFav, 0, R.string.tContactDetailsFav).setIcon(favouriteIcon).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
