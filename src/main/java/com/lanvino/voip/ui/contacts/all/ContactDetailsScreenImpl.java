@@ -131,6 +131,7 @@ public class ContactDetailsScreenImpl extends ContactDetailsScreen
                 mRawKey = contact.getRawKey();
                 addContactFromLdap(mRawKey);
             } else {
+                mRawKey = contact.getRawKey();
                 // Request code 121 must match the case in onRequestPermissionsResult.
                 PermissionHandler.requestPermission(getMainActivity(),
                         Manifest.permission.WRITE_CONTACTS,
@@ -238,7 +239,7 @@ public class ContactDetailsScreenImpl extends ContactDetailsScreen
             case 121:
                 // Only one permission is requested under 121, so only the first result is read. On
                 // denial mRawKey is left as it was.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     addContactFromLdap(mRawKey);
                     mRawKey = null;
                 }
