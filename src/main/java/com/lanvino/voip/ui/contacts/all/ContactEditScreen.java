@@ -104,6 +104,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
     private boolean mPhotoChanged;
     private boolean mCollectData = true;
     private boolean mDuplicateBuddyDialogShown = false;
+    private ScreenStateStorage.ScreenState mRestoredDialogState = null;
 
     private IAccountsUiCtrlActions mAccCtrl = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
     private IContactsUICtrlEvents mContactsCtrl = getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents();
@@ -230,6 +231,11 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             mAdapter.assignData(loList, (mContactType == ContactEditScreenType.SIP_BUDDY));
 
             mItem.getAddPhoneButton().setOnClickListener(mAdapter);
+
+            if (mRestoredDialogState != null) {
+                restorePhoneTypeDialogs(mRestoredDialogState);
+                mRestoredDialogState = null;
+            }
 
             getScreenLayout().clearFocus();
 
@@ -1278,31 +1284,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             if (state.getData("mPhotoChanged") != null)
                 mPhotoChanged = (Boolean) state.getData("mPhotoChanged");
 
-            Boolean isPhoneTypeChooserShowed = (Boolean) state.getData("isPhoneTypeChooserShowed");
-            Boolean isNewCustomLabelShowed = (Boolean) state.getData("isNewCustomLabelShowed");
-
-            if ((isPhoneTypeChooserShowed != null) && (isPhoneTypeChooserShowed == true)) {
-                if(mAdapter.getPhoneTypeDialogChooser() == null) {
-                    mAdapter.createPhoneTypeDialogChooser();
-                }
-                mAdapter.getPhoneTypeDialogChooser().showPhoneType();
-
-                int phoneNumberPosition = (Integer)state.getData("phoneNumberPosition");
-                mAdapter.setItemPosition(phoneNumberPosition);
-                mAdapter.setPhoneNumber(phoneNumberPosition);
-            }
-
-            if ((isNewCustomLabelShowed != null) && (isNewCustomLabelShowed == true)) {
-                if(mAdapter.getPhoneTypeDialogChooser() == null) {
-                    mAdapter.createPhoneTypeDialogChooser();
-                }
-                mAdapter.getPhoneTypeDialogChooser().showNewCustomLabel();
-
-                String editTextCustomLabel = (String)state.getData("editTextCustomLabel");
-                int phoneNumberPosition = (Integer)state.getData("phoneNumberPosition");
-                mAdapter.getPhoneTypeDialogChooser().getCustomLabelEditText().setText(editTextCustomLabel);
-                mAdapter.setPhoneNumber(phoneNumberPosition);
-            }
+            mRestoredDialogState = state;
 
             if (state.getData("mContactType") != null)
                 mContactType = (ContactEditScreenType) state.getData("mContactType");
@@ -1311,6 +1293,34 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             if (duplicateBuddyDialogShown != null) {
                 mDuplicateBuddyDialogShown = duplicateBuddyDialogShown.booleanValue();
             }
+        }
+    }
+
+    private void restorePhoneTypeDialogs(ScreenStateStorage.ScreenState state) {
+        Boolean isPhoneTypeChooserShowed = (Boolean) state.getData("isPhoneTypeChooserShowed");
+        Boolean isNewCustomLabelShowed = (Boolean) state.getData("isNewCustomLabelShowed");
+
+        if ((isPhoneTypeChooserShowed != null) && (isPhoneTypeChooserShowed == true)) {
+            if(mAdapter.getPhoneTypeDialogChooser() == null) {
+                mAdapter.createPhoneTypeDialogChooser();
+            }
+            mAdapter.getPhoneTypeDialogChooser().showPhoneType();
+
+            int phoneNumberPosition = (Integer)state.getData("phoneNumberPosition");
+            mAdapter.setItemPosition(phoneNumberPosition);
+            mAdapter.setPhoneNumber(phoneNumberPosition);
+        }
+
+        if ((isNewCustomLabelShowed != null) && (isNewCustomLabelShowed == true)) {
+            if(mAdapter.getPhoneTypeDialogChooser() == null) {
+                mAdapter.createPhoneTypeDialogChooser();
+            }
+            mAdapter.getPhoneTypeDialogChooser().showNewCustomLabel();
+
+            String editTextCustomLabel = (String)state.getData("editTextCustomLabel");
+            int phoneNumberPosition = (Integer)state.getData("phoneNumberPosition");
+            mAdapter.getPhoneTypeDialogChooser().getCustomLabelEditText().setText(editTextCustomLabel);
+            mAdapter.setPhoneNumber(phoneNumberPosition);
         }
     }
 
