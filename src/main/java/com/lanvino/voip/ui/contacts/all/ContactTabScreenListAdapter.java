@@ -55,12 +55,12 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 	public void filterContacts(String aFilterString) {
 		doFiltering(aFilterString);
 		mContacts = mFilteredList;
-		refreshData();
+		notifyDataSetChanged();
 	}
 	
 
 	/**
-	 * Unlike filterContacts, this shows the filtered list directly as the backing list.
+	 * Like filterContacts, this shows the filtered list directly as the backing list.
 	 */
 	public void filterContactsForAddToExisting(String aFilterString){
 		doFiltering(aFilterString);
