@@ -320,6 +320,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 			getMainActivity().getUIController().getSettingsUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getContactsUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getAccountsUICBase().getObservable().detachObserver(this);
+			getMainActivity().getUIController().getBuddyUICBase().getObservable().detachObserver(this);
 			// The same feature flag decides detaching, matching the attach in the constructor.
 			if (mSettingsUICtrl.getBool(ESetting.FeatureRogersNabSync)) {
 				getMainActivity().getUIController().getNabSyncUICBase().getObservable().detachObserver(this);
@@ -971,7 +972,8 @@ public abstract class ContactScreen extends ContactBaseScreen
     			mCurAdapter.refillList();
     			// Re-applies the current trimmed search text after the list is refilled, so the
     			// visible rows stay filtered.
-    			mCurAdapter.getFilter().filter(getSearchBox().getText().toString().trim());
+    			if (getSearchBox() != null)
+    				mCurAdapter.getFilter().filter(getSearchBox().getText().toString().trim());
     			
     			// The index is rebuilt only after all contacts have reached the UI, the list is
     			// not empty and a search is active. When not all contacts have arrived or the list
