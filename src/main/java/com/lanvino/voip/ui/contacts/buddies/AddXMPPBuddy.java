@@ -185,7 +185,7 @@ public class AddXMPPBuddy extends ContactBaseScreen implements View.OnClickListe
 	private boolean collectPageData(XmppBuddy aBuddy) {
 		boolean lbReturnValue = true;
 		
-		String lsAccountId = mXmppBuddy.getAccount();
+		String lsAccountId = mXmppBuddy != null ? mXmppBuddy.getAccount() : null;
 		if (!TextUtils.isEmpty(lsAccountId)) {
 			String lsUsername = mScreen.getUsername().getText().toString().trim();
 			if (!TextUtils.isEmpty(lsUsername)) {
