@@ -307,7 +307,7 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
 	@Override
 	public void onClick(View aView)
 	{
-		if (aView.getId() == mScreen.getSendIMButton().getId())
+		if (aView.getId() == mScreen.getSendIMButton().getId() && mXmppBuddy != null)
 		{
 			ImSession lImSession = getMainActivity().getUIController().getImUICBase().getUICtrlEvents()
 					.startImSession(mXmppBuddy.getAccount(), mXmppBuddy.getImAddress(), ImSession.ESessionType.eIM);
@@ -427,7 +427,7 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
 	{
 		// Updates for other buddies are ignored. A non-empty note is preferred over the status
 		// name, and the subtitle is left unchanged if both are empty.
-		if (remoteAddr.equals(mXmppBuddy.getImAddress()))
+		if (mXmppBuddy != null && remoteAddr.equals(mXmppBuddy.getImAddress()))
 		{
 			mScreen.getPresenceImage().setImageResource(newPresenceStatus.getIconResourceId());
 			String s;
