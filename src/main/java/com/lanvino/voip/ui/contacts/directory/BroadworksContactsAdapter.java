@@ -198,13 +198,16 @@ public class BroadworksContactsAdapter extends BaseAdapter implements
 		// the list has a header view, so positions are shifted by one
 		BWContactDataObject bwContactDataObject = mBwContactUIEvents.getContactItem(menuInfo.position-1);
 		String number = bwContactDataObject.getUserID();
+		if(number == null || number.trim().isEmpty()) {
+			number = bwContactDataObject.getNumber();
+		}
 		
 		// The shortened value is used only for call and video. IM and SMS use the raw user ID.
 		// With more than one 'x', only the second piece is kept: "1x2x3" gives "2".
 		if(number.contains("x")) {
 			// keep only the part after the 'x' separator
 			String[] parts = number.split("x");
-			number = parts[1];
+			if (parts.length > 1) number = parts[1];
 		}
 
 		boolean result = true;
