@@ -112,6 +112,9 @@ public class FavouritesListScreenAdapter extends BaseAdapter implements
 		} else {
 			mFavouriteList.clear();
 			for (ContactData favourite : tempFavList) {
+				if (favourite.getDisplayName() == null) {
+					continue;
+				}
 				String compareString = favourite.getDisplayName()
 						.toLowerCase();
 				if (compareString.startsWith(aFilterString)
@@ -390,13 +393,15 @@ public class FavouritesListScreenAdapter extends BaseAdapter implements
 										account.getStr(EAccSetting.Nickname),
 										to,
 										ImSession.ESessionType.eIM);
-						session.setNickname(buddyDisplayName);
-						session.setContactId(fullFavContact.getId());
-						mMainActivity.getUIController().getImUICBase()
-								.getUICtrlEvents().setLastIMSession(session);
-						mMainActivity.getScreenManager().showScreen(
-								EScreenContainer.DetailsScreen,
-								EScreen.ImConversationScreen);
+						if (session != null) {
+							session.setNickname(buddyDisplayName);
+							session.setContactId(fullFavContact.getId());
+							mMainActivity.getUIController().getImUICBase()
+									.getUICtrlEvents().setLastIMSession(session);
+							mMainActivity.getScreenManager().showScreen(
+									EScreenContainer.DetailsScreen,
+									EScreen.ImConversationScreen);
+						}
 					} else {
 						CustomToast.makeCustText(mMainActivity,
 								R.string.tNoExtensionSelected, 1).show();
@@ -533,7 +538,8 @@ public class FavouritesListScreenAdapter extends BaseAdapter implements
 									loContact.setFavourite(false);
 									mContactsUIController.saveFavorite(loContact);
 								}
-								String filter = mFavouriteListScreen.getSearchBox().getText().toString();
+								String filter = mFavouriteListScreen.getSearchBox() != null
+										? mFavouriteListScreen.getSearchBox().getText().toString() : "";
 								refreshData(filter);
 								mFavouriteListScreen.refreshEmptyView(filter);
 							}
