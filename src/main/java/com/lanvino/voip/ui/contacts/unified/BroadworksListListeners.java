@@ -101,15 +101,13 @@ public class BroadworksListListeners implements OnRecyclerItemClickListener,
         // For a value containing "x", only the segment after the first "x" is dialed. For example,
         // "1234x56" dials "56" and "12x34x56" dials "34".
         if (number != null && number.contains("x")) {
-            number  = number.split("x")[1];
+            String[] parts = number.split("x");
+            if (parts.length > 1) number = parts[1];
         }
 
         switch (item.getItemId()) {
             case MENU_ITEM_BWCONTACT_ADD:
                 ContactFullInfo contactFullInfo = BWContactDataConversion.getContactFullInfo(bwContactDataObject);
-                // Phones converted from the directory record are removed before the edit screen
-                // opens.
-                contactFullInfo.clearPhones();
                 mMainActivity.getUIController().getContactsUICBase().getUICtrlEvents().setContactForScreens(contactFullInfo);
                 mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ContactEditScreen);
                 break;
