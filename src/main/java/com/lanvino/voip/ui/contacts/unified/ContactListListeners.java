@@ -240,10 +240,12 @@ public class ContactListListeners implements OnRecyclerItemClickListener, OnRecy
 
                     ImSession lImSession = mMainActivity.getUIController().getImUICBase().getUICtrlEvents().startImSession(account.getStr(EAccSetting.Nickname), sUserContactSipAddress,
                         ImSession.ESessionType.eIM);
-                    lImSession.setNickname(lsDisplayName);
-                    lImSession.setContactId(contact.getId());
-                    mMainActivity.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(lImSession);
-                    mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+                    if (lImSession != null) {
+                        lImSession.setNickname(lsDisplayName);
+                        lImSession.setContactId(contact.getId());
+                        mMainActivity.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(lImSession);
+                        mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+                    }
                 }
                 else {
                     CustomToast.makeCustText(mMainActivity, R.string.tNoExtensionSelected, Toast.LENGTH_LONG).show();
@@ -270,13 +272,13 @@ public class ContactListListeners implements OnRecyclerItemClickListener, OnRecy
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
+                        String imAddress = ContactsDB.get().getExtensionWithDomainForUser(conId);
+                        String account = ContactsDB.get().getAccountForUser(conId);
                         boolean success = mContactsUICtrl.deleteContact(conId);
                         if (success) {
                             // Removes the row recorded at long-press. The buddy cleanup and the
                             // sync below run only after a successful delete.
                             mAdapter.notifyItemRemoved(mSelectedItemPosition);
-                            String imAddress = ContactsDB.get().getExtensionWithDomainForUser(conId);
-                            String account = ContactsDB.get().getAccountForUser(conId);
                             // The buddy is removed only when an IM address was found for the
                             // contact.
                             if (imAddress != null) {
