@@ -189,10 +189,12 @@ public class GbFriendsListListeners implements OnRecyclerItemClickListener, OnRe
                 // database id.
                 if (gContactDo.getId() > 0) {
                     fullInfo = mContactUiCtrl.getFullContactData(gContactDo.getId());
-                    mContactUiCtrl.setContactForScreens(fullInfo);
-                    ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ViewContacts.getScreenID(),
-                            ContactDetailsScreen.ContactViewScreenType.Genband);
-                    mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey, true);
+                    if (fullInfo != null) {
+                        mContactUiCtrl.setContactForScreens(fullInfo);
+                        ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ViewContacts.getScreenID(),
+                                ContactDetailsScreen.ContactViewScreenType.Genband);
+                        mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey, true);
+                    }
                 }
             }
         } else if (option == mEdit) {
@@ -295,16 +297,19 @@ public class GbFriendsListListeners implements OnRecyclerItemClickListener, OnRe
                 String name = gContactDo.getDisplayName();
                 int converstationId = -1;
                 // The IM address depends on type: a PAB entry or SIP contact uses its extension,
-                // and an XMPP friend uses its buddy's IM address and name. Any other type, or an
-                // XMPP friend with no buddy, keeps the marker and the list entry's display name.
+                // and an XMPP friend uses its buddy's IM address and name. Any other type, a SIP
+                // contact with no data, or an XMPP friend with no buddy, keeps the marker and the
+                // list entry's display name.
                 if (gContactDo.getType() == GenbandContactDataObject.ContactType.ePab) {
                     fullInfo = GenbandContactDataConversion.getFriendsContactFullInfo(gContactDo);
                     phone = fullInfo.getExtension();
                     converstationId = fullInfo.getId();
                 } else if (gContactDo.getType() == GenbandContactDataObject.ContactType.eSip) {
                     fullInfo = mContactUiCtrl.getFullContactData(gContactDo.getId());
-                    phone = fullInfo.getExtension();
-                    converstationId = fullInfo.getId();
+                    if (fullInfo != null) {
+                        phone = fullInfo.getExtension();
+                        converstationId = fullInfo.getId();
+                    }
                 } else if (gContactDo.getType() == GenbandContactDataObject.ContactType.eXmpp) {
                     Buddy buddy = mBuddyUiCtrl.getBuddy(gContactDo.getPrimaryContact(),
                             gContactDo.getAccountId());
