@@ -161,6 +161,8 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
      */
     boolean mFriendsListPresenceChanged = false;
 
+    private RecyclerView.OnScrollListener mFriendsScrollListener;
+
     private final List<TextView> mAllTabs = new LinkedList<>();
 
 
@@ -884,9 +886,9 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
         // Nothing is wired while no adapter exists.
         if (mAdapter != null)
         {
-            // Removes every scroll listener on the view before this tab's listeners are attached,
-            // so repeated FRIENDS rebuilds leave a single friends scroll listener.
-            mRecyclerView.clearOnScrollListeners();
+            // Removes the previous friends scroll listener before this tab's listeners are
+            // attached, so repeated FRIENDS rebuilds leave a single friends scroll listener.
+            mRecyclerView.removeOnScrollListener(mFriendsScrollListener);
             switch (getPresenter().getCurrentFilterType())
             {
                 case CONTACTS:
@@ -1789,7 +1791,7 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
 
     private void addFriendsScrollListener()
     {
-        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+        mRecyclerView.addOnScrollListener(mFriendsScrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
