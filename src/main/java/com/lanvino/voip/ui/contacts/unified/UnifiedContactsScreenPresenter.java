@@ -322,11 +322,11 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
 	 */
 	private Bitmap loadContactThumbnail(String photoData, int imageSize) {
 		AssetFileDescriptor afd = null;
+		InputStream openPhotoInputStream = null;
 		try {
 			Uri thumbUri;
 			thumbUri = Uri.parse(photoData);
 			
-			InputStream openPhotoInputStream = null;
 			// On the isBuggyOs path the stream is decoded at full size. Otherwise the descriptor
 			// is sampled down to imageSize in both dimensions.
 			if (Controllers.get().contacts.isBuggyOs())
@@ -353,6 +353,13 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
 						+ e.toString());
 			}
 		} finally {
+			if (openPhotoInputStream != null) {
+				try {
+					openPhotoInputStream.close();
+				} catch (IOException e) {
+					// Ignore
+				}
+			}
 			// A return inside the try decodes the bitmap before this finally runs, so the
 			// descriptor is closed only after decoding has finished.
 			if (afd != null) {
