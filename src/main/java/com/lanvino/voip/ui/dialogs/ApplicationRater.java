@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,7 +55,11 @@ public class ApplicationRater {
             @Override
             public void onClick(View v) {
                 // Rate app
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No application found to open the store page.");
+                }
                 // Storing the current full version in AppVersionRated marks this version as
                 // handled. If settings is null, nothing is stored and the choice is not
                 // remembered.
