@@ -206,6 +206,9 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
             lvsbExMain.setMax(10);
             lvsbExMain.setProgress(progressExMain);
 
+            // mActiveAudio names the new device before its slider is reset below, so that reset
+            // sends its level.
+            mActiveAudio = activeAudio;
             VerticalSeekBar lvsbNewActive = mAllSeekBars.get(activeAudio);
             int progressNewMain = lvsbNewActive.getProgress();
 
@@ -225,10 +228,6 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
                     SipStackManager.getInstance().getSoundManager().setAudioOutput(EPhoneAudioOutput.eHandsetEarpiece);
                     break;
             }
-
-            // Updated last, so while the sliders are reset above, mActiveAudio still names the
-            // previous device.
-            mActiveAudio = activeAudio;
         }
     }
 
@@ -456,10 +455,10 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
 
         switch (requestCode) {
             case 119:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AndroidLog.d(LOG_TAG, "Audio Gian dialog: microphone permission granded");
                 }
-                else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     AndroidLog.d(LOG_TAG, "Audio Gian dialog: microphone permission denied");
                 }
                 break;
