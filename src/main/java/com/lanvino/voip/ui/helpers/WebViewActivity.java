@@ -96,7 +96,10 @@ public class WebViewActivity extends Activity {
 			public void onReceivedHttpAuthRequest(WebView view, android.webkit.HttpAuthHandler handler, String host,
 					String realm) {
 				String username = getIntent() != null ? getIntent().getStringExtra(EXTRA_USERNAME) : null;
-				if (username != null && handler.useHttpAuthUsernamePassword()) {
+				String startUrl = getIntent() != null ? getIntent().getStringExtra(EXTRA_URL) : null;
+				String startHost = startUrl != null ? Uri.parse(startUrl).getHost() : null;
+				if (username != null && startHost != null && startHost.equalsIgnoreCase(host)
+						&& handler.useHttpAuthUsernamePassword()) {
 					handler.proceed(username, getIntent().getStringExtra(EXTRA_PASSWORD));
 				} else {
 					super.onReceivedHttpAuthRequest(view, handler, host, realm);
