@@ -70,7 +70,7 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements IAlternatesAd
 
 	@Override
 	public long getItemId(int position) {
-		return mEntries.size() > position? mEntries.get(position).phoneNumber.getDataId() : 0;
+		return mEntries.size() > position && mEntries.get(position).phoneNumber.getDataId() != null ? mEntries.get(position).phoneNumber.getDataId() : 0;
 	}
 
 	@Override
