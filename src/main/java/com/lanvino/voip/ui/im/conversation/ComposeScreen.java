@@ -287,7 +287,7 @@ public class ComposeScreen extends BaseScreen implements ChipsListener, View.OnC
 
                 mNewSession = createNewSession(buddy);
                 mDataProvider.setImSession(mNewSession);
-            } else if (mChipsView.getChips().size() > 1) {
+            } else if (mChipsView.getChips().size() > 1 && mChipsView.getChips().size() <= ImConversationScreen.MAX_GROUP_CHAT_PARTICIPANTS) {
                 if (mNewSession.getMUCRoom() == null) {
                     debug("onItemClicked(): Creating group chat room.");
 
