@@ -551,7 +551,9 @@ public class ImConversationScreen extends IMBaseScreen implements
 		Log.d(LOG_TAG, "onDestroy() - ImConversationScreen");
 
 		// Free memory clean up
-		mMatcher.finish();
+		if (mMatcher != null) {
+			mMatcher.finish();
+		}
 		// The matcher is finished, the adapter reference dropped, the selection cleared and
 		// pending callbacks removed before the observers are detached.
 		mNewAdapter = null;
@@ -647,6 +649,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 					for (String message : queuedMessages) {
 						sendMessage(message);
 					}
+					queuedMessages.clear();
 
 					mScreen.getMessageText().setText(messageToSend);
 					mSendButton.callOnClick();
@@ -1675,6 +1678,8 @@ public class ImConversationScreen extends IMBaseScreen implements
 					Toast.LENGTH_LONG).show();
 		}
 
+		totalLength = Math.min(totalLength, mScreen.getMessageText().getText()
+				.length());
 		mScreen.getMessageText().setSelection(totalLength);
 		dismissDialog(mCannedMsgsDialog);
 		showSoftKeyboard(mScreen.getMessageText());
