@@ -267,6 +267,8 @@ public class ImMessageListAdapter extends BaseAdapter implements OnCreateContext
 					drawableResource = R.drawable.icon_accept_file;
 				} 
 				lItem.getFilePreviewImage().setImageResource(drawableResource);
+				lItem.getFilePreviewImage().setOnClickListener(null);
+				lItem.getFilePreviewImage().setTag(null);
 			}
 
 			
