@@ -93,13 +93,13 @@ public class BuddyListAdapter extends BaseAdapter
                 for( Buddy buddy : mBuddyList )
                 {
                     Presence presence = buddy.getPresence();
-                    // Stops at the first buddy with no presence. Sorting, filtering and the change
-                    // notification below are then skipped.
+                    // Skips any buddy with no presence and goes on with the rest, so sorting,
+                    // filtering and the change notification below still run.
                     if( presence == null )
                     {
                         Log.e( LOG_TAG,
                             "Buddy (" + buddy.getImAddress() + ") Presence is NULL, find reason why!!!" );
-                        return;
+                        continue;
                     }
                     presence.setNickname( buddy.getDisplayName() );
                     mBuddyData.add( presence );
@@ -127,13 +127,15 @@ public class BuddyListAdapter extends BaseAdapter
             }
         }
         
-        // Sorts by nickname, ignoring case. The loops above set the nickname on every IM entry.
+        // Sorts by nickname, ignoring case. A missing nickname sorts as an empty one.
         Collections.sort( mBuddyData, new Comparator<Presence>()
         {
             @Override
             public int compare( Presence p1, Presence p2 )
             {
-                return p1.getNickname().compareToIgnoreCase( p2.getNickname() );
+                String n1 = (p1.getNickname() != null) ? p1.getNickname() : "";
+                String n2 = (p2.getNickname() != null) ? p2.getNickname() : "";
+                return n1.compareToIgnoreCase( n2 );
             }
         } );
         
