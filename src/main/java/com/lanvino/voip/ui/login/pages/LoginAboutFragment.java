@@ -323,12 +323,14 @@ public class LoginAboutFragment extends PageFragmentFeatureX implements
 		if (currentItem.spanned != null) {
 			// A row is matched to a URL by comparing its displayed text with the label string.
 			// Both checks run, so a row equal to both labels opens both URLs in turn.
-			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))) {
+			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))
+					|| String.valueOf(currentItem.getSpanned()).equals(mAboutUrl1)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl1));
 				startActivity(intent);
 			}
 
-			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))) {
+			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))
+					|| String.valueOf(currentItem.getSpanned()).equals(mAboutUrl2)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl2));
 				startActivity(intent);
 			}
