@@ -564,7 +564,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IProvisioning
 			public void onFocusChange(View v, boolean hasFocus) {
 				if ( mViewUsername.length() > 0 ) {
 					if ( mSettingsCtrl.getBool(ESetting.FeatureLoginTextMasking) && !hasFocus ) {
-							mViewUsername.setText("\u2022\u2022\u2022\u2022\u2022");
+							mViewUsername.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	    			}
 				}
 			}
@@ -575,7 +575,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IProvisioning
 			public void onFocusChange(View v, boolean hasFocus) {
 				if ( mViewPassword.length() > 0) {
 					if ( mSettingsCtrl.getBool(ESetting.FeatureLoginTextMasking) && !hasFocus ) {
-						mViewPassword.setText("\u2022\u2022\u2022\u2022\u2022");
+						mViewPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}
 			}
