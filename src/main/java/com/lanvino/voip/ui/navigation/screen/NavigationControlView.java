@@ -82,6 +82,7 @@ public class NavigationControlView extends LinearLayout implements INavigationCo
 
 		// Clearing the flag makes createChildren rebuild all buttons for the new model.
 		initialized = false;
+		mSelectedTabIndex = -1;
 
 		createChildren();
 	}
