@@ -244,6 +244,8 @@ public class CallEndHandler {
     		currCallTime = LocalString.getStr(R.string.hoursMinutesAndSeconds, timeToShow/(60 * 60), (timeToShow / 60) % 60, timeToShow % 60);
     	}
     	
+	    if(!statusMsg.isEmpty() && !statusMsg.endsWith("\n"))
+	    	statusMsg += "\n";
 	    statusMsg += LocalString.getStr(R.string.tPhoneTabDuration) + " " + currCallTime;
 		
 	    Account call_acc = null;
