@@ -1267,8 +1267,8 @@ public class DialerScreen extends BaseScreen
 			// grab call, and grab call comes before the callback, prefix or voicemail options.
 			if (Utils.isPhytter())
 			{
-				String strVmNumber = Controllers.get().phone.getVoiceMailNumber(
-						Controllers.get().accounts.getPrimaryAccount().getStr(
+				String strVmNumber = primAccount == null ? null : Controllers.get().phone.getVoiceMailNumber(
+						primAccount.getStr(
 								EAccSetting.Nickname));
 				if (!TextUtils.isEmpty(strVmNumber)) {
                     mDialer.edit.setText(strVmNumber);
