@@ -368,7 +368,8 @@ private List<QSItem> mQsItems;
         case ITEM_PULL_CALL:
             // A failure here is reported directly with a title and message rather than through
             // stErr.
-            if(!getPhoneUICtrl().pullCall( mPrimaryAccount.getStr( EAccSetting.Nickname ) ))
+            Account pullAcc = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount();
+            if(pullAcc == null || !getPhoneUICtrl().pullCall( pullAcc.getStr( EAccSetting.Nickname ) ))
             {
                 String statusMsg = getMainActivity().getResources().getString(
                         R.string.tPullCallFailed );
