@@ -36,6 +36,7 @@ public class DtmfFlipAnimation extends Animation {
 	 */
 	public void reverse() {
 		mForward = !mForward;
+		mSwapped = false;
 	}
 
 	@Override
