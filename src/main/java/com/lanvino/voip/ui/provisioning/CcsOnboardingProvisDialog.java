@@ -274,6 +274,9 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements
 
 									@Override
 									public void run() {
+										if (!mOnboardingInProgress) {
+											return;
+										}
 										mRetryCount++;
 										refreshWebView();
 									}
@@ -373,7 +376,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements
 			if (mTruncated && !mJSLoginCalledAlready) {
 				final String userName = Controllers.get().settings.getStr(ESetting.ProvisioningUsername);
 				final String password = Controllers.get().settings.getStr(ESetting.ProvisioningPassword);
-				String ctn = mParameters.get("CTN");
+				String ctn = mParameters != null ? mParameters.get("CTN") : null;
 				if (ctn == null) {
 					ctn = "";
 				}
