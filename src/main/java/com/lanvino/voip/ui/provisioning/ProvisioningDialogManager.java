@@ -278,7 +278,9 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
                 showDlg(getHideMainActDlg());
                 dismissProgressDialog();
                 ProvisDialogBase loginDialog = getLoginDialog(true);
-                loginDialog.refresh();
+                if (loginDialog != null) {
+                    loginDialog.refresh();
+                }
                 showDlg(loginDialog);
                 ((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
                 ScreenStateStorage.ScreenKey key = new ScreenStateStorage.ScreenKey(EScreen.DialerScreen.getScreenID(), DialerScreen.EDialerMode.Dial);
@@ -868,6 +870,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
             } else {
                 Log.d(LOG_TAG, "Permissions not granted for the migration of call recordings. Call recordings will not be migrated.");
                 Controllers.get().localCommLog.refreshCallList();
+                showImportSuccessPrompt();
             }
         }
     }
