@@ -306,13 +306,15 @@ public class AboutScreen extends BaseScreen implements ISimpleDataProvider<About
 	public void onItemClick(View item, int index) {
 		AboutText currentItem = mData.get(index);
 		if(currentItem.spanned != null){
-			// A link row is opened only when its whole visible text equals the label string. The
-			// same text on both links would open both.
-			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))){
+			// A link row is opened only when its whole visible text equals the label string, or the
+			// URL when the label is blank. The same text on both links would open both.
+			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl1Label))
+					|| (LocalString.getStr(R.string.tAboutUrl1Label).trim().isEmpty() && String.valueOf(currentItem.getSpanned()).equals(mAboutUrl1))){
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl1));
 				getMainActivity().startActivity(intent);
 			}	
-			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))){
+			if(String.valueOf(currentItem.getSpanned()).equals(LocalString.getStr(R.string.tAboutUrl2Label))
+					|| (LocalString.getStr(R.string.tAboutUrl2Label).trim().isEmpty() && String.valueOf(currentItem.getSpanned()).equals(mAboutUrl2))){
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl2));
 				getMainActivity().startActivity(intent);
 			}	
