@@ -171,7 +171,9 @@ public class AccountListScreen extends AbstractSettingsScreen implements View.On
 
         NavigationScreen navigationScreen = (NavigationScreen)
                 getMainActivity().getScreenManager().getScreen(EScreenContainer.NavigationScreen);
-        navigationScreen.showNavigationScreen();
+        if (navigationScreen != null) {
+            navigationScreen.showNavigationScreen();
+        }
 	}
 
 	@Override
