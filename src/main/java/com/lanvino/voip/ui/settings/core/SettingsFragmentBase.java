@@ -722,8 +722,9 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
         	} catch ( SecurityException ex ) {
         		Log.e( LOG_TAG, ex.getMessage(), ex );
             	if ( PermissionHandler.checkPermission( getActivity(), "android.permission.READ_EXTERNAL_STORAGE" ) == false ) {
+            		mSavedRingtoneUri = val; mSavedRingtonePref = ringtonePref;
             		PermissionHandler.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 
-        				126, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
+        				124, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
         				(MainActivity) getActivity() );        		  
             	}
         	}
