@@ -261,6 +261,7 @@ public class CustRingtonePref2 extends ListPreference implements Runnable {
     {
         super.onDialogClosed(positiveResult);
 
+        mHandler.removeCallbacks(this);
         _stopAnyPlayingRingtone();
 
         // Saves only on OK with a valid selection, and only if the change listener accepts the
