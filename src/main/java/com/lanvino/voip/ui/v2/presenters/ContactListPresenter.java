@@ -119,18 +119,18 @@ public class ContactListPresenter extends AbstractPresenter implements LoaderMan
     public void requestCursor() {
         final LoaderManager loaderMgr = PresenterManager.get().getLoaderManager();
         if (isLoadingCursor()) {
-            // initLoader reuses an existing loader with that ID. Destroying a running one makes it
-            // call onCreateLoader again and pick up the current search query.
+            // A running loader is destroyed first. restartLoader always calls onCreateLoader again,
+            // so the current search query is picked up.
             loaderMgr.destroyLoader(1);
         }
-        loaderMgr.initLoader(1, null, this);
+        loaderMgr.restartLoader(1, null, this);
     }
 
     private Bitmap loadContactThumbnail(String photoData, int imageSize) {
 
         AssetFileDescriptor fd = null;
+        InputStream iStr = null;
         try {
-            InputStream iStr = null;
             Uri uri = Uri.parse(photoData);
 
             // On this branch the whole stream is decoded without sampling. Otherwise the file
@@ -155,7 +155,14 @@ public class ContactListPresenter extends AbstractPresenter implements LoaderMan
             if (ClientConfig.get().isDebugMode())
                 Log.d(TAG, "Contact photo thumbnail not found for contact " + photoData + ": " + e.toString());
         } finally {
-            // The descriptor is closed on every path, including after a successful decode.
+            // The descriptor and stream are closed on every path, including after a successful decode.
+            if (iStr != null) {
+                try {
+                    iStr.close();
+                } catch (IOException e) {
+                    // Nothing to worry
+                }
+            }
             if (fd != null) {
                 try {
                     fd.close();
