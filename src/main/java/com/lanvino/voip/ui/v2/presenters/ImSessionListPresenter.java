@@ -85,12 +85,14 @@ public class ImSessionListPresenter extends AbstractPresenter implements IImCtrl
 		
 		
 		Observables.get().smsSync.attachObserver(this);
+		Observables.get().contacts.attachObserver(this);
+		Observables.get().accounts.attachObserver(this);
 		
 		mDataProvider = new ImSessionDataProvider();
 	}
 
 	/**
-	 * Detaches the same four observables the constructor attached, before the base class tears
+	 * Detaches the same observables the constructor attached, before the base class tears
 	 * down.
 	 */
 	@Override
@@ -101,7 +103,8 @@ public class ImSessionListPresenter extends AbstractPresenter implements IImCtrl
 		Observables.get().presence.detachObserver(this);
 		
 		Observables.get().smsSync.detachObserver(this);
-		
+		Observables.get().contacts.detachObserver(this);
+		Observables.get().accounts.detachObserver(this);
 		
 		super.onDestroy();
 	}
