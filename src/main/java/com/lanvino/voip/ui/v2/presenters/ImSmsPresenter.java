@@ -82,8 +82,8 @@ public class ImSmsPresenter extends AbstractPresenter {
         String domain = account != null ? account.getStr(EAccSetting.Domain) : "";
         for (String to : aRecipients) {
             String address = to.contains("@") ? to : to + "@" + domain;
-            mImSession = mControllers.im.startImSession(accountId, address, ImSession.ESessionType.eSMS);
-            mControllers.im.sendMessage(new InstantMessage(mImSession, InstantMessage.EInstantMessageType.Outgoing, aMessage));
+            ImSession session = mControllers.im.startImSession(accountId, address, ImSession.ESessionType.eSMS);
+            mControllers.im.sendMessage(new InstantMessage(session, InstantMessage.EInstantMessageType.Outgoing, aMessage));
         }
         return true;
     }
