@@ -202,12 +202,12 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 		switch (callType) {
 
 			case PREFIX_CALL_ID:
-				// Every call type reads the selected account's nickname, so selectedAccount must
-				// be non-null here.
+				// Prefix and video calls are only offered with a selected account. A plain call
+				// passes an empty nickname when no account is selected.
 				callOk = Controllers.get().phone.prefixCall(number, mData.selectedAccount.getStr(EAccSetting.Nickname), mData.contactFullInfo.getDisplayName());
 				break;
 			case CALL_ID:
-				callOk = Controllers.get().phone.call(number, mData.selectedAccount.getStr(EAccSetting.Nickname), mData.contactFullInfo.getDisplayName(), CallData.ECallType.Generic);
+				callOk = Controllers.get().phone.call(number, mData.selectedAccount != null ? mData.selectedAccount.getStr(EAccSetting.Nickname) : "", mData.contactFullInfo.getDisplayName(), CallData.ECallType.Generic);
 				break;
 			case VIDEO_CALL_ID:
 				callOk = Controllers.get().phone.callVideo(number, mData.selectedAccount.getStr(EAccSetting.Nickname), mData.contactFullInfo.getDisplayName());
