@@ -261,12 +261,13 @@ public class PhonePortraitCoordinatorPresenter extends AbstractPresenter impleme
             // holds the request when shutdown starts.
             if (restart) {
                 AlarmManager mgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-                Intent intent = new Intent(getCurrentActivity(), SplashScreenActivity.class);
+                Intent intent = new Intent(getContext(), SplashScreenActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The request code comes from the class name hash and FLAG_CANCEL_CURRENT replaces
                 // any earlier pending intent with that code, so repeated restarts leave only one
                 // alarm.
                 int intentId = SplashScreenActivity.class.getSimpleName().hashCode();
-                PendingIntent pendingIntent = PendingIntent.getActivity(getCurrentActivity(), intentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), intentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 // RTC uses wall-clock time, so the splash screen is launched about 2500 ms after
                 // now, for example at 10000 + 2500 = 12500 ms.
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + RESTART_TIME, pendingIntent);
