@@ -103,11 +103,22 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
     public void onAccountsChanged(AccountsChangeInfo changes) {
         // Blocks run in this order: changed, removed, added, then primary. The primary pass
         // therefore scans the list with additions already in place.
+        // The old primary must be read from the row flags before the changed rows and the
+        // primary pass rewrite them. Reading it afterwards could return the new primary.
+        final Account oldPrimary = getLocalPrimaryAccount();
         if (changes.getChangedAccounts() != null && !changes.getChangedAccounts().isEmpty()) {
             final List<AccountListItemData> changedItems = new ArrayList<>();
-            convertList(changes.getChangedAccounts(), changedItems);
-            // Indices come from indexOf against the stored rows, so an entry is -1 when no stored
-            // row matches. The stored rows themselves are not rewritten in this block.
+            for (Account changed : changes.getChangedAccounts()) {
+                for (AccountListItemData iAcc : mListItems) {
+                    if (iAcc.id == changed.getId()) {
+                        updateListItem(iAcc, changed);
+                        changedItems.add(iAcc);
+                        break;
+                    }
+                }
+            }
+            // The stored row with a matching id is rewritten in place and its index reported.
+            // Accounts with no stored row are skipped.
             final int[] indices = getItemIndices(changedItems, mListItems);
             if (mListener != null) {
                 mListener.onAccountsChanged(indices);
@@ -135,24 +146,24 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
             Log.d(TAG, "Handled added accounts, size: " + indices.length);
         }
         if (changes.isPrimaryAccountChanged()) {
-            // The old primary must be read from the row flags before the loop below overwrites
-            // them. Reading it afterwards would return the new primary.
-            final Account oldPrimary = getLocalPrimaryAccount();
             final Account newPrimary = mAccountsC.getPrimaryAccount();
             // -1 stands for "no primary", so in that case no row matches that side.
             final int newPrimaryId = newPrimary == null ? -1 : newPrimary.getId();
             final int oldPrimaryId = oldPrimary == null ? -1 : oldPrimary.getId();
-            final List<AccountListItemData> changedItems = new ArrayList<>();
+            // Index 0 is the old primary row, index 1 the new one; -1 when that side has no row.
+            final int[] indices = {-1, -1};
             for (int i = 0; i < getItemsCount(); i++) {
                 final AccountListItemData iAcc = mListItems.get(i);
                 // Every row's flag is rewritten, not only the two reported, so at most one row
                 // stays primary.
                 iAcc.isPrimary = iAcc.id == newPrimaryId;
-                if (iAcc.id == oldPrimaryId || iAcc.id == newPrimaryId) {
-                    changedItems.add(iAcc);
+                if (oldPrimary != null && iAcc.id == oldPrimaryId) {
+                    indices[0] = i;
+                }
+                if (newPrimary != null && iAcc.id == newPrimaryId) {
+                    indices[1] = i;
                 }
             }
-            final int[] indices = getItemIndices(changedItems, mListItems);
             if (mListener != null) {
                 mListener.onPrimariesChanged(indices);
             }
