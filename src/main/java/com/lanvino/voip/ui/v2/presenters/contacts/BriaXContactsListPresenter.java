@@ -131,14 +131,17 @@ public class BriaXContactsListPresenter extends ContactsListPresenter {
     @Override
     public void setSubFilterType(int position) {
         if( getActiveFilterType() == EContactsFilterType.TEAM ) {
-            // Only positions 0 and 1 change the buddy filter; any other position leaves it as it
-            // is.
+            // Only positions 0, 1 and 2 change the buddy filter; any other position leaves it as
+            // it is.
             switch (position) {
                 case 0:
                     setTeamFilterType(IBuddyCtrlEvents.EBuddyFilterType.ALL);
                     break;
                 case 1:
                     setTeamFilterType(IBuddyCtrlEvents.EBuddyFilterType.ONLINE);
+                    break;
+                case 2:
+                    setTeamFilterType(IBuddyCtrlEvents.EBuddyFilterType.REQUESTS);
                     break;
             }
         }
