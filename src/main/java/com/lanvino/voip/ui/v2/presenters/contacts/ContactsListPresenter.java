@@ -466,9 +466,9 @@ public class ContactsListPresenter extends AbstractPresenter
     private Bitmap loadContactThumbnail(String contactUri, int imageSize) {
         AssetFileDescriptor afd = null;
         Bitmap bitmap = null;
+        InputStream input = null;
 
         try {
-            InputStream input = null;
 
             Uri contactId = Uri.parse(contactUri);
             FileDescriptor fd = null;
@@ -494,11 +494,17 @@ public class ContactsListPresenter extends AbstractPresenter
                 Log.d(TAG, "Contact photo thumbnail not found for contact " + contactUri + ": " + fnfe.toString());
             }
         } finally {
-            // The asset descriptor is closed on every exit path. A failure while closing is
-            // ignored because the bitmap is already decoded or null.
+            // The asset descriptor and input stream are closed on every exit path. A failure while
+            // closing is ignored because the bitmap is already decoded or null.
             if (afd != null) {
                 try {
                     afd.close();
+                } catch (IOException e) {
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
                 } catch (IOException e) {
                 }
             }
