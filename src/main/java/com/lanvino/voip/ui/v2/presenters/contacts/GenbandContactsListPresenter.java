@@ -171,7 +171,7 @@ public class GenbandContactsListPresenter extends ContactsListPresenter implemen
         // New requests switch to the friends tab. When none remain while the requests list is
         // showing, fall back to ALL and refresh only if the friends tab is still active.
         if (newRequestCount > 0) {
-            setBuddyFilterType(IBuddyCtrlEvents.EBuddyFilterType.REQUESTS);
+            setGenbandFilterType(IGenbandContactCtrlEvents.EFriendFilterType.REQUESTS);
             setActiveFilterType(EContactsFilterType.FRIENDS);
         } else if (allRequestsCount == 0 && isRequestsAdapter()) {
             setGenbandFilterType(IGenbandContactCtrlEvents.EFriendFilterType.ALL);
