@@ -222,13 +222,13 @@ public class LoginScreen extends AbstractScreen<LoginScreenPresenter> implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
 			{
-				// When a non-empty field loses focus, its text is replaced with five bullet
-				// characters, so getText() then returns the bullets.
+				// When a non-empty field loses focus, its text is shown masked, while getText()
+				// still returns the typed text.
 				if (mUsernameField.length() > 0 && getPresenter().isFeatureTextMasking())
 				{
 					if (!hasFocus)
 					{
-						mUsernameField.setText("\u2022\u2022\u2022\u2022\u2022");
+						mUsernameField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class LoginScreen extends AbstractScreen<LoginScreenPresenter> implements
 				{
 					if (!hasFocus)
 					{
-						mPasswordField.setText("\u2022\u2022\u2022\u2022\u2022");
+						mPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}
 			}
