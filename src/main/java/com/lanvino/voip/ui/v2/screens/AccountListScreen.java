@@ -119,12 +119,14 @@ public class AccountListScreen extends AbstractScreen<AccountListPresenter> impl
 				for(int pos : positions) {
 					mAdapter.notifyItemInserted(pos);
 				}
+				updateEmptyView();
 				break;
 			case ACCOUNTS_REMOVED:
 				int[] positions2 = (int[]) event.getData();
 				for(int pos : positions2) {
 					mAdapter.notifyItemRemoved(pos);
 				}
+				updateEmptyView();
 				break;
 			case ACCOUNTS_CHANGED:
 			case ACCOUNT_PRIMARY_CHANGED:
