@@ -172,6 +172,7 @@ public class ContactDisplayScreen<Presenter extends ContactDisplayPresenter> ext
                 // The account choices come from the presenter, not from the event data.
                 b.putNonParcelable(AccountSelectPresenter.AccountSelectData.TAG, getPresenter().getAccountSelectData());
                 ScreenHolderDialog.createDialog(getActivity(), ScreenHolderDialog.EDialogStyle.BottomSheet, false).showScreen(EScreenList.ACCOUNT_SELECT, b);
+                break;
             }
             case SHOW_INFO: {
                 if (event.getData() != null) {
