@@ -280,7 +280,7 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
     }
 
     private void setupTabVisibilities() {
-        mContactsTab.setVisibility(getPresenter().getFilterVisibility(getPresenter().getFilterForTab(ETabs.CONTACTS_TAB)) ? View.VISIBLE : View.GONE);
+        mTeamsTab.setVisibility(getPresenter().getFilterVisibility(getPresenter().getFilterForTab(ETabs.TEAM_TAB)) ? View.VISIBLE : View.GONE);
         mContactsTab.setVisibility(getPresenter().getFilterVisibility(getPresenter().getFilterForTab(ETabs.CONTACTS_TAB)) ? View.VISIBLE : View.GONE);
         mBuddiesTab.setVisibility(getPresenter().getFilterVisibility(getPresenter().getFilterForTab(ETabs.BUDDIES_TAB)) ? View.VISIBLE : View.GONE);
         mDirectoryTab.setVisibility(getPresenter().getFilterVisibility(getPresenter().getFilterForTab(ETabs.DIRECTORY_TAB)) ? View.VISIBLE : View.GONE);
