@@ -104,6 +104,9 @@ public class ImSmsScreen
 	{
 		super.onCreate(savedInstanceState);
 		
+		// Cleared once, before the watcher is attached in onStart, so this reset does not trigger it.
+		mMessageText.setText("");
+		
 		// The counter is shown only when the presenter limits SMS length. It is still updated
 		// either way.
 		mLetterCounter.setVisibility(
@@ -157,9 +160,8 @@ public class ImSmsScreen
 
 		mMessageTo.setAdapter(new ChipsRecipientAdapter(getActivity(), mMessageTo));
 
-		// Cleared before the watcher is attached, so this reset does not trigger it. State is set
+		// The body is cleared once in onCreate, so a draft survives a restart. State is set
 		// by the explicit call below, and the counter is set in onResume.
-		mMessageText.setText("");
 		mMessageText.addTextChangedListener(mMessageTextWatcher);
 		mMessageText.setFilters(getPresenter().getMessageLimitFilters());
 		
@@ -312,7 +314,7 @@ public class ImSmsScreen
 		mMessageText.setText(modifiedMessage);
 		// Puts the cursor after the inserted text. setText above has already re-run the watcher,
 		// so the counter reflects the new length.
-		mMessageText.setSelection(starStartIdx + cannedMsgText.length());
+		mMessageText.setSelection(Math.min(starStartIdx + cannedMsgText.length(), mMessageText.getText().length()));
 		
 		dismissDialog(mCannedMsgsDialog);
 		
