@@ -529,6 +529,16 @@ public class PhonePortraitCoordinatorScreen extends AbstractScreen<PhonePortrait
         mTabsLayout.addAll(allTabs);
     }
 
+    private int getTabIndex(int setOrdinal) {
+        String name = EScreenSet.values()[setOrdinal].getName();
+        List<TabsLayout.Tab> tabs = mTabsLayout.getTabs();
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i).name.equals(name))
+                return i;
+        }
+        return setOrdinal;
+    }
+
     private void updateWindowInputMode(int whichPage) {
         // Screens that ask to stay under the keyboard get ADJUST_NOTHING so the window neither
         // resizes nor pans when it opens.
@@ -661,9 +671,9 @@ public class PhonePortraitCoordinatorScreen extends AbstractScreen<PhonePortrait
                 mStack.pop();
             if (addToStack)
                 mStack.push(screenEnum);
-            // The pager index is the set ordinal of the target screen; the adapter replaces that
-            // page's content before the pager moves to it.
-            int tabIndex = screenEnum.getScreenSet().getOrdinal();
+            // The pager index is the tab position of the target screen's set; the adapter replaces
+            // that page's content before the pager moves to it.
+            int tabIndex = getTabIndex(screenEnum.getScreenSet().getOrdinal());
             mAdapter.putScreen(screenEnum, tabIndex, bundle);
             mPager.setCurrentItem(tabIndex);
         }
