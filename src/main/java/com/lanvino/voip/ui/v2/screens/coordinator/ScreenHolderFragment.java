@@ -88,7 +88,7 @@ public class ScreenHolderFragment extends Fragment {
         } else {
             screen = Orion.get().getScreenManager(mActivityDescriptor).getScreen(mScreenDescriptor);
             boolean status = mContainer != null && screen != null
-                    && String.valueOf(mContainer.getTag()).equals(screen.getClass().getSimpleName())
+                    && String.valueOf(mContainer.getTag()).equals(screen.getDescriptor().name())
                     && screen.getState() != AbstractScreen.EScreenState.DESTROYED;
 
             if (!status) {
