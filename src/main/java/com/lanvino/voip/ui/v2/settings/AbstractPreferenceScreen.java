@@ -318,7 +318,7 @@ public abstract class AbstractPreferenceScreen <Presenter extends AbstractPrefer
 				// Only keys with a tag take their title from the presenter. An empty value keeps
 				// the title from XML.
 				case Preference:
-					if( prefInfo.guiKey.getTag() != null )
+					if( prefInfo.guiKey != null && prefInfo.guiKey.getTag() != null )
 					{
 						String text = getPresenter().getStringValue(prefInfo.guiKey);
 						if( !TextUtils.isEmpty(text) )
