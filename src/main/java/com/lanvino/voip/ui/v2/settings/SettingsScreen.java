@@ -126,7 +126,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
                     showDialog(mGoodHelpDialogId, helpUrl, true);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(helpUrl.toLowerCase()), "text/html");
+                    intent.setDataAndType(Uri.parse(helpUrl), "text/html");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // BROWSABLE limits the targets to activities that accept browsable links. If
                     // none matches, the error is only logged and the user sees nothing.
