@@ -192,10 +192,12 @@ public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetail
             case R.string.RemoteSyncEnabled_PrefKey:
                 if ((Boolean) newValue) {
                     showDialog(mRemoteSyncConfirmationDialogId, null, true);
+                    // Not stored here (true skips the presenter update): Yes stores it through
+                    // enableRemoteSync, No puts the switch back off.
+                    return true;
                 }
-                // Returns true without calling super, whichever way it is switched. The only shown
-                // path that acts on it is enableRemoteSync from the Yes button.
-                return true;
+                // Switching it off goes to super like any other preference.
+                break;
             default:
                 break;
         }
@@ -264,12 +266,14 @@ public class AccountDetailsScreen extends AbstractPreferenceScreen<AccountDetail
                     .setPositiveButton(getString(R.string.tYes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            // Remote sync is enabled only on Yes; No just closes the dialog.
+                            // Remote sync is enabled only on Yes; No closes the dialog and
+                            // shows the stored value again.
                             getPresenter().enableRemoteSync();
                         }
                     }).setNegativeButton(getString(R.string.tNo), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
+                    refreshPreferences();
                 }
             });
             dialog = builder.create();
