@@ -67,21 +67,21 @@ public class AdvancedSettingsPresenter extends AbstractPreferencePresenter {
                     vis = EGuiVisibility.Hidden;
                 } else {
                     state = Controllers.get().phone.getPhoneState();
-                    if (state != IPhoneCtrlEvents.EPhoneState.eIdle) {
+                    if (state != IPhoneCtrlEvents.EPhoneState.eIdle && vis != EGuiVisibility.Hidden) {
                         vis = EGuiVisibility.Readonly;
                     }
                 }
                 break;
             case R.string.Qos_PrefKey:
                 state = Controllers.get().phone.getPhoneState();
-                if (state != IPhoneCtrlEvents.EPhoneState.eIdle) {
+                if (state != IPhoneCtrlEvents.EPhoneState.eIdle && vis != EGuiVisibility.Hidden) {
                     vis = EGuiVisibility.Readonly;
                 }
                 break;
             // configured on runtime state
             case R.string.ForceAudioTrackApi_PrefKey:
                 state = Controllers.get().phone.getPhoneState();
-                if (state != IPhoneCtrlEvents.EPhoneState.eIdle) {
+                if (state != IPhoneCtrlEvents.EPhoneState.eIdle && vis != EGuiVisibility.Hidden) {
                     vis = EGuiVisibility.Readonly;
                 }
                 break;
