@@ -50,6 +50,8 @@ public class CpcEditTextPreference extends EditTextPreference {
 
     public CpcEditTextPreference(final Context context) {
         super(context);
+
+        initialize(context, null);
     }
 
     public CpcEditTextPreference(final Context context, final AttributeSet attrs) {
@@ -70,7 +72,9 @@ public class CpcEditTextPreference extends EditTextPreference {
         String prefKey = this.getKey();
 
         // mask the summary of password inputs
-        if ((mEditText.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0) {
+        if ((mEditText.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) > 0
+                || (mEditText.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                        == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
             setSummary(TextUtils.isEmpty(strValue) ? getContext().getString(R.string.tEmptyPreference)
                     : "********");
         } else {
