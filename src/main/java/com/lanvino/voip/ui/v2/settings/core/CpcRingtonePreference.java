@@ -271,14 +271,20 @@ public class CpcRingtonePreference extends CpcListPreference {
 
 		@Override
 		public void onPause() {
-			// Stops any preview so it does not keep sounding once the fragment leaves the
-			// foreground.
+			// Stops any preview, playing or still pending, so it does not sound once the fragment
+			// leaves the foreground.
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mPlayRingtoneRunnable);
+			}
 			stopAnyPlayingRingtone();
 			super.onPause();
 		}
 	    
 		@Override
         public void onDialogClosed(boolean positiveResult) {
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mPlayRingtoneRunnable);
+			}
 			stopAnyPlayingRingtone();
 			
             // Do default onDialogClosed actions
