@@ -72,7 +72,7 @@ ICommLogCtrlObserver, ICallLogUiCtrlEvents, IUIBaseType.CommLog, IContactsUICtrl
         checkUser();
         mCallLogCtrl = (ICommLogCtrlEvents) getCallLogBase().getEvents();
         // This attaches to the source chosen by the current settings. onSettingsChanged moves the
-        // registration if BroadWorksEnabled changes later.
+        // registration if BroadWorksEnabled or BroadWorksEnterpriseCallLog changes later.
         getCallLogBase().getObservable().attachObserver(this);
         
         mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
@@ -522,10 +522,9 @@ ICommLogCtrlObserver, ICallLogUiCtrlEvents, IUIBaseType.CommLog, IContactsUICtrl
     
     @Override
     public void onSettingsChanged(Set<ESetting> changedSettings) {
-        // Only a change to BroadWorksEnabled switches the source. A change to
-        // BroadWorksEnterpriseCallLog alone leaves mCallLogCtrl and the observer registration as
-        // they were.
-        if (changedSettings.contains(ESetting.BroadWorksEnabled)) {
+        // A change to BroadWorksEnabled or BroadWorksEnterpriseCallLog switches the source.
+        if (changedSettings.contains(ESetting.BroadWorksEnabled)
+                || changedSettings.contains(ESetting.BroadWorksEnterpriseCallLog)) {
             // Reassigned first so that later forwarded calls already reach the newly selected
             // controller.
             mCallLogCtrl = (ICommLogCtrlEvents) getCallLogBase().getEvents();
