@@ -43,7 +43,7 @@ public class NabSyncUICtrl extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUI
 
     @Override
     public void onUiCtrlShutDown() {
-
+        mController.getNabSyncCtrl().getObservable().detachObserver(this);
     }
 
     @Override
