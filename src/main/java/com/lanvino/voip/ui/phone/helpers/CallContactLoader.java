@@ -185,11 +185,11 @@ public class CallContactLoader extends AsyncTask<Void, Integer, Void> {
 				if (image == null && call.getRemotePhoto() != null) {
 				    image = call.getRemotePhoto();
 				}
-				else if (call.getPhoto() != null) {
+				else if (image == null && call.getPhoto() != null) {
 				    image = call.getPhoto();
 				}
 				//image referenced by the Call-Info header
-				else if (call.getCallInfo() != null && !call.getCallInfo().equals("")) {
+				else if (image == null && call.getCallInfo() != null && !call.getCallInfo().equals("")) {
 					String photoURL = getPhotoUrlFromCallInfo(call.getCallInfo());
 					if (photoURL != null && !photoURL.equals(""))
 					    image = GenbandUtils.getBitmapFromURLv2(photoURL); 
