@@ -199,6 +199,19 @@ public class BroadWorksXsiTest {
         View newest = log.getAdapter().getView(0, null, log), oldest = log.getAdapter().getView(1, null, log);
         assertTrue(shows(newest, "Carol") && shows(newest, "Cole") && shows(oldest, "Bob") && shows(oldest, "Baker"));
 
+        // Under the missed filter, Dan's missed call on the server shows beside Carol's once the log is read again.
+        layout(mMain).findViewById(R.id.call_log_filter_missed).performClick();
+        idle();
+        assertEquals(1, log.getAdapter().getCount());
+        mDocuments.put(USER + "directories/CallLogs", XSI + "<CallLogs" + NS + "><placed>" + log("1", "Bob Baker", "5550201", "2024-03-01T10:00:00.000+00:00")
+                + "</placed><received/><missed>" + log("2", "Carol Cole", "5550202", "2024-03-01T11:00:00.000+00:00")
+                + log("3", "Dan Dale", "5550203", "2024-03-01T12:00:00.000+00:00") + "</missed></CallLogs>");
+        until(() -> {
+            Controllers.get().broadWorksCommLog.reloadCommLogData();
+            return log.getAdapter().getCount() == 2;
+        });
+        assertTrue(shows(log.getAdapter().getView(0, null, log), "Dan") && shows(log.getAdapter().getView(1, null, log), "Carol"));
+
         // The contacts' directory tab lists the enterprise directory.
         mMain.setSelectedTab(ENavigation.Contacts);
         idle();
