@@ -1136,7 +1136,8 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 						session = getImSessionById(convId, db);
 					}
 				}
-				message = getImMessageFromCursor(cur, session);
+				if(session != null)
+					message = getImMessageFromCursor(cur, session);
 			}
 			closeCursor(cur);
 		}
