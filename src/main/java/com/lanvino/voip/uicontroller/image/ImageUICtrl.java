@@ -23,6 +23,7 @@ import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.UIController;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -161,8 +162,12 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 								}
 							}, 700);
 						}
+						if (imstream != null)
+							imstream.close();
 					} catch (FileNotFoundException e) {
 						Log.e(LOG_TAG, "Unexpected case: image not found ");
+					} catch (IOException e) {
+						Log.e(LOG_TAG, "Could not close the cropped image: " + e.getMessage());
 					}
 				}
 				// Runs for every 212 result, success or failure, before the delayed notification
