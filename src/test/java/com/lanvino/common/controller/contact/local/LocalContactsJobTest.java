@@ -150,4 +150,22 @@ public class LocalContactsJobTest {
         assertNull(mContacts.getContactById(johnId));
         assertEquals(0, mContacts.getFavourites().size());
     }
+
+    /** An incoming call from a hidden caller looks up no number, and a cleared search box searches numbers with "". */
+    @Test
+    public void hiddenCallerAndClearedNumberSearch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.buildService(BriaVoipService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        mContacts = Controllers.get().contacts;
+        IContactsUICtrlEvents ui = BriaVoipService.get().getUiController().getContactsUICBase().getUICtrlEvents();
+        assertTrue(ui.saveContactChanges(null, contact("Mary", "Jones", "5559876")));
+        reload(false);
+
+        assertEquals(-1, mContacts.getContactID(null));
+        assertNull(mContacts.getContactByNumber(null));
+        assertTrue(mContacts.searchPhoneNumbers("", 10).size() <= 1);
+    }
 }
