@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A call intent from another app (tel:/sip:, as a contacts app or browser sends it) reaches the UI in use through the
  * dialer entry and the splash: with the old UI it goes to MainActivity; with the v2 UI CALL places the call (none when
  * it has no number) and DIAL puts the number in the dialer, each reaching the running PhoneActivity (singleTask). The
- * missed call notification's intents go to the v2 PhoneActivity too.
+ * missed call notification's intents go to the v2 PhoneActivity too. A number's international plus reaches the call.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +111,13 @@ public class V2CallIntentTest {
         assertEquals(3, tabs.getCurrentItem());
         phone.newIntent(onPhoneActivity(missed.actions[0].actionIntent));
         until(() -> far.state == LOCAL_RINGING);
+        far.call.end();
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+
+        // a number with its international plus is called with it
+        BackEndHarness.FarEnd plus = new BackEndHarness.FarEnd("+15551002");
+        phone.newIntent(throughSplash(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+15551002"))));
+        until(() -> plus.state == LOCAL_RINGING);
     }
 
     /** The notification's intent, which must target PhoneActivity. */
