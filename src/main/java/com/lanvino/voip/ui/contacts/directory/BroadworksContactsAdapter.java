@@ -214,7 +214,6 @@ public class BroadworksContactsAdapter extends BaseAdapter implements
 		switch(item.getItemId()) {
 		case MENU_ITEM_BWCONTACT_ADD:
 			ContactFullInfo contactFullInfo = BWContactDataConversion.getContactFullInfo(bwContactDataObject);
-			contactFullInfo.clearPhones();
 			mMainActivity.getUIController().getContactsUICBase().getUICtrlEvents().setContactForScreens(contactFullInfo);
 			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ContactEditScreen);
 			break;
