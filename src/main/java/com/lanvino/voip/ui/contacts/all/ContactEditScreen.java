@@ -577,10 +577,10 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
 
                         // The buddy is removed only when an IM address is found for the contact
                         // id.
+                        String imAddress = ContactsDB.get().getExtensionWithDomainForUser(mContact.getId());
+                        String account = ContactsDB.get().getAccountForUser(mContact.getId());
                         boolean success = getContactUICtrl().deleteContact(mContact.getId());
                         if (success) {
-                            String imAddress = ContactsDB.get().getExtensionWithDomainForUser(mContact.getId());
-                            String account = ContactsDB.get().getAccountForUser(mContact.getId());
                             if (imAddress != null)
                                 getBuddyUICtrl().removeBuddy(account, imAddress);
                             // Set only when NAB sync is enabled.
