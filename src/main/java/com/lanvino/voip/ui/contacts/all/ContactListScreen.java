@@ -208,14 +208,14 @@ public class ContactListScreen extends ContactScreen implements IPermissionCallb
                 .setCancelable(false)
                 .setPositiveButton(getMainActivity().getString(getStringId(EStringIDs.EMENU_YES)), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        String imAddress = ContactsDB.get().getExtensionWithDomainForUser(conIdTmp);
+                        String account = ContactsDB.get().getAccountForUser(conIdTmp);
                         boolean success = getContactUICtrl().deleteContact(conIdTmp);
                         // Nothing else changes unless the delete succeeded.
                         if (success) {
                             if (getSearchBox().isShown()) {
                                 getSearchClose().performClick();
                             }
-                            String imAddress = ContactsDB.get().getExtensionWithDomainForUser(conIdTmp);
-                            String account = ContactsDB.get().getAccountForUser(conIdTmp);
                             // A buddy is removed only for a contact with an IM address.
                             if (imAddress != null) {
                                 getBuddyUICtrl().removeBuddy(account, imAddress);
