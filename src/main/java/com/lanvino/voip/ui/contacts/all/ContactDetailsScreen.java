@@ -605,9 +605,11 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
                 if (!TextUtils.isEmpty(lsExtension)) {
                     ImSession lImSession = getMainActivity().getUIController().getImUICBase().getUICtrlEvents().startImSession(
                             lAccount.getStr(EAccSetting.Nickname), lsExtension, ImSession.ESessionType.eIM);
-                    lImSession.setNickname(lsDisplayName);
-                    lImSession.setContactId(mContact.getId());
-                    onSendImClicked(lImSession);
+                    if (lImSession != null) {
+                        lImSession.setNickname(lsDisplayName);
+                        lImSession.setContactId(mContact.getId());
+                        onSendImClicked(lImSession);
+                    }
                 }
                 else {
                     CustomToast.makeCustText(getMainActivity(), R.string.tNoExtensionSelected, Toast.LENGTH_LONG).show();
