@@ -448,10 +448,12 @@ public abstract class ContactScreen extends ContactBaseScreen
 					if (!TextUtils.isEmpty(lsTo)) {
 						lImSession = getMainActivity().getUIController().getImUICBase().getUICtrlEvents().startImSession(lAccount.
 								getStr(EAccSetting.Nickname), lsTo, ImSession.ESessionType.eIM);
-						lImSession.setNickname(lsDisplayName);
-						lImSession.setContactId(lContact.getId());
-						getMainActivity().getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(lImSession);
-						getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+						if (lImSession != null) {
+							lImSession.setNickname(lsDisplayName);
+							lImSession.setContactId(lContact.getId());
+							getMainActivity().getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(lImSession);
+							getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+						}
 					} else {
 						CustomToast.makeCustText(getMainActivity(), R.string.tNoExtensionSelected, Toast.LENGTH_LONG).show();
 					}
