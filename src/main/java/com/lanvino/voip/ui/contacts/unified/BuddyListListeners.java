@@ -231,14 +231,16 @@ public class BuddyListListeners implements OnRecyclerItemClickListener,
 						ImSession lImSession = mMainActivity.getUIController().getImUICBase().getUICtrlEvents()
 								.startImSession(lAccount.getStr(EAccSetting.Nickname),
 										lsExtension, ImSession.ESessionType.eIM);
-						lImSession.setNickname(lsDisplayName);
-						lImSession.setContactId(contact.getId());
-						//Set it also as last session
-						mMainActivity.getUIController().getImUICBase()
-								.getUICtrlEvents().setLastIMSession(lImSession);
+						if (lImSession != null) {
+							lImSession.setNickname(lsDisplayName);
+							lImSession.setContactId(contact.getId());
+							//Set it also as last session
+							mMainActivity.getUIController().getImUICBase()
+									.getUICtrlEvents().setLastIMSession(lImSession);
 
-						mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen,
-								EScreen.ImConversationScreen);
+							mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen,
+									EScreen.ImConversationScreen);
+						}
 					} else {
 						CustomToast.makeCustText(mMainActivity,
 								R.string.tNoExtensionSelected, Toast.LENGTH_LONG).show();
