@@ -205,10 +205,12 @@ public class GbFriendsListListeners implements OnRecyclerItemClickListener, OnRe
             } else {
                 if (gContactDo.getId() > 0) {
                     fullInfo = mContactUiCtrl.getFullContactData(gContactDo.getId());
-                    mContactUiCtrl.setContactForScreens(fullInfo);
-                    ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(),
-                            ContactEditScreen.ContactEditScreenType.GENBAND);
-                    mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey, true);
+                    if (fullInfo != null) {
+                        mContactUiCtrl.setContactForScreens(fullInfo);
+                        ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(),
+                                ContactEditScreen.ContactEditScreenType.GENBAND);
+                        mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey, true);
+                    }
                 }
             }
         } else if (option == mDelete) {
