@@ -21,11 +21,13 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -39,6 +41,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.shows;
+import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +157,30 @@ public class OldUiFlowTest {
         numbers = layout(main).findViewById(R.id.contacts_view_llPhoneContainer);
         assertEquals(1, numbers.getChildCount());
         assertTrue(shows(numbers, "5559876"));
+    }
+
+    /** Contacts → add contact; the phone type chooser is open when the user goes to the call log tab; back on the
+     *  contacts tab the edit screen shows again with its name and the chooser. */
+    @Test
+    public void editScreenComesBackWithItsPhoneTypeChooser() throws Exception {
+        MainActivity main = launchWithContacts();
+        main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.UnifiedContactsScreen);
+        idle();
+        shadowOf(main).clickMenuItem(R.id.miAddContact);
+        idle();
+        View edit = layout(main);
+        ((EditText) edit.findViewById(R.id.contact_edit_first_name)).setText("Bob");
+        ViewGroup phones = edit.findViewById(R.id.contact_edit_phones_container);
+        touch(phones.getChildAt(0).findViewById(R.id.contacts_edit_item_bPhoneType));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        main.setSelectedTab(ENavigation.CallLog);
+        idle();
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        assertEquals(EScreen.ContactEditScreen, screen(main));
+        assertEquals("Bob", text(layout(main), R.id.contact_edit_first_name));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void enter(PreferenceFragment details, int key, String value) {
