@@ -61,9 +61,9 @@ public class ContactImageLoader extends AbstractImageLoader {
         if(mContextWeakReference.get() != null) {
             Context context = mContextWeakReference.get();
             AssetFileDescriptor afd = null;
+            InputStream inputStream = null;
             try {
                 Uri thumbUri;
-                InputStream inputStream = null;
                 thumbUri = Uri.parse(contactId);
                 // On systems flagged by isBuggyOs the photo is read as a stream and decoded at
                 // full size; otherwise it is opened as a file descriptor and sampled to imageSize
@@ -94,6 +94,11 @@ public class ContactImageLoader extends AbstractImageLoader {
             }
             finally {
                 // Close failures are ignored; any bitmap is already decoded by then.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {}
+                }
                 if (afd != null) {
                     try {
                         afd.close();
