@@ -281,18 +281,20 @@ public class AboutScreenPresenter extends AbstractPresenter
 
 	/**
 	 * Only rows with spanned text can map to a URL. The match is on the displayed text equal to
-	 * the label resource.
+	 * the label resource, or to the URL when the label is blank.
 	 */
 	public @Nullable Uri getUrl(int position)
 	{
 		AboutText currentItem = mData.get(position);
 		if (currentItem.spanned != null)
 		{
-			if (String.valueOf(currentItem.getSpanned()).equals(getString(R.string.tAboutUrl1Label)))
+			if (String.valueOf(currentItem.getSpanned()).equals(getString(R.string.tAboutUrl1Label))
+					|| (getString(R.string.tAboutUrl1Label).trim().isEmpty() && String.valueOf(currentItem.getSpanned()).equals(mAboutUrl1)))
             {
                 return Uri.parse(mAboutUrl1);
             }
-			else if (String.valueOf(currentItem.getSpanned()).equals(getString(R.string.tAboutUrl2Label)))
+			else if (String.valueOf(currentItem.getSpanned()).equals(getString(R.string.tAboutUrl2Label))
+					|| (getString(R.string.tAboutUrl2Label).trim().isEmpty() && String.valueOf(currentItem.getSpanned()).equals(mAboutUrl2)))
             {
                 return Uri.parse(mAboutUrl2);
             }
