@@ -58,10 +58,17 @@ public class VerticalSeekBar extends SeekBar {
 		super.onDraw(canvas);
 	}
 
+	/**
+	 * A change set in code is told to the listener too, with fromUser false, as SeekBar does.
+	 */
 	@Override
 	public synchronized void setProgress(int progress) {
+		int oldProgress = getProgress();
 		super.setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
+		if (mListener != null && getProgress() != oldProgress) {
+			mListener.onProgressChanged(this, getProgress(), false);
+		}
 	}
 
 	@Override
