@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,6 +168,39 @@ public class OldUiSmsTest {
         assertEquals("6045550002, ", to.getText().toString());
         assertEquals(1, to.getRecipientsCount());
         assertTrue(layout(main).findViewById(R.id.im_sms_screen_etMessageText).isFocused());
+    }
+
+    @Test
+    public void cannedReplyAtTheOneSmsLimit() throws Exception {
+        MainActivity main = start(ESetting.Sms);
+        Controllers.get().settings.set(ESetting.FeatureLimitSMSCompositionLength, true);
+        ImpsHarness.login(EAccountType.Sip, "carl", EAccSetting.IsSMS, true);
+        openImTab(main);
+        touch(layout(main).findViewById(R.id.im_list_filter_sms));
+        shadowOf(main).clickMenuItem(R.id.miMessagingNew);
+        idle();
+        RecipientsEditor to = layout(main).findViewById(R.id.im_sms_screen_etMessageTo);
+        to.append("6045550002");
+        to.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ((EditText) layout(main).findViewById(R.id.im_sms_screen_etMessageText)).setText("hi");
+        touch(layout(main).findViewById(R.id.im_sms_screen_ibSend));
+        idle();
+        assertEquals(EScreen.ImConversationScreen, screen(main));
+
+        // without split SMS the field holds one SMS (160 characters): a canned reply typed near the end is cut there
+        View chat = layout(main);
+        EditText field = chat.findViewById(R.id.im_message_screen_etMessageText);
+        String typed = new String(new char[155]).replace('\0', 'a');
+        field.setText(typed);
+        field.setSelection(typed.length());
+        chat.findViewById(R.id.im_conversation_screen_overflow).performClick();
+        main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.miCannedMessages));
+        idle();
+        ViewGroup canned = ShadowDialog.getLatestDialog().findViewById(R.id.canned_im_actions_lvMessages);
+        clickable(canned.getChildAt(7)).performClick();
+        idle();
+        assertEquals(typed + "Thank", field.getText().toString());
+        assertEquals(160, field.getSelectionStart());
     }
 
     /** Taps the mic; the recogniser (over the app) answers with the spoken text. */
