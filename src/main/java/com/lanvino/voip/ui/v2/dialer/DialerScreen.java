@@ -541,7 +541,7 @@ public class DialerScreen extends AbstractScreen<DialerPresenter>
 				else
 				{
 					Intent aIntent = new Intent(Intent.ACTION_VIEW);
-					aIntent.setDataAndType(Uri.parse(aHelpUrl.toLowerCase()), "text/html");
+					aIntent.setDataAndType(Uri.parse(aHelpUrl), "text/html");
 					aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					aIntent.addCategory(Intent.CATEGORY_BROWSABLE);
