@@ -101,12 +101,12 @@ public class PreferencesPresenter extends AbstractPreferencePresenter {
 					vis = EGuiVisibility.Enabled;
 				}
 				// read only while a call is in progress
-				if (mControllers.phone.getPhoneState() != IPhoneCtrlEvents.EPhoneState.eIdle) {
+				if (mControllers.phone.getPhoneState() != IPhoneCtrlEvents.EPhoneState.eIdle && vis != EGuiVisibility.Hidden) {
 					vis = EGuiVisibility.Readonly;
 				}
 				break;
 			case R.string.VideoEnabled_PrefKey:
-				if (mControllers.phone.getPhoneState() != IPhoneCtrlEvents.EPhoneState.eIdle) {
+				if (mControllers.phone.getPhoneState() != IPhoneCtrlEvents.EPhoneState.eIdle && vis != EGuiVisibility.Hidden) {
 					vis = EGuiVisibility.Readonly;
 				}
 				break;
@@ -120,7 +120,7 @@ public class PreferencesPresenter extends AbstractPreferencePresenter {
 				}
 				else{
 					boolean isBusy = mControllers.phone.getPhoneState() != IPhoneCtrlEvents.EPhoneState.eIdle;
-					if(isBusy){
+					if(isBusy && vis != EGuiVisibility.Hidden){
 						vis = EGuiVisibility.Readonly;
 					}
 				}
