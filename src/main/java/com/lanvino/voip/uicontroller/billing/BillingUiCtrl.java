@@ -52,6 +52,7 @@ implements IBillingUiCtrlActions, IUIBaseType.Billing, IBillingCtrlObserver
     public void onUiCtrlShutDown() {
         // Both references are cleared, so every action method below throws NullPointerException if
         // called after shutdown.
+        mBillingController.getObservable().detachObserver(this);
         mCtrl = null;
         mBillingController = null;
     }

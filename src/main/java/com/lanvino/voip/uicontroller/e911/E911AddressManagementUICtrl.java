@@ -43,6 +43,7 @@ implements IE911AddressManagementCtrlObserver, IE911AddressManagementUICtrlActio
 	public void onUiCtrlShutDown() {
 		// After shutdown both references are null, so a later action call throws
 		// NullPointerException.
+		mCtrl.getE911AddressCtrl().getObservable().detachObserver(this);
 		mCtrl = null;
 		mE911AddressManagementController = null;
 	}

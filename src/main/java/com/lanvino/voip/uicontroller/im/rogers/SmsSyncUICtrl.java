@@ -67,6 +67,7 @@ implements ISmsSyncCtrlObserver, ISmsSyncUICtrlEvents, IUIBaseType.SmsSyncInterf
 	public void onUiCtrlShutDown()
 	{
 		mCtrl.getSmsSyncCtrl().getObservable().detachObserver(this);
+		mUICtrl.getAccountsUICBase().getObservable().detachObserver(this);
 	}
 
 	@Override
