@@ -1387,7 +1387,7 @@ public class DialerScreen extends BaseScreen
 				else
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(helpUrl.toLowerCase()), "text/html");
+					intent.setDataAndType(Uri.parse(helpUrl), "text/html");
 					// Starts the help page in a new, cleared task. If no activity can handle it,
 					// the error is only logged.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
