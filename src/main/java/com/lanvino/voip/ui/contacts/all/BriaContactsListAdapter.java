@@ -527,6 +527,9 @@ public class BriaContactsListAdapter extends BaseAdapter implements SectionIndex
 						String[] displayNameTokens;
 
 						for (ContactData item : contacts) {
+							if (item.getDisplayName() == null) {
+								continue;
+							}
 							// Split up the display name for every contact into tokens 
 							displayNameTokens = item.getDisplayName().toLowerCase().split("[ ]+");
 							// A contact matches only if every filter token is a prefix of some
