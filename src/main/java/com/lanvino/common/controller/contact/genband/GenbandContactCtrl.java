@@ -56,6 +56,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1145,6 +1146,10 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
         ArrayList<Buddy> addedLst = new ArrayList<Buddy>();
         ArrayList<Buddy> deletedLst = new ArrayList<Buddy>();
         ArrayList<Buddy> updatedLst = new ArrayList<Buddy>();
+        // An entry with an empty account id or name has no friend key, which the maps can't hold.
+        for (Iterator<GenbandContactDataObject> it = freshPabList.iterator(); it.hasNext(); ) {
+            if (GenbandUtils.getFriendKey(it.next()) == null) it.remove();
+        }
         if(!mPabFriendsInitialised) {
             mFriendsToUnSubscribe.clear();
             Log.d(LOG_TAG, "New PAB received");
