@@ -57,6 +57,14 @@ IPresenceCtrlObserver, IAccountsCtrlObserver{
 	
 	}
 
+	@Override
+	public void onDestroy() {
+		Observables.get().presence.detachObserver(this);
+		Observables.get().buddy.detachObserver(this);
+		Observables.get().accounts.detachObserver(this);
+		super.onDestroy();
+	}
+
 	//***** Listeners overrides *****
 	
 	@Override
