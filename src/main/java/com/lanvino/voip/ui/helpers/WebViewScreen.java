@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.helpers;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -191,7 +192,11 @@ public class WebViewScreen extends BaseScreen {
 				Log.w(TAG, "Invalid link clicked in the WebView. Not doing anything with it.");
 			} else {
 				Intent viewPage = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-				view.getContext().startActivity(viewPage);
+				try {
+					view.getContext().startActivity(viewPage);
+				} catch (ActivityNotFoundException e) {
+					Log.w(TAG, "No application for " + urlNewString);
+				}
 			}
 			return true;
 		}
