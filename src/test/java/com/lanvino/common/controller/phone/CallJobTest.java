@@ -126,4 +126,36 @@ public class CallJobTest {
         assertEquals("carol", mLog.getLastMissedCall().getNumber());
         assertEquals(LOG_MISSED, mLog.getLastMissedCall().getCallStatus());
     }
+
+    /** alice calls carol, dave and erin, joins the three calls into a conference and splits it; then a call holds again. */
+    @Test
+    public void threeCallConferenceIsSplitAndTheCallsHoldAgain() throws Exception {
+        String[] names = {"carol", "dave", "erin"};
+        BackEndHarness.FarEnd[] far = {mCarol, new BackEndHarness.FarEnd(names[1]), new BackEndHarness.FarEnd(names[2])};
+        for (int i = 0; i < far.length; i++) {
+            final BackEndHarness.FarEnd next = far[i];
+            final int calls = i + 1;
+            if (mPhone.getActiveCall() != null) {
+                final CallData active = mPhone.getActiveCall();
+                assertTrue(mPhone.hold(active.getCallId()));
+                until(() -> active.getCallState() == ECallStates.STATE_ON_HOLD);
+            }
+            assertTrue(mPhone.call(names[i], "alice", "", CallData.ECallType.Generic));
+            until(() -> next.state == LOCAL_RINGING);
+            next.call.accept();
+            until(() -> mPhone.getCallCount() == calls && mPhone.getActiveCall() != null
+                    && mPhone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+        }
+
+        mPhone.conference();
+        until(() -> mPhone.isConferenceCall() && !far[0].remoteHold && !far[1].remoteHold && !far[2].remoteHold);
+        mPhone.splitConference();
+        until(() -> !mPhone.isConferenceCall()
+                && (far[0].remoteHold ? 1 : 0) + (far[1].remoteHold ? 1 : 0) + (far[2].remoteHold ? 1 : 0) == 2);
+
+        final CallData active = mPhone.getActiveCall();
+        assertNotNull(active);
+        assertTrue(mPhone.hold(active.getCallId()));
+        until(() -> active.getCallState() == ECallStates.STATE_ON_HOLD && far[0].remoteHold && far[1].remoteHold && far[2].remoteHold);
+    }
 }
