@@ -139,6 +139,21 @@ public class V2CallLogJobTest {
         }
     }
 
+    /** A missed call from 1003, a number no contact holds: the row's Add to contacts opens a contact with that number. */
+    @Test
+    public void rowOptionsAddContact() throws Exception {
+        BackEndHarness.FarEnd dave = new BackEndHarness.FarEnd("1003");
+        dave.call("sip:alice@" + BackEndHarness.DOMAIN);
+        until(() -> Controllers.get().phone.getIncomingCall() != null);
+        dave.call.end();
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+        mPhone.goTo(EScreenList.CALL_LOG_LIST);
+        V2Phone.layout(mList);
+        pickRowOption(R.string.addLogToContacts);
+        View contact = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
+        assertTrue(V2Phone.text(contact, R.id.phone_list_item_number).startsWith("1003"));
+    }
+
     /** Long-presses the row and picks the option of that title. */
     private void pickRowOption(int title) {
         assertTrue(mList.getChildAt(0).performLongClick());
