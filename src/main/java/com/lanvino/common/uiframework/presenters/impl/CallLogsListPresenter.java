@@ -1691,16 +1691,14 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 			 * The adapter is notified on the main thread, because it drives the RecyclerView.
 			 */
 			public void notifyCommLogItemChanged() {
-				if (!isInterrupted()) {
-					Threading.executeOnMainThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							Log.i(TAG, "UpdateThread.notifyCommLogItemNameChanged()");
-							getAdapter().notifyDataSetChanged();
-						}
-					});
-				}
+				Threading.executeOnMainThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						Log.i(TAG, "UpdateThread.notifyCommLogItemNameChanged()");
+						getAdapter().notifyDataSetChanged();
+					}
+				});
 			}
 			
 			public boolean isShouldStopThread() {
