@@ -326,6 +326,27 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
         }
     }
 
+    /**
+     * Opens a new stream on uri, decodes it with the options and closes it again.
+     */
+    private static Bitmap decodeStream(Uri uri, BitmapFactory.Options options) throws IOException
+    {
+        InputStream in = Utils.getContext()
+                              .getContentResolver()
+                              .openInputStream(uri);
+        try
+        {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
+        finally
+        {
+            if (in != null)
+            {
+                in.close();
+            }
+        }
+    }
+
     private Bitmap getSmallerImage(Uri uri, int imgSize)
     {
         Bitmap b = null;
@@ -337,20 +358,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             // then opened a second time because this pass has already consumed the first one.
             o.inJustDecodeBounds = true;
 
-            InputStream in = Utils.getContext()
-                                  .getContentResolver()
-                                  .openInputStream(uri);
-            try
-            {
-                BitmapFactory.decodeStream(in, null, o);
-            }
-            finally
-            {
-                if (in != null)
-                {
-                    in.close();
-                }
-            }
+            decodeStream(uri, o);
 
             int width = o.outWidth;
             int height = o.outHeight;
@@ -361,20 +369,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = step;
 
-            InputStream in2 = Utils.getContext()
-                                   .getContentResolver()
-                                   .openInputStream(uri);
-            try
-            {
-                b = BitmapFactory.decodeStream(in2, null, o2);
-            }
-            finally
-            {
-                if (in2 != null)
-                {
-                    in2.close();
-                }
-            }
+            b = decodeStream(uri, o2);
 
             return b;
         }
