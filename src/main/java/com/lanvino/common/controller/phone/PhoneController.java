@@ -2473,15 +2473,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 						
 						if (volAdjusted)
 						{
-				            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);	            				
-
-				            if (volAlarm > 0) audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volAlarm, 0);	// "0" - means just apply new volume (don't show UI)
-				            if (volDTMF > 0) audioManager.setStreamVolume(AudioManager.STREAM_DTMF, volDTMF, 0);
-				            if (volMusic > 0) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volMusic, 0);
-				            if (volNoti > 0) audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volNoti, 0);
-				            if (volRing > 0) audioManager.setStreamVolume(AudioManager.STREAM_RING, volRing, 0);
-				            if (volSystem > 0) audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, volSystem, 0);
-				            if (volCall > 0) audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volCall, 0);
+				            restoreStreamVolumes(volAlarm, volDTMF, volMusic, volNoti, volRing, volSystem, volCall);
+				            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 				            
 							int vAlarm = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);    				
 							int vDTMF = audioManager.getStreamVolume(AudioManager.STREAM_DTMF);    				
@@ -2652,6 +2645,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	private void restoreStreamVolumes(int alarm, int dtmf, int music, int noti, int ring, int system, int call) {
 		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		// "0" - means just apply new volume (don't show UI)
 		if (alarm > 0) audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarm, 0);
 		if (dtmf > 0) audioManager.setStreamVolume(AudioManager.STREAM_DTMF, dtmf, 0);
 		if (music > 0) audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, music, 0);
