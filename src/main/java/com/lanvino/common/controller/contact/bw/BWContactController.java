@@ -120,18 +120,16 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
         mSearchString = searchString.trim();
 
         ArrayList<String> tokens = getSearchTokens(mSearchString);
-        synchronized (mAllData) {
-            for(BWContactDataObject contact : mAllData){
-                boolean allTokensFound = true;
-                for (String token   : tokens) {
-                    if(!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)){
-                        allTokensFound = false;
-                        break;
-                    }
+        for(BWContactDataObject contact : mAllData){
+            boolean allTokensFound = true;
+            for (String token   : tokens) {
+                if(!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)){
+                    allTokensFound = false;
+                    break;
                 }
-                if (allTokensFound) {
-                    mFilteredData.add(contact);
-                }
+            }
+            if (allTokensFound) {
+                mFilteredData.add(contact);
             }
         }
     }
