@@ -22,7 +22,6 @@ public class SplitFeature extends BaseTelephonyFeature {
 	private static final String LOG_TAG = SplitFeature.class.getSimpleName();
 
 	private final List<SipConversation> mPending = new ArrayList<SipConversation>();
-	private CallConversationHandler mHandler;
 	private final Map<SipConversation, CallConversationHandler> mHandlers = new HashMap<SipConversation, CallConversationHandler>();
 	private CallData mLastCall;
 
@@ -51,7 +50,6 @@ public class SplitFeature extends BaseTelephonyFeature {
 		if (calls.size() < 2) {
 			throw new Exception("Not enough calls in conference to split");
 		}
-		mHandler = new CallConversationHandler();
 		mLastCall = calls.get(calls.size() - 1);
 		for (CallData call : calls) {
 			call.setInConference(false);
@@ -76,15 +74,6 @@ public class SplitFeature extends BaseTelephonyFeature {
 
 	@Override
 	void clean() {
-		if (mHandler == null) {
-			return;
-		}
-		for (CallData call : callMgr.getCalls()) {
-			SipConversation conv = callMgr.getConversation(call.getCallId());
-			if (conv != null) {
-				callMgr.removeConversationListener(conv.getApi().getAccount(), mHandler);
-			}
-		}
 		for (Map.Entry<SipConversation, CallConversationHandler> entry : mHandlers.entrySet()) {
 			callMgr.removeConversationListener(entry.getKey().getApi().getAccount(), entry.getValue());
 		}
