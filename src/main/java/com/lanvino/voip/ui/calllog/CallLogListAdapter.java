@@ -477,7 +477,8 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
     	TextView videoButton=(TextView)mDialog.findViewById(R.id.call_log_action_video_number);
     	String lsNumber = dataObj.getNumber();
     	boolean showUriDomain = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
-    	mNoVideoButton = !(mAccountsUiCtrl.isVideoEnabled(mAccountsUiCtrl.getAccount(dataObj.getAccount())) && !mAccountsUiCtrl.getAccount(dataObj.getAccount()).getBool(EAccSetting.AlwaysOfferVideo));
+    	Account entryAccount = mAccountsUiCtrl.getAccount(dataObj.getAccount());
+    	mNoVideoButton = !(mAccountsUiCtrl.isVideoEnabled(entryAccount) && !entryAccount.getBool(EAccSetting.AlwaysOfferVideo));
 
         // Check if we don't display only user name.
         if (lsNumber != null && !showUriDomain) {

@@ -109,13 +109,7 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
         if (changes.getChangedAccounts() != null && !changes.getChangedAccounts().isEmpty()) {
             final List<AccountListItemData> changedItems = new ArrayList<>();
             for (Account changed : changes.getChangedAccounts()) {
-                for (AccountListItemData iAcc : mListItems) {
-                    if (iAcc.id == changed.getId()) {
-                        updateListItem(iAcc, changed);
-                        changedItems.add(iAcc);
-                        break;
-                    }
-                }
+                updateStoredRow(changed, changedItems);
             }
             // The stored row with a matching id is rewritten in place and its index reported.
             // Accounts with no stored row are skipped.
@@ -176,14 +170,7 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
         // Only the first row with a matching id is updated in place. If no row matches, the
         // listener still gets an empty array.
         final List<AccountListItemData> changedList = new ArrayList<>();
-        for (int i = 0; i < mListItems.size(); i++) {
-            final AccountListItemData iAcc = mListItems.get(i);
-            if (iAcc.id == account.getId()) {
-                updateListItem(iAcc, account);
-                changedList.add(iAcc);
-                break;
-            }
-        }
+        updateStoredRow(account, changedList);
         final int[] indices = getItemIndices(changedList, mListItems);
         if (mListener != null) {
             mListener.onAccountsChanged(indices);
@@ -192,6 +179,20 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
 
 
     /* Helpers */
+    /**
+     * Rewrites the first stored row with the account's id in place and adds it to changedItems;
+     * with no such row nothing is added.
+     */
+    private void updateStoredRow(@NonNull Account account, @NonNull List<AccountListItemData> changedItems) {
+        for (AccountListItemData iAcc : mListItems) {
+            if (iAcc.id == account.getId()) {
+                updateListItem(iAcc, account);
+                changedItems.add(iAcc);
+                return;
+            }
+        }
+    }
+
     private void convertList(@NonNull List<Account> original,
                              @NonNull List<AccountListItemData> listItems) {
         for (int i = 0; i < original.size(); i++) {
