@@ -81,18 +81,26 @@ public class ConferenceFeature extends BaseTelephonyFeature {
 				if (getCurrentCall() == null) {
 					throw new Exception("Invalid call state for Conference");
 				} else {
-					do {
-						if (addToConference()) {
-							return;
-						}
-					} while (getCurrentCall() != null);
-					Log.d(LOG_TAG, "Success");
-					fireSuccessEvent(null);
+					addFollowingCalls();
 				}
 			}
 		} else {
 			throw new Exception("Not enough calls to initiate Conference");
 		}
+	}
+
+	/**
+	 * Skips calls that need no change and stops at the first one that is waiting for an event;
+	 * success when no call is left.
+	 */
+	private void addFollowingCalls() {
+		do {
+			if(addToConference()) {
+				return;
+			}
+		} while (getCurrentCall() != null);
+		Log.d(LOG_TAG, "Success");
+		fireSuccessEvent(null);
 	}
 
 	/**
@@ -247,15 +255,7 @@ public class ConferenceFeature extends BaseTelephonyFeature {
 						fireSuccessEvent(call);
 					} else {
 						fireProgressEvent(call, 0);
-						// Skips calls that need no change and stops at the first one that is
-						// waiting for an event.
-						do {
-							if(addToConference()) {
-								return;
-							}
-						} while (getCurrentCall() != null);
-						Log.d(LOG_TAG, "Success");
-						fireSuccessEvent(null);
+						addFollowingCalls();
 					}
 				}
 			}
