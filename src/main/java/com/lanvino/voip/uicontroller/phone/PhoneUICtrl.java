@@ -1406,8 +1406,6 @@ public class PhoneUICtrl
                     List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1); 
                     String packageName = (taskInfo.get(0)).topActivity.getPackageName(); 
                     String briaPackageName = mContext.getPackageName(); 
-                    provisioningUiCtrl.logOut();
-                    provisioningUiCtrl.showRegeventDialog();
                     if (mUiCtrl.getMainActivityState() == EActivityState.Running
                             || mUiCtrl.getMainActivityState() == EActivityState.Created
                             || mUiCtrl.getMainActivityState() == EActivityState.Restarted
