@@ -229,6 +229,7 @@ public class NotificationsUiController
         }
 
         Observables.get().im.detachObserver(mImListener);
+        mHandler.removeCallbacksAndMessages(null);
 
         // The references are cleared only after all detaches, because detaching still needs
         // mUICtrl and mSettingsUICtrl.
@@ -1099,7 +1100,7 @@ public class NotificationsUiController
                         try {
                             phoneNumberAndAccount = callLog.getNumber() + SEPARATOR + mSettingsUICtrl.getBroadWorksAccount().getStr(EAccSetting.AccountName);
                         } catch (BroadWorksException e) {
-                            throw new RuntimeException("bw");
+                            Log.e(LOG_TAG, "Unable to obtain BroadWorks account.", e);
                         }
                     } else {
                         Account account = mAccountsUICtrl.getAccount(callLog.getAccount());
@@ -1409,7 +1410,6 @@ public class NotificationsUiController
                     builder.setGroupSummary(false);
                 }
                 Notification notification = builder.build();
-                instance.postNotification(mNotificationParams.notificationID, notification);
                 if(mNotificationParams.isSnoozed) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
