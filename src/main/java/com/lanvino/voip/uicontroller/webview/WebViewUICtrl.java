@@ -108,6 +108,7 @@ public class WebViewUICtrl
         mCachedCallManagementWebViews.clear();
         if (currentCallManagementWebView != null) {
             aMainActivity.getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
+            currentCallManagementWebView = null;
         }
     }
 
