@@ -291,13 +291,7 @@ public class ConferenceFeature extends BaseTelephonyFeature {
 					}
 				} else {
 					fireProgressEvent(call, 0);
-					do {
-						if(addToConference()) {
-							return;
-						}
-					} while (getCurrentCall() != null);
-					Log.d(LOG_TAG, "Success");
-					fireSuccessEvent(null);
+					addFollowingCalls();
 				}
 			}
 		}
