@@ -95,15 +95,20 @@ public class LocalContactsJobTest {
         return contact;
     }
 
-    @Test
-    public void addListSearchEditFavouriteDelete() throws Exception {
+    /** Starts the service with the contacts permissions and provider; returns the contacts UI controller. */
+    private IContactsUICtrlEvents start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.buildService(BriaVoipService.class).create().get();
         shadowOf(Looper.getMainLooper()).idle();
         mContacts = Controllers.get().contacts;
-        IContactsUICtrlEvents ui = BriaVoipService.get().getUiController().getContactsUICBase().getUICtrlEvents();
+        return BriaVoipService.get().getUiController().getContactsUICBase().getUICtrlEvents();
+    }
+
+    @Test
+    public void addListSearchEditFavouriteDelete() throws Exception {
+        IContactsUICtrlEvents ui = start();
 
         ContactFullInfo john = contact("John", "Smith", "+1 555 123 4567");
         assertTrue(ui.saveContactChanges(null, john));
@@ -154,13 +159,7 @@ public class LocalContactsJobTest {
     /** An incoming call from a hidden caller looks up no number, and a cleared search box searches numbers with "". */
     @Test
     public void hiddenCallerAndClearedNumberSearch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.buildService(BriaVoipService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        mContacts = Controllers.get().contacts;
-        IContactsUICtrlEvents ui = BriaVoipService.get().getUiController().getContactsUICBase().getUICtrlEvents();
+        IContactsUICtrlEvents ui = start();
         assertTrue(ui.saveContactChanges(null, contact("Mary", "Jones", "5559876")));
         reload(false);
 

@@ -122,13 +122,7 @@ public class V2CallLogJobTest {
         assertEquals("call me", sms.getLastMessage().getMessage());
 
         // a second entry, a missed call from 1003: its Send SMS goes to 1003 and says so
-        BackEndHarness.FarEnd dave = new BackEndHarness.FarEnd("1003");
-        dave.call("sip:alice@" + BackEndHarness.DOMAIN);
-        until(() -> Controllers.get().phone.getIncomingCall() != null);
-        dave.call.end();
-        until(() -> Controllers.get().phone.getCallCount() == 0);
-        mPhone.goTo(EScreenList.CALL_LOG_LIST);
-        V2Phone.layout(mList);
+        missedCallFrom1003();
         pickRowOption(R.string.tSendSms);
         assertTrue(V2Phone.shows(mPhone.ui.getScreen(EScreenList.IM_SMS).getToolbar(), "1003"));
         ((TextView) mPhone.view(EScreenList.IM_SMS, R.id.im_sms_screen_etMessageText)).setText("hi Dave");
@@ -142,6 +136,14 @@ public class V2CallLogJobTest {
     /** A missed call from 1003, a number no contact holds: the row's Add to contacts opens a contact with that number. */
     @Test
     public void rowOptionsAddContact() throws Exception {
+        missedCallFrom1003();
+        pickRowOption(R.string.addLogToContacts);
+        View contact = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
+        assertTrue(V2Phone.text(contact, R.id.phone_list_item_number).startsWith("1003"));
+    }
+
+    /** A call from 1003 that ends unanswered; then the call log list is shown. */
+    private void missedCallFrom1003() throws Exception {
         BackEndHarness.FarEnd dave = new BackEndHarness.FarEnd("1003");
         dave.call("sip:alice@" + BackEndHarness.DOMAIN);
         until(() -> Controllers.get().phone.getIncomingCall() != null);
@@ -149,9 +151,6 @@ public class V2CallLogJobTest {
         until(() -> Controllers.get().phone.getCallCount() == 0);
         mPhone.goTo(EScreenList.CALL_LOG_LIST);
         V2Phone.layout(mList);
-        pickRowOption(R.string.addLogToContacts);
-        View contact = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
-        assertTrue(V2Phone.text(contact, R.id.phone_list_item_number).startsWith("1003"));
     }
 
     /** Long-presses the row and picks the option of that title. */
