@@ -107,7 +107,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     @Override
     public void onStartCtrl(IController aCtrl, Context aiCtx) {
         mController = aCtrl;
-        mSettingsCtrl = (ISettingsCtrlActions) aCtrl.getSettingsCtrl().getEvents();
+        mSettingsCtrl = aCtrl.getSettingsCtrl().getEvents();
         mAccountsPersister = new AccountsPersister(mSettingsCtrl);
         mRegManager = SipStackManager.getInstance().getRegistrationManager();
         mRegManager.attachObserver(this);
@@ -121,7 +121,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         mInBatterySaverMode = false;
         mBatterySaverHandler = new Handler();
         
-        IProvisioningCtrlActions iProvEvents = (IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents();
+        IProvisioningCtrlActions iProvEvents = mController.getProvisioningCtrl().getEvents();
         // Deferral in reInit works only when the events object is the concrete ProvisioningCtrl.
         // Otherwise mProvisioningCtrl stays null and reinit always runs at once.
         if (iProvEvents instanceof ProvisioningCtrl) {
@@ -171,7 +171,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         
         try {
         	SipStackManager.getInstance().reInitialize();
-        	IVideoCtrlEvents videoCtrl = (IVideoCtrlEvents) mController.getVideoCtrl().getEvents();
+        	IVideoCtrlEvents videoCtrl = mController.getVideoCtrl().getEvents();
         	if (videoCtrl != null) {
         	    videoCtrl.reInit();
         	}
@@ -508,7 +508,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		EAccountResult result;
 		
         // Calls are matched by nickname. Any call on that account blocks removal.
-        ArrayList<CallData> calls = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallsForAccount(accountToRemove.getStr(EAccSetting.Nickname));
+        ArrayList<CallData> calls = mController.getPhoneCtrl().getEvents().getCallsForAccount(accountToRemove.getStr(EAccSetting.Nickname));
 
         if(calls != null && calls.size() != 0 ) {
             result = EAccountResult.CallInProgress;
@@ -544,7 +544,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	 */
 	private boolean hasCellularIssue(Account accountToEnable) {
         boolean blocked = false;
-        IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().
+        IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().
                 getConnectionType();
         
         boolean bAllow3gCalls = mSettingsCtrl.getBool(ESetting.Allow3gCall);
@@ -605,7 +605,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         
         if ((account != null) && account.isEnabled() && account.isRegistered()) { 
             
-            IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).
+            IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().
                     getConnectivityCtrl().getConnectionType();
             
             boolean bAllow3gCalls = (mSettingsCtrl.getBool(ESetting.Allow3gCall) && 
@@ -741,8 +741,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         //Not all codecs may be enabled for cell/wifi but if at least one of wifi/cell codecs is enabled video
         //must work
         boolean isWifi = false;
-        INetworkCtrlObserver.EConnType connectionType = ((INetworkCtrlEvents) mController.
-                getNetworkCtrl().getEvents()).getConnectionStatus();
+        INetworkCtrlObserver.EConnType connectionType = mController.
+                getNetworkCtrl().getEvents().getConnectionStatus();
         if (connectionType == INetworkCtrlObserver.EConnType.Wifi) {
             isWifi = true;
         }
@@ -1023,7 +1023,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		// at this point everything is good and we can enable account
 		account.enable();
 
-		ILicenseCtrlActions licenceCtrl = (ILicenseCtrlActions) mController.getLicenseCtrl().getEvents();
+		ILicenseCtrlActions licenceCtrl = mController.getLicenseCtrl().getEvents();
 
 		String errorMsg = ""; // special message, which will be set if there is no data connection
 
@@ -1158,7 +1158,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 					}
 				}
 
-				ILicenseCtrlActions licenceCtrl = (ILicenseCtrlActions) mController.getLicenseCtrl().getEvents();
+				ILicenseCtrlActions licenceCtrl = mController.getLicenseCtrl().getEvents();
 				String errorMsg = ""; // special message, which would be set if there is no cellular or no data channel
 
 				// check if it's allowed to login - license check
@@ -1330,7 +1330,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         				// going offline for xmpp accounts means deregistering
         				if (account.getType() == EAccountType.Xmpp) {
         					if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence))
-        						((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(presence, false);
+        						mController.getPresenceCtrl().getEvents().updatePresence(presence, false);
         					// Going offline disables XMPP accounts as non-manual, then forces
         					// EnabledBefore. Turning ImPresence back on re-enables only accounts
         					// with that flag.
@@ -1339,7 +1339,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         				// else just presence offline
         				} else if (account.getBool(EAccSetting.IsIMPresence)) {
         					if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence))
-        						((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(presence, false);
+        						mController.getPresenceCtrl().getEvents().updatePresence(presence, false);
         				}
         			}
         		}
@@ -1349,7 +1349,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
             		Presence presence;
         			Presence.EPresenceStatus ePStatus = (mSettingsCtrl.genbandEnabled()
         					? Presence.EPresenceStatus.eConnected : Presence.EPresenceStatus.eAvailable);
-        			presence = ((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).getPresenceFromSettings(ePStatus);
+        			presence = mController.getPresenceCtrl().getEvents().getPresenceFromSettings(ePStatus);
         			// re-enabled xmpp accounts means registering too, but in this case only IF 'EnabledBefore' was set
         			// (we need to distinguish a manual set offline/disabled account) 
         			if (!account.isEnabled() && account.getBool(EAccSetting.EnabledBefore)) {
@@ -1363,7 +1363,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
             				boolean connected = SipStackManager.getInstance().getRegistrationManager().isConnected(account.getStr(EAccSetting.Nickname)); 
             				if (connected) {
                     			if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence))
-                    				((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(presence, false);
+                    				mController.getPresenceCtrl().getEvents().updatePresence(presence, false);
             				} else {
             					// not connected yet, retry the presence update until the xmpp account is connected
             					mPresenceUpdateCounter = 0;
@@ -1373,7 +1373,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
             				}
             			} else if (account.getBool(EAccSetting.IsIMPresence)) {
                 			if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence))
-                				((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(presence, false);
+                				mController.getPresenceCtrl().getEvents().updatePresence(presence, false);
             			}
         			}
         		}
@@ -1498,7 +1498,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			if (mSettingsCtrl.getBool(ESetting.FeaturePush)
 					&& mSettingsCtrl.getBool(ESetting.PushRegistered)
 					) {
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).registerToPushServer(false);
+				mController.getPushCtrl().getEvents().registerToPushServer(false);
 			}
 			
 			if(mSettingsCtrl.genbandEnabled()) {
@@ -1530,7 +1530,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
                         changeAccount(broadWorksAccount, true);
                         
                         // Reload all the services data from BW API
-                        ((IBWServiceMgtCtrlActions) mController.getBWServiceMgtCtrl().getEvents()).reloadAllBroadWorksData();
+                        mController.getBWServiceMgtCtrl().getEvents().reloadAllBroadWorksData();
                     } catch (BroadWorksException e) {
                         Log.i(LOG_TAG, e.getMessage());
                     }
@@ -1767,7 +1767,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     	// If the presence controller fails, the status is treated as unknown, so an update is
     	// still tried.
     	try {
-    	    presenceStatus = ((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence().getStatus();
+    	    presenceStatus = mController.getPresenceCtrl().getEvents().getPresence().getStatus();
     	} catch (Exception e) {
             presenceStatus = Presence.EPresenceStatus.eUnknown;
     	}
@@ -1798,10 +1798,10 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
     	if (updatePresence) {
 	    	Presence.EPresenceStatus status = (mSettingsCtrl.genbandEnabled() ? Presence.EPresenceStatus.eConnected : Presence.EPresenceStatus.eAvailable);
 	        Presence presence = 
-	        		((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresenceFromSettings(status);
+	        		mController.getPresenceCtrl().getEvents().getPresenceFromSettings(status);
 	
 	        if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence))
-	            ((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).updatePresence(presence, false);
+	            mController.getPresenceCtrl().getEvents().updatePresence(presence, false);
     	} else if (tryAgain) {
     		// repeat process max. 10 times, each iteration is delayed by a further 0.5 seconds 
 			mPresenceUpdateCounter++;
@@ -2022,7 +2022,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         // If the network controller throws, cell service is assumed ready, so MobileNetwork mode
         // still applies.
         try {
-            cellServiceReady = ((INetworkCtrlEvents)(mController.getNetworkCtrl().getEvents())).isCellServiceReady();
+            cellServiceReady = mController.getNetworkCtrl().getEvents().isCellServiceReady();
         } catch (Exception e) { }
 
         return (batterySaverMode == EBatterySaverMode.Always ||
@@ -2044,13 +2044,13 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
         //check if accounts should be unregistered
         boolean incomingCallInProgress = false;
         try {
-            incomingCallInProgress = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress();
+            incomingCallInProgress = mController.getPhoneCtrl().getEvents().isIncomingCallInProgress();
         } catch (Exception e) { }
 
         // Unregister accounts only when no call is active
         int callCount = 0;
         if (mController.getPhoneCtrl().getEvents() != null) {
-            callCount = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount();
+            callCount = mController.getPhoneCtrl().getEvents().getCallCount();
         }
         // Unregister only when the mode applies, there are no calls, and no incoming call is
         // ringing. A failure to read the incoming state counts as no incoming call.
@@ -2064,7 +2064,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 
 	private void subscribeAllGenbandFriends() {
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents mGenbandContactCtrl = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents mGenbandContactCtrl = mController.getGenbandContactCtrl().getEvents();
 			if (mGenbandContactCtrl.getAllFriendsUnsubscribedInBackground()) {
 			    Log.d(LOG_TAG, "subscribeAllGenbandFriends");
 				mGenbandContactCtrl.subscribeFriendList();
@@ -2079,7 +2079,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	@Override
 	public void unsubscribeAllGenbandFriends(boolean force) {
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents mGenbandContactCtrl = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents mGenbandContactCtrl = mController.getGenbandContactCtrl().getEvents();
 			if (!mGenbandContactCtrl.getAllFriendsUnsubscribedInBackground() && 
 					(force || ApplicationState.get().isBackground())) {
 			    Log.d(LOG_TAG, "unsubscribeAllGenbandFriends");

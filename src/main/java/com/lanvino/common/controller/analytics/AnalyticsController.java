@@ -23,7 +23,7 @@ public class AnalyticsController extends RCtrlBase<IAnalyticsCtrlObserver, IAnal
 
 	@Override
 	public void onStartCtrl(IController aController, Context aContext) {
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = aController.getSettingsCtrl().getEvents();
 		if (settings.getBool(ESetting.FeatureRogersCallManagement) && !settings.getBool(ESetting.FeatureAnalytics)) {
 			mImpl = new RogersAnalyticsController(aController);
 		} else {

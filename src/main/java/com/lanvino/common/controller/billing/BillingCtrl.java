@@ -45,7 +45,7 @@ public class BillingCtrl extends RCtrlBase<IBillingCtrlObserver, IBillingCtrlAct
 	@Override
 	public void onStartCtrl(IController aController, Context serviceContext) {
 		// mSettingsCtrl must be assigned before the two loads below, which read from it.
-		mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		mServiceContext = serviceContext;
 		loadPurchasedItems();
 		loadSuppressedNotifications();

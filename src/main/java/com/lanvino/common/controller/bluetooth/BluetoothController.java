@@ -154,7 +154,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver,IBluet
     @Override
     public void releaseBluetooth(final boolean forced)
     {
-    	boolean nativeCallInProgress = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress();
+    	boolean nativeCallInProgress = mController.getPhoneCtrl().getEvents().isNativeCallInProgress();
     	Log.d(LOG_TAG, "Release BT, force: " + forced + ", isBluetoothScoOn(): " + getAudioManager().isBluetoothScoOn() + 
     			", mSCORequested: " + mSCORequested + ", mIsScoAudioConnected" + mIsScoAudioConnected + ", nativeCallInProgress: " + nativeCallInProgress);
         
@@ -235,7 +235,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver,IBluet
             }
             
             // Skip bluetooth acquiring logic if native call is active
-            if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+            if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
             {
                 Log.d(LOG_TAG, "Native call first");
             }
@@ -254,7 +254,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver,IBluet
                     public void run() { 
                         if (mSCORequested)
                         {
-                            if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+                            if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
                             {
                                 Log.d(LOG_TAG, "Native call first 1");
                                 mSCORequested = false;
@@ -299,7 +299,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver,IBluet
     @Override
     public boolean isBluetoothEnabledAndConnected()
     {
-    	final boolean IS_BLUETOOTH_ENABLED_SETTING = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseBluetooth);
+    	final boolean IS_BLUETOOTH_ENABLED_SETTING = mController.getSettingsCtrl().getEvents().getBool(ESetting.UseBluetooth);
         Log.d(LOG_TAG, "Check, mIsBTDeviceConnected: " + mIsBTDeviceConnected + ", bluetoothEnabled: " + IS_BLUETOOTH_ENABLED_SETTING);
         
         return mIsBTDeviceConnected && IS_BLUETOOTH_ENABLED_SETTING;

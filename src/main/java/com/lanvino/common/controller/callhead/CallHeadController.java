@@ -47,8 +47,8 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
     public void onStartCtrl(IController aController, Context aContext)
     {
         mController = aController;
-        mPhoneC = (IPhoneCtrlEvents)aController.getPhoneCtrl().getEvents();
-        mVideoC = (IVideoCtrlEvents)aController.getVideoCtrl().getEvents();
+        mPhoneC = aController.getPhoneCtrl().getEvents();
+        mVideoC = aController.getVideoCtrl().getEvents();
 
         mController.getPhoneCtrl().getObservable().attachObserver(this);
 
@@ -179,9 +179,9 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
 		// Accounts stay disabled while the overlay permission screen is shown and are enabled
 		// again when it closes.
 		if ( mShowingPermissionScreen ) {
-			((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).disableAllAccounts();
+			mController.getAccountsCtrl().getEvents().disableAllAccounts();
 		} else {
-			((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).enableAllAccounts();
+			mController.getAccountsCtrl().getEvents().enableAllAccounts();
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
     	Log.d(TAG, "updateHeads()");
 
     	// Check if call heads enabled
-    	boolean settingEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseCallHeads);
+    	boolean settingEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.UseCallHeads);
     	if ( !settingEnabled ) return;
     	
     	// Check if incall

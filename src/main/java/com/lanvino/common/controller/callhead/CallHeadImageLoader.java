@@ -59,9 +59,9 @@ public class CallHeadImageLoader extends AsyncTask<Void, Void, Void>{
 		mHandler = controllerHandler;
 		mWrapper = wrapper;
 		
-		mCallHeadC = (ICallHeadCtrlActions) controller.getCallHeadCtrl().getEvents();
-		mContactsC = (IContactsCtrlEvents) controller.getContactsCtrl().getEvents();
-		mSettingsC = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mCallHeadC = controller.getCallHeadCtrl().getEvents();
+		mContactsC = controller.getContactsCtrl().getEvents();
+		mSettingsC = controller.getSettingsCtrl().getEvents();
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
 
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		String base = mSettings.getStr(ESetting.RogersPortalApiBaseURL);
 		for (String name : new String[] { DND, FORWARDING, RING_MY_NUMBERS, BLOCKED }) {
 			mItems.add(new CallManagementItem(name, pageUrl(base, name.substring(PREFIX.length()))));

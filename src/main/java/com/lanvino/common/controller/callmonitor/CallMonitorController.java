@@ -40,7 +40,7 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		mCallManager = SipStackManager.getInstance().getCallManager();
 		mCallManager.attachObserver(this);
 		List<String> lines = mSettings.getList(ESetting.ScaMonitoredLines, String.class);
@@ -87,14 +87,14 @@ public class CallMonitorController extends RCtrlBase<ICallMonitorObserver, ICall
 		if (TextUtils.isEmpty(number)) {
 			return false;
 		}
-		Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+		Account account = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 		if (account == null) {
 			Log.e(LOG_TAG, "makeCall - no primary account");
 			return false;
 		}
 		mCallManager.setScaCallMonitorLine(monitoredLine);
 		mLastDialedNumber = number;
-		IPhoneCtrlEvents phone = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phone = mController.getPhoneCtrl().getEvents();
 		return phone.call(number, account.getStr(EAccSetting.Nickname), "", CallData.ECallType.Generic);
 	}
 

@@ -106,15 +106,15 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
     @Override
     public void onStartCtrl(IController aOwner, Context aContext) {
         mContext = aContext;
-        mPhoneC = (IPhoneCtrlEvents) aOwner.getPhoneCtrl().getEvents();
+        mPhoneC = aOwner.getPhoneCtrl().getEvents();
         mPhoneO = aOwner.getPhoneCtrl().getObservable();
 
-        mSettingsC = (ISettingsCtrlActions) aOwner.getSettingsCtrl().getEvents();
+        mSettingsC = aOwner.getSettingsCtrl().getEvents();
 
-        mAccountsC = (IAccountsCtrlActions) aOwner.getAccountsCtrl().getEvents();
+        mAccountsC = aOwner.getAccountsCtrl().getEvents();
         mAccountsO = aOwner.getAccountsCtrl().getObservable();
 
-        mImC = (IImCtrlEvents) aOwner.getImCtrl().getEvents();
+        mImC = aOwner.getImCtrl().getEvents();
         mImO = aOwner.getImCtrl().getObservable();
 
         mScreenShareConfigs = new SparseArray<ScreenShareConfig>();

@@ -249,7 +249,7 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver,IDialogCtrlA
     @Override
     public void onSettingsChanged(Set<ESetting> changedSettings) {
         if(changedSettings.contains(ESetting.ImPresence)){
-            if(!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)){
+            if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)){
                 for(Iterator<DialogDescriptor> iter = mListOfActiveDialogs.iterator(); iter.hasNext(); ) {
                     DialogDescriptor d = iter.next();
                     // TextUtils.equals accepts the null types of untyped entries.

@@ -80,7 +80,7 @@ public class E911AddressManagementController extends
 	public void onStartCtrl(IController aController, Context aContext)
 	{
 		mController = aController;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		mWebViewStateChangeMonitor = new WebViewStateChangeMoniter();
 		
 	}
@@ -138,7 +138,7 @@ public class E911AddressManagementController extends
 			// already be in one of the values.
 			serverUrlBase+=serverUrl911;
 			
-			EProvisioningLoginState loginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+			EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
 			
 			long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
 			

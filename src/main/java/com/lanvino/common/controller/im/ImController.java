@@ -100,7 +100,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	@Override
 	public void onStartCtrl(IController aCtrl, Context aAppContext) {
 		mCtrl = aCtrl;
-		mAccountsCtrl = (IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents();
+		mAccountsCtrl = mCtrl.getAccountsCtrl().getEvents();
 		mImDb = ImDatabaseHelper.getInstance(mCtrl);
 		mRemoteSync = mCtrl.getRemoteSyncCtrl().getEvents();
 		mCtrl.getAccountsCtrl().getObservable().attachObserver(this);
@@ -266,7 +266,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents>
 	private void fillFromBuddy(ImSession aSession) {
 		if (mCtrl.getBuddyCtrl() == null)
 			return;
-		IBuddyCtrlEvents buddies = (IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents();
+		IBuddyCtrlEvents buddies = mCtrl.getBuddyCtrl().getEvents();
 		Buddy buddy = buddies.getBuddy(aSession.getRemoteAddress(), aSession.getAccountId());
 		if (buddy != null) {
 			aSession.setPresence(buddy.getPresence());

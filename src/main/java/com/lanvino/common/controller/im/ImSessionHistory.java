@@ -83,7 +83,7 @@ public class ImSessionHistory implements IImSessionHistory{
     private ImSessionHistory (IController aController){
         mController = aController;
         mContext = mController.getContext();
-        mMultipleNamingSessions = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.MultipleImSessionSave);
+        mMultipleNamingSessions = mController.getSettingsCtrl().getEvents().getBool(ESetting.MultipleImSessionSave);
     }
     
     public static ImSessionHistory getInstance (IController aController){
@@ -109,7 +109,7 @@ public class ImSessionHistory implements IImSessionHistory{
     @Override
     public void loadImSessionList(ConcurrentHashMap<String, ImSession> aSessionList, ImSessionHistoryCallback imSHCallback){
         if(mLoadImSessionsTask == null){
-            mLoadImSessionsTask = new LoadImSessionsTask(aSessionList,(IImCtrlEvents)mController.getImCtrl().getEvents(), imSHCallback);
+            mLoadImSessionsTask = new LoadImSessionsTask(aSessionList,mController.getImCtrl().getEvents(), imSHCallback);
             if(mSaveImSessionsTask == null){
                 // An AsyncTask instance can be executed only once. While a save is pending or
                 // running, this task is left unexecuted, and the save's onPostExecute executes it.
@@ -147,7 +147,7 @@ public class ImSessionHistory implements IImSessionHistory{
         if(!hasLoaded || mSaveImSessionsTask != null){
             saveQueued = true;
         } else {
-            mSaveImSessionsTask = new SaveImSessionsTask((IImCtrlEvents)mController.getImCtrl().getEvents());
+            mSaveImSessionsTask = new SaveImSessionsTask(mController.getImCtrl().getEvents());
             if(mLoadImSessionsTask == null){
                 // This is the same hand-off as for load. While a load is pending, the load's
                 // onPostExecute executes this task.
@@ -174,7 +174,7 @@ public class ImSessionHistory implements IImSessionHistory{
         String lsReturnString = String.format(TMP_FILENAME,"","");
                 
         if(mMultipleNamingSessions){
-            Account loAccount = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+            Account loAccount = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 
             if(loAccount != null){
                 String lsTmpFilename = String.format(TMP_FILENAME, "_", loAccount.getStr(EAccSetting.UserName));
@@ -261,7 +261,7 @@ public class ImSessionHistory implements IImSessionHistory{
     private Account getAccount(String aAccountId){
         Account loReturnValue = null;
         
-        List<Account> lAccounts = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts();
+        List<Account> lAccounts = mController.getAccountsCtrl().getEvents().getAccounts();
         
         for (Account tAccountReadOnly : lAccounts) {
             if(tAccountReadOnly.getStr(EAccSetting.Nickname).equals(aAccountId)){
@@ -754,7 +754,7 @@ public class ImSessionHistory implements IImSessionHistory{
 
                         if(mImSessionList != null){
                             for (ImSession tImSession : mImSessionList) {
-                                ImSession lImSession = (ImSession) tImSession;
+                                ImSession lImSession = tImSession;
                                 // Sessions with this remote address are never written.
                                 if(!lImSession.getRemoteAddress().equals( "#SMS_SESSION#")){
                                     writeImSession(lBufferedWriter, lImSession);

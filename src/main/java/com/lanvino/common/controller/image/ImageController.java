@@ -617,7 +617,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
                         // Kept so getChooseCropDialog can return it. It is only set when more than
                         // one app is offered.
                         mAlertDialog = builder.create();
-                        ((IDialogCtrlActions)mController.getDialogCtrl().getEvents()).show(mAlertDialog);
+                        mController.getDialogCtrl().getEvents().show(mAlertDialog);
                         AndroidLog.i(TAG, "callCropApplication: show Choose Crop Application dialog");
                     }
                     return CropResult.HasCropApp;

@@ -73,9 +73,9 @@ public class LicenseController extends
 		mContext = aContext;
 		mCtrl = aController;
 
-		mSettingsCtrl = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
-		mAccountsCtrl = (IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents();
-		mBillingControler = (IBillingCtrlActions) mCtrl.getBillingCtrl().getEvents();
+		mSettingsCtrl = mCtrl.getSettingsCtrl().getEvents();
+		mAccountsCtrl = mCtrl.getAccountsCtrl().getEvents();
+		mBillingControler = mCtrl.getBillingCtrl().getEvents();
 		
 		mLicensingApi = CpLicensingApi.get(PhoneHolder.get());
 		// Registered here and removed in onDestroyCtrl; validation results come back through the
@@ -92,7 +92,7 @@ public class LicenseController extends
 		
 		// Seeds the real status so the first onDataConnected and validateSdkLicense compare
 		// against it rather than null.
-		mConnType = ((INetworkCtrlEvents)mCtrl.getNetworkCtrl().getEvents())
+		mConnType = mCtrl.getNetworkCtrl().getEvents()
 				.getConnectionStatus();
 	}
 

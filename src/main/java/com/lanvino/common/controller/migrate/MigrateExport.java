@@ -109,7 +109,7 @@ public class MigrateExport {
                 sendRequestDeniedResponse(messenger);
                 return;
             }
-            ((IAccountsCtrlActions)controller.getAccountsCtrl().getEvents()).disableAllAccounts();
+            controller.getAccountsCtrl().getEvents().disableAllAccounts();
         } else {
             Log.e(TAG, "handleRequest - Invalid request: " + request);
         }

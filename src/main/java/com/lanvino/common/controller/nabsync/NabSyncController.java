@@ -60,7 +60,7 @@ public class NabSyncController extends RCtrlBase<INabSyncCtrlObserver, INabSyncC
 	public void onStartCtrl(IController aCtrl, Context aAppContext) {
 		mCtrl = aCtrl;
 		mContext = aAppContext;
-		mSettings = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+		mSettings = mCtrl.getSettingsCtrl().getEvents();
 		mHandler = new Handler();
 	}
 

@@ -77,8 +77,8 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 		mCtrl = controller;
 		// Settings must be available before the ConnectivityController is built and before
 		// wifiLockAcquire, which both read it.
-		mSettingsCtrl = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
-        mAccountCtrl = (IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents();
+		mSettingsCtrl = mCtrl.getSettingsCtrl().getEvents();
+        mAccountCtrl = mCtrl.getAccountsCtrl().getEvents();
 
 		mSettingsCtrl.attachObserver( this, ESettingGroup.CallSettings, ESettingGroup.OtherSettings, ESettingGroup.GenbandData);
 		mConnCtrl = new ConnectivityController( mCtx, mSettingsCtrl );

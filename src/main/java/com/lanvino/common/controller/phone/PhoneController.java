@@ -329,14 +329,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         mController = ctrl;
         zController = ctrl;
 
-        mSettings = (ISettingsCtrlActions) ctrl.getSettingsCtrl().getEvents();
-        ((ISettingsCtrlActions) ctrl.getSettingsCtrl().getEvents()).attachObserver(this, ESettingGroup.OtherSettings);
+        mSettings = ctrl.getSettingsCtrl().getEvents();
+        ctrl.getSettingsCtrl().getEvents().attachObserver(this, ESettingGroup.OtherSettings);
 
         mEmergencyNumberList = mSettings.getList(ESetting.EmergencyNumbers, String.class);
 
-        mAccounts = (IAccountsCtrlActions) ctrl.getAccountsCtrl().getEvents();
+        mAccounts = ctrl.getAccountsCtrl().getEvents();
 
-        mContactsCtrl = (IContactsCtrlEvents) ctrl.getContactsCtrl().getEvents();
+        mContactsCtrl = ctrl.getContactsCtrl().getEvents();
 
         mPhoneState = IPhoneCtrlEvents.EPhoneState.eIdle;
 
@@ -403,13 +403,13 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             // create a call log for the first call.
             mCalls.get(0).setCallDisconnectTimestamp(new Date().getTime());
             CommLog cl = generateCallLog(mCalls.get(0));
-            ((ICommLogCtrlEvents) mController.getLocalCommLogCtrl().getEvents()).createNewLog(cl);
+            mController.getLocalCommLogCtrl().getEvents().createNewLog(cl);
 
             // create a call log for the second call.
             if (mCalls.size() > 1) {
                 mCalls.get(1).setCallDisconnectTimestamp(new Date().getTime());
                 cl = generateCallLog(mCalls.get(1));
-                ((ICommLogCtrlEvents) mController.getLocalCommLogCtrl().getEvents()).createNewLog(cl);
+                mController.getLocalCommLogCtrl().getEvents().createNewLog(cl);
             }
         }
         if (mCurrentCallStats != null) {
@@ -429,7 +429,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         mCallManager.detachLogObserver(this);
         mCallManager.destroy();
         mCallManager = null;
-        ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).detachObserver(this);
+        mController.getSettingsCtrl().getEvents().detachObserver(this);
         mController.getNetworkCtrl().getObservable().detachObserver(this);
         // The lock is released only if it is held. If it was never acquired, the reference is
         // kept.
@@ -555,7 +555,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             // check if BroadWorks is enabled and it's enterprise permit call so user make sure that call is valid enterprise
             if(mSettings.isBroadworksEnabled() && !mSettings.getBool(ESetting.BroadWorksEnterpriseCallLog))
             {
-                IBWServiceMgtCtrlActions bwSMgtCtrlA = (IBWServiceMgtCtrlActions) mController.getBWServiceMgtCtrl().getEvents();
+                IBWServiceMgtCtrlActions bwSMgtCtrlA = mController.getBWServiceMgtCtrl().getEvents();
                 callData.setEnterpriseCall(bwSMgtCtrlA.isEnterpriseCallTimePeriod());
             }
             
@@ -632,7 +632,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             // DND also sets isDND, which suppresses reading the Genband call disposition below.
             if(mSettings.checkAppFeature(ESetting.FeatureImps) && mSettings.getBool(ESetting.ImPresence) ) 
             {   // if presence status is DND, reject the call
-                final IPresenceCtrlEvents presenceCtrl = (IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents();
+                final IPresenceCtrlEvents presenceCtrl = mController.getPresenceCtrl().getEvents();
                 Presence myPresence = presenceCtrl.getPresence();
                 if( myPresence != null && myPresence.getStatus() == Presence.EPresenceStatus.eDoNotDisturb){
                     Log.d(LOG_TAG, "Presence status is set to DND");
@@ -667,7 +667,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                             // Only modes 1 and 200 let the call be presented on cellular.
                             int callingMode = primaryAcc.getInt(EAccSetting.GenbandMobileDataCallingMode);
 
-                            INetworkCtrlObserver.EConnType conType = ((INetworkCtrlEvents) (mController.getNetworkCtrl().getEvents())).getConnectionStatus();
+                            INetworkCtrlObserver.EConnType conType = mController.getNetworkCtrl().getEvents().getConnectionStatus();
                             if(conType == INetworkCtrlObserver.EConnType.CellLowSpeed || conType == INetworkCtrlObserver.EConnType.CellHighSpeed)
                             {
                                 Log.d(LOG_TAG, "It's cell network");
@@ -709,7 +709,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                         }
                         else
                         {
-                            INetworkCtrlObserver.EConnType conType = ((INetworkCtrlEvents) (mController.getNetworkCtrl().getEvents())).getConnectionStatus();
+                            INetworkCtrlObserver.EConnType conType = mController.getNetworkCtrl().getEvents().getConnectionStatus();
                             if(conType == INetworkCtrlObserver.EConnType.CellLowSpeed || conType == INetworkCtrlObserver.EConnType.CellHighSpeed)
                             {
                                 Log.d(LOG_TAG, "It's cell network");
@@ -734,7 +734,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             }
             else
             {
-                IConnectivityCtrlObserver.EDataConType connectionType = ((INetworkCtrlEvents)(mController.getNetworkCtrl().getEvents())).getConnectivityCtrl().getConnectionType();
+                IConnectivityCtrlObserver.EDataConType connectionType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
                 // Without Genband, cellular rejection checks the account named on this call rather
                 // than the primary one. No reason is set, so the hangup is busy.
                 if (connectionType == IConnectivityCtrlObserver.EDataConType.eCell && (!mAccounts.getAccount(callData.getAccountNickname()).getAllowVoipCallAcc() || !mSettings.getBool(ESetting.AllowVoipCalls)))
@@ -958,7 +958,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                         ( callData.getPreCallPresence() == null ) && !mSettings.getBool(ESetting.FeaturePassivePresence) && 
                         mSettings.checkAppFeature(ESetting.FeatureImps)) 
                     {
-                        IPresenceCtrlEvents presenceCtrl = (IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents();
+                        IPresenceCtrlEvents presenceCtrl = mController.getPresenceCtrl().getEvents();
                         Presence presence = presenceCtrl.getPresence();
                         if( presence != null) 
                         {
@@ -1780,7 +1780,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
         // Android Genband requirements
         if (mSettings.genbandEnabled()) {
-            EConnType conType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectionStatus();
+            EConnType conType = mController.getNetworkCtrl().getEvents().getConnectionStatus();
             // Any status other than the two cellular types is treated as Wi-Fi.
             if (conType != EConnType.CellLowSpeed && conType != EConnType.CellHighSpeed) {
                 // this is Wifi
@@ -2095,7 +2095,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             	{
             		fullContactUri = fullContactUri + "@" + primaryAcc.getStr(EAccSetting.Domain);
             	}
-            	((IBWServiceMgtCtrlActions)mController.getBWServiceMgtCtrl().getEvents()).callEnterpriseNumber(fullContactUri);
+            	mController.getBWServiceMgtCtrl().getEvents().callEnterpriseNumber(fullContactUri);
             }
             catch(BroadWorksException e)
             {
@@ -2333,7 +2333,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			}
 	
 			//Check on how we are going to go out, VoIP or data
-			if ((((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType()
+			if ((mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType()
 					== IConnectivityCtrlObserver.EDataConType.eCell) && 
 				(!lOutboundAccount.getAllowVoipCallAcc() ||
 				!mSettings.getBool(ESetting.AllowVoipCalls)))
@@ -2528,7 +2528,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 								mSettings.checkAppFeature(ESetting.FeatureImps))
 						{
 							//Save current presence
-							Presence currentPresence = ((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).getPresence();
+							Presence currentPresence = mController.getPresenceCtrl().getEvents().getPresence();
 							// The pre-call presence is saved and replaced with on-the-phone only
 							// when the user is available or connected and has no custom note, so
 							// that a manually set status is left alone.
@@ -2544,7 +2544,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 								//Set active call presence
 								Presence pres = new Presence(null, null);
 								pres.setStatus(Presence.EPresenceStatus.eOnThePhone);
-								((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(pres, false);
+								mController.getPresenceCtrl().getEvents().updatePresence(pres, false);
 							}
 						}
 							
@@ -3124,7 +3124,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                                 && mSettings.getBool(ESetting.ImPresence) && mCalls.size() == 1
                                 && !mSettings.getBool(ESetting.FeaturePassivePresence)
                                 && mSettings.checkAppFeature(ESetting.FeatureImps)) {
-                            Presence presence = ((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).getPresence();
+                            Presence presence = mController.getPresenceCtrl().getEvents().getPresence();
                             // The saved presence comes back only if the status is still "on the
                             // phone" with no real note. A status the user changed during the call
                             // is kept.
@@ -3132,9 +3132,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                                 Presence oldPres = lCallData.getPreCallPresence();
                                 if (null != oldPres && oldPres.getStatus() != Presence.EPresenceStatus.eOnThePhone
                                         && mCalls.size() > 1) {
-                                    ((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).updatePresence(oldPres, false);
+                                    mController.getPresenceCtrl().getEvents().updatePresence(oldPres, false);
                                 } else if (null != preCallsPresence && mCalls.size() == 1) {
-                                    ((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).updatePresence(preCallsPresence, false);
+                                    mController.getPresenceCtrl().getEvents().updatePresence(preCallsPresence, false);
                                     // Cleared so the saved pre-call presence is applied once only.
                                     preCallsPresence = null;
                                 }
@@ -3215,7 +3215,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 setDefaultAudioOutput();
             }
             resetPhoneState(EPhoneState.eIdle); // switch phone state to "idle"
-            ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).updateBatterySaverStatus();
+            mController.getAccountsCtrl().getEvents().updateBatterySaverStatus();
             // Unmuted here so the next call does not start muted.
             setMicrophoneMute(false);
             fireOnPowerManagerDeactivate();
@@ -4955,7 +4955,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                 retValue = true; // WiFi is assumed to support VoIP
                 Log.d(LOG_TAG,"Incoming VoIP allowed - con_type is WiFi");
                 if (mSettings.genbandEnabled()){ // genband specific check
-                    IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+                    IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
                     if (accCtrl != null && !TextUtils.isEmpty(nickname)) {
                         final Account account = accCtrl.getAccount(nickname);
                         // Genband Wi-Fi rule. With CCCD enabled, only calling modes 1 and 200
@@ -4983,7 +4983,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             } else if (con_type.equals(INetworkCtrlObserver.EConnType.CellHighSpeed)||con_type.equals(INetworkCtrlObserver.EConnType.CellLowSpeed)) {
                 boolean isVoipOverCellDataEnabledForAllAccounts = mSettings.getBool(ESetting.AllowVoipCalls);
                 if (isVoipOverCellDataEnabledForAllAccounts) {
-                    IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+                    IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
                     if (accCtrl != null) {
                         if (!TextUtils.isEmpty(nickname)) {
                             final Account account = accCtrl.getAccount(nickname);
@@ -5152,7 +5152,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             lContact = new ContactFullInfo(lContactData);
         } else {
             if (mSettings.genbandEnabled()) {
-                IGenbandContactCtrlEvents genbandContactCtrlEvents = (IGenbandContactCtrlEvents) mController
+                IGenbandContactCtrlEvents genbandContactCtrlEvents = mController
                         .getGenbandContactCtrl().getEvents();
                 List<GenbandContactDataObject> gContacts = genbandContactCtrlEvents
                         .getContactByAddressAndPhone(lOriginPhoneNumber, cd.getAccountNickname());
@@ -5173,7 +5173,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             }
         }
 
-        IBuddyCtrlEvents iBuddyCtrlEvents = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+        IBuddyCtrlEvents iBuddyCtrlEvents = mController.getBuddyCtrl().getEvents();
         // The buddy lookup uses the number as passed in, before any whitespace is removed.
         XmppBuddy buddy = iBuddyCtrlEvents.getXmppBuddyByPhoneNumber(phoneNumber);
         if (lContact != null) {
@@ -5982,7 +5982,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         if (callData.getCallAnswerTimestamp() == 0 || callIsAlreadyIgnored)
             return;
 
-        final INetworkCtrlObserver.EConnType ntkType = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus();
+        final INetworkCtrlObserver.EConnType ntkType = mController.getNetworkCtrl().getEvents().getConnectionStatus();
         Account account = mAccounts.getAccount(callData.getAccountNickname());
         // When audio did arrive, any adapter left from earlier attempts for this account and
         // network is dropped.
@@ -6211,7 +6211,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
     @Override
     public void removeAudioFixForAccount(Account account)
     {
-        final INetworkCtrlObserver.EConnType ntkType = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus();
+        final INetworkCtrlObserver.EConnType ntkType = mController.getNetworkCtrl().getEvents().getConnectionStatus();
         // Without a connection the network class is unknown, so nothing is removed.
         if (ntkType == INetworkCtrlObserver.EConnType.None)
         {
@@ -7221,7 +7221,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         boolean isAnalyticsEnabled = mSettings.getBool(ESetting.FeatureAnalytics);
         // Nothing is sent while the analytics feature is off.
         if (isAnalyticsEnabled) {
-            IAnalyticsCtrlActions ananlyticsController = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+            IAnalyticsCtrlActions ananlyticsController = mController.getAnalyticsCtrl().getEvents();
             ananlyticsController.collectAnalyticsData(eventName);
         }
     }
@@ -7233,14 +7233,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
             // statistics under fixed keys.
             AnalyticsData aData = new AnalyticsData(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_CallEnd);
 
-            VideoData videoData = ((IVideoCtrlEvents) mController.getVideoCtrl().getEvents()).getVideoData(callData.getCallId());
+            VideoData videoData = mController.getVideoCtrl().getEvents().getVideoData(callData.getCallId());
             Conversation.ConversationStatistics convStats = mCallManager.getConversationStatistics();
 
             aData.setParam("callData", callData);
             aData.setParam("videoData", videoData);
             aData.setParam("conversationStatistics", convStats);
             
-            IAnalyticsCtrlActions ananlyticsController = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+            IAnalyticsCtrlActions ananlyticsController = mController.getAnalyticsCtrl().getEvents();
             ananlyticsController.collectAnalyticsData(aData);
         }
     }
@@ -7752,7 +7752,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				return available;
 			} else if (con_type.equals(EConnType.CellHighSpeed) || con_type.equals(EConnType.CellLowSpeed)) {
 				boolean allow3G = false, allowVoIP = false;
-				IAccountsCtrlActions accCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 				Account primAcc = accCtrl.getPrimaryAccount();
 				
 				if (primAcc != null) {
@@ -7795,7 +7795,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				boolean allow3G = false, allowVoIP = false;
 				boolean enbCallGraber = false;
 				int callingMode = -1;
-				IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 				Account primAcc = accCtrl.getPrimaryAccount();
 
 				if (primAcc != null) {
@@ -7856,7 +7856,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public boolean pullCall(String aNickname) {
-		IAccountsCtrlActions accCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 		Account primAcc = accCtrl.getPrimaryAccount();
 
 		// Returns true whether or not a call is placed; the result of the inner call is not passed

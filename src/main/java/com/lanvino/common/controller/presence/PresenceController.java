@@ -244,8 +244,8 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
     public void onStartCtrl(IController aController, Context appContext) {
         // Forced presence starts offline until an update or an account status change replaces it.
         mCtrl = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
+        mSettingsCtrl = aController.getSettingsCtrl().getEvents();
+        mAccountsCtrl = aController.getAccountsCtrl().getEvents();
         mDataProvider = new BuddyRequestsDataProvider();
         mPresenceDataProvider = new PresenceDataProvider();
         mRegMgr = SipStackManager.getInstance().getRegistrationManager();
@@ -688,7 +688,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
             final String password = genbandAccount.getStr(EAccSetting.Password);
             final String server = genbandAccount.getStr(EAccSetting.GenbandAccSopiServer);
             final String URI = request.getUri();
-            final String httpUserAgent = LocalString.getBrandedString(((ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents()).getStr(ESetting.HttpUserAgent));
+            final String httpUserAgent = LocalString.getBrandedString(mCtrl.getSettingsCtrl().getEvents().getStr(ESetting.HttpUserAgent));
             final boolean ignoreSopiCertVerify = genbandAccount.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
 
             Runnable runnable = new Runnable() {
@@ -725,7 +725,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
         if (request == null) {
             Log.e(LOG_TAG, "handleXmppResponse error, request is null!");
         } else {
-            IBuddyCtrlEvents buddyCtrl = (IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents();
+            IBuddyCtrlEvents buddyCtrl = mCtrl.getBuddyCtrl().getEvents();
             buddyCtrl.acknowledgeSubscriptionRequest(request, responseType);
             removeRequestFromList(request);
         }
@@ -742,7 +742,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
         for (BuddyRequest request : tempList) {
             if (request.getType() == EBuddyRequestType.Genband) {
                 handleGenbandResponse(request, EGenbandResponseType.Approve);
-                List<GenbandContactDataObject> contacts = ((IGenbandContactCtrlEvents) mCtrl.getGenbandContactCtrl().getEvents()).getContactByAddress(request.getUri(), request.getAccountNickname());
+                List<GenbandContactDataObject> contacts = mCtrl.getGenbandContactCtrl().getEvents().getContactByAddress(request.getUri(), request.getAccountNickname());
                 // An address-book entry is created only when no contact with this address exists.
                 // The display name falls back to the uri.
                 if (contacts == null || contacts.isEmpty()) {
@@ -752,7 +752,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
                     genbandContactDataObject.setName(TextUtils.isEmpty(request.getDisplayName()) ? request.getUri() : request.getDisplayName());
                     genbandContactDataObject.setType(GenbandContactDataObject.ContactType.ePab);
                     genbandContactDataObject.setBuddy(true);
-                    ((IGenbandContactCtrlEvents) mCtrl.getGenbandContactCtrl().getEvents()).addAddressBookEntry(genbandContactDataObject);
+                    mCtrl.getGenbandContactCtrl().getEvents().addAddressBookEntry(genbandContactDataObject);
                 }
             } else if (request.getType() == EBuddyRequestType.Xmpp) {
                 handleXmppResponse(request, EXmppResponseType.Accept);
@@ -1408,7 +1408,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
         mLastCNote = aPresence.getRealPresenceNote();// save for queue
         // The note is never sent when status notes are switched off, or when the user appears
         // offline.
-        if (((ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureDisableMyStatusNote)
+        if (mCtrl.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote)
                 || mLastStatus == EPresenceStatus.eAppearOffline) {
             mLastCNote = "";
         }
@@ -1449,7 +1449,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
         if (presence.getStatus() == EPresenceStatus.eAppearOffline) {
             outStatus = "";
         }
-        if (((ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureDisableMyStatusNote) 
+        if (mCtrl.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote) 
                 || outStatus == null) {
             outStatus = "";
         }

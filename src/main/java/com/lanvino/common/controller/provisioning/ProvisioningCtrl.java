@@ -139,10 +139,10 @@ public class ProvisioningCtrl
 	public void onStartCtrl(IController aController, Context a_context) 
 	{
 		mController = aController;
-		mPhoneCtrl = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
-		mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
-		mCallHeadCtrl = (ICallHeadCtrlActions)mController.getCallHeadCtrl().getEvents();
-		mAccountsCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+		mPhoneCtrl = mController.getPhoneCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+		mCallHeadCtrl = mController.getCallHeadCtrl().getEvents();
+		mAccountsCtrl = mController.getAccountsCtrl().getEvents();
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class ProvisioningCtrl
 	@Override
 	public void logOut() {
 		if(mSettingsCtrl.getBool(ESetting.FeaturePush)&& !mAccountsCtrl.getEnabledPushAccounts(EAccountType.Sip).isEmpty())
-			((IPushCtrlActions)mController.getPushCtrl().getEvents()).registerToPushServer(false);
+			mController.getPushCtrl().getEvents().registerToPushServer(false);
 
 		if(Controllers.get().settings.getBool(ESetting.FeatureProvisioningOnce))
 		{
@@ -336,7 +336,7 @@ public class ProvisioningCtrl
 		// The current request is what onPhoneStateChanged and onDataConnected resume.
 		mCurrentProvRequest = aReq;
 		// check if we are expecting new refresh request but network is down. Delay request until we have network
-		if(mCurrentProvRequest.isRefresh && ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType() == null)
+		if(mCurrentProvRequest.isRefresh && mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType() == null)
 		{
 			mCurrentProvRequest.state = EProvRequestState.WaitingNetworkConnection;
 			mCurrentProvRequest.refreshDelayedTime = System.currentTimeMillis();
@@ -738,7 +738,7 @@ public class ProvisioningCtrl
 								fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorParsingProvResponse));
 							} else if (aReq.httpException || aReq.httpResponseCode < 0) {
 	
-								if (((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType() == null)
+								if (mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType() == null)
 									fireOnProvisioningError(new ProvisioningError(EProvisioningError.NoNetworkConnectivity));
 								else {
 									fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorContactingProvServer));
@@ -932,7 +932,7 @@ public class ProvisioningCtrl
 			if (setting == null) continue;
 			ECodecType codecType = ECodecType.getCodecType(setting);
 			
-			IBillingCtrlActions billingEvents = ((IBillingCtrlActions)mController.getBillingCtrl().getEvents());
+			IBillingCtrlActions billingEvents = mController.getBillingCtrl().getEvents();
 			//Don't enable license-only codecs if there's no matching IAP!
 			if(ECodecType.G729 == codecType && !billingEvents.isPurchased(EBillingItem.G729Codec) )
 			{

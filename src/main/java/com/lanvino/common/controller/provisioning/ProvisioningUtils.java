@@ -16,7 +16,7 @@ public class ProvisioningUtils {
 	 * closing " />" finish whichever element was opened, so the branches must stay before them.
 	 */
 	public static String generateProvRequestXml(IController appCtrl,  String aStrLogin, String aStrPassword, String aStrPush, EProvType provtype, boolean regNeedsPush) {
-		ISettingsCtrlActions settingsCtrl = ((ISettingsCtrlActions) appCtrl.getSettingsCtrl().getEvents());
+		ISettingsCtrlActions settingsCtrl = appCtrl.getSettingsCtrl().getEvents();
 
 		String spId = settingsCtrl.getStr(ESetting.ProvisioningSPID);
 		String clientType;

@@ -102,9 +102,9 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
         mInstance = this;
 
         mController = aCtrlr;
-        mSettingsCtrl = (ISettingsCtrlActions) aCtrlr.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) aCtrlr.getAccountsCtrl().getEvents();
-        mProvisioningCtrl = (IProvisioningCtrlActions) aCtrlr.getProvisioningCtrl().getEvents();
+        mSettingsCtrl = aCtrlr.getSettingsCtrl().getEvents();
+        mAccountsCtrl = aCtrlr.getAccountsCtrl().getEvents();
+        mProvisioningCtrl = aCtrlr.getProvisioningCtrl().getEvents();
         gcmRegistrationId = mSettingsCtrl.getStr(ESetting.GcmRegistrationId);
         mSipAccounts = new ArrayList<Account>();
         mApiKey = mSettingsCtrl.getStr(ESetting.PushGcmApiKey);
@@ -116,7 +116,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
         mController.getPhoneCtrl().getObservable().attachObserver(this);
         mController.getProvisioningCtrl().getObservable().attachObserver(this);
-        ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl()
+        mController.getNetworkCtrl().getEvents().getConnectivityCtrl()
                 .getObservable().attachObserver(this);
     }
 
@@ -129,7 +129,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
         // destroy.
         mController.getPhoneCtrl().getObservable().detachObserver(this);
         mController.getProvisioningCtrl().getObservable().detachObserver(this);
-        ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().detachObserver(this);
+        mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().detachObserver(this);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
 
                 // Check if there are on-going calls on this account
-                List<CallData> calls = (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallsForAccount(account.getStr(EAccSetting.Nickname)));
+                List<CallData> calls = (mController.getPhoneCtrl().getEvents().getCallsForAccount(account.getStr(EAccSetting.Nickname)));
 
 
                 // A null call list also skips the account; only a known, empty list lets the

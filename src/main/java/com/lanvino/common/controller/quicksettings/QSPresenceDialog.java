@@ -188,7 +188,7 @@ public class QSPresenceDialog extends Dialog implements OnRecyclerItemClickListe
     public void onItemClick(View item, int index) {
         // The clicked index is looked up in the same data provider the adapter shows. The cast
         // expects its items to be statuses.
-        mActiveStatus = (Presence.EPresenceStatus) Controllers.get().
+        mActiveStatus = Controllers.get().
                 presence.getPresenceDataProvider().getItemAt(index);
         mAdapter.setActiveStatus(mActiveStatus);
 

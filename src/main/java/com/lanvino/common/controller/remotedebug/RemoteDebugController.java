@@ -79,7 +79,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
     public void onStartCtrl(IController ctrl, Context ctx) {
         this.mController = ctrl;
         this.mContext = ctx;
-        this.mSettingsController = (ISettingsCtrlActions) mController
+        this.mSettingsController = mController
                 .getSettingsCtrl().getEvents();
         // This observer is attached here rather than in initialize so it survives reset and can
         // turn the feature back on.
@@ -580,7 +580,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
         if (isConnected() && isConnectedToConsole()) {
             String output = null;
 
-            IPhoneCtrlEvents phoneEvents = (IPhoneCtrlEvents)
+            IPhoneCtrlEvents phoneEvents = 
                     mController.getPhoneCtrl().getEvents();
             ArrayList<CallData> callList = phoneEvents.getCallListCopy();
 

@@ -64,7 +64,7 @@ public class RemoteDebugUtils {
 	}
 
 	private static ISettingsCtrlActions settings(IController controller) {
-		return (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		return controller.getSettingsCtrl().getEvents();
 	}
 
 	/* ---------------- app ---------------- */
@@ -93,7 +93,7 @@ public class RemoteDebugUtils {
 
 	public static String getAppPurchasesString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("Purchases"));
-		IBillingCtrlActions billing = (IBillingCtrlActions) controller.getBillingCtrl().getEvents();
+		IBillingCtrlActions billing = controller.getBillingCtrl().getEvents();
 		Boolean supported = billing.isBillingSupported();
 		sb.append("Billing supported: ").append(supported == null ? "unknown" : supported.toString()).append(NL);
 		for (EBillingItem item : EBillingItem.values()) {
@@ -105,7 +105,7 @@ public class RemoteDebugUtils {
 	public static String getLicenseInfoString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("License"));
 		sb.append("Type: ").append(LicenseUtil.getAppBaseLicenseType().getLicenseTypeString()).append(NL);
-		ILicenseCtrlActions license = (ILicenseCtrlActions) controller.getLicenseCtrl().getEvents();
+		ILicenseCtrlActions license = controller.getLicenseCtrl().getEvents();
 		sb.append("Licensed: ").append(license.isLicensed()).append(NL);
 		return sb.toString();
 	}
@@ -114,7 +114,7 @@ public class RemoteDebugUtils {
 
 	public static String getAccountString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("Accounts"));
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = controller.getAccountsCtrl().getEvents();
 		List<Account> list = accounts.getAccounts();
 		if (list.isEmpty()) {
 			sb.append("No accounts").append(NL);
@@ -130,7 +130,7 @@ public class RemoteDebugUtils {
 
 	public static String getAccountsFailedRegistrationsString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("Failed registrations"));
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = controller.getAccountsCtrl().getEvents();
 		int failed = 0;
 		for (Account account : accounts.getAccounts()) {
 			if (account.getRegistrationErrorCode() > 0) {
@@ -147,7 +147,7 @@ public class RemoteDebugUtils {
 
 	public static String getNatTraversalMethodString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("NAT traversal"));
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = controller.getAccountsCtrl().getEvents();
 		for (Account account : accounts.getAccounts()) {
 			sb.append(account.getStr(EAccSetting.Nickname)).append(": ")
 					.append(account.getAccountSettings().get(EAccSetting.NatTraversalStrategy)).append(NL);
@@ -161,7 +161,7 @@ public class RemoteDebugUtils {
 		if (!settings.getBool(ESetting.FeatureProvisioning)) {
 			return sb.append("Provisioning is off").append(NL).toString();
 		}
-		IProvisioningCtrlActions provisioning = (IProvisioningCtrlActions) controller.getProvisioningCtrl().getEvents();
+		IProvisioningCtrlActions provisioning = controller.getProvisioningCtrl().getEvents();
 		String user = settings.getStr(ESetting.ProvisioningUsername);
 		sb.append("State: ").append(provisioning.getLoginState()).append(NL);
 		sb.append("User: ").append(user).append(NL);
@@ -178,7 +178,7 @@ public class RemoteDebugUtils {
 		String user = settings.getStr(ESetting.ProvisioningUsername);
 		sb.append("Refresh URL: ").append(settings.getStr(user, ESetting.ProvisioningRefreshUrl)).append(NL);
 		sb.append("Refresh time: ").append(settings.getStr(user, ESetting.ProvisioningRefreshTimeValue)).append(NL);
-		ProvisioningError error = ((IProvisioningCtrlActions) controller.getProvisioningCtrl().getEvents()).getLastProvisioningError();
+		ProvisioningError error = controller.getProvisioningCtrl().getEvents().getLastProvisioningError();
 		sb.append("Last error: ").append(error == null ? "none" : error.getError().name()).append(NL);
 		return sb.toString();
 	}
@@ -227,7 +227,7 @@ public class RemoteDebugUtils {
 
 	public static String callHistoryString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("Call history"));
-		ICommLogCtrlEvents commLog = (ICommLogCtrlEvents) controller.getLocalCommLogCtrl().getEvents();
+		ICommLogCtrlEvents commLog = controller.getLocalCommLogCtrl().getEvents();
 		List<CallLogDataObject> calls = commLog.getAllCallLogs();
 		if (calls == null || calls.isEmpty()) {
 			return sb.append("No calls").append(NL).toString();
@@ -268,7 +268,7 @@ public class RemoteDebugUtils {
 
 	public static String getCallAudioPropertiesString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("Current calls"));
-		ArrayList<CallData> calls = ((IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents()).getCallListCopy();
+		ArrayList<CallData> calls = controller.getPhoneCtrl().getEvents().getCallListCopy();
 		if (calls == null || calls.isEmpty()) {
 			return sb.append("No calls").append(NL).toString();
 		}
@@ -280,7 +280,7 @@ public class RemoteDebugUtils {
 
 	public static String getLastCallString(IController controller) {
 		StringBuilder sb = new StringBuilder(heading("Last call"));
-		CallData call = ((IPhoneCtrlEvents) controller.getPhoneCtrl().getEvents()).getLastCall();
+		CallData call = controller.getPhoneCtrl().getEvents().getLastCall();
 		if (call == null) {
 			return sb.append("None").append(NL).toString();
 		}
@@ -410,7 +410,7 @@ public class RemoteDebugUtils {
 
 	public static String getNetworksInfoString(IController controller, Context context) {
 		StringBuilder sb = new StringBuilder(heading("Networks"));
-		sb.append("App connection: ").append(((INetworkCtrlEvents) controller.getNetworkCtrl().getEvents()).getConnectionStatus()).append(NL);
+		sb.append("App connection: ").append(controller.getNetworkCtrl().getEvents().getConnectionStatus()).append(NL);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			for (NetworkInfo info : cm.getAllNetworkInfo()) {

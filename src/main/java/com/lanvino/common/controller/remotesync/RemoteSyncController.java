@@ -124,9 +124,9 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 		if (mRemoteSyncApi == null) {
 			return;
 		}
-		mImCtrl = (IImCtrlEvents) mController.getImCtrl().getEvents();
-		mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mImCtrl = mController.getImCtrl().getEvents();
+		mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getProvisioningCtrl().getObservable().attachObserver(this);

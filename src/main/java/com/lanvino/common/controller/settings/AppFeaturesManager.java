@@ -138,7 +138,7 @@ public class AppFeaturesManager {
                     result = true;
                 } else if (appFeature.mPurchaseLicense != null && appFeature.mPurchaseLicense instanceof EBillingItem) {
                     result =
-                            ((IBillingCtrlActions) mCtrl.getBillingCtrl().getEvents()).isPurchased((EBillingItem) appFeature.mPurchaseLicense);
+                            mCtrl.getBillingCtrl().getEvents().isPurchased((EBillingItem) appFeature.mPurchaseLicense);
                 }
             }
         }

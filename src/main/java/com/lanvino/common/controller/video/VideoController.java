@@ -109,9 +109,9 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
         Log.d(LOG_TAG, "VideoController()");
 
         mController = controller;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         mSettingsCtrl.attachObserver(this, ESettingGroup.VideoSettings, ESettingGroup.MediaSettings);
-        mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+        mAccountsCtrl = mController.getAccountsCtrl().getEvents();
 
         // Runs on every start, so the setting is forced off even if it was turned on since.
         if (Utils.getDeviceModel().equals("GT-S7560M")) {
@@ -532,7 +532,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
             // cdata is used unchecked, so the call must already be known to the call manager when
             // the Add event arrives.
             CallData cdata = mCallManager.getCall(callId);
-            Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents())
+            Account account = mController.getAccountsCtrl().getEvents()
                     .getAccount(cdata.getAccountNickname());
             if (account != null) {
                 if (cdata.getCallType() == CallData.ECallType.INTERCOM_1TO1 || cdata.getCallType() == CallData.ECallType.INTERCOM_1TOMANY) {
@@ -647,11 +647,11 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
     private void fireOnVideoStateChanged(final VideoData.EVideoState videoState, final VideoData videoData) {
         Log.i(LOG_TAG, "fireOnVideoStateChanged - new video state: " + videoState.name() + " for callid = " + videoData.getCallId());
         // Start or stop capturing for the active call as required, then send the state change
-        CallData activeCall = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getActiveCall();
+        CallData activeCall = mController.getPhoneCtrl().getEvents().getActiveCall();
         // Only the active call drives the camera; a conference call, a call not sending local
         // video or any state but Started stops capture.
         if (activeCall != null &&  activeCall.getCallId() == videoData.getCallId()) {
-            if (videoState == VideoData.EVideoState.Started && videoData.getSendLocalVideo() && !((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isConferenceCall()) {
+            if (videoState == VideoData.EVideoState.Started && videoData.getSendLocalVideo() && !mController.getPhoneCtrl().getEvents().isConferenceCall()) {
                 // Let startCapturing check if capturing is possible
                 if (mStartCapturePendingCallId == null) {
                     // Skipped while a start is already waiting on permission or the device list,
@@ -661,14 +661,14 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
             } else {
                 stopCapturing(activeCall.getCallId());
             }
-        } else if (activeCall == null && ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isSwapInProgress()) {
+        } else if (activeCall == null && mController.getPhoneCtrl().getEvents().isSwapInProgress()) {
             Log.d(LOG_TAG, "Swap in progress");
-            CallData call = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCall(videoData.getCallId());
+            CallData call = mController.getPhoneCtrl().getEvents().getCall(videoData.getCallId());
             if (call.getPrevCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED &&
                     call.getCallState() == ICallStateObserver.ECallStates.STATE_ON_HOLD &&
                     videoState != VideoData.EVideoState.Started &&
                     videoData.getSendLocalVideo()  &&
-                    !((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isConferenceCall()) {
+                    !mController.getPhoneCtrl().getEvents().isConferenceCall()) {
                 stopCapturing(call.getCallId());
             }
         }

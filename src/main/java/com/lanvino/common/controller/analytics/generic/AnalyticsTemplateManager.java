@@ -91,8 +91,8 @@ public class AnalyticsTemplateManager {
 
 	private AnalyticsTemplateManager(IController controller, AnalyticsDatabaseHelper dbHelper){
 		mCtrl = controller;
-		mSettingsCtrl = (ISettingsCtrlActions)controller.getSettingsCtrl().getEvents();
-		mAccSettingsCtrl = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
+		mAccSettingsCtrl = controller.getAccountsCtrl().getEvents();
 		mDbHelper = dbHelper;
 	}
 
@@ -768,10 +768,10 @@ public class AnalyticsTemplateManager {
 				AndroidLog.e(LOG_TAG, "getCustomValue: Unexpected case, no call for " + value);
 			}
 		} else if (TextUtils.equals(cValue, "numContacts")) {
-			int number = ((IContactsCtrlEvents) mCtrl.getContactsCtrl().getEvents()).getNumberOfContacts();
+			int number = mCtrl.getContactsCtrl().getEvents().getNumberOfContacts();
 			retVal = String.valueOf(number);
 		} else if (TextUtils.equals(cValue, "numContactsWithPresence")) {
-			int number = ((IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents()).getNumberOfContactsWithPresence();
+			int number = mCtrl.getBuddyCtrl().getEvents().getNumberOfContactsWithPresence();
 			retVal = String.valueOf(number);
 		} else {
 			AndroidLog.w(LOG_TAG, "getCustomValue: custom value '" + cValue + "' not implemented");

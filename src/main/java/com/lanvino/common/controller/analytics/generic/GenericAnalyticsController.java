@@ -79,8 +79,8 @@ public class GenericAnalyticsController implements IAnalyticsCtrlActions, IAccou
 
   public GenericAnalyticsController(IController controller) {
     mController = controller;
-    mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
-    mAccountsCtrl = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+    mSettingsCtrl = controller.getSettingsCtrl().getEvents();
+    mAccountsCtrl = controller.getAccountsCtrl().getEvents();
     mController.getAccountsCtrl().getObservable().attachObserver(this);
     mController.getProvisioningCtrl().getObservable().attachObserver(this);
     mDbHelper = AnalyticsDatabaseHelper.getInstance(mController);
@@ -224,7 +224,7 @@ public class GenericAnalyticsController implements IAnalyticsCtrlActions, IAccou
             callDO.setValue("mediaEncryption", callData.getIsAudioEncrypted() ? "SRTP" : "None");
             callDO.setValue("recordedCall", callData.isCallRecorded());
             // set bluetooth device in use
-            switch(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneAudioOutput()) {
+            switch(mController.getPhoneCtrl().getEvents().getPhoneAudioOutput()) {
             case eBluetooth:
               callDO.setValue("bluetoothDevice", "headset");
               break;
@@ -265,7 +265,7 @@ public class GenericAnalyticsController implements IAnalyticsCtrlActions, IAccou
             }
             callDO.setValue("oneWayAudio", callData.getAnalyticsData().isOneWayAudio());
             // get network connection type, first from connectivity ctrl than from callData
-            IConnectivityCtrlObserver.EDataConType conType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType(); 
+            IConnectivityCtrlObserver.EDataConType conType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType(); 
             if (conType == null) {
               conType = callData.getAnalyticsData().getDataConnType();
               if (conType == null) {
@@ -277,7 +277,7 @@ public class GenericAnalyticsController implements IAnalyticsCtrlActions, IAccou
             case eCell:
               // check cell network type
               IConnectivityEvents.ECellType type =
-                  ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getCellModeType();
+                  mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getCellModeType();
               AndroidLog.i(TAG, "collectAnalyticsData cell network type: " + type);
               callDO.setValue("dataNetworkType", "3G");
               // Only e4G is reported as 4G. Every other cell type, known or not, is reported as

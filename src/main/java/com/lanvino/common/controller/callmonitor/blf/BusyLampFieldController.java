@@ -37,7 +37,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		mCallManager = SipStackManager.getInstance().getCallManager();
 		loadLines();
 		mSettings.attachObserver(this, ESettingGroup.BlfData);

@@ -32,7 +32,7 @@ public class SharedCallAppearanceController extends RCtrlBase<ISharedCallAppeara
 
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		mCallManager = SipStackManager.getInstance().getCallManager();
 		loadLines();
 		mSettings.attachObserver(this, ESettingGroup.ScaData);

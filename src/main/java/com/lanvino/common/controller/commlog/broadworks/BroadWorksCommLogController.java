@@ -82,7 +82,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
     public void onStartCtrl(IController aController, Context a_context) {
         mContext = a_context;
         mController = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 
         mController.getSettingsCtrl().getObservable().attachObserver(this);
 
@@ -400,8 +400,8 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
                     List<CallLogDataObject> freshLoadedCallLogs = new ArrayList<CallLogDataObject>();
 
-                    boolean isEnhancedCallLogsSupported = ((IBWServiceMgtCtrlActions) mController.getBWServiceMgtCtrl().getEvents()).isEnhancedCallLogsSupported();
-                    boolean isBasicCallLogsSupported = ((IBWServiceMgtCtrlActions) mController.getBWServiceMgtCtrl().getEvents()).isBasicCallLogsSupported();
+                    boolean isEnhancedCallLogsSupported = mController.getBWServiceMgtCtrl().getEvents().isEnhancedCallLogsSupported();
+                    boolean isBasicCallLogsSupported = mController.getBWServiceMgtCtrl().getEvents().isBasicCallLogsSupported();
 
                     // When both APIs are available, Enhanced is preferred and any exception from
                     // it falls back to Basic. The degraded-service toast is shown at most once per

@@ -103,7 +103,7 @@ public class LocalCallLogController
 	@Override
 	public void onStartCtrl(IController aController, Context appContext) {
 		mController = aController;
-		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 
 		mCallLogDBHelper = CallLogDBHelper.getInstance(mController);
 		mCallManager = SipStackManager.getInstance().getCallManager();
@@ -112,7 +112,7 @@ public class LocalCallLogController
 		
 		// Read once here. The same value decides whether onDestroyCtrl detaches from provisioning,
 		// so attach and detach stay paired.
-		mFeatureProvisioning = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureProvisioning);
+		mFeatureProvisioning = mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureProvisioning);
 		
 		mContactTypeForNumber = new HashMap<String, ContactFullInfoType>();
 	
@@ -229,7 +229,7 @@ public class LocalCallLogController
 
 		// Runs after the cursor is closed and even if the deletion threw, whenever call recording
 		// is enabled.
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()) //[CallRec]
+		if (mController.getSettingsCtrl().getEvents().callRecordingEnabled()) //[CallRec]
 		{
 			RecordingUtils.deleteAllRecordings();
 		}
@@ -251,7 +251,7 @@ public class LocalCallLogController
 			fireOnMissedCallListUpdated(getMissedCallCount());
 		}
 
-		if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()) //[CallRec]
+		if (mController.getSettingsCtrl().getEvents().callRecordingEnabled()) //[CallRec]
 		{
 			RecordingUtils.deleteFile(recFileName);
 		}
@@ -269,8 +269,8 @@ public class LocalCallLogController
 				return;
 			}
 
-			boolean isCallRecordingEnabled = ((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).callRecordingEnabled();
+			boolean isCallRecordingEnabled = mController
+					.getSettingsCtrl().getEvents().callRecordingEnabled();
 			if (cursor.moveToFirst()) {
 
 				do {
@@ -321,8 +321,8 @@ public class LocalCallLogController
 					"callstat=1", null, null);
 
 			if (cursor == null) return;
-			boolean isCallRecordingEnabled = ((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).callRecordingEnabled();
+			boolean isCallRecordingEnabled = mController
+					.getSettingsCtrl().getEvents().callRecordingEnabled();
 			
 			if (cursor.moveToFirst()) {
 				do {
@@ -366,8 +366,8 @@ public class LocalCallLogController
 
 			if (cursor == null) return;
 			
-			boolean isCallRecordingEnabled = ((ISettingsCtrlActions) mController
-					.getSettingsCtrl().getEvents()).callRecordingEnabled();
+			boolean isCallRecordingEnabled = mController
+					.getSettingsCtrl().getEvents().callRecordingEnabled();
 
 			if (cursor.moveToFirst()) {
 				do {
@@ -456,7 +456,7 @@ public class LocalCallLogController
 		} else {
 		    final String domain = dataObject.getAccountDomain();
 		    final String userName = dataObject.getAccountUsername();
-		    IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+		    IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		    // The log's account is the first SIP account with the same domain and username.
 		    // Failing that it is the primary account's nickname, and null when neither exists.
 		    List<Account> result = accountsCtrl.getAccounts(new IAccountsFilter() {
@@ -531,7 +531,7 @@ public class LocalCallLogController
 		if(mFeatureProvisioning) {
 			// sqlEscapeString quotes the username. String.valueOf turns a null username into the
 			// text "null".
-			whereArg = "( user = " + DatabaseUtils.sqlEscapeString(String.valueOf(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername)))+
+			whereArg = "( user = " + DatabaseUtils.sqlEscapeString(String.valueOf(mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername)))+
 							" OR user IS NULL OR user = '' ) AND ("+whereArg+")";
 		}
 		
@@ -755,8 +755,8 @@ public class LocalCallLogController
 		String whereStr = "number='" + tmpNumber + "'";
 
 		// When the URI domain is not shown, also match the part of the number before '@'
-		if (!(((ISettingsCtrlActions)mController.getSettingsCtrl()
-				.getEvents()).getBool(ESetting.ShowUriDomain)) && tmpNumber != null && tmpNumber.contains("@")) {
+		if (!(mController.getSettingsCtrl()
+				.getEvents().getBool(ESetting.ShowUriDomain)) && tmpNumber != null && tmpNumber.contains("@")) {
 			// "100@h" also matches rows stored as "100", which is how addOneLogToDB stores numbers
 			// that carry a domain.
 			whereStr = whereStr + " OR number='" + Utils.getPartBeforeAtSign(tmpNumber) + "'";
@@ -798,7 +798,7 @@ public class LocalCallLogController
 			clItem.setId(newId);
 			cur.close();
 
-			if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()) {
+			if (mController.getSettingsCtrl().getEvents().callRecordingEnabled()) {
 				int callId = clItem.getOrigCallId();
 				boolean bCallRecDestroyed = false;
 
@@ -852,7 +852,7 @@ public class LocalCallLogController
 			String cs = "";
 			
 			if(mFeatureProvisioning) {
-				cs = "( user = " + DatabaseUtils.sqlEscapeString(String.valueOf(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername)))+
+				cs = "( user = " + DatabaseUtils.sqlEscapeString(String.valueOf(mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername)))+
 						" OR user IS NULL OR user = '' )";
 			}
 			
@@ -926,7 +926,7 @@ public class LocalCallLogController
 		else if (cid < 1) {
 		    // Only a missing id (below 1) is looked up in local contacts. An id supplied by the
 		    // item is kept as is.
-		    cid = ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactID(clItem.getRemoteExtension());
+		    cid = mController.getContactsCtrl().getEvents().getContactID(clItem.getRemoteExtension());
 		}
 
 		cv.put("commlog_contact_id", cid);
@@ -935,13 +935,13 @@ public class LocalCallLogController
 		// buddy, and finally the item's own display name. Any other id takes its name and number
 		// type from local contacts.
 		if (cid != -1 && cid != -4 ) {
-			cv.put("name", ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactNameById(cid));
+			cv.put("name", mController.getContactsCtrl().getEvents().getContactNameById(cid));
 			String numberType = mContactsCtrl.getPhoneTypeForNumber(clItem.getRemoteExtension(), cid);
 			cv.put("number_type", numberType);
 		}
 		else {
-			if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
-				IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+			if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
+				IGenbandContactCtrlEvents genbandCtrl = mController.getGenbandContactCtrl().getEvents();
 
 				String account = clItem.getAccountNickname();
 				String numberWithoutDomain = clItem.getRemoteExtension();
@@ -955,7 +955,7 @@ public class LocalCallLogController
 					// numberWithoutDomain stays the raw remote extension.
 					if (liRemoveFrom > 0) { // if position of '@' is 0, then domain should be kept
 						numberWithoutDomain = cleanNumber.subSequence(0, liRemoveFrom).toString();
-						cleanNumber = (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).
+						cleanNumber = (mController.getSettingsCtrl().getEvents().
 								getBool(ESetting.ShowUriDomain)) ? cleanNumber : numberWithoutDomain;
 					}
 				}
@@ -964,9 +964,9 @@ public class LocalCallLogController
 				String numberWithDomain = numberWithoutDomain;
 				if (mController != null && mController.getAccountsCtrl() != null
 						&& mController.getAccountsCtrl().getEvents() != null
-						&& ((IAccountsCtrlActions)(mController.getAccountsCtrl().getEvents())).getAccount(account) != null) {
+						&& mController.getAccountsCtrl().getEvents().getAccount(account) != null) {
 					numberWithDomain = numberWithoutDomain + "@"
-							+ ((IAccountsCtrlActions) (mController.getAccountsCtrl().getEvents()))
+							+ mController.getAccountsCtrl().getEvents()
 									.getAccount(account).getStr(EAccSetting.Domain);
 				} else {
 					Log.i(LOG_TAG, "Unexpected case");
@@ -1004,8 +1004,8 @@ public class LocalCallLogController
 				} else {
 					cv.put("name", clItem.getDisplayName());
 				}
-			} else if (((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents()).getXmppBuddyByPhoneNumber(clItem.getRemoteExtension()) != null) {
-				XmppBuddy xmppBuddy = ((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents())
+			} else if (mController.getBuddyCtrl().getEvents().getXmppBuddyByPhoneNumber(clItem.getRemoteExtension()) != null) {
+				XmppBuddy xmppBuddy = mController.getBuddyCtrl().getEvents()
 						.getXmppBuddyByPhoneNumber(clItem.getRemoteExtension());
 				cv.put("name", xmppBuddy.getDisplayName());
 				// Contact id -5 marks a row whose name came from an XMPP buddy.
@@ -1097,7 +1097,7 @@ public class LocalCallLogController
 		// Stamping the provisioning user lets the user clause in refreshCallList and
 		// getLastDialedItem select this row.
 		if(mFeatureProvisioning){
-			String user = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername);
+			String user = mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername);
 			cv.put("user", user);
 		}
 	}
@@ -1142,7 +1142,7 @@ public class LocalCallLogController
 		
 		// Only SIP accounts with a non-empty voicemail number are kept, keyed by nickname. A
 		// repeated nickname keeps the last account's number.
-		List<Account> sipAccounts = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+		List<Account> sipAccounts = mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 		
 		for (Account acc : sipAccounts) {
 			if (!TextUtils.isEmpty(acc.getStr(EAccSetting.VMNumber))) {
@@ -1288,17 +1288,17 @@ public class LocalCallLogController
 	public List<GenbandContactDataObject> checkGenbandOnly(CallLogDataObject callLogDataObject) {
 		List<GenbandContactDataObject> friends = new ArrayList<GenbandContactDataObject>();
 
-		if (((ISettingsCtrlActions) mController
-				.getSettingsCtrl().getEvents()).genbandEnabled()) {
+		if (mController
+				.getSettingsCtrl().getEvents().genbandEnabled()) {
 
 			String account = callLogDataObject.getAccount();
 			// Falls back to the primary account's nickname. An empty list is returned when there
 			// is no account or the directory friends are not loaded yet.
 			if (TextUtils.isEmpty(account)) {
 				Log.d(LOG_TAG, "There is a problem with getting the account from the CommLogItem. Use Primary Account");
-				if (((IAccountsCtrlActions) mController
-						.getAccountsCtrl().getEvents()).getPrimaryAccount() != null) {
-					account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents())
+				if (mController
+						.getAccountsCtrl().getEvents().getPrimaryAccount() != null) {
+					account = mController.getAccountsCtrl().getEvents()
 							.getPrimaryAccount().getStr(EAccSetting.Nickname);
 				}
 			}
@@ -1306,7 +1306,7 @@ public class LocalCallLogController
 				return friends;
 			}
 
-			IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents) mController
+			IGenbandContactCtrlEvents genbandCtrl = mController
 					.getGenbandContactCtrl().getEvents();
 
 			if (!genbandCtrl.areFriendsLoaded()) {
@@ -1336,7 +1336,7 @@ public class LocalCallLogController
 	public ArrayList<XmppBuddy> checkXMPPBuddiesOnly(
 			CallLogDataObject callLogDataObject) {
 
-		IBuddyCtrlEvents buddiesCtrl = (IBuddyCtrlEvents) mController
+		IBuddyCtrlEvents buddiesCtrl = mController
 				.getBuddyCtrl().getEvents();
 
 		ArrayList<XmppBuddy> xmppBuddies = buddiesCtrl.getXmppBuddiesByPhoneNumber(callLogDataObject.getNumber());
@@ -1578,8 +1578,8 @@ public class LocalCallLogController
 	private int updatePhoneTypeForGenbandFriend(GenbandContactDataObject friend, String number) {
 
 		int update = 0;
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
-			IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents) mController
+		if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
+			IGenbandContactCtrlEvents genbandCtrl = mController
 					.getGenbandContactCtrl().getEvents();
 			// If no row matches the number as given, the update is repeated with the domain
 			// removed.
@@ -1617,7 +1617,7 @@ public class LocalCallLogController
 		if (newLoginState == EProvisioningLoginState.LoggedIn) {
 
 			String oldOwner = mOwner != null ? new String(mOwner) : null;
-			mOwner = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername);
+			mOwner = mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername);
 			// Requery only when the provisioning user differs from the last login. The list is
 			// filtered by that user, so the first login with a non-null name always triggers a
 			// refresh.
@@ -1669,7 +1669,7 @@ public class LocalCallLogController
         synchronized (mLockCallLogCursor) {
             String cs = "";
             if(mFeatureProvisioning) {
-                cs = "( user = " + DatabaseUtils.sqlEscapeString(String.valueOf(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername)))+
+                cs = "( user = " + DatabaseUtils.sqlEscapeString(String.valueOf(mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername)))+
                         " OR user IS NULL OR user = '' )";
             }
             Cursor cursor = mCallLogDBHelper.query(CallLogColumns.getContentUri(), null, cs, null, null);

@@ -108,9 +108,9 @@ public class BuddyController
 	public void onStartCtrl(IController aCtrl, Context aAppContext)
 	{
 		mCtrl = aCtrl;
-		mAccountsCtrl = (IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents();
-		mContactsCtrl = (IContactsCtrlEvents)mCtrl.getContactsCtrl().getEvents();
-		mPresenceController = (IPresenceCtrlEvents) mCtrl.getPresenceCtrl().getEvents();
+		mAccountsCtrl = mCtrl.getAccountsCtrl().getEvents();
+		mContactsCtrl = mCtrl.getContactsCtrl().getEvents();
+		mPresenceController = mCtrl.getPresenceCtrl().getEvents();
 		mRegMngr = SipStackManager.getInstance().getRegistrationManager();
 		mCtrl.getPresenceCtrl().getObservable().attachObserver(this);
 		mCtrl.getAccountsCtrl().getObservable().attachObserver(this);
@@ -131,7 +131,7 @@ public class BuddyController
 	@Override
 	public void onReadyCtrl()
 	{
-		ISettingsCtrlActions ctrlActions = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions ctrlActions = mCtrl.getSettingsCtrl().getEvents();
 		boolean imPresence = ctrlActions.getBool(ESetting.ImPresence);
 		// SIP buddies are loaded at startup only when IM presence is enabled.
 		if(imPresence == true)
@@ -420,7 +420,7 @@ public class BuddyController
 				
 				ArrayList<Buddy> deletedLst= new ArrayList<>();
 				deletedLst.add(loBuddy);
-				((IImCtrlEvents)mCtrl.getImCtrl().getEvents()).buddiesUpdated(null, deletedLst, null);
+				mCtrl.getImCtrl().getEvents().buddiesUpdated(null, deletedLst, null);
 			}
 		}
 		fireOnBuddyListUpdated();	
@@ -445,7 +445,7 @@ public class BuddyController
 				fireOnBuddyListUpdated();
 				ArrayList<Buddy> updatedLst= new ArrayList<>();
 				updatedLst.add(buddy);
-				((IImCtrlEvents)mCtrl.getImCtrl().getEvents()).buddiesUpdated(null, null, updatedLst);
+				mCtrl.getImCtrl().getEvents().buddiesUpdated(null, null, updatedLst);
 			}
 		}
 	}
@@ -889,7 +889,7 @@ public class BuddyController
 		
 		fireOnBuddyListUpdated();
 		
-		((IImCtrlEvents)mCtrl.getImCtrl().getEvents()).buddiesUpdated(addedLst, deletedLst, updatedLst);
+		mCtrl.getImCtrl().getEvents().buddiesUpdated(addedLst, deletedLst, updatedLst);
 	}
 
 	@Override
@@ -956,7 +956,7 @@ public class BuddyController
 			return;
 		}
 		
-		ISettingsCtrlActions ctrlActions = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions ctrlActions = mCtrl.getSettingsCtrl().getEvents();
 		boolean imPresence = ctrlActions.getBool(ESetting.ImPresence);
 		if(imPresence == false)
 		{
@@ -1135,7 +1135,7 @@ public class BuddyController
 		        }
 					// The refresh and the IM notification happen even when the jid has no buddy.
 					fireOnBuddyListUpdated();
-					((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).vCardUpdated(vcard);
+					mCtrl.getImCtrl().getEvents().vCardUpdated(vcard);
 				}
 			}
 		});
@@ -1255,8 +1255,8 @@ public class BuddyController
 			Log.d(LOG_TAG, "onSettingsChanged()");
 			
 			if(refreshAnyway || changedSettings.contains(ESetting.ImPresence)) {
-				boolean newImPresence = ((ISettingsCtrlActions) mCtrl.getSettingsCtrl()
-						.getEvents()).getBool(ESetting.ImPresence);
+				boolean newImPresence = mCtrl.getSettingsCtrl()
+						.getEvents().getBool(ESetting.ImPresence);
 				
 				// Turning presence off keeps the buddies and only resets their status to eUnknown.
 				if(!newImPresence) {

@@ -66,7 +66,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
     public void onStartCtrl(IController controller, Context context) {
         mContext = context;
         mController = controller;
-        mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         // The settings observer is always attached, so enabling BroadWorks later can still attach
         // the accounts observer and create the provider in onSettingsChanged.
         mController.getSettingsCtrl().getObservable().attachObserver(this);
@@ -277,7 +277,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
         if (changedSettings.contains(ESetting.BroadWorksEnabled))
         {
             // This re-reads the current value instead of trusting only the changed-settings set.
-            if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).isBroadworksEnabled())
+            if (mController.getSettingsCtrl().getEvents().isBroadworksEnabled())
             {
                 mController.getAccountsCtrl().getObservable().attachObserver(this);
                 // A fresh provider starts unfiltered over mAllData.

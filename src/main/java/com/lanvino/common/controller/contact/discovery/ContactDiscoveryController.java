@@ -85,7 +85,7 @@ public class ContactDiscoveryController extends RCtrlBase<IContactDiscoveryCtrlO
 		}
 		mSyncAgain = false;
 		mCollecting = true;
-		((IContactsCtrlEvents) mCtrl.getContactsCtrl().getEvents()).collectContactsWithPhone();
+		mCtrl.getContactsCtrl().getEvents().collectContactsWithPhone();
 	}
 
 	/** Called by the pass when it is done. */
@@ -105,9 +105,9 @@ public class ContactDiscoveryController extends RCtrlBase<IContactDiscoveryCtrlO
 		if (!mCollecting)
 			return;
 		mCollecting = false;
-		Map<Integer, List<PhoneNumber>> contacts = ((IContactsCtrlEvents) mCtrl.getContactsCtrl().getEvents()).getCollectedContactsWithPhone();
+		Map<Integer, List<PhoneNumber>> contacts = mCtrl.getContactsCtrl().getEvents().getCollectedContactsWithPhone();
 		mSyncThread = new ContactDiscoverySyncThread(this, new HashMap<Integer, List<PhoneNumber>>(contacts),
-				(IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents(), mNumbers, mFound);
+				mCtrl.getBuddyCtrl().getEvents(), mNumbers, mFound);
 		mSyncThread.start();
 	}
 

@@ -134,11 +134,11 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
         mController = aController;
         mContext = ctx;
 
-        mAccountsCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
-        mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
-        mBuddyCtrl    = (IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents();
-        mPresenceCtrl = (IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents();
-        mImCtrl       = (IImCtrlEvents)mController.getImCtrl().getEvents();
+        mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+        mBuddyCtrl    = mController.getBuddyCtrl().getEvents();
+        mPresenceCtrl = mController.getPresenceCtrl().getEvents();
+        mImCtrl       = mController.getImCtrl().getEvents();
 
         if (mSettingsCtrl.genbandEnabled()) {
             mController.getPresenceCtrl().getObservable().attachObserver(this);

@@ -53,7 +53,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, I
     public void onStartCtrl(IController a_controller, Context a_app)
     {
         mController = a_controller;
-        this.mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        this.mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         mDataProvider = new LdapDataProvider();
     }
     

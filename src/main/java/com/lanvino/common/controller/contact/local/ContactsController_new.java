@@ -454,7 +454,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         ArrayList<ContactIDPhoneNumberPair> retList = new ArrayList<ContactIDPhoneNumberPair>();
         // A parsed number is looked up in its lookup form, because trie entries with the FULL flag
         // are stored in that form.
-        PhoneNumberData tData = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneNumber(aContactNumber);
+        PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(aContactNumber);
         if (tData != null) {
             if (tData.getCountryCode() > -1)
                 aContactNumber = tData.getLookupNumber();
@@ -709,7 +709,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                     c_vector_std_string tList = mPhoneNumbers.get(idList.get(idx).longValue(), PHONENUMBER_LOOKUP_FULL);
                     if(tList == null)
                         continue;
-                    PhoneNumberData tNumber = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneNumber(aContactNumber);
+                    PhoneNumberData tNumber = mController.getPhoneCtrl().getEvents().getPhoneNumber(aContactNumber);
                     if(tNumber.getCountryCode() > -1)
                         aContactNumber = tNumber.getLookupNumber();
                     for(int i = 0; i < (int)tList.size(); i++)
@@ -898,7 +898,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                                 }
                                 // mFavouriteIds must be set before this runs; convertCursorToList
                                 // sets it before reading any row.
-                                aoContact.setFavourite(mFavouriteIds.contains((int)aoContact.getId()));
+                                aoContact.setFavourite(mFavouriteIds.contains(aoContact.getId()));
                             }
                         }
                         else
@@ -1323,7 +1323,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         Integer cid;
         // Without a built phone trie, the method returns -1 without querying the provider.
         if (mPhoneNumbers != null) {
-            PhoneNumberData tData = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneNumber(aoContactNumber);
+            PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(aoContactNumber);
             if (tData != null) {
                 if (tData.getCountryCode() > -1)
                     aoContactNumber = tData.getLookupNumber();
@@ -1746,7 +1746,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 mContactIdToContactData.clear();
                 for(int i=0; i < cloneCollection.size(); i++){
                     ContactData tData = cloneCollection.get(i);
-                    mContactIdToContactData.put((int)tData.getId(), tData);
+                    mContactIdToContactData.put(tData.getId(), tData);
                 }
             }
         }
@@ -1786,7 +1786,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         for(i = 0, z = 0; listIterator.hasNext(); i++, z = 0)
         {
             contact = listIterator.next();
-            mContactIds[i] = (int)contact.getId();
+            mContactIds[i] = contact.getId();
             name = contact.getDisplayName();
             // Contacts without a display name keep their id in mContactIds but add no trie
             // entries, so name searches never return them.
@@ -3127,7 +3127,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             if (mContacts != null && mContacts.size() > 0) {
                 for (int i = 0; i < Math.min(100, mContacts
                         .size()); i++) {
-                    int contactID = (int) mContacts.get(i).getId();
+                    int contactID = mContacts.get(i).getId();
                     InputStream imageStream = openPhoto(contactID);
                     Bitmap bitmap;
                     if (imageStream != null) {
@@ -3216,12 +3216,12 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                             // starts a new one.
                             ContactData contact = mContacts.get(item.remove);
                             if(contact != null)
-                                removePhotoFromCache((int)contact.getId());
+                                removePhotoFromCache(contact.getId());
                         }
                         //second add to map
                         ContactData contact = mContacts.get(item.add);
                         if(contact != null)
-                            cachePhotoForScroll((int)contact.getId());
+                            cachePhotoForScroll(contact.getId());
                     }
                 }
             }
@@ -3856,7 +3856,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 tFlagList.add(PHONENUMBER_LOOKUP_ORIGINAL);
 
                 // Add the parsed forms when the number could be parsed
-                PhoneNumberData tData = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneNumber(data);
+                PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(data);
                 // A country code of -1 means the number could not be parsed. It is then added only
                 // in sanitized form under both the FULL and the FORMATTED flags. For example,
                 // "(555) 12-34" is stored as "5551234".
@@ -4108,7 +4108,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     @Override
     public void onStartCtrl(IController aoCtrl, Context aoContext) {
         mContext = aoCtrl.getContext();
-        mSettingsCtrl = (ISettingsCtrlActions) aoCtrl.getSettingsCtrl().getEvents();
+        mSettingsCtrl = aoCtrl.getSettingsCtrl().getEvents();
         mController = aoCtrl;
         mContactsCursor = null;
         mFilterText = "";
@@ -4387,7 +4387,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 contact = theList.get(i);
                 // The id map is filled in, not cleared first. requestContactsUpdate clears it
                 // before starting this task.
-                mContactIdToContactData.put((int) contact.getId(), contact);
+                mContactIdToContactData.put(contact.getId(), contact);
             }
 
             if (mContactsClone != null) {

@@ -63,7 +63,7 @@ public class ImConversationsHistory implements ImSessionHistoryCallback {
         String migration = mImDbHelper.getMetaData("Migration");
 
         // Do not migrate IM if Rogers SMS Sync is active
-        if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersSmsSync)) {
+        if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersSmsSync)) {
             // Forcing a non-empty value sends loading straight to the database.
             migration = "done";
         }
@@ -105,7 +105,7 @@ public class ImConversationsHistory implements ImSessionHistoryCallback {
     class LoadFromDBTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... args) {
-            IImCtrlEvents imCtrlEvents = (IImCtrlEvents) mController.getImCtrl().getEvents();
+            IImCtrlEvents imCtrlEvents = mController.getImCtrl().getEvents();
             Log.d(LOG_TAG, "Acquiring IM update lock.");
             Lock imCtrlLock = imCtrlEvents.getImUpdateLock();
 
@@ -166,7 +166,7 @@ public class ImConversationsHistory implements ImSessionHistoryCallback {
         }
 
         private void populateImSession(ImSession imSession) {
-            IBuddyCtrlEvents buddyCtrlEvts = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+            IBuddyCtrlEvents buddyCtrlEvts = mController.getBuddyCtrl().getEvents();
 
             // The account is dereferenced below without a null check.
             Account acct = imSession.getAccount();

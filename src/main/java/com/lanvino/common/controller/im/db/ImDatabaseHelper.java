@@ -681,7 +681,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 		String retStr = "";
 		if (RemoteSyncUtil.checkFeature())
 		{
-			List<Account> syncAcc = ((IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents()).getAccounts(new IAccountsFilter()
+			List<Account> syncAcc = mCtrl.getAccountsCtrl().getEvents().getAccounts(new IAccountsFilter()
 			{
 				@Override
 				public boolean pass(@NonNull Account account)
@@ -863,7 +863,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 			}
 			else
 			{
-				account = ((IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents()).getAccount(accountId);
+				account = mCtrl.getAccountsCtrl().getEvents().getAccount(accountId);
 				if(account != null)
 				{
 					accountsMap.put(accountId, account);
@@ -1071,7 +1071,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 				if(session == null)
 				{
 					long convId = cur.getLong(cur.getColumnIndex("ConversationId"));
-					Collection<ImSession> sessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
+					Collection<ImSession> sessions = mCtrl.getImCtrl().getEvents().getAllSessions();
 					for(ImSession sessionTmp : sessions)
 					{
 						if(sessionTmp.getId() == convId)
@@ -1121,7 +1121,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 				if(session == null)
 				{
 					long convId = cur.getLong(cur.getColumnIndex("ConversationId"));
-					Collection<ImSession> sessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
+					Collection<ImSession> sessions = mCtrl.getImCtrl().getEvents().getAllSessions();
 					for(ImSession sessionTmp : sessions)
 					{
 						if(sessionTmp.getId() == convId)
@@ -1539,7 +1539,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 		Cursor cur = db.rawQuery(query, null);
 		
 		List<InstantMessage> messageList = new ArrayList<>();
-		Collection<ImSession> sessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
+		Collection<ImSession> sessions = mCtrl.getImCtrl().getEvents().getAllSessions();
 		
 		if(cur != null && cur.moveToFirst())
 		{
@@ -1589,7 +1589,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 		// message after populateSessionData is left out.
 		Map<ImSession, List<InstantMessage>> retMap = new HashMap<>();
 		SQLiteDatabase db = getReadableDatabase();
-		Collection<ImSession> imSessions = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getAllSessions();
+		Collection<ImSession> imSessions = mCtrl.getImCtrl().getEvents().getAllSessions();
 		Map<Long, ImSession> imSessionsMap = new HashMap<>();
 		for(ImSession imSession : imSessions)
 		{
@@ -1630,7 +1630,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 		Cursor cursor = db.rawQuery(query, null);
 		if(cursor != null && cursor.moveToFirst())
 		{
-			int noOfAccs = ((IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents()).getAccounts().size();
+			int noOfAccs = mCtrl.getAccountsCtrl().getEvents().getAccounts().size();
 
 			do
 			{

@@ -86,7 +86,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	public void onStartCtrl(IController aCtrl, Context aAppContext) {
 		mCtrl = aCtrl;
 		mContext = aAppContext;
-		mSettings = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+		mSettings = mCtrl.getSettingsCtrl().getEvents();
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			syncFailed(ESmsSyncFailureReason.eSmsSyncFailureReason_NoInternet);
 			return null;
 		}
-		EProvisioningLoginState state = ((IProvisioningCtrlActions) mCtrl.getProvisioningCtrl().getEvents()).getLoginState();
+		EProvisioningLoginState state = mCtrl.getProvisioningCtrl().getEvents().getLoginState();
 		String base = mSettings.getStr(ESetting.RogersPortalApiBaseURL);
 		if (state != EProvisioningLoginState.LoggedIn || TextUtils.isEmpty(base)
 				|| TextUtils.isEmpty(mSettings.getStr(ESetting.ProvisioningPassword))) {

@@ -58,8 +58,8 @@ public class UpdateSMSListTask extends AsyncTask<Void, Void, Boolean> {
         mSessionList = sessionList;
         mImDbHelper = imDbHelper;
 
-        mImCtrl = (IImCtrlEvents)mCtrl.getImCtrl().getEvents();
-        mSmsSyncCtrl = (ISmsSyncCtrlActions)mCtrl.getSmsSyncCtrl().getEvents();
+        mImCtrl = mCtrl.getImCtrl().getEvents();
+        mSmsSyncCtrl = mCtrl.getSmsSyncCtrl().getEvents();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class UpdateSMSListTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void threadListReceivedFromWebServiceV2() {
-        IAccountsCtrlActions accCtrl = (IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents();
+        IAccountsCtrlActions accCtrl = mCtrl.getAccountsCtrl().getEvents();
 
         if (accCtrl.getPrimaryAccount() != null) { // Wait until account list is ready
             ImSession tSession;

@@ -31,7 +31,7 @@ public class UpdateSMSListTaskOld
 	{
 		mCtrl = cCtrl;
 		
-		mImCtrl = (IImCtrlEvents) mCtrl.getImCtrl().getEvents();
+		mImCtrl = mCtrl.getImCtrl().getEvents();
 	}
 	
 	public void threadListReceivedFromWebService(ArrayList<SmsThread> aThreads, ConcurrentHashMap<String, ImSession> aSessionList)
@@ -62,7 +62,7 @@ public class UpdateSMSListTaskOld
             }
         }
 
-        deleteNonExternalMessagesOlderThan( ((ISmsSyncCtrlActions) mCtrl.getSmsSyncCtrl().getEvents()).getSmsSyncRequestDate() );
+        deleteNonExternalMessagesOlderThan( mCtrl.getSmsSyncCtrl().getEvents().getSmsSyncRequestDate() );
 
 		// remove sessions without an external id that have no messages left
 		Iterator<ImSession> it3 = mSessionList.values().iterator();
@@ -94,10 +94,10 @@ public class UpdateSMSListTaskOld
 			if ( null == loImSession)
 			{
 				// there doesn't, so add one
-				if(((IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents()).getPrimaryAccount() == null)
+				if(mCtrl.getAccountsCtrl().getEvents().getPrimaryAccount() == null)
 				return;
 								
-				String accountId = ((IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents()).getPrimaryAccount().getStr(EAccSetting.Nickname);
+				String accountId = mCtrl.getAccountsCtrl().getEvents().getPrimaryAccount().getStr(EAccSetting.Nickname);
 				String remotePartyNumber = tSmsThread.otherPartysNumber();
 				ImSession.ESessionType sessionType = ImSession.ESessionType.eSMS;
 				boolean isActive = true;
@@ -132,7 +132,7 @@ public class UpdateSMSListTaskOld
 			}
 		}
 
-		((ISmsSyncCtrlActions)mCtrl.getSmsSyncCtrl().getEvents()).smsSyncSucceeded(new Date());
+		mCtrl.getSmsSyncCtrl().getEvents().smsSyncSucceeded(new Date());
 	}
 	
 	/**

@@ -53,7 +53,7 @@ public class UpdateSMSThreadTask extends AsyncTask<Void, Void, Boolean>
 	{
      	// The lock comes from the IM controller and is held for the whole merge, so no other IM
      	// update interleaves with it. The finally block releases it even if the merge throws.
-     	Lock mImUpdateLock = ((IImCtrlEvents) mCtrl.getImCtrl().getEvents()).getImUpdateLock();
+     	Lock mImUpdateLock = mCtrl.getImCtrl().getEvents().getImUpdateLock();
      	Log.d(LOG_TAG, "Acquiring IM update lock.");
      	mImUpdateLock.lock();
      	Log.d(LOG_TAG, "Acquired IM update lock.");
@@ -71,7 +71,7 @@ public class UpdateSMSThreadTask extends AsyncTask<Void, Void, Boolean>
 	private void messagesReceivedFromWebService()
 	{
 		// Without a primary account nothing is merged, but the callback still fires.
-		Account lAccount = ((IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents()).getPrimaryAccount();
+		Account lAccount = mCtrl.getAccountsCtrl().getEvents().getPrimaryAccount();
 		if(lAccount == null)
 		{
 			return;
@@ -94,7 +94,7 @@ public class UpdateSMSThreadTask extends AsyncTask<Void, Void, Boolean>
 			// Reverse the message list before adding each message to the front of the session
 			Collections.reverse(loMessages);
 			// Add each message to the session
-			ISmsSyncCtrlActions smsSyncCtrl = ((ISmsSyncCtrlActions)mCtrl.getSmsSyncCtrl().getEvents());
+			ISmsSyncCtrlActions smsSyncCtrl = mCtrl.getSmsSyncCtrl().getEvents();
 			for (SmsMessage smsMessage: loMessages){
 				InstantMessage message = smsSyncCtrl.convertSmsMsgToInstantMsg(lImSession, smsMessage);
 				mImDbHelper.createImSkipIfExists( message );

@@ -380,7 +380,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                     mIntercom1To1Supported = true;
                 }
 
-                ESetting setting = (ESetting)mProvMap.getSetting("CoreData/Intercom/" + name);
+                ESetting setting = mProvMap.getSetting("CoreData/Intercom/" + name);
                 // Names that the provisioning map does not know are skipped without logging.
                 if(setting != null)
                 {
@@ -409,7 +409,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                     }
                 }
             }else if(mParsingBlf){
-                ESetting setting = (ESetting)mProvMap.getSetting("CoreData/BLF/" + name);
+                ESetting setting = mProvMap.getSetting("CoreData/BLF/" + name);
                 if(setting != null)
                 {
                     try
@@ -434,7 +434,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                     }
                 }
             }else if(mParsingSca){
-                ESetting setting = (ESetting)mProvMap.getSetting("CoreData/SCA/" + name);
+                ESetting setting = mProvMap.getSetting("CoreData/SCA/" + name);
                 if(setting != null)
                 {
                     try
@@ -487,7 +487,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 }
             }else if(mParsingCoreData && !mParsingAccount && !mParsingLdapData)
             {
-                ESetting setting = (ESetting)mProvMap.getSetting("CoreData/" + name);
+                ESetting setting = mProvMap.getSetting("CoreData/" + name);
                 if(setting != null)
                 {
                     try
@@ -555,7 +555,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 }
             }else if(mParsingAccount && mParsingExt) {
                 String provMapKey = "Account/" + parentNameContainer + "_" +name;
-                EAccSetting accSetting = (EAccSetting)mProvMap.getAccSetting( provMapKey );
+                EAccSetting accSetting = mProvMap.getAccSetting( provMapKey );
                 if( accSetting != null )
                 {
                     // An empty mobile DN is not stored, so the value the user entered stays. A
@@ -583,7 +583,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 {
                     // Inside an LDAP map, the value attribute selects the setting key and the
                     // filter attribute is the stored value.
-                    ESetting setting = (ESetting)mProvMap.getSetting("LdapData/" + value);
+                    ESetting setting = mProvMap.getSetting("LdapData/" + value);
                     if(setting != null)
                     {
                         try
@@ -602,7 +602,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 }
                 else
                 {
-                    ESetting setting = (ESetting)mProvMap.getSetting("LdapData/" + name);
+                    ESetting setting = mProvMap.getSetting("LdapData/" + name);
                     if(setting != null)
                     {
                         try
@@ -630,7 +630,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
             }else if(mParsingAppData && !mParsingExtList)
             {
                 String provMapKey = "AppData/" + name;
-                ESetting setting = (ESetting)mProvMap.getSetting(provMapKey);
+                ESetting setting = mProvMap.getSetting(provMapKey);
                 if(setting != null)
                 {
                     try
@@ -707,7 +707,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 {
                     // An AppData name with no ESetting is tried as an account setting under the
                     // same "AppData/" key.
-                    EAccSetting accSetting = (EAccSetting)mProvMap.getAccSetting(provMapKey);
+                    EAccSetting accSetting = mProvMap.getAccSetting(provMapKey);
                     if( accSetting != null )
                     {
                         try
@@ -726,7 +726,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 }
             }else if(mParsingGuiData)
             {
-                ESetting setting = (ESetting)mProvMap.getSetting("GuiData/" + name);
+                ESetting setting = mProvMap.getSetting("GuiData/" + name);
                 if(setting != null)
                 {
                     try
@@ -757,7 +757,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 // For example, an ext named "foo" holding data "bar" is stored under
                 // "AppData/foo_bar".
                 String provMapKey = "AppData/" + parentNameContainer + "_" + name;
-                ESetting setting = (ESetting)mProvMap.getSetting(provMapKey);
+                ESetting setting = mProvMap.getSetting(provMapKey);
                 if( setting != null )
                 {
                     try
@@ -780,7 +780,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                         logError("Invalid value \"" + value + "\" for setting \"" + setting.getName() + "\".");
                     }
                 }else{
-                    EAccSetting accSetting = (EAccSetting)mProvMap.getAccSetting(provMapKey);
+                    EAccSetting accSetting = mProvMap.getAccSetting(provMapKey);
                     if( accSetting != null )
                     {
                         try
@@ -935,7 +935,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 String value = attributes.getValue("value");
 
                 String provMapKey = "Account/capabilities";
-                EAccSetting setting = (EAccSetting)mProvMap.getAccSetting(provMapKey);
+                EAccSetting setting = mProvMap.getAccSetting(provMapKey);
                 if(setting != null)
                 {
                     try
@@ -984,7 +984,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
                 String name = attributes.getValue("name");
                 String value = attributes.getValue("value");
 
-                ESetting setting = (ESetting)mProvMap.getSetting("GuiBehaviour/" + name);
+                ESetting setting = mProvMap.getSetting("GuiBehaviour/" + name);
                 if(setting != null)
                 {
                     try
@@ -1035,8 +1035,8 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
             {
                 String value = attributes.getValue("value");
                 String name = attributes.getValue("name");
-                ESetting setting = (ESetting)mProvMap.getSetting("LdapData/" + name);
-                ESetting settingMap = (ESetting)mProvMap.getSetting("LdapMapData/" + name);
+                ESetting setting = mProvMap.getSetting("LdapData/" + name);
+                ESetting settingMap = mProvMap.getSetting("LdapMapData/" + name);
                 if(setting != null)
                 {
                     try
@@ -1135,7 +1135,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
      * Unknown names are skipped.
      */
     private void resetSettingValue(String name, String value) {
-        ESetting setting = (ESetting)mProvMap.getSetting(name);
+        ESetting setting = mProvMap.getSetting(name);
         try {
             if(setting != null)
             {
@@ -1188,7 +1188,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
             if(!this.mDirectIntercomSupported || !this.mIntercom1To1Supported) {
                 //No direct intercom support, clear the intercom service code
                 String provMapKey = "CoreData/Intercom/serviceCode";
-                ESetting setting = (ESetting)mProvMap.getSetting(provMapKey);
+                ESetting setting = mProvMap.getSetting(provMapKey);
                 String value = "";
                 if(setting != null)
                 {
@@ -1220,7 +1220,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
             mIntercom1to1 = mIntercom1to1.trim();
 
             String provMapKey = "CoreData/Intercom/intercomIntercomIndexMap";
-            ESetting setting = (ESetting)mProvMap.getSetting(provMapKey);
+            ESetting setting = mProvMap.getSetting(provMapKey);
             String value = mIntercom1to1;
             if(setting != null)
             {
@@ -1248,7 +1248,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
             this.mParsingIntercom1toN = false;
             this.mIntercom1toN = this.mIntercom1toN.trim();
             String provMapKey = "CoreData/Intercom/intercomGroupIntercomIndexMap";
-            ESetting setting = (ESetting)mProvMap.getSetting(provMapKey);
+            ESetting setting = mProvMap.getSetting(provMapKey);
             String value = this.mIntercom1toN;
             if(setting != null)
             {

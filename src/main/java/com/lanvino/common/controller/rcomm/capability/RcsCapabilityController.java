@@ -110,8 +110,8 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
 		
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-		mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+		mAccountsCtrl = mController.getAccountsCtrl().getEvents();
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getContactsCtrl().getObservable().attachObserver(this);
 		mRegMgr = SipStackManager.getInstance().getRegistrationManager();
@@ -146,7 +146,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 		Threading.executeOnMainThreadDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).requestAllPhonesRcsCapabilities();
+				mController.getContactsCtrl().getEvents().requestAllPhonesRcsCapabilities();
 			}
 		}, 10 * 1000);
 	}
@@ -203,7 +203,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 	public void removeContact(int contactId) {
 		// Negative ids are ignored.
 		if (contactId >= 0) {
-			ContactData cd = ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactById(contactId);
+			ContactData cd = mController.getContactsCtrl().getEvents().getContactById(contactId);
 			ContactFullInfo cfi = new ContactFullInfo(cd);
 			ArrayList<String> sipAddresses = new ArrayList<String>();
 			
@@ -314,7 +314,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 
 	@Override
 	public void onContactListChanged() {
-		((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).requestAllPhonesRcsCapabilities();
+		mController.getContactsCtrl().getEvents().requestAllPhonesRcsCapabilities();
 	}
 	
 	@Override
@@ -572,7 +572,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 			// capabilities.
 			if(mCache.setRcsAccount(rcsAct)){
 				//this sets initial caps for phones
-				((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).requestAllPhonesRcsCapabilities();
+				mController.getContactsCtrl().getEvents().requestAllPhonesRcsCapabilities();
 			}
 			if (rcsAct.isRegistered()) {
 				accountConnected(rcsAct);

@@ -199,7 +199,7 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 			transfer.end();
         }else{
 	        // Only the first item is used; any further items in the same transfer are ignored.
-	        Filetransfer.SipFileTransferItemDetail itemDetail = (Filetransfer.SipFileTransferItemDetail) fileTransferConfiguredEvent.getFileItemsList().get(0);
+	        Filetransfer.SipFileTransferItemDetail itemDetail = fileTransferConfiguredEvent.getFileItemsList().get(0);
 	        String remoteAddr = transfer.getState().getRemoteAddress();
 			FileTransferSession session = findSession(transfer.handle());
 	        if(session != null){
@@ -710,7 +710,7 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 	@Override
 	public void onAccountStatusChanged(Account account) {
 	    // Status changes of non-RCS accounts are ignored.
-	    if(((IRcsCapabilityCtrlActions) mCtrl.getRcsCapabilityCtrl().getEvents()).isRcsAccount(account))
+	    if(mCtrl.getRcsCapabilityCtrl().getEvents().isRcsAccount(account))
 	    {
 	        if(account.getAccountStatus() == EAccountStatus.Registered)
 	        {

@@ -115,7 +115,7 @@ public class CallCommand extends RemoteDebugCommand {
             mRemoteDebugController.statusChanged(new RemoteDebugStatusMessage(warning, RemoteDebugStatusMessage.ECategory.PHONE,
                     RemoteDebugStatusMessage.EType.WARNING), EHdaConnectionStatus.UNDEFINED);
         } else {
-            final IPhoneCtrlEvents phone = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+            final IPhoneCtrlEvents phone = mController.getPhoneCtrl().getEvents();
             boolean success;
 
             if (video) {
@@ -142,7 +142,7 @@ public class CallCommand extends RemoteDebugCommand {
     }
 
     private void handleCallAnswering() throws RemoteDebugException {
-        final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+        final IPhoneCtrlEvents phoneCtrl = mController.getPhoneCtrl().getEvents();
         ArrayList<CallData> calls = phoneCtrl.getCallListCopy();
         // Answering works only when exactly one call exists. With two or more calls the reply is
         // "No incoming call", even if one is ringing.
@@ -182,7 +182,7 @@ public class CallCommand extends RemoteDebugCommand {
     }
 
     private void handleCallTermination() throws RemoteDebugException {
-        final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+        final IPhoneCtrlEvents phoneCtrl = mController.getPhoneCtrl().getEvents();
         if (phoneCtrl.getCallCount() > 0) {
             final boolean isIncomingCallInProgress;
             // The decline path is taken only when an incoming call is flagged and actually
@@ -236,11 +236,11 @@ public class CallCommand extends RemoteDebugCommand {
 
     private void handleCallRecording() throws RemoteDebugException {
         // Recording is gated on the FeatureCallRecording setting before any call state is checked.
-        if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureCallRecording)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureCallRecording)) {
             Log.d(LOG_TAG, "Recording is not supported in current build");
             mRemoteDebugController.sendResponse("Recording is not supported in current build\n");
         } else {
-            final IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+            final IPhoneCtrlEvents phoneCtrl = mController.getPhoneCtrl().getEvents();
             // Toggles recording: it is turned on when possible, otherwise turned off when
             // possible. Only when neither is possible is an error sent.
             if (phoneCtrl.isTurnOnRecordingPossible()) {
@@ -292,7 +292,7 @@ public class CallCommand extends RemoteDebugCommand {
     public String getCallStatsString() {
         CallManager callManager = SipStackManager.getInstance().getCallManager();
         String output = "";
-        ArrayList<CallData> calls = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallListCopy();
+        ArrayList<CallData> calls = mController.getPhoneCtrl().getEvents().getCallListCopy();
         // With current calls, statistics are gathered per call. Without any, one general request
         // is made.
         if (calls.size() > 0) {

@@ -82,7 +82,7 @@ public class ConfigCommand extends RemoteDebugCommand {
 	    @Override
         public void run() throws RemoteDebugException {
 	        mRemoteDebugController.sendResponse("Start provisioning refreshing.\n");
-            IProvisioningCtrlActions provisioningC = (IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents();
+            IProvisioningCtrlActions provisioningC = mController.getProvisioningCtrl().getEvents();
             provisioningC.triggerProvisioningRequest(ProvisioningUtils.EProvType.LOGIN);
 
             mRemoteDebugController.sendResponse("Configuration has been reloaded\n");
@@ -101,7 +101,7 @@ public class ConfigCommand extends RemoteDebugCommand {
 	        StringBuilder sb = new StringBuilder();
 
             // Get all SIP accounts
-            IAccountsCtrlActions accountCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+            IAccountsCtrlActions accountCtrl = mController.getAccountsCtrl().getEvents();
             List<Account> accountList = accountCtrl.getAccounts();
 
             sb.append("\n---------------------------------------");
@@ -130,7 +130,7 @@ public class ConfigCommand extends RemoteDebugCommand {
 	    @Override
         public void run() throws RemoteDebugException {
 
-            ISettingsCtrlActions settingsC = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+            ISettingsCtrlActions settingsC = mController.getSettingsCtrl().getEvents();
             StringBuilder settingsData = new StringBuilder();
             // This is empty for the first setting, so the output has no leading newline.
             String delim = "";
@@ -175,10 +175,10 @@ public class ConfigCommand extends RemoteDebugCommand {
             // Any failure outside the per-item catches is logged and answered with a fixed error
             // text, so the remote side always gets a response.
             try{
-                ISettingsCtrlActions settingsC = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+                ISettingsCtrlActions settingsC = mController.getSettingsCtrl().getEvents();
                 StringBuilder sb = new StringBuilder();
 
-                IProvisioningCtrlActions provisioningCtrl = (IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents();
+                IProvisioningCtrlActions provisioningCtrl = mController.getProvisioningCtrl().getEvents();
 
                 // Get last finished provisioning request
                 ProvisioningCtrl.ProvRequest lastFinishedProvRequest = provisioningCtrl.getLastFinishedProvRequest();
@@ -192,7 +192,7 @@ public class ConfigCommand extends RemoteDebugCommand {
 
                     //Accounts
                     ArrayList<ProvisioningData.AccountData> accountLfprList = provisioningData.getAccounts();
-                    IAccountsCtrlActions accountCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+                    IAccountsCtrlActions accountCtrl = mController.getAccountsCtrl().getEvents();
                     List<Account> existingAccountList = accountCtrl.getAccounts();
 
                     // Provisioned accounts are matched to existing accounts by AccountName, and

@@ -100,7 +100,7 @@ public class LogCommand extends RemoteDebugCommand {
 
 	private void handleLogAdvancedEnable(boolean enable) throws RemoteDebugException
 	{
-		((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).set(ESetting.VerboseLogging, enable);
+		mController.getSettingsCtrl().getEvents().set(ESetting.VerboseLogging, enable);
 		mRemoteDebugController.sendResponse(String.format("Advanced log %s\n", enable ? "enabled" : "disabled"));
 	}
 
@@ -139,18 +139,18 @@ public class LogCommand extends RemoteDebugCommand {
                 LogUtils.logBaseNetworkInfo();
                 LogUtils.logAppSettingsToSimplifiedClientLog();
                 mRemoteDebugController.logSettingsToLog();
-                ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).logLastProvisioningResponse();
+                mController.getProvisioningCtrl().getEvents().logLastProvisioningResponse();
 
-                List<Account> accounts = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts();
+                List<Account> accounts = mController.getAccountsCtrl().getEvents().getAccounts();
                 LogUtils.logAllAccounts(accounts);
 
                 // create and send log file
-                Account acc = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+                Account acc = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
                 // Without a primary account, the placeholders "default" and "domain" are passed to
                 // SendLog.
                 String primeAcUserName = (acc == null ? "default" : acc.getStr(EAccSetting.UserName));
                 String primeAcDomain = (acc == null ? "domain" : acc.getStr(EAccSetting.Domain));
-                String userAgent = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.HttpUserAgent);
+                String userAgent = mController.getSettingsCtrl().getEvents().getStr(ESetting.HttpUserAgent);
                 SendLog sendLog = new SendLog(primeAcUserName, primeAcDomain, userAgent, false, false);
                 sendLog.setObserver(mRemoteDebugController);
 

@@ -80,7 +80,7 @@ public class SnapshotCommand extends RemoteDebugCommand {
      */
     public String getVersionString() {
         StringBuilder version = new StringBuilder();
-        ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions settingsCtrl = mController.getSettingsCtrl().getEvents();
 
         // A missing settings controller puts a notice in the output instead of throwing, so the
         // rest of the snapshot is still sent.
@@ -125,7 +125,7 @@ public class SnapshotCommand extends RemoteDebugCommand {
      * @return list of enabled feature settings
      */
     public String getFeatureListString() {
-        ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions settingsCtrl = mController.getSettingsCtrl().getEvents();
 
         if (settingsCtrl == null) {
             return "\nThe settings controller is unavailable. Please report this to the developers.";

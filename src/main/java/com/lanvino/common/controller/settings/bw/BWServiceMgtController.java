@@ -79,7 +79,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
     public void onStartCtrl(IController aController, Context aContext) {
         mContext = aContext;
         mController = aController;
-        mSettingsUiCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+        mSettingsUiCtrl = aController.getSettingsCtrl().getEvents();
         if (mSettingsUiCtrl.isBroadworksEnabled()) {
             mController.getProvisioningCtrl().getObservable().attachObserver(this);
         }
@@ -167,9 +167,9 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
         
         // Reload BW CommLog and contact data.
         if (mSettingsUiCtrl.getBool(ESetting.BroadWorksEnterpriseCallLog)) {
-            ((ICommLogCtrlEvents) mController.getBroadWorksCommLogCtrl().getEvents()).reloadCommLogData();
+            mController.getBroadWorksCommLogCtrl().getEvents().reloadCommLogData();
         }
-        ((IBWContactCtrlEvents) mController.getBWContactCtrl().getEvents()).reloadContactData();
+        mController.getBWContactCtrl().getEvents().reloadContactData();
     }
     
     private void reloadData() {
@@ -210,7 +210,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
                     Log.w(TAG, msg);
                     // With no data connection at all, the server's message is replaced by the
                     // no-network text.
-                    if (((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
+                    if (mController.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None) {
                         msg = Utils.getResourceString("tNoDataNetworkAvailable");
                     }
                     showMessage(Utils.getResourceString("tBroadWorksServiceManagementLoadingFailed") + "\n" + msg);
@@ -902,7 +902,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
                     Account broadWorksAccountFromServer = mSettingsUiCtrl.getBroadWorksAccount();
                     broadWorksAccountFromServer.set(EAccSetting.BwUserName, broadWorksUsername);
                     broadWorksAccountFromServer.set(EAccSetting.BwPassword, broadWorksPassword);
-                    ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).changeAccount(broadWorksAccountFromServer, true);
+                    mController.getAccountsCtrl().getEvents().changeAccount(broadWorksAccountFromServer, true);
                     // Reloads after the account has been changed, so every server call uses the
                     // new credentials.
                     reloadAllBroadWorksData();
@@ -927,7 +927,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
         if (changedSettings.contains(ESetting.BroadWorksEnabled)) {
             // The enabled flag is read again from the settings controller, so attach and detach
             // follow its current value.
-            if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).isBroadworksEnabled()) {
+            if (mController.getSettingsCtrl().getEvents().isBroadworksEnabled()) {
                 mController.getProvisioningCtrl().getObservable().attachObserver(this);
             } else {
                 mController.getProvisioningCtrl().getObservable().detachObserver(this);
