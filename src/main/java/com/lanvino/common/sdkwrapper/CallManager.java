@@ -585,7 +585,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                 }
                 
 				boolean bAllow3gCallsAcc = account.getAllowVoipCallAcc(); //check to allow or disallow incoming and outgoing VOIP calls over mobile network data (only)
-            	IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+            	IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
             	
             	if( (!bAllow3gCallsAcc) &&
             		(eDataConType == IConnectivityCtrlObserver.EDataConType.eCell) ){
@@ -670,7 +670,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
     }
     
     public void removeRemoteRenderingSurface() {
-    	((IVideoCtrlEvents)mController.getVideoCtrl().getEvents()).destroyRemoteVideoSurface();
+    	mController.getVideoCtrl().getEvents().destroyRemoteVideoSurface();
     }
        
        /**
@@ -1097,7 +1097,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 
 			// Block VoIP calls when 'Disable VoIP Calls' setting is enabled in account settings
 			boolean bAllow3gCallsAcc = account.getAllowVoipCallAcc();
-			IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+			IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 
 			// We only want to apply the 'max-calls' rule to voip calls
 			if(evt.getConversationType() == 1200) {
@@ -1118,7 +1118,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 				}
 			}
 
-			final IPhoneCtrlEvents phoneController = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+			final IPhoneCtrlEvents phoneController = mController.getPhoneCtrl().getEvents();
 			if (settings.getBool(ESetting.FeatureAutoAnswer) && autoAnswerPossible(phoneController, evt)) {
 				Log.d(LOG_TAG, "Feature auto-answer is on. Answering automatically");
 				managerHandler.postDelayed(new Runnable() {
@@ -1167,7 +1167,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 
 	private boolean autoAnswerPossible(IPhoneCtrlEvents phoneController, Conversation.ConversationEvents.NewConversationEvent event)
 	{
-		Presence myPresence = ((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).getPresence();
+		Presence myPresence = mController.getPresenceCtrl().getEvents().getPresence();
 		return (myPresence == null || myPresence.getStatus()!=Presence.EPresenceStatus.eDoNotDisturb) &&
 				!(mCalls.size() > 1) &&
                !phoneController.isNativeCallInProgress() &&
@@ -2279,7 +2279,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 	 * Asks the phone controller whether a native call is in progress.
 	 */
 	private boolean isNativeInterruption() {
-		return ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress();
+		return mController.getPhoneCtrl().getEvents().isNativeCallInProgress();
 	}
 
 	
@@ -2289,8 +2289,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 	 */
 	public void advisePlayerOnHoldPrepStart() {
 		
-		boolean useMoH = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool( ESetting.PlayMusicOnHold);
-		boolean nativeCallInterruption = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getEnum(ESetting.NativeCallInterruption, ENativeCallInterruption.class) != ENativeCallInterruption.Silence;
+		boolean useMoH = mController.getSettingsCtrl().getEvents().getBool( ESetting.PlayMusicOnHold);
+		boolean nativeCallInterruption = mController.getSettingsCtrl().getEvents().getEnum(ESetting.NativeCallInterruption, ENativeCallInterruption.class) != ENativeCallInterruption.Silence;
 		
 		
 		if (useMoH || nativeCallInterruption) {		
@@ -2306,7 +2306,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 	 */
 	private void restoreStateOfPlayerOnHold() {
 		
-		boolean useMoH = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool( ESetting.PlayMusicOnHold);
+		boolean useMoH = mController.getSettingsCtrl().getEvents().getBool( ESetting.PlayMusicOnHold);
 		if (useMoH) {
 			 MediaManager.get(PhoneHolder.get()).setMoHEnabled(false);
 		}					
@@ -2790,7 +2790,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 
         // The call is marked answered before the answer goes out. If there is no phone controller
         // or no matching call, only this step is skipped.
-        IPhoneCtrlEvents phoneController = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+        IPhoneCtrlEvents phoneController = mController.getPhoneCtrl().getEvents();
 
 
         if (phoneController != null)
@@ -3063,14 +3063,14 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                                 audioStats.getStreamStatistics().getCumulativeLost() > 0 ? (audioStats.getStreamStatistics().getCumulativeLost() * 100.0) / ((float) audioStats.getStreamDataCounters().getPacketsReceived() + audioStats.getStreamStatistics().getCumulativeLost()) : 0.0))
                         .append(String.format("    " + getStr("tCSDiscarded") + "\t%d (%3.1f%%)\n", audioStats.getDiscardedPackets(),
                                 audioStats.getDiscardedPackets() > 0 ? (audioStats.getDiscardedPackets() * 100.0) / ((float) audioStats.getStreamDataCounters().getPacketsReceived() + audioStats.getStreamStatistics().getCumulativeLost()) : 0.0))
-                        .append(audioStats.getDecoder().getPlfreq() != 0 ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", (float) audioStats.getStreamStatistics().getJitterSamples() / audioStats.getDecoder().getPlfreq() * 1000.0f) : "")
+                        .append(audioStats.getDecoder().getPlfreq() != 0 ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", audioStats.getStreamStatistics().getJitterSamples() / audioStats.getDecoder().getPlfreq() * 1000.0f) : "")
                         .append("  ").append(getStr("tCSDataSent")).append("\n")
                         .append(String.format("    " + getStr("tCSPackets") + "\t%s\n", getGoodNumber(audioStats.getStreamDataCounters().getPacketsSent())))
                         .append(String.format("    " + getStr("tCSTotalSize") + "\t%sB\n", getGoodNumber(audioTx)))
                         .append(String.format("    " + getStr("tCSThroughput") + "\t%sbps\n", getGoodNumber(audioOutTO)))
                         .append((remoteAudioStats != null) ? String.format("    " + getStr("tCSLost") + "\t%d" + "( %3.1f%%)\n", remoteAudioStats.getStreamStatistics().getCumulativeLost(),
                                 audioStats.getStreamDataCounters().getPacketsSent() > 0 ? (remoteAudioStats.getStreamStatistics().getCumulativeLost() * 100.0) / (float) audioStats.getStreamDataCounters().getPacketsSent() : 0.0) : "")
-                        .append(audioStats.getEncoder().getPlfreq() != 0 && remoteAudioStats != null ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", (float) remoteAudioStats.getStreamStatistics().getJitterSamples() / audioStats.getEncoder().getPlfreq() * 1000.0) : "");
+                        .append(audioStats.getEncoder().getPlfreq() != 0 && remoteAudioStats != null ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", remoteAudioStats.getStreamStatistics().getJitterSamples() / audioStats.getEncoder().getPlfreq() * 1000.0) : "");
                 // The extended MOS and jitter-buffer lines appear only when the FeatureVQmon
                 // setting is on.
                 if (enableMOSscores)
@@ -3120,7 +3120,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                             .append(String.format("    " + getStr("tCSTotalSize") + "\t%sB\n", getGoodNumber(videoRx)))
                             .append(String.format("    " + getStr("tCSLost") + "\t%d (%3.1f%%)\n", videoStats.getStreamStatistics().getCumulativeLost(),
                                     videoStats.getStreamStatistics().getCumulativeLost() > 0 ? (videoStats.getStreamStatistics().getCumulativeLost() * 100.0) / ((float) videoStats.getStreamDataCounters().getPacketsReceived() + videoStats.getStreamStatistics().getCumulativeLost()) : 0.0))
-                            .append(videoStats.getDecoder().getMaxFramerate() != 0 ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", (float) videoStats.getStreamStatistics().getJitterSamples() / 90.0) : "")
+                            .append(videoStats.getDecoder().getMaxFramerate() != 0 ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", videoStats.getStreamStatistics().getJitterSamples() / 90.0) : "")
                             .append(String.format("    " + getStr("tCSImageSize") + "\t%dx%d\n", videoStats.getDecoder().getWidth(), videoStats.getDecoder().getHeight()))
                             .append(String.format("    " + getStr("tCSFramesPerSecond") + "\t%.2f\n", (float) videoStats.getDecoder().getMaxFramerate()));
                 }
@@ -3133,7 +3133,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                             .append(String.format("    " + getStr("tCSTotalSize") + "\t%sB\n", getGoodNumber(videoTx)))
                             .append((remoteVideoStats != null) ? String.format("    " + getStr("tCSLost") + "\t%d (%3.1f%%)\n", remoteVideoStats.getStreamStatistics().getCumulativeLost(),
                                     videoStats.getStreamDataCounters().getPacketsSent() > 0 ? (remoteVideoStats.getStreamStatistics().getCumulativeLost() * 100.0) / (float) videoStats.getStreamDataCounters().getPacketsSent() : 0.0) : "")
-                            .append(videoStats.getDecoder().getMaxFramerate() != 0 && remoteVideoStats != null ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", (float) remoteVideoStats.getStreamStatistics().getJitterSamples() / 90.0) : "")
+                            .append(videoStats.getDecoder().getMaxFramerate() != 0 && remoteVideoStats != null ? String.format("    " + getStr("tCSJitter") + "\t%.1fms\n", remoteVideoStats.getStreamStatistics().getJitterSamples() / 90.0) : "")
                             .append(String.format("    " + getStr("tCSImageSize") + "\t%dx%d\n", videoStats.getEncoder().getWidth(), videoStats.getEncoder().getHeight()))
                             .append(String.format("    " + getStr("tCSFramesPerSecond") + "\t%.2f\n", (float) videoStats.getEncoder().getMaxFramerate()));
                 }
@@ -3622,7 +3622,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
     	
         // The video state is set before the conversation lookup, so it changes even when no
         // conversation is found.
-        IVideoCtrlEvents event = (IVideoCtrlEvents)mController.getVideoCtrl().getEvents();
+        IVideoCtrlEvents event = mController.getVideoCtrl().getEvents();
         VideoData vdata = event.getVideoData(callId);
         vdata.setState(VideoData.EVideoState.Inited);
         vdata.setSendLocalVideo(true);

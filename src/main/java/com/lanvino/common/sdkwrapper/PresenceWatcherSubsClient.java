@@ -64,7 +64,7 @@ public class PresenceWatcherSubsClient implements IObservable<IPresenceWatcherSu
 
 	private PresenceWatcherSubsClient(IController ctrl)
 	{
-		mPresenceCtrl = (IPresenceCtrlEvents) ctrl.getPresenceCtrl().getEvents();
+		mPresenceCtrl = ctrl.getPresenceCtrl().getEvents();
 		mRegMgr = SipStackManager.getInstance().getRegistrationManager();
 		ctrl.getAccountsCtrl().getObservable().attachObserver(this);
 	}

@@ -297,7 +297,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 			
 			account.setActualTransportType(msg.getTransportType());
 			
-			IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+			IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 			boolean bAllow3gCalls = mSettingsCtrl.getBool(ESetting.Allow3gCall);
 			boolean bAllow3gCallsAcc = account.getAllow3gCallAcc();
 			boolean updateReason = false;
@@ -798,7 +798,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		if (account != null && 
 				account.getType().ordinal() == EAccountType.Sip.ordinal() &&
 				account.getBool(EAccSetting.IsIMPresence)) {
-			((IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents()).accountIsBeingDisabled(account);
+			mController.getPresenceCtrl().getEvents().accountIsBeingDisabled(account);
 		}
 	}
 	
@@ -818,10 +818,10 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		// With provisioning on and its login not done, the account proceeds only if the user
 		// skipped that login.
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) && 
-				((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-				.getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn)
+				mController.getProvisioningCtrl()
+				.getEvents().getLoginState() != EProvisioningLoginState.LoggedIn)
 		{
-			if (!((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getSkippedLogin())
+			if (!mController.getProvisioningCtrl().getEvents().getSkippedLogin())
 			{
 				proceed = false;
 			}
@@ -831,16 +831,16 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		{
 			Log.d(LOG_TAG, "[Login Settings] loginAccount() "
 					+ account.getStr(EAccSetting.Nickname) + " prov login state not valid "
-					+ ((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-					.getEvents()).getLoginState());
+					+ mController.getProvisioningCtrl()
+					.getEvents().getLoginState());
 			Log.printlnSimplified(4, "Account", 
 					"login account " + account.getStr(EAccSetting.Nickname) + 
-					" prov login state not valid " + ((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-	                .getEvents()).getLoginState());
+					" prov login state not valid " + mController.getProvisioningCtrl()
+	                .getEvents().getLoginState());
 			return -4;
 		}
 
-		IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+		IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 		boolean bAllowMobileDataUsage = mSettingsCtrl.getBool(ESetting.Allow3gCall);
 		boolean bAllow3gCallsAcc = account.getAllowVoipCallAcc();
 		boolean bAllowMobileDataUsageForAccount = account.getAllow3gCallAcc();
@@ -873,7 +873,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		// connection type counts as Wi-Fi when choosing the IP version setting.
 		if(TextUtils.isEmpty(account.getSourceAddress()) && prefNtkType == ENetworkInterfaceType.Vpn)
 		{
-			NetworkController.NetworkInterfaceInfo inf = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getIpv6NetworkInterface(true);
+			NetworkController.NetworkInterfaceInfo inf = mController.getNetworkCtrl().getEvents().getIpv6NetworkInterface(true);
 
 			if(eDataConType == null || eDataConType == IConnectivityCtrlObserver.EDataConType.eNone)
 				eDataConType = IConnectivityCtrlObserver.EDataConType.eWiFi;
@@ -937,8 +937,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 			// The IPv6 address goes into the Wi-Fi settings only when Wi-Fi is up, and into the
 			// cell settings only when it is not.
 			String v6Address = null;
-			NetworkController.NetworkInterfaceInfo v6Interface = ((INetworkCtrlEvents) mController.getNetworkCtrl()
-					.getEvents()).getIpv6NetworkInterface(true);
+			NetworkController.NetworkInterfaceInfo v6Interface = mController.getNetworkCtrl()
+					.getEvents().getIpv6NetworkInterface(true);
 			if (v6Interface != null) 
 			{
 				v6Address = v6Interface.getIpv6();
@@ -1006,7 +1006,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 			
 			if(mSettingsCtrl.genbandEnabled() && mAccountsCtrl.isPrimaryAccount(account))
 			{
-				((IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents()).setGenbandSubscription(sipAct, account);
+				mController.getGenbandContactCtrl().getEvents().setGenbandSubscription(sipAct, account);
 			}
 			
 			Log.d(LOG_TAG, "Set SIP Timers - t1:" + mSettingsCtrl.getInt(ESetting.SipT1Timeout) + 
@@ -1084,7 +1084,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 			if(!audioFixLogout)
 			{
 				Account account = getAccount(sipAccount);
-				((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).removeAudioFixForAccount(account);
+				mController.getPhoneCtrl().getEvents().removeAudioFixForAccount(account);
 			}
 
 			logoutAccount(sipAccount, force);
@@ -1099,7 +1099,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 	{		
 		SdkLog.logArgs();
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) == true && 
-			((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn)
+			mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn)
 		{			
 			Log.d(LOG_TAG, "Not Provisioned Yet");			
 		}
@@ -1190,7 +1190,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             {              
                 if(mSettingsCtrl.genbandEnabled() && mAccountsCtrl.isPrimaryAccount(account))
                 {
-                	((IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents()).unsubscribeFriendList(false);
+                	mController.getGenbandContactCtrl().getEvents().unsubscribeFriendList(false);
                 }
                 
                 logoutAccount(account.getStr(EAccSetting.Nickname));
@@ -1364,7 +1364,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 			{
 				if(accstatus != EAccountStatus.RegisteredOutboundOnly)
 				{
-					((IImCtrlEvents) mController.getImCtrl().getEvents()).setGroupChatSessionsInactive(account.getStr(EAccSetting.Nickname));
+					mController.getImCtrl().getEvents().setGroupChatSessionsInactive(account.getStr(EAccSetting.Nickname));
 					fireOnDisconnect(account.getStr(EAccSetting.Nickname), msg.getErrorStatusCode());
 				}
 			}
@@ -1424,7 +1424,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 								// After this, bFeatureProv is true unless provisioning is on and
 								// its login is not done.
 								bFeatureProv = bFeatureProv == true && 
-								 	((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn ? false : true;
+								 	mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn ? false : true;
 
 								if(bFeatureProv == true && netInfo != null && netInfo.isConnected() == true) {
 									Log.d(LOG_TAG, "Re-Trying failed account " + failedAccount);
@@ -1542,7 +1542,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 				reason != 15 &&
 				!mXmppStackHandler.hasMessages(EXmppStackHandler.Reconnect.ordinal()) &&
 				(!mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || 
-				((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedIn)) {
+				mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedIn)) {
 				// schedule reconnect event..
 				Bundle lBundle = new Bundle();
 				lBundle.putString("sAccountId", accId);
@@ -1571,7 +1571,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 	private String getSourceAddress(Account acc)
     {
 		ENetworkInterfaceType connType = (ENetworkInterfaceType)acc.getEnum(EAccSetting.PreferredNetworkInterfaceType, ENetworkInterfaceType.class);
-		IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+		IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 		String ip = "";
 		NetworkController.NetworkInterfaceInfo nii;
 		
@@ -1582,7 +1582,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		
 		if (connType == ENetworkInterfaceType.Vpn)
 		{
-			nii = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getVpnNetworkInterface(true);
+			nii = mController.getNetworkCtrl().getEvents().getVpnNetworkInterface(true);
 			if(nii != null)
 	        {
 				if(ipVersionType == EIpVersionType.AutoPreferV6 || ipVersionType == EIpVersionType.IPv6)					
@@ -1621,9 +1621,9 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 	private int loginAllActiveXmpp() {
 	     Log.d(LOG_TAG, "loginAllActiveXmpp() ");
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) == true && 
-			((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
-			if (!((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getSkippedLogin()) {
-				Log.d(LOG_TAG, "loginAllActive - prov login state not valid " + ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState());
+			mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
+			if (!mController.getProvisioningCtrl().getEvents().getSkippedLogin()) {
+				Log.d(LOG_TAG, "loginAllActive - prov login state not valid " + mController.getProvisioningCtrl().getEvents().getLoginState());
 				return -4;
 			}
 		}
@@ -1705,10 +1705,10 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		boolean proceed = true;
 		
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) && 
-				((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-				.getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn)
+				mController.getProvisioningCtrl()
+				.getEvents().getLoginState() != EProvisioningLoginState.LoggedIn)
 		{
-			if (!((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getSkippedLogin())
+			if (!mController.getProvisioningCtrl().getEvents().getSkippedLogin())
 			{
 				proceed = false;
 			}
@@ -1718,12 +1718,12 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		{
 			Log.d(LOG_TAG, "[Login Settings]" + " loginXmppAccount() "
 					+ account.getStr(EAccSetting.Nickname) + " prov login state not valid "
-					+ ((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-					.getEvents()).getLoginState() );
+					+ mController.getProvisioningCtrl()
+					.getEvents().getLoginState() );
 			Log.printlnSimplified(4, "Account", "login xmpp account " + account.getStr(EAccSetting.Nickname)
 					+ " prov login state not valid "
-					+ ((IProvisioningCtrlActions) mController.getProvisioningCtrl()
-							.getEvents()).getLoginState() );
+					+ mController.getProvisioningCtrl()
+							.getEvents().getLoginState() );
 			return -4;
 		}
 		
@@ -1781,7 +1781,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 				xmppAct.addHandler(xmppAccountHandler);	
 			}			
 
-			IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+			IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 			boolean bAllow3gCalls = mSettingsCtrl.getBool(ESetting.Allow3gCall);
 			boolean bAllow3gCallsAcc = account.getAllow3gCallAcc();
 			boolean bAllowVoipCallAcc = account.getAllowVoipCallAcc();

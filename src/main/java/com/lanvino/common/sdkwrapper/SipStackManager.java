@@ -120,8 +120,8 @@ public class SipStackManager  {
      */
     public void setControllers(IController controller) {
     	mController = controller;
-    	mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-    	mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+    	mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+    	mAccountsCtrl = mController.getAccountsCtrl().getEvents();
     	
     	// When Utils.canDisableLogs() is false, logging stays on regardless of the VerboseLogging
     	// setting.

@@ -155,8 +155,8 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 				audio.setCaptureDevice(mAudioDevice);
 				setAudioCaptureDevice(mAudioDevice);
 
-				((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).setWiredHeadsetConnected(wiredDevice != null);
-				((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).setBluetoothConnected(btDevice != null ? true : false);
+				mController.getPhoneCtrl().getEvents().setWiredHeadsetConnected(wiredDevice != null);
+				mController.getPhoneCtrl().getEvents().setBluetoothConnected(btDevice != null ? true : false);
 			}
 			// Rebuilt on every event, even an empty one, and holds ids only. Before the first
 			// event the list is null, and isNewDeviceAdded reports true.
@@ -388,7 +388,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 				value = EPhoneAudioOutput.eBluetooth;
 				break;
 		}
-		((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).setPhoneAudioOutputVariable(value);
+		mController.getPhoneCtrl().getEvents().setPhoneAudioOutputVariable(value);
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
     	mHandler.post(new Runnable() {
 			@Override public void run() {
 				if(mController != null && mController.getPhoneCtrl() != null &&  mController.getPhoneCtrl().getEvents() != null)
-					((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onMicrophoneMuteChanged();
+					mController.getPhoneCtrl().getEvents().onMicrophoneMuteChanged();
 			}
 		});
     }
@@ -663,7 +663,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
     {
         if (bRestore)
         {
-            if (! ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isNativeCallInProgress())
+            if (! mController.getPhoneCtrl().getEvents().isNativeCallInProgress())
                 mAudioManager.setSpeakerphoneOn(mSpeakerphoneBackgroundState);
         }
         else
@@ -782,7 +782,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 			e.printStackTrace();
 		}
 
-		((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(getInCallStream());
+		mController.getPhoneCtrl().getEvents().onAudioStreamChanged(getInCallStream());
 	}
 
 	public void releaseAudioFocus() {
@@ -793,7 +793,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(Integer.MIN_VALUE);
+		mController.getPhoneCtrl().getEvents().onAudioStreamChanged(Integer.MIN_VALUE);
 	}
 
 	@Override
@@ -801,7 +801,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 		Log.w(LOG_TAG,"onAudioFocusChange "+focusChange);
 		// Focus is dropped when no call remains. Permanent or transient loss re-requests focus at
 		// once, and other changes are ignored.
-		if(((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallCount() < 1) {
+		if(mController.getPhoneCtrl().getEvents().getCallCount() < 1) {
 			releaseAudioFocus();
 		} else if(focusChange == AudioManager.AUDIOFOCUS_LOSS ||
 				focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -878,7 +878,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 			if(mHeadsetOn) {
 				mic_setting_level = mSettingsCtrl.getInt(ESetting.AudioGainHeadphone);
 			} else {
-				IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+				IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
 				if(phoneCtrlEvents.getPhoneAudioOutput() == EPhoneAudioOutput.eSpeakerPhone) {
 					mic_setting_level = 10;
 				} else {
@@ -901,7 +901,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 			float micGain = mSettingsCtrl.getFloat(ESetting.MicrophoneGain);
 			int micGaindB = linear2dB(micGain);
 
-			IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+			IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
 			// On speakerphone the mic target is forced to 0 dB, and micGain 1 gives compression 1.
 			if(phoneCtrlEvents.getPhoneAudioOutput() == EPhoneAudioOutput.eSpeakerPhone) {
 				micGain = 1;
@@ -989,7 +989,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 	 * Speakerphone shares the headphone gain setting.
 	 */
 	public int getMicGainLevel(){
-		IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
 		int gain = 0;
 		switch(phoneCtrlEvents.getPhoneAudioOutput()) {
 
@@ -1049,7 +1049,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 	 * The ring volume is saved, then muted, only while a wired headset is reported plugged.
 	 */
 	private void setStreamVolume(){
-		if (((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getWiredHeadsetIsPlugged() || isWiredHeadsetOn()) {
+		if (mController.getPhoneCtrl().getEvents().getWiredHeadsetIsPlugged() || isWiredHeadsetOn()) {
 			AudioManager audioManager = (AudioManager) Utils.getContext().getSystemService(Context.AUDIO_SERVICE);
 			mNativeRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 			audioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);

@@ -103,7 +103,7 @@ public class VideoManager implements SipVideoHandler {
 
         if(!resolutionSet) {
             Log.i(LOG_TAG, "Setting the preferred resolution");
-            setPreferedVideoLevel(((IVideoCtrlEvents) controller.getVideoCtrl().getEvents()).getVideoLevelFromSettings());
+            setPreferedVideoLevel(controller.getVideoCtrl().getEvents().getVideoLevelFromSettings());
             resolutionSet = true;
         }
 

@@ -35,7 +35,7 @@ public class GoodProvisioningHandler {
     public GoodProvisioningHandler(final IController controller,
                                    final ProvisioningCtrl.ProvRequest provisioningRequest) {
         mController = controller;
-        mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        mSettings = controller.getSettingsCtrl().getEvents();
         mProvisioningRequest = provisioningRequest;
     }
 

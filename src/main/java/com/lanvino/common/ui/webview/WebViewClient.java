@@ -153,7 +153,7 @@ public class WebViewClient extends android.webkit.WebViewClient
             } else {
                 mUrl = url;
 
-                if (((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType() == null) {
+                if (mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType() == null) {
                     showErrorPage(view);
                 } else {
                     mWebView.fireOnPageLoadProgress(15);

@@ -21,7 +21,7 @@ public class ProgressBarCustomizer extends AbstractCustomizer {
 	 * mSettings without a check.
 	 */
 	public ProgressBarCustomizer(IController controller) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		
 		if (mSettings == null) {
 			throw new IllegalArgumentException("Controllers must be non-null!");

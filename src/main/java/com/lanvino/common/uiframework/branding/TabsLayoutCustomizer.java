@@ -14,7 +14,7 @@ public class TabsLayoutCustomizer extends AbstractCustomizer {
     private Coloring mFactory;
 
     public TabsLayoutCustomizer(IController controller) {
-        mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        mSettings = controller.getSettingsCtrl().getEvents();
         mFactory = Coloring.get();
         if (mSettings == null) {
             throw new IllegalArgumentException("Controllers must be non-null!");

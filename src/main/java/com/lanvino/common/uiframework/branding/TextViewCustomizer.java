@@ -25,7 +25,7 @@ public class TextViewCustomizer extends AbstractCustomizer {
 	private Coloring mFactory = Coloring.get();
 	
 	public TextViewCustomizer(IController controller) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		
 		if (mSettings == null) {
 			throw new IllegalArgumentException("Controllers must be non-null!");

@@ -80,7 +80,7 @@ public class ToolbarCustomizer extends AbstractCustomizer {
 	}
 	
 	public ToolbarCustomizer(IController controller) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		
 		if (mSettings == null) {
 			throw new IllegalArgumentException("Controllers must be non-null!");

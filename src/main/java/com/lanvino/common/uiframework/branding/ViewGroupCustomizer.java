@@ -30,7 +30,7 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 	private Coloring mFactory = Coloring.get();
 	
 	public ViewGroupCustomizer(IController controller) {
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		
 		if (mSettings == null) {
 			throw new IllegalArgumentException("Controllers must be non-null!");

@@ -244,7 +244,7 @@ public class ImMessageListAdapter extends AbstractRecyclerAdapter<ImListItemData
      */
     private Bitmap getCircleDefaultAvatar() {
         if (mDefaultAvatar == null) {
-            final BitmapDrawable drawable = (BitmapDrawable) Utils.getResourceBitmapDrawable("default_avatar");
+            final BitmapDrawable drawable = Utils.getResourceBitmapDrawable("default_avatar");
             mDefaultAvatar = Controllers.get().image.cropToCircle(drawable.getBitmap());
         }
         return mDefaultAvatar;

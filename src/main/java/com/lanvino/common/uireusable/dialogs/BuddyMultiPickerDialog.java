@@ -274,7 +274,7 @@ public final class BuddyMultiPickerDialog extends Dialog implements IBuddyCtrlOb
 			@Override
 			public void onItemClick(View item, int index) {
 				if (mListAdapter.getDataProvider() != null) {
-					Buddy buddy = (Buddy) mListAdapter.getDataProvider().getItemAt(index);
+					Buddy buddy = mListAdapter.getDataProvider().getItemAt(index);
 					if (containsBuddy(buddy)) {
 						mChipsView.removeChipBy(buddy);
 					}

@@ -152,7 +152,7 @@ public class MigrationDialog {
 			final AlertDialog dialog = dialogBuilder.create();
 
 			LinearLayout buttonsContainer = (LinearLayout) contentView.findViewById(R.id.data_migration_dialog_buttons_container);
-			((LinearLayout) buttonsContainer).setGravity(mButtonsGravity);
+			buttonsContainer.setGravity(mButtonsGravity);
 
 			if (!mHideOptionButtons) {
 				// The returned list is filtered and sorted in place.

@@ -1237,7 +1237,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 		{
 			// Relies on exactly one call being present, checked just above; the first entry of the
 			// copied list is that call.
-			CallData call = (CallData) mControllers.phone.getCallListCopy().get(0);
+			CallData call = mControllers.phone.getCallListCopy().get(0);
 			if(call.isTransferPossible())
 			{	
 				String number = getNumberToDial(mCallLogDataObject);

@@ -343,7 +343,7 @@ public class ViewVCardPresenter extends AbstractPresenter implements IPresenceCt
         // account nickname equals this account's.
         if (mControllers.phone.getCallCount() == 1 && phoneState == IPhoneCtrlEvents.EPhoneState.eInCall && !callTransferDisabled)
         {
-            CallData activeCall = (CallData) mControllers.phone.getCallListCopy().get(0);
+            CallData activeCall = mControllers.phone.getCallListCopy().get(0);
             if (activeCall.getAccountNickname().equals(account.getStr(EAccSetting.Nickname)))
             {
                 transferOptionVisible = true;

@@ -48,7 +48,7 @@ public class ImMessageListListener implements OnRecyclerItemLongClickListener, D
 
         final List<String> listOfItems = new ArrayList<>();
 
-        mSelectedIm = (ImListItemData) mAdapter.getDataProvider().getItemAt( position );
+        mSelectedIm = mAdapter.getDataProvider().getItemAt( position );
 
         // Only incoming and outgoing messages get a menu. For other types nothing is shown, but
         // mSelectedIm still holds the item.
@@ -62,7 +62,7 @@ public class ImMessageListListener implements OnRecyclerItemLongClickListener, D
             listOfItems.add( LocalString.getStr( R.string.tDelete ) );
             mDelete = listOfItems.size() - 1;
 
-            final String[] items = (String[]) listOfItems.toArray( new String[ listOfItems.size() ] );
+            final String[] items = listOfItems.toArray( new String[ listOfItems.size() ] );
 
             final AlertDialog.Builder builder = new AlertDialog.Builder( mActivity );
             builder.setItems( items, this );
