@@ -885,7 +885,7 @@ public class MainActivity extends AbstractActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        for (CallData call : (List<CallData>) activeCalls) {
+                        for (CallData call : activeCalls) {
                             Controllers.get().phone.hangup(call.getCallId(), true);
                         }
 
@@ -944,7 +944,7 @@ public class MainActivity extends AbstractActivity
         // II. FeaturePush has to be true
         // III. PushServerUrl must be configured.
         // IV. If there is an enabled SIP account with push.
-        INetworkCtrlEvents networkEvents = (INetworkCtrlEvents) mController.getNetworkCtrl().getEvents();
+        INetworkCtrlEvents networkEvents = mController.getNetworkCtrl().getEvents();
         if ((networkEvents.getConnectionStatus() == INetworkCtrlObserver.EConnType.None)
                 || (!Controllers.get().settings.getBool(ESetting.FeaturePush))
                 || (TextUtils.isEmpty(Controllers.get().settings.getStr(ESetting.PushServerUrl)))
@@ -1435,7 +1435,7 @@ public class MainActivity extends AbstractActivity
         // check if we got proper intent / no-crash
         boolean useNew = false;
         if (getUIController() != null) {
-            useNew = ((ISettingsUiCtrlActions) getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.UseNewWindowManager);
+            useNew = getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.UseNewWindowManager);
         }
         if (!useNew && mScreenManager == null) {
             Log.e(TAG, "mScreenManager is null");
@@ -1686,7 +1686,7 @@ public class MainActivity extends AbstractActivity
                     if (getUIController().getLastActivity() == null) {
                         getUIController().setStartedActivity(null, null);
                     } else {
-                        getUIController().setStartedActivity((IUIController.EBriaActivity) getUIController().getLastActivity().first, action);
+                        getUIController().setStartedActivity(getUIController().getLastActivity().first, action);
                     }
                 }
 
@@ -2058,7 +2058,7 @@ public class MainActivity extends AbstractActivity
                         }
 
                         if (msg.Category == StatusMessage.EStatusMsgCategory.SEND_LOG_CATEGORY) {
-                            BriaSendLog bslFromOtherActivity = (BriaSendLog) getUIController().getStatusBarUICBase().getUICtrlEvents().getBriaSendLog();
+                            BriaSendLog bslFromOtherActivity = getUIController().getStatusBarUICBase().getUICtrlEvents().getBriaSendLog();
 
                             if ((bslFromOtherActivity == null) || isFinishing()) {
                                 if (mBSL != null) {
@@ -2117,7 +2117,7 @@ public class MainActivity extends AbstractActivity
         }
         final Handler toastHandler = new Handler();
 
-        if (((ISettingsUiCtrlActions)getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRuntimeBranding)){
+        if (getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRuntimeBranding)){
             Set<ESetting> runtimeResources = RemoteBitmapUtils.getBrandedResources();
             for(ESetting urlSetting: runtimeResources){
                 if (changedSettings.contains(urlSetting)) {
@@ -2250,7 +2250,7 @@ public class MainActivity extends AbstractActivity
             case 524:
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    ((IImUICtrlEvents) getUIController().getImUICBase().getUICtrlEvents()).setVoiceInputResult(matches);
+                    getUIController().getImUICBase().getUICtrlEvents().setVoiceInputResult(matches);
                     String result = getUIController().getImUICBase().getUICtrlEvents().getVoiceInputResult(false);
                     Log.d(TAG, "Voice Input got this: " + result);
                 }

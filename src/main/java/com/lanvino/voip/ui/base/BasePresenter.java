@@ -43,15 +43,15 @@ public abstract class BasePresenter {
     public EGuiVisibility getVisibility(IGuiKey aKey) {
         // Each overload looks up the settings controller's events and casts them to
         // ISettingsCtrlActions. A ClassCastException follows if that object does not implement it.
-        return ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getGuiVisibility(aKey);
+        return mController.getSettingsCtrl().getEvents().getGuiVisibility(aKey);
     }
 
     public EGuiVisibility getVisibility(int aResId) {
-        return ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getGuiVisibility(aResId);
+        return mController.getSettingsCtrl().getEvents().getGuiVisibility(aResId);
     }
 
     public EGuiVisibility getVisibility(String aResIdsName) {
-        return ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getGuiVisibility(aResIdsName);
+        return mController.getSettingsCtrl().getEvents().getGuiVisibility(aResIdsName);
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class BasePresenter {
      * @param event
      */
     public void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents event) {
-        ((IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents()).collectAnalyticsData(event);
+        mController.getAnalyticsCtrl().getEvents().collectAnalyticsData(event);
     }
 
 

@@ -36,7 +36,7 @@ public abstract class AbstractCallLogScreen extends BaseScreen implements IAccou
 
         // FeatureRCS is read once here, so a later change to that setting is not seen by an
         // existing screen.
-        ISettingsUiCtrlActions eventSettings = (ISettingsUiCtrlActions) mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions eventSettings = mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
         mFeatureRcs = eventSettings.getBool(ESetting.FeatureRCS);
     }
 

@@ -169,7 +169,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         String remoteName = callLogDataObject.getRemoteName();
         String remoteHost = callLogDataObject.getRemoteHost();
         String realNumber = callLogDataObject.getNumber();
-        boolean showUriDomain = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+        boolean showUriDomain = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
         CharSequence duration = Utils.makeFormattedTimeString(new Date(date));
 
@@ -476,7 +476,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
     	TextView callButton=(TextView)mDialog.findViewById(R.id.call_log_action_call_number);
     	TextView videoButton=(TextView)mDialog.findViewById(R.id.call_log_action_video_number);
     	String lsNumber = dataObj.getNumber();
-    	boolean showUriDomain = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+    	boolean showUriDomain = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
     	Account entryAccount = mAccountsUiCtrl.getAccount(dataObj.getAccount());
     	mNoVideoButton = !(mAccountsUiCtrl.isVideoEnabled(entryAccount) && !entryAccount.getBool(EAccSetting.AlwaysOfferVideo));
 
@@ -821,7 +821,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
 						.getUIController().getPhoneUICBase()
 						.getUICtrlEvents();
 				if (phoneUiCtrl.getCallCount() == 1) {
-					CallData call = (CallData) phoneUiCtrl.getCallListCopy()
+					CallData call = phoneUiCtrl.getCallListCopy()
 							.get(0);
 					// Checks whether transfer is possible
 					if (call.isTransferPossible()) {

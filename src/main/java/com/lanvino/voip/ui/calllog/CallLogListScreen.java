@@ -161,7 +161,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 
 		// This is read once at construction. The attach in onCreate and the detach in onStop both
 		// depend on this cached value, not on the current setting.
-		mFeatureProvisioning = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning);
+		mFeatureProvisioning = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning);
 		mIsMetaswitch = Utils.isMetaswitch();
 	}
 
@@ -512,7 +512,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 			return;
 		}
 
-		ISettingsUiCtrlActions settingsUiCtrl = (ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settingsUiCtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		boolean isShowURIDomain = settingsUiCtrl.getBool(ESetting.ShowUriDomain);
 
 		mSelectedCallLogDataObject = mLogUiCtrl.getCallLogItem(menuInfo.position);

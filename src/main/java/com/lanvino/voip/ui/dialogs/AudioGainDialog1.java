@@ -281,7 +281,7 @@ public class AudioGainDialog1 extends Dialog implements View.OnClickListener, IT
 		}
 		// With no connection type, or eNone, the same panel as for an invalid license is shown.
 		// Each such tick posts a dismissal that runs 5 seconds later.
-		IConnectivityCtrlObserver.EDataConType contype = ((INetworkCtrlEvents)BriaVoipService.get().GetController().getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+		IConnectivityCtrlObserver.EDataConType contype = BriaVoipService.get().GetController().getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 		if (contype == null || contype == IConnectivityCtrlObserver.EDataConType.eNone) {
 			mllAudiogain_lisence.setVisibility(LinearLayout.VISIBLE);
 			// No network available, close the dialog after a short delay

@@ -129,7 +129,7 @@ public class NotificationDialog implements DialogInterface.OnClickListener, Dial
        {
               if( null!=mAlertDialog )
               {
-                     ((MainActivity)mainAct)
+                     mainAct
                      .getUIController()
                      .getDialogUICBase()
                      .getUICtrlEvents()
@@ -145,7 +145,7 @@ public class NotificationDialog implements DialogInterface.OnClickListener, Dial
        {
               if( null!=mAlertDialog )
               {
-                     ((MainActivity)mainAct)
+                     mainAct
                      .getUIController()
                      .getDialogUICBase()
                      .getUICtrlEvents()

@@ -44,7 +44,7 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver {
     	
     	if(uictrl != null) {
     		mUic = uictrl;
-    		mSettingsUICtrl = (ISettingsUiCtrlActions) mUic.getSettingsUICBase().getUICtrlEvents();
+    		mSettingsUICtrl = mUic.getSettingsUICBase().getUICtrlEvents();
     		mPhoneUICtrl = mUic.getPhoneUICBase().getUICtrlEvents();
     	} else {
     		Log.e(LOG_TAG, "Invalid reference to UIController! (uictrl = null)");
@@ -108,7 +108,7 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			ISettingsUiCtrlActions settCtrl = (ISettingsUiCtrlActions) mUic.getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settCtrl = mUic.getSettingsUICBase().getUICtrlEvents();
 			String intercept = settCtrl.getStr(ESetting.CallIntercept);
 			
 			// Any CallIntercept value other than Always or Ask leaves the native call untouched.

@@ -33,31 +33,31 @@ public class JavaScriptInterface {
     
     @JavascriptInterface
     public String getSavedCookies(String URL) {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	return pca.getSavedCookies();
     }
     
     @JavascriptInterface
     public void saveAllCookies(String URL) {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	pca.saveAllCookies(URL, context);
     }
 
     @JavascriptInterface
     public boolean revertCookies(String URL) {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	return pca.revertCookies(URL, context);
     }
     
     @JavascriptInterface
     public void removeAllCookies() {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	pca.removeAllCookies();
     }
     
     @JavascriptInterface
     public void saveParameter(String parameterName, String parameterValue) {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	// Both arguments must be non-null. They are trimmed, so " key" and "key" refer to the same
     	// stored entry.
     	pca.saveCcsOnboardingData(parameterName.trim(), parameterValue.trim());
@@ -65,7 +65,7 @@ public class JavaScriptInterface {
     
     @JavascriptInterface
     public String getParameter(String parameterName) {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	// The name is trimmed the same way as in saveParameter, so lookups match stored keys.
     	return pca.getCcsOnboardingData(parameterName.trim());
     }
@@ -80,7 +80,7 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
 	public String getCcsOnboardingURL() {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	return pca.getCcsOnboardingURL();
     }
 
@@ -100,13 +100,13 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
 	public String getLocalConnectingPageName() {
-    	IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+    	IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
     	return pca.getLocalConnectingPageName();
     }
 
 	@JavascriptInterface
 	public String getLocalFailedToConnectPageName() {
-		IProvisioningCtrlActions pca = (IProvisioningCtrlActions) BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
+		IProvisioningCtrlActions pca = BriaVoipService.get().GetController().getProvisioningCtrl().getEvents();
 		return pca.getLocalFailedToConnectPageName();
 	}
 

@@ -258,8 +258,8 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements
 						}
 						mOnboardingUrl = LocalString.getBrandedString(mOnboardingUrl);
 						if(mOnboardingUrl.contains("null")) {
-							mOnboardingUrl = LocalString.getBrandedString(((ISettingsUiCtrlActions)mMainActivity.getUIController()
-									.getSettingsUICBase().getUICtrlEvents()).
+							mOnboardingUrl = LocalString.getBrandedString(mMainActivity.getUIController()
+									.getSettingsUICBase().getUICtrlEvents().
 											getStr(ESetting.UrlToOnboardingWebPage));
 						}
 						final boolean externalOnboarding = Controllers.get().settings.getBool(ESetting.ExternalOnboarding);
@@ -291,10 +291,10 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements
 	}
 
 	private boolean noNetwork(IController aController) {
-		return ((INetworkCtrlEvents) aController.getNetworkCtrl()
-				.getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None
-				|| ((INetworkCtrlEvents) aController.getNetworkCtrl()
-				.getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.Initial;
+		return aController.getNetworkCtrl()
+				.getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None
+				|| aController.getNetworkCtrl()
+				.getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.Initial;
 	}
 
 	@Override
@@ -507,8 +507,8 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements
 				debug("username = " + usrName + " url = " + provisioningServerUrl);
 
 				if (!TextUtils.isEmpty(usrName) && !TextUtils.isEmpty(pswd)) {
-					final IProvisioningUiCtrlActions mProvisioningUICtrl = ((IProvisioningUiCtrlActions) mMainActivity
-							.getUIController().getProvisioningUICBase().getUICtrlEvents());
+					final IProvisioningUiCtrlActions mProvisioningUICtrl = mMainActivity
+							.getUIController().getProvisioningUICBase().getUICtrlEvents();
 					final int onboardingDelaySeconds = Controllers.get().settings.getInt(ESetting.OnboardingDelaySeconds);
 					if (onboardingDelaySeconds > 0) {
 						mProvisioningDialogManager.showProgressDialogForOnboarding();

@@ -99,9 +99,9 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
 
     public ProvisioningDialogManager(final MainActivity aActivity){
         mMainActivity = aActivity;
-        mSettingsUiCtrl = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
-        mPhoneUiCtrl = (IPhoneUIEvents) mMainActivity.getUIController().getPhoneUICBase().getUICtrlEvents();
-        mProvUiCtrl = (IProvisioningUiCtrlActions) mMainActivity.getUIController().getProvisioningUICBase().getUICtrlEvents();
+        mSettingsUiCtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+        mPhoneUiCtrl = mMainActivity.getUIController().getPhoneUICBase().getUICtrlEvents();
+        mProvUiCtrl = mMainActivity.getUIController().getProvisioningUICBase().getUICtrlEvents();
         // Starting from LoggedOut means the first login dialog can use external onboarding, and
         // the logout-URL path is not taken.
         mPrevLoginState = EProvisioningLoginState.LoggedOut;
@@ -179,7 +179,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
             } else {
                 // With both credentials present, a configured onboarding web page still takes
                 // priority over the plain login dialog.
-                final String onboardingUrl = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.UrlToOnboardingWebPage);
+                final String onboardingUrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.UrlToOnboardingWebPage);
                 if (TextUtils.isEmpty(onboardingUrl)) {
                     mLoginDialog = new ProvisDialog(mMainActivity, this);
                 } else {
@@ -332,15 +332,15 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
         ((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
 
         // show pop up
-        if ((((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureEmergencyPopUp) ||
-                ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureWebPopUp))
+        if ((mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureEmergencyPopUp) ||
+                mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureWebPopUp))
                 && mShowEmergencyPopUp) {
             mMainActivity.showEmergencyPopUp();
         }
 
         // if don't have provisioning and account -> switch to settings
         // screen to add account (at least default one)
-        if(!((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)){
+        if(!mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)){
             // Applies only without provisioning: a user with no accounts is sent to settings to
             // add one.
             if(mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize() < 1) {
@@ -503,10 +503,10 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
             // nop
         } else if(aError.getError() == EProvisioningError.DeviceRegistrationOk){
             dismissProgressDialogForOnboarding();
-            IProvisioningUiCtrlActions mProvisioningUICtrl = (IProvisioningUiCtrlActions) mMainActivity.getUIController().getProvisioningUICBase().getUICtrlEvents();
-            String provName = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.ProvisioningUsername);
-            String provPwd = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.ProvisioningPassword);
-            String provServerUrl = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.ProvisioningServerUrl);
+            IProvisioningUiCtrlActions mProvisioningUICtrl = mMainActivity.getUIController().getProvisioningUICBase().getUICtrlEvents();
+            String provName = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningUsername);
+            String provPwd = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningPassword);
+            String provServerUrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ProvisioningServerUrl);
             mProvisioningUICtrl.logIn(provName, provPwd, provServerUrl, true);
             doProvisioningLogin();
         } else {
@@ -539,7 +539,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
                 mSettingsUiCtrl.getStr(ESetting.StoredProvisioningPassword).equals(mSettingsUiCtrl.getStr(ESetting.ProvisioningPassword))){
                 Utils.alert(mMainActivity, mMainActivity.getString(R.string.tSkipProvisionReloginFailureMsg));
                 ((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
-                IAccountsUiCtrlActions mAccountsUiCtrl = (IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
+                IAccountsUiCtrlActions mAccountsUiCtrl = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
                 List<Account> accList = mAccountsUiCtrl.getAccounts();
                 for(int i = 0; i < accList.size(); i++){
                     mAccountsUiCtrl.enableAccount(accList.get(i));

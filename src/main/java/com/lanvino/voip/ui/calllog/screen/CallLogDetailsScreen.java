@@ -869,8 +869,8 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 
 		// In case of showUriDomain - the number doesn't need to be modified.
 		// In case of dont showUriDomain - remove domain part of the number
-		boolean showUriDomain = ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase()
-				.getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean showUriDomain = getMainActivity().getUIController().getSettingsUICBase()
+				.getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
 		String modifiedNumber = number;
 		if (number != null && !showUriDomain) {
@@ -1230,8 +1230,8 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 			mViewsToUpdate[i].setVisibility(View.GONE);
 		}
 
-		boolean showUriDomain = ((ISettingsUiCtrlActions) getMainActivity().getUIController()
-				.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean showUriDomain = getMainActivity().getUIController()
+				.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
 		for (int i = 0; i < visibleBtnsCnt; i++) {
 			Button buttonI = mButtons[i];

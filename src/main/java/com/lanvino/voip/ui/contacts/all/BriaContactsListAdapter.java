@@ -111,9 +111,9 @@ public class BriaContactsListAdapter extends BaseAdapter implements SectionIndex
 		mMainAct = (MainActivity)aContext;
 		mScreen = cs;
 		mContactsUiController = mMainAct.getUIController().getContactsUICBase().getUICtrlEvents();
-		mSettingsUICtrl = (ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		mSettingsUICtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mFeatureQuickContactBadges = mSettingsUICtrl.getBool(ESetting.FeatureQuickContactBadges);
-		mDiscoveryController = (IContactDiscoveryCtrlActions)BriaVoipService.get().GetController().getContactDiscoveryCtrl().getEvents();
+		mDiscoveryController = BriaVoipService.get().GetController().getContactDiscoveryCtrl().getEvents();
 
 		mContacts = new ArrayList<ContactData>();
 		mIndexer = new HashMap<String, Integer>();
@@ -292,7 +292,7 @@ public class BriaContactsListAdapter extends BaseAdapter implements SectionIndex
 
 			if (viewWrapper != null) {
 				viewWrapper.badgePhoto.assignContactUri(lookupUri);
-				viewWrapper.badgePhoto.setSettingsController((ISettingsCtrlActions)BriaVoipService.get()
+				viewWrapper.badgePhoto.setSettingsController(BriaVoipService.get()
 						.GetController().getSettingsCtrl().getEvents());
 			}
 

@@ -347,7 +347,7 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
             }
         }
 
-        IContactDiscoveryCtrlActions discovery = (IContactDiscoveryCtrlActions)BriaVoipService.get().GetController().getContactDiscoveryCtrl().getEvents();
+        IContactDiscoveryCtrlActions discovery = BriaVoipService.get().GetController().getContactDiscoveryCtrl().getEvents();
         ContactDiscoverySyncThread.Number num = discovery.getDiscoveryNumber(mContact.getId());
         if(num != null)
         {

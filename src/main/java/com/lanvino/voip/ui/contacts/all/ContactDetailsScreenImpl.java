@@ -47,8 +47,8 @@ public class ContactDetailsScreenImpl extends ContactDetailsScreen
      * the attach in onCreate and the detach in onDestroy, and a later settings change cannot leave
      * an observer attached.
      */
-    private boolean mFeatureRcs = ((ISettingsUiCtrlActions) getMainActivity().getUIController()
-            .getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRCS);
+    private boolean mFeatureRcs = getMainActivity().getUIController()
+            .getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRCS);
 
     public ContactDetailsScreenImpl(MainActivity mainActivity) {
         super(mainActivity);

@@ -429,8 +429,8 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             // Back with an empty first name and no phone, or an empty first phone, discards. Only
             // the first phone entry is checked. Any other back press goes through the save path.
             if (mItem.getFirstName().getText().toString().isEmpty()
-                    && (mAdapter.getPhoneList().isEmpty() || (((PhoneNumber) mAdapter
-                    .getPhoneList().get(0)).getNumber().isEmpty()))) {
+                    && (mAdapter.getPhoneList().isEmpty() || (mAdapter
+                    .getPhoneList().get(0).getNumber().isEmpty()))) {
                 // in case first name and first phone number are not set 
                 // press back button close contact edit screen back to unified contacts screen
                 // without any system warning message

@@ -170,7 +170,7 @@ public class ContactPickerDialog extends AppCompatDialog
 	public void onItemClick(View aView, int aPosition) {
 		// Without a provider the click is ignored and the dialog stays open.
 		if (mAdapter.getDataProvider() != null) {
-			ContactDataItem lSelected = (ContactDataItem) mAdapter.getDataProvider().getItemAt(aPosition);
+			ContactDataItem lSelected = mAdapter.getDataProvider().getItemAt(aPosition);
 			ContactData lContactData = Controllers.get().contacts.getContactById(lSelected.getId());
 			ContactFullInfo lContactInfo = null;
 			if(lContactData!=null){

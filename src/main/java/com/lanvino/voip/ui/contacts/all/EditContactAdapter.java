@@ -173,7 +173,7 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
                 lItemWrapper.getNumber().requestFocus();
                 lItemWrapper.getNumber().addTextChangedListener( new CustomTextWatcher(lItemWrapper.getNumber()) );
                 
-                if( ((ISettingsUiCtrlActions)(mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents())).getBool( ESetting.FeaturePhoneNumberFormatting ) )
+                if( mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool( ESetting.FeaturePhoneNumberFormatting ) )
                 {
                 	lItemWrapper.getNumber().addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 }

@@ -138,7 +138,7 @@ public abstract class ContactBaseScreen extends BaseScreen implements IAccountsU
 			configureSearchView();
 		}
 		
-		boolean lIsFeautreOn = ((ISettingsUiCtrlActions)aMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureContactGroups);
+		boolean lIsFeautreOn = aMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureContactGroups);
 		boolean lIsContactList = (this instanceof ContactScreen);
 		
 		// mGroupsButton stays null when there is no search layout. The button is shown only on

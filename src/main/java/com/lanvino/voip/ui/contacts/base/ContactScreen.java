@@ -287,7 +287,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 			BriaContactsListAdapter.setFilterSize(getSearchBox().getText().length());
 		}
 		
-		ArrayList<String> groupNames = ((IContactsCtrlEvents)getMainActivity().getController().
+		ArrayList<String> groupNames = (getMainActivity().getController().
 				getContactsCtrl().getEvents()).getGroupsForDisplay();
 		for (String name : groupNames) {
 			if (name == null) {
@@ -363,7 +363,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 		// an extension.
 		if (mSettingsUICtrl.checkAppFeature(ESetting.FeatureImps)) { 
 			if (mSettingsUICtrl.getBool(ESetting.Sms) && lContact != null) { // SMS checkbox
-				List<Account> smsList = ((IAccountsUiCtrlActions) getMainActivity().
+				List<Account> smsList = (getMainActivity().
 						getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccountsWithEnabledSMS(EAccountType.Sip);
 				if (!smsList.isEmpty()) {
 					menu.add(Menu.NONE, CONTEXT_SEND_SMS_ID, 0, getMainActivity().getString(getStringId(EStringIDs.EMENU_CTX_SEND_SMS))).setOnMenuItemClickListener(this);
@@ -432,8 +432,8 @@ public abstract class ContactScreen extends ContactBaseScreen
 				// first active IM account for the contact's domain is tried instead.
 				if (lAccount == null || !lAccount.isRegistered() || !lAccount.getBool(EAccSetting.IsIMPresence)) {
 					if (lContact.getDomain() != null) {
-						List<Account> accountsForDomain = ((IAccountsUiCtrlActions) getMainActivity()
-								.getUIController().getAccountsUICBase().getUICtrlEvents())
+						List<Account> accountsForDomain = getMainActivity()
+								.getUIController().getAccountsUICBase().getUICtrlEvents()
 								.getActiveImAccountsForDomain(lContact.getDomain());
 						if (accountsForDomain.size() != 0) {
 							lAccount = accountsForDomain.get(0);

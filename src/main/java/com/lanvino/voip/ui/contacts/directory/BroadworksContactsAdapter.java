@@ -295,8 +295,8 @@ public class BroadworksContactsAdapter extends BaseAdapter implements
 		boolean isContact = mContactUIEvents.isNumberExistingInContacts(bwContactDataObject.getNumber())
 					|| mContactUIEvents.isNumberExistingInContacts(bwContactDataObject.getUserID());
 		
-		List<Account> activeSmsAccounts = ((IAccountsUiCtrlActions)mMainActivity
-				.getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccountsWithEnabledSMS(EAccountType.Sip);
+		List<Account> activeSmsAccounts = mMainActivity
+				.getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccountsWithEnabledSMS(EAccountType.Sip);
 	
 
 		if (!activeSmsAccounts.isEmpty()) {

@@ -29,8 +29,8 @@ public class FavouritesContactAdapter extends BaseAdapter implements View.OnClic
 	{
 		mInflater = LayoutInflater.from(mainAct);
 		// Fetched once. Row positions and check box tags index into this list.
-		mContacts = ((ArrayList<ContactData>) ((IContactsUICtrlEvents) mainAct
-				.getUIController().getContactsUICBase().getUICtrlEvents())
+		mContacts = ((ArrayList<ContactData>) mainAct
+				.getUIController().getContactsUICBase().getUICtrlEvents()
 				.getContacts());
 		IContactsUICtrlEvents contactsCtrl = mainAct.getUIController().getContactsUICBase().getUICtrlEvents();
 		ArrayList<ContactData> tempList = (ArrayList<ContactData>) contactsCtrl.getFavorites();

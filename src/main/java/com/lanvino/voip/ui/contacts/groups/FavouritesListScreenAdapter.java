@@ -368,9 +368,9 @@ public class FavouritesListScreenAdapter extends BaseAdapter implements
 						|| !account.isRegistered()
 						|| !account.getBool(EAccSetting.IsIMPresence)) {
 					if (fullFavContact.getDomain() != null) {
-						List<Account> accounts = ((IAccountsUiCtrlActions) mMainActivity
+						List<Account> accounts = mMainActivity
 								.getUIController().getAccountsUICBase()
-								.getUICtrlEvents())
+								.getUICtrlEvents()
 								.getActiveImAccountsForDomain(fullFavContact
 										.getDomain());
 						if (accounts.size() != 0)
@@ -497,9 +497,9 @@ public class FavouritesListScreenAdapter extends BaseAdapter implements
 			if (mSettingsUIController.getBool(
 					ESetting.Sms)) {
 				if (fullFavContact != null
-						&& !((IAccountsUiCtrlActions) mMainActivity
+						&& !mMainActivity
 								.getUIController().getAccountsUICBase()
-								.getUICtrlEvents()).getActiveAccountsWithEnabledSMS(
+								.getUICtrlEvents().getActiveAccountsWithEnabledSMS(
 								EAccountType.Sip).isEmpty()) {
 					menu.add(Menu.NONE, MENU_ITEM_SEND_SMS, 0,
 							mMainActivity.getString(R.string.cl_context_send_sms)).setOnMenuItemClickListener(

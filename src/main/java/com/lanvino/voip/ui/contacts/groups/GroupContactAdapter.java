@@ -28,8 +28,8 @@ public class GroupContactAdapter extends BaseAdapter implements View.OnClickList
 			ArrayList<String> groupsToSelect) {
 		mMainAct = aMainAct;
 		mInflater = LayoutInflater.from(mMainAct);
-		mGroups = ((IContactsCtrlEvents) mMainAct.getController()
-				.getContactsCtrl().getEvents()).getContactGroups();
+		mGroups = mMainAct.getController()
+				.getContactsCtrl().getEvents().getContactGroups();
 		mSelectedGroups = new HashMap<Integer, String>();
 		// A requested group missing from the contact groups is recorded as all contacts under key
 		// -1.

@@ -188,7 +188,7 @@ public class PhoneTypeDialogChooser implements DialogInterface.OnClickListener, 
 	{
         ArrayList<PhoneSubType> lPhoneSubType = new ArrayList<PhoneSubType>();
 
-		boolean haveSoftphone = ((ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.HaveSoftphoneType);
+		boolean haveSoftphone = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.HaveSoftphoneType);
 		if (haveSoftphone) 
 		{
 			PhoneSubType lSubType = new PhoneSubType();

@@ -65,7 +65,7 @@ public class BroadworksListListeners implements OnRecyclerItemClickListener,
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        BWContactDataObject bwContactDataObject = (BWContactDataObject)mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
+        BWContactDataObject bwContactDataObject = mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
         String displayName = bwContactDataObject.getFirstName() + " " + bwContactDataObject.getLastName();
         String number = bwContactDataObject.getUserID();
         // The user ID is preferred for display and dialing. A null or blank one falls back to the
@@ -95,7 +95,7 @@ public class BroadworksListListeners implements OnRecyclerItemClickListener,
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         boolean bOk = true;
-        BWContactDataObject bwContactDataObject = (BWContactDataObject)mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
+        BWContactDataObject bwContactDataObject = mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
         String number = bwContactDataObject.getUserID();
         if (number == null || number.trim().isEmpty() ) number = bwContactDataObject.getNumber();
         // For a value containing "x", only the segment after the first "x" is dialed. For example,

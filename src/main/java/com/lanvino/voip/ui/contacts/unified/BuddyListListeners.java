@@ -124,8 +124,8 @@ public class BuddyListListeners implements OnRecyclerItemClickListener,
 
 		// Send IM and Unblock are offered only when the IM/presence setting is on. Remove is
 		// hidden for team buddies.
-		boolean isImps = ((ISettingsUiCtrlActions) mMainActivity.getUIController()
-				.getSettingsUICBase().getUICtrlEvents())
+		boolean isImps = mMainActivity.getUIController()
+				.getSettingsUICBase().getUICtrlEvents()
 				.getBool(ESetting.ImPresence);
 
 		if (isImps) {
@@ -215,8 +215,8 @@ public class BuddyListListeners implements OnRecyclerItemClickListener,
 				// contact has a domain.
 				if ((lAccount == null || lAccount.isRegistered() == false || lAccount.getBool(EAccSetting.IsIMPresence) == false)
 						&& (contact != null && contact.getDomain() != null)) {
-					List<Account> accountsForDomain = ((IAccountsUiCtrlActions) mMainActivity.getUIController()
-								.getAccountsUICBase().getUICtrlEvents()).getActiveImAccountsForDomain(contact.getDomain());
+					List<Account> accountsForDomain = mMainActivity.getUIController()
+								.getAccountsUICBase().getUICtrlEvents().getActiveImAccountsForDomain(contact.getDomain());
 					if (accountsForDomain.size() != 0)
 						lAccount = accountsForDomain.get(0);
 				}

@@ -70,7 +70,7 @@ public class BuddyRequestListListeners implements OnRecyclerItemClickListener, V
         mBuddyRequest = (BuddyRequest) mAdapter.getDataProvider().getItemAt(position);
         // Dialogs appear only while the ImPresence setting is on. Request types other than Genband
         // and Xmpp open nothing.
-        if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ImPresence)) {
+        if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ImPresence)) {
             if (mBuddyRequest.getType() == IBuddyRequest.EBuddyRequestType.Genband) {
                 showRequestDialogGenband(mBuddyRequest);
             } else if (mBuddyRequest.getType() == IBuddyRequest.EBuddyRequestType.Xmpp) {
@@ -103,7 +103,7 @@ public class BuddyRequestListListeners implements OnRecyclerItemClickListener, V
 
         // Looks the requester up by URI within the request's account. A null or empty result means
         // they are not yet a contact.
-        List<GenbandContactDataObject> gbDataFromSelectedRequest = ((IGenbandContactUICtrlEvents) mMainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents())
+        List<GenbandContactDataObject> gbDataFromSelectedRequest = mMainActivity.getUIController().getGenbandContactUICBase().getUICtrlEvents()
                 .getContactByAddress(iRequestData.getUri(),
                         iRequestData.getAccountNickname());
         // Already a contact: hide the "approve and add" option

@@ -223,7 +223,7 @@ public class ContactListListeners implements OnRecyclerItemClickListener, OnRecy
             // first active IM account for the contact's domain is used instead. This applies only
             // when a domain is known.
             if ((account == null || !account.isRegistered() || !account.getBool(EAccSetting.IsIMPresence)) && contact.getDomain() != null) {
-                List<Account> listAccounts = ((IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveImAccountsForDomain(contact.getDomain());
+                List<Account> listAccounts = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getActiveImAccountsForDomain(contact.getDomain());
                 if (listAccounts.size() != 0) {
                     account = listAccounts.get(0);
                 }

@@ -285,7 +285,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 		
 		String phoneNumber = mPhoneNumber.getNumber();
 
-        ISettingsUiCtrlActions settingsUiCtrl = (ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions settingsUiCtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
         boolean showUriDomain = settingsUiCtrl.getBool(ESetting.ShowUriDomain);
 
         boolean isDiscovery = false;
@@ -399,7 +399,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 	
 	
 	private void enablePrefixCall(){		
-		ISettingsUiCtrlActions loSettingsUiCtrl = (ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions loSettingsUiCtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 
 		//If the preference is turned OFF don't show the prefix call option.
 		if(mAccount!=null && mItem!=null && loSettingsUiCtrl.prefixCallingEnabled()){
@@ -436,7 +436,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 	}
 	
 	private void enableTransfer(){
-		ISettingsUiCtrlActions loSettingsUiCtrl = (ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions loSettingsUiCtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 		
 		boolean callTransferDisabled = false;
 		

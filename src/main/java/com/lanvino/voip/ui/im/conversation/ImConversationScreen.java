@@ -1603,7 +1603,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 			}
 
 			for (int i = 0; i < mNewAdapter.getItemCount(); i++) {
-				ImListItemData item = (ImListItemData) mNewAdapter
+				ImListItemData item = mNewAdapter
 						.getDataProvider().getItemAt(i);
 				// toggleSelection also writes the selection back to the session by the new
 				// position.
@@ -2896,7 +2896,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 								List<Long> msgsIds = new ArrayList<>();
 								for (int index : mNewAdapter.getSelectedItems()) {
 									ImListItemData item =
-											(ImListItemData) mNewAdapter.getDataProvider().getItemAt(index);
+											mNewAdapter.getDataProvider().getItemAt(index);
 									msgsIds.add(item.id);
 								}
 
@@ -2935,7 +2935,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 			// copy message to clipboard
 			if (mNewAdapter.getSelectedItems().size() == 1) {
 				int index = mNewAdapter.getSelectedItems().get(0);
-				copy.append(((ImListItemData)mNewAdapter.getDataProvider().getItemAt(index)).message);
+				copy.append(mNewAdapter.getDataProvider().getItemAt(index).message);
 			} else {
 				// The local user's label comes from the account's XMPP data first, then the
 				// DisplayName setting, then UserName. Incoming items use their own displayName.
@@ -2955,7 +2955,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 				for (int i = 0; i < mNewAdapter.getSelectedItems().size(); i++) {
 					int index = mNewAdapter.getSelectedItems().get(i);
 					ImListItemData item =
-							(ImListItemData)mNewAdapter.getDataProvider().getItemAt(index);
+							mNewAdapter.getDataProvider().getItemAt(index);
 
 					if (!TextUtils.isEmpty(item.displayName)) {
 						copy.append(item.displayName).append(": ");
@@ -3073,7 +3073,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 			if (!cfInfo.getPhones().isEmpty()) {
 				numberForSms = cfInfo.getPhone(0).getNumber();
 			} else if (!cfInfo.getSoftphones().isEmpty()) {
-				numberForSms = ((PhoneNumber) cfInfo.getSoftphones().get(0)).getNumber();
+				numberForSms = cfInfo.getSoftphones().get(0).getNumber();
 			}
 		}
 

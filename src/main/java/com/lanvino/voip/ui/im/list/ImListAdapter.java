@@ -244,9 +244,9 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			{
 				// Looks up by remote address first, then by user if that finds nothing; the first
 				// match wins.
-				List<GenbandContactDataObject> contacts = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());
+				List<GenbandContactDataObject> contacts = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());
 				if (contacts.isEmpty())
-					contacts = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getUser(), mImSession.getAccountId());
+					contacts = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getUser(), mImSession.getAccountId());
 				if (!contacts.isEmpty())
 				{
 					GenbandContactDataObject contact = contacts.get(0);
@@ -520,10 +520,10 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			boolean lbGenbandEnabled = mSettings.genbandEnabled();
 			if (lbGenbandEnabled && mGenbandController != null)
 			{
-				List<GenbandContactDataObject> listGenbandContact = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).
+				List<GenbandContactDataObject> listGenbandContact = mGenbandController.getUICtrlEvents().
 						getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
 				if (listGenbandContact.isEmpty() )
-					listGenbandContact = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).
+					listGenbandContact = mGenbandController.getUICtrlEvents().
 					getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
 
 				boolean genbandContactExists = false;
@@ -687,9 +687,9 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 					}
 					else if (mSettings.genbandEnabled())
 					{
-						List<GenbandContactDataObject> contacts = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
+						List<GenbandContactDataObject> contacts = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
 						if (contacts.isEmpty())
-							contacts = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
+							contacts = mGenbandController.getUICtrlEvents().getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
 						if (!contacts.isEmpty())
 						{
 							GenbandContactDataObject contact = contacts.get(0);
@@ -858,7 +858,7 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
         // fall back to a usable XMPP account on the same domain
         if(account == null || !account.isRegistered() || !account.isEnabled())
         {
-            for(Account tAccount : ((IAccountsUiCtrlActions)mUIController.getAccountsUICBase().getUICtrlEvents()).getAccounts(EAccountType.Xmpp))
+            for(Account tAccount : mUIController.getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp))
             {
                 if(tAccount.getStr(EAccSetting.Domain).equals(domain) && tAccount.isRegistered() && tAccount.isEnabled())
                 {
@@ -922,10 +922,10 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 				contact = mContactCtrl.getFullContactData(mImSessionForMenuOps.getContactId());
 			else
 			{
-				List<GenbandContactDataObject> listGenbandContact = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).
+				List<GenbandContactDataObject> listGenbandContact = mGenbandController.getUICtrlEvents().
 						getContactByNumber(mImSessionForMenuOps.getRemoteAddress(), mImSessionForMenuOps.getAccountId());
 				if (listGenbandContact.isEmpty())
-					listGenbandContact = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).
+					listGenbandContact = mGenbandController.getUICtrlEvents().
 							getContactByNumber(mImSessionForMenuOps.getUser(), mImSessionForMenuOps.getAccountId());
 				if (!listGenbandContact.isEmpty())
 				{

@@ -570,10 +570,10 @@ public class ImListScreen extends IMBaseScreen implements OnClickListener, IImUI
 
 		// When SIP error messages are enabled, the SIP error text is shown whatever the error
 		// type. Otherwise the error type picks the message.
-		boolean lShowFailure = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.SipErrMsgOnMsgDeliveryFailure);
+		boolean lShowFailure = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.SipErrMsgOnMsgDeliveryFailure);
 		if (lShowFailure)
 		{
-			boolean lShowBranded = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureBrandedSipErrors);
+			boolean lShowBranded = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureBrandedSipErrors);
 			lToastMessage = CustomToast.makeCustText(getMainActivity(), aMessage.getSipError().getUserMsg(lShowBranded), Toast.LENGTH_SHORT);
 		}
 		else if (aMessage.getErrorType() == EImErrorType.eNotFound)
@@ -591,7 +591,7 @@ public class ImListScreen extends IMBaseScreen implements OnClickListener, IImUI
 		// Every branch above assigns a toast, so this is never null.
 		lToastMessage.show();
 
-        int lDisplayTime = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getInt(ESetting.MsgDelErrorDisplayTime);
+        int lDisplayTime = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getInt(ESetting.MsgDelErrorDisplayTime);
         // A value of 2 or less leaves just the single show above. Example: a setting of 25 is
         // clamped to 10, giving a timer of 8 * 1000 + 10 = 8010 ms. It ticks about once a second
         // and shows the toast again on finish.

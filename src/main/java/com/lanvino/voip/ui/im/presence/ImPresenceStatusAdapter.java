@@ -32,8 +32,8 @@ class ImPresenceStatusAdapter extends BaseAdapter
         mMainActivity = aMainActivity;
         
         boolean genbandEnabled = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().genbandEnabled();
-        boolean passivePresence = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeaturePassivePresence);
-        boolean noImpsAccs = ((IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveImAccounts().isEmpty();
+        boolean passivePresence = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeaturePassivePresence);
+        boolean noImpsAccs = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getActiveImAccounts().isEmpty();
         
         // Order matters: the genband list wins over passive presence, which wins over the
         // no-IM-accounts list. Only one list is ever used.

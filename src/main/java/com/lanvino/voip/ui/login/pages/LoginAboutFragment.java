@@ -98,7 +98,7 @@ public class LoginAboutFragment extends PageFragmentFeatureX implements
 		mLayoutManager = new ScrollLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
-		ISettingsCtrlActions settings = (ISettingsCtrlActions)BriaVoipService.get().GetController().getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = BriaVoipService.get().GetController().getSettingsCtrl().getEvents();
 		mAboutTextColor = Coloring.get().decodeColor( settings.getStr(ESetting.ColorAboutText) );
 
 		mAdapter = new AboutListAdapter(mRecyclerView, R.layout.about_text_item, mAboutTextColor);

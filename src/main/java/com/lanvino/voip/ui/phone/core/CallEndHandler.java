@@ -158,7 +158,7 @@ public class CallEndHandler {
 		}
 	       
 	    	//if branding enabled, always display SIP error messages
-		boolean sipBranding = ((ISettingsUiCtrlActions) activity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureBrandedSipErrors);
+		boolean sipBranding = activity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureBrandedSipErrors);
 
 		if(!updateStatusMsg && releaseCode != 200) {
 			//if SIP err and it's not one we're suppressing, display SIP err msg

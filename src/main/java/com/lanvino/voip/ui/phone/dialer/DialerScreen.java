@@ -483,8 +483,8 @@ public class DialerScreen extends BaseScreen
 	private void updateVMButtonStatus()
 	{
 		// Both settings must be true. The non-short-circuit '&' reads both of them either way.
-		boolean grabCallEnabled = ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.GrabCallShowOnDialpad) &
-				((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.GrabCallEnabled);
+		boolean grabCallEnabled = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.GrabCallShowOnDialpad) &
+				getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.GrabCallEnabled);
 		boolean genbandEnb = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().genbandEnabled();
 		
 		if (Controllers.get().settings.getBool(ESetting.FeatureHideVoiceMailButton)) {

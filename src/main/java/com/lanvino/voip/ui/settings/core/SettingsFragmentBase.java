@@ -1191,7 +1191,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
     	
     	final ViewGroup decorView = ( ViewGroup ) dlg.getWindow().getDecorView();
 		// search from the decor view itself, since the view hierarchy differs between Android versions
-		final ViewGroup vg2 = ( ViewGroup ) decorView;
+		final ViewGroup vg2 = decorView;
     	
 		final ListView lv = this._getFirstListViewFromViewGroup(vg2);
 		

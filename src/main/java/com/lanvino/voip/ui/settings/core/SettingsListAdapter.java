@@ -81,9 +81,9 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 		mMainActivity = acx;
 		mSettingsScreen = fragment;
 		mWebViewUICtrl = mMainActivity.getUIController().getWebViewUICBase().getUICtrlEvents();
-		if(((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement))
+		if(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement))
     	    mMainActivity.getUIController().getCallManagementUICBase().getObservable().attachObserver(this);
-		if(((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersE911Address))
+		if(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersE911Address))
     	    mMainActivity.getUIController().getE911AddressManagementUICBase().getObservable().attachObserver(this);
 	}
 
@@ -93,7 +93,7 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 	 * is cleared first, so calling this again never duplicates rows.
 	 */
 	public void synchronizeViewWithData() {
-		ISettingsUiCtrlActions settingsController = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settingsController = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		
 		Map<IGuiKey, EGuiVisibility> s = ClientConfig.get().getGuiVisibilities();
 		IGuiKeyMap map = ClientConfig.get().getGuiKeyMap();
@@ -236,7 +236,7 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 		FrameLayout iconBadgeLayoutView = (FrameLayout) returnView.findViewById(R.id.settings_list_item_icon_layout);
 		// When icons are off, the badge is hidden here too, but setupBadge runs next and can set
 		// it back to VISIBLE for ACCOUNTS, PREFS and ANNOUNCMENTS.
-		if (((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowIconsInSettings)) { 
+		if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowIconsInSettings)) { 
 			iconView.setImageResource(itemType.getIconId());
 		} else {
 			iconView.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 			}
 		}
 
-		else if(((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureShowWebTab)){
+		else if(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureShowWebTab)){
 			if(itemType.name().contentEquals(ESettingsListItemType.EXTRA_ITEM.name())){
-				nameView.setText(((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.WebName));
+				nameView.setText(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.WebName));
 			} else {
 				nameView.setText(itemType.getText());
 			}
@@ -272,7 +272,7 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 		
             // Check and display if any rule was selected Active for Do Not Disturb, 				
 			// Forward My Calls or Ring My Numbers
-			if (((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement)){
+			if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement)){
 				ICallManagementUICtrlActions callManagement = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
 		    	if(itemType.name().contentEquals(ESettingsListItemType.DND.name()) || 
 		    			itemType.name().contentEquals(ESettingsListItemType.FWD.name()) || 
@@ -457,7 +457,7 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 			mSettingsScreen.sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessHelpSettings);
 
 			Log.d("SettingsScreen", "onItemClick() Help");
-			ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settings = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 			String webHelpUrl = settings.getStr(ESetting.HelpServerUrl);
 			boolean isFeatureWebHelp = settings.getBool(ESetting.FeatureWebHelp);
 			// Nothing happens on click when web help is off or the help URL is empty.
@@ -495,7 +495,7 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen,EScreen.ShareScreen);
 			break;
 		case EXTRA_ITEM:
-			ISettingsUiCtrlActions settingsController = (ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+			ISettingsUiCtrlActions settingsController = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 			String extraItemUrl = settingsController.getStr(ESetting.WebUrl);
 			// String.replace swaps every occurrence of "loginusername" in the URL, not just the
 			// first, for the provisioning username.
@@ -578,7 +578,7 @@ public class SettingsListAdapter extends BaseAdapter implements AdapterView.OnIt
 	 */
 	private void signOut()
 	{
-		ISettingsUiCtrlActions settingsUiController = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settingsUiController = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		if (settingsUiController.getBool(ESetting.FeatureProvisioningOnce))
 		{
 			settingsUiController.set(ESetting.FeatureProvisioning, true);

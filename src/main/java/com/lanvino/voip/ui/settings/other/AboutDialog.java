@@ -91,7 +91,7 @@ public class AboutDialog {
 			copyright = LocalString.getStr(R.string.tCopyrightCredits) + "\n\n";
 		}
 
-		if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureGenband)) {
+		if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureGenband)) {
 			copyright = LocalString.getStr(R.string.tCopyrightCredits) + "\n\n" +
 					LocalString.getBrandedString(LocalString.getStr(R.string.tGenbandAboutCopyrightContent)) + "\n\n";
 		}
@@ -251,8 +251,8 @@ public class AboutDialog {
 		
 		// The URLs are trimmed so that a value made only of spaces counts as empty and its link
 		// stays hidden.
-		String url1 = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.AboutUrl1).trim();
-		String url2 = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.AboutUrl2).trim();
+		String url1 = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.AboutUrl1).trim();
+		String url2 = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.AboutUrl2).trim();
 		
 		aboutSections += thirdPartyCredits;
     	showNotificationDialog(title, about, aboutSections, url1, url2, NotificationDialog.ETextType.eSimpleHtml, veryShortAbout);

@@ -258,7 +258,7 @@ public class DeveloperScreen extends BaseScreen implements IMigrateCtrlObserver 
                         if(index == 0){
                             showProgressDialog();
                             getMainActivity().getController().getMigrateCtrl().getObservable().attachObserver(DeveloperScreen.this);
-                            ((IMigrateCtrlActions)getMainActivity().getController().getMigrateCtrl().getEvents()).migrateImport(IMigrateCtrlActions.EMigrateApp.Bria);
+                            getMainActivity().getController().getMigrateCtrl().getEvents().migrateImport(IMigrateCtrlActions.EMigrateApp.Bria);
                         }
                 }
             }

@@ -263,7 +263,7 @@ public class AdvancedSettingsPrefFragment extends SettingsFragmentBase implement
         
         mMicrophoneGain = (CustomListPreference) findPreference(getText(R.string.MicrophoneGain_PrefKey));
         mSpeakerGain = (CustomListPreference) findPreference(getText(R.string.SpeakerGain_PrefKey));
-        mSoftwareAudioGainDialog = (Preference) findPreference(getText(R.string.AudioGainDialog_PrefKey));
+        mSoftwareAudioGainDialog = findPreference(getText(R.string.AudioGainDialog_PrefKey));
         
 	}
 	

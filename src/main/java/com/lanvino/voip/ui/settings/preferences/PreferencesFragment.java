@@ -305,7 +305,7 @@ public class PreferencesFragment extends SettingsFragmentBase implements IPhoneU
         mGlobalSmsButton = (CheckBoxPreference) findPreference(getText(R.string.GlobalSMS_PrefKey));
         mVideoEnabledButton = (CheckBoxPreference) findPreference(getText(R.string.VideoEnabled_PrefKey));
         mPhoneticSortingButton = (CheckBoxPreference) findPreference(getText(R.string.UsePhoneticSorting_PrefKey));
-        mLogoutButton = (Preference)findPreference(getText(R.string.ProvisionLogout_PrefKey));
+        mLogoutButton = findPreference(getText(R.string.ProvisionLogout_PrefKey));
 
         // These are the four video sub-preferences that changeVideoSettingsState toggles together.
         // Any entry may be null and is skipped there.

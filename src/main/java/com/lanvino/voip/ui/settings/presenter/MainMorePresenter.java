@@ -69,7 +69,7 @@ public class MainMorePresenter extends BasePresenter
 		super(controller, null);
         // Every visibility check, URL getter and logout step reads settings through this
         // reference, cast once here from the settings controller's events object.
-        mSettingsCtrl = (ISettingsCtrlActions)controller.getSettingsCtrl().getEvents();
+        mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 	}
 
     @Override
@@ -266,7 +266,7 @@ public class MainMorePresenter extends BasePresenter
     	if (mSettingsCtrl.getBool(ESetting.FeatureRogersCallManagement)) {
     		// The controller is fetched only when the feature is on, and items are looked up only
     		// when some rule is active. Any item other than the three keeps false.
-    		ICallManagementCtrlEvents callManagementCtrl = (ICallManagementCtrlEvents)getController().getCallManagementCtrl().getEvents();
+    		ICallManagementCtrlEvents callManagementCtrl = getController().getCallManagementCtrl().getEvents();
     		if (callManagementCtrl.hasActiveRule()) {
     			
     			if (item == EMainMoreScreenItem.DoNotDisturb) {
@@ -325,7 +325,7 @@ public class MainMorePresenter extends BasePresenter
 	            transaction.commitUpdates();
             }
             
-        	IProvisioningCtrlActions provCA = (IProvisioningCtrlActions)getController().getProvisioningCtrl().getEvents();
+        	IProvisioningCtrlActions provCA = getController().getProvisioningCtrl().getEvents();
             provCA.logOut();
         }
     }

@@ -87,13 +87,13 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemSele
 
         // The call management observer is attached only when its feature setting is on. onDestroy
         // checks the same setting before detaching.
-        boolean featureRogersCallManagement = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement);
+        boolean featureRogersCallManagement = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement);
         if (featureRogersCallManagement)
         {
             getMainActivity().getUIController().getCallManagementUICBase().getObservable().attachObserver(this);
         }
 
-        boolean featureRogersEnhanced911 = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersE911Address);
+        boolean featureRogersEnhanced911 = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersE911Address);
 
         if (featureRogersEnhanced911)
         {
@@ -171,13 +171,13 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemSele
         // The feature flag is read again here rather than remembered from the constructor, so
         // attach and detach stay paired only while the setting keeps the same value for the
         // screen's lifetime.
-        boolean featureRogersCallManagement = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement);
+        boolean featureRogersCallManagement = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement);
         if (featureRogersCallManagement)
         {
             getMainActivity().getUIController().getCallManagementUICBase().getObservable().detachObserver(this);
         }
 
-        boolean featureRogersEnhanced911 = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersE911Address);
+        boolean featureRogersEnhanced911 = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersE911Address);
 
         if (featureRogersEnhanced911)
         {
@@ -452,7 +452,7 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemSele
                 TextView badgeView = (TextView) vg.findViewById( R.id.settings_list_item_badge );
                 FrameLayout iconBadgeLayoutView = (FrameLayout) vg.findViewById( R.id.settings_list_item_icon_layout);
 
-                boolean showIcon = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowIconsInSettings);
+                boolean showIcon = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowIconsInSettings);
 
                 if( showIcon )
                 {
@@ -487,14 +487,14 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemSele
                 else
                 {
                     // If feature WebTab is enabled let the label have name of the web tab defined in Settings
-                    boolean webTabFeatureEnabled = ( (ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents() ).getBool( ESetting.FeatureShowWebTab );
+                    boolean webTabFeatureEnabled =  mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents() .getBool( ESetting.FeatureShowWebTab );
                     if( webTabFeatureEnabled )
                     {
                         // Under the web tab feature, this row is labelled with the configured web
                         // tab name instead of its string resource.
                         if (item ==  MainMorePresenter.EMainMoreScreenItem.ExtraSettingsItemOne)
                         {
-                            tv.setText(((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.WebName));
+                            tv.setText(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.WebName));
                         }
                         else
                         {

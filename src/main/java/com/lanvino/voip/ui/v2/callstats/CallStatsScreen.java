@@ -109,7 +109,7 @@ public class CallStatsScreen extends AbstractScreen<CallStatsPresenter> {
     }
 
     private void refreshCallStats() {
-        List<CallStatsPresenter.CallStatsItem> items = ((CallStatsPresenter)getPresenter()).getItems();
+        List<CallStatsPresenter.CallStatsItem> items = getPresenter().getItems();
 
         // Empty when no call was found or the statistics text had no rows.
         if (items.isEmpty()) {

@@ -1231,7 +1231,7 @@ public class ImConversationPresenter extends AbstractPresenter implements
 			if (!cfInfo.getPhones().isEmpty()) {
 				numberForSms = cfInfo.getPhone(0).getNumber();
 			} else if (!cfInfo.getSoftphones().isEmpty()) {
-				numberForSms = ((PhoneNumber) cfInfo.getSoftphones().get(0)).getNumber();
+				numberForSms = cfInfo.getSoftphones().get(0).getNumber();
 			} 
 		} else {
 			numberForSms = number.toString();

@@ -205,7 +205,7 @@ public class AccountListScreen extends AbstractScreen<AccountListPresenter> impl
 	@Override
 	public void onItemClick(View itemView, int index) {
 		// Opens details in edit mode, keyed by account id rather than list position.
-		AccountListItemData item = mAdapter.getDataProvider() == null ? null : (AccountListItemData) mAdapter.getDataProvider().getItemAt(index);
+		AccountListItemData item = mAdapter.getDataProvider() == null ? null : mAdapter.getDataProvider().getItemAt(index);
 		if (item == null) {
 			CustomToast.makeCustText(getActivity(), "Report a bug for this case", Toast.LENGTH_SHORT).show();
 		} else {

@@ -87,7 +87,7 @@ public class ImStatusChangeScreen
 			mRecyclerList.setOnClickListener(this);
 
 		mAdapter = new PresenceStatusAdapter(mRecyclerList);
-		mAdapter.setDataProvider(((ImStatusChangePresenter) getPresenter()).getDataProvider());
+		mAdapter.setDataProvider(getPresenter().getDataProvider());
 		mAdapter.setOnItemClickListener(new OnItemClickListener());
 		mAdapter.setActiveStatus(getPresenter().getActivePresence().getStatus());
 

@@ -149,7 +149,7 @@ public class PhoneNumberActionsScreen extends AbstractScreen<PhoneNumberActionsP
         if(mAdapter != null && mAdapter.getDataProvider() != null) {
             // Item ids in this list are Strings. The position indexes the adapter's data provider
             // directly.
-            String menuItemId = (String)((IconizedListItem)mAdapter.getDataProvider().getItemAt(position)).id;
+            String menuItemId = (String)mAdapter.getDataProvider().getItemAt(position).id;
             // The hosting dialog is closed before the presenter acts on the chosen action.
             dismissScreenHolderDialog();
             getPresenter().onActionSelected(menuItemId);

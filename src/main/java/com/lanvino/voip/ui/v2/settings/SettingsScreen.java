@@ -96,7 +96,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
 
         // Every item id must be an ESettingsListItem. Any other id type throws ClassCastException
         // here.
-        SettingsScreenPresenter.ESettingsListItem itemId = (SettingsScreenPresenter.ESettingsListItem) ((IconizedListItem) mAdapter.getDataProvider().getItemAt(index)).id;
+        SettingsScreenPresenter.ESettingsListItem itemId = (SettingsScreenPresenter.ESettingsListItem) mAdapter.getDataProvider().getItemAt(index).id;
 
         switch (itemId) {
             case Accounts:
@@ -184,7 +184,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
                 break;
             default:
                 // Fallback for item ids without their own case. It only shows the item's name.
-                CustomToast.makeCustText(getActivity(), "Clicked " + ((IconizedListItem) getPresenter().getSettingsItemListDataProvider().getItemAt(index)).name, Toast.LENGTH_LONG).show();
+                CustomToast.makeCustText(getActivity(), "Clicked " + getPresenter().getSettingsItemListDataProvider().getItemAt(index).name, Toast.LENGTH_LONG).show();
                 break;
         }
     }

@@ -21,7 +21,7 @@ public class AccountChooserDialogPresenter {
     private int mDefaultAccountPosition = -1;
     public AccountChooserDialogPresenter(IController controller) {
         mController = controller;
-        mAccountsController = (IAccountsCtrlActions)controller.getAccountsCtrl().getEvents();
+        mAccountsController = controller.getAccountsCtrl().getEvents();
     }
     public List<Account> getActiveAccountsForAccType(EAccountType accountType){
         List<Account> allAccounts = mAccountsController.getActiveAccounts( accountType );
@@ -64,10 +64,10 @@ public class AccountChooserDialogPresenter {
      * Show and dismiss go through the dialog controller rather than calling the dialog directly.
      */
     public void show( AlertDialog alertDialog ) {
-        ((IDialogCtrlActions)mController.getDialogCtrl().getEvents()).show( alertDialog );
+        mController.getDialogCtrl().getEvents().show( alertDialog );
     }
   
     public void dismiss( AlertDialog alertDialog ) {
-        ((IDialogCtrlActions)mController.getDialogCtrl().getEvents()).dismiss( alertDialog );
+        mController.getDialogCtrl().getEvents().dismiss( alertDialog );
     }
 }

@@ -438,7 +438,7 @@ private List<QSItem> mQsItems;
      */
     private int getCallingMode()
     {
-        INetworkCtrlObserver.EConnType connType = ( (INetworkCtrlEvents) getMainActivity().getController().getNetworkCtrl().getEvents()).getConnectionStatus();
+        INetworkCtrlObserver.EConnType connType =  getMainActivity().getController().getNetworkCtrl().getEvents().getConnectionStatus();
         int ccMode;
         if ( connType == INetworkCtrlObserver.EConnType.Wifi )
         {

@@ -40,7 +40,7 @@ class QuickStartPhoneScreenAdapter extends BaseAdapter
         ViewGroup layout = (ViewGroup) View.inflate( mCtx, mItemLayout, null );
         TextView tv = (TextView)layout.findViewById( R.id.quickstart_item_text );
         ImageView iv = (ImageView)layout.findViewById( R.id.quickstart_item_icon );
-        QSItem item = (QSItem)mItems.get( position );
+        QSItem item = mItems.get( position );
         tv.setText(item.mName);
         iv.setImageResource( item.mImageID);
         

@@ -324,7 +324,7 @@ public class ColorPickerScreen extends BaseScreen implements AdapterView.OnItemC
 		// position indexes mColors, which holds only the visible colors, not the parallel arrays.
 		BriaColor color = mColors.get(position);
 		
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) mMainActivity.getController().getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = mMainActivity.getController().getSettingsCtrl().getEvents();
 		// Only one dialog at a time; taps while it is open are ignored.
 		if (mPickerDialog == null) {
 			mPickerDialog = new ColorPickerDialog(mMainActivity, settings, color);

@@ -1210,7 +1210,7 @@ public class ContactsListPresenter extends AbstractPresenter
                 break;
             case BUDDIES:
                 String id = null;
-                IBuddyListItem item = ((IBuddyListItem) Controllers.get().buddy.getDataProvider().getItemAt(getActiveItemPosition()));
+                IBuddyListItem item = Controllers.get().buddy.getDataProvider().getItemAt(getActiveItemPosition());
 
                 // Buddies are removed by IM address. Nothing is removed when the item, its buddy
                 // or the address is missing.

@@ -94,7 +94,7 @@ public class PremiumFeaturesScreen extends AbstractScreen<PremiumFeaturesPresent
 			// The item id is the EPremiumFeaturesItem set in refreshItemList. position indexes the
 			// presenter's current list.
 			PremiumFeaturesPresenter.EPremiumFeaturesItem item = 
-					(PremiumFeaturesPresenter.EPremiumFeaturesItem) ((IconizedListItem) mAdapter.getDataProvider().getItemAt(position)).id;
+					(PremiumFeaturesPresenter.EPremiumFeaturesItem) mAdapter.getDataProvider().getItemAt(position).id;
 
 			getPresenter().purchase(item, getActivity());
 			
