@@ -71,7 +71,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 		{
 			mDialogController = uiController.getDialogUICBase().getUICtrlEvents();
 
-			String httpUserAgent = ((ISettingsUiCtrlActions) uiController.getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.HttpUserAgent);
+			String httpUserAgent = uiController.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.HttpUserAgent);
 			mHttpUserAgent = LocalString.getBrandedString(httpUserAgent);
 		}
 		else
@@ -88,8 +88,8 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 		// The three-argument constructor leaves these flags false, so simplified sending is only
 		// possible through this constructor. Example: simplified feature on, customer server on,
 		// sendSimplifiedLog false gives mSendSimplified true.
-		mFeatureSimplifiedLog = ((ISettingsUiCtrlActions) uiController.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureSimplifiedClientLog);
-		mFeatureSendToCustomerServer = ((ISettingsUiCtrlActions) uiController.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureSendLogToCustomerLogServer);
+		mFeatureSimplifiedLog = uiController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureSimplifiedClientLog);
+		mFeatureSendToCustomerServer = uiController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureSendLogToCustomerLogServer);
 
 		// This is for sending to Bria. This means that which button was used on displayLog dialog wins
 		// this button is passed into BriaSendLog class upon creation
@@ -129,7 +129,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 				LogUtils.logSettingsToLog(settingsCtrl);
 				mUiController.getProvisioningUICBase().getUICtrlEvents().logLastProvisioningResponse();
 
-				List<Account> accounts = ((IAccountsUiCtrlActions)mUiController.getAccountsUICBase().getUICtrlEvents()).getAccounts();
+				List<Account> accounts = mUiController.getAccountsUICBase().getUICtrlEvents().getAccounts();
 				LogUtils.logAllAccounts(accounts);
 
 				String userName;

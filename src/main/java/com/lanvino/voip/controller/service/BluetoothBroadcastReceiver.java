@@ -34,7 +34,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
      */
     public BluetoothBroadcastReceiver(Controller ctrl, UIController uiCtrl) {
         mCtrl = ctrl;
-        mPhoneCtrl = (IPhoneCtrlEvents) mCtrl.getPhoneCtrl().getEvents();
+        mPhoneCtrl = mCtrl.getPhoneCtrl().getEvents();
     }
     
     /**
@@ -43,7 +43,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     public BluetoothBroadcastReceiver() {
     	if(BriaVoipService.get() != null && BriaVoipService.get().GetController() != null) {
     		mCtrl = BriaVoipService.get().GetController();
-    		mPhoneCtrl = (IPhoneCtrlEvents) mCtrl.getPhoneCtrl().getEvents();
+    		mPhoneCtrl = mCtrl.getPhoneCtrl().getEvents();
     	}
     	
     }

@@ -132,11 +132,11 @@ public class BriaVoipService extends BriaService<IUIController>
 				CallManager.setController(mController);
 				mController.getObservable().attachObserver(this);
 				
-				boolean isHockeyAppFeature = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).hockeyAppEnabled();
+				boolean isHockeyAppFeature = mController.getSettingsCtrl().getEvents().hockeyAppEnabled();
 				/***Setup Hockey App and Exception handler***/
 				if(isHockeyAppFeature)
 				{
-					String hockeyAppId = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.HockeyAppPublicId);
+					String hockeyAppId = mController.getSettingsCtrl().getEvents().getStr(ESetting.HockeyAppPublicId);
 					CrashManager.initialize(getApplicationContext(), hockeyAppId, new CrashManagerListener(){
 						@Override
 						public String getDescription() {
@@ -147,7 +147,7 @@ public class BriaVoipService extends BriaService<IUIController>
 					Constants.loadFromContext(getApplicationContext());		
 					NativeCrashHandler.setUpBreakpad(Constants.FILES_PATH);
 					
-					if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureCrashDialog))
+					if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureCrashDialog))
 					{
 						LocaleManager.initialize(getApplicationContext());
 					}
@@ -193,7 +193,7 @@ public class BriaVoipService extends BriaService<IUIController>
 		        	
 		        	Log.i(TAG, "FeatureDeviceRegistration enabled. Try. Will ignore if already started somewhere else");
 		
-		            char[] arrPassword = PasswordUtils.convertToArray(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningPassword));	
+		            char[] arrPassword = PasswordUtils.convertToArray(mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningPassword));	
 					if(PasswordUtils.isPasswordEmpty(arrPassword)){
 			        	Controllers.get().provisioning.triggerProvisioningRequest(ProvisioningUtils.EProvType.REGISTER);
 					}else{
@@ -338,8 +338,8 @@ public class BriaVoipService extends BriaService<IUIController>
 			else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN) ||
 					 intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWEROFF")) {
 				// Hang up all calls and unregister all accounts
-				((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).hangupAll();
-				((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).unregisterAllAccounts();
+				mController.getPhoneCtrl().getEvents().hangupAll();
+				mController.getAccountsCtrl().getEvents().unregisterAllAccounts();
 			}
 			else if(intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")){
 				int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
@@ -373,7 +373,7 @@ public class BriaVoipService extends BriaService<IUIController>
 			else if(intent.getAction().equals("device_interactive_state_change")){
 				if( intent.hasExtra("device_interactive_state") ){
 					boolean deviceIsInteractive = intent.getBooleanExtra("device_interactive_state", false);
-					((IVideoCtrlEvents)mController.getVideoCtrl().getEvents()).setDeviceInteractiveState(deviceIsInteractive);
+					mController.getVideoCtrl().getEvents().setDeviceInteractiveState(deviceIsInteractive);
 				}
 			}
 		}
@@ -399,14 +399,14 @@ public class BriaVoipService extends BriaService<IUIController>
 
 		@Override
 		public void onForceCallUi() {
-			if( ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneState() != EPhoneState.eIdle ){
+			if( mController.getPhoneCtrl().getEvents().getPhoneState() != EPhoneState.eIdle ){
 				showCallUi("CALL_ACT_ORIGIN_FORCE_CALL_UI", null);
 			}
 		}
 		
 		@Override
 		public void onIncomingCallUiNeeded(){
-			if( ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneState() != EPhoneState.eIdle ){
+			if( mController.getPhoneCtrl().getEvents().getPhoneState() != EPhoneState.eIdle ){
 				showCallUi("CALL_ACT_ORIGIN_INCOMING_NEED", null);
 			}
 		}
@@ -451,7 +451,7 @@ public class BriaVoipService extends BriaService<IUIController>
 	}
 	
 	private boolean shouldShowCall(@NonNull String origin){
-		IPhoneCtrlEvents phoneEvents = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents());
+		IPhoneCtrlEvents phoneEvents = mController.getPhoneCtrl().getEvents();
 		EPhoneState state = phoneEvents.getPhoneState();
 		boolean show = false;
 		// If we are transitioning to an "in call"-type state.

@@ -72,7 +72,7 @@ public class AccountsUiCtrl
             IRealCtrlBase <IControllerObserver, IController> ctrl) {
         mUiCtrl = uiCtrl;
         mController = ctrl;
-        mAccountsCtrl = (IAccountsCtrlActions) ctrl.getEvents().getAccountsCtrl().getEvents();
+        mAccountsCtrl = ctrl.getEvents().getAccountsCtrl().getEvents();
         mSettingsUiCtrl = uiCtrl.getSettingsUICBase().getUICtrlEvents();
         mController.getEvents().getAccountsCtrl().getObservable()
                 .attachObserver(this);
@@ -146,8 +146,8 @@ public class AccountsUiCtrl
                     failureCounter = 0;
                 } else {
                     failureCounter++;
-                    IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents) mController
-                            .getEvents().getNetworkCtrl().getEvents())
+                    IConnectivityCtrlObserver.EDataConType eDataConType = mController
+                            .getEvents().getNetworkCtrl().getEvents()
                             .getConnectivityCtrl().getConnectionType();
                     // An unknown connection type counts as an extra failure.
                     if (eDataConType == null) {
@@ -337,8 +337,8 @@ public class AccountsUiCtrl
         
         EAccountResult result;
         
-        IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents) mController
-                .getEvents().getNetworkCtrl().getEvents())
+        IConnectivityCtrlObserver.EDataConType eDataConType = mController
+                .getEvents().getNetworkCtrl().getEvents()
                 .getConnectivityCtrl().getConnectionType();
 
         boolean bAllow3gCalls = mSettingsUiCtrl
@@ -397,7 +397,7 @@ public class AccountsUiCtrl
             if (result2 == EAccountResult.LicenseCheckFailed) {
                 INotificationsUiController stBarUiCtrl = mUiCtrl
                         .getStatusBarUICBase().getUICtrlEvents();
-                INetworkCtrlEvents networkCtrl = (INetworkCtrlEvents) mController
+                INetworkCtrlEvents networkCtrl = mController
                         .getEvents().getNetworkCtrl().getEvents();
                 if (stBarUiCtrl != null) {
                     StatusMessage statMsg = new StatusMessage();
@@ -596,22 +596,22 @@ public class AccountsUiCtrl
     public NetworkController.NetworkInterfaceInfo getDirectConnNetworkInterface(
             boolean enforceUpdate) {
 
-        return ((INetworkCtrlEvents) mController.getEvents().getNetworkCtrl()
-                .getEvents())
+        return mController.getEvents().getNetworkCtrl()
+                .getEvents()
                 .getDirectConnNetworkInterface(enforceUpdate);
     }
 
     @Override
     public NetworkController.NetworkInterfaceInfo getVpnNetworkInterface(boolean enforceUpdate) {
 
-        return ((INetworkCtrlEvents) mController.getEvents().getNetworkCtrl()
-                .getEvents()).getVpnNetworkInterface(enforceUpdate);
+        return mController.getEvents().getNetworkCtrl()
+                .getEvents().getVpnNetworkInterface(enforceUpdate);
     }
 
     @Override
     public NetworkController.NetworkInterfaceInfo getIpv6NetworkInterface(boolean enforceUpdate) {
-        return ((INetworkCtrlEvents) mController.getEvents().getNetworkCtrl()
-                .getEvents()).getIpv6NetworkInterface(enforceUpdate);
+        return mController.getEvents().getNetworkCtrl()
+                .getEvents().getIpv6NetworkInterface(enforceUpdate);
     }
 
     @Override

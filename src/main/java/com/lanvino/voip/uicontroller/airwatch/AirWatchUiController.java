@@ -35,7 +35,7 @@ public class AirWatchUiController extends SpecUICtrl<IAirWatchUiControllerObserv
 
         // The events object is cast to IAirWatchController, so the controller must expose an
         // object of that type or construction throws ClassCastException.
-        mAirWatchController = (IAirWatchController) ctrl.getEvents().getAirWatchCtrl().getEvents();
+        mAirWatchController = ctrl.getEvents().getAirWatchCtrl().getEvents();
 
         mAirWatchControllerObserver = new AirWatchControllerObserver();
         mAirWatchControllerObservable = ctrl.getEvents().getAirWatchCtrl().getObservable();

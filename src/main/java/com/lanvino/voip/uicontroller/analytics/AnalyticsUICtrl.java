@@ -24,7 +24,7 @@ public class AnalyticsUICtrl extends SpecUICtrl<IAnalyticsUICtrlObserver, IAnaly
 
         mController = controller;
         mUIController = uiController;
-        mAnalyticsController = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+        mAnalyticsController = mController.getAnalyticsCtrl().getEvents();
 
         // Registers this object, so the matching detach in onUiCtrlShutDown must also pass this.
         mController.getAnalyticsCtrl().getObservable().attachObserver(this);

@@ -33,7 +33,7 @@ public class CallHeadUiCtrl
 		
 		// The cast assumes the call head controller's events object also implements
 		// ICallHeadCtrlActions; if it does not, construction fails with ClassCastException.
-		mCallHeadController = (ICallHeadCtrlActions) mController.getEvents().getCallHeadCtrl().getEvents();
+		mCallHeadController = mController.getEvents().getCallHeadCtrl().getEvents();
 		// Pairs with the detach in onUiCtrlShutDown. This instance gets head events only between
 		// construction and shutdown.
 		mController.getEvents().getCallHeadCtrl().getObservable().attachObserver(this);

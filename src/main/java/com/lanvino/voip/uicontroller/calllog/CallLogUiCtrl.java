@@ -62,7 +62,7 @@ ICommLogCtrlObserver, ICallLogUiCtrlEvents, IUIBaseType.CommLog, IContactsUICtrl
         mUic = a_uic;
         mCtrl = a_ctrl;
         mController = (IController) mCtrl;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         // These are read before checkUser runs. checkUser overwrites mTimeStamp, so the log line
         // in checkUser still shows the previously stored timestamp.
         mTimeStamp = mSettingsCtrl.getLong(ESetting.TimeStamp); 
@@ -70,12 +70,12 @@ ICommLogCtrlObserver, ICallLogUiCtrlEvents, IUIBaseType.CommLog, IContactsUICtrl
         mDependentUics = new Class[]{ PhoneUICtrl.class, ContactsUICtrl.class };
         // Must run after mSettingsCtrl is set, because it writes through that settings controller.
         checkUser();
-        mCallLogCtrl = (ICommLogCtrlEvents) getCallLogBase().getEvents();
+        mCallLogCtrl = getCallLogBase().getEvents();
         // This attaches to the source chosen by the current settings. onSettingsChanged moves the
         // registration if BroadWorksEnabled or BroadWorksEnterpriseCallLog changes later.
         getCallLogBase().getObservable().attachObserver(this);
         
-        mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+        mContactsCtrl = mController.getContactsCtrl().getEvents();
 
         // ISettingsObserver
         mController.getSettingsCtrl().getObservable().attachObserver(this);
@@ -527,7 +527,7 @@ ICommLogCtrlObserver, ICallLogUiCtrlEvents, IUIBaseType.CommLog, IContactsUICtrl
                 || changedSettings.contains(ESetting.BroadWorksEnterpriseCallLog)) {
             // Reassigned first so that later forwarded calls already reach the newly selected
             // controller.
-            mCallLogCtrl = (ICommLogCtrlEvents) getCallLogBase().getEvents();
+            mCallLogCtrl = getCallLogBase().getEvents();
             // Detaching from both controllers before attaching to the selected one leaves exactly
             // one registration. No events arrive from the controller no longer in use.
             mController.getLocalCommLogCtrl().getObservable().detachObserver(this);

@@ -58,7 +58,7 @@ public class CallManagementUICtrl
         // The provisioning observer is attached only when the FeatureProvisioning setting is on.
         // onUiCtrlShutDown repeats the same check, so the setting must read the same at both times
         // for attach and detach to pair up.
-        if(((ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)){
+        if(mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)){
             mUiCtrl.getProvisioningUICBase().getObservable().attachObserver(this);
         }
     }
@@ -75,7 +75,7 @@ public class CallManagementUICtrl
         // The cached controller is dropped here, so call-management calls made after shutdown have
         // no controller to reach.
         mCallManagementController = null;
-        if(((ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)) {
+        if(mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)) {
             mUiCtrl.getProvisioningUICBase().getObservable().detachObserver(this);
         }
     }

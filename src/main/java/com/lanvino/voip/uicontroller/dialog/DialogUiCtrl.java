@@ -23,7 +23,7 @@ implements IUIBaseType.DialogInterface, IDialogUiCtrlActions
 		super();
 		// The dialog controller is reached through the second argument's events and cast to its
 		// actions interface. The UIController argument is not used.
-		mDialogCtrl = (IDialogCtrlActions) dialogUiCtrl.getEvents().getDialogCtrl().getEvents();
+		mDialogCtrl = dialogUiCtrl.getEvents().getDialogCtrl().getEvents();
 	}
 
 	@Override

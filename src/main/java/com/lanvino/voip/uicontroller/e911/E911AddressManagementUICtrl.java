@@ -28,7 +28,7 @@ implements IE911AddressManagementCtrlObserver, IE911AddressManagementUICtrlActio
 		mCtrl = aCtrl;
 		mUICtrl = aUIController;
 
-		mE911AddressManagementController = (IE911AddressManagementCtrlEvents) mCtrl.getE911AddressCtrl().getEvents();
+		mE911AddressManagementController = mCtrl.getE911AddressCtrl().getEvents();
 		// The observer is attached in the constructor, so address updates reach this class from
 		// creation on.
 		mCtrl.getE911AddressCtrl().getObservable().attachObserver(this);

@@ -49,7 +49,7 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, IIm
 		mUIController = aUIController;
 		mCtrl = aCtrl;
 		mState = EImUIState.eReady;
-		mImCtrl = (IImCtrlEvents) mCtrl.getImCtrl().getEvents();
+		mImCtrl = mCtrl.getImCtrl().getEvents();
 		mCtrl.getImCtrl().getObservable().attachObserver(this);
 		mUIController.getAccountsUICBase().getObservable().attachObserver(this);
 	}

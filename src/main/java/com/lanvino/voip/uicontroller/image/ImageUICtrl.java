@@ -47,7 +47,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 		mUIController = aUIController;
 		mCtrl = aCtrl;
 		// Cached once, so the image controller must already exist when this constructor runs.
-		mImageCtrl = (IImageCtrlActions)mCtrl.getEvents().getImageCtrl().getEvents();
+		mImageCtrl = mCtrl.getEvents().getImageCtrl().getEvents();
 		// Paired with detachObserver in onUiCtrlShutDown; without it the image controller keeps
 		// notifying this instance.
 		mCtrl.getEvents().getImageCtrl().getObservable().attachObserver(this);

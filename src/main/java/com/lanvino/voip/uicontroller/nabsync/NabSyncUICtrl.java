@@ -25,7 +25,7 @@ public class NabSyncUICtrl extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUI
         mController = aController;
         // The cast requires the events object to implement INabSyncCtrlActions; otherwise the
         // constructor throws ClassCastException.
-        mNabSyncController = (INabSyncCtrlActions) mController.getNabSyncCtrl().getEvents();
+        mNabSyncController = mController.getNabSyncCtrl().getEvents();
         // Attaches during construction, so sync callbacks can reach notifyObserver as soon as the
         // constructor returns.
         mController.getNabSyncCtrl().getObservable().attachObserver(this);

@@ -102,12 +102,12 @@ public class PhoneUICtrl
         
         mUiCtrl = aUIController;
         mContext = mUiCtrl.getContext();
-        mPhoneController = (IPhoneCtrlEvents)aController.getPhoneCtrl().getEvents();
+        mPhoneController = aController.getPhoneCtrl().getEvents();
 
         mController.getPhoneCtrl().getObservable().attachObserver(this);
         mController.getNetworkCtrl().getObservable().attachObserver(this);
-        ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().attachObserver(this);
-        mSettingsUiCtrl = (ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents();
+        mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().attachObserver(this);
+        mSettingsUiCtrl = mUiCtrl.getSettingsUICBase().getUICtrlEvents();
         // Only changes in the CallSettings group are reported to this controller.
         mSettingsUiCtrl.attachObserver(this, new ESettingGroup[]{ESettingGroup.CallSettings});
         // Must be set before any phone event arrives, since onPhoneStateChanged reads
@@ -121,7 +121,7 @@ public class PhoneUICtrl
         }
         
         Log.d(LOG_TAG, "PhoneUICtrl Constructor complete");
-        mAccountCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+        mAccountCtrl = mController.getAccountsCtrl().getEvents();
         mUiCtrl.getAccountsUICBase().getObservable().attachObserver(this);
     }
     
@@ -150,7 +150,7 @@ public class PhoneUICtrl
         mUiCtrl.getAccountsUICBase().getObservable().detachObserver(this);
         mController.getPhoneCtrl().getObservable().detachObserver(this);
         mController.getNetworkCtrl().getObservable().detachObserver(this);
-        ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().detachObserver(this);
+        mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().detachObserver(this);
         mSettingsUiCtrl.detachObserver(this);
         
         // After this, methods that read mSettingsUiCtrl, such as the call variants and
@@ -163,7 +163,7 @@ public class PhoneUICtrl
     @Override
     public void OnDisplayMessage(String aMessage) {
         INotificationsUiController mStBarUICtrl =
-            (INotificationsUiController)mUiCtrl.getStatusBarUICBase().getUICtrlEvents();
+            mUiCtrl.getStatusBarUICBase().getUICtrlEvents();
         // The message is dropped when no status-bar controller is available.
         if (mStBarUICtrl != null){
             mStBarUICtrl.sendNewStatusMsg(aMessage, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -346,7 +346,7 @@ public class PhoneUICtrl
             Log.d(LOG_TAG, "Releasing keyguard lock - disconected");
             
             if(mSettingsUiCtrl.getBool(ESetting.FeaturePush)) {
-                IPushCtrlActions pushCtrl = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+                IPushCtrlActions pushCtrl = mController.getPushCtrl().getEvents();
                 pushCtrl.setIsBackground(false);
             }
         }
@@ -703,7 +703,7 @@ public class PhoneUICtrl
         con_type = networkCtrl.getEvents().getConnectionStatus();
         if (con_type == EConnType.Initial) {
             Log.d(LOG_TAG, "Connection type is Initial. Double check");
-            final EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+            final EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
             Log.d(LOG_TAG, "eDataConType is " + eDataConType);
             if (eDataConType == EDataConType.eWiFi) {
                 con_type = EConnType.Wifi;
@@ -749,7 +749,7 @@ public class PhoneUICtrl
                 // The accounts controller is used without a null check here, unlike in
                 // isIncomingVoIPAvailable.
                 IAccountsCtrlActions accCtrl = 
-                    (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+                    mController.getAccountsCtrl().getEvents();
                 Account primAcc = accCtrl.getPrimaryAccount();
                 if (primAcc != null) {
                     allow3G = primAcc.getAllow3gCallAcc(); 
@@ -792,7 +792,7 @@ public class PhoneUICtrl
                 if (mSettingsUiCtrl.genbandEnabled()) {
                     // For Genband, check the calling modes of the corresponding account.
                     // If the account doesn't support VoIP it should not present the Answer button.
-                    IAccountsCtrlActions accCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+                    IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
                     if (accCtrl != null && !TextUtils.isEmpty(aNickname)) {
                         Account account = accCtrl.getAccount(aNickname);
                         if (account != null) {
@@ -835,7 +835,7 @@ public class PhoneUICtrl
                     Log.i(LOG_TAG,"VoIP calls over Cell Data network are disabled for all accounts");
                     return result; //return false
                 } else {
-                    IAccountsCtrlActions accCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+                    IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
                     if (accCtrl != null) {
                         // If we have no nickname display the dialog
                         if (!TextUtils.isEmpty(aNickname)) { 
@@ -941,7 +941,7 @@ public class PhoneUICtrl
                 boolean enbCallGraber = false;
                 
                 IAccountsCtrlActions accCtrl = 
-                    (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+                    mController.getAccountsCtrl().getEvents();
                 Account primAcc = accCtrl.getPrimaryAccount();
                 
                 if (primAcc != null) {
@@ -1137,7 +1137,7 @@ public class PhoneUICtrl
      */
     @Override
     public boolean pullCall (String aNickname) {    	    	
-    	IAccountsCtrlActions accCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();             
+    	IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();             
         Account primAcc = accCtrl.getPrimaryAccount();
         if(primAcc != null) {
             if(primAcc.getHandOffNumber() != null && !primAcc.getHandOffNumber().equals("")) {

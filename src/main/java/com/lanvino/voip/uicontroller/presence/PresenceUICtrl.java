@@ -41,7 +41,7 @@ public class PresenceUICtrl extends SpecUICtrl<IPresenceUIObserver, IPresenceUIA
 	public PresenceUICtrl(UIController uiController, IRealCtrlBase<IControllerObserver, IController> aCtrl) {
 		mUiController = uiController;
 		mCtrl = aCtrl;
-		mPresenceCtrl = (IPresenceCtrlEvents)mCtrl.getEvents().getPresenceCtrl().getEvents();
+		mPresenceCtrl = mCtrl.getEvents().getPresenceCtrl().getEvents();
 		mCtrl.getEvents().getPresenceCtrl().getObservable().attachObserver(this);
 	}
    

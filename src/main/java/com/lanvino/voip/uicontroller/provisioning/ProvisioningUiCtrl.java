@@ -47,7 +47,7 @@ public class ProvisioningUiCtrl  extends  SpecUICtrl<IProvisioningUiCtrlObserver
 	public ProvisioningUiCtrl(IUIController aUICtrl, IRealCtrlBase<IControllerObserver, IController> aCtrl) {
 		mController = aCtrl;
 		mUiController = aUICtrl;
-		mProvCtrl = (IProvisioningCtrlActions)aCtrl.getEvents().getProvisioningCtrl().getEvents();
+		mProvCtrl = aCtrl.getEvents().getProvisioningCtrl().getEvents();
 		mSettingsUiCtrl = aUICtrl.getSettingsUICBase().getUICtrlEvents();
 		mLicenseUiCtrl = aUICtrl.getLicenseUICBase().getUICtrlEvents();
 		aCtrl.getEvents().getProvisioningCtrl().getObservable().attachObserver(this);

@@ -26,7 +26,7 @@ IUIBaseType.PushInterface, IPushCtrlObserver{
 		mController = a_controller;
 		// The push actions come from a cast of getEvents(); prepareAppShutdown is passed straight
 		// through to them.
-		mPushCtrl = (IPushCtrlActions)mController.getPushCtrl().getEvents();
+		mPushCtrl = mController.getPushCtrl().getEvents();
 		// Stays attached until onUiCtrlShutDown detaches it, so push callbacks reach this object
 		// until then.
 		mController.getPushCtrl().getObservable().attachObserver(this);

@@ -36,7 +36,7 @@ implements IRemoteDebugUICtrlActions, IUIBaseType.RemoteDebug, IRemoteDebugCtrlO
 		mController = controller;
 		mUIController = uiController;
 		mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		mRemoteDebugController = (IRemoteDebugCtrlActions) controller.getRemoteDebugCtrl().getEvents();
+		mRemoteDebugController = controller.getRemoteDebugCtrl().getEvents();
 		controller.getRemoteDebugCtrl().getObservable().attachObserver(this);
 	}
 

@@ -33,7 +33,7 @@ public class VideoUICtrl
 
         // Cached once here. Every forwarding method below depends on it, so it must be set before
         // any other call.
-        mVideoCtrl = (IVideoCtrlEvents) mCtrl.getEvents().getVideoCtrl().getEvents();
+        mVideoCtrl = mCtrl.getEvents().getVideoCtrl().getEvents();
         // Attached here and detached only in onUiCtrlShutDown. Until shutdown runs, the video
         // controller keeps calling back into this object.
         mCtrl.getEvents().getVideoCtrl().getObservable().attachObserver(this);

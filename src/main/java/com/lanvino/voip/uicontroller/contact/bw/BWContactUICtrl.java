@@ -39,7 +39,7 @@ IUIBaseType.BWContact {
 
         // The events handle is fetched once, so the BroadWorks contact controller must already
         // exist when this object is built.
-        mBroadWorksContactCtrlEvents = (IBWContactCtrlEvents) mController.getBWContactCtrl().getEvents();
+        mBroadWorksContactCtrlEvents = mController.getBWContactCtrl().getEvents();
 	}
 	
 	@Override

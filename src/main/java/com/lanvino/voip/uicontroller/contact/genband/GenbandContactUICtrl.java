@@ -65,7 +65,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 		// Attached here and detached in onUiCtrlShutDown. The two calls must stay paired so no
 		// updates arrive after shutdown.
 		mController.getGenbandContactCtrl().getObservable().attachObserver(this);
-		mGenbandContactCtrlEvents = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+		mGenbandContactCtrlEvents = mController.getGenbandContactCtrl().getEvents();
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 		// The observer is attached only after the null check, so a failed start leaves nothing
 		// attached. It is attached before collection starts so the completion callback is not
 		// missed.
-		final IContactsCtrlEvents lContactsCtrl = (IContactsCtrlEvents) mCtrl.getEvents().getContactsCtrl().getEvents();
+		final IContactsCtrlEvents lContactsCtrl = mCtrl.getEvents().getContactsCtrl().getEvents();
 		if (lContactsCtrl == null) {
 			Log.e(LOG_TAG, "lContactsCtrl is null");
 			return false;
@@ -293,7 +293,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 	    	Log.w(LOG_TAG, "CommunityFind not started!");
 	    	return true;
 	    } else if (mCommFindStaus.equals(ECommunityFindStatus.eCollecting)){
-			final IContactsCtrlEvents lContactsCtrl = (IContactsCtrlEvents) mCtrl.getEvents().getContactsCtrl().getEvents();
+			final IContactsCtrlEvents lContactsCtrl = mCtrl.getEvents().getContactsCtrl().getEvents();
 			if (lContactsCtrl == null){
 				Log.e(LOG_TAG, "lContactsCtrl is null");
 				return false;
@@ -328,7 +328,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 			Log.d(LOG_TAG, "CommunityFind: Contacts with phone collection is stopped succesfully!");
 		} else {
 			mCommFindStaus = ECommunityFindStatus.eCollected;
-			final IContactsCtrlEvents contactsCtrl = (IContactsCtrlEvents) mCtrl.getEvents().getContactsCtrl().getEvents();
+			final IContactsCtrlEvents contactsCtrl = mCtrl.getEvents().getContactsCtrl().getEvents();
 			int count = contactsCtrl.getContactsWithPhoneCount();
 			Log.d(LOG_TAG, "Found " + count + " contacts with phone");
 			

@@ -41,7 +41,7 @@ public class LdapContactUICtrl extends
 		// Registering here must be paired with onUiCtrlShutDown. Otherwise this instance keeps
 		// receiving LDAP callbacks after the UI is gone.
 		mController.getLdapContactCtrl().getObservable().attachObserver(this);
-		mLdapContactCtrlEvents = (ILdapContactCtrlEvents)mController.getLdapContactCtrl().getEvents();
+		mLdapContactCtrlEvents = mController.getLdapContactCtrl().getEvents();
 	}
 
 	@Override

@@ -54,14 +54,14 @@ public class ContactsUICtrl extends
 	 */
 	public ContactsUICtrl(IController aController, String num) {
 		mController = aController;
-		mContactsCtrl = (IContactsCtrlEvents)mController.getContactsCtrl().getEvents();
-		mBuddyCtrl = (IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
+		mBuddyCtrl = mController.getBuddyCtrl().getEvents();
 		
 		mController.getContactsCtrl().getObservable().attachObserver(this);
 		
 		// The RCS observer is attached only when FeatureRCS is on. onUiCtrlShutDown reads the
 		// setting again, so attach and detach only match if the setting is unchanged by then.
-		ISettingsCtrlActions s = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions s = mController.getSettingsCtrl().getEvents();
 		if (s.getBool(ESetting.FeatureRCS)) {
 			mController.getRcsCapabilityCtrl().getObservable().attachObserver(this);
 		}
@@ -83,7 +83,7 @@ public class ContactsUICtrl extends
 		
 		// This must see the same FeatureRCS value as the constructor did. Otherwise it detaches an
 		// observer that was never attached, or leaves one attached.
-		ISettingsCtrlActions s = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions s = mController.getSettingsCtrl().getEvents();
 		if (s.getBool(ESetting.FeatureRCS)) {
 			mController.getRcsCapabilityCtrl().getObservable().detachObserver(this);
 		}
@@ -397,7 +397,7 @@ public class ContactsUICtrl extends
 			// The lookup passes no account id, unlike saveContactChanges. Presence is returned
 			// only for a SipBuddy. A missing extension, no buddy or another buddy type all give
 			// null.
-			Buddy buddy = ((IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents()).getBuddy(lsExtension, null);
+			Buddy buddy = mController.getBuddyCtrl().getEvents().getBuddy(lsExtension, null);
 			if (buddy != null && buddy instanceof SipBuddy)
 			{
 				return buddy.getPresence();

@@ -44,7 +44,7 @@ implements ISmsSyncCtrlObserver, ISmsSyncUICtrlEvents, IUIBaseType.SmsSyncInterf
 		mUICtrl = aUIController;
 		mCtrl = aIController;
 
-		mSmsSyncCtrlActions = (ISmsSyncCtrlActions) mCtrl.getSmsSyncCtrl().getEvents();
+		mSmsSyncCtrlActions = mCtrl.getSmsSyncCtrl().getEvents();
 		mCtrl.getSmsSyncCtrl().getObservable().attachObserver(this);
 
 		// Also listens to account events, so registration changes can trigger a resync.

@@ -24,7 +24,7 @@ implements IUIBaseType.RcsProvisionInterface, IRcsProvisioningUICtrlActions, IRc
 		mCtrl = a_ctrl;
 		// The provisioning actions come from a cast of getEvents(); respondToConditions is
 		// forwarded to them unchanged.
-		mProvisioningCtrl = (IRcsProvisioningCtrlActions)mCtrl.getRcsProvisioningCtrl().getEvents();
+		mProvisioningCtrl = mCtrl.getRcsProvisioningCtrl().getEvents();
 		// Attached here and detached only in onUiCtrlShutDown.
 		mCtrl.getRcsProvisioningCtrl().getObservable().attachObserver( this );
 	}
