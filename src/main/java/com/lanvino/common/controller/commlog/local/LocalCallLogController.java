@@ -49,6 +49,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uicf.RCtrlBase;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -920,7 +921,7 @@ public class LocalCallLogController
 		if(contactType != null && (contactType == ContactFullInfoType.LDAP || contactType == ContactFullInfoType.GENBAND_DIRECTORY)) {
 			
 			removeContactTypeForNumber(clItem.getRemoteExtension());
-			cid = -4;
+			cid = GlobalConstants.CALL_LOG_LDAP_CONTACT;
 			
 		}
 		else if (cid < 1) {
@@ -934,7 +935,7 @@ public class LocalCallLogController
 		// Ids -1 and -4 mean no local contact, so the name comes from the directory, then an XMPP
 		// buddy, and finally the item's own display name. Any other id takes its name and number
 		// type from local contacts.
-		if (cid != -1 && cid != -4 ) {
+		if (cid != -1 && cid != GlobalConstants.CALL_LOG_LDAP_CONTACT ) {
 			cv.put("name", mController.getContactsCtrl().getEvents().getContactNameById(cid));
 			String numberType = mContactsCtrl.getPhoneTypeForNumber(clItem.getRemoteExtension(), cid);
 			cv.put("number_type", numberType);
@@ -993,7 +994,7 @@ public class LocalCallLogController
 					if (friends.get(0) != null) {
 						// Contact id -3 marks a row whose name and number type came from a
 						// directory friend.
-						cv.put("commlog_contact_id", -3);
+						cv.put("commlog_contact_id", GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID);
 							cv.put("name", friends.get(0).getDisplayName());
 							String numberType = genbandCtrl.getPhoneTypeForGenbandFriend(cleanNumber, friends.get(0));
 							cv.put("number_type", numberType);
@@ -1009,7 +1010,7 @@ public class LocalCallLogController
 						.getXmppBuddyByPhoneNumber(clItem.getRemoteExtension());
 				cv.put("name", xmppBuddy.getDisplayName());
 				// Contact id -5 marks a row whose name came from an XMPP buddy.
-				cv.put("commlog_contact_id", -5);
+				cv.put("commlog_contact_id", GlobalConstants.CALL_LOG_XMPP_BUDDY_ID);
 				if(xmppBuddy.getVCard() != null) {
 					String sanitizedNumber = Validator.getSanitizedPhoneNumber(clItem.getRemoteExtension());
 					ArrayList<VCard.PhoneNumberType> phoneList = xmppBuddy.getVCard().getPhoneList();
@@ -1492,7 +1493,7 @@ public class LocalCallLogController
 				for (String correctNumber : numberFormatList) { // Update the name, then the Contact ID and Type of the first matching address
 					update = updateCallLogNameByPhoneNumber(friends.get(0).getDisplayName(), correctNumber);
 					if (update > 0) {
-						update = updateContactIdByPhoneNumber(correctNumber, -3L);
+						update = updateContactIdByPhoneNumber(correctNumber, GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID);
 						updatePhoneTypeForGenbandFriend(friends.get(0), correctNumber);
 						break;
 					}
@@ -1502,7 +1503,7 @@ public class LocalCallLogController
 				// Rows already tied to a contact are re-marked as -3 only where both number and
 				// current name match. This is done for every format.
 				for (String correctNumber : numberFormatList) { // Update Contact ID, Name and Type for the matching addresses
-					update = updateContactIdByPhoneNumberAndName(friends.get(0).getDisplayName(), correctNumber, -3L);
+					update = updateContactIdByPhoneNumberAndName(friends.get(0).getDisplayName(), correctNumber, GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID);
 					updateCallLogNameByPhoneNumber(friends.get(0).getDisplayName(), correctNumber);
 					updatePhoneTypeForGenbandFriend(friends.get(0), correctNumber);
 				}
@@ -1517,14 +1518,14 @@ public class LocalCallLogController
 		// Only the first buddy is used, so the list must be non-empty.
 		int update = updateCallLogNameByPhoneNumber(xmppBuddies.get(0).getDisplayName(), callLogDataObject.getNumber());
 		update += updateContactIdByPhoneNumberAndName(xmppBuddies.get(0).getDisplayName(),
-				callLogDataObject.getNumber(), -5L);
+				callLogDataObject.getNumber(), GlobalConstants.CALL_LOG_XMPP_BUDDY_ID);
 		update += updatePhoneTypeForXMPPFriend(xmppBuddies.get(0), callLogDataObject.getNumber());
 		// Each later number format is tried only while every earlier attempt changed no rows.
 		if (update == 0) {
 			update = updateCallLogNameByPhoneNumber(xmppBuddies.get(0).getDisplayName(),
 					getSanitizedNumberWithDomain(callLogDataObject));
 			update += updateContactIdByPhoneNumberAndName(xmppBuddies.get(0).getDisplayName(),
-					getSanitizedNumberWithDomain(callLogDataObject), -5L);
+					getSanitizedNumberWithDomain(callLogDataObject), GlobalConstants.CALL_LOG_XMPP_BUDDY_ID);
 			update += updatePhoneTypeForXMPPFriend(xmppBuddies.get(0),
 					getSanitizedNumberWithDomain(callLogDataObject));
 		}
@@ -1532,7 +1533,7 @@ public class LocalCallLogController
 			update = updateCallLogNameByPhoneNumber(xmppBuddies.get(0).getDisplayName(),
 					getSanitizedNumberWithoutDomain(callLogDataObject));
 			update += updateContactIdByPhoneNumberAndName(xmppBuddies.get(0).getDisplayName(),
-					getSanitizedNumberWithoutDomain(callLogDataObject), -5L);
+					getSanitizedNumberWithoutDomain(callLogDataObject), GlobalConstants.CALL_LOG_XMPP_BUDDY_ID);
 			update += updatePhoneTypeForXMPPFriend(xmppBuddies.get(0),
 					getSanitizedNumberWithoutDomain(callLogDataObject));
 		}
@@ -1541,7 +1542,7 @@ public class LocalCallLogController
 			update = updateCallLogNameByPhoneNumber(xmppBuddies.get(0).getDisplayName(),
 					getNumberWithoutDomain(callLogDataObject));
 			update += updateContactIdByPhoneNumberAndName(xmppBuddies.get(0).getDisplayName(),
-					getNumberWithoutDomain(callLogDataObject), -5L);
+					getNumberWithoutDomain(callLogDataObject), GlobalConstants.CALL_LOG_XMPP_BUDDY_ID);
 			update += updatePhoneTypeForXMPPFriend(xmppBuddies.get(0),
 					getNumberWithoutDomain(callLogDataObject));
 		}
@@ -1550,7 +1551,7 @@ public class LocalCallLogController
 			update = updateCallLogNameByPhoneNumber(xmppBuddies.get(0).getDisplayName(),
 					getNumberWithDomain(callLogDataObject));
 			update += updateContactIdByPhoneNumberAndName(xmppBuddies.get(0).getDisplayName(),
-					getNumberWithDomain(callLogDataObject), -5L);
+					getNumberWithDomain(callLogDataObject), GlobalConstants.CALL_LOG_XMPP_BUDDY_ID);
 			update += updatePhoneTypeForXMPPFriend(xmppBuddies.get(0),
 					getNumberWithDomain(callLogDataObject));
 		}
