@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contact.bw;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
@@ -38,7 +39,7 @@ public class BWContactDataConversion {
 		{
 			// The number becomes an ordinary phone entry, while userID goes to the softphone list
 			// below.
-			contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, 2, null, number, false, null);
+			contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_MOBILE, null, number, false, null);
 		}
 		
 		String userid = contactDataObject.getUserID();
@@ -48,7 +49,7 @@ public class BWContactDataConversion {
 			PhoneNumber lPhoneNumber = new PhoneNumber();
 			lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
 			// softphone sub type
-			lPhoneNumber.setSubType( -999 );
+			lPhoneNumber.setSubType( PhoneNumber.SOFTPHONE_CODE );
 			lPhoneNumber.setNumber(userid);
 			contactFullInfo.getSoftphones().add( lPhoneNumber );
 		}

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.contact.genband;
 
 import android.graphics.Bitmap;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -66,13 +67,13 @@ public class GenbandContactDataConversion {
 		cFullInfo.setId(gcdo.getId());
 		cFullInfo.setRawKey(gcdo.getName());
 
-		// primary contact is kept as a softphone entry with sub type -999
+		// primary contact is kept as a softphone entry with sub type SOFTPHONE_CODE
 		PhoneNumber lPhoneNumber = new PhoneNumber();
 		lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-		lPhoneNumber.setSubType(-999);
+		lPhoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		lPhoneNumber.setNumber(gcdo.getPrimaryContact());
 		// The entry is added even when the primary contact is empty, so a round trip through
-		// getDataObject(ContactFullInfo) can still find its -999 entry.
+		// getDataObject(ContactFullInfo) can still find its SOFTPHONE_CODE entry.
 		cFullInfo.getSoftphones().add(lPhoneNumber);
 		
 		
@@ -100,27 +101,27 @@ public class GenbandContactDataConversion {
 		// together.
 		if (!TextUtils.isEmpty(gcdo.getMobile()))
 			cFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber,
-					2,
+					Phone.TYPE_MOBILE,
 					null, gcdo.getMobile(), false, null);
 		
 		if (!TextUtils.isEmpty(gcdo.getHomePhoneNumber()))
 			cFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber,
-					1,
+					Phone.TYPE_HOME,
 					null, gcdo.getHomePhoneNumber(), false, null);
 		
 		if (!TextUtils.isEmpty(gcdo.getBusinessPhoneNumber()))
 			cFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber,
-					3,
+					Phone.TYPE_WORK,
 					null, gcdo.getBusinessPhoneNumber(), false, null);
 
 		if (!TextUtils.isEmpty(gcdo.getFax()))
 			cFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber,
-					5,
+					Phone.TYPE_FAX_HOME,
 					null, gcdo.getFax(), false, null);
 
 		if (!TextUtils.isEmpty(gcdo.getPager()))
 			cFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber,
-					6, 
+					Phone.TYPE_PAGER, 
 					null, gcdo.getPager(), false, null);
 		
 		cFullInfo.setEmail(gcdo.getEmailAddress());
@@ -152,19 +153,19 @@ public class GenbandContactDataConversion {
 			// Subtypes outside this switch are dropped. If several phones share a subtype, the
 			// last one wins.
 			switch (phoneNumber.getSubType()) {
-			case 1:
+			case Phone.TYPE_HOME:
 				gcdo.setHomePhoneNumber(phoneNumber.getNumber());
 				break;
-			case 2:
+			case Phone.TYPE_MOBILE:
 				gcdo.setMobile(phoneNumber.getNumber());
 				break;
-			case 3:
+			case Phone.TYPE_WORK:
 				gcdo.setBusinessPhoneNumber(phoneNumber.getNumber());
 				break;
-			case 5:
+			case Phone.TYPE_FAX_HOME:
 				gcdo.setFax(phoneNumber.getNumber());
 				break;
-			case 6:
+			case Phone.TYPE_PAGER:
 				gcdo.setPager(phoneNumber.getNumber());
 				break;
 			}
@@ -173,9 +174,9 @@ public class GenbandContactDataConversion {
 		List<PhoneNumber> softknPhoneNumbers = contactFullInfo.getSoftphones();
 		for (PhoneNumber phoneNumber : softknPhoneNumbers) {
 			switch (phoneNumber.getSubType()) {
-			// -999 marks the primary contact entry written by getContactFullInfo; other softphone
+			// SOFTPHONE_CODE marks the primary contact entry written by getContactFullInfo; other softphone
 			// subtypes are ignored.
-			case -999:
+			case PhoneNumber.SOFTPHONE_CODE:
 				gcdo.setPrimaryContact(phoneNumber.getNumber());
 				break;
 			}

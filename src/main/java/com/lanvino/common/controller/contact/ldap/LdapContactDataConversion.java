@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.contact.ldap;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
@@ -38,7 +39,7 @@ public class LdapContactDataConversion {
 	        if ( !TextUtils.isEmpty( ldapContactDataObject.getPrimaryContact() ) ) {
 	        	PhoneNumber lPhoneNumber = new PhoneNumber();
 	                lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-	                lPhoneNumber.setSubType(-999);
+	                lPhoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 	                lPhoneNumber.setNumber( ldapContactDataObject.getPrimaryContact() );
 	                contactFullInfo.getSoftphones().add(lPhoneNumber);
 	        }
@@ -73,19 +74,19 @@ public class LdapContactDataConversion {
 	        // Mobile, home, business, fax and pager each get their own sub-type. An empty field
 	        // adds no entry.
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getMobile()) )
-	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, 2, null, ldapContactDataObject.getMobile(), false, null);
+	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_MOBILE, null, ldapContactDataObject.getMobile(), false, null);
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getHomePhoneNumber()) )
-	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, 1, null, ldapContactDataObject.getHomePhoneNumber(), false, null);
+	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_HOME, null, ldapContactDataObject.getHomePhoneNumber(), false, null);
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getBusinessPhoneNumber()) )
-	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, 3, null, ldapContactDataObject.getBusinessPhoneNumber(), false, null);
+	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_WORK, null, ldapContactDataObject.getBusinessPhoneNumber(), false, null);
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getFax()) )
-	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, 5, null, ldapContactDataObject.getFax(), false, null);
+	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_FAX_HOME, null, ldapContactDataObject.getFax(), false, null);
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getPager()) )
-	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, 6, null, ldapContactDataObject.getPager(), false, null);
+	        	contactFullInfo.addPhone(PhoneNumber.EPhoneNumberType.ePhoneNumber, Phone.TYPE_PAGER, null, ldapContactDataObject.getPager(), false, null);
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getSoftphone()) ) {
 		            PhoneNumber lPhoneNumber = new PhoneNumber();
 		                lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-		                lPhoneNumber.setSubType(-999);
+		                lPhoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		                lPhoneNumber.setNumber( ldapContactDataObject.getSoftphone() );
 		                contactFullInfo.getSoftphones().add(lPhoneNumber);
 	        }
@@ -94,7 +95,7 @@ public class LdapContactDataConversion {
 	        if ( !TextUtils.isEmpty(ldapContactDataObject.getJabber()) ) {
 	            PhoneNumber lPhoneNumber = new PhoneNumber();
 	                lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.eImCustom);
-	                lPhoneNumber.setSubType(-999);
+	                lPhoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 	                lPhoneNumber.setNumber( ldapContactDataObject.getJabber() );
 	                contactFullInfo.getSoftphones().add(lPhoneNumber);
 	        }

@@ -210,7 +210,7 @@ public class ContactFullInfo extends ContactData{
             if (tPhone.getMainType() == EPhoneNumberType.ePhoneNumber){
                 if(!TextUtils.isEmpty(tPhone.getNumber())){
                     // Softphones are marked with a special subtype
-                    if (tPhone.getSubType() == -999){
+                    if (tPhone.getSubType() == PhoneNumber.SOFTPHONE_CODE){
                         mSoftphones.add(tPhone); 
                     } else {
                         mPhones.add(tPhone);
@@ -730,7 +730,7 @@ public class ContactFullInfo extends ContactData{
 			{
 				phone = new PhoneNumber();
 				phone.setMainType(EPhoneNumberType.eSipAddress);
-				phone.setSubType(-888);
+				phone.setSubType(PhoneNumber.SIP_ADDRESS_CODE);
 				phone.setNumber(number);
 			}
 		}

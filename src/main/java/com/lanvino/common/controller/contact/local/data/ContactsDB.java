@@ -219,7 +219,7 @@ public class ContactsDB extends SQLiteOpenHelper {
                     // ContactData arguments.
                     ContactData cd = new ContactData(cursor.getInt(cidColIdx), -1, null);
                     // the row id is passed on negated
-                    PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, -999, cursor.getString(numberColIndex), false, null, 0l - cursor.getLong(ridColIdx));
+                    PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, PhoneNumber.SOFTPHONE_CODE, cursor.getString(numberColIndex), false, null, 0l - cursor.getLong(ridColIdx));
                     returnList.add(new ContactDataPhoneNumberPair(cd, phoneNumber));
                 }
             }
@@ -255,7 +255,7 @@ public class ContactsDB extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     ContactData cd = new ContactData(cursor.getInt(cidColIdx), -1, null);
                     // the row id is passed on negated
-                    PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, -999, cursor.getString(numberColIndex), false, null, 0l - cursor.getLong(ridColIdx));
+                    PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, PhoneNumber.SOFTPHONE_CODE, cursor.getString(numberColIndex), false, null, 0l - cursor.getLong(ridColIdx));
                     returnList.add(new ContactDataPhoneNumberPair(cd, phoneNumber));
                 }
             }
@@ -298,7 +298,7 @@ public class ContactsDB extends SQLiteOpenHelper {
                         prevNum = number;
                         ContactData cd = new ContactData(cursor.getInt(cidColIdx), -1, null);
                         // the row id is passed on negated
-                        PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, -999, number, false, null, 0l - cursor.getLong(ridColIdx));
+                        PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, PhoneNumber.SOFTPHONE_CODE, number, false, null, 0l - cursor.getLong(ridColIdx));
                         returnValue.add(new ContactDataPhoneNumberPair(cd, phoneNumber));
                     }
                 }
