@@ -316,7 +316,7 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
     	boolean res = true;
 		// Settings.canDrawOverlays exists only from API 23; below that the permission is granted
 		// at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		  if (!Settings.canDrawOverlays(mController.getContext())) {
 		      res = false;
 		  }

@@ -424,7 +424,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         // Returns -1 when neither id column exists.
         int liContactIdColumn = aoCursor.getColumnIndex(ContactsContract.Contacts._ID);
         if (liContactIdColumn == -1) {
-            if (Utils.isCompatible(14))
+            if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                 liContactIdColumn = aoCursor.getColumnIndex(ContactsContract.Contacts._ID);
             else
                 liContactIdColumn = aoCursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
@@ -855,7 +855,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                     else{
                         // From API 11 the provider's sort keys are used directly, and first and
                         // last names are derived from the alternative key.
-                        if( Utils.isCompatible(11) )
+                        if( Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB) )
                         {
                             if( aoContact != null ) {
                                 aoContact.setFirstName("");
@@ -1923,7 +1923,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     private Cursor getSipAddressCursorByContactID(long aiContactID) {
         Cursor loCursor = null;
         // SIP-address rows are queried only from API 9. Below that, null is returned.
-        if (aiContactID >= 0 && Utils.isCompatible(9)) {
+        if (aiContactID >= 0 && Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
             StringBuilder selectionBuider = new StringBuilder();
             selectionBuider.append(ContactsContract.Data.CONTACT_ID + "=" + aiContactID);
             selectionBuider.append(" AND " + ContactsContract.Data.MIMETYPE + " = " +  PhoneNumber.EPhoneNumberType.eSipAddress.getPhoneNumberType());
@@ -2011,7 +2011,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         if(!hasReadContactPermission()) return ids;
 
         Cursor loCursor = null;
-        if (Utils.isCompatible(9)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
             StringBuilder selectionBuilder = new StringBuilder();
             selectionBuilder.append(ContactsContract.Data.MIMETYPE);
             selectionBuilder.append(" = ");
@@ -2556,7 +2556,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                     String selection = ContactsContract.Data.HAS_PHONE_NUMBER + "!=0 AND (" +
                             ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?)";
 
-                    if(Utils.getApiLevel() <= 10)
+                    if(Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1)
                         selection = ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?";
 
                     String[] selectionArgs = new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
@@ -3350,7 +3350,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 
         // Softphone and SIP-address contacts are merged only from API 18, where mUri already
         // limits the cursor to contactable rows.
-        if (Utils.isCompatible(18)) {
+        if (Utils.isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             int[] ids = loadSoftPhoneNumbers();
             if (ids != null) {
                 for (int i = 0; i < ids.length; i++) {
@@ -4062,7 +4062,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         return null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public InputStream openPhoto(long contactId) {
         Uri contactUri = ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -4114,7 +4114,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         mFilterText = "";
         // From API 18 the list query uses the contactables URI. Earlier versions query the whole
         // data table.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mUri = ContactsContract.Data.CONTENT_URI;
         }
         else {
@@ -4280,7 +4280,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static Bitmap loadLargePictureForContactId(int aContactId) {
         // Below API 14 there is no display photo, so the thumbnail is returned.
-        if (Utils.getApiLevel() < 14)
+        if (Utils.getApiLevel() < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return loadSmallPictureForContactId(aContactId);
 
         Bitmap photo;

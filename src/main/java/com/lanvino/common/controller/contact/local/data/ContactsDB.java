@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.os.BuildCompat;
 import android.text.TextUtils;
@@ -102,7 +103,7 @@ public class ContactsDB extends SQLiteOpenHelper {
      * credential-protected storage if a copy is found there. A failed move is only logged; the
      * helper then opens or creates the database at its usual path.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static void upgrade(final IController ctrl) {
         if (BuildCompat.isAtLeastN()) {
             Context deviceContext = ctrl.getContext().createDeviceProtectedStorageContext();

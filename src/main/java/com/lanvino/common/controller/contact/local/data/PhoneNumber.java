@@ -2,6 +2,7 @@ package com.lanvino.common.controller.contact.local.data;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
@@ -405,7 +406,7 @@ public class PhoneNumber {
 						  				" AND ((data4 LIKE '" + clearRevertedNumber + "%')" +
 						  				" OR ('" + clearRevertedNumber + "' LIKE (data4 || '%')))) "
 					  				)) +
-					  				(Utils.isCompatible(9) ? 
+					  				(Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD) ? 
 					  					 (" OR ((mimetype = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ")" +
 									       " AND (data1 = ?)) ") : 
 									     "" 
@@ -424,7 +425,7 @@ public class PhoneNumber {
 		// Each listed character found in the lowercased text doubles the list: every query so far
 		// is added again with that character uppercased. n such characters give 2^n queries; for
 		// example, "éa" gives "éa" and "Éa".
-		if (Utils.isCompatible(14)){
+		if (Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
 			// getting alternative queries 
 			// the lowercase filter text is the first query
 			String temp = filterText.toLowerCase(); // convert everything to lowercase
@@ -465,7 +466,7 @@ public class PhoneNumber {
 			lsQuery.append(" AND ");
 				lsQuery.append("(data1 IS NOT NULL)");
 			lsQuery.append(") ");
-			if (Utils.isCompatible(9)) {
+			if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
 				lsQuery.append("OR ("); 
 					lsQuery.append("(mimetype = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ")"); // SIP Address type
 					lsQuery.append(" AND ");
@@ -483,7 +484,7 @@ public class PhoneNumber {
 		lsQuery.append(")");
 		// This extra ')' and the "GROUP BY (contact_id" appended below are added only together,
 		// below API 14; change them as a pair.
-		if (!Utils.isCompatible(14)){
+		if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
 			lsQuery.append(")");
 		}
 		// filter by name only when filter text is given
@@ -509,7 +510,7 @@ public class PhoneNumber {
 			}
 			lsQuery.append(")");
 		}
-        if (!Utils.isCompatible(14)){
+        if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
         	lsQuery.append("GROUP BY (contact_id");
         }
         String FIND_BY_TEXT = lsQuery.toString();
@@ -525,7 +526,7 @@ public class PhoneNumber {
 			lsQuery.append(" AND ");
 				lsQuery.append("(data1 IS NOT NULL)");
 			lsQuery.append(") ");
-			if (Utils.isCompatible(9)) {
+			if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
 				lsQuery.append("OR ("); 
 					lsQuery.append("(mimetype = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ")"); // SIP Address type
 					lsQuery.append(" AND ");
@@ -544,10 +545,10 @@ public class PhoneNumber {
 				lsQuery.append("OR (contact_id IN (" + lsExtensions + "))");
 			}
 		lsQuery.append(")");
-		if (!Utils.isCompatible(14)){
+		if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
 			lsQuery.append(")");
 		}
-        if (!Utils.isCompatible(14)){
+        if (!Utils.isCompatible(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
         	lsQuery.append("GROUP BY (contact_id");
         }
         String WHERE_WITH_NO_FILTER = lsQuery.toString();
