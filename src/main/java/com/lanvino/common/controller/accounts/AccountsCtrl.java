@@ -57,6 +57,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1662,7 +1663,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 
 			int statusCode = connection.getResponseCode();
 			// if fails, return empty points
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				// Any status other than 200 returns the empty result. The finally block still
 				// disconnects.
 				Log.e(LOG_TAG, "getPhytterPoints() - Unable to connect to server, status code = " + statusCode);
