@@ -195,7 +195,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 
     
     @Override
-    public int getPostion(String remoteLineHandle) { 
+    public int getPosition(String remoteLineHandle) { 
         
         // Unboxing throws NullPointerException for a handle that is not in the map.
         return mRemoteLines.get(remoteLineHandle);
@@ -244,11 +244,11 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
         // Runs one UPDATE per list entry and reuses the same ContentValues. A handle listed twice
         // ends up with its later index.
         for (int i = 0; i < mRemoteLinesList.size(); i++) {
-            String remoteLingHandle = mRemoteLinesList.get(i);
+            String remoteLineHandle = mRemoteLinesList.get(i);
             String where =  REMOTE_LINE_HANDLE + " = ?";
             values.put(POSITION, i);
-            db.update(TABLE_NAME, values, where, new String[] {remoteLingHandle});
-            mRemoteLines.put(remoteLingHandle, i);
+            db.update(TABLE_NAME, values, where, new String[] {remoteLineHandle});
+            mRemoteLines.put(remoteLineHandle, i);
         }
         db.close();
     }

@@ -15,7 +15,7 @@ public interface ICallMonitorFavoritesDBHelper {
 
 	HashMap<String, Integer> getAllRemoteLines();
 
-	int getPostion(String remoteLineHandle);
+	int getPosition(String remoteLineHandle);
 
 	int updateRemoteLine(String remoteLineHandle, int position);
 }
