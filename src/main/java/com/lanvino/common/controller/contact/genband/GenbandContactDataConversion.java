@@ -171,8 +171,8 @@ public class GenbandContactDataConversion {
 			}
 		}
 		
-		List<PhoneNumber> softknPhoneNumbers = contactFullInfo.getSoftphones();
-		for (PhoneNumber phoneNumber : softknPhoneNumbers) {
+		List<PhoneNumber> softphoneNumbers = contactFullInfo.getSoftphones();
+		for (PhoneNumber phoneNumber : softphoneNumbers) {
 			switch (phoneNumber.getSubType()) {
 			// SOFTPHONE_CODE marks the primary contact entry written by getContactFullInfo; other softphone
 			// subtypes are ignored.

@@ -70,9 +70,9 @@ public class ContactData extends ContactDataBase implements IContactData
 		mFirstName = name;
 	}
 
-	public void setCompany(String aComapny)
+	public void setCompany(String aCompany)
 	{
-		mCompany = aComapny;
+		mCompany = aCompany;
 	}
 
 	public String getCompany()
@@ -194,9 +194,9 @@ public class ContactData extends ContactDataBase implements IContactData
 		mPhones.add(phone);
 	}
 
-	public void addPhone(PhoneNumber.EPhoneNumberType aType, int aSubType, String subtypeLable, String number, boolean isExtension, Long dataId)
+	public void addPhone(PhoneNumber.EPhoneNumberType aType, int aSubType, String subtypeLabel, String number, boolean isExtension, Long dataId)
 	{
-		mPhones.add(new PhoneNumber(aType, aSubType, number, isExtension, subtypeLable, dataId));
+		mPhones.add(new PhoneNumber(aType, aSubType, number, isExtension, subtypeLabel, dataId));
 	}
 	
 	protected int findNumber(String number)
