@@ -72,7 +72,7 @@ public class RegManager implements IRegStatusObserver
 	 * Only accounts that already have a cached statechart are touched. Disabled statecharts stay
 	 * in the map.
 	 */
-	public void logoutAllAcounts()
+	public void logoutAllAccounts()
 	{
 		for(RegStatechartBase statechart : mRegStatecharts.values())
 			statechart.disable();
