@@ -12,7 +12,7 @@ public final class RogersAnalyticsConstants {
 	private static final String PAGE_VIEW = "event1";
 
 	public static final String[] VoiceCallAccessedEvent = { "event2", "Voice Call" };
-	public static final String[] VideoCallAccesssedEvent = { "event3", "Video Call" };
+	public static final String[] VideoCallAccessedEvent = { "event3", "Video Call" };
 	public static final String[] DialpadOpenEvent = { "event4", "Dialpad Open" };
 	public static final String[] SmsComposeOpenEvent = { "event5", "SMS Compose" };
 	public static final String[] SmsSentEvent = { "event6", "SMS Sent" };

@@ -75,7 +75,7 @@ public class RogersAnalyticsController implements IAnalyticsCtrlActions {
 		    		sendEventAnalyticsReport(RogersAnalyticsConstants.VoiceCallAccessedEvent);
 		    		break;
 		    	case EAnalyticsEvent_VideoCall:
-		    		sendEventAnalyticsReport(RogersAnalyticsConstants.VideoCallAccesssedEvent);
+		    		sendEventAnalyticsReport(RogersAnalyticsConstants.VideoCallAccessedEvent);
 		    		break;
 		    	// This is the only event that sends both an event report and a user activity
 		    	// report.
