@@ -15,7 +15,7 @@ public class RogersAnalyticsController implements IAnalyticsCtrlActions {
     private String LOG_TAG = "RogersAnalyticsController";
 
     private IController mController;
-    private AppMeasurement s;
+    private AppMeasurement mAppMeasurement;
 	
 	/**
 	 * Every report reuses this one AppMeasurement instance. Fields set by one report stay set for
@@ -23,13 +23,13 @@ public class RogersAnalyticsController implements IAnalyticsCtrlActions {
 	 */
 	public RogersAnalyticsController(IController controller) {
 		mController = controller;
-		s = new AppMeasurement(mController.getContext());
+		mAppMeasurement = new AppMeasurement(mController.getContext());
 		
         // Set tracking code
-        s.account = "ANALYTICS_ACCOUNT_ID";
-        s.debugTracking = false;
-        s.trackingServer = "analytics-tracking.example";
-        s.ssl = true;
+        mAppMeasurement.account = "ANALYTICS_ACCOUNT_ID";
+        mAppMeasurement.debugTracking = false;
+        mAppMeasurement.trackingServer = "analytics-tracking.example";
+        mAppMeasurement.ssl = true;
 	}
 
 	/**
@@ -39,12 +39,12 @@ public class RogersAnalyticsController implements IAnalyticsCtrlActions {
 	 */
 	public void sendEventAnalyticsReport(String[] args) {
 		// This fires a link call, not a page view. linkTrackVars limits it to the events variable,
-		// and linkTrackEvents names the same event as s.events so the event is counted. "o" is the
+		// and linkTrackEvents names the same event as the events field so the event is counted. "o" is the
 		// custom link type. args needs at least two entries.
-		s.linkTrackVars = "events";
-		s.events = args[0]; 
-		s.linkTrackEvents = args[0]; 
-		s.trackLink(null, "o", args[1]);
+		mAppMeasurement.linkTrackVars = "events";
+		mAppMeasurement.events = args[0]; 
+		mAppMeasurement.linkTrackEvents = args[0]; 
+		mAppMeasurement.trackLink(null, "o", args[1]);
 	}	
 	
 	/**
@@ -56,13 +56,13 @@ public class RogersAnalyticsController implements IAnalyticsCtrlActions {
 	public void sendUserActivityAnalyticsReport(String[] args) {
 		// This is a page-view call. args needs at least three entries, and the description goes to
 		// both eVar3 and prop3.
-		s.events = args[0];
-		s.pageName = args[1];		
+		mAppMeasurement.events = args[0];
+		mAppMeasurement.pageName = args[1];		
 		// The concatenation gives "Tablet  - Android", with two spaces after "Tablet".
-		s.channel = "Tablet " + " - " + "Android";
-		s.eVar3 = args[2];
-		s.prop3 = args[2];
-		s.track();
+		mAppMeasurement.channel = "Tablet " + " - " + "Android";
+		mAppMeasurement.eVar3 = args[2];
+		mAppMeasurement.prop3 = args[2];
+		mAppMeasurement.track();
 	}
 	
 	@Override
