@@ -339,7 +339,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
     @Override
     public int updateContactIdByPhoneNumberAndName(String A_ContactName, String A_Number,
-                                                   long A_longd) {
+                                                   long A_ContactId) {
         return 0;
     }
 
@@ -355,7 +355,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
     }
 
     @Override
-    public int updateCommLog(String a_number, ContactData a_sdcd) {
+    public int updateCommLog(String a_number, ContactData a_contactData) {
         return 0;
     }
 
