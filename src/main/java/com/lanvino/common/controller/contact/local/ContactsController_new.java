@@ -1270,8 +1270,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             try {
                 lCursor = mContext.getContentResolver().query(lContactUri, loColumns, null, null, null);
                 if (lCursor != null && lCursor.moveToFirst()) {
-                    String ls = lCursor.getString(lCursor.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE));
-                    lsRingTone = ls;
+                    lsRingTone = lCursor.getString(lCursor.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE));
                 }
             } finally {
                 if (lCursor != null && !lCursor.isClosed())
