@@ -1206,13 +1206,13 @@ public class LocalCallLogController
 		// Clearing the rows that already carry the voicemail label first means a changed voicemail
 		// number loses its label before the current numbers are labelled again.
 		if(removeCurrentVMNames) {
-		    String tmpNumber = Utils.getResourceString("tVoiceMail");
-            if (tmpNumber != null) {
-                tmpNumber = tmpNumber.replace('"', '\'').replaceAll("'", ""); // remove ' and " not to crash SQL database
+		    String voiceMailLabel = Utils.getResourceString("tVoiceMail");
+            if (voiceMailLabel != null) {
+                voiceMailLabel = voiceMailLabel.replace('"', '\'').replaceAll("'", ""); // remove ' and " not to crash SQL database
             }
 			contentValue.put("name", "");
 			updates += mCallLogDBHelper.update(CallLogColumns.getContentUri(), contentValue, 
-					"commlog_contact_id<0 AND name='" + tmpNumber + "'", null);
+					"commlog_contact_id<0 AND name='" + voiceMailLabel + "'", null);
 		}
 		
 		// The clause is appended straight after name='', which is why it starts with " AND". Only
