@@ -324,15 +324,15 @@ public class ContactData extends ContactDataBase implements IContactData
 	public PhoneNumber getPhoneNumberData(String number)
 	{
 		// Returns the first phone whose number equals the argument, or null if none does.
-		PhoneNumber number1 = null;
+		PhoneNumber matchingPhone = null;
 		for (PhoneNumber phone : mPhones)
 		{
 			if (phone.getNumber().equals( number))
 			{
-				number1 = phone;
+				matchingPhone = phone;
 				break;
 			}
 		}
-		return number1;
+		return matchingPhone;
 	}
 }
