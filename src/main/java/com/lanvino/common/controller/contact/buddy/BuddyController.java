@@ -1859,9 +1859,9 @@ public class BuddyController
 		{
 			Account xmppAcc = mRegMngr.getAccount(aXmppAccount);
 			if(xmppAcc != null) {
-				Account tmp = mAccountsCtrl.getAccount( xmppAcc.getStr(EAccSetting.Nickname));
-				if (tmp != null && tmp.isRegistered()) {
-					return tmp;
+				Account account = mAccountsCtrl.getAccount( xmppAcc.getStr(EAccSetting.Nickname));
+				if (account != null && account.isRegistered()) {
+					return account;
 				}
 			}
 
