@@ -453,23 +453,20 @@ public class BuddyController
 	@Override
 	public ArrayList<Buddy> getListOfAllBuddies()
 	{
-	    ArrayList<Buddy> resultLst = getListOfBuddies(EBuddyType.ALL, EBuddyGroupType.ALL, EBuddyFilterType.ALL, true);
-	    return resultLst;
+	    return getListOfBuddies(EBuddyType.ALL, EBuddyGroupType.ALL, EBuddyFilterType.ALL, true);
     }
 
 	@Override
 	public ArrayList<Buddy> getListOfBuddies(EBuddyType buddyType)
 	{
-	    ArrayList<Buddy> resultLst = getListOfBuddies(buddyType, EBuddyGroupType.ALL, mBuddyFilterType, true);
-	    return resultLst;
+	    return getListOfBuddies(buddyType, EBuddyGroupType.ALL, mBuddyFilterType, true);
     }
 	
 	/**
 	 * Uses the current group and filter, unlike the public variant, which always takes all groups.
 	 */
 	ArrayList<Buddy> getListOfBuddies() {
-		ArrayList<Buddy> resultLst = getListOfBuddies(EBuddyType.ALL, mBuddyGroupType, mBuddyFilterType, true);
-		return resultLst;
+		return getListOfBuddies(EBuddyType.ALL, mBuddyGroupType, mBuddyFilterType, true);
 	}
 
 	@Override
