@@ -706,8 +706,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
             Log.e(TAG, "Nobody is presenting");
             return null;
         }
-        ParticipantStatus presenter = ParticipantUtils.findParticipant(getParticipants(conf.getHandle()), presenterHandle);
-        return presenter;
+        return ParticipantUtils.findParticipant(getParticipants(conf.getHandle()), presenterHandle);
     }
     
     @Override
@@ -763,8 +762,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
         if (conference == null || conference.getDetails() == null) {
             return null;
         }
-        ScreenShareConfig config = mScreenShareConfigs.get(conference.getHandle());
-        return config;
+        return mScreenShareConfigs.get(conference.getHandle());
     }
     
     @Override
