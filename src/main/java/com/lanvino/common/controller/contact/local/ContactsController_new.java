@@ -1184,8 +1184,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     @Override
     public ContactData getContactById(int aiContactID) {
         ContactDataBase loContactDataBase = getBaseContactById(aiContactID);
-        ContactData loContactData = getContactDataFromBaseContactData(loContactDataBase);
-        return loContactData;
+        return getContactDataFromBaseContactData(loContactDataBase);
     }
 
     @Override

@@ -149,8 +149,7 @@ public class ContactsDB extends SQLiteOpenHelper {
         cv.put(DB_SOFTPHONES_CONTACT_ID, aUserId);
         cv.put(DB_SOFTPHONES_NUMBER, aSoftphone);
         SQLiteDatabase db = getWritableDatabase();
-        int ret = (int)db.insert(TABLE_NAME_SOFTPHONES, null, cv );
-        return ret;
+        return (int)db.insert(TABLE_NAME_SOFTPHONES, null, cv );
     }
 
     /**

@@ -380,8 +380,7 @@ public class PhoneNumber {
 	
 	public static String get_HAS_PHONE_CONDITION() {
 		// Empty filter text adds no name clause, so this is only the base condition.
-		String HAS_PHONE_CONDITION = PhoneNumber.get_FIND_BY_TEXT("");
-		return HAS_PHONE_CONDITION;
+		return PhoneNumber.get_FIND_BY_TEXT("");
 	}
 	
 	public static String get_FIND_BY_PHONE(String number) {
