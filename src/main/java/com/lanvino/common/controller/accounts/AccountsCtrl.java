@@ -1729,9 +1729,8 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			
 			String points = getPhytterPoints(acc.getStr(EAccSetting.UserName), acc.getStr(EAccSetting.Password));
 			
-			Account config = acc;
 			acc.set(EAccSetting.Points, points);
-			return config;
+			return acc;
 		}
 		
 		@Override
