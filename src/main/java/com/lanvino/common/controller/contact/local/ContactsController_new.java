@@ -57,7 +57,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -2539,7 +2538,6 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         HashMap<String, ArrayList<Integer>> phonesMap = new HashMap<String, ArrayList<Integer>>(); //<phone, <list of contact ids>>
 
         synchronized(lock) {
-            Date t1 = new Date();
             Cursor cursor = null;
 
             try {
@@ -2623,8 +2621,6 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
             }
-
-            Date t2 = new Date();
         }
 
         return phonesMap;
