@@ -15,8 +15,6 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.genband.GenbandUtils;
 import com.lanvino.common.util.genband.PabAvatarCache;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Contact entry for the Genband contact views. Comparable order follows the contact sort setting,
  * and the index letter follows the display order setting.
@@ -210,7 +208,6 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 					if (loadingPhotoInProgress) {
 						refreshAdapter = true;
 					} else {
-						WeakReference<ImageView> weakImageView = new WeakReference<ImageView>(imageView);
 						final GenbandContactDataObject object = this;
 						Runnable getPhoto = new Runnable() {
 
