@@ -211,7 +211,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
     public void setFriendFilterType(EFriendFilterType aFriendFilterType) {
         mFriendFilterType = aFriendFilterType;
         mFriendDataProvider.updateList();
-        refreshFrendListNow();
+        refreshFriendListNow();
     }
 
     public EFriendFilterType getFriendFilterType() { return mFriendFilterType; }
@@ -334,7 +334,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
             // After a failure the whole address book is requested again to resync local state.
             mSopiApi.requestAddressBook(mSopiHandle);
         }
-        refreshFrendListNow();
+        refreshFriendListNow();
     }
 
     @Override
@@ -485,7 +485,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
                         mFriendsMap = newFriendMap;
                         mFriendDataProvider.updateList();
 
-                        refreshFrendListNow();
+                        refreshFriendListNow();
                     }
                 });
             }
@@ -626,7 +626,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
                 if (mFirstLoadingFriendsStatus == FirstLoadingFriendsStatusType.Uninitialised) {
                     mFirstLoadingFriendsStatus = FirstLoadingFriendsStatusType.InProgress;
                 }
-                refreshFrendListNow();
+                refreshFriendListNow();
 
                 // The protobuf entries are converted here, on the callback thread, so the worker
                 // only diffs plain objects.
@@ -836,7 +836,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
         mGenbandAccount = null;
         unsubscribeFriendList(false);
         cleanFriendList(true);
-        refreshFrendListNow();
+        refreshFriendListNow();
         if (mSopiApi != null) {
             mSopiApi.unsubscribe(mSopiHandle);
             if (mSopiApi.getHandlers().contains(this)) {
@@ -1377,7 +1377,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
             Log.e(LOG_TAG, "modifyAddrBookEntry error: "+ e.getMessage());
             mSopiApi.requestAddressBook(mSopiHandle);
         }
-        refreshFrendListNow();
+        refreshFriendListNow();
     }
 
     private synchronized void deleteAddrBookEntry(GenbandContactDataObject gContactDo){
@@ -1429,7 +1429,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
             mSopiApi.requestAddressBook(mSopiHandle);
         }
 
-        refreshFrendListNow();
+        refreshFriendListNow();
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
         }
         mPreventRefresh = false;
         Log.d(LOG_TAG, "Done subscribeGdoList");
-        refreshFrendListNow();
+        refreshFriendListNow();
     }
 
     private int initSubscription(GenbandContactDataObject gContactDo) {
@@ -1696,7 +1696,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
         }
 
         mFriendDataProvider.updateList();
-        refreshFrendListNow();
+        refreshFriendListNow();
 
         for(GenbandContactDataObject gcdo : mPabMap.values()){
             mBuddyCtrl.removeBuddy(gcdo.getAccountId(), gcdo.getPrimaryContact(), true);
@@ -1773,7 +1773,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
      * Marks the list as changed, so the posted runnable rebuilds the provider list instead of only
      * reporting presence.
      */
-    private void refreshFrendListNow() {
+    private void refreshFriendListNow() {
         friendsListChanged.set(true);
         Threading.executeOnMainThread(mRefreshFriendsRunnable);
     }
@@ -1845,7 +1845,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
         // While a delay window is open, the request is only recorded. delayedCheckForFriendsUpdate
         // repeats the refresh when the window ends.
         if (!isFriendsUpdateDelayed.get()) {
-            refreshFrendListNow();
+            refreshFriendListNow();
         }
         else {
             friendsShouldBeUpdated.set(true);

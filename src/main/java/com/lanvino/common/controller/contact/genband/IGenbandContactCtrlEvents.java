@@ -27,7 +27,7 @@ public interface IGenbandContactCtrlEvents {
 	public void addPoliteBlockedUser(String jid);
 	public GenbandContactDataObject getContactByNickname(String from, String accountId);	
 	public String getPhoneTypeForGenbandFriend(String accountId, GenbandContactDataObject aGenbandContactDataObject);
-	public void fireOnFriendsContactListUpdated(boolean re);
+	public void fireOnFriendsContactListUpdated(boolean listChanged);
 	public List<GenbandContactDataObject> getContactByAddressAndPhone(String uniqueId, String aPhoneNumber);
 	public List<GenbandContactDataObject> getContactByAddress(String accountId, String authorizingUser);
 	public List<GenbandContactDataObject> getDirectorySearchList();
