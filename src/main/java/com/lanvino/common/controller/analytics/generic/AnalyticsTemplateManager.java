@@ -394,7 +394,7 @@ public class AnalyticsTemplateManager {
 
 	private void gatherReportData(AnalyticsTreeNode node) {
 
-		for (AnalyticsAttributeData attr : node.getAtributesList()) {
+		for (AnalyticsAttributeData attr : node.getAttributesList()) {
 			// Attributes are resolved before the node's own data, and both before the children, in
 			// depth-first order. This lets an attribute or data value such as
 			// "#6:SipAccountInfo_SettingsData" set the current account or DB object before the
@@ -785,9 +785,9 @@ public class AnalyticsTemplateManager {
 
 		try {
 			AttributesImpl fieldAttrs = null;
-			if (!reportTree.getAtributesList().isEmpty()) {
+			if (!reportTree.getAttributesList().isEmpty()) {
 				fieldAttrs = new AttributesImpl();
-				for (AnalyticsAttributeData attribute : reportTree.getAtributesList()) {
+				for (AnalyticsAttributeData attribute : reportTree.getAttributesList()) {
 					fieldAttrs.addAttribute("", "", attribute.getName(), "", attribute.getRealValue());
 				}
 			}

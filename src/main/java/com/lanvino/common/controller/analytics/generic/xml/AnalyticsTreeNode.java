@@ -46,7 +46,7 @@ public class AnalyticsTreeNode {
 		return mElementName;
 	}
 
-	public List<AnalyticsAttributeData> getAtributesList() {
+	public List<AnalyticsAttributeData> getAttributesList() {
 		return mAttributes;
 	}
 
