@@ -1842,9 +1842,9 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
     private Cursor getStNameCursorByContactID(long aiContactID) {
         Cursor loCursor = null;
         if (aiContactID >= 0) {
-            StringBuilder selectionBuider = new StringBuilder();
-            selectionBuider.append(ContactsContract.Data.CONTACT_ID + "=" + aiContactID);
-            selectionBuider.append(" AND " + ContactsContract.Data.MIMETYPE + "='" +  ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
+            StringBuilder selectionBuilder = new StringBuilder();
+            selectionBuilder.append(ContactsContract.Data.CONTACT_ID + "=" + aiContactID);
+            selectionBuilder.append(" AND " + ContactsContract.Data.MIMETYPE + "='" +  ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
 
             // DATA2 and DATA3 are the columns behind StructuredName.GIVEN_NAME and FAMILY_NAME, so
             // callers read them by those names.
@@ -1855,7 +1855,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             try {
                 loCursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                                                loColumns,
-                                                               selectionBuider.toString(),
+                                                               selectionBuilder.toString(),
                                                                null,
                                                                ContactsContract.Data._ID);
             } catch (Exception ex) {}
@@ -1921,9 +1921,9 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
         Cursor loCursor = null;
         // SIP-address rows are queried only from API 9. Below that, null is returned.
         if (aiContactID >= 0 && Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
-            StringBuilder selectionBuider = new StringBuilder();
-            selectionBuider.append(ContactsContract.Data.CONTACT_ID + "=" + aiContactID);
-            selectionBuider.append(" AND " + ContactsContract.Data.MIMETYPE + " = " +  PhoneNumber.EPhoneNumberType.eSipAddress.getPhoneNumberType());
+            StringBuilder selectionBuilder = new StringBuilder();
+            selectionBuilder.append(ContactsContract.Data.CONTACT_ID + "=" + aiContactID);
+            selectionBuilder.append(" AND " + ContactsContract.Data.MIMETYPE + " = " +  PhoneNumber.EPhoneNumberType.eSipAddress.getPhoneNumberType());
 
             String [] loColumns = new String[] { ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS,
                     ContactsContract.Data.DATA2,
@@ -1933,7 +1933,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
             try {
                 loCursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                                                loColumns,
-                                                               selectionBuider.toString(),
+                                                               selectionBuilder.toString(),
                                                                null,
                                                                ContactsContract.Data._ID);
             } catch (Exception ex) {}
