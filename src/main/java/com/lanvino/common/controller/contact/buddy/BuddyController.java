@@ -210,8 +210,8 @@ public class BuddyController
 			IBuddyRequest.EXmppResponseType aResponseType)
 	{
 		Log.d(LOG_TAG, "acknowledgeSubscriptionRequest " + aBuddyRequest + " " + aResponseType);
-		XmppRoster xmppRoaster = ImpsUtils.getXmppRoster(aBuddyRequest.getAccountNickname());
-		if (xmppRoaster != null)
+		XmppRoster xmppRoster = ImpsUtils.getXmppRoster(aBuddyRequest.getAccountNickname());
+		if (xmppRoster != null)
 		{
 			String accId = aBuddyRequest.getAccountNickname();
 			String jid = aBuddyRequest.getUri();
@@ -223,7 +223,7 @@ public class BuddyController
 			// always returns true.
 			if (aResponseType == IBuddyRequest.EXmppResponseType.Accept)
 			{
-				xmppRoaster.acceptSubscriptionRequest(jid);
+				xmppRoster.acceptSubscriptionRequest(jid);
 				if (buddy != null)
 				{
 					displayName = buddy.getDisplayName();
@@ -239,7 +239,7 @@ public class BuddyController
 			{
 				// The buddy is removed and unsubscribed before the request is rejected.
 				removeBuddy(accId, jid, true);
-				xmppRoaster.rejectSubscriptionRequest(jid);
+				xmppRoster.rejectSubscriptionRequest(jid);
 			}
 		}
 		else
@@ -397,10 +397,10 @@ public class BuddyController
 				if(loBuddy.getBuddyType() == EBuddyType.XMPP)
 				{
 					mPresenceController.xmppUnsubscribe(accId, aRemoteAddress);
-					XmppRoster xmppRoaster = ImpsUtils.getXmppRoster(accId);
-					if (xmppRoaster != null)
+					XmppRoster xmppRoster = ImpsUtils.getXmppRoster(accId);
+					if (xmppRoster != null)
 					{
-						xmppRoaster.removeRosterItem(aRemoteAddress);
+						xmppRoster.removeRosterItem(aRemoteAddress);
 						mBuddyMap.remove(lsBuddyKey);
 						
 						mDataProvider.updateListWithLastFiltering();
@@ -1732,11 +1732,11 @@ public class BuddyController
 			if(aBuddyNickName == null)
 				aBuddyNickName = "";
 			
-			XmppRoster xmppRoaster = ImpsUtils.getXmppRoster(aAccId);
+			XmppRoster xmppRoster = ImpsUtils.getXmppRoster(aAccId);
 			
-			if (xmppRoaster != null)
+			if (xmppRoster != null)
 			{
-				xmppRoaster.addRosterItem(aJid, aBuddyNickName, new ArrayList<String>());
+				xmppRoster.addRosterItem(aJid, aBuddyNickName, new ArrayList<String>());
 			}
 		}
 	}
@@ -1748,11 +1748,11 @@ public class BuddyController
 			if(aBuddyNickName == null)
 				aBuddyNickName = "";
 			
-			XmppRoster xmppRoaster = ImpsUtils.getXmppRoster(aAccId);
+			XmppRoster xmppRoster = ImpsUtils.getXmppRoster(aAccId);
 			
-			if (xmppRoaster != null)
+			if (xmppRoster != null)
 			{
-				xmppRoaster.updateRosterItem(aJid, aBuddyNickName, new ArrayList<String>());
+				xmppRoster.updateRosterItem(aJid, aBuddyNickName, new ArrayList<String>());
 			}
 		}
 	}
