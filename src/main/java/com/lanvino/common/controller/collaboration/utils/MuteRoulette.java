@@ -180,29 +180,29 @@ public class MuteRoulette {
      * is always false and only the local state is sent. When unlocked, both muted sends both,
      * network-only sends just network, and the other two cases send just local.
      */
-    private void updateMuteSending(boolean _localMuteStateUnchanged, boolean _networkStateUnchange, boolean _isNetworkMuteLocked, @NonNull MuteInfo inOutMuteInfo) {
-        if (_localMuteStateUnchanged && _networkStateUnchange && _isNetworkMuteLocked) {
+    private void updateMuteSending(boolean _localMuteStateUnchanged, boolean _networkStateUnchanged, boolean _isNetworkMuteLocked, @NonNull MuteInfo inOutMuteInfo) {
+        if (_localMuteStateUnchanged && _networkStateUnchanged && _isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = false;
-        } else if (_localMuteStateUnchanged && _networkStateUnchange && !_isNetworkMuteLocked) {
+        } else if (_localMuteStateUnchanged && _networkStateUnchanged && !_isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = true;
-        } else if (_localMuteStateUnchanged && !_networkStateUnchange && _isNetworkMuteLocked) {
+        } else if (_localMuteStateUnchanged && !_networkStateUnchanged && _isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = false;
-        } else if (_localMuteStateUnchanged && !_networkStateUnchange && !_isNetworkMuteLocked) {
+        } else if (_localMuteStateUnchanged && !_networkStateUnchanged && !_isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = false;
-        } else if (!_localMuteStateUnchanged && _networkStateUnchange && _isNetworkMuteLocked) {
+        } else if (!_localMuteStateUnchanged && _networkStateUnchanged && _isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = false;
-        } else if (!_localMuteStateUnchanged && _networkStateUnchange && !_isNetworkMuteLocked) {
+        } else if (!_localMuteStateUnchanged && _networkStateUnchanged && !_isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = false;
             inOutMuteInfo.shouldSendNetwork = true;
-        } else if (!_localMuteStateUnchanged && !_networkStateUnchange && _isNetworkMuteLocked) {
+        } else if (!_localMuteStateUnchanged && !_networkStateUnchanged && _isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = false;
-        } else if (!_localMuteStateUnchanged && !_networkStateUnchange && !_isNetworkMuteLocked) {
+        } else if (!_localMuteStateUnchanged && !_networkStateUnchanged && !_isNetworkMuteLocked) {
             inOutMuteInfo.shouldSendLocal = true;
             inOutMuteInfo.shouldSendNetwork = false;
         }
