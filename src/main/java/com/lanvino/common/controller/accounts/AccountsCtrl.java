@@ -1980,23 +1980,23 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
                         if (checkForUnregisterAccounts(force)) {
                             // Check if all accounts have correct state
                             List<Account> accounts;
-                            boolean registred = true;
+                            boolean registered = true;
 
                             // Second pass after 3 s: logs out again only if every enabled SIP
                             // account reports registered. With no enabled SIP accounts the check
                             // passes.
                             accounts = getEnabledAccounts(EAccountType.Sip);
                             for (Account acc : accounts) {
-                                if (registred && acc.isRegistered()) {
-                                    registred = true;
+                                if (registered && acc.isRegistered()) {
+                                    registered = true;
                                 } else {
-                                    registred = false;
+                                    registered = false;
                                 }
                                 Log.d(LOG_TAG, "unregisterAccounts (Background Thread): Account: " + acc.getStr(EAccSetting.AccountName) +
                                         " Registered:" + acc.isRegistered());
                             }
 
-                            if (registred) {
+                            if (registered) {
                                 Log.d(LOG_TAG, "unregisterAccounts (Background Thread): Logout all accounts");
                                 mInBatterySaverMode = true;
                                 SipStackManager.getInstance().getRegistrationManager().logoutAllActive();
