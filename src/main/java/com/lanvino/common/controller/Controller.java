@@ -147,6 +147,7 @@ import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.presenters.CoordinatedEventListener;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.common.util.hfsm.BaseState;
@@ -583,7 +584,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
         Log.d(TAG, "shutdown()");
 
         // Sent while every controller is still alive, before any account is unregistered.
-        sendCoordinatedEvent(13500418, null);
+        sendCoordinatedEvent(GlobalConstants.COORDINATED_SHUTTING_DOWN, null);
 
         // Unregister all accounts before destroying the other controllers
         getAccountsCtrl().getEvents().unregisterAllAccounts();

@@ -42,6 +42,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.RCtrlBase;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.NativeCrashManager;
@@ -904,7 +905,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver,ISettingsCtrlA
 						@Override
 						public void onChoreographyCompleted() {
 							// Notify event to update gui
-							sendCoordinatedEvent(13500417, null);
+							sendCoordinatedEvent(GlobalConstants.COORDINATED_RUNTIME_BRANDING, null);
 						}
 					});
     				break;
