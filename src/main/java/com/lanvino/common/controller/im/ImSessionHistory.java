@@ -327,8 +327,7 @@ public class ImSessionHistory implements IImSessionHistory{
      * The stored value is not used; every loaded message gets eNoError.
      */
     private EImErrorType getErrorType(int aErrorType){
-        EImErrorType loReturnValue = EImErrorType.eNoError;
-        return loReturnValue;
+        return EImErrorType.eNoError;
     }
     
     

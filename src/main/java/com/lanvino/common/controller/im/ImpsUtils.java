@@ -718,8 +718,7 @@ public class ImpsUtils {
 	
 	public static boolean isImpsFeatureEnabled()
     {
-		boolean enabled = Controllers.get().settings.checkAppFeature(FeatureImps);
-		return enabled;
+		return Controllers.get().settings.checkAppFeature(FeatureImps);
 	}
 
 	/**
