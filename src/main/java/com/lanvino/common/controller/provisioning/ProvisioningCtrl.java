@@ -1374,8 +1374,7 @@ public class ProvisioningCtrl
 		if(hide != null) resultHidden = hide;
 		if(ro != null) resultReadonly = ro;
 				
-		EGuiVisibility result = EGuiVisibility.get(resultHidden, resultReadonly);
-		return result;
+		return EGuiVisibility.get(resultHidden, resultReadonly);
 	}
 	
 	/**
