@@ -606,8 +606,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 			Log.e(TAG, "account not found, user: "+userName + ", domain: " +domain +", accSync:" +accountSync);
 			return null;
 		}else{
-			Pair<String, String> pair = new Pair(account, targetAccount.getStr(EAccSetting.Nickname));
-			return pair;
+			return new Pair(account, targetAccount.getStr(EAccSetting.Nickname));
 		}
 	}
 
@@ -778,8 +777,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 		if(!TextUtils.isEmpty(imSession.getMUCRoom())){
 			jid = imSession.getMUCRoom();
 		}
-		String res = createConversationID(accID, jid);
-		return res;
+		return createConversationID(accID, jid);
 	}
 
 	private String createConversationID(String accID, String remoteAddress) {
