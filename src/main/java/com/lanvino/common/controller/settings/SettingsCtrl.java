@@ -1083,8 +1083,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver,ISettingsCtrlA
     @Override
     public Map<IGuiKey, EGuiVisibility> getGuiVisibilities() {
 		Map<String, EGuiVisibility> visibilities = getMap(ESetting.GuiVisibilities, String.class, EGuiVisibility.class);
-		Map<IGuiKey, EGuiVisibility> result = VisibilitiesHelper.toKeyMap(mBrandingManager.getGuiKeyMap(), visibilities);
-    	return result;
+    	return VisibilitiesHelper.toKeyMap(mBrandingManager.getGuiKeyMap(), visibilities);
     }
     
     /**
