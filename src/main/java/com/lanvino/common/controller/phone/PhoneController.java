@@ -856,7 +856,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         else 
         {
         	boolean lbCallWasRejected = false;
-        	boolean lbFounded = false;
+        	boolean lbFound = false;
             try
             {
                 // CALL_START is broadcast once per call, guarded by the started flag. CALL_END is
@@ -1035,14 +1035,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                         fireOnManualHandoff(true);
                     }
                 }
-                // Reached only when nothing above threw. Any exception in the try leaves lbFounded
+                // Reached only when nothing above threw. Any exception in the try leaves lbFound
                 // false, so the call is then handled as unknown and marked duplicate below.
-                lbFounded = true; //flag that this call data found in mCalls list
+                lbFound = true; //flag that this call data found in mCalls list
             }catch (Exception e){Log.e(LOG_TAG, "CallData error " + e);}
             
             // A call that could not be handled above, and is not disconnecting, is marked
             // duplicate and ends any pending native wait.
-            if(lbFounded == false && aNewState != ECallStates.STATE_DISCONNECTED)
+            if(lbFound == false && aNewState != ECallStates.STATE_DISCONNECTED)
             {
                 Log.e(LOG_TAG, "Unable to find callId " + callData.getCallId());
                 callData.setDuplicate(true);
