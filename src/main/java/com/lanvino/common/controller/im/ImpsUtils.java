@@ -313,23 +313,23 @@ public class ImpsUtils {
 	static void onLearnGroupChatSupport(String domainName, String confServer, boolean override)
 	{
 		Log.i(LOG_TAG, "OnLearnGroupChatSupport n: " + domainName + " " + confServer + " " + override);
-        String dmain = domainName;
+        String domain = domainName;
 		int idx = domainName.indexOf(":");
 		if (idx > -1)
 		{
-			dmain = domainName.substring(0, idx);
+			domain = domainName.substring(0, idx);
 		}
 		String mucServer = confServer;
 		if (mucServer == null)
-			mucServer = "conference." + dmain;
-		Log.i(LOG_TAG, "d: " + dmain + " s: " + mucServer);
-		if (mGroupChatSupports.containsKey(dmain)) {
+			mucServer = "conference." + domain;
+		Log.i(LOG_TAG, "d: " + domain + " s: " + mucServer);
+		if (mGroupChatSupports.containsKey(domain)) {
 			if (override) {
-				mGroupChatSupports.remove(dmain);
-                mGroupChatSupports.put(dmain, mucServer);
+				mGroupChatSupports.remove(domain);
+                mGroupChatSupports.put(domain, mucServer);
 			}
 		} else {
-			mGroupChatSupports.put(dmain, mucServer);
+			mGroupChatSupports.put(domain, mucServer);
 		}
 			
 	}
