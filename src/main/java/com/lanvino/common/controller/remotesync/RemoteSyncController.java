@@ -672,17 +672,16 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 
 		String to = "";
 		String from = "";
-		String tmpData = senderJid;
-		String tmpTmpData = msg.getImSession().getRemoteAddress();
+		String remoteAddress = msg.getImSession().getRemoteAddress();
 		// Message types other than Incoming and Outgoing leave to and from empty and the state
 		// unset.
 		if(msg.getMessageType() == InstantMessage.EInstantMessageType.Incoming){
-			from = tmpTmpData;
-			to = tmpData;
+			from = remoteAddress;
+			to = senderJid;
 			item.setState(1);
 		}else if(msg.getMessageType() == InstantMessage.EInstantMessageType.Outgoing) {
-			from = tmpData;
-			to = tmpTmpData;
+			from = senderJid;
+			to = remoteAddress;
 			item.setState(0);
 		}
 		item.setTo(to);
