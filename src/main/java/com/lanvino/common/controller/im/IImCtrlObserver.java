@@ -105,7 +105,7 @@ public interface IImCtrlObserver extends IRealCtrlObserver{
 	 * */
 	 void onError(EImErrorType aError,BriaError aErrorDesc, Object aErrObject);
 	 
-	 /** onImSyncLoadingComplete is called when incoming/outgoing collidoNodes are completely merged */
+	 /** onImSyncLoadingComplete is called when all IM sessions have been loaded from the database */
 	 void onImSyncLoadingComplete();
 	 
 	 /**
