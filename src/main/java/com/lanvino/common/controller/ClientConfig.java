@@ -120,7 +120,7 @@ public class ClientConfig
 
         // Below API 11 only detectAll and penaltyLog apply: no screen flash and no instance
         // limits.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Added in API level 11 (Honeycomb)
             threadBuilder.penaltyFlashScreen();
 

@@ -25,6 +25,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -788,7 +789,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             ColorDrawable cd = (ColorDrawable) d;
             // ColorDrawable.getColor needs API 11. Older versions paint the drawable into a 1x1
             // bitmap and read back that pixel.
-            if (Utils.isCompatible(11)) {
+            if (Utils.isCompatible(Build.VERSION_CODES.HONEYCOMB)) {
                 color = cd.getColor();
             } else {
                 Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -278,7 +278,7 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 		ContentResolver cr = Utils.getContext().getContentResolver();
 		// The sleep policy is only touched on API 16 and below, and only while the WifiLock
 		// setting is on.
-		if ( Build.VERSION.SDK_INT <= 16 && mSettingsCtrl.getBool( ESetting.WifiLock ) )
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN && mSettingsCtrl.getBool( ESetting.WifiLock ) )
 		{
 			if ( cr != null )
 			{
@@ -330,7 +330,7 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 		ContentResolver cr = Utils.getContext().getContentResolver();
 		// Unlike acquire, this does not check the WifiLock setting. Turning the setting off still
 		// restores the saved policy.
-		if ( Build.VERSION.SDK_INT <= 16 )
+		if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN )
 		{
 			if ( cr != null )
 			{
