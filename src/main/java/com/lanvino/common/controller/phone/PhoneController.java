@@ -6123,7 +6123,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
           if (mToneGeneratorCallWaiting == null)
           {
               // stream 0 is the voice call stream
-              mToneGeneratorCallWaiting = new ToneGenerator(0, ToneGenerator.MAX_VOLUME);
+              mToneGeneratorCallWaiting = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
           }
 
           mToneGeneratorCallWaiting.startTone(ToneGenerator.TONE_SUP_CALL_WAITING);
