@@ -22,6 +22,7 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.uiframework.helpers.UiStorage;
+import com.lanvino.common.uireusable.migration.MigrationHandler;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -256,7 +257,7 @@ public class MigrateCtrl extends RCtrlBase<IMigrateCtrlObserver, IMigrateCtrlAct
     	if (ClientConfig.get().isDebugMode())
     		Log.d(LOG_TAG, "setUiState() called. Setting state for MigrateHandler to FINAL_PROMPT.");
     	// 4 is the FINAL_PROMPT state of the migration handler
-    	UiStorage.get().save("current_migration_handler_state", Integer.valueOf(4));
+    	UiStorage.get().save("current_migration_handler_state", Integer.valueOf(MigrationHandler.STATE_FINAL_PROMPT));
     }
     
     // endregion
