@@ -72,7 +72,7 @@ public class UpdateSMSListTask extends AsyncTask<Void, Void, Boolean> {
         updateLock.lock();
         AndroidLog.d(LOG_TAG, "Acquired IM update lock.");
         try {
-            threadListReceivedFromWebServiceV2();
+            threadListReceivedFromWebService();
         } finally {
             ImSessionHistory.getInstance(mCtrl).cancelLoadTask();
             AndroidLog.d(LOG_TAG, "Releasing IM update lock.");
@@ -83,7 +83,7 @@ public class UpdateSMSListTask extends AsyncTask<Void, Void, Boolean> {
         return true;
     }
 
-    private void threadListReceivedFromWebServiceV2() {
+    private void threadListReceivedFromWebService() {
         IAccountsCtrlActions accCtrl = mCtrl.getAccountsCtrl().getEvents();
 
         if (accCtrl.getPrimaryAccount() != null) { // Wait until account list is ready
