@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.lanvino.common.connectivity.ConnectivityController;
 import com.lanvino.common.connectivity.IConnectivityController;
@@ -550,15 +551,15 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 	{
 		switch ( state )
 		{
-			case 1:
+			case TelephonyManager.SIM_STATE_ABSENT:
 				return "Absent";
-			case 2:
+			case TelephonyManager.SIM_STATE_PIN_REQUIRED:
 				return "PIN required";
-			case 3:
+			case TelephonyManager.SIM_STATE_PUK_REQUIRED:
 				return "PUK required";
-			case 4:
+			case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
 				return "Network locked";
-			case 5:
+			case TelephonyManager.SIM_STATE_READY:
 				return "Ready";
 			default:
 				return "Unknown";
