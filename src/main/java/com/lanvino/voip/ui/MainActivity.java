@@ -1316,7 +1316,7 @@ public class MainActivity extends AbstractActivity
 
             // Finally make phone call...
             if (Utils.hasTelephony() && !PermissionHandler.checkPermission(MainActivity.this, Manifest.permission.CALL_PHONE)) {
-                PhoneController.setmNumberToBeCalledWithNativeDialer(number);
+                PhoneController.setNumberToBeCalledWithNativeDialer(number);
                 mNativeDialCalledFromMainActivity = true;
                 PermissionHandler.requestPermission(MainActivity.this, Manifest.permission.CALL_PHONE, 107, Utils.getResourceString("tCallPhonePermMissingExpl"), MainActivity.this);
             } else {

@@ -1945,7 +1945,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         }
     }
 
-    public static void setmNumberToBeCalledWithNativeDialer(String number) {
+    public static void setNumberToBeCalledWithNativeDialer(String number) {
         mCleanNumberToBeCalledWithNativeDialer = number;
     }
 
