@@ -302,7 +302,6 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 					imSession = mImCtrl.startImSession(pair.second ,conversationTo, ImSession.ESessionType.eIM);
 					boolean areItemsRead = event.getSetItemsRead();
 					boolean areItemsDeleted = event.getSetItemsDeleted();
-					long revision = event.getRevision();
 					long timeCreated = event.getHighestClientCreatedTime();
 					mImCtrl.updateImSessionData(imSession, areItemsRead, areItemsDeleted, timeCreated);
 				}
@@ -327,8 +326,6 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 	@Override
 	public void onMessageCount(SipRemoteSync sess, Remotesync.RemoteSyncEvents.MessageCountEvent event) {
 		Log.d(TAG, "onMessageCount");
-		int total = event.getTotal();
-		int totalUnread = event.getUnread();
 
 	}
 
