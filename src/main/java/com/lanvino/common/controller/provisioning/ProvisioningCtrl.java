@@ -1,6 +1,5 @@
 package com.lanvino.common.controller.provisioning;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -610,7 +609,6 @@ public class ProvisioningCtrl
 		// logout happens here.
 		if(aReq != null && aReq.provisioningData != null && aReq.provisioningData.getLoginResponse() != null &&  aReq.provisioningData.getLoginResponse().wipeData)
 		{
-			ActivityManager manager = (ActivityManager) Utils.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 			Log.d(LOG_TAG, "handleProvisioningResponse request to clear data");					
 			fireOnProvisioningError(new ProvisioningError(EProvisioningError.WipeData));
 		}
