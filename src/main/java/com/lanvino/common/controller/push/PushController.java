@@ -486,7 +486,6 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     @Override
     public void disableAccount(String pNickName) {
         Account mAccount = mAccountsCtrl.getAccount(pNickName);
-        int size = mAccountsCtrl.getEnabledPushAccounts(EAccountType.Sip).size();
 
         if (mAccount != null) {
             Log.d(LOG_TAG, "Disabling account: " + mAccount.getStr(EAccSetting.Nickname));
