@@ -805,8 +805,6 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 			type = InstantMessage.EInstantMessageType.Outgoing;
 		}
 
-		String conversationID = item.getConversationID();
-
 		// Deleted items go through getOrCreateImSesion instead of startImSession.
 		if(!item.getItemDeleted()){
 			session = mImCtrl.startImSession(accId, remoteAddress, ImSession.ESessionType.eIM);
