@@ -490,9 +490,9 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 		remoteSyncSettings.setWebSocketSettings(webSocketSettings);
 		remoteSyncSettings.setPassword(userPassword);
 
-		String account1 = createAccountSyncString(account);
+		String accountSyncString = createAccountSyncString(account);
 
-		remoteSyncSettings.addAccount(account1);
+		remoteSyncSettings.addAccount(accountSyncString);
 
 		// Each call creates a new SDK session with this object as its handler, after the previous
 		// session is disconnected.
