@@ -741,7 +741,7 @@ public class ProvisioningCtrl
 								else {
 									fireOnProvisioningError(new ProvisioningError(EProvisioningError.ErrorContactingProvServer));
 								}
-							} else if (aReq.httpResponseCode == 401) {
+							} else if (aReq.httpResponseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
 								fireOnProvisioningError(new ProvisioningError(EProvisioningError.Unauthorized));
 							}else {
 								fireOnProvisioningError(new ProvisioningError(EProvisioningError.UnableToRetreiveProvData));
