@@ -26,6 +26,7 @@ import com.lanvino.common.util.http.v2.CpcHttpConnection;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -312,7 +313,7 @@ public class SsmController extends RCtrlBase<ISsmControllerObserver, ISsmControl
             int responseCode = conn.getResponseCode();
 
             InputStream stream;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "Received status OK from server");
                 stream = new BufferedInputStream(conn.getInputStream());
             } else {
