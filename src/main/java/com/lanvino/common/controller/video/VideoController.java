@@ -3,6 +3,7 @@ package com.lanvino.common.controller.video;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
@@ -234,7 +235,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
                 // device list arrives. This path still returns true although capture has not been
                 // scheduled.
                 mStartCapturePendingCallId = callId;
-                PhoneHolder.get().onRequestPermissionsResult(123, new String[]{"android.permission.CAMERA"}, new int[]{0});
+                PhoneHolder.get().onRequestPermissionsResult(123, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_GRANTED});
             }
         } else {
             Log.d(LOG_TAG, "startCapturing - camera permision denied");
