@@ -298,7 +298,7 @@ public interface IPhoneCtrlEvents {
     
     void removeAudioFixForAccount(Account account);
 
-    boolean genbandQSfeature(String q920);
+    boolean genbandQSfeature(String remoteAddress);
 
     int getGenbandSpecificCallCode();
 
