@@ -22,7 +22,7 @@ public interface IPushCtrlActions {
 
     void registerToPushServer(boolean isEnterdCredentials);
 
-    void enableAccounts(String devToken1);
+    void enableAccounts(String requestType);
 
-    void disableAccount(String devToken1);
+    void disableAccount(String nickname);
 }
