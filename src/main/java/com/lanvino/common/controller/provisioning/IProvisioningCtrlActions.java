@@ -29,15 +29,16 @@ public interface IProvisioningCtrlActions {
 	 */
 	public void triggerProvisioningRequest(ProvisioningUtils.EProvType provtype);
 
-	void logIn(String aStrProvServerUrl, String aStrAppVersion,
-			String aStrProvSPID);
+	void logIn(String aUsername, String aPassword,
+			String aProvServerUrl);
 
-	public void logIn(String username, String password, String aStrPushToken, boolean useRFC1918);
+	public void logIn(String aUsername, String aPassword, String aProvServerUrl, boolean aRememberCreds);
 	
 	/**
-	 * Same as the four-argument form, with an added forceRegister flag.
+	 * Same as the four-argument form. With a_backdoor the stored server URL is kept, while the
+	 * request still goes to aProvServerUrl.
 	 */
-	public void logIn(String username, String password, String aStrPushToken, boolean useRFC1918, boolean forceRegister);
+	public void logIn(String aUsername, String aPassword, String aProvServerUrl, boolean aRememberCreds, boolean a_backdoor);
 		
 	/**
 	 * Don't call login, directly do the registration request.
@@ -50,9 +51,10 @@ public interface IProvisioningCtrlActions {
 	public void logOut();
 
 	/**
-	 * Takes the settings store and license key to use for the scheduled refresh.
+	 * Takes the settings store to read the refresh time from, and a delay in seconds that
+	 * overrides it when not null.
 	 */
-	public void scheduleRefresh(ISettings<ESetting> settStorage, String aStrLicenseKey);
+	public void scheduleRefresh(ISettings<ESetting> aFromSettings, String forceDelaySeconds);
 
 	public void saveAllCookies(String url, Context context);
 
