@@ -2087,7 +2087,7 @@ public class ProvisioningCtrl
 	}
 
 	@Override
-	public void OnUIEventCallback(int aAccountId, Object[] aData) {
+	public void OnUIEventCallback(int category, Object[] parameters) {
 	}
 	@Override
 	public void OnDisplayMessage(String aKey) {
