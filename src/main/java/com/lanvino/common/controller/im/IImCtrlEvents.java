@@ -245,7 +245,7 @@ public interface IImCtrlEvents {
 	
 	public int getNoOfUnreadSessions(ESessionType aType);
 
-	void buddiesUpdated(List<Buddy> aToAdd, List<Buddy> aToModify, List<Buddy> aToDelete);
+	void buddiesUpdated(List<Buddy> aToAdd, List<Buddy> aToDelete, List<Buddy> aToModify);
 
 	void disconnectedFromAccount(Account aCurrentCtrlAccount);
 
