@@ -21,7 +21,7 @@ public class ImObserverAdapter implements IImCtrlObserver{
 
 	@Override public void onImSessionListChanged() { }
 
-	@Override public void onUnreadMessageNumberUpdated(int noOfUnreadMessages, int noOfUnreadSessions, ESessionType aChatTab, boolean noOfIncomingMsgs) { }
+	@Override public void onUnreadMessageNumberUpdated(int noOfUnreadMessages, int noOfUnreadSessions, ESessionType aChatTab, boolean isIncoming) { }
 	
 	@Override public void onError(EImErrorType aError, BriaError aErrorDesc, Object aErrObject) { }
 
