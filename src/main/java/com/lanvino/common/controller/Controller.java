@@ -622,10 +622,10 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 	}
 
 	/**
-	 * The lost local address is ignored here.
+	 * The lost connection type is ignored here.
 	 */
 	@Override
-	public void onConnectionLost(String localIp) {
+	public void onConnectionLost(String connType) {
 	}
 
     @Override

@@ -2344,7 +2344,7 @@ public class ProvisioningCtrl
 	public void onDataDisconnected() {}
 
 	@Override
-	public void onConnectionLost(String message) {}
+	public void onConnectionLost(String connType) {}
 
     public boolean isProcessingResponse() {
 	    return mIsProcessingResponse;

@@ -547,7 +547,7 @@ public class SsmController extends RCtrlBase<ISsmControllerObserver, ISsmControl
     }
 
     @Override
-    public void onConnectionLost(String s) {
+    public void onConnectionLost(String connType) {
     }
 
     private static class SsmRunnable implements Runnable {
