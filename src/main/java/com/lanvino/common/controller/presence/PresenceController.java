@@ -805,7 +805,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
      *************************************************************************/
 
     @Override
-    public void onAccountsChanged(AccountsChangeInfo account) {
+    public void onAccountsChanged(AccountsChangeInfo changes) {
     }
 
     @Override

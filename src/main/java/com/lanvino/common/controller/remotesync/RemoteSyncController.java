@@ -566,7 +566,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 	}
 
 	@Override
-	public void onAccountsChanged(AccountsChangeInfo account) {}
+	public void onAccountsChanged(AccountsChangeInfo changes) {}
 
 	@Override
 	public void onAccountVMNumberChanged(VoiceMail voiceMail) {}
