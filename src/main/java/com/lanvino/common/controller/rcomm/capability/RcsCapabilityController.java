@@ -328,7 +328,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
 	}
 
 	@Override
-	public void onContactsWithPhoneCollected(int status) {
+	public void onContactsWithPhoneCollected(int contactsWithPhone) {
 	//NOOP
 	}
 	
