@@ -132,9 +132,9 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 
     
 	@Override
-	public void onCellTypeChanged( ECellType e )
+	public void onCellTypeChanged( ECellType cellType )
 	{
-		mCurrCellType = e;
+		mCurrCellType = cellType;
 		// The connection type only follows the cell type while the data connection is on cell.
 		if ( mCurrConnType != EConnType.CellUnknown && mCurrConnType != EConnType.CellHighSpeed
 				&& mCurrConnType != EConnType.CellLowSpeed )
