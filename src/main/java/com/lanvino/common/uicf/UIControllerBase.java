@@ -49,20 +49,20 @@ public abstract class UIControllerBase implements IUIControllerBase
     {
         
         
-        Class<? extends IObservable<? extends IUICtrlObserver>>[] mm;
-        Class<? extends IUICtrlEvents> cl;
+        Class<? extends IObservable<? extends IUICtrlObserver>>[] dependentUics;
+        Class<? extends IUICtrlEvents> newEventsType;
         
         
-        mm = newSpecCtrl.getDependentUICs();
-        cl = (Class<? extends IUICtrlEvents>) newSpecCtrl.getUICtrlEvents().getClass();
+        dependentUics = newSpecCtrl.getDependentUICs();
+        newEventsType = (Class<? extends IUICtrlEvents>) newSpecCtrl.getUICtrlEvents().getClass();
         
         // is the new guy depending on an existing controller?
-        if(mm!=null)
+        if(dependentUics!=null)
         {
-            for(Class<? extends IObservable<? extends IUICtrlObserver>> mcln : mm)
+            for(Class<? extends IObservable<? extends IUICtrlObserver>> dependentUic : dependentUics)
             {
-                if(_specCtrls.containsKey(mcln))
-                    newSpecCtrl.onDependentUICsCreated(_specCtrls.get(mcln).getObservable());
+                if(_specCtrls.containsKey(dependentUic))
+                    newSpecCtrl.onDependentUICsCreated(_specCtrls.get(dependentUic).getObservable());
             }
         }
         
@@ -73,18 +73,18 @@ public abstract class UIControllerBase implements IUIControllerBase
             ISpecUICtrlBase<? extends IUICtrlObserver, ? extends IUICtrlEvents, ? extends IUIStateEnum>
             specUic = (ISpecUICtrlBase<? extends IUICtrlObserver, ? extends IUICtrlEvents, ? extends IUIStateEnum>)_specCtrlsIter.next().getValue(); 
             
-            mm = specUic.getDependentUICs();
-            if(mm!=null)
+            dependentUics = specUic.getDependentUICs();
+            if(dependentUics!=null)
             {
-                for(Class<? extends IObservable<? extends IUICtrlObserver>> mcln : mm)
+                for(Class<? extends IObservable<? extends IUICtrlObserver>> dependentUic : dependentUics)
                 {
-                    if(mcln == cl)
+                    if(dependentUic == newEventsType)
                         specUic.onDependentUICsCreated(newSpecCtrl.getObservable());
                 }
             }
         }
         
-        _specCtrls.put(cl, newSpecCtrl);
+        _specCtrls.put(newEventsType, newSpecCtrl);
     };
 
             
