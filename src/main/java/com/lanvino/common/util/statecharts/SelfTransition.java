@@ -19,16 +19,16 @@ public class SelfTransition extends Transition {
     }
 
     boolean execute(Event event, Context context, Parameter parameter) {
-        boolean z;
+        boolean executed;
         if ((this.event == null || this.event.equals(event, context, parameter))
                 && !(this.event != null && event == null) && allowed(context, parameter)) {
             if (action != null)
                 action.execute(context, parameter);
-            z = true;
+            executed = true;
         } else {
-            z = false;
+            executed = false;
         }
-        return z;
+        return executed;
     }
 
     boolean allowed(Context context, Parameter parameter) {
