@@ -66,16 +66,16 @@ public class SipStackManager  {
         PhoneHolder.init(Utils.getContext(), new SipPhoneHandler() {
 			
 			@Override
-			public void onLogEvent(SipPhone sipPhone, Phone.PhoneEvents.PhoneLogEvent language) {
+			public void onLogEvent(SipPhone sipPhone, Phone.PhoneEvents.PhoneLogEvent logEvent) {
 
 				// skip the most verbose messages of the noisy resip subsystems
-				if (language.getSubsystem() != null && language.getLevel() > 4) {
-					String temp = language.getSubsystem().trim();
-					if ("RESIP:DUM".equals(temp) || "RESIP:DNS".equals(temp) || "RESIP:TRANSACTION".equals(temp)
-							|| "RESIP".equals(temp))
+				if (logEvent.getSubsystem() != null && logEvent.getLevel() > 4) {
+					String subsystem = logEvent.getSubsystem().trim();
+					if ("RESIP:DUM".equals(subsystem) || "RESIP:DNS".equals(subsystem) || "RESIP:TRANSACTION".equals(subsystem)
+							|| "RESIP".equals(subsystem))
 						return;
 				}
-				Log.logNative(language.getLevel(), language.getLogMessage());
+				Log.logNative(logEvent.getLevel(), logEvent.getLogMessage());
 			}
 
 			@Override
