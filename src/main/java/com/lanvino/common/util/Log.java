@@ -1009,7 +1009,7 @@ public class Log
 	/**
 	 * Real log output function
 	 */
-	public synchronized static int println123(int priority, String tag, String msg) {
+	public synchronized static int printlnSync(int priority, String tag, String msg) {
 		
 		if (!AndroidLog.isLoggingEnabled()) {
 			return 0;
@@ -1159,7 +1159,7 @@ public class Log
 	/**
 	 * Queues file output on the writer thread and returns 1 whenever it gets this far, so a failed
 	 * file write is not reported here. The lines reach the file after this method returns.
-	 * println123 does the same work synchronously and returns 0 if any file write failed.
+	 * printlnSync does the same work synchronously and returns 0 if any file write failed.
 	 */
 	public synchronized static int println(int priority, String tag, String msg) {
 	
@@ -1227,7 +1227,7 @@ public class Log
 					time = Utils.getTimer();				
 	
 					if (lastLogTime == 0.0) {
-						// Same rule as println123: the first record after loading gets the header,
+						// Same rule as printlnSync: the first record after loading gets the header,
 						// and a gap of more than 300 seconds gets a divider.
 						headerTime = true;
 						needDivider = true;
