@@ -1,6 +1,7 @@
 package com.lanvino.common.uiframework.presenters.impl;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -1572,17 +1573,16 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 	  switch (requestCode)
 	  {
 	    case 114:
-	      // A first result of 0 is PackageManager.PERMISSION_GRANTED; denial or an empty result
-	      // does nothing.
-	      if(grantResults.length > 0 && grantResults[0] == 0)
+	      // A denial or an empty result does nothing.
+	      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        handleAddContact();
 	      break;
 	    case 115:
-	      if(grantResults.length > 0 && grantResults[0] == 0)
+	      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        handleUpdateContact();
 	      break;
 	    case 116:
-	      if(grantResults.length > 0 && grantResults[0] == 0)
+	      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        handleViewContact();
 	      break;
 	  }
