@@ -890,8 +890,8 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
     {
     	ScreenData.Entry entry = new ScreenData.Entry(LogEntryAction.PLAY_CALL_RECORD, R.drawable.btn_call_recording__comm_log_details, getString(R.string.tCallRecordingBtn), false);
     	entries.add(entry);
-    	ScreenData.Entry entry3 = new ScreenData.Entry(LogEntryAction.DELETE_CALL_RECORD, R.drawable.btn_delete_call_recording__comm_log_details, getString(R.string.tDeleteCallRecording), false);
-    	entries.add(entry3);
+    	ScreenData.Entry deleteEntry = new ScreenData.Entry(LogEntryAction.DELETE_CALL_RECORD, R.drawable.btn_delete_call_recording__comm_log_details, getString(R.string.tDeleteCallRecording), false);
+    	entries.add(deleteEntry);
     }
 
     boolean isImEnabledInApp = mControllers.settings.checkAppFeature(ESetting.FeatureImps);
