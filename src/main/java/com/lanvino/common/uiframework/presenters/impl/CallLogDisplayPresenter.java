@@ -44,6 +44,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -1497,23 +1498,23 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 	
 	public boolean menuAddContact()
 	{
-	  // Request codes 114, 115 and 116 must match the cases in onRequestPermissionsResult, which
-	  // resumes the same action once access is granted.
-	  if(checkOrRequestContactsPermission(114))
+	  // The request codes must match the cases in onRequestPermissionsResult, which resumes the
+	  // same action once access is granted.
+	  if(checkOrRequestContactsPermission(GlobalConstants.CP_PERMISSION_ADD_CONTACT))
 	    handleAddContact();
 		return true;
 	}
 
 	public boolean menuUpdateContact()
 	{
-	  if(checkOrRequestContactsPermission(115))
+	  if(checkOrRequestContactsPermission(GlobalConstants.CP_PERMISSION_UPDATE_CONTACT))
 	    handleUpdateContact();
 		return true;
 	}
 	
 	public boolean menuViewContact()
 	{
-	  if(checkOrRequestContactsPermission(116))
+	  if(checkOrRequestContactsPermission(GlobalConstants.CP_PERMISSION_VIEW_CONTACT))
 	    handleViewContact();
 		return true;
 	}
@@ -1572,16 +1573,16 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 	  super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	  switch (requestCode)
 	  {
-	    case 114:
+	    case GlobalConstants.CP_PERMISSION_ADD_CONTACT:
 	      // A denial or an empty result does nothing.
 	      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        handleAddContact();
 	      break;
-	    case 115:
+	    case GlobalConstants.CP_PERMISSION_UPDATE_CONTACT:
 	      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        handleUpdateContact();
 	      break;
-	    case 116:
+	    case GlobalConstants.CP_PERMISSION_VIEW_CONTACT:
 	      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        handleViewContact();
 	      break;
