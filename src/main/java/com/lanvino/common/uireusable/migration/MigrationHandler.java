@@ -29,6 +29,7 @@ import com.lanvino.common.uiframework.helpers.UiStorage;
 import com.lanvino.common.uireusable.busevents.MigrationEvent;
 import com.lanvino.common.uireusable.dialogs.MigrationDialog;
 import com.lanvino.common.util.EventBus;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 
 import java.lang.annotation.Retention;
@@ -454,10 +455,10 @@ public class MigrationHandler implements IPermissionCallback, IMigrateCtrlObserv
 			Log.d(TAG, "onRequestPermissionsResult() called with: requestCode = [" + requestCode + "], permissions = ["
 					+ Arrays.toString(permissions) + "], grantResults = [" + Arrays.toString(grantResults) + "]");
 		}
-		// 123 is the code passed in checkPermissionsAndImport(), and length 2 matches
+		// The request code is the one passed in checkPermissionsAndImport(), and length 2 matches
 		// STORAGE_PERMISSIONS. The import runs whether or not the permissions are granted; they
 		// only affect call recordings.
-		if (requestCode == 123 && grantResults.length == 2) {
+		if (requestCode == GlobalConstants.CP_PERMISSION_MIGRATE_CALL_RECORDING && grantResults.length == 2) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				Log.d(TAG, "Permissions granted for the migration of call recordings. Call recordings will be migrated.");
@@ -479,7 +480,7 @@ public class MigrationHandler implements IPermissionCallback, IMigrateCtrlObserv
 
 		if (!deniedPermissions.isEmpty()) {
 			mCurrentState = MigrationHandler.STATE_PERMISSION_PROMPT;
-			int code = 123;
+			int code = GlobalConstants.CP_PERMISSION_MIGRATE_CALL_RECORDING;
 			String explanation = mActivityReference.get().getString(R.string.tImportStoragePermissionExplanation);
 			PermissionHandler.requestMultiplePermissions(mActivityReference.get(), STORAGE_PERMISSIONS, code, explanation, this);
 		} else {
