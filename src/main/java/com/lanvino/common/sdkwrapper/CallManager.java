@@ -449,7 +449,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 
                     // The task runs on the Timer thread, so termination is posted to the handler
                     // rather than called directly.
-                    Message msg = managerHandler.obtainMessage(103, 0, 0);
+                    Message msg = managerHandler.obtainMessage(MSG_FEATURE_TERMINATE_MESSAGE, 0, 0);
                     managerHandler.sendMessage(msg);
                 }
 
@@ -1934,9 +1934,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						Bundle bdl = new Bundle();
 						bdl.putString("message", message);
 						
-						// Every transfer outcome is posted as message 101, with the user text
-						// under the "message" key.
-						Message msg = managerHandler.obtainMessage(101, 0, 0);
+						// Every transfer outcome is posted as MSG_DISPLAY_MESSAGE, with the user
+						// text under the "message" key.
+						Message msg = managerHandler.obtainMessage(MSG_DISPLAY_MESSAGE, 0, 0);
 						msg.setData(bdl);
 						managerHandler.sendMessage(msg);
 					}
@@ -1954,7 +1954,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						Bundle bdl = new Bundle();
 						bdl.putString("message", message);
 						
-						Message msg = managerHandler.obtainMessage(101, 0, 0);
+						Message msg = managerHandler.obtainMessage(MSG_DISPLAY_MESSAGE, 0, 0);
 						msg.setData(bdl);	
 						managerHandler.sendMessage(msg);
 
@@ -2047,7 +2047,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						Bundle bdl = new Bundle();
 						bdl.putString("message", message);
 						
-						Message msg = managerHandler.obtainMessage(101, 0, 0);
+						Message msg = managerHandler.obtainMessage(MSG_DISPLAY_MESSAGE, 0, 0);
 						msg.setData(bdl);	
 						managerHandler.sendMessage(msg);
 					}
@@ -2074,7 +2074,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						Bundle bdl = new Bundle();
 						bdl.putString("message", message);
 						
-						Message msg = managerHandler.obtainMessage(101, 0, 0);
+						Message msg = managerHandler.obtainMessage(MSG_DISPLAY_MESSAGE, 0, 0);
 						msg.setData(bdl);	
 						managerHandler.sendMessage(msg);
 
@@ -4018,7 +4018,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			// Success may arrive without a call; in that case nothing is sent or announced.
 			if (event.getCall() != null)
 			{
-				Message msg  = managerHandler.obtainMessage(105, event.getCall().getCallId(), 0);
+				Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
 				managerHandler.sendMessage(msg);
 
 				observers.notifyObserver(new INotificationAction<ICallStateObserver>()
@@ -4038,7 +4038,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		{
 			Log.i(LOG_TAG, "Outgoing call failure");
 			signalFeatureComplete();
-			Message msg  = managerHandler.obtainMessage(105, event.getCall().getCallId(), 0);
+			Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
 			managerHandler.sendMessage(msg);
 			
 			observers.notifyObserver(new INotificationAction<ICallStateObserver>()
@@ -4067,13 +4067,13 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			fireOnMediaStatusUpdated(event.getCall().getCallId(), ICallManagerObserver.EMediaType.Video);
 
 			// A SIP 200 response sends the same handler message as a completed call. A 180 sends
-			// message 104 only while audio is not yet active, so ringing does not start again once
-			// media is flowing.
+			// MSG_START_RING_BACK only while audio is not yet active, so ringing does not start
+			// again once media is flowing.
 			if (event.getStatusCode() == 200) {
-				Message msg  = managerHandler.obtainMessage(105, event.getCall().getCallId(), 0);
+				Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
 				managerHandler.sendMessage(msg);
 			} else if (event.getStatusCode() == 180 && event.getCall().getAudioMediaStatus() != ICallStateObserver.EMediaStatus.ACTIVE) {
-				Message msg = managerHandler.obtainMessage(104, event.getCall().getCallId(), 0);
+				Message msg = managerHandler.obtainMessage(MSG_START_RING_BACK, event.getCall().getCallId(), 0);
 				managerHandler.sendMessage(msg);
 			}
 		}
@@ -4112,7 +4112,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			signalFeatureComplete();
 			if (event.getCall() != null)
 			{
-				Message msg  = managerHandler.obtainMessage(105, event.getCall().getCallId(), 0);
+				Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
 				managerHandler.sendMessage(msg);
 				// When the original call was held, the new call is held too, and notifications
 				// wait until that hold completes or the call ends.
@@ -4180,7 +4180,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			// On failure neither call is removed here; observers are only told both states may
 			// have changed.
 			signalFeatureComplete();
-			Message msg  = managerHandler.obtainMessage(105, event.getCall().getCallId(), 0);
+			Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
 			managerHandler.sendMessage(msg);
 			observers.notifyObserver(new INotificationAction<ICallStateObserver>()
 			{
@@ -4227,7 +4227,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		{
 			Log.d(LOG_TAG, "GlobalCallConversationHandler::onConversationStateChangedEvent");
 			if (evt.getConversationState() == 1040) {
-				Message msg  = managerHandler.obtainMessage(105, conversation.handle(), 0);
+				Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, conversation.handle(), 0);
 				managerHandler.sendMessage(msg);
 
 			} else if (evt.getConversationState() == 1020)
@@ -4241,7 +4241,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 				}
 
 				if (data.getAudioMediaStatus() != ICallStateObserver.EMediaStatus.ACTIVE) {
-					Message msg  = managerHandler.obtainMessage(104, data.getCallId(), 0);
+					Message msg  = managerHandler.obtainMessage(MSG_START_RING_BACK, data.getCallId(), 0);
 					managerHandler.sendMessage(msg);
 				}
 			}
@@ -4253,7 +4253,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			Log.d(LOG_TAG, "GlobalCallConversationHandler::onConversationEndedEvent");
 			// There is one statistics slot for the manager, so ending any conversation clears it.
 			currentConversationStats = null;
-			Message message = managerHandler.obtainMessage(105, conversation.handle(), 0);
+			Message message = managerHandler.obtainMessage(MSG_STOP_RING_BACK, conversation.handle(), 0);
 			managerHandler.sendMessage(message);
 		}
 
@@ -4903,9 +4903,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 
                     Bundle bdl = new Bundle();
                     bdl.putString("message", message);
-                    // The text goes through message 101 so fireDisplayMessage runs on the handler
-                    // thread.
-                    Message msg = managerHandler.obtainMessage(101, 0, 0);
+                    // The text goes through MSG_DISPLAY_MESSAGE so fireDisplayMessage runs on the
+                    // handler thread.
+                    Message msg = managerHandler.obtainMessage(MSG_DISPLAY_MESSAGE, 0, 0);
                     msg.setData(bdl);
                     managerHandler.sendMessage(msg);
                 }
@@ -4960,7 +4960,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
             CallManager callManager = manager.get();
             switch(msg.what)
             {
-                case 101: // show message
+                case MSG_DISPLAY_MESSAGE: // show message
                     Bundle bdl = msg.getData();
                     String message = null;
                     if(bdl != null)
@@ -4969,7 +4969,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                     }
                     callManager.fireDisplayMessage(message);
                     break;
-                case 102: // execute feature from the queue
+                case MSG_FEATURE_EXECUTE_MESSAGE: // execute feature from the queue
                     try
                     {
                         if(callManager.featureInProgress.canExecute())
@@ -4982,7 +4982,8 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                             callManager.featureMonitorTimer = new Timer();
                             callManager.featureMonitorTimerTask = callManager.createFeatureMonitorTask();
                             // Watchdog: after 16000 ms the monitor task checks responseReceived
-                            // and, if it is false, posts message 103 to terminate the feature.
+                            // and, if it is false, posts MSG_FEATURE_TERMINATE_MESSAGE to terminate
+                            // the feature.
                             callManager.featureMonitorTimer.schedule(callManager.featureMonitorTimerTask, 16000);
 
                         }
@@ -5002,7 +5003,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                         callManager.signalFeatureComplete();
                     }
                     break;
-                case 103: // terminate feature in progress
+                case MSG_FEATURE_TERMINATE_MESSAGE: // terminate feature in progress
                     try{
                         if(callManager.featureInProgress != null)
                             callManager.featureInProgress.terminate();
@@ -5013,12 +5014,12 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                         ex.printStackTrace();
                     }
                     break;
-                case 104: // start ringback
+                case MSG_START_RING_BACK: // start ringback
                 {                   
                     callManager.startRingback(msg.arg1);
                     break;
                 }   
-                case 105: // stop ringback
+                case MSG_STOP_RING_BACK: // stop ringback
                 {                   
                      callManager.stopRingback(msg.arg1);
                      break;
@@ -5124,9 +5125,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                     // until completion is signalled.
                     featureInProgress = featureQueue.take();
 
-                    // The feature is only claimed on this thread; message 102 makes the handler
-                    // thread execute it.
-                    Message msg = managerHandler.obtainMessage(102, 0, 0);
+                    // The feature is only claimed on this thread; MSG_FEATURE_EXECUTE_MESSAGE makes
+                    // the handler thread execute it.
+                    Message msg = managerHandler.obtainMessage(MSG_FEATURE_EXECUTE_MESSAGE, 0, 0);
                     managerHandler.sendMessage(msg);                    
                 }
                 catch (InterruptedException ex)
