@@ -1349,8 +1349,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 				return;
 			}
 			final EAccountStatus accstatus;
-			// Unregistering (5) and Unregistered (3) are reported as RegistrationFailed.
-			if(msg.getAccountStatus() == 5 || msg.getAccountStatus() == 3)
+			// Disconnecting and Disconnected are reported as RegistrationFailed.
+			if(msg.getAccountStatus() == Xmpp.Status_Disconnecting || msg.getAccountStatus() == Xmpp.Status_Disconnected)
 				accstatus = EAccountStatus.RegistrationFailed;
 			else
 				accstatus = TypeMapping.mapAccountStatus(msg.getAccountStatus(), -1);
@@ -1454,45 +1454,45 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		String description = "";
 		if (mSettingsCtrl != null) {
 			switch(reason) {
-				case 1:
+				case Xmpp.Error_None:
 					description = "";
 					oldXmppDescription=description;
 					break;
-				case 2:
+				case Xmpp.Error_NoHandlerSet:
 					description =  Utils.getResourceString("msgNoHandlerSet");
 					oldXmppDescription=description;
 					break;
-				case 3:
+				case Xmpp.Error_IoError:
 					description =  Utils.getResourceString("msgIOError");
 					oldXmppDescription=description;
 					break;
-				case 4:
+				case Xmpp.Error_DnsError:
 					description = Utils.getResourceString("msgDNSError");
 					oldXmppDescription=description;
 					break;
-				case 5:
+				case Xmpp.Error_HostNotFound:
 					description = Utils.getResourceString("tUnknownHost");
 					oldXmppDescription=description;
 					break;
-				case 6:
+				case Xmpp.Error_ConnectionRefused:
 					description = Utils.getResourceString("msgConnectionRefused");
 					oldXmppDescription=description;
 					break;
-				case 7:
+				case Xmpp.Error_AlreadyEnabled:
 					description = Utils.getResourceString("msgAlreadyEnabled");
 					oldXmppDescription=description;
 					break;
-				case 8:
+				case Xmpp.Error_NotEnabled:
 					description = Utils.getResourceString("msgNotEnabled");
 					oldXmppDescription=description;
 					break;
-				case 9:
+				case Xmpp.Error_AlreadyConnected:
 					description = Utils.getResourceString("msgAlreadyConnected");
 					oldXmppDescription=description;
 					break;
-				// Reason 10 (not connected) repeats the previous cause if there was one. For
-				// example, reason 3 followed by 10 still shows the IO error text.
-				case 10:
+				// Error_NotConnected repeats the previous cause if there was one. For example,
+				// Error_IoError followed by Error_NotConnected still shows the IO error text.
+				case Xmpp.Error_NotConnected:
 					description = Utils.getResourceString("msgNotConnected");
 					if(oldXmppDescription == null)
 					{
@@ -1504,27 +1504,27 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 					}
 
 					break;
-				case 11:
+				case Xmpp.Error_ParseError:
 					description = Utils.getResourceString("msgParseError");
 					oldXmppDescription=description;
 					break;
-				case 12:
+				case Xmpp.Error_StreamError:
 					description = Utils.getResourceString("msgStreamError");
 					oldXmppDescription=description;
 					break;
-				case 13:
+				case Xmpp.Error_TlsFailed:
 					description = Utils.getResourceString("msgTLSFailed");
 					oldXmppDescription=description;
 					break;
-				case 14:
+				case Xmpp.Error_CompressionFailed:
 					description = Utils.getResourceString("msgCompressionFailed");
 					oldXmppDescription=description;
 					break;
-				case 15:
+				case Xmpp.Error_UnsupportedAuthMech:
 					description = Utils.getResourceString("msgNoSupportedAuth");
 					oldXmppDescription=description;
 					break;
-				case 16:
+				case Xmpp.Error_AuthenticationFailed:
 					description = Utils.getResourceString("msgFailedToAuthenticate");
 					oldXmppDescription=description;
 					break;
@@ -1535,11 +1535,11 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 
 			xmppAccountDisconnected(accId, reason, description);
 
-			// Reasons 15 and 16 (no supported auth, authentication failed) never reconnect. Only
+			// Error_UnsupportedAuthMech and Error_AuthenticationFailed never reconnect. Only
 			// one Reconnect message may be queued at a time, across all accounts. A second account
 			// that disconnects while one is pending gets no retry of its own.
-			if (reason != 16 && 
-				reason != 15 &&
+			if (reason != Xmpp.Error_AuthenticationFailed && 
+				reason != Xmpp.Error_UnsupportedAuthMech &&
 				!mXmppStackHandler.hasMessages(EXmppStackHandler.Reconnect.ordinal()) &&
 				(!mSettingsCtrl.getBool(ESetting.FeatureProvisioning) || 
 				mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedIn)) {
@@ -1548,9 +1548,9 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 				lBundle.putString("sAccountId", accId);
 				Message lMessage = mXmppStackHandler.obtainMessage(EXmppStackHandler.Reconnect.ordinal());
 				lMessage.setData(lBundle);
-				// Reason 6 (connection refused) waits 90 s instead of 15 s.
+				// Error_ConnectionRefused waits 90 s instead of 15 s.
 				int nextTime = 15000; // 15sec.
-				if (reason == 6) {
+				if (reason == Xmpp.Error_ConnectionRefused) {
 					nextTime = 90000; // 1.5min.
 				}
 				mXmppStackHandler.sendMessageDelayed(lMessage, nextTime);
