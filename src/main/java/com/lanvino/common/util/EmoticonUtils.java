@@ -21,7 +21,7 @@ public class EmoticonUtils {
      */
     private static final String FROWNY_FACE;
     static {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             FROWNY_FACE = "\uD83D\uDE14";
         } else {
             FROWNY_FACE = "\uD83D\uDE15";

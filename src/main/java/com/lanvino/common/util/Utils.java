@@ -494,7 +494,7 @@ public class Utils
 
 	/** The application is exempt from battery optimisation (Doze). */
 	public static boolean checkDozeModeWhitelist() {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		PowerManager pm = (PowerManager) sContext.getSystemService(Context.POWER_SERVICE);
 		return pm != null && pm.isIgnoringBatteryOptimizations(sContext.getPackageName());
