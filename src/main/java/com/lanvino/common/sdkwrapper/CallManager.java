@@ -3384,7 +3384,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
         SipConversationApi loopbackConvApi = SipConversationApi.get(loopback_account);
         loopbackConversation = loopbackConvApi.newConversation();
         // API level 24 and above call port 5061; older versions call 5060.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             loopbackConversation.addParticipant("sip:loopback@127.0.0.1:5061");
         else
             loopbackConversation.addParticipant("sip:loopback@127.0.0.1:5060");

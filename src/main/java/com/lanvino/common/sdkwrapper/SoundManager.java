@@ -694,7 +694,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 		NotificationManager notificationManager = (NotificationManager) Utils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// On API 24 and later the volume changes only with notification policy access. Without it
 		// the call does nothing.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (notificationManager.isNotificationPolicyAccessGranted()) {
 				mAudioManager.adjustStreamVolume(getInCallStream(), AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_ALLOW_RINGER_MODES);
 			}
@@ -705,7 +705,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 
 	public void decreaseVolume() {
 		NotificationManager notificationManager = (NotificationManager) Utils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (notificationManager.isNotificationPolicyAccessGranted()) {
 				mAudioManager.adjustStreamVolume(getInCallStream(), AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_ALLOW_RINGER_MODES);
 			}
@@ -717,7 +717,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 	public void setStreamMute(boolean state) {
 		NotificationManager notificationManager = (NotificationManager) Utils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// The threshold here is API 23, unlike the volume methods.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (notificationManager.isNotificationPolicyAccessGranted()) {
 				mAudioManager.adjustStreamVolume(getInCallStream(), state ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
 			}
@@ -1015,7 +1015,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 	public void muteNativeRingtoneForWiredHeadset() {
 		Log.d(LOG_TAG, "muteNativeRingtoneForWiredHeadset vol = " + mNativeRingVolume);
 		NotificationManager notificationManager = (NotificationManager) Utils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (notificationManager.isNotificationPolicyAccessGranted()) {
 				setStreamVolume();
 			}
@@ -1028,7 +1028,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 		Log.d(LOG_TAG, "unmuteNativeRingtone vol = " + mNativeRingVolume);
 		NotificationManager notificationManager = (NotificationManager) Utils.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		AudioManager audioManager = (AudioManager) Utils.getContext().getSystemService(Context.AUDIO_SERVICE);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (notificationManager.isNotificationPolicyAccessGranted()) {
 				// -1 means no volume is saved. On API 24 and later without policy access, the
 				// saved value is kept.
