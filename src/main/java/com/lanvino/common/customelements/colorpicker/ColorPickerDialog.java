@@ -115,7 +115,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener, C
 		Drawable background = Coloring.get().createBackgroundDrawable(0, brandColor, 0, true);
 		Drawable drawable = Coloring.get().createContrastStateDrawable(brandTint, brandColor, true, cancelDrawable);
 		// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-		if(android.os.Build.VERSION.SDK_INT >= 16) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			cancelButton.setBackground(background);
 		} else {
 			cancelButton.setBackgroundDrawable(background);
@@ -127,7 +127,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener, C
 		Drawable okDrawable = Utils.getResourceBitmapDrawable(Utils.isTabletApp() ? TICK_ICON_TABLET : TICK_ICON_SMARTPHONE);
 		background = Coloring.get().createBackgroundDrawable(0, brandColor, 0, true);
 		drawable = Coloring.get().createContrastStateDrawable(brandTint, brandColor, true, okDrawable);
-		if(android.os.Build.VERSION.SDK_INT >= 16) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			okButton.setBackground(background);
 		} else {
 			okButton.setBackgroundDrawable(background);

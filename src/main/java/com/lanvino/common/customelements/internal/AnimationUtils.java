@@ -59,7 +59,7 @@ public class AnimationUtils {
         // Reset first so a failed circular reveal leaves null and the translation fallback below
         // is used.
         mAnimIn = null;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The larger side is the end radius. A 300x500 view grows a circle of radius 500 px
             // from the contact point.
             int radius = Math.max(view.getWidth(), view.getHeight());
@@ -120,7 +120,7 @@ public class AnimationUtils {
         // Reset first so a failed reveal falls back to the translation.
         mAnimOut = null;
         
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The circle shrinks from the view width to 0 around the contact point.
             int radius = view.getWidth(); 
             

@@ -101,7 +101,7 @@ public class ParticipantListAdapter
 		Drawable bg = Coloring.get().createBackgroundDrawable(0, color, color, true);
 
 		holder.privateChat.setImageDrawable(fg);
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			holder.privateChat.setBackground(bg);
 		} else {
 			holder.privateChat.setBackgroundDrawable(bg);

@@ -154,7 +154,7 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
 			}
 			// On API 16 and below, each cached holder's row is also rebound. The rebind is posted
 			// to the main looper so it runs after the current click handling returns.
-			if (Build.VERSION.SDK_INT <= 16) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 				final int pos = holder.getAdapterPosition();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -398,14 +398,14 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
 						selector = createBackgroundSelector();
 						mBackgroundSelector = new WeakReference<Drawable>(selector);
 					}
-					if (Build.VERSION.SDK_INT <= 16) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 						mSelectorView.setBackgroundDrawable(selector);
 					} else {
 						mSelectorView.setBackground(selector);
 					}
 					// Below API 21 a freshly set StateListDrawable is jumped to its current state,
 					// so it shows that state at once instead of animating into it.
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						if (mSelectorView.getBackground() instanceof StateListDrawable) {
 							mSelectorView.getBackground().jumpToCurrentState();
 						}

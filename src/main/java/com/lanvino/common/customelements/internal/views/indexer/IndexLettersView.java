@@ -142,7 +142,7 @@ public class IndexLettersView extends View implements SectionIndexer {
 		
 		// Setting the hotspot before toggling the pressed state makes the background's press
 		// feedback start from the touch point.
-		if (Build.VERSION.SDK_INT >= 21 && event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && event.getAction() == MotionEvent.ACTION_DOWN) {
 			if(getBackground() != null) {
 				getBackground().setHotspot(event.getX(), event.getY());
 			}
