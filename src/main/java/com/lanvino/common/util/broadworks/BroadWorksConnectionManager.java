@@ -450,14 +450,12 @@ public class BroadWorksConnectionManager {
 
 	private static String getFromServer(final String action, final String authorizationName, final String domain, final String password, final String xsiServer) throws BroadWorksException{
 		String xsiURL = createXsiUrl(action, authorizationName, domain, xsiServer);
-		String response = xsiGETConnection(xsiURL, authorizationName, domain, password);
-		return response;
+		return xsiGETConnection(xsiURL, authorizationName, domain, password);
 	}
 
 	private static String getFromDirectoryServer(final String action, final String authorizationName, final String domain, final String password, final String xsiServer) throws BroadWorksException{		
 		String xsiURL = createDirectoriesXsiUrl(action, authorizationName, domain, xsiServer);
-		String response = xsiGETConnection(xsiURL, authorizationName, domain, password);
-		return response;
+		return xsiGETConnection(xsiURL, authorizationName, domain, password);
 	}
 
 	private static void deleteFromDirectoryServer(final String action, final String authorizationName, final String domain, final String password, final String xsiServer) throws BroadWorksException{		
