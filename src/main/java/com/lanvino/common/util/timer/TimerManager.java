@@ -28,9 +28,7 @@ public class TimerManager<T extends ITimerTask> {
 			_map.put(client, pair);
 		}
 		
-		Timer timer = pair.CreateTimer(name, msec);
-		
-		return timer;
+		return pair.CreateTimer(name, msec);
 	}
 
 	boolean CancelTimer(T client, Timer timerID)
@@ -42,9 +40,7 @@ public class TimerManager<T extends ITimerTask> {
 			return false;
 		}
 		
-		boolean retval = pair.CancelTimer(timerID);
-		
-		return retval;
+		return pair.CancelTimer(timerID);
 	}
 
 	boolean CancelTimers(T client)
