@@ -48,8 +48,7 @@ public class AppKineticsHandler {
 	 * @return Vector   of names that can provide the service.
 	 */
 	public static Vector getServiceProvidersFor(EGoodServiceIds service, String version, int type) {
-	    Vector result = null;
-		return result;
+		return null;
 	}
 	
 	
@@ -68,8 +67,7 @@ public class AppKineticsHandler {
 	 */
     static String sendTo(String appPackageId, String serviceName, String serviceVersion, String methodName, Object methodParams,
             String[] returnSupportedVersions, GDICCForegroundOptions options) throws GDServiceException {
-        String result = null;
-        return result;
+        return null;
     }	
 	
     /**
