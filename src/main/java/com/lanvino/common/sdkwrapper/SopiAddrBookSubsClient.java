@@ -25,11 +25,7 @@ public class SopiAddrBookSubsClient {
  		// Every call returns a new client. accountsCtrl is only logged and never stored.
  		SdkLog.logArgs(accountsCtrl);
  		
- 		SopiAddrBookSubsClient returnValue;
-
- 		returnValue = new SopiAddrBookSubsClient();
- 		
- 		return returnValue;
+ 		return new SopiAddrBookSubsClient();
  	}
  	
 	
