@@ -682,9 +682,9 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 	 */
 	public int getInCallStream() {
 		int incallStream = 0;
-		SoundManager mSoundMgr = SipStackManager.getInstance().getSoundManager();
-		if(mSoundMgr != null) {
-			incallStream = mSoundMgr.getPlaybackStream();
+		SoundManager soundMgr = SipStackManager.getInstance().getSoundManager();
+		if(soundMgr != null) {
+			incallStream = soundMgr.getPlaybackStream();
 		}
 		Log.i(LOG_TAG, "ICS3: " + incallStream);
 		return incallStream;
