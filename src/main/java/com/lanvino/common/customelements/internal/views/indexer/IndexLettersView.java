@@ -76,8 +76,8 @@ public class IndexLettersView extends View implements SectionIndexer {
 		// The handler binds to the constructing thread's looper, so the finished listener runs on
 		// that thread.
 		mHandler = new Handler();
-		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.IndexLettersView, defStyleAttr, defStyleRes);
-		mAlphabet = mTypedArray.getString(R.styleable.IndexLettersView_alphabet);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IndexLettersView, defStyleAttr, defStyleRes);
+		mAlphabet = typedArray.getString(R.styleable.IndexLettersView_alphabet);
 	    if(mAlphabet == null || mAlphabet.trim().isEmpty()) {
 			mAlphabet = DEFAULT_ALPHABET;
 		} else {
@@ -85,8 +85,8 @@ public class IndexLettersView extends View implements SectionIndexer {
 			// starts with '#'.
 			mAlphabet = "#" + mAlphabet.trim().toUpperCase(Locale.getDefault());
 		}
-	    mTextColor = mTypedArray.getColor(R.styleable.IndexLettersView_text_color, mTextColor);
-	    mTypedArray.recycle();
+	    mTextColor = typedArray.getColor(R.styleable.IndexLettersView_text_color, mTextColor);
+	    typedArray.recycle();
 		
 		mPadding = getResources().getDimensionPixelSize(R.dimen.spacing_normal);
 		mLetterDimens = new PointF(0.0f, 0.0f);
