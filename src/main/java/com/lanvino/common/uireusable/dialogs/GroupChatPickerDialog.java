@@ -72,9 +72,9 @@ public class GroupChatPickerDialog extends AbstractBuddyPickerDialog {
 		// Called here, after the constructor has created the presenter, because setDataProvider()
 		// reads it through getPresenter().
 		dialog.init();
-		// The toolbar is looked up only after init(). The local name mToolbar shadows nothing.
-		Toolbar mToolbar = (Toolbar) dialog.findViewById(R.id.screen_toolbar_left);
-		mToolbar.setTitle(R.string.tAddParticipants);
+		// The toolbar is looked up only after init().
+		Toolbar toolbar = (Toolbar) dialog.findViewById(R.id.screen_toolbar_left);
+		toolbar.setTitle(R.string.tAddParticipants);
 		
 		return dialog;
 	}
