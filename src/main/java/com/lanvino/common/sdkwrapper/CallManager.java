@@ -1388,7 +1388,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 	 * Get the priority for a specified codec 
 	 * Returns a default of 100 (normal priority)
 	 */
-	int getCodecPriority(ECodecType ecodeCodec, boolean cell, boolean isAudio)
+	int getCodecPriority(ECodecType codec, boolean cell, boolean isAudio)
 	{
 		ESetting eSetting = null;
 		if(cell) {
@@ -1402,7 +1402,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		// null codec.
 		int priority=100;
 		if (null != codecPriorities) {
-			Integer iPri=codecPriorities.get(ecodeCodec);
+			Integer iPri=codecPriorities.get(codec);
 			if (null!= iPri) {
 				priority = iPri;
 			}
@@ -3784,7 +3784,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		});
 	}	
 
-	private void fireOnActiveRichConverastionChanged(final ActiveRichConversation arc) {
+	private void fireOnActiveRichConversationChanged(final ActiveRichConversation arc) {
 		notifyObserver(new INotificationAction<ICallManagerObserver>() {
 			public void execute(ICallManagerObserver a_observer) {
 				a_observer.onActiveRichConversationChanged(arc);
@@ -4318,7 +4318,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 					ActiveRichConversation activeRichConversation = new ActiveRichConversation(conversation, evt, evt.getLocalAddress());
 					   
 					mARCMap.put(conversation.handle(), activeRichConversation);
-					fireOnActiveRichConverastionChanged(activeRichConversation);	
+					fireOnActiveRichConversationChanged(activeRichConversation);	
 					return;
             	}
     	
@@ -4491,9 +4491,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
             Log.d(LOG_TAG, "DefaultCallConversationHandler::onConversationMediaChangedEvent"); 
 
             boolean audioTypeFound = false;
-            boolean audioEcnrypted = false;
+            boolean audioEncrypted = false;
             boolean videoTypeFound = false;
-            boolean videoEcnrypted = false;
+            boolean videoEncrypted = false;
 
             final CallData callData = getCall(conversation);
 
@@ -4517,7 +4517,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                     updateMediaStatus(callData, tuple.getMediaType(), tuple.getMediaDirection());
                     videoTypeFound = true;
                     if(tuple.getMediaEncryptionOptions().getMediaEncryptionMode() != 1){
-                    	videoEcnrypted = true;
+                    	videoEncrypted = true;
                     }
                 }
                 else if (!audioTypeFound && tuple.getMediaType() == 1)
@@ -4553,7 +4553,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                     audioTypeFound = true;
 
                     if(tuple.getMediaEncryptionOptions().getMediaEncryptionMode() != 1){
-                        audioEcnrypted = true;                	
+                        audioEncrypted = true;                	
                         Log.i(LOG_TAG, "onConversationMediaChangedEvent local ENCRYPTED ");
                     }
                 }
@@ -4568,7 +4568,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
             		if(remote_tuple.getMediaDirection() == 1){
                             
                         if(remote_tuple.getMediaEncryptionOptions().getMediaEncryptionMode() == 1){
-                        	videoEcnrypted = false;	
+                        	videoEncrypted = false;	
                         	Log.i(LOG_TAG, "remote video NONE ENCRYPTED ");
                         }else{
                         	Log.i(LOG_TAG, "remote video ENCRYPTED - comfirmed ");
@@ -4577,7 +4577,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
             	}else if (remote_tuple.getMediaType() == 1){
 	
             		if(remote_tuple.getMediaEncryptionOptions().getMediaEncryptionMode() == 1){
-            			audioEcnrypted = false;
+            			audioEncrypted = false;
                     	Log.i(LOG_TAG, "remote audio NONE ENCRYPTED");
                     }else{
                     	Log.i(LOG_TAG, "remote audio ENCRYPTED - comfirmed");
@@ -4602,10 +4602,10 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
             // Encryption flags are written only for types present locally, so an absent stream
             // keeps its last flag.
             if (audioTypeFound) 
-            	callData.setIsAudioEncrypted(audioEcnrypted);   
+            	callData.setIsAudioEncrypted(audioEncrypted);   
             
             if (videoTypeFound) 
-            	callData.setIsVideoEncrypted(videoEcnrypted);   
+            	callData.setIsVideoEncrypted(videoEncrypted);   
             
             
             // Remote hold is taken from the event and overrides any earlier value.
@@ -4658,7 +4658,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                     		activeRichConversation.setConversationStateChangedEvent(msg);   
                     		activeRichConversation.setMonitoredLineHandle(mScaCallMonitorLine);
                     		mARCMap.put(conversation.handle(), activeRichConversation);
-                    		fireOnActiveRichConverastionChanged(activeRichConversation);               		
+                    		fireOnActiveRichConversationChanged(activeRichConversation);               		
                     	}
                     }
                     
