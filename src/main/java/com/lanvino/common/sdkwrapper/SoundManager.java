@@ -357,7 +357,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 			setNoiseSuppressionMode();
 			setEchoCancellationMode();
 			setVad();
-			setAutomaticGainContolMode();
+			setAutomaticGainControlMode();
 			setGainMode();
 
 			mapAudioStates(device);
@@ -436,7 +436,7 @@ public class SoundManager implements OnAudioFocusChangeListener, ISettingsObserv
 		}
 	}
 
-	public void setAutomaticGainContolMode() {
+	public void setAutomaticGainControlMode() {
 		if(mSettingsCtrl.getBool(ESetting.AutoGainControl)) {
 			mAudio.setHardwareAutomaticGainControlEnabled(true);
 		} else {
