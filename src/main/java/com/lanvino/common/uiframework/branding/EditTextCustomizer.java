@@ -56,7 +56,7 @@ public class EditTextCustomizer extends AbstractCustomizer{
         }
         
 		// color of the background when not pressed
-		int secondryColor = ((mTag == Tag.OSO) || (mTag == Tag.FCS) || (mTag == Tag.PNFC)) ? primaryColor : 0;
+		int secondaryColor = ((mTag == Tag.OSO) || (mTag == Tag.FCS) || (mTag == Tag.PNFC)) ? primaryColor : 0;
 		// FCS and PNFC replace the pressed color only after the unpressed color has been taken, so
 		// the unpressed color keeps the earlier value.
 		primaryColor = (mTag == Tag.FCS) ? mFactory.decodeColor(mSettings.getStr(ESetting.ColorBrandDefault)) : primaryColor;
@@ -65,7 +65,7 @@ public class EditTextCustomizer extends AbstractCustomizer{
 		// The old background's bounds are passed as padding. This is null when the target has no
 		// background.
 		Rect padding = mTarget.getBackground() != null ? mTarget.getBackground().getBounds() : null;
-		Drawable editDrawable = mFactory.createBackgroundDrawable(secondryColor, primaryColor, secondryColor, mShouldFade, padding);
+		Drawable editDrawable = mFactory.createBackgroundDrawable(secondaryColor, primaryColor, secondaryColor, mShouldFade, padding);
 		
 		if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
 			mTarget.setBackground(editDrawable);

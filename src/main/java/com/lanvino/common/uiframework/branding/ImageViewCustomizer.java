@@ -53,16 +53,16 @@ public final class ImageViewCustomizer extends AbstractCustomizer{
         }
 		
 		// color of the background when not pressed
-		int secondryColor = ((mTag == Tag.OSO) || (mTag == Tag.FCS) || (mTag == Tag.PNFC)) ? primaryColor : 0;
+		int secondaryColor = ((mTag == Tag.OSO) || (mTag == Tag.FCS) || (mTag == Tag.PNFC)) ? primaryColor : 0;
 		// The same ordering as in EditTextCustomizer applies: these overrides come after the
 		// unpressed color has been taken.
 		primaryColor = (mTag == Tag.FCS) ? mFactory.decodeColor(mSettings.getStr(ESetting.ColorBrandDefault)) : primaryColor;
 		primaryColor = (mTag == Tag.PNFC) ? mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneSelection)) : primaryColor;
 
 		if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-			mTarget.setBackground(mFactory.createBackgroundDrawable(secondryColor, primaryColor, secondryColor, mShouldFade));
+			mTarget.setBackground(mFactory.createBackgroundDrawable(secondaryColor, primaryColor, secondaryColor, mShouldFade));
 		} else {
-			mTarget.setBackgroundDrawable(mFactory.createBackgroundDrawable(secondryColor, primaryColor, secondryColor, mShouldFade));
+			mTarget.setBackgroundDrawable(mFactory.createBackgroundDrawable(secondaryColor, primaryColor, secondaryColor, mShouldFade));
 		}
         
 		// The image is not tinted when the foreground is 0 or the tag is DNCF. It is also left
