@@ -522,7 +522,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 	private String getDisplayName(@NonNull CallLogDataObject callLogDataObject)
 	{
 		String nickname = "";
-		String musedName = getRemotePartyExtension(callLogDataObject);
+		String remoteExtension = getRemotePartyExtension(callLogDataObject);
 		
 		if (Utils.isMetaswitch())
 		{
@@ -531,7 +531,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 			
 			// No contact name, fall back to the formatted number
 			if(TextUtils.isEmpty(nickname))
-				nickname = Validator.getMetaswitchFormattedNumber(musedName);
+				nickname = Validator.getMetaswitchFormattedNumber(remoteExtension);
 
 		}
 		else
@@ -550,7 +550,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 				{
 					// A number with "@" is shown as is; only plain numbers are passed to the phone
 					// formatter.
-					if (musedName.contains("@"))
+					if (remoteExtension.contains("@"))
 					{
 						nickname = number;
 					}
