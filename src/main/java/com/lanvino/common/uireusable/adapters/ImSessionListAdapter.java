@@ -42,7 +42,7 @@ public class ImSessionListAdapter extends AbstractRecyclerAdapter<ImSessionListI
     @Override
     protected void onUpdateNeeded(final ImSessionViewHolder viewHolder, final int position) {
         final ImSessionListItemData item = mDataProvider.getItemAt(position);
-        if (!item.isMultyUserChat) {
+        if (!item.isMultiUserChat) {
             // Display order 2 puts the last name in the first text view and the first name in the
             // second. The name bolded is always the sort key: sort order 1 bolds the first name,
             // any other value bolds the last name.
@@ -91,7 +91,7 @@ public class ImSessionListAdapter extends AbstractRecyclerAdapter<ImSessionListI
         viewHolder.noOfUnreadMsgs.setVisibility(item.noOfUnreadMsgs <= 0 ? View.GONE : View.VISIBLE);
         viewHolder.lastMessage.setText(item.lastMessageText);
         viewHolder.lastMessageDate.setText(item.lastMessageDate);
-        if (!item.isMultyUserChat) {
+        if (!item.isMultiUserChat) {
             viewHolder.avatar.setImageBitmap(item.avatar != null ? item.avatar : mDefaultAvatar);
         }
         else {

@@ -12,7 +12,7 @@ public class ImSessionListItemData {
     public String sessionKey;
     public long id;
     public ImSession.ESessionType type;
-    public boolean isMultyUserChat;
+    public boolean isMultiUserChat;
     public boolean isGcActive;
     public int noOfUnreadMsgs;
     public String lastMessageText;
@@ -27,7 +27,7 @@ public class ImSessionListItemData {
         sessionKey = ImpsUtils.getImSessionKey(imSession);
         id = imSession.getId();
         type = imSession.getSessionType();
-        isMultyUserChat = imSession.isGroupChat();
+        isMultiUserChat = imSession.isGroupChat();
         isGcActive = imSession.getMUCRoomCreatedOnServer() && imSession.getMUCRoomActive();
         noOfUnreadMsgs = imSession.getNumberOfUnreadMessages();
         // An empty string stands in when the session has no last message.
@@ -36,7 +36,7 @@ public class ImSessionListItemData {
 
         // SMS sessions get no status icon, so statusResId stays 0.
         if (type != ImSession.ESessionType.eSMS) {
-            if (!isMultyUserChat) {
+            if (!isMultiUserChat) {
                 // One-to-one sessions without presence show the unknown-status icon.
                 statusResId = imSession.getPresence() != null ? imSession.getPresence().getStatus().getIconResourceId() : Presence.EPresenceStatus.eUnknown.getIconResourceId();
             } else {
@@ -45,8 +45,8 @@ public class ImSessionListItemData {
         }
 
         // Group chats get no avatar or names and use mucName instead.
-        avatar = !isMultyUserChat ? imSession.getContactPhoto() : null;
-        if (!isMultyUserChat) {
+        avatar = !isMultiUserChat ? imSession.getContactPhoto() : null;
+        if (!isMultiUserChat) {
             String contactName = imSession.getNickname();
             // The nickname must be non-null and is split at the first space. lastName keeps the
             // leading space, and a single word leaves lastName null. For example, "Ann Lee Ray"
