@@ -47,14 +47,14 @@ public class AccountTemplateListItemData {
      * before normal items. With the flag set, the dynamic group sorts first. For example,
      * STATIC_HEADER(1) against DYNAMIC_HEADER(3) gives -2 normally and 3 - 1 = 2 when reordered.
      */
-    public int compareTo(@NonNull final AccountTemplateListItemData another, final boolean statitcAfterDyncamic) {
+    public int compareTo(@NonNull final AccountTemplateListItemData another, final boolean staticAfterDynamic) {
         if(this.type == another.type) {
             // For same type objects, just order by names
             return this.name.compareTo(another.name);
         }
         else {
             // For different type objects, order by types (reordered if needed)
-            if (!statitcAfterDyncamic) {
+            if (!staticAfterDynamic) {
                 // Type values are 0..4, so the difference cannot overflow.
                 return this.type - another.type;
             } else {
