@@ -177,7 +177,7 @@ public abstract class AbstractBuddyPickerDialog extends Dialog implements TextWa
 
         // mListAdapter must exist before setDataProvider() runs and before the RecyclerView
         // receives it. setClickListener() dereferences the adapter, so it must come last.
-        setAdaper(recyclerView);
+        setAdapter(recyclerView);
         recyclerView.setLayoutManager(linearLayoutManager);
         setDataProvider();
         recyclerView.setAdapter(mListAdapter);
@@ -204,7 +204,7 @@ public abstract class AbstractBuddyPickerDialog extends Dialog implements TextWa
 
     protected abstract void setDataProvider();
 
-    protected void setAdaper(RecyclerView recyclerView) {
+    protected void setAdapter(RecyclerView recyclerView) {
         mListAdapter = new BuddyListAdapter(recyclerView, R.layout.buddy_list_item_circular).setHasDividers(false);
     }
 

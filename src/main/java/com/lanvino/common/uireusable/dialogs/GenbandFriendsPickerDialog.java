@@ -46,7 +46,7 @@ public class GenbandFriendsPickerDialog extends AbstractBuddyPickerDialog implem
 	}
 
 	@Override
-	protected void setAdaper(RecyclerView recyclerView) {
+	protected void setAdapter(RecyclerView recyclerView) {
 		mListAdapter = new GbFriendsListAdapter(recyclerView, null);
 	}
 
