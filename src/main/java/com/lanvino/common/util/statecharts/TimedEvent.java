@@ -24,7 +24,7 @@ public class TimedEvent extends Event {
         return event instanceof TimedEvent == true && ((TimedEvent) event).uuid == this.uuid;
     }
 
-    public long getTimout() {
+    public long getTimeout() {
         return timeout;
     }
 
