@@ -92,13 +92,13 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			if (mTarget.getBackground() != null) {
 				bounds = mTarget.getBackground().getBounds();
 			}
-			Drawable backGroundd = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
+			Drawable background = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
 			ColorStateList textColor = mFactory.createContrastStateColors(textNormal, backSelect);
 			
 			if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-				mTarget.setBackground(backGroundd);
+				mTarget.setBackground(background);
 			} else {
-				mTarget.setBackgroundDrawable(backGroundd);
+				mTarget.setBackgroundDrawable(background);
 			}
 			
 			// Tag 6 needs TextViews at child indexes 0 and 1. A missing child yields null from
@@ -118,12 +118,12 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			if (mTarget.getBackground() != null) {
 				bounds = mTarget.getBackground().getBounds();
 			}
-			Drawable backGroundd = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
+			Drawable background = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
 			
 			if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-				mTarget.setBackground(backGroundd);
+				mTarget.setBackground(background);
 			} else {
-				mTarget.setBackgroundDrawable(backGroundd);
+				mTarget.setBackgroundDrawable(background);
 			}
 		
 			// A TextView first child means a digits/letters pair at indexes 0 and 1. Otherwise the
@@ -153,11 +153,11 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			if (mTarget.getBackground() != null) {
 				bounds = mTarget.getBackground().getBounds();
 			}
-			Drawable backGroundd = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
+			Drawable background = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
 			if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-				mTarget.setBackground(backGroundd);
+				mTarget.setBackground(background);
 			} else {
-				mTarget.setBackgroundDrawable(backGroundd);
+				mTarget.setBackgroundDrawable(background);
 			}
 			
 			// Tag 10 requires an ImageView as the first child.
@@ -176,11 +176,11 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			if (mTarget.getBackground() != null) {
 				bounds = mTarget.getBackground().getBounds();
 			}
-			Drawable backGroundd = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
+			Drawable background = mFactory.createBackgroundDrawable(backNormal, backSelect, backNormal, true, bounds);
 			if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-				mTarget.setBackground(backGroundd);
+				mTarget.setBackground(background);
 			} else {
-				mTarget.setBackgroundDrawable(backGroundd);
+				mTarget.setBackgroundDrawable(background);
 			}
 			
 			ImageView snap = ((ImageView) ((ViewGroup) mTarget).getChildAt(0));
@@ -199,11 +199,11 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			}			
 			// Unlike the generic branch, this branch keeps a transparent unpressed state, keeps
 			// the old bounds, and passes true where the other branches pass mShouldFade.
-			Drawable backGroundd = mFactory.createBackgroundDrawable(0, back, 0, true, bounds);
+			Drawable background = mFactory.createBackgroundDrawable(0, back, 0, true, bounds);
 			if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-				mTarget.setBackground(backGroundd);
+				mTarget.setBackground(background);
 			} else {
-				mTarget.setBackgroundDrawable(backGroundd);
+				mTarget.setBackgroundDrawable(background);
 			}
 		}
 	}
