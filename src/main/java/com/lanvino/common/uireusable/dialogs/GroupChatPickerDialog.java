@@ -58,7 +58,7 @@ public class GroupChatPickerDialog extends AbstractBuddyPickerDialog {
 	}
 
 	@Override
-	public void onBuddyPresenceChanged(Presence aPsence) {
+	public void onBuddyPresenceChanged(Presence aPresence) {
 		getPresenter().filter(mFilter);
 	}
 
