@@ -340,13 +340,13 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
             // Remote tuples can only clear encryption flags, never set them. So a stream counts as
             // encrypted only when both sides offer encryption. Remote audio is checked in any
             // direction.
-            for(Conversation.MediaInfo tuple1 : event.getRemoteMediaInfoList())
+            for(Conversation.MediaInfo remoteTuple : event.getRemoteMediaInfoList())
             {
-        		if(tuple1.getMediaType() == 2)
+        		if(remoteTuple.getMediaType() == 2)
         		{
-        			if( tuple1.getMediaDirection()==1 ){
+        			if( remoteTuple.getMediaDirection()==1 ){
         				
-        				if ( tuple1.getMediaEncryptionOptions().getMediaEncryptionMode() != 1 ) {
+        				if ( remoteTuple.getMediaEncryptionOptions().getMediaEncryptionMode() != 1 ) {
         			        Log.i(LOG_TAG, "Remote video encrypted - confirmed ");
         				}
         				else  {
@@ -356,9 +356,9 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
         					
         			}     		
         		}
-        		else if(tuple1.getMediaType() == 1)
+        		else if(remoteTuple.getMediaType() == 1)
         		{
-        			if ( tuple1.getMediaEncryptionOptions().getMediaEncryptionMode() !=  1 ) {
+        			if ( remoteTuple.getMediaEncryptionOptions().getMediaEncryptionMode() !=  1 ) {
         			        Log.i(LOG_TAG, "Remote audio encrypted - confirmed ");
         			}
         			else {
