@@ -1601,11 +1601,11 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 	public boolean connectXmppAcc(Account account)
 	{
 		String accId = account.getStr(EAccSetting.Nickname);
-		Account account1 = mAccountsCtrl.getAccount(accId);
+		Account storedAccount = mAccountsCtrl.getAccount(accId);
 		boolean connected = false;
-		if (account1 != null) {
-			Log.d(LOG_TAG, "xmpp connect: "+accId+" u:"+account1.getStr(EAccSetting.UserName)+" d:"+account1.getStr(EAccSetting.Domain)+" r:"+account1.getStr(EAccSetting.XmppResource)+" o:"+account1.getStr(EAccSetting.OutProxy));
-	    	int rc = loginXmppAccount(account1);
+		if (storedAccount != null) {
+			Log.d(LOG_TAG, "xmpp connect: "+accId+" u:"+storedAccount.getStr(EAccSetting.UserName)+" d:"+storedAccount.getStr(EAccSetting.Domain)+" r:"+storedAccount.getStr(EAccSetting.XmppResource)+" o:"+storedAccount.getStr(EAccSetting.OutProxy));
+	    	int rc = loginXmppAccount(storedAccount);
 	    	processAccountLoginReturnValue(rc, mAccountsCtrl.getAccount(accId));
 	    	connected = true;
      	}
