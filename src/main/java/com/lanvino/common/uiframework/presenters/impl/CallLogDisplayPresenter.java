@@ -368,7 +368,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 			int presenceDefaultResId = 0;
 			// A contact id of -5 takes presence from the first XMPP buddy; other ids use the
 			// contact's extension with domain.
-			if (mCallLogDataObject.getContactId() == -5)
+			if (mCallLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID)
 			{
 				ArrayList<XmppBuddy> xmppBuddyList = mController.checkXMPPBuddiesOnly(mCallLogDataObject);
 				if (!xmppBuddyList.isEmpty())
@@ -698,7 +698,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 	      contactFullInfo = GenbandContactDataConversion.getFriendsContactFullInfo(gtpo);
 	    }
 	  }
-	  else if(contactId == -5)
+	  else if(contactId == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID)
 	  {
 	    ArrayList<XmppBuddy> xmppBuddyList = mController.checkXMPPBuddiesOnly(callLogDataObject);
 
@@ -792,7 +792,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 		{
 			if (contactFullInfo.getId() > -1 ||
                             contactFullInfo.getType() == ContactFullInfo.ContactFullInfoType.GENBAND_FRIEND ||
-				callLogDataObject.getContactId() == -5)
+				callLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID)
         contactExists = true;
 		}
 		
@@ -910,7 +910,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
     // goToImConversation. These two conditions must stay in step.
     if (isImEnabledInApp && mControllers.settings.getBool(ESetting.ImPresence) &&
 			callLogAccount != null && callLogAccount.getBool(EAccSetting.IsIMPresence) && 
-			((contactID > -1) || (contactID == -3)) && !isAnonymousCall)
+			((contactID > -1) || (contactID == GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID)) && !isAnonymousCall)
 		{ // SendIM and File Share
 		
       String num = getCleanNumber(callLogDataObject);
@@ -1121,7 +1121,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
       }
     }
     
-    if (mCallLogDataObject.getContactId() == -5)
+    if (mCallLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID)
     {
       isXmppContact = true;
     }
@@ -1411,7 +1411,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 		}
 		
 	    int contactId = mCallLogDataObject.getContactId();
-	    if(contactId > -1 || contactId == -3)
+	    if(contactId > -1 || contactId == GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID)
         {
             Account account = mControllers.accounts.getAccount(mCallLogDataObject.getAccount());
             // When the log's account is missing or unregistered, the first active IM account for

@@ -40,6 +40,7 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uireusable.adapters.CallLogsListAdapter;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 import com.lanvino.common.uireusable.datatypes.CallLogListItem;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -1383,7 +1384,7 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 							item.setNumberType(numberType);
 						}
 						
-					} else if (entry.getContactId() == -5) {
+					} else if (entry.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID) {
 						
 						item.setNumberType(numberType);
 						
@@ -1663,7 +1664,7 @@ public class CallLogsListPresenter extends AbstractPresenter implements
 		                    // When none of the three lookups matched, a row not marked -4 is reset
 		                    // to "not in contacts". A positive contact id goes back to -1, and any
 		                    // stored name and number type are cleared.
-		                    if ((callLogDataObject.getContactId() != -4)
+		                    if ((callLogDataObject.getContactId() != GlobalConstants.CALL_LOG_LDAP_CONTACT)
 		                            && checkGenericOnly.isEmpty()
 		                            && checkGenbandOnly.isEmpty()
 		                            && checkXmppBuddiesOnly.isEmpty()) {
