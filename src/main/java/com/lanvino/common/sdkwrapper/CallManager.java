@@ -989,7 +989,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		   mCalls.size() >= 1 &&
 		   evt.getConversationType() == 1200) {
 			Log.d(LOG_TAG, "We are already in a call, and the CallWaiting feature is disabled. Rejecting call.");
-			conversation.reject(486);
+			conversation.reject(STATUS_CODE_BUSY_HERE);
 			return;
 		}
 
@@ -1012,9 +1012,9 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		
 		if(forceRejection) {
 			if(codecMismatch){
-				conversation.reject(488);
+				conversation.reject(STATUS_CODE_NOT_ACCEPTABLE_HERE);
 			}else{
-				conversation.reject(415);
+				conversation.reject(STATUS_CODE_UNSUPPORTED_MEDIA);
 			}
 			return;
 		}
@@ -1079,7 +1079,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						// Keep the rejected call in the list so that it is reported as rejected
 						lCall.setCallRejected(true);
 						addCall(lCall, conversation);
-						conversation.reject(486);
+						conversation.reject(STATUS_CODE_BUSY_HERE);
 						return;
 					}
 				}
@@ -1106,14 +1106,14 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 					   TextUtils.isEmpty(settings.getStr(ESetting.ForwardToNumber))) {
 						Log.d(LOG_TAG, "Max calls reached, rejecting call");
 						lCall.setCallRejected(true);
-						conversation.reject(486);
+						conversation.reject(STATUS_CODE_BUSY_HERE);
 						return;
 					}
 				}
 				else if (!bAllow3gCallsAcc && eDataConType == IConnectivityCtrlObserver.EDataConType.eCell){
 					Log.d(LOG_TAG, "Voip call received on mobile data when 'Disable VoIP Calls' is enabled in account settings, rejecting call");
 					lCall.setCallRejected(true);
-					conversation.reject(486);
+					conversation.reject(STATUS_CODE_BUSY_HERE);
 					return;
 				}
 			}
@@ -1279,7 +1279,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 					public void executionFailure(TelephonyFeatureEvent event) {
 						signalFeatureComplete();
 						CallFeatureEvent callEvent = new CallFeatureEvent(this);
-						callEvent.setStatusCode(400);
+						callEvent.setStatusCode(STATUS_CODE_BAD_REQUEST);
 						listener.featureCompleted(callEvent);
 					}
 				});
@@ -1312,7 +1312,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						signalFeatureComplete();
 						CallFeatureEvent callEvent = new CallFeatureEvent(this);
 						// Resume success reports status 200, whereas hold success reports null.
-						callEvent.setStatusCode(200);
+						callEvent.setStatusCode(STATUS_CODE_OK);
 						listener.featureCompleted(callEvent);
 						if (event.getCall() != null) {
 							observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
@@ -1373,7 +1373,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						} else {
 							Log.d(LOG_TAG, "Resume failed, fire failure");
 							CallFeatureEvent callEvent = new CallFeatureEvent(this);
-							callEvent.setStatusCode(400);
+							callEvent.setStatusCode(STATUS_CODE_BAD_REQUEST);
 							listener.featureCompleted(callEvent);
 						}
 					}
@@ -1919,7 +1919,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						// The listener always gets 200 on success and 400 on failure, whatever SIP
 						// status the feature reported.
 						CallFeatureEvent evt = new CallFeatureEvent(this);
-						evt.setStatusCode(200); // Indicate success
+						evt.setStatusCode(STATUS_CODE_OK); // Indicate success
 						listener.featureCompleted(evt);
 
 
@@ -1973,7 +1973,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 						}
 						
 						CallFeatureEvent evt = new CallFeatureEvent(this);
-						evt.setStatusCode(400); // Indicate failure
+						evt.setStatusCode(STATUS_CODE_BAD_REQUEST); // Indicate failure
 						listener.featureCompleted(evt);
 					}
 
@@ -4069,10 +4069,10 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 			// A SIP 200 response sends the same handler message as a completed call. A 180 sends
 			// MSG_START_RING_BACK only while audio is not yet active, so ringing does not start
 			// again once media is flowing.
-			if (event.getStatusCode() == 200) {
+			if (event.getStatusCode() == STATUS_CODE_OK) {
 				Message msg  = managerHandler.obtainMessage(MSG_STOP_RING_BACK, event.getCall().getCallId(), 0);
 				managerHandler.sendMessage(msg);
-			} else if (event.getStatusCode() == 180 && event.getCall().getAudioMediaStatus() != ICallStateObserver.EMediaStatus.ACTIVE) {
+			} else if (event.getStatusCode() == STATUS_CODE_RINGING && event.getCall().getAudioMediaStatus() != ICallStateObserver.EMediaStatus.ACTIVE) {
 				Message msg = managerHandler.obtainMessage(MSG_START_RING_BACK, event.getCall().getCallId(), 0);
 				managerHandler.sendMessage(msg);
 			}
@@ -4666,12 +4666,12 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                     // refreshed only on state 1040.
                     if (msg.getConversationState() == 1040)
                     {
-                        callData.setStatusCode(200);
+                        callData.setStatusCode(STATUS_CODE_OK);
                         conversation.refreshConversationStatistics(true, true, true);
                     }
                     else if (msg.getConversationState() == 1020)
                     {
-                        callData.setStatusCode(180);
+                        callData.setStatusCode(STATUS_CODE_RINGING);
                     }
 
                     
@@ -4751,31 +4751,31 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
                         {
                             if (callData.getCallState() != ICallStateObserver.ECallStates.STATE_INCOMING && callData.getCallState() != ICallStateObserver.ECallStates.STATE_EARLY)
                             {
-                                callData.setStatusCode(200);
+                                callData.setStatusCode(STATUS_CODE_OK);
                             }
                             else
                             {
-                                callData.setStatusCode(487);
+                                callData.setStatusCode(STATUS_CODE_REQUEST_TERMINATED);
                             }
                         }
                         else if (msg.getEndReason() == 1110)
                         {
                             if (callData.getDirection() == 1 && (callData.getCallState() == ICallStateObserver.ECallStates.STATE_INCOMING || callData.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY))
                             {
-                                callData.setStatusCode(486);
+                                callData.setStatusCode(STATUS_CODE_BUSY_HERE);
                             }
                             else if (callData.getDirection() == 0)
                             {
-                                callData.setStatusCode(487);
+                                callData.setStatusCode(STATUS_CODE_REQUEST_TERMINATED);
                             }
                             else
                             {
-                                callData.setStatusCode(200);
+                                callData.setStatusCode(STATUS_CODE_OK);
                             }    
                         }
                         else if (msg.getEndReason() == 1150)
                         {
-                            callData.setStatusCode(302);
+                            callData.setStatusCode(STATUS_CODE_MOVED_TEMPORARILY);
                         }
                         
                         // This check is separate from the chain above, so log suppression can
