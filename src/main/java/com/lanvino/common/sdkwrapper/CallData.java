@@ -360,7 +360,7 @@ public class CallData {
 	 * The local side ended the call: it was cancelled, or the request was terminated (487).
 	 */
 	public boolean isHangupRequested() {
-		return mCallCancelled || mStatusCode == 487;
+		return mCallCancelled || mStatusCode == CallManager.STATUS_CODE_REQUEST_TERMINATED;
 	}
 
 	public boolean getCallRedirected() { return mCallRedirected; }

@@ -63,7 +63,7 @@ public abstract class BaseTelephonyFeature implements TelephonyFeature {
 	}
 
 	protected void fireSuccessEvent(CallData call) {
-		TelephonyFeatureEvent event = new TelephonyFeatureEvent(this, call, 200);
+		TelephonyFeatureEvent event = new TelephonyFeatureEvent(this, call, CallManager.STATUS_CODE_OK);
 		for (TelephonyFeatureListener l : mListeners) {
 			l.executionSuccess(event);
 		}

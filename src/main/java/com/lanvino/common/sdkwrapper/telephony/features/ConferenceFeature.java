@@ -268,7 +268,7 @@ public class ConferenceFeature extends BaseTelephonyFeature {
 			CallData call = callMgr.getCall(conv.handle());
 			if(call != null) {
 				call.setCallState(ICallStateObserver.ECallStates.STATE_DISCONNECTED);
-				call.setStatusCode(200);
+				call.setStatusCode(CallManager.STATUS_CODE_OK);
 				call.setStatusText(event.getSignallingEndReason());
 			}
 
@@ -283,7 +283,7 @@ public class ConferenceFeature extends BaseTelephonyFeature {
 						for (CallData cd : initialList) {
 							cd.setInConference(false);
 						}
-						fireFailureEvent(call, 200);
+						fireFailureEvent(call, CallManager.STATUS_CODE_OK);
 						return;
 					} else {
 						Log.d(LOG_TAG, "Success");

@@ -85,7 +85,7 @@ public class HoldFeature extends BaseTelephonyFeature {
 				callMgr.advisePlayerOnHoldStart(conv);
 				fireSuccessEvent(call);
 			} else {
-				fireFailureEvent(call, 400);
+				fireFailureEvent(call, CallManager.STATUS_CODE_BAD_REQUEST);
 			}
 		}
 

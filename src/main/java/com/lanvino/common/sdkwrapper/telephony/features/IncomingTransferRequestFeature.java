@@ -73,7 +73,7 @@ public class IncomingTransferRequestFeature extends BaseTelephonyFeature {
 	public void cancel() throws Exception {
 		clean();
 		mConversation.end();
-		fireFailureEvent(mCallData, 487);
+		fireFailureEvent(mCallData, CallManager.STATUS_CODE_REQUEST_TERMINATED);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class IncomingTransferRequestFeature extends BaseTelephonyFeature {
 			} else if (event.getConversationState() == 1020 || event.getConversationState() == 1050) {
 				mCallData.setPrevCallState(mCallData.getCallState());
 				mCallData.setCallState(ICallStateObserver.ECallStates.STATE_EARLY);
-				fireProgressEvent(mCallData, 180);
+				fireProgressEvent(mCallData, CallManager.STATUS_CODE_RINGING);
 			}
 		}
 

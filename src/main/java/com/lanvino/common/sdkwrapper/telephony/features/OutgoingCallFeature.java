@@ -250,7 +250,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
                         Log.d(LOG_TAG, "Updating Remote name to " + call.getRemoteDisplayName());
                     }
                 }
-                fireProgressEvent(call, 180);
+                fireProgressEvent(call, CallManager.STATUS_CODE_RINGING);
             }
         }
 
@@ -271,7 +271,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
             // a call cancelled before being answered and ended with code 0 is reported as 487
             if(cancelInProgress && event.getSipResponseCode() == 0 && ( call.getCallState() == ICallStateObserver.ECallStates.STATE_NULL 
             	|| call.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY || call.getCallState() == ICallStateObserver.ECallStates.STATE_CALLING))
-            	 call.setStatusCode(487);
+            	 call.setStatusCode(CallManager.STATUS_CODE_REQUEST_TERMINATED);
             else
             	 call.setStatusCode(event.getSipResponseCode());
             
@@ -298,7 +298,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
             clean();
             // A hangup request during setup is always reported as failure with code 400, whatever
             // the remote sent.
-            fireFailureEvent(call, 400);
+            fireFailureEvent(call, CallManager.STATUS_CODE_BAD_REQUEST);
         }
 
         @Override
@@ -395,7 +395,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
             Log.d(LOG_TAG, "Media updated");
             // 200 when audio flows, 183 otherwise, e.g. while either side holds.
             if(call.getAudioMediaStatus() == ICallStateObserver.EMediaStatus.ACTIVE)
-                fireProgressEvent(call, 200);
+                fireProgressEvent(call, CallManager.STATUS_CODE_OK);
             else
                 fireProgressEvent(call, 183);
         }

@@ -73,7 +73,7 @@ public class ResumeFeature extends BaseTelephonyFeature {
 			if (!event.getLocalHold()) {
 				fireSuccessEvent(call);
 			} else {
-				fireFailureEvent(call, 400);
+				fireFailureEvent(call, CallManager.STATUS_CODE_BAD_REQUEST);
 			}
 		}
 

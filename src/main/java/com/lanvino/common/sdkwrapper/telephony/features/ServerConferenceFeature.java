@@ -91,14 +91,14 @@ public class ServerConferenceFeature extends BaseTelephonyFeature {
 		}
 		if (mPending.isEmpty()) {
 			responseReceived = true;
-			finish(true, callMgr.getCall(mConversation1.handle()), 200);
+			finish(true, callMgr.getCall(mConversation1.handle()), CallManager.STATUS_CODE_OK);
 		}
 	}
 
 	@Override
 	public void cancel() throws Exception {
 		clean();
-		finish(false, callMgr.getCall(callId), 487);
+		finish(false, callMgr.getCall(callId), CallManager.STATUS_CODE_REQUEST_TERMINATED);
 	}
 
 	@Override
@@ -139,13 +139,13 @@ public class ServerConferenceFeature extends BaseTelephonyFeature {
 			CallData call = callMgr.getCall(conv.handle());
 			if (call != null) {
 				HoldFeature.applyMediaChange(call, event);
-				fireProgressEvent(call, 200);
+				fireProgressEvent(call, CallManager.STATUS_CODE_OK);
 			}
 			if (!event.getLocalHold()) {
 				mPending.remove(conv);
 				callMgr.removeConversationListener(conv.getApi().getAccount(), mHandler);
 				if (mPending.isEmpty()) {
-					finish(true, call, 200);
+					finish(true, call, CallManager.STATUS_CODE_OK);
 				}
 			}
 		}

@@ -102,7 +102,7 @@ public class SplitFeature extends BaseTelephonyFeature {
 				if (event.getLocalHold()) {
 					callMgr.advisePlayerOnHoldStart(conv);
 				}
-				fireProgressEvent(call, 200);
+				fireProgressEvent(call, CallManager.STATUS_CODE_OK);
 			}
 			done(conv);
 		}

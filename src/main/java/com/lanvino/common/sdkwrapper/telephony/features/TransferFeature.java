@@ -63,7 +63,7 @@ public class TransferFeature extends BaseTelephonyFeature {
 	@Override
 	public void cancel() throws Exception {
 		clean();
-		finish(false, 487);
+		finish(false, CallManager.STATUS_CODE_REQUEST_TERMINATED);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class TransferFeature extends BaseTelephonyFeature {
 		public void onConversationEndedEvent(SipConversation conv, Conversation.ConversationEvents.ConversationEndedEvent event) {
 			responseReceived = true;
 			clean();
-			finish(mAccepted, mAccepted ? 200 : event.getSipResponseCode());
+			finish(mAccepted, mAccepted ? CallManager.STATUS_CODE_OK : event.getSipResponseCode());
 		}
 	}
 }
