@@ -1561,7 +1561,7 @@ public class CallManager implements IObservable<ICallManagerObserver>, IRegistra
 		Integer plType = plTypes.get(codec);
 		// Only the dynamic RTP payload range 96 to 127 may be overridden. A missing setting, or a
 		// value outside that range, keeps the SDK's own number.
-		if (plType == null || plType < 96 || plType > 127) {
+		if (plType == null || plType < dynamicPlTypeStart || plType > dynamicPlTypeEnd) {
 			return false;
 		}
 
