@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -655,7 +656,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 		// enabled.
 		if (operation == mCheckLogDirOperation)
 		{
-			if(error.getStatus() == 404) // create log dir
+			if(error.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) // create log dir
 			{
 				createLogDirLevel1();
 				return;
@@ -669,7 +670,7 @@ public class SendLog implements IHttpOperationObserver, Runnable
 		}
 		else if (operation == mCreateLogDirOperation1)
 		{
-			if(error.getStatus() == 405) // create log dir
+			if(error.getStatus() == HttpURLConnection.HTTP_BAD_METHOD) // create log dir
 			{
 				createLogDirLevel2();
 				return;
