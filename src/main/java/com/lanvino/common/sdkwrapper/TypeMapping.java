@@ -553,10 +553,10 @@ public class TypeMapping {
 			ipVersion = EIpVersionType.AutoPreferV6;
 		}
 		switch(ipVersion) {
-			case IPv6: settings.setXmppIpVersion(1); break;
-			case IPv4: settings.setXmppIpVersion(0); break;
-			case AutoPreferV4: settings.setXmppIpVersion(2); break;
-			default: settings.setXmppIpVersion(3); break;
+			case IPv6: settings.setXmppIpVersion(Xmpp.Xmpp_IpVersion_V6); break;
+			case IPv4: settings.setXmppIpVersion(Xmpp.Xmpp_IpVersion_V4); break;
+			case AutoPreferV4: settings.setXmppIpVersion(Xmpp.Xmpp_IpVersion_Auto_PreferV4); break;
+			default: settings.setXmppIpVersion(Xmpp.Xmpp_IpVersion_Auto_PreferV6); break;
 		}
 
 		return settings;
