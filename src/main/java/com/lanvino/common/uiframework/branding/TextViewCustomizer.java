@@ -40,7 +40,7 @@ public class TextViewCustomizer extends AbstractCustomizer {
 		} else {
 			// This branch casts the target to Button. Any other target type throws
 			// ClassCastException.
-			if (mTag == 16) {
+			if (mTag == Tag.LBC) {
 				// Login button
 				int login = mFactory.decodeColor(mSettings.getStr(mBackgroundColor == null || mBackgroundColor == ESetting.ColorTransparent ? ESetting.ColorBrandDefault : mBackgroundColor));
 				int text = mFactory.getContrastColor(login);
@@ -76,21 +76,21 @@ public class TextViewCustomizer extends AbstractCustomizer {
 				// Set the foreground coloring.
 				int foreground = Color.BLACK;
 				// In inverse mode the foreground contrasts with the configured background. For
-				// tags other than 4, 5, 8 and 15 the background then becomes the brand default,
+				// tags other than IBC, OSO, FCS and BB the background then becomes the brand default,
 				// but the foreground keeps the contrast computed from the original background.
 				if (mIsInverse) {
 					foreground = mFactory.getContrastColor(back);
-					if (	mTag != 8 && 
-							mTag != 4 &&
-							mTag != 5 &&
-							mTag != 15) {
+					if (	mTag != Tag.FCS && 
+							mTag != Tag.IBC &&
+							mTag != Tag.OSO &&
+							mTag != Tag.BB) {
 						back = mFactory.decodeColor(mSettings.getStr(ESetting.ColorBrandDefault));
 					}
 				} else if (mForegroundColor != null) {
 					foreground = mFactory.decodeColor(mSettings.getStr(mForegroundColor));
 				}
 				
-				if (mTag == 13) {
+				if (mTag == Tag.FSC) {
 					// Link coloring.
 					int link = mFactory.decodeColor(mSettings.getStr(ESetting.ColorBrandDefault));
 					
@@ -114,25 +114,25 @@ public class TextViewCustomizer extends AbstractCustomizer {
 					
 					// For these tags the unpressed state keeps the decoded background. For other
 					// tags inactive stays 0, so only the second color shows.
-					if (mTag == 5 || mTag == 8 || 
-							mTag == 4 || mTag == 15) {
+					if (mTag == Tag.OSO || mTag == Tag.FCS || 
+							mTag == Tag.IBC || mTag == Tag.BB) {
 						inactive = back;
 					}
 					
-					// Tags 8 and 15 use the selection color as their second color instead.
-					if (mTag == 8 || mTag == 15) {
+					// FCS and BB use the selection color as their second color instead.
+					if (mTag == Tag.FCS || mTag == Tag.BB) {
 						back = mFactory.decodeColor(mSettings.getStr(ESetting.ColorSelection));
 					}
 					
-					if (mTag == 5 && mIsInverse) {
+					if (mTag == Tag.OSO && mIsInverse) {
 						mTarget.setBackgroundColor(Color.TRANSPARENT);
-					} else if ((mTag == 5 || 
-								mTag == 4)) {
+					} else if ((mTag == Tag.OSO || 
+								mTag == Tag.IBC)) {
 						mTarget.setBackgroundColor(inactive);
 					} else {				
 						Drawable bg;
 						if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
-							if(mTag == 15 && mTarget.getBackground() != null) {
+							if(mTag == Tag.BB && mTarget.getBackground() != null) {
 								// Keep the bounds of the current background.
 								bg = mFactory.createBackgroundDrawable(inactive, back, inactive, mShouldFade,mTarget.getBackground().getBounds());
 							} else {
@@ -144,20 +144,20 @@ public class TextViewCustomizer extends AbstractCustomizer {
 						}
 					}
 					
-					// Tag 4 always takes this first branch, so the next condition only runs for
-					// tag 5.
-					if (mTag == 4) {
+					// IBC always takes this first branch, so the next condition only runs for
+					// OSO.
+					if (mTag == Tag.IBC) {
 						((TextView)mTarget).setTextColor(mFactory.decodeColor(mSettings.getStr(ESetting.ColorCallText)));
-					} else if (mTag == 5 || mTag == 4) {
+					} else if (mTag == Tag.OSO || mTag == Tag.IBC) {
 						if (mIsInverse) {
 							((TextView)mTarget).setTextColor(mFactory.getContrastColor(back));
 						} else {
 							((TextView)mTarget).setTextColor(foreground);
 						}
 					} else {
-						// The see-through selection color of tags 8 and 15 shows over the page, the theme's background.
+						// The see-through selection color of FCS and BB shows over the page, the theme's background.
 						int behind = back;
-						if (mTag == 8 || mTag == 15) {
+						if (mTag == Tag.FCS || mTag == Tag.BB) {
 							TypedValue page = new TypedValue();
 							mTarget.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, page, true);
 							behind = ColorUtils.compositeColors(back, page.data);
@@ -169,13 +169,13 @@ public class TextViewCustomizer extends AbstractCustomizer {
 					// Touch feedback uses the foreground color unless the tag picks another. back
 					// is passed as the second color.
 					int touchColor = foreground;
-					if(mTag == 1) {
+					if(mTag == Tag.CDBDC) {
 						touchColor = mFactory.decodeColor(mSettings.getStr(ESetting.ColorBrandDefault));
-					} else if (mTag == 2) {
+					} else if (mTag == Tag.CDBTC) {
 						touchColor = mFactory.decodeColor(mSettings.getStr(ESetting.ColorBrandTint));
-					} else if (mTag == 3) {
+					} else if (mTag == Tag.CDCCT) {
 						touchColor = mFactory.decodeColor(mSettings.getStr(ESetting.ColorCallText));
-					} else if (mTag == 4) {
+					} else if (mTag == Tag.IBC) {
 						touchColor = mFactory.getContrastColor(back);
 					}			
 					// The target must be a TextView here, or the cast throws.

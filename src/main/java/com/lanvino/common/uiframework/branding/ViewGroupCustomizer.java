@@ -19,7 +19,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
 /**
- * Colors a ViewGroup by mTag. Tags 6, 9, 10, 11 and 14 have their own branches; every other tag
+ * Colors a ViewGroup by mTag. DBC, PDBC, PDEBC, PDDB and AOBC have their own branches; every other tag
  * takes the generic background branch.
  */
 public class ViewGroupCustomizer extends AbstractCustomizer {
@@ -42,11 +42,11 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 	public void applyChanges() {
 		if (mTarget == null) {
 			Log.e(LOG_TAG, "Target should be set prior to this call");
-		} else if (mTag != 6 &&
-				mTag != 9 &&
-				mTag != 10 &&
-				mTag != 11 &&
-				mTag != 14) {
+		} else if (mTag != Tag.DBC &&
+				mTag != Tag.PDBC &&
+				mTag != Tag.PDEBC &&
+				mTag != Tag.PDDB &&
+				mTag != Tag.AOBC) {
 			// Setup the background coloring.
 			int back = 0;
 			// Without a background setting, back stays 0, which is fully transparent.
@@ -55,14 +55,14 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			}
 			
 			int inactive = 0;
-			// Only tag 5 uses back as its unpressed color. Other tags keep a transparent unpressed
+			// Only OSO uses back as its unpressed color. Other tags keep a transparent unpressed
 			// state and use back as the second color.
-			if (mTag == 5) {
+			if (mTag == Tag.OSO) {
 				inactive = back;
 			}
 			
 			// Apply changes.
-			if (mTag == 5) {
+			if (mTag == Tag.OSO) {
 				if (Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
 					mTarget.setBackground(new ColorDrawable(inactive));
 				} else {
@@ -75,7 +75,7 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 					mTarget.setBackgroundDrawable(mFactory.createBackgroundDrawable(inactive, back, inactive, mShouldFade));
 				}
 			}
-		} else if (mTag == 6) {
+		} else if (mTag == Tag.DBC) {
 			int backNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorCallKeypadBackground));
 			int backSelect = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneSelection));
 			int textNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorCallText));
@@ -101,7 +101,7 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 				mTarget.setBackgroundDrawable(background);
 			}
 			
-			// Tag 6 needs TextViews at child indexes 0 and 1. A missing child yields null from
+			// DBC needs TextViews at child indexes 0 and 1. A missing child yields null from
 			// getChildAt and throws below; a child of another type throws ClassCastException.
 			TextView digits = (TextView) ((ViewGroup) mTarget).getChildAt(0);
 			TextView letters = (TextView) ((ViewGroup) mTarget).getChildAt(1);
@@ -109,7 +109,7 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			digits.setTextColor(textColor);
 			letters.setTextColor(textColor);
 			
-		} else if (mTag == 9) {
+		} else if (mTag == Tag.PDBC) {
 			int backNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneBackground));
 			int backSelect = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneSelection));
 			int textNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneText));
@@ -144,7 +144,7 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			}
 
 		
-		} else if (mTag == 10) {
+		} else if (mTag == Tag.PDEBC) {
 			int backNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneBackgroundExt));
 			int backSelect = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneSelection));
 			int textNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneText));
@@ -160,12 +160,12 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 				mTarget.setBackgroundDrawable(background);
 			}
 			
-			// Tag 10 requires an ImageView as the first child.
+			// PDEBC requires an ImageView as the first child.
 			ImageView icon = (ImageView) ((ViewGroup) mTarget).getChildAt(0);		
 			Drawable iconD = mFactory.createContrastStateDrawable(textNormal, backSelect, mShouldFade, icon.getDrawable());
 			
 			icon.setImageDrawable(iconD);	
-		} else if (mTag == 11) {
+		} else if (mTag == Tag.PDDB) {
 			int backNormal = mFactory.decodeColor(mSettings.getStr(ESetting.ColorPhoneCall));
 			// The second color is the call color lightened once. The icon contrasts with the
 			// unpressed call color.
@@ -186,7 +186,7 @@ public class ViewGroupCustomizer extends AbstractCustomizer {
 			ImageView snap = ((ImageView) ((ViewGroup) mTarget).getChildAt(0));
 			Drawable textColor = mFactory.createContrastStateDrawable(textNormal, backSelect, mShouldFade, snap.getDrawable());
 			snap.setImageDrawable(textColor);
-		} else if (mTag == 14) {
+		} else if (mTag == Tag.AOBC) {
 			// Setup the background coloring.
 			int back = 0;
 			if (mBackgroundColor != null) {
