@@ -134,7 +134,7 @@ public abstract class AbstractBuddyPickerDialog extends Dialog implements TextWa
         AbstractCustomizer customizer = Coloring.get().getCustomizer(Toolbar.class);
         customizer.setBackgroundColor(ESetting.ColorNavBar);
         customizer.setForegroundColor(ESetting.ColorTransparent, false);
-        customizer.setTag(-1);
+        customizer.setTag(AbstractCustomizer.Tag.NS);
         customizer.setShouldFade(true);
         customizer.setThinFont(false);
         customizer.setTarget(mToolbar);

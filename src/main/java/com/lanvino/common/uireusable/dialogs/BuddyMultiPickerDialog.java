@@ -181,7 +181,7 @@ public final class BuddyMultiPickerDialog extends Dialog implements IBuddyCtrlOb
 		AbstractCustomizer customizer = Coloring.get().getCustomizer(Toolbar.class);
 		customizer.setBackgroundColor(ESetting.ColorNavBar);
 		customizer.setForegroundColor(ESetting.ColorTransparent, false);
-		customizer.setTag(-1);
+		customizer.setTag(AbstractCustomizer.Tag.NS);
 		customizer.setShouldFade(true);
 		customizer.setThinFont(false);
 		customizer.setTarget(mToolbar);
