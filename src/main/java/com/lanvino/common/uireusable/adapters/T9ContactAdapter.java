@@ -7,6 +7,7 @@ import android.view.View;
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.uiframework.anyncbitmap.AbstractImageLoader;
 import com.lanvino.common.uireusable.dataprovider.T9DataProvider;
+import com.lanvino.common.uireusable.dataprovider.T9Query;
 import com.lanvino.common.util.t9.SmartDialMatchPosition;
 import com.lanvino.common.util.t9.SmartDialNameMatcher;
 import com.lanvino.common.util.t9.T9ListItem;
@@ -68,14 +69,14 @@ public class T9ContactAdapter extends AbstractContactAdapter<T9ListItem> {
 	private void fillAdditionalQueryInfo(String searchQuery, ViewHolder holder, T9ListItem item) {
 		populateAdditionalNoteField(holder, item);
 
-		// Type 0 is a name match, highlighted in the name. Types 1 and 2 are number matches,
-		// highlighted in the note.
+		// A name match is highlighted in the name. Number and softphone matches are highlighted
+		// in the note.
 		switch (item.getMatchType()) {
-			case 0:
+			case T9Query.MATCH_TYPE_BY_NAME:
 				colorT9Match(holder, item);
 				break;
-			case 1:
-			case 2:
+			case T9Query.MATCH_TYPE_BY_NUMBER:
+			case T9Query.MATCH_TYPE_BY_SOFTPHONE:
 				colorNumberMatch(holder, searchQuery);
 				break;
 		}
@@ -88,11 +89,11 @@ public class T9ContactAdapter extends AbstractContactAdapter<T9ListItem> {
 
 		String additionalTextPrefix = "";
 		switch (item.getMatchType()) {
-			case 0:
-			case 1:
+			case T9Query.MATCH_TYPE_BY_NAME:
+			case T9Query.MATCH_TYPE_BY_NUMBER:
 				additionalTextPrefix = "Phone";
 				break;
-			case 2:
+			case T9Query.MATCH_TYPE_BY_SOFTPHONE:
 				additionalTextPrefix = mPrefixSoftphone;
 				break;
 			// Unknown match types throw only in debug builds; otherwise the prefix stays empty.
