@@ -77,10 +77,10 @@ public class AccountTemplateListAdapter extends AbstractRecyclerAdapter<AccountT
         if (getDataProvider() == null) {
             Log.e(TAG, "Data provider is null!");
         } else {
-            // item types 1 and 3 are shown as headers
+            // static and dynamic header items are shown as headers
             switch (getDataProvider().getItemAt(position).type) {
-                case 1:
-                case 3:
+                case AccountTemplateListItemData.TYPE_STATIC_HEADER:
+                case AccountTemplateListItemData.TYPE_DYNAMIC_HEADER:
                     type = 1;
                     break;
                 default:
