@@ -1191,11 +1191,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
     	
     	final ViewGroup decorView = ( ViewGroup ) dlg.getWindow().getDecorView();
 		// search from the decor view itself, since the view hierarchy differs between Android versions
-		final ViewGroup vg2 = decorView;
-    	
-		final ListView lv = this._getFirstListViewFromViewGroup(vg2);
-		
-        return lv;
+        return this._getFirstListViewFromViewGroup(decorView);
     }
     
     private ListView _getFirstListViewFromViewGroup(ViewGroup vg) {
