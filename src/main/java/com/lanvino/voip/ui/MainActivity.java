@@ -1733,8 +1733,7 @@ public class MainActivity extends AbstractActivity
 
     private InstantMessage getIM(CharSequence text, String sessionKey) {
         ImSession imSession = Controllers.get().im.getImSessionByKey(sessionKey);
-        InstantMessage im = new InstantMessage(imSession, InstantMessage.EInstantMessageType.Outgoing, text.toString());
-        return im;
+        return new InstantMessage(imSession, InstantMessage.EInstantMessageType.Outgoing, text.toString());
     }
 
     /**
