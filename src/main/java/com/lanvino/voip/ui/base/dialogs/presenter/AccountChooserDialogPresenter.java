@@ -24,8 +24,7 @@ public class AccountChooserDialogPresenter {
         mAccountsController = controller.getAccountsCtrl().getEvents();
     }
     public List<Account> getActiveAccountsForAccType(EAccountType accountType){
-        List<Account> allAccounts = mAccountsController.getActiveAccounts( accountType );
-        return allAccounts;
+        return mAccountsController.getActiveAccounts( accountType );
     }
     
     /**
