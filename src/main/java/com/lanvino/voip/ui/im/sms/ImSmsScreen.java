@@ -1352,12 +1352,11 @@ public class ImSmsScreen extends IMBaseScreen implements OnKeyListener, OnClickL
         {
             if(!showUriDomain && number.contains("@"))
                 number = number.substring(0, number.indexOf("@"));
-            List<String> list = mContactPhones;
             
             // Each entry is stored as "number#type" so one list carries both the number and its
             // subtype. getSelectedPhoneNumber cuts at the first '#' and getSelectedPhoneNumberType
             // parses what follows it, so 5551234 of type -888 is stored as "5551234#-888".
-            list.add(number+"#"+type);
+            mContactPhones.add(number+"#"+type);
         }
     }
 
