@@ -293,8 +293,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
              (seekBar == mVSBHeadphones && mActiveAudio == AudioCaptureDevice.HEADSET) ||
              (seekBar == mVSBBluetooth && mActiveAudio == AudioCaptureDevice.BLUETOOTH) ) {
 
-        int newProgress = progress;
-        mCallManager.setTxLevel(newProgress);
+        mCallManager.setTxLevel(progress);
         }
     }
 
