@@ -703,13 +703,10 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		// Base values are refreshed first, so the check boxes read below reflect the account.
 		super.updateValues();
 		boolean check  = false;
-		boolean check2  = false;
 
 		// check is true only when both the account and the global setting allow mobile-data calls.
 		if (mAccount.getAllow3gCallAcc() && mSettingsUiCtrl.getBool(ESetting.Allow3gCall))
 			check = true;
-		if (mAccount.getAllowVoipCallAcc() && mSettingsUiCtrl.getBool(ESetting.AllowVoipCalls))
-			check2 = true;
 
 		boolean setDefault = false;
 		// setDefault is true when the check box disagrees with check, that is, when checked !=
