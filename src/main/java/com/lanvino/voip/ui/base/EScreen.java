@@ -123,13 +123,13 @@ public enum EScreen implements INamedInstance {
      * inside the constructors, so they are filled in the static block below.
      */
     private static SparseArray<EScreen> mScreens = new SparseArray<EScreen>();
-    private static SparseArray<Class<?>> mScreens2 = new SparseArray<Class<?>>();
+    private static SparseArray<Class<?>> mScreenClasses = new SparseArray<Class<?>>();
 
     static {
         for (EScreen scr : EScreen.values()) {
             mScreens.put(scr.getScreenID(), scr);
             // Stores null for entries without a screen class.
-            mScreens2.put(scr.getScreenID(), scr.getScrClass());
+            mScreenClasses.put(scr.getScreenID(), scr.getScrClass());
         }
     }
 
