@@ -861,7 +861,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		// #1 Video enabling preferences		
 		// #2 IM Supported preferences		
 		// #3 On/off of 3g calling
-		int[] clickablePreferences0 = { 
+		int[] checkBoxPreferences = { 
 										R.string.AccVideoEnabled_PrefKey, 
 										R.string.AccountIMPres_PrefKey,
 										R.string.Disable3gCallsAcc_PrefKey,
@@ -874,7 +874,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		/*
 		 * Creating all Traversal preferences
 		 */
-		int[] traversalPreferences1 = { 
+		int[] traversalPreferences = { 
 										R.string.RPortWifi_PrefKey, 
 										R.string.RPortMobile_PrefKey, 
 										R.string.ConnReuseWifi_PrefKey,
@@ -893,23 +893,23 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		/*
 		 *  Merging all clickable preferences together
 		 */		
-		int[] clickablePreferences = new int[clickablePreferences0.length + traversalPreferences1.length];
+		int[] clickablePreferences = new int[checkBoxPreferences.length + traversalPreferences.length];
 		// Merges the two arrays: 7 check boxes at indexes 0..6, then 13 traversal keys at 7..19,
 		// 20 in all.
 		int i = 0;
-		for (i=0; i < clickablePreferences0.length; ++i)
+		for (i=0; i < checkBoxPreferences.length; ++i)
 		{
-			clickablePreferences[i] = clickablePreferences0[i];
+			clickablePreferences[i] = checkBoxPreferences[i];
 		}		
-		for (i=0; i < traversalPreferences1.length; ++i)
+		for (i=0; i < traversalPreferences.length; ++i)
 		{
-			clickablePreferences[i+clickablePreferences0.length] = traversalPreferences1[i];
+			clickablePreferences[i+checkBoxPreferences.length] = traversalPreferences[i];
 		}
 
 		setClickablePreferences(clickablePreferences);
 		
 		// Traversal
-		for (int travPrefKeyId : traversalPreferences1)
+		for (int travPrefKeyId : traversalPreferences)
 		{
 			// Traversal boxes are kept by key string. onPreferenceClick uses containsKey on this
 			// map to send clicks to applyTraversalGuiLogic.
