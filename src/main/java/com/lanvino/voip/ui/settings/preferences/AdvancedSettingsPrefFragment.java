@@ -350,14 +350,14 @@ public class AdvancedSettingsPrefFragment extends SettingsFragmentBase implement
 				}
 				PreferenceGroup prefGroup;
 				CheckBoxPreference cbp;
-				ECodecType type1;
+				ECodecType settingType;
 				IGuiKey key;
 				for (ESetting setting : settingKeys.keySet()) {
-					type1 = ECodecType.getCodecType(setting);
+					settingType = ECodecType.getCodecType(setting);
 					key = settingKeys.get(setting);
 					// A codec checkbox is removed only when its codec is not reported by the sound
 					// manager and both the checkbox and its parent group are found.
-					if (!available.contains(type1)) {
+					if (!available.contains(settingType)) {
 						// remove it
 						prefGroup = (PreferenceGroup) findPreference(key.getGroup().getPrefName());
 						cbp = (CheckBoxPreference) findPreference(key.getPrefName());
