@@ -267,12 +267,12 @@ public class DeveloperScreen extends BaseScreen implements IMigrateCtrlObserver 
         mAdapter.setOnItemLongClickListener( new OnRecyclerItemLongClickListener() {
             @Override
             public void onItemLongClick( View item, int index ) {
-                IconizedListItem item1 = mData.get( index );
+                IconizedListItem movedItem = mData.get( index );
                 // Moves the item two rows down only when at least three rows follow it. With 10
                 // rows, index 6 moves to 8 and index 7 stays put.
                 if( index + 3 <= mData.size() - 1 ) {
                     mData.remove( index );
-                    mData.add( index + 2, item1 );
+                    mData.add( index + 2, movedItem );
                     mAdapter.notifyItemMoved( index, index + 2 );
                 }
             }
