@@ -658,30 +658,30 @@ public class ProvisDialog extends ProvisDialogBase implements Observer {
 		}
 
 		guiVis = mSettingsUiCtrl.getGuiVisibility(mForgotUsernameGuiKey);
-		EGuiVisibility guiVis1 = mSettingsUiCtrl.getGuiVisibility(mForgotPasswordGuiKey);
+		EGuiVisibility forgotPasswordGuiVis = mSettingsUiCtrl.getGuiVisibility(mForgotPasswordGuiKey);
 		// Only the four Enabled/Hidden combinations change these views. A null or any other value,
 		// such as Readonly, on either key leaves the layout as it is. The slash shows only when
 		// both links show.
-		if (guiVis != null && guiVis1 != null) {
-			if (guiVis == EGuiVisibility.Enabled && guiVis1 == EGuiVisibility.Enabled) {
+		if (guiVis != null && forgotPasswordGuiVis != null) {
+			if (guiVis == EGuiVisibility.Enabled && forgotPasswordGuiVis == EGuiVisibility.Enabled) {
 				mForgotTv.setVisibility(View.VISIBLE);
 				mForgotUsernameTv.setVisibility(View.VISIBLE);
 				mForgotSlashTv.setVisibility(View.VISIBLE);
 				mForgotPasswordTv.setVisibility(View.VISIBLE);
 			}
-			else if (guiVis == EGuiVisibility.Enabled && guiVis1 == EGuiVisibility.Hidden) {
+			else if (guiVis == EGuiVisibility.Enabled && forgotPasswordGuiVis == EGuiVisibility.Hidden) {
 				mForgotTv.setVisibility(View.VISIBLE);
 				mForgotUsernameTv.setVisibility(View.VISIBLE);
 				mForgotSlashTv.setVisibility(View.GONE);
 				mForgotPasswordTv.setVisibility(View.GONE);
 			}
-			else if (guiVis == EGuiVisibility.Hidden && guiVis1 == EGuiVisibility.Enabled) {
+			else if (guiVis == EGuiVisibility.Hidden && forgotPasswordGuiVis == EGuiVisibility.Enabled) {
 				mForgotTv.setVisibility(View.VISIBLE);
 				mForgotUsernameTv.setVisibility(View.GONE);
 				mForgotSlashTv.setVisibility(View.GONE);
 				mForgotPasswordTv.setVisibility(View.VISIBLE);
 			}
-			else if (guiVis == EGuiVisibility.Hidden && guiVis1 == EGuiVisibility.Hidden) {
+			else if (guiVis == EGuiVisibility.Hidden && forgotPasswordGuiVis == EGuiVisibility.Hidden) {
 				mForgotTv.setVisibility(View.GONE);
 				mForgotUsernameTv.setVisibility(View.GONE);
 				mForgotSlashTv.setVisibility(View.GONE);
