@@ -576,10 +576,10 @@ public class ScreenManager {
 			for(EScreenContainer container : EScreenContainer.values()){
 				if(container.ordinal() != EScreenContainer.DetailsScreen.ordinal())
 				{
-					ScreenKey screenKey2 = (ScreenKey)screenState.getData(container.name());
-					if(screenKey2 != null){
+					ScreenKey containerScreenKey = (ScreenKey)screenState.getData(container.name());
+					if(containerScreenKey != null){
 						// create instance and put it into its container, but don't start it:
-						createScreen(container, screenKey2);
+						createScreen(container, containerScreenKey);
 					}
 				}
 			}
