@@ -28,7 +28,7 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 	 * These summaries are indexed in step with getEntries(). getView() reads one summary for each
 	 * entry position.
 	 */
-	private CharSequence[] mEntrySummeries;
+	private CharSequence[] mEntrySummaries;
 	private Context mContext;
 	
 	public CustomListPreferenceWithItemSummary(Context context) {
@@ -45,7 +45,7 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomListPreferenceWithItemSummary);
 		// Index 0 is the first attribute of the CustomListPreferenceWithItemSummary styleable.
-		mEntrySummeries = a.getTextArray(0);
+		mEntrySummaries = a.getTextArray(0);
 		// After recycle() the TypedArray goes back to the pool and must not be read again.
 		a.recycle();
 	}
@@ -57,31 +57,31 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 	/**
 	 * @param entries summaries to show with the list items
 	 */
-	public void setEntrySummeries(CharSequence[] entries) {
-		mEntrySummeries = entries;
+	public void setEntrySummaries(CharSequence[] entries) {
+		mEntrySummaries = entries;
 	}
 
 	
 	/**
 	 * @param entriesResId resource id of the summaries array
 	 */
-	public void setEntrySummeries(int entriesResId) {
-		setEntrySummeries(getContext().getResources().getTextArray(entriesResId));
+	public void setEntrySummaries(int entriesResId) {
+		setEntrySummaries(getContext().getResources().getTextArray(entriesResId));
 	}
 
 	/**
-	 * @return array of entry summeries
+	 * @return array of entry summaries
 	 */
-	public CharSequence[] getEntrySummeries() {
-		return mEntrySummeries;
+	public CharSequence[] getEntrySummaries() {
+		return mEntrySummaries;
 	}
 	
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		CustomListPreferenceAdapter adpater = new CustomListPreferenceAdapter();
+		CustomListPreferenceAdapter adapter = new CustomListPreferenceAdapter();
 		// The adapter is set before super. ListPreference's setSingleChoiceItems then replaces the
 		// null click listener, and the custom adapter still supplies the rows.
-		builder.setAdapter(adpater, null);
+		builder.setAdapter(adapter, null);
 		super.onPrepareDialogBuilder(builder);
 	}
 	
@@ -152,7 +152,7 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 			if(lItem != null) {
 				lItem.getTitle().setText(getEntries()[position]);
 				
-				lItem.getSummery().setText(mEntrySummeries[position]);
+				lItem.getSummary().setText(mEntrySummaries[position]);
 				
 				if(position == selected) {
 					lItem.getIndicator().setChecked(true);
@@ -169,7 +169,7 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 	class ListItemWrapper {
 		
 		private TextView mTitle;
-		private TextView mSummery;
+		private TextView mSummary;
 		private CheckableImageView mIndicator;
 		private View mBaseView;
 		
@@ -184,10 +184,10 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference{
 			return mTitle;
 		}
 		
-		public TextView getSummery() {
-			if (mSummery == null)
-				mSummery = (TextView) mBaseView.findViewById(R.id.preference_list_item_summary);
-			return mSummery;
+		public TextView getSummary() {
+			if (mSummary == null)
+				mSummary = (TextView) mBaseView.findViewById(R.id.preference_list_item_summary);
+			return mSummary;
 		}
 		
 		public CheckableImageView getIndicator() {
