@@ -852,7 +852,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		for(Pair<Integer, EPreferenceValidationMethod> pairI : msCustomEditPrefKey_ValidationMethod_pairs)
 		{						
 			CustomEditTextPreference customEditTextPreference = (CustomEditTextPreference)findPreference(LocalString.getStr(pairI.first));
-			customEditTextPreference.setPreferenceValidatonMethod(pairI.second);
+			customEditTextPreference.setPreferenceValidationMethod(pairI.second);
 		}
 
 		/*

@@ -189,48 +189,48 @@ public class AdvancedSettingsPrefFragment extends SettingsFragmentBase implement
 		mAMRWBWifiPreference = (CheckBoxPreference) findPreference(getText(R.string.AMRWB_Wifi_PrefKey));
 		
 		// Each of these preferences must exist in advanced_settings.xml with the cast type,
-		// because setPreferenceValidatonMethod is called on it without a null check.
+		// because setPreferenceValidationMethod is called on it without a null check.
 		CustomEditTextPreference stunServPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.StunSrv_PrefKey));
-		stunServPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eStunServer);
+		stunServPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eStunServer);
 	
 		CustomEditTextPreference rtpPortStartPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.RTPPortStart_PrefKey));
-		rtpPortStartPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
+		rtpPortStartPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
 	
 		CustomEditTextPreference sipPortStartPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.SIPPortStart_PrefKey));
-		sipPortStartPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eSIPPortInterval);
+		sipPortStartPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eSIPPortInterval);
 	
 		CustomEditTextPreference sipPortEndPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.SIPPortEnd_PrefKey));
-		sipPortEndPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eSIPPortInterval);
+		sipPortEndPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eSIPPortInterval);
 	
 		CustomEditTextPreference audioRtpPortStartPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.RTPPortAudioStart_PrefKey));
-		audioRtpPortStartPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
+		audioRtpPortStartPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
 	
 		CustomEditTextPreference audioRtpPortEndPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.RTPPortAudioEnd_PrefKey));
-		audioRtpPortEndPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
+		audioRtpPortEndPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
 	
 		CustomEditTextPreference videoRtpPortStartPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.RTPPortVideoStart_PrefKey));
-		videoRtpPortStartPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
+		videoRtpPortStartPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
 	
 		CustomEditTextPreference videoRtpPortEndPref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.RTPPortVideoEnd_PrefKey));
-		videoRtpPortEndPref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
+		videoRtpPortEndPref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eRtpPortInterval);
 	
 		CustomEditTextPreference qosSipDscpValuePref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.QosSipDscpValue_PrefKey));
-		qosSipDscpValuePref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosSipDscpValue);
+		qosSipDscpValuePref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosSipDscpValue);
 	
 		CustomEditTextPreference qosRtpDscpValuePref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.QosRtpDscpValue_PrefKey));
-		qosRtpDscpValuePref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosRtpDscpValue);
+		qosRtpDscpValuePref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosRtpDscpValue);
 	
 		CustomEditTextPreference qosAudioDscpValuePref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.QosAudioDscpValue_PrefKey));
-		qosAudioDscpValuePref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosAudioDscpValue);
+		qosAudioDscpValuePref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosAudioDscpValue);
 	
 		CustomEditTextPreference qosVideoDscpValuePref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.QosVideoDscpValue_PrefKey));
-		qosVideoDscpValuePref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosVideoDscpValue);
+		qosVideoDscpValuePref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eQosVideoDscpValue);
 		
 		CustomEditTextPreference dnsServer3Pref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.DnsServer3_PrefKey));
-        dnsServer3Pref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eDnsServer);
+        dnsServer3Pref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eDnsServer);
         
         CustomEditTextPreference dnsServer4Pref = (CustomEditTextPreference) findPreference(LocalString.getStr(R.string.DnsServer4_PrefKey));
-        dnsServer4Pref.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eDnsServer);
+        dnsServer4Pref.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eDnsServer);
         
 		setClickablePreferences(new int[] { 
 				R.string.SendLog_PrefKey, 

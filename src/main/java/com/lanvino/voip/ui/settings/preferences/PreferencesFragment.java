@@ -318,7 +318,7 @@ public class PreferencesFragment extends SettingsFragmentBase implements IPhoneU
         mForwardCalls = (CheckBoxPreference) findPreference(getText(R.string.ForwardCalls_PrefKey));
         mWifiAwake = (CheckBoxPreference) findPreference(getText(R.string.WifiLock_PrefKey));
         mForwardToNumber = (CustomEditTextPreference) findPreference(getText(R.string.ForwardToNumber_PrefKey));
-        mForwardToNumber.setPreferenceValidatonMethod(CustomEditTextPreference.EPreferenceValidationMethod.eCallFwdNumber);
+        mForwardToNumber.setPreferenceValidationMethod(CustomEditTextPreference.EPreferenceValidationMethod.eCallFwdNumber);
         mCustomPrefixCallingEnabled = (CheckBoxPreference) findPreference(getText(R.string.CustomPrefixCallingEnabled_PrefKey));
         mCustomPrefixCallingNumber = (EditTextPreference) findPreference(getText(R.string.CustomPrefixCallingNumber_PrefKey));
         mIMAPSyncEnabled = (CheckBoxPreference) findPreference(getText(R.string.IMAPSyncEnabled_PrefKey));

@@ -57,7 +57,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 	/**
 	 * While left at eNotDefined, validation only logs an error and accepts any input.
 	 */
-	private EPreferenceValidationMethod mPreferenceValidatonMethod = EPreferenceValidationMethod.eNotDefined;
+	private EPreferenceValidationMethod mPreferenceValidationMethod = EPreferenceValidationMethod.eNotDefined;
 
 	private static final String LOG_TAG = "CustEditTxtPref";	
 	
@@ -212,7 +212,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 	private String validateString(String stringToValidate) {
 		String retValue = null;
 		
-		switch(mPreferenceValidatonMethod) {
+		switch(mPreferenceValidationMethod) {
 			case eNickname:
 				if(!Validator.isValidNickname(stringToValidate)) {
 					retValue = LocalString.getStr(R.string.tEnteredNicknameIsNotCorrect);
@@ -335,16 +335,16 @@ public class CustomEditTextPreference extends EditTextPreference {
 				}
 				break;
 			default:
-				Log.e(LOG_TAG, "Not expected EPreferenceValidationMethod, mPreferenceValidatonMethod = " + mPreferenceValidatonMethod);
+				Log.e(LOG_TAG, "Not expected EPreferenceValidationMethod, mPreferenceValidationMethod = " + mPreferenceValidationMethod);
 				break;
 		}
 		
 		return retValue;
 	}
 
-	public void setPreferenceValidatonMethod(
+	public void setPreferenceValidationMethod(
 			EPreferenceValidationMethod ePreferenceValidationMethod) {
-		mPreferenceValidatonMethod = ePreferenceValidationMethod;
+		mPreferenceValidationMethod = ePreferenceValidationMethod;
 	}
 	
 	@Override
