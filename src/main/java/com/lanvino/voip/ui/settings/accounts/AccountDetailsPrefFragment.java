@@ -436,7 +436,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		}	
 		// Runs on every visibility build and may change the account. An EncryptAudio of Optionally
 		// or BestEffort is rewritten to Never in mAccount, which is then saved in onStop.
-		ResetHidenAudioEncryptionSetting();
+		ResetHiddenAudioEncryptionSetting();
 		
 		return visibilities;
 	}
@@ -2284,7 +2284,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 	}	
 
 	// Replace the Optionally and BestEffort audio encryption values with Never
-	private void ResetHidenAudioEncryptionSetting()
+	private void ResetHiddenAudioEncryptionSetting()
 	{
 		// Called from getPreferenceVisibilities. Values other than Optionally and BestEffort are
 		// left as they are.
