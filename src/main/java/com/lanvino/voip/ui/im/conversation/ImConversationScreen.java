@@ -1372,7 +1372,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 
 	private void callSipNumber() {
 		String contactAddress = "";
-		String contactDisplayNmae = null;
+		String contactDisplayName = null;
 
 		if (mImSession.getRemoteAddress() != null) {
 			contactAddress = mImSession.getRemoteAddress();
@@ -1383,10 +1383,10 @@ public class ImConversationScreen extends IMBaseScreen implements
 		// The display name comes from the buddy, then from the title for saved contacts, then from
 		// the first matching Genband contact. It may stay null.
 		if (buddy != null) {
-			contactDisplayNmae = buddy.getDisplayName();
+			contactDisplayName = buddy.getDisplayName();
 		} else if (mImSession.getContactId() > -1
 				&& !TextUtils.isEmpty(mTitleView.getText())) {
-			contactDisplayNmae = mTitleView.getText().toString();
+			contactDisplayName = mTitleView.getText().toString();
 		} else if (mSettingsUICtrl.genbandEnabled()) {
 			List<GenbandContactDataObject> genContacts = mGenbandUiCtrl
 					.getContactByAddress(contactAddress,
@@ -1394,7 +1394,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 
 			if (!genContacts.isEmpty()) {
 				GenbandContactDataObject contact = genContacts.get(0);
-				contactDisplayNmae = contact.getDisplayName();
+				contactDisplayName = contact.getDisplayName();
 			} else {
 				Log.w("There is no Genband friend with address '"
 						+ contactAddress + "'");
@@ -1402,7 +1402,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 		}
 
 		if (!mPhoneUICtrl.call(contactAddress, mImSession.getAccountId(),
-				contactDisplayNmae)) {
+				contactDisplayName)) {
 			BriaError error = mPhoneUICtrl.getLastError();
 			mAlertsUiCtrl
 					.sendNewMsg(new StatusMessage(error,
