@@ -13,7 +13,7 @@ import com.lanvino.voip.R;
 public class ImSessionItemWrapper
 {
     private View mBaseView;
-    private ImageView mContactPrasence;
+    private ImageView mContactPresence;
     private ImageView mJoynIcon;
     private TextView mUnreadMessages;
     private TextView mContactFirstName;
@@ -31,12 +31,12 @@ public class ImSessionItemWrapper
      */
     public ImageView getContactPresence()
     {
-        if( mContactPrasence == null )
+        if( mContactPresence == null )
         {
-            mContactPrasence = (ImageView)mBaseView
+            mContactPresence = (ImageView)mBaseView
                 .findViewById( R.id.im_session_item_ivContactPresence );
         }
-        return mContactPrasence;
+        return mContactPresence;
     }
 
     public ImageView getJoynIcon()
