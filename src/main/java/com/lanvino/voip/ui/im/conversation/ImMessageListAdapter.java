@@ -397,8 +397,8 @@ public class ImMessageListAdapter extends BaseAdapter implements OnCreateContext
 		// onMenuItemClick acts on.
 		if(!TextUtils.isEmpty(mSelectedMessage.getMessage()))
 			menu.add(0, MENU_ITEM_COPY, 0, R.string.tMessageCopy).setOnMenuItemClickListener(this);
-		ClientConfig lClientConfic = ClientConfig.get();
-		EGuiVisibility lGuiVisibility = lClientConfic.getGuiVisibility(lClientConfic.getGuiKeyMap().getGuiKeyByName("DeleteMessageMenuItem"));
+		ClientConfig lClientConfig = ClientConfig.get();
+		EGuiVisibility lGuiVisibility = lClientConfig.getGuiVisibility(lClientConfig.getGuiKeyMap().getGuiKeyByName("DeleteMessageMenuItem"));
 		// Delete appears only when branding sets this item to Enabled. A null or any other
 		// visibility hides it.
 		if (lGuiVisibility != null && lGuiVisibility == EGuiVisibility.Enabled){
