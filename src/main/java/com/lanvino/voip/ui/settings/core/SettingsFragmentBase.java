@@ -1249,8 +1249,8 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
 		
 		// Reports are only collected while analytics is enabled.
 		if (settingsController.getBool(ESetting.FeatureAnalytics)) {
-	        IAnalyticsUICtrlActions ananlyticsController = mUiController.getAnalyticsUICBase().getUICtrlEvents();
-	        ananlyticsController.collectAnalyticsData(event);				
+	        IAnalyticsUICtrlActions analyticsController = mUiController.getAnalyticsUICBase().getUICtrlEvents();
+	        analyticsController.collectAnalyticsData(event);				
 		}
     }
     
