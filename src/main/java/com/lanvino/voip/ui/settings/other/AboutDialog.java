@@ -146,8 +146,8 @@ public class AboutDialog {
 				!settingsUICtrl.getBool(ESetting.SILKWBCell));
 		
 		//SILK_Cell-HD Codec
-		IGuiKey guiKeySILKHDGell = guiKeyMap.getGuiKey(R.string.SILKHD_PrefKey);
-		boolean SILKCellHDSettingExists = !(guiVisibilities.get(guiKeySILKHDGell) == EGuiVisibility.Hidden &&
+		IGuiKey guiKeySILKHDCell = guiKeyMap.getGuiKey(R.string.SILKHD_PrefKey);
+		boolean SILKCellHDSettingExists = !(guiVisibilities.get(guiKeySILKHDCell) == EGuiVisibility.Hidden &&
 				!settingsUICtrl.getBool(ESetting.SILKHDCell));
 
 		//VP8-codec
