@@ -86,13 +86,13 @@ public class NumberActionPickerDialog extends Dialog implements View.OnClickList
 
         // Must run after the rows get their visibility, because each divider copies its row's
         // state.
-        updatetDividerVisibilities();
+        updateDividerVisibilities();
     }
 
     /**
      * Each divider mirrors its row, so a GONE row leaves no stray separator.
      */
-    private void updatetDividerVisibilities()
+    private void updateDividerVisibilities()
     {
         mActionsItemWrapper.getDividerCall().setVisibility( mActionsItemWrapper.getCaller().getVisibility());
         mActionsItemWrapper.getDividerPrefixCall().setVisibility(mActionsItemWrapper.getPrefixCaller().getVisibility());
