@@ -502,8 +502,8 @@ public class ComposeScreen extends BaseScreen implements ChipsListener, View.OnC
         String template = String.format(Locale.getDefault(), "(%s)", LocalString.getStr(R.string.tAddedParticipant, buddy.getPresence().getNickname()));
 
         while (it.hasNext()) {
-            String tmp = it.next();
-            if (tmp.contains(template)) {
+            String queuedMessage = it.next();
+            if (queuedMessage.contains(template)) {
                 it.remove();
                 break;
             }
