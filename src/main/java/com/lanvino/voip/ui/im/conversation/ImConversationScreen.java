@@ -1914,9 +1914,9 @@ public class ImConversationScreen extends IMBaseScreen implements
 			// MUC message, and the field and saved draft are cleared. Whitespace-only text does
 			// not create the room.
 			if (!mImSession.getMUCRoomCreatedOnServer()) {
-				String zMessage = mScreen.getMessageText().getText().toString()
+				String trimmedMessage = mScreen.getMessageText().getText().toString()
 						.trim();
-				if (!TextUtils.isEmpty(zMessage)) {
+				if (!TextUtils.isEmpty(trimmedMessage)) {
 					mImSession.setPendingMUCMsg(null);
 					// The created flag is set before createMUCRoom runs. A second send while
 					// creation is underway therefore goes to the normal send branch and does not
