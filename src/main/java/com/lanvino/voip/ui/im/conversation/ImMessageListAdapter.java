@@ -479,8 +479,8 @@ public class ImMessageListAdapter extends BaseAdapter implements OnCreateContext
 				}
             } else if (v.getId() == R.id.im_message_item_ivMessageErrorSynbol ) {
             	// The position was stored here as an Integer when the error symbol was bound.
-            	int tempID = (Integer) v.getTag();
-            	InstantMessage Message = (InstantMessage) getItem(tempID);
+            	int position = (Integer) v.getTag();
+            	InstantMessage Message = (InstantMessage) getItem(position);
             	// The error is cleared and the list redrawn first, so the row no longer shows the
             	// error while the resend runs.
             	Message.setErrorType(ImpsUtils.EImErrorType.eNoError);
