@@ -718,12 +718,12 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 				{
 					contact = contact.substring("#SMS_SESSION#".length(), contact.length());
 				}
-				String s = "";
+				String nickname = "";
 				if(mImSessionForMenuOps.getNickname() != null)
-					s = mImSessionForMenuOps.getNickname();
+					nickname = mImSessionForMenuOps.getNickname();
 				// Only SIP accounts place a call; other types do nothing here.
 				if(mImSessionForMenuOps.getAccountType() == EAccountType.Sip)
-					if (!mPhoneCtrl.call(contact, s))
+					if (!mPhoneCtrl.call(contact, nickname))
 					{
 						BriaError lError = mPhoneCtrl.getLastError();
 						mUIController.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(lError, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY));
