@@ -630,17 +630,17 @@ public class LoginFragment extends PageFragmentFeatureX implements IProvisioning
     private void sendSimplifiedClientLog() {
         String[] usernameArr = username.split("@");
         mSettingsCtrl.set(ESetting.LogCustomerUser, username);
-        String s;
+        String domain;
         if (usernameArr.length >= 2) {
-            s = usernameArr[1];
+            domain = usernameArr[1];
         } else {
-            s = "";
+            domain = "";
         }
-        mSettingsCtrl.set(ESetting.LogCustomerDomain, s);
+        mSettingsCtrl.set(ESetting.LogCustomerDomain, domain);
 
         SettingsCtrl.SettingsUpdateTransaction transaction = mSettingsCtrl.startUpdateTransaction();
         transaction.set(ESetting.LogCustomerUser, username);
-        transaction.set(ESetting.LogCustomerDomain, s);
+        transaction.set(ESetting.LogCustomerDomain, domain);
         transaction.commitUpdates();
     }
 
