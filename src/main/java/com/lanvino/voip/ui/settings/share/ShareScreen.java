@@ -280,15 +280,15 @@ public class ShareScreen extends BaseScreen implements View.OnClickListener {
         
         List<ResolveInfo> list = Utils.getContext().getPackageManager().queryIntentActivities(tweetIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-        String p;
+        String packageName;
         loop:
         for (int i = 0; i < mTwitterApps.size(); ++i) {
             for (ResolveInfo resolveInfo : list) {
-                p = resolveInfo.activityInfo.packageName;
+                packageName = resolveInfo.activityInfo.packageName;
                 // The match is by prefix, so any installed package whose name begins with a listed
                 // one counts.
-                if (p != null && p.startsWith(mTwitterApps.get(i).first)) {
-                    tweetIntent.setPackage(p);
+                if (packageName != null && packageName.startsWith(mTwitterApps.get(i).first)) {
+                    tweetIntent.setPackage(packageName);
                     result = new Pair<String, Intent>(mTwitterApps.get(i).second, tweetIntent);
                     // The labeled break leaves both loops at the first hit, so the outer list
                     // order decides the winner. The returned intent has its package set, so the
