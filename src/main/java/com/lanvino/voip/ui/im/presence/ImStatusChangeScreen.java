@@ -146,9 +146,9 @@ public class ImStatusChangeScreen extends IMBaseScreen
 
         // The note caption and field are hidden together when notes are disabled or no IM account
         // is active.
-        int i = (mSettingsUICtrl.getBool(ESetting.FeatureDisableMyStatusNote) || mAccountsUICtrl.getActiveImAccounts().isEmpty()) ? View.GONE : View.VISIBLE;
-        mScreen.getPresenceStatusCaption().setVisibility(i);
-        mScreen.getCustomNoteContainer().setVisibility(i);
+        int visibility = (mSettingsUICtrl.getBool(ESetting.FeatureDisableMyStatusNote) || mAccountsUICtrl.getActiveImAccounts().isEmpty()) ? View.GONE : View.VISIBLE;
+        mScreen.getPresenceStatusCaption().setVisibility(visibility);
+        mScreen.getCustomNoteContainer().setVisibility(visibility);
     }
 
     @Override
