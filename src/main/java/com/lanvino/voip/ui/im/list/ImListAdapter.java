@@ -357,8 +357,8 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		{
 			// Shows at most the first 50 characters. A 120-character message shows characters 0 to
 			// 49.
-			int i = mImSession.getLastMessage().getMessage().length() > 50 ? 50 : mImSession.getLastMessage().getMessage().length();
-			lcsLastMessageText = mImSession.getLastMessage().getMessage().substring(0, i);
+			int previewLength = mImSession.getLastMessage().getMessage().length() > 50 ? 50 : mImSession.getLastMessage().getMessage().length();
+			lcsLastMessageText = mImSession.getLastMessage().getMessage().substring(0, previewLength);
 		}
 		else
 		{
