@@ -663,17 +663,17 @@ public class DialerScreen extends BaseScreen
 					{
 						final String accDomain = a.getStr(EAccSetting.Domain);
 						final String[] parts = redial.split("@");
-						final String p = parts[1];
-						if (p.equals(accDomain))
+						final String domainPart = parts[1];
+						if (domainPart.equals(accDomain))
 						{
 							redial = redial.split("@")[0];
 						}
 						else
 						{
-							if (p.contains(":"))
+							if (domainPart.contains(":"))
 							{
-								String[] pp = p.split(":");
-								if (pp.length > 0 && pp[0].equals(accDomain))
+								String[] domainAndPort = domainPart.split(":");
+								if (domainAndPort.length > 0 && domainAndPort[0].equals(accDomain))
 								{
 									redial = redial.split("@")[0];
 								}
