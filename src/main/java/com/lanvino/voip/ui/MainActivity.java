@@ -136,6 +136,7 @@ import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.ui.phone.core.CallEndHandler;
 import com.lanvino.voip.ui.phone.dialer.DialerScreen;
 import com.lanvino.voip.ui.provisioning.ProvisioningDialogManager;
+import com.lanvino.voip.ui.settings.accounts.AccountDetailsPrefFragment;
 import com.lanvino.voip.ui.v2.screens.utils.EActivityList;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 import com.lanvino.voip.ui.v2.screens.utils.ScreenBrandingImpl;
@@ -2453,7 +2454,7 @@ public class MainActivity extends AbstractActivity
 
         if (!valid) {
             // no calling mode to choose from: call directly in VoIP mode
-            boolean res = getUIController().getPhoneUICBase().getUICtrlEvents().callWithCallingMode((String) mCallingModeParams[0], (String) mCallingModeParams[1], (String) mCallingModeParams[2], (Boolean) mCallingModeParams[3], (Boolean) mCallingModeParams[4], (Boolean) mCallingModeParams[5], 1);
+            boolean res = getUIController().getPhoneUICBase().getUICtrlEvents().callWithCallingMode((String) mCallingModeParams[0], (String) mCallingModeParams[1], (String) mCallingModeParams[2], (Boolean) mCallingModeParams[3], (Boolean) mCallingModeParams[4], (Boolean) mCallingModeParams[5], AccountDetailsPrefFragment.CALLING_MODE_VOIP);
 
             if (!res) {
                 IUIController uiCtrl = getUIController();
@@ -2936,19 +2937,19 @@ public class MainActivity extends AbstractActivity
         if (mCallingModeParams != null) {
             if (v.getId() == R.id.calling_mode_chooser_none) {
                 Log.d(TAG, "Calling mode: None. Do nothing");
-                callMode = 0;
+                callMode = AccountDetailsPrefFragment.CALLING_MODE_NONE;
             } else if (v.getId() == R.id.calling_mode_chooser_voip) {
                 Log.d(TAG, "Calling mode: VOIP.");
-                callMode = 1;
+                callMode = AccountDetailsPrefFragment.CALLING_MODE_VOIP;
             } else if (v.getId() == R.id.calling_mode_chooser_cs) {
                 Log.d(TAG, "Calling mode: CS.");
-                callMode = 2;
+                callMode = AccountDetailsPrefFragment.CALLING_MODE_CS;
             } else if (v.getId() == R.id.calling_mode_chooser_ssd) {
                 Log.d(TAG, "Calling mode: SSD.");
-                callMode = 100;
+                callMode = AccountDetailsPrefFragment.CALLING_MODE_SSD;
             } else if (v.getId() == R.id.calling_mode_chooser_c2c) {
                 Log.d(TAG, "Calling mode: C2C.");
-                callMode = 101;
+                callMode = AccountDetailsPrefFragment.CALLING_MODE_C2C;
             } else if (v.getId() == R.id.calling_mode_chooser_cancel) {
                 Log.d(TAG, "Calling mode: Cancelled. Do nothing");
             }
