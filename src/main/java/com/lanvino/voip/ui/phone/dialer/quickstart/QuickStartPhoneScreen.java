@@ -21,6 +21,7 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
+import com.lanvino.voip.ui.settings.accounts.AccountDetailsPrefFragment;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -168,7 +169,7 @@ private List<QSItem> mQsItems;
      */
     private boolean isMeetMeConfAllowed(int callMode)
     {
-        return ( (callMode > 0) && ( callMode != 2) );
+        return ( (callMode > 0) && ( callMode != AccountDetailsPrefFragment.CALLING_MODE_CS) );
     }
     
     /**
@@ -261,7 +262,7 @@ private List<QSItem> mQsItems;
             {
                 // Calling mode 2 offers call grabber even when VoIP outgoing calls are
                 // unavailable.
-                if (callGrabberEnb && ( (mVoipAvailable && ccMode > 0) ||  (ccMode == 2)) )
+                if (callGrabberEnb && ( (mVoipAvailable && ccMode > 0) ||  (ccMode == AccountDetailsPrefFragment.CALLING_MODE_CS)) )
                 {
                     item = new QSItem( ITEM_CALL_GRABBER, R.string.tCallGrabberItem,  R.drawable.icon_callgrabber);
                     mQsItems.add( item );
@@ -442,7 +443,7 @@ private List<QSItem> mQsItems;
         int ccMode;
         if ( connType == INetworkCtrlObserver.EConnType.Wifi )
         {
-            ccMode = 1;  // default for Wifi
+            ccMode = AccountDetailsPrefFragment.CALLING_MODE_VOIP;  // default for Wifi
             if (mPrimaryAccount.getBool( EAccSetting.GenbandAccEnableWifiCM))
             {
                 ccMode = mPrimaryAccount.getInt( EAccSetting.GenbandAccWifiCallingMode );
