@@ -52,6 +52,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.internal.AbstractLifecycleActivity;
 import com.lanvino.common.util.AndroidLog;
 import com.lanvino.common.util.BriaService;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.LogUtils;
@@ -645,7 +646,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 		switch (requestCode) {
 			// Must match the code passed in doAfterEula. Logging and the chain continue whether or
 			// not the permissions were granted.
-			case 100:
+			case GlobalConstants.CP_PERMISSION_ASK_MULTIPLE:
 				LogUtils.logGeneralInfo();
 				LogUtils.logNetworkInfo(Controllers.get().network.getConnectivityCtrl());
 				askForDozeModePermission();
@@ -814,7 +815,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 	        PermissionHandler.requestMultiplePermissions(
 	        this,
 	        requiredPermissions,
-	        100,
+	        GlobalConstants.CP_PERMISSION_ASK_MULTIPLE,
 	        getString(R.string.tPhonePermissionsExplanation),
 	        this);
         } else {
