@@ -104,6 +104,7 @@ import com.lanvino.common.uiframework.screens.IScreenBranding;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.CpcExceptionHandler;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.LogUtils;
@@ -1319,7 +1320,7 @@ public class MainActivity extends AbstractActivity
             if (Utils.hasTelephony() && !PermissionHandler.checkPermission(MainActivity.this, Manifest.permission.CALL_PHONE)) {
                 PhoneController.setNumberToBeCalledWithNativeDialer(number);
                 mNativeDialCalledFromMainActivity = true;
-                PermissionHandler.requestPermission(MainActivity.this, Manifest.permission.CALL_PHONE, 107, Utils.getResourceString("tCallPhonePermMissingExpl"), MainActivity.this);
+                PermissionHandler.requestPermission(MainActivity.this, Manifest.permission.CALL_PHONE, GlobalConstants.CP_PERMISSION_CALL_PHONE_DIRECT, Utils.getResourceString("tCallPhonePermMissingExpl"), MainActivity.this);
             } else {
                 PhoneController.directCallToNativeDialer(this, number);
                 finish();
@@ -1767,12 +1768,12 @@ public class MainActivity extends AbstractActivity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 106:
+            case GlobalConstants.CP_PERMISSION_CALL_PHONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Controllers.get().phone.dialNative();
                 }
                 break;
-            case 107:
+            case GlobalConstants.CP_PERMISSION_CALL_PHONE_DIRECT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mNativeDialCalledFromMainActivity) {
                         mNativeDialCalledFromMainActivity = false;
