@@ -60,6 +60,7 @@ import com.lanvino.common.uiframework.coloring.ColoringData;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.uiframework.coloring.ColoringHelper.EColoringMode;
 import com.lanvino.common.util.EmoticonUtils;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -1468,7 +1469,7 @@ public class ImSmsScreen extends IMBaseScreen implements OnKeyListener, OnClickL
         }
         else
         {
-            PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 116, getMainActivity().getString(R.string.tPermissionContacts), this);
+            PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_VIEW_CONTACT, getMainActivity().getString(R.string.tPermissionContacts), this);
         }
     }
     
@@ -1504,7 +1505,7 @@ public class ImSmsScreen extends IMBaseScreen implements OnKeyListener, OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 116:
+            case GlobalConstants.CP_PERMISSION_VIEW_CONTACT:
                 // The contact is only shown after a grant; a denial does nothing.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleOnShowContactRunnable();
