@@ -37,6 +37,7 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.permission.IPermissionCallback;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
@@ -642,7 +643,7 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 					if (PermissionHandler.checkPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS))
 						handleAddSIPBuddy();
 					else
-						PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, 117, mMainActivity.getString(R.string.tPermissionContacts), this);
+						PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_ADD_SIP_BUDDY, mMainActivity.getString(R.string.tPermissionContacts), this);
 				}
 				break;
 			}
@@ -661,7 +662,7 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
                     if (PermissionHandler.checkPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS))
 						handleViewContact();
 					else
-						PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, 116, mMainActivity.getString(R.string.tPermissionContacts), this);
+						PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_VIEW_CONTACT, mMainActivity.getString(R.string.tPermissionContacts), this);
 
 				}
 				break;
@@ -735,7 +736,7 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 				if (PermissionHandler.checkPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS))
 					handleAddContact();
 				else
-					PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, 114, mMainActivity.getString(R.string.tPermissionContacts), this);
+					PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_ADD_CONTACT, mMainActivity.getString(R.string.tPermissionContacts), this);
 
 				break;
 			}
@@ -744,7 +745,7 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
 				if (PermissionHandler.checkPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS))
 					handleUpdateContact();
 				else
-					PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, 115, mMainActivity.getString(R.string.tPermissionContacts), this);
+					PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_UPDATE_CONTACT, mMainActivity.getString(R.string.tPermissionContacts), this);
 				break;
 			}
 			default:
@@ -1047,25 +1048,25 @@ public class ImListAdapter extends BaseAdapter implements AdapterView.OnItemClic
         // asks for one permission, so only the first grant result is read. The handler then acts
         // on mImSessionForMenuOps as it stands at that moment.
         switch (requestCode) {
-            case 117: {
+            case GlobalConstants.CP_PERMISSION_ADD_SIP_BUDDY: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleAddSIPBuddy();
                 }
                 break;
             }
-            case 116: {
+            case GlobalConstants.CP_PERMISSION_VIEW_CONTACT: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleViewContact();
                 }
                 break;
             }
-            case 114: {
+            case GlobalConstants.CP_PERMISSION_ADD_CONTACT: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleAddContact();
                 }
                 break;
             }
-            case 115: {
+            case GlobalConstants.CP_PERMISSION_UPDATE_CONTACT: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     handleUpdateContact();
                 }
