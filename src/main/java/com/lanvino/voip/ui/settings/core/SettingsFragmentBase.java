@@ -31,6 +31,7 @@ import com.lanvino.common.permission.IPermissionCallback;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
@@ -678,7 +679,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
         		// under request code 126. A later request overwrites the kept pair.
         		mSavedRingtone2Uri = val; mSavedRingtone2Pref = ringtonePref;
         		PermissionHandler.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 
-    				126, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
+    				GlobalConstants.CP_PERMISSION_READ_EXTERNAL_RINGTONE2, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
     				(MainActivity) getActivity() ); 
         	}
         } else {        	
@@ -688,7 +689,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
         		Log.e( LOG_TAG, ex.getMessage(), ex );
             	if ( PermissionHandler.checkPermission( getActivity(), "android.permission.READ_EXTERNAL_STORAGE" ) == false ) {
             		PermissionHandler.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 
-        				126, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
+        				GlobalConstants.CP_PERMISSION_READ_EXTERNAL_RINGTONE2, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
         				(MainActivity) getActivity() );        		  
             	}
         	}
@@ -713,7 +714,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
         		// Same as for CustRingtonePref2, but under request code 124.
         		mSavedRingtoneUri = val; mSavedRingtonePref = ringtonePref;
         		PermissionHandler.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 
-    				124, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
+    				GlobalConstants.CP_PERMISSION_READ_EXTERNAL_RINGTONE, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
     				(MainActivity) getActivity() ); 
         	}
         } else {        	
@@ -724,7 +725,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
             	if ( PermissionHandler.checkPermission( getActivity(), "android.permission.READ_EXTERNAL_STORAGE" ) == false ) {
             		mSavedRingtoneUri = val; mSavedRingtonePref = ringtonePref;
             		PermissionHandler.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 
-        				124, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
+        				GlobalConstants.CP_PERMISSION_READ_EXTERNAL_RINGTONE, LocalString.getStr( R.string.tRingtoneFromExtPermMissingExpl  ),
         				(MainActivity) getActivity() );        		  
             	}
         	}
@@ -1260,9 +1261,9 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
 
 		// Only an accepted explanation applies the kept ringtone. Each code reads its own pair of
 		// fields set before the request.
-		if (requestCode == 124 && accepted ) {
+		if (requestCode == GlobalConstants.CP_PERMISSION_READ_EXTERNAL_RINGTONE && accepted ) {
 			mSavedRingtonePref.setRingtoneUriStr(mSavedRingtoneUri);
-		} else if (requestCode == 126 && accepted ) {
+		} else if (requestCode == GlobalConstants.CP_PERMISSION_READ_EXTERNAL_RINGTONE2 && accepted ) {
 			mSavedRingtone2Pref.setValue(mSavedRingtone2Uri);
 		}
 	}   
