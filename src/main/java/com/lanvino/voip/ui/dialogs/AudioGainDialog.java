@@ -27,6 +27,7 @@ import com.lanvino.common.sdkwrapper.ICallManager.AudioCaptureDevice;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.AndroidLog;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Threading;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -146,7 +147,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
             // onRequestPermissionsResult. The cast requires the dialog to be built with an
             // Activity context.
             PermissionHandler.requestPermission((Activity) mContext, Manifest.permission.RECORD_AUDIO,
-                    119, mContext.getString(R.string.tPermissionMicrophone), this);
+                    GlobalConstants.CP_PERMISSION_REQ_MIC, mContext.getString(R.string.tPermissionMicrophone), this);
         }
 
         // A wired headset takes precedence over Bluetooth. With neither present, mActiveAudio is
@@ -439,7 +440,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
     {
         // 119 is the microphone request from onStart; a refusal is only logged.
         switch (requestID) {
-            case 119:
+            case GlobalConstants.CP_PERMISSION_REQ_MIC:
                 if (!userChoice) {
                     AndroidLog.d(LOG_TAG, "onExplanationDialogResult none accepted");
                 }
@@ -453,7 +454,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, OnS
         PhoneHolder.get().onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 119:
+            case GlobalConstants.CP_PERMISSION_REQ_MIC:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AndroidLog.d(LOG_TAG, "Audio Gian dialog: microphone permission granded");
                 }
