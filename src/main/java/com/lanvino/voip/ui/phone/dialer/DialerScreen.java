@@ -67,6 +67,7 @@ import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider;
 import com.lanvino.common.uireusable.dataprovider.T9DataProvider;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.DevUtils;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.TextWatcherAdapter;
@@ -1784,7 +1785,7 @@ public class DialerScreen extends BaseScreen
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.READ_CONTACTS, 127, getMainActivity().getString(R.string.tQuickSearchPermissionRequestExplanation), new IPermissionCallback() {
+						PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.READ_CONTACTS, GlobalConstants.CP_PERMISSION_QUICK_SEARCH, getMainActivity().getString(R.string.tQuickSearchPermissionRequestExplanation), new IPermissionCallback() {
 							@Override
 							public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 								if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
