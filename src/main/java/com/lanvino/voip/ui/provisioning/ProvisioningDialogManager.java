@@ -680,7 +680,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
                         dismissImportProgressDialog();
                         PermissionHandler.requestMultiplePermissions(mMainActivity,
                                 storagePermissions,
-                                123,
+                                GlobalConstants.CP_PERMISSION_MIGRATE_CALL_RECORDING,
                                 mMainActivity.getString(R.string.tImportStoragePermissionExplanation),
                                 this);
                     }
@@ -863,7 +863,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The request code must match the one passed to requestMultiplePermissions. Exactly two
         // results are expected, in the same order: read, then write.
-        if (requestCode == 123 && grantResults.length == 2) {
+        if (requestCode == GlobalConstants.CP_PERMISSION_MIGRATE_CALL_RECORDING && grantResults.length == 2) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 showImportProgressDialog();
                 mCallRecordingTask = new CallRecordingImportTask(mMigrateFrom).execute();
