@@ -69,6 +69,7 @@ import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.image.ImageController;
 import com.lanvino.common.controller.license.EBaseLicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
@@ -78,6 +79,7 @@ import com.lanvino.common.controller.phone.DialingPauseBean;
 import com.lanvino.common.controller.phone.PhoneController;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.ProvisioningUtils;
+import com.lanvino.common.controller.rcomm.filetransfer.FileTransferController;
 import com.lanvino.common.controller.remotedebug.EHdaConnectionStatus;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -2228,13 +2230,13 @@ public class MainActivity extends AbstractActivity
         switch (requestCode) {
 
             // image requests
-            case 210:
-            case 211:
-            case 212:
+            case ImageController.GET_CONTACT_PHOTO_GALLERY:
+            case ImageController.GET_CONTACT_PHOTO_CAMERA:
+            case ImageController.GET_CONTACT_PHOTO_CROP:
                 mImageUiCtrl.respondToIntent(this, requestCode, resultCode, intent);
                 break;
             // file chosen for sending in chat
-            case 221:
+            case FileTransferController.GET_FILE_FOR_FILETRANSFER:
                 if (resultCode == RESULT_OK) {
                     Uri selectedFile = intent.getData();
 
@@ -2247,8 +2249,8 @@ public class MainActivity extends AbstractActivity
                 }
                 break;
             // voice input for SMS (523) and IM (524) conversations
-            case 523:
-            case 524:
+            case GlobalConstants.INTENT_CODE_VOICE_INPUT_SMS:
+            case GlobalConstants.INTENT_CODE_VOICE_INPUT_IM:
                 if (resultCode == RESULT_OK) {
                     ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     getUIController().getImUICBase().getUICtrlEvents().setVoiceInputResult(matches);
@@ -2259,7 +2261,7 @@ public class MainActivity extends AbstractActivity
                 if (mScreenManager != null) {
                     BaseScreen current = mScreenManager.getScreen(EScreenContainer.DetailsScreen);
 
-                    if (requestCode == 524) {
+                    if (requestCode == GlobalConstants.INTENT_CODE_VOICE_INPUT_IM) {
                         if (current instanceof ImConversationScreen) {
                             ((ImConversationScreen) current).processVoiceInput();
                         }
