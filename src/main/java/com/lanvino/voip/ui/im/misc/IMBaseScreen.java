@@ -13,6 +13,7 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -164,9 +165,9 @@ public abstract class IMBaseScreen extends BaseScreen implements IAccountsUiCtrl
 				// request codes: 523 for voice to SMS, 524 for voice to text
 				int requestCode;
 				if(isSmsScreen)
-					requestCode=523;
+					requestCode=GlobalConstants.INTENT_CODE_VOICE_INPUT_SMS;
 				else
-					requestCode=524;
+					requestCode=GlobalConstants.INTENT_CODE_VOICE_INPUT_IM;
 				// The recognition result arrives through the main activity's activity-result
 				// callback with the request code chosen above.
 				getMainActivity().startActivityForResult( intent, requestCode );
