@@ -74,6 +74,7 @@ import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
+import com.lanvino.common.controller.rcomm.filetransfer.FileTransferController;
 import com.lanvino.common.controller.remotesync.RemoteSyncUtil;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -2326,7 +2327,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 
 			// Both branches use 221 as the request code. The activity's result handling must
 			// expect it.
-			getMainActivity().startActivityForResult(intent, 221);
+			getMainActivity().startActivityForResult(intent, FileTransferController.GET_FILE_FOR_FILETRANSFER);
 		} else {
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			getMainActivity().startActivityForResult(
@@ -2334,7 +2335,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 							intent,
 							getMainActivity().getResources().getString(
 									R.string.tCompleteActionUsing)),
-					221);
+					FileTransferController.GET_FILE_FOR_FILETRANSFER);
 		}
 
 		// it will be required to restore IM session on return from file choice
