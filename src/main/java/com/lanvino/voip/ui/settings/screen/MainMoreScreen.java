@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
@@ -652,7 +653,7 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemSele
 
             case BroadWorks:
                 Log.d("MoreScreen", "onItemClick() BroadWorks");
-                CustomToast.makeCustText(mMainActivity, R.string.tBroadWorksSettingsLoad, 0).show();
+                CustomToast.makeCustText(mMainActivity, R.string.tBroadWorksSettingsLoad, Toast.LENGTH_SHORT).show();
                 intent = new Intent();
                 // The target activity is named by a string in the app's own package, so renaming
                 // or moving that class is not caught at compile time and only fails when this item
