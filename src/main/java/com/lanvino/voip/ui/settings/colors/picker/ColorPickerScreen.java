@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.ClientConfig;
@@ -245,7 +246,7 @@ public class ColorPickerScreen extends BaseScreen implements AdapterView.OnItemC
 		// The toast appears only when a listed color differs from its value when the screen
 		// opened.
 		if(isSettingsChanged())	{
-			CustomToast.makeCustText(getMainActivity(), R.string.tSettingsUpdated, 1).show();
+			CustomToast.makeCustText(getMainActivity(), R.string.tSettingsUpdated, Toast.LENGTH_LONG).show();
 		}
 	}
 
