@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
@@ -715,7 +716,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
                 .setAccentColor(accentColor)
                 .setTitle(R.string.tImportDialogTitle)
                 .setMessage(messageId)
-                .setButtonsGravity(8388613) //RTL compatible gravity
+                .setButtonsGravity(Gravity.END) //RTL compatible gravity
                 .setCancelButtonText(LocalString.getStr(R.string.tImportDialogCancelButtonText));
         builder.setListener(new MigrationDialog.OnClickListener() {
             @Override
@@ -743,7 +744,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
                 .setAccentColor(accentColor)
                 .setTitle(R.string.tImportAreYouSureTitle)
                 .setMessage(R.string.tImportAreYouSureMessage)
-                .setButtonsGravity(8388613) //RTL compatible gravity
+                .setButtonsGravity(Gravity.END) //RTL compatible gravity
                 .setCancelButtonText(LocalString.getStr(R.string.tImportAreYouSureCancelButtonText));
         builder.setListener(new MigrationDialog.OnClickListener() {
             @Override
@@ -835,7 +836,7 @@ public class ProvisioningDialogManager implements IProvisioningUiCtrlObserver, I
                 .setAccentColor(accentColor)
                 .setTitle(R.string.tImportDuplicateAccountsPromptTitle)
                 .setMessage(R.string.tImportDuplicateAccountsPromptMessage)
-                .setButtonsGravity(8388613) //RTL compatible gravity
+                .setButtonsGravity(Gravity.END) //RTL compatible gravity
                 .setCancelButtonText(LocalString.getStr(R.string.tOk))
                 .hideOptionButtons();
         builder.setListener(new MigrationDialog.OnClickListener() {
