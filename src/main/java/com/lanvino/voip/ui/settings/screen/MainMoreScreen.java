@@ -42,7 +42,6 @@ import com.lanvino.voip.ui.settings.presenter.MainMorePresenter;
 import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlActions;
 import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlObserver;
 import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlObserver;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.webview.IWebViewUICtrlEvents;
 
 import java.util.ArrayList;
@@ -628,7 +627,6 @@ public class MainMoreScreen extends BaseScreen implements AdapterView.OnItemSele
                 getPresenterOld().sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessHelpSettings);
                 Log.d("MoreScreen", "onItemClick() Help");
                 {
-                    ISettingsUiCtrlActions uiCtrlEvents = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
                     final String webHelpUrl = getPresenterOld().getWebHelpUrl(mMainActivity.getResources().getConfiguration().locale);
                     boolean isFeatureWebHelp = getPresenterOld().isFeatureWebHelp();
 
