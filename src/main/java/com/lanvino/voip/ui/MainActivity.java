@@ -2151,7 +2151,6 @@ public class MainActivity extends AbstractActivity
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
         boolean consumed = true;
 
         if (Controllers.get().settings.getBool(ESetting.UseNewWindowManager)) {
@@ -2195,11 +2194,6 @@ public class MainActivity extends AbstractActivity
                         result = mScreenManager.onKeyDown(keyCode, event);
                     } else {
                         result = super.onKeyDown(keyCode, event);
-                    }
-                    BaseScreen screen;
-                    if (mScreenManager != null && keyCode == KeyEvent.KEYCODE_BACK && !result) {
-                        screen = mScreenManager.getScreen(EScreenContainer.DetailsScreen);
-
                     }
                     if (mScreenManager != null && keyCode == KeyEvent.KEYCODE_BACK && !result) {
                         // Back pops the details screen; only fall through when nothing was removed
