@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.provisioning;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -117,7 +118,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements
 				mMainActivity.getApplicationContext(), mOnboardingUrl);
 
 		mWebView = (WebView) findViewById(R.id.webView_ccsOnboarding);
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setBackgroundResource(R.drawable.splash_bkg);
 		mLoginErrorView = (TextView)findViewById(R.id.tvProvisLoginError_ccsOnboarding);
 		mProgressBar = (ProgressBar) findViewById(R.id.ccs_onboarding_progress_bar);
