@@ -2368,7 +2368,7 @@ public class MainActivity extends AbstractActivity
 
     @Override
     public void onUIEventCallback(int type, Object[] params) {
-        if (type == 1) {
+        if (type == GlobalConstants.GENBAND_REQUEST_DIALOG) {
             BaseScreen screen = mScreenManager.getScreen(EScreenContainer.DetailsScreen);
             if (params.length > 0 && screen instanceof DialerScreen) {
                 ((DialerScreen) screen).setDialerField("" + params[0]);
