@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvino.common.mdm.MdmUtils;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -283,12 +284,12 @@ public class CustomEditTextPreference extends EditTextPreference {
 				// the range.
 				if (!TextUtils.isEmpty(stringToValidate) && Validator.isValidRtpPort(stringToValidate)) 
 					break;
-				retValue = String.format(LocalString.getStr(R.string.tRTPPortStartNumberIncorrect), 0, 65535);
+				retValue = String.format(LocalString.getStr(R.string.tRTPPortStartNumberIncorrect), GlobalConstants.RTP_PORT_RANGE_START, GlobalConstants.RTP_PORT_RANGE_END);
 				break;
 			case eSIPPortInterval:
 				if (!TextUtils.isEmpty(stringToValidate) && Validator.isValidSipPort(stringToValidate)) 
 					break;
-				retValue = String.format(LocalString.getStr(R.string.tSIPPortStartNumberIncorrect), 0, 65535);
+				retValue = String.format(LocalString.getStr(R.string.tSIPPortStartNumberIncorrect), GlobalConstants.SIP_PORT_RANGE_START, GlobalConstants.SIP_PORT_RANGE_END);
 				break;
 			case eKeepAliveInterval:
 				if (!Validator.isValidInteger(stringToValidate, 0, Integer.MAX_VALUE)) {
