@@ -644,7 +644,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IProvisioning
         transaction.commitUpdates();
     }
 
-    public boolean isNetworkConected() {
+    public boolean isNetworkConnected() {
     	return Controllers.get().network.getConnectivityCtrl().isDataConnected();
     }
     
@@ -690,7 +690,7 @@ public class LoginFragment extends PageFragmentFeatureX implements IProvisioning
 			Runnable runnable = new Runnable() {			 			
 				public void run() {
 					Log.d(LOG_TAG, "CheckNetworkReconnect started");
-					while (!isNetworkConected()) {
+					while (!isNetworkConnected()) {
 						try {
 							Thread.sleep(1000);
 						} catch (Exception e) {
