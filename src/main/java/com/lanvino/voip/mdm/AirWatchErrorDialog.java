@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.airwatch.AirWatchController;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -60,19 +61,19 @@ public class AirWatchErrorDialog extends AbstractBasicDialog {
 
         if (receivedErrorMessage == null) {
             switch (mErrorMessageCode) {
-                case 500:
+                case AirWatchController.ERROR_GENERAL:
                     errorMessage = mMainActivity.getResources().getString(R.string.tAirWatchErrorMessage);
                     break;
-                case 501:
+                case AirWatchController.ERROR_AUTHENTICATION_TYPE:
                     errorMessage = mMainActivity.getResources().getString(R.string.tAirWatchAuthenticationRetrievalError);
                     break;
-                case 502:
+                case AirWatchController.ERROR_AUTHENTICATION_FAILED:
                     errorMessage = mMainActivity.getResources().getString(R.string.tAirWatchAuthenticationFailedError);
                     break;
-                case 505:
+                case AirWatchController.ERROR_DEVICE_ROOTED:
                     errorMessage = mMainActivity.getResources().getString(R.string.tAirWatchDeviceIsRootedError);
                     break;
-                case 507:
+                case AirWatchController.ERROR_NOT_ENROLLED:
                     errorMessage = mMainActivity.getResources().getString(R.string.tAirWatchBrokerAppNotEnrolled);
                     break;
                 default:
@@ -93,16 +94,16 @@ public class AirWatchErrorDialog extends AbstractBasicDialog {
      */
     private void adaptButtonsToErrorMessage() {
         switch (mErrorMessageCode) {
-            case 500:
-            case 505:
-            case 507:
+            case AirWatchController.ERROR_GENERAL:
+            case AirWatchController.ERROR_DEVICE_ROOTED:
+            case AirWatchController.ERROR_NOT_ENROLLED:
                 //only OK button will be visible
                 getSecondButton().setText(getContext().getResources().getString(R.string.tOk));
                 getFirstButton().setVisibility(View.GONE);
                 break;
-            case 501:
-            case 502:
-            case 506:
+            case AirWatchController.ERROR_AUTHENTICATION_TYPE:
+            case AirWatchController.ERROR_AUTHENTICATION_FAILED:
+            case AirWatchController.ERROR_SSO_FAILED:
                 //both buttons visible, setting text and set click listeners
                 getFirstButton().setOnClickListener(this);
                 // 506 offers trying without SSO, while 501 and 502 offer trying again.
@@ -131,7 +132,7 @@ public class AirWatchErrorDialog extends AbstractBasicDialog {
     private String getProperFirstButtonString(int errorMessageCode) {
         String buttonText;
 
-        if (errorMessageCode == 506) {
+        if (errorMessageCode == AirWatchController.ERROR_SSO_FAILED) {
             buttonText = getContext().getResources().getString(R.string.tAirWatchTryWithoutSso);
         } else {
             buttonText = getContext().getResources().getString(R.string.tTryAgain);
@@ -147,9 +148,9 @@ public class AirWatchErrorDialog extends AbstractBasicDialog {
         // The first button is visible with a listener only for these codes, and the retry asks the
         // controller for the authentication type again.
         switch (mErrorMessageCode) {
-            case 501:
-            case 502:
-            case 506:
+            case AirWatchController.ERROR_AUTHENTICATION_TYPE:
+            case AirWatchController.ERROR_AUTHENTICATION_FAILED:
+            case AirWatchController.ERROR_SSO_FAILED:
                 mMainActivity.getUIController().getAirWatchUICBase().getUICtrlEvents().queryAuthenticationType(false);
                 break;
         }
