@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Pair;
@@ -508,7 +509,7 @@ public class UIController extends UIControllerBase implements IUIController{
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // FLAG_ACTIVITY_CLEAR_TASK exists only from API level 11, and it takes effect only
             // together with NEW_TASK.
-            if (Utils.getApiLevel() >= 11) {
+            if (Utils.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             if (intentAction != null) {
