@@ -88,11 +88,11 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 		// Request codes not listed here do nothing, and resources are not cleared for them.
 		switch (requestCode) 
 		{
-			case 210:
+			case ImageController.GET_CONTACT_PHOTO_GALLERY:
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
-					// 210 is a picked image: its URI is stored before cropping so the crop call or
+					// A picked image from the gallery: its URI is stored before cropping so the crop call or
 					// the fallback can read it.
 					Uri uri = data.getData();
 					mImageCtrl.setImageCaptureUri(uri);
@@ -118,7 +118,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 				break;
 			}
 			
-			case 211:
+			case ImageController.GET_CONTACT_PHOTO_CAMERA:
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
@@ -137,7 +137,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 				}
 				break;
 			}
-			case 212:
+			case ImageController.GET_CONTACT_PHOTO_CROP:
 			{
 				if (resultCode == Activity.RESULT_OK)
 				{
@@ -170,7 +170,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 						Log.e(LOG_TAG, "Could not close the cropped image: " + e.getMessage());
 					}
 				}
-				// Runs for every 212 result, success or failure, before the delayed notification
+				// Runs for every crop result, success or failure, before the delayed notification
 				// fires.
 				mImageCtrl.clearCropResources(true);
 				mImageCtrl.clearResources();
