@@ -116,7 +116,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
                 }
                 // Stored before updateAll so that isIMPSTurnedOn reads the "IMPSFeature" extra of
                 // this intent instead of parsing branding.
-                SharedPreferences settings = Factories.getIOFactory().getSharedPreferences(context, PREFS_NAME, 0);
+                SharedPreferences settings = Factories.getIOFactory().getSharedPreferences(context, PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("serviceStarted", true);
                 editor.commit();
@@ -287,7 +287,7 @@ public class SmartphoneAppWidgetProvider extends AppWidgetProvider {
             return isIMPSFeature;
         }
         
-        SharedPreferences settings = Factories.getIOFactory().getSharedPreferences(context, PREFS_NAME, 0);
+        SharedPreferences settings = Factories.getIOFactory().getSharedPreferences(context, PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         boolean serviceStarted = settings.getBoolean("serviceStarted", false);
         // This path needs Utils controller setup and a full branding parse, so it is the slow one.

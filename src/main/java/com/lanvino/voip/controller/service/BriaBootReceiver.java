@@ -94,7 +94,7 @@ public class BriaBootReceiver extends BroadcastReceiver {
 	
 	private void setAutoStartOnBoot(Context context) {
   		boolean isSharedPreferenceNull = false;
-  		SharedPreferences sharedPreferences = Factories.getIOFactory().getSharedPreferences(context, "settings", 0);
+  		SharedPreferences sharedPreferences = Factories.getIOFactory().getSharedPreferences(context, "settings", Context.MODE_PRIVATE);
   		if (sharedPreferences == null) {
   			isSharedPreferenceNull = true;
   		}
