@@ -170,56 +170,47 @@ public class UIController extends UIControllerBase implements IUIController{
     
     @Override
     public IUIBaseType.Settings getSettingsUICBase() {
-    	IUIBaseType.Settings settingsUiCtrl = ((IUIBaseType.Settings) getSpecUICtrl(SettingsUiCtrl.class));
-        return settingsUiCtrl;
+        return ((IUIBaseType.Settings) getSpecUICtrl(SettingsUiCtrl.class));
     }
     
     @Override
     public IUIBaseType.Accounts getAccountsUICBase() {
-    	IUIBaseType.Accounts accountsUiCtrl = ((IUIBaseType.Accounts) getSpecUICtrl(AccountsUiCtrl.class));
-        return accountsUiCtrl;
+        return ((IUIBaseType.Accounts) getSpecUICtrl(AccountsUiCtrl.class));
     }
     
     @Override
     public IUIBaseType.Phone getPhoneUICBase() {
-    	 IUIBaseType.Phone puic = ((IUIBaseType.Phone) getSpecUICtrl(PhoneUICtrl.class));
-         return puic;
+         return ((IUIBaseType.Phone) getSpecUICtrl(PhoneUICtrl.class));
     }
     
     @Override
 	public IUIBaseType.StatusBar getStatusBarUICBase() {
-	   	IUIBaseType.StatusBar stbuic = ((IUIBaseType.StatusBar) getSpecUICtrl(NotificationsUiController.class));
-	    return stbuic;
+	    return ((IUIBaseType.StatusBar) getSpecUICtrl(NotificationsUiController.class));
 	}
     
     @Override
     public IUIBaseType.CommLog getLogUICBase() {
-        IUIBaseType.CommLog loguic = ((IUIBaseType.CommLog) getSpecUICtrl(CallLogUiCtrl.class));
-        return loguic;
+        return ((IUIBaseType.CommLog) getSpecUICtrl(CallLogUiCtrl.class));
     }
     
     @Override
     public IUIBaseType.License getLicenseUICBase() {
-    	IUIBaseType.License licenseUiCtrl = ((IUIBaseType.License) getSpecUICtrl(LicenseUiCtrl.class));
-        return licenseUiCtrl;
+        return ((IUIBaseType.License) getSpecUICtrl(LicenseUiCtrl.class));
     }
     
     @Override
 	public IUIBaseType.MoreTab getMoreTabUICBase() {
-    	IUIBaseType.MoreTab moreTabUiCtrl = ((IUIBaseType.MoreTab) getSpecUICtrl(MoreTabUiController.class));
-		return moreTabUiCtrl;
+		return ((IUIBaseType.MoreTab) getSpecUICtrl(MoreTabUiController.class));
 	}
     
     @Override
 	public IUIBaseType.Billing getBillingUICBase() {
-    	IUIBaseType.Billing billingUiCtrl = ((IUIBaseType.Billing) getSpecUICtrl(BillingUiCtrl.class));
-		return billingUiCtrl;
+		return ((IUIBaseType.Billing) getSpecUICtrl(BillingUiCtrl.class));
 	}
     
     @Override
 	public IUIBaseType.Im getImUICBase() {
-    	IUIBaseType.Im lIm = ((IUIBaseType.Im) getSpecUICtrl(ImUICtrl.class));
-		return lIm;
+		return ((IUIBaseType.Im) getSpecUICtrl(ImUICtrl.class));
 	}
 
     @Override
@@ -229,50 +220,42 @@ public class UIController extends UIControllerBase implements IUIController{
     
     @Override
 	public IUIBaseType.Contacts getContactsUICBase() {
-    	IUIBaseType.Contacts lContacts = ((IUIBaseType.Contacts) getSpecUICtrl(ContactsUICtrl.class));
-		return lContacts;
+		return ((IUIBaseType.Contacts) getSpecUICtrl(ContactsUICtrl.class));
 	}
     
     @Override
     public IUIBaseType.BWContact getBWContactUICBase() {
-        IUIBaseType.BWContact lBWContact = ((IUIBaseType.BWContact) getSpecUICtrl(BWContactUICtrl.class));
-        return lBWContact;
+        return ((IUIBaseType.BWContact) getSpecUICtrl(BWContactUICtrl.class));
     }
     
     @Override
     public IUIBaseType.BWServiceMgt getBWServiceMgtUICBase() {
-        IUIBaseType.BWServiceMgt lBWServiceMgt = ((IUIBaseType.BWServiceMgt) getSpecUICtrl(BWServiceMgtUICtrl.class));
-        return lBWServiceMgt;
+        return ((IUIBaseType.BWServiceMgt) getSpecUICtrl(BWServiceMgtUICtrl.class));
     }
     
     @Override
     public IUIBaseType.GenbandContact getGenbandContactUICBase() {
-        IUIBaseType.GenbandContact lGenbandContact = ((IUIBaseType.GenbandContact) getSpecUICtrl(GenbandContactUICtrl.class));
-        return lGenbandContact;
+        return ((IUIBaseType.GenbandContact) getSpecUICtrl(GenbandContactUICtrl.class));
     }
     
     @Override
     public IUIBaseType.LdapContact getLdapContactUICBase() {
-        IUIBaseType.LdapContact lLdapContact = ((IUIBaseType.LdapContact) getSpecUICtrl(LdapContactUICtrl.class));
-        return lLdapContact;
+        return ((IUIBaseType.LdapContact) getSpecUICtrl(LdapContactUICtrl.class));
     }
     
     @Override
     public IUIBaseType.BuddyInterface getBuddyUICBase() {
-        IUIBaseType.BuddyInterface buddyUICtrl = ((IUIBaseType.BuddyInterface) getSpecUICtrl(BuddyUICtrl.class));
-        return buddyUICtrl;
+        return ((IUIBaseType.BuddyInterface) getSpecUICtrl(BuddyUICtrl.class));
     }
     
     @Override
 	public IUIBaseType.Provisioning getProvisioningUICBase() {
-    	IUIBaseType.Provisioning provisioningUiCtrl = ((IUIBaseType.Provisioning) getSpecUICtrl(ProvisioningUiCtrl.class));
-		return provisioningUiCtrl;
+		return ((IUIBaseType.Provisioning) getSpecUICtrl(ProvisioningUiCtrl.class));
 	}
 
     @Override
     public IUIBaseType.PresenceInterface getPresenceUICBase() {
-        IUIBaseType.PresenceInterface lPresenceUICtrl = ((IUIBaseType.PresenceInterface) getSpecUICtrl(PresenceUICtrl.class));
-        return lPresenceUICtrl;
+        return ((IUIBaseType.PresenceInterface) getSpecUICtrl(PresenceUICtrl.class));
     }
 
     @Override
@@ -287,8 +270,7 @@ public class UIController extends UIControllerBase implements IUIController{
 
     @Override
     public IUIBaseType.DialogInterface getDialogUICBase() {
-        IUIBaseType.DialogInterface dialogUiCtrl = ((IUIBaseType.DialogInterface) getSpecUICtrl(DialogUiCtrl.class));
-        return dialogUiCtrl;
+        return ((IUIBaseType.DialogInterface) getSpecUICtrl(DialogUiCtrl.class));
     }
     
     @Override
@@ -308,45 +290,38 @@ public class UIController extends UIControllerBase implements IUIController{
 
     @Override
     public IUIBaseType.AnalyticsInterface getAnalyticsUICBase() {
-        IUIBaseType.AnalyticsInterface analytics = ((IUIBaseType.AnalyticsInterface) getSpecUICtrl(AnalyticsUICtrl.class));
-        return analytics;
+        return ((IUIBaseType.AnalyticsInterface) getSpecUICtrl(AnalyticsUICtrl.class));
     }
 
     @Override
     public IUIBaseType.Widget getWidgetUICBase() {
-        IUIBaseType.Widget widget = ((IUIBaseType.Widget) getSpecUICtrl(WidgetUICtrl.class));
-        return widget;
+        return ((IUIBaseType.Widget) getSpecUICtrl(WidgetUICtrl.class));
     }
 
     @Override
     public IUIBaseType.CallHead getCallHeadUICBase() {
-        IUIBaseType.CallHead callHead = ((IUIBaseType.CallHead) getSpecUICtrl(CallHeadUiCtrl.class));
-        return callHead;
+        return ((IUIBaseType.CallHead) getSpecUICtrl(CallHeadUiCtrl.class));
     }
 
     @Override
     public IUIBaseType.WebViewUI getWebViewUICBase() {
-        IUIBaseType.WebViewUI lWebViewUI = ((IUIBaseType.WebViewUI) getSpecUICtrl(WebViewUICtrl.class));
-        return lWebViewUI;
+        return ((IUIBaseType.WebViewUI) getSpecUICtrl(WebViewUICtrl.class));
     }
     
     @Override
     public IUIBaseType.RcsProvisionInterface getRcsProvisioningUICBase() {
-    	IUIBaseType.RcsProvisionInterface RcsProvisionUICtrl = (IUIBaseType.RcsProvisionInterface) getSpecUICtrl(RcsProvisioningUiCtrl.class);
-        return RcsProvisionUICtrl;
+        return (IUIBaseType.RcsProvisionInterface) getSpecUICtrl(RcsProvisioningUiCtrl.class);
     }
 
     @Override
     public IUIBaseType.PushInterface getPushUICBase() {
-        IUIBaseType.PushInterface pushUICtrl = (IUIBaseType.PushInterface) getSpecUICtrl(PushUICtrl.class);
-        return pushUICtrl;
+        return (IUIBaseType.PushInterface) getSpecUICtrl(PushUICtrl.class);
     }
     
     
     @Override
     public IUIBaseType.RemoteDebug getRemoteDebugUICBase() {
-    	IUIBaseType.RemoteDebug lRemoteDebug = ((IUIBaseType.RemoteDebug) getSpecUICtrl(RemoteDebugUICtrl.class));
-		return lRemoteDebug;
+		return ((IUIBaseType.RemoteDebug) getSpecUICtrl(RemoteDebugUICtrl.class));
 	}
 
 
