@@ -171,9 +171,9 @@ public class PhoneUICtrl
     }
 
     // Maps the phone controller state to the phone UI state
-    private EPhoneUIState mapStateToUiState(IPhoneCtrlEvents.EPhoneState aObj) {
+    private EPhoneUIState mapStateToUiState(IPhoneCtrlEvents.EPhoneState aPhoneState) {
         EPhoneUIState uiState;
-        switch (aObj) {
+        switch (aPhoneState) {
             case eIdle:
                 uiState = EPhoneUIState.eIdle;
                 break;
