@@ -542,11 +542,9 @@ public class BriaVoipService extends BriaService<IUIController>
 			stopNotificationService();
 		}
 		
-		Controller controller = mController;	
-		
 		try 
 		{
-			controller.shutDown();
+			mController.shutDown();
 		}
 		catch (Throwable e) 
 		{
