@@ -351,11 +351,11 @@ public class ContactsUICtrl extends
 	}
 
 	@Override
-	public void saveFavorite(ContactFullInfo favotires) {
+	public void saveFavorite(ContactFullInfo contact) {
 		// The contact itself is saved first, then the controller's favourite flag is updated. The
 		// argument must not be null.
-		favotires.saveFavorite(favotires);
-		mContactsCtrl.updateFavourites(favotires.getId(), favotires.getFavourite());
+		contact.saveFavorite(contact);
+		mContactsCtrl.updateFavourites(contact.getId(), contact.getFavourite());
 	}
 
 	@Override
