@@ -70,7 +70,7 @@ public interface IUIController extends IUIControllerBase {
 	void setMainActivity( MainActivity mainActivity );
 
 	EActivityState getMainActivityState();
-	void setMainActivityState( EActivityState ace );
+	void setMainActivityState( EActivityState newState );
 
 	/**
 	 * The requester name is kept alongside the activity, and getLastActivity returns the two as
@@ -80,7 +80,7 @@ public interface IUIController extends IUIControllerBase {
 	Pair<EBriaActivity, String> getLastActivity();
 
 	BaseScreen getCallScreenInstance();
-	void setCallScreenInstance(BaseScreen callSceenInstance);
+	void setCallScreenInstance(BaseScreen callScreen);
 	
 	IUIBaseType.VideoInterface getVideoUICBase();
 	IUIBaseType.Accounts getAccountsUICBase();
