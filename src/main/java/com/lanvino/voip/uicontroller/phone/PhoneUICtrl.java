@@ -998,9 +998,9 @@ public class PhoneUICtrl
         mPushedToVoIP = false;
         boolean result;
         
-        Account primAcc = getAccount(aNickname);
+        Account account = getAccount(aNickname);
         
-        if (aVoIP && isDataConnectionAvailable() && primAcc != null) {
+        if (aVoIP && isDataConnectionAvailable() && account != null) {
             // Try to place a VoIP call with Call Grabber
             if (mSettingsUiCtrl == null) {
                 Log.e(LOG_TAG, "SettingsUiCtrl not available!");
@@ -1008,7 +1008,7 @@ public class PhoneUICtrl
             }
 
             String displayName = mContext.getString(R.string.tCallGrabberItem); 
-            String grabber_code = primAcc.getStr(EAccSetting.GenbandAccGrabCallSipUri);
+            String grabber_code = account.getStr(EAccSetting.GenbandAccGrabCallSipUri);
             // Grab URI of the nickname's account, shown with the grabber display name. No video,
             // not a grab, not a prefix call, calling mode -1.
             result = mPhoneController.call7Params(grabber_code, aNickname, displayName, false, false, false, -1);
@@ -1086,16 +1086,16 @@ public class PhoneUICtrl
      */
     @Override
     public boolean pushToCellHandOff(String aNickname) {    	
-        Account primAcc;
+        Account account;
         String handOffMethod;
         String handOffNumber;
         boolean result = false;
         
         // Looks up the account by nickname; it need not be the primary account.
-        primAcc = getAccount(aNickname);
-        if(primAcc != null) {
-            handOffMethod = primAcc.getHandOffMethod();
-            handOffNumber = primAcc.getHandOffNumber();
+        account = getAccount(aNickname);
+        if(account != null) {
+            handOffMethod = account.getHandOffMethod();
+            handOffNumber = account.getHandOffNumber();
             if((handOffNumber == null) || (handOffNumber.equals(""))) {
                 // Without a handoff number nothing happens and false is returned.
                 return result;
@@ -1116,10 +1116,10 @@ public class PhoneUICtrl
         
     @Override
     public boolean pushToCell(String aNickname) {
-        Account primAcc = getAccount(aNickname);
+        Account account = getAccount(aNickname);
         // Check if push to cell is enabled in the account settings
-        if(primAcc != null && primAcc.getAccountStatus().equals(EAccountStatus.Registered)) {
-            if (primAcc.getBool(EAccSetting.GenbandAccEnablePushToCell)) {
+        if(account != null && account.getAccountStatus().equals(EAccountStatus.Registered)) {
+            if (account.getBool(EAccSetting.GenbandAccEnablePushToCell)) {
                 return dialCSNumber(true);
             }
             else { 
