@@ -53,6 +53,7 @@ import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 import com.lanvino.common.uireusable.datatypes.ImListItemData;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.EmoticonUtils;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -623,9 +624,9 @@ public class ImConversationPresenter extends AbstractPresenter implements
                         // this request code, so the codes must match what the activity checks
                         // there.
                         if (isSmsScreen)
-                            reqCode = 523;
+                            reqCode = GlobalConstants.INTENT_CODE_VOICE_INPUT_SMS;
                         else
-                            reqCode = 524;
+                            reqCode = GlobalConstants.INTENT_CODE_VOICE_INPUT_IM;
                         
                         getCurrentActivity().startActivityForResult(intent, reqCode);
                     }
@@ -638,7 +639,7 @@ public class ImConversationPresenter extends AbstractPresenter implements
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         super.onActivityResult(activity, requestCode, resultCode, data);
-        if (requestCode == 524 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GlobalConstants.INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
             List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             mVoiceInputResult = matches == null || matches.isEmpty() ? null : matches.get(0);
         }

@@ -31,6 +31,7 @@ import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.presenters.IPresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.im.canned.ICannedIMChooseCallback;
@@ -195,7 +196,7 @@ public class ImSmsScreen
 	{
 		super.onActivityResult(activity, requestCode, resultCode, data);
 		// The recogniser's best match for the SMS screen's request code goes after the typed text.
-		List<String> matches = resultCode == Activity.RESULT_OK && requestCode == 523 ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
+		List<String> matches = resultCode == Activity.RESULT_OK && requestCode == GlobalConstants.INTENT_CODE_VOICE_INPUT_SMS ? data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) : null;
 		if (matches != null && !matches.isEmpty())
 		{
 			mMessageText.setText((mMessageText.getText() + " " + matches.get(0)).trim());
