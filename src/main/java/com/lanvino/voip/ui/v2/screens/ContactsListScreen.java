@@ -53,6 +53,7 @@ import com.lanvino.common.uireusable.adapters.ContactListAdapter;
 import com.lanvino.common.uireusable.adapters.GbDirectoryListAdapter;
 import com.lanvino.common.uireusable.adapters.GbFriendsListAdapter;
 import com.lanvino.common.uireusable.adapters.LdapListAdapter;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
@@ -313,7 +314,7 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
             } else {
                 // Request code 103 is handled in onRequestPermissionsResult. On grant it sets up
                 // device contact order and reloads contacts.
-                requestPermission(Manifest.permission.READ_CONTACTS, 103, Utils.getResourceString("tPermissionContacts"));
+                requestPermission(Manifest.permission.READ_CONTACTS, GlobalConstants.CP_PERMISSION_INIT_CONTACTS, Utils.getResourceString("tPermissionContacts"));
             }
         }
         setupTabVisibilities();
@@ -593,7 +594,7 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
         } else {
             // Request code 117 calls this method again once the permission is granted.
             requestPermission(Manifest.permission.WRITE_CONTACTS, 
-        		117, 
+        		GlobalConstants.CP_PERMISSION_ADD_SIP_BUDDY, 
         		getActivity().getString(R.string.tPermissionContacts));
         }
     }
@@ -627,21 +628,21 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 103:
+            case GlobalConstants.CP_PERMISSION_INIT_CONTACTS:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "CP_PERMISSION_INIT_CONTACTS Granted");
                     Controllers.get().contacts.initDeviceContactOrder(true);
                     getPresenter().reloadContacts();
                 }
                 break;
-            case 117:
+            case GlobalConstants.CP_PERMISSION_ADD_SIP_BUDDY:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "CP_PERMISSION_ADD_SIP_BUDDY Granted");
                     handleNewSipBuddy();
                 }
                 break;
             // Unlike codes 103 and 117, this code reports both grant and denial to the presenter.
-            case 111:
+            case GlobalConstants.CP_PERMISSION_WRITE_CONTACTS:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "CP_PERMISSION_WRITE_CONTACTS Granted");
                     getPresenter().screenAction(ContactsListPresenter.EScreenActions.WRITE_CONTACTS_PERMISSION_GRANTED);
@@ -923,7 +924,7 @@ public class ContactsListScreen <Presenter extends ContactsListPresenter>
                 if (checkPermission(Manifest.permission.WRITE_CONTACTS)) {
                     getPresenter().screenAction(ContactsListPresenter.EScreenActions.WRITE_CONTACTS_PERMISSION_GRANTED);
                 } else {
-                    requestPermission(Manifest.permission.WRITE_CONTACTS, 111, getActivity().getString(R.string.tPermissionContacts));
+                    requestPermission(Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_WRITE_CONTACTS, getActivity().getString(R.string.tPermissionContacts));
                 }
                 break;
             case SHOW_ADD_XMPP_BUDDY_SCREEN:
