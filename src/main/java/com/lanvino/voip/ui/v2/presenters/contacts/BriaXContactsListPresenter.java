@@ -74,13 +74,13 @@ public class BriaXContactsListPresenter extends ContactsListPresenter {
             // non-TEAM filter, gives -1.
             switch (filter) {
                 case ALL:
-                    position = 0;
+                    position = SUBTYPE_ALL;
                     break;
                 case ONLINE:
-                    position = 1;
+                    position = SUBTYPE_ONLINE;
                     break;
                 case REQUESTS:
-                    position = 2;
+                    position = SUBTYPE_REQUESTS;
                     break;
             }
         }
@@ -134,13 +134,13 @@ public class BriaXContactsListPresenter extends ContactsListPresenter {
             // Only positions 0, 1 and 2 change the buddy filter; any other position leaves it as
             // it is.
             switch (position) {
-                case 0:
+                case SUBTYPE_ALL:
                     setTeamFilterType(IBuddyCtrlEvents.EBuddyFilterType.ALL);
                     break;
-                case 1:
+                case SUBTYPE_ONLINE:
                     setTeamFilterType(IBuddyCtrlEvents.EBuddyFilterType.ONLINE);
                     break;
-                case 2:
+                case SUBTYPE_REQUESTS:
                     setTeamFilterType(IBuddyCtrlEvents.EBuddyFilterType.REQUESTS);
                     break;
             }

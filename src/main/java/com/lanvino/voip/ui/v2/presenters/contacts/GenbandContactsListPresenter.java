@@ -59,13 +59,13 @@ public class GenbandContactsListPresenter extends ContactsListPresenter implemen
             // Spinner positions map 0 to ALL, 1 to ONLINE and 2 to REQUESTS; other positions leave
             // the controller filter unchanged. getActiveFilterSubtype must use the same order.
             switch (position) {
-                case 0: // ALL
+                case SUBTYPE_ALL: // ALL
                     setGenbandFilterType(IGenbandContactCtrlEvents.EFriendFilterType.ALL);
                     break;
-                case 1: // ONLINE
+                case SUBTYPE_ONLINE: // ONLINE
                     setGenbandFilterType(IGenbandContactCtrlEvents.EFriendFilterType.ONLINE);
                     break;
-                case 2: // REQUESTS
+                case SUBTYPE_REQUESTS: // REQUESTS
                     setGenbandFilterType(IGenbandContactCtrlEvents.EFriendFilterType.REQUESTS);
                     break;
             }
@@ -82,11 +82,11 @@ public class GenbandContactsListPresenter extends ContactsListPresenter implemen
             // super.
             switch (filter) {
                 case ALL:
-                    return 0;
+                    return SUBTYPE_ALL;
                 case ONLINE:
-                    return 1;
+                    return SUBTYPE_ONLINE;
                 case REQUESTS:
-                    return 2;
+                    return SUBTYPE_REQUESTS;
             }
         }
         return super.getActiveFilterSubtype();
