@@ -23,6 +23,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.permission.IPermissionCallback;
 import com.lanvino.common.permission.PermissionHandler;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -130,7 +131,7 @@ public class BuddyCreationHandler implements View.OnClickListener, AdapterView.O
         else
         {
             PermissionHandler.requestPermission(mMainActivity, Manifest.permission.WRITE_CONTACTS,
-                    111,
+                    GlobalConstants.CP_PERMISSION_WRITE_CONTACTS,
                     mMainActivity.getString(R.string.tPermissionContacts), this);
         }
     }
@@ -238,7 +239,7 @@ public class BuddyCreationHandler implements View.OnClickListener, AdapterView.O
         switch (requestCode)
         {
             // Must match the request code passed in handleNewSipBuddyClicked.
-            case 111:
+            case GlobalConstants.CP_PERMISSION_WRITE_CONTACTS:
                 // The results are empty when the request was interrupted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {

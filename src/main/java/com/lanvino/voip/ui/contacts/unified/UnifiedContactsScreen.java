@@ -61,6 +61,7 @@ import com.lanvino.common.uireusable.adapters.LdapListAdapter;
 import com.lanvino.common.uireusable.busevents.SearchHandlerEvent;
 import com.lanvino.common.uireusable.dataprovider.IFilterableSimpleDataProvider;
 import com.lanvino.common.util.EventBus;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
@@ -363,7 +364,7 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
                 && !PermissionHandler.checkPermission(getMainActivity(), Manifest.permission.READ_CONTACTS))
         {
             PermissionHandler.requestPermission(getMainActivity(),
-                Manifest.permission.READ_CONTACTS, 103,
+                Manifest.permission.READ_CONTACTS, GlobalConstants.CP_PERMISSION_INIT_CONTACTS,
                 Utils.getResourceString("tPermissionContacts"), this);
         }
 
@@ -579,7 +580,7 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
                 else
                 {
                     PermissionHandler.requestPermission(getMainActivity(),
-                        Manifest.permission.WRITE_CONTACTS, 111,
+                        Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_WRITE_CONTACTS,
                         getMainActivity().getString(R.string.tPermissionContacts), this);
                 }
             }
@@ -613,7 +614,7 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
                     else
                     {
                         PermissionHandler.requestPermission(getMainActivity(),
-                            Manifest.permission.WRITE_CONTACTS, 125,
+                            Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_WRITE_CONTACTS_BUDDIES,
                             getMainActivity().getString(R.string.tPermissionContacts), this);
                     }
                 }
@@ -742,7 +743,7 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
             && !PermissionHandler.checkPermission(getMainActivity(), Manifest.permission.READ_CONTACTS))
         {
             PermissionHandler.requestPermission(getMainActivity(),
-                Manifest.permission.READ_CONTACTS, 103,
+                Manifest.permission.READ_CONTACTS, GlobalConstants.CP_PERMISSION_INIT_CONTACTS,
                 Utils.getResourceString("tPermissionContacts"), this);
         }
     }
@@ -1824,7 +1825,7 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
         // cancelled, is ignored.
         switch(requestCode)
         {
-            case 103:
+            case GlobalConstants.CP_PERMISSION_INIT_CONTACTS:
                 // If request is granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -1832,13 +1833,13 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
                     getPresenter().requestCursor();
                 }
                 break;
-            case 111:
+            case GlobalConstants.CP_PERMISSION_WRITE_CONTACTS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     addNewContact();
                 }
                 break;
-            case 125:
+            case GlobalConstants.CP_PERMISSION_WRITE_CONTACTS_BUDDIES:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     addNewSipBuddy();
