@@ -19,6 +19,7 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.permission.IPermissionCallback;
 import com.lanvino.common.permission.PermissionHandler;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.ldap.LdapException;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -135,7 +136,7 @@ public class ContactDetailsScreenImpl extends ContactDetailsScreen
                 // Request code 121 must match the case in onRequestPermissionsResult.
                 PermissionHandler.requestPermission(getMainActivity(),
                         Manifest.permission.WRITE_CONTACTS,
-                        121,
+                        GlobalConstants.CP_PERMISSION_WRITE_CONTACTS_LDAP,
                         getMainActivity().getString(R.string.tPermissionContacts),
                         this);
             }
@@ -236,7 +237,7 @@ public class ContactDetailsScreenImpl extends ContactDetailsScreen
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 121:
+            case GlobalConstants.CP_PERMISSION_WRITE_CONTACTS_LDAP:
                 // Only one permission is requested under 121, so only the first result is read. On
                 // denial mRawKey is left as it was.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

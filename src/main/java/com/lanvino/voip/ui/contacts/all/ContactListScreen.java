@@ -27,6 +27,7 @@ import com.lanvino.common.customelements.internal.AnimationUtils;
 import com.lanvino.common.permission.IPermissionCallback;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.annotations.Inject;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
@@ -84,7 +85,7 @@ public class ContactListScreen extends ContactScreen implements IPermissionCallb
         } else {
             PermissionHandler.requestPermission(getMainActivity(),
                     "android.permission.READ_CONTACTS",
-                    103,
+                    GlobalConstants.CP_PERMISSION_INIT_CONTACTS,
                     Utils.getResourceString("tPermissionContacts"),
                     this);
         }
@@ -423,7 +424,7 @@ public class ContactListScreen extends ContactScreen implements IPermissionCallb
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         switch (requestCode) {
-            case 103:
+            case GlobalConstants.CP_PERMISSION_INIT_CONTACTS:
                 // Only READ_CONTACTS is requested under 103, so only the first result is read. On
                 // denial the order is not initialised here.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
