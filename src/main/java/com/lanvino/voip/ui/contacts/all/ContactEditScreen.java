@@ -32,6 +32,7 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.controller.image.ImageController;
 import com.lanvino.common.controller.nabsync.NabSyncController;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -710,11 +711,11 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             else if (aExtension.Code == GET_PHOTO_FROM_GALLERY) {
                 // Permission comes first. onPhotoPermissionGranted dispatches on the same code,
                 // which getPhotoFromGallery also uses as its request code.
-                mImageUiCtrl.requestPhotoPermission(getMainActivity(), (short) 210);
+                mImageUiCtrl.requestPhotoPermission(getMainActivity(), ImageController.GET_CONTACT_PHOTO_GALLERY);
             }
             else if (aExtension.Code == GET_PHOTO_FROM_CAMERA) {
                 // Same pairing as above, with code 211 for the camera.
-                mImageUiCtrl.requestPhotoPermission(getMainActivity(), (short) 211);
+                mImageUiCtrl.requestPhotoPermission(getMainActivity(), ImageController.GET_CONTACT_PHOTO_CAMERA);
             }
         }
     }
@@ -776,9 +777,9 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
     }
 
     public void onPhotoPermissionGranted(short photoOption){
-        if (photoOption == 210)
+        if (photoOption == ImageController.GET_CONTACT_PHOTO_GALLERY)
             getPhotoFromGallery();
-        else if (photoOption == 211)
+        else if (photoOption == ImageController.GET_CONTACT_PHOTO_CAMERA)
             getPhotoFromCamera();
     }
 
