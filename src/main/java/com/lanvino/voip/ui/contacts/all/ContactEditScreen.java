@@ -618,22 +618,22 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
     }
 
     public void onSoftphoneDeleted(PhoneNumber aNumber) {
-        if ((aNumber != null) && (aNumber.getSubType() == -999)) {
+        if ((aNumber != null) && (aNumber.getSubType() == PhoneNumber.SOFTPHONE_CODE)) {
             changeSoftphone(aNumber.getNumber(), null);
         }
     }
 
     public void onSoftphoneSubTypeChanged(int oldSubType, PhoneNumber aNumber) {
         // An entry leaving sub type -999 is treated like a deleted softphone.
-        if ((aNumber != null) && oldSubType == -999) {
-            if (aNumber.getSubType() != -999) {
+        if ((aNumber != null) && oldSubType == PhoneNumber.SOFTPHONE_CODE) {
+            if (aNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE) {
                 changeSoftphone(aNumber.getNumber(), null);
             }
         }
     }
 
     public void onSoftphoneNumberChanged(String aOldNumber, PhoneNumber aNumber) {
-        if ((aNumber != null) && (aNumber.getSubType() == -999)) {
+        if ((aNumber != null) && (aNumber.getSubType() == PhoneNumber.SOFTPHONE_CODE)) {
             changeSoftphone(aOldNumber, aNumber.getNumber());
         }
     }
@@ -838,7 +838,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
                 if (isExtensionValid(lsPhoneNumber)) {
                     PhoneNumber lTmpPhone = new PhoneNumber();
                     lTmpPhone.setNumber(lsPhoneNumber);
-                    lTmpPhone.setSubType(-999);
+                    lTmpPhone.setSubType(PhoneNumber.SOFTPHONE_CODE);
                     loReturnValue.add(lTmpPhone);
                 }
             }
@@ -862,7 +862,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
                             String lsUri = String.format("%s@%s", lsPhoneNumber, acc.getStr(EAccSetting.Domain));
 
                             PhoneNumber lTmpPhone = new PhoneNumber();
-                            lTmpPhone.setSubType(-999);
+                            lTmpPhone.setSubType(PhoneNumber.SOFTPHONE_CODE);
                             lTmpPhone.setNumber(lsUri);
                             loReturnValue.add(lTmpPhone);
                         }
@@ -992,7 +992,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
                     PhoneNumber softphone = null;
 
                     for (PhoneNumber phone : mAdapter.getPhoneList()) {
-                        if ((phone.getMainType() == PhoneNumber.EPhoneNumberType.ePhoneNumber) && (phone.getSubType() == -999)) {
+                        if ((phone.getMainType() == PhoneNumber.EPhoneNumberType.ePhoneNumber) && (phone.getSubType() == PhoneNumber.SOFTPHONE_CODE)) {
                             softphone = phone;
                             break;
                         }
@@ -1039,7 +1039,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
                 // Only regular numbers whose sub type is not -999 are cut at '@' and stripped. For
                 // example "555 1234@x" becomes "555 1234" before stripping. Entries with sub type
                 // -999 keep their text as typed.
-                if (phone.getMainType() == PhoneNumber.EPhoneNumberType.ePhoneNumber && phone.getSubType() != -999) {
+                if (phone.getMainType() == PhoneNumber.EPhoneNumberType.ePhoneNumber && phone.getSubType() != PhoneNumber.SOFTPHONE_CODE) {
                     if (number.contains("@")) {
                         number = number.substring(0, number.indexOf("@"));
                     }

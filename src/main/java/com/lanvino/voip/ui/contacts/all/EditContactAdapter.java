@@ -90,7 +90,7 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
 		// The same empty entry object is reused and appended last, so its subtype is reset to fit
 		// the contact kind each time.
 		if ( isBuddy )
-			mEmptyPhoneNumber.setSubType( -999 );
+			mEmptyPhoneNumber.setSubType( PhoneNumber.SOFTPHONE_CODE );
 		else
 			mEmptyPhoneNumber.setSubType( 2 );
 		
@@ -179,8 +179,8 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
                 }
                 
                 // Subtypes -888 and -999 take plain text, all others a phone number
-                if( tPhone.getSubType() == -888 || 
-                	tPhone.getSubType() == -999)
+                if( tPhone.getSubType() == PhoneNumber.SIP_ADDRESS_CODE || 
+                	tPhone.getSubType() == PhoneNumber.SOFTPHONE_CODE)
                 	lItemWrapper.getNumber().setInputType( InputType.TYPE_CLASS_TEXT );
                 else
                 	lItemWrapper.getNumber().setInputType( InputType.TYPE_CLASS_PHONE );
@@ -225,8 +225,8 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
                 lItemWrapper.getPhoneType().setText(tPhone.getSubTypeString());
             }
             
-            if( tPhone.getSubType() == -888 || 
-            		tPhone.getSubType() == -999)
+            if( tPhone.getSubType() == PhoneNumber.SIP_ADDRESS_CODE || 
+            		tPhone.getSubType() == PhoneNumber.SOFTPHONE_CODE)
             	lItemWrapper.getNumber().setInputType( InputType.TYPE_CLASS_TEXT );
             else
             	lItemWrapper.getNumber().setInputType( InputType.TYPE_CLASS_PHONE );    
@@ -270,7 +270,7 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
         PhoneNumber lPhone = new PhoneNumber();
         lPhone.setSubType( 2 );
         if (mContact.isBuddyContact()) {
-            lPhone.setSubType( -999 );
+            lPhone.setSubType( PhoneNumber.SOFTPHONE_CODE );
         }
         lPhone.setNumber( "" );
         return lPhone;

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.mdm.MdmUtils;
 import com.lanvino.common.util.LocalString;
@@ -194,7 +195,7 @@ public class PhoneTypeDialogChooser implements DialogInterface.OnClickListener, 
 			PhoneSubType lSubType = new PhoneSubType();
 			// -999 marks Softphone. onClick treats only 0 specially, so every other code goes to
 			// the callback unchanged.
-			lSubType.Code = -999;
+			lSubType.Code = PhoneNumber.SOFTPHONE_CODE;
 			lSubType.Name = LocalString.getStr(R.string.tPhoneTypeSoftphone);
 			lPhoneSubType.add(lSubType);
 		}

@@ -116,7 +116,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 			String lsSipExtensionString = mMainAct.getResources().getString(R.string.ce_contact_sip_address_label);
 			// The SIP address is appended to the caller's own list, not to a copy, and always ends
 			// up as the last row.
-			PhoneNumber lPhoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.eSipAddress, -888, aSipAddress, false, lsSipExtensionString, null);
+			PhoneNumber lPhoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.eSipAddress, PhoneNumber.SIP_ADDRESS_CODE, aSipAddress, false, lsSipExtensionString, null);
 			_data.add(lPhoneNumber);
 		}
 		redraw();
@@ -478,7 +478,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 			}
 			// sip addresses are custom and have no subtype, so don't allow them to be sanitized - but remove user=phone
 			// if type is defined then number is phone number, so we add email domain
-			if(mPhoneNumber.getSubType() != -999 && 
+			if(mPhoneNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE && 
 					mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress &&
 					mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eImCustom)
 	        {
@@ -512,7 +512,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 		String number = mPhoneNumber.getNumber();
 		
 		// Unlike sendSms, discovery numbers are also left unsanitized here.
-		if(mPhoneNumber.getSubType() != -999 && mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress && 
+		if(mPhoneNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE && mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress && 
 				mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eImCustom && mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eDiscovery) {
 			number = Validator.getSanitizedPhoneNumber(number);
 		}
@@ -582,7 +582,7 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 		
 		// Uses the same sanitizing rule as callNumber. An empty result leaves the dialog open and
 		// shows a toast.
-		if(mPhoneNumber.getSubType() != -999 && mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress && 
+		if(mPhoneNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE && mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress && 
 				mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eImCustom && mPhoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eDiscovery) {
 			number = Validator.getSanitizedPhoneNumber(number);
 		}
