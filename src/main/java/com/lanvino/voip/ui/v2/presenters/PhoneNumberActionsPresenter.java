@@ -187,7 +187,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 		String number = mData.phoneNumber.getNumber();
 		// Numbers with subtype -999, SIP addresses, custom IM and discovery entries are dialed
 		// exactly as stored. Only other numbers are sanitized.
-		if (mData.phoneNumber.getSubType() != -999 &&
+		if (mData.phoneNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE &&
 				mData.phoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress &&
 				mData.phoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eImCustom &&
 				mData.phoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eDiscovery) {
@@ -249,7 +249,7 @@ public class PhoneNumberActionsPresenter extends AbstractPresenter {
 				lsRemoteAddress = lsRemoteAddress.substring(0, lsRemoteAddress.indexOf(";"));
 			}
 			// Unlike call(), discovery numbers are sanitized here.
-			if (mData.phoneNumber.getSubType() != -999 &&
+			if (mData.phoneNumber.getSubType() != PhoneNumber.SOFTPHONE_CODE &&
 					mData.phoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eSipAddress &&
 					mData.phoneNumber.getMainType() != PhoneNumber.EPhoneNumberType.eImCustom) {
 				lsRemoteAddress = Validator.getSanitizedPhoneNumber(lsRemoteAddress);

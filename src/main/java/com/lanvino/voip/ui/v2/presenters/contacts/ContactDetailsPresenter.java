@@ -281,7 +281,7 @@ public class ContactDetailsPresenter extends AbstractPresenter
                 // numbers.
                 PhoneNumber sipAddress = new PhoneNumber();
                 sipAddress.setMainType(EPhoneNumberType.eSipAddress);
-                sipAddress.setSubType(-888);
+                sipAddress.setSubType(PhoneNumber.SIP_ADDRESS_CODE);
                 String sipAddressLabel = getString(R.string.tSipAddressLabel);
                 sipAddress.setSubtypeLabel(sipAddressLabel);
                 sipAddress.setNumber(mContact.getSipAddress());
