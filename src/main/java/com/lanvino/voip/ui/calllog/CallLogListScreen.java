@@ -1031,7 +1031,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 
 		// -999: softphone sub type, 2: mobile sub type
 		if (!Validator.isNumeric(number) && haveSoftphone) {
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		} else {
 			phoneNumber.setSubType(2);
 		}
@@ -1138,7 +1138,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 
 		// -999: softphone sub type, 2: mobile sub type
 		if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType))
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		else
 			phoneNumber.setSubType(2);
 

@@ -1396,7 +1396,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
 
 		if (!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-			lNumber.setSubType(-999);
+			lNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		} else {
 			lNumber.setSubType(2);
 		}
@@ -1622,7 +1622,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		// Non-numeric numbers get subtype -999 only when HaveSoftphoneType is set. All others get
 		// subtype 2. onExistingContactSelected uses the same rule.
 		if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		} else {
 			phoneNumber.setSubType(2);
 		}
