@@ -46,6 +46,7 @@ import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.common.uiframework.coloring.Coloring;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -177,7 +178,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
             Controllers.get().phone.setMicrophoneMute(true);
             // 113: microphone permission request
             PermissionHandler.requestPermission(this,
-                    Manifest.permission.RECORD_AUDIO, 113,
+                    Manifest.permission.RECORD_AUDIO, GlobalConstants.CP_PERMISSION_CALL_MICROPHONE,
                     LocalString.getStr(R.string.tPermissionMicrophone),
                     this);
         }
@@ -1043,14 +1044,14 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
             // do nothing
         }else{
             switch (requestCode){
-                case 104: // camera
+                case GlobalConstants.CP_PERMISSION_CAMERA: // camera
                     PhoneHolder.get().onRequestPermissionsResult(requestCode, permissions, grantResults);
                     // Camera and microphone results read only grantResults[0], so these requests
                     // are expected to ask for a single permission.
                     Controllers.get().video.cameraPermissionResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     break;
 
-                case 113: // microphone
+                case GlobalConstants.CP_PERMISSION_CALL_MICROPHONE: // microphone
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         Controllers.get().phone.setMicrophoneMute(false);
@@ -1058,8 +1059,8 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 108: // start call recording
-                case 109: // start call recording from remote debug
+                case GlobalConstants.CP_PERMISSION_RECORD_AUDIO_FROM_OTHER: // start call recording
+                case GlobalConstants.CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND: // start call recording from remote debug
                     String rcStr = "Call recording started.\n";
                     boolean hasfull = true;
                     // Recording starts only if every requested permission was granted. One denial
@@ -1087,7 +1088,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
                     }
 
                     // Send response to debug request
-                    if(requestCode == 109)
+                    if(requestCode == GlobalConstants.CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND)
                     {
                         try
                         {
@@ -1101,7 +1102,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
 
                     break;
 
-                case 112: // contacts
+                case GlobalConstants.CP_PERMISSION_CALL_CONTACT: // contacts
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         updateContactData();
@@ -1118,7 +1119,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
     {
         switch (requestCode)
         {
-            case 104: // camera
+            case GlobalConstants.CP_PERMISSION_CAMERA: // camera
                 // Declining the explanation dialog for the camera reports a denial to the video
                 // controller.
                 if (!postOk)

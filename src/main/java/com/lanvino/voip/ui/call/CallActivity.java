@@ -49,6 +49,7 @@ import com.lanvino.common.observers.ICallStateObserver.EMediaStatus;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.helpers.UiStorage;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
@@ -638,7 +639,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 					if (PermissionHandler.checkPermission(CallActivity.this, Manifest.permission.RECORD_AUDIO)) {
 						Controllers.get().phone.setMicrophoneMute( !Controllers.get().phone.isMicrophoneMuted() );
 					} else {
-						PermissionHandler.requestPermission(CallActivity.this, Manifest.permission.RECORD_AUDIO, 113, LocalString.getStr(R.string.tPermissionMicrophone), CallActivity.this);
+						PermissionHandler.requestPermission(CallActivity.this, Manifest.permission.RECORD_AUDIO, GlobalConstants.CP_PERMISSION_CALL_MICROPHONE, LocalString.getStr(R.string.tPermissionMicrophone), CallActivity.this);
 					}
 				}
 			});
@@ -2342,7 +2343,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 		// requested, with code 109 for the debug command and 108 otherwise.
 		if( requestedPermissions.isEmpty() == false)
 		{
-			PermissionHandler.requestMultiplePermissions( this, permissions, isDebugCommand ? 109 : 108, LocalString.getStr( R.string.tPermissionRecordAudio), this );
+			PermissionHandler.requestMultiplePermissions( this, permissions, isDebugCommand ? GlobalConstants.CP_PERMISSION_RECORD_AUDIO_CALL_COMMAND : GlobalConstants.CP_PERMISSION_RECORD_AUDIO_FROM_OTHER, LocalString.getStr( R.string.tPermissionRecordAudio), this );
 		}
 		else // Permissions granted
 		{
@@ -2363,7 +2364,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 
 		switch( requestCode )
 		{
-			case 113:
+			case GlobalConstants.CP_PERMISSION_CALL_MICROPHONE:
 				if ( accepted == false) {
 					onMicrophoneMuteChanged(); // Update microphone button state.
 				}

@@ -19,6 +19,7 @@ import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.common.uiframework.internal.AbstractLifecycleActivity;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.voip.R;
@@ -57,7 +58,7 @@ public class PermissionCallActivity extends AbstractLifecycleActivity implements
                 public void run() {
                     PermissionHandler.requestPermission(PermissionCallActivity.this,
                             Manifest.permission.RECORD_AUDIO,
-                            119,
+                            GlobalConstants.CP_PERMISSION_REQ_MIC,
                             getString(R.string.tPermissionMicrophone),
                             PermissionCallActivity.this);
                 }
@@ -93,7 +94,7 @@ public class PermissionCallActivity extends AbstractLifecycleActivity implements
     @Override
     public void onExplanationDialogResult(int requestCode, boolean accepted) {
         switch (requestCode) {
-            case 119:
+            case GlobalConstants.CP_PERMISSION_REQ_MIC:
                 if (!accepted) {
                     destroyActivity();
                 }
@@ -111,7 +112,7 @@ public class PermissionCallActivity extends AbstractLifecycleActivity implements
             return;
         }
         switch (requestCode) {
-            case 119:
+            case GlobalConstants.CP_PERMISSION_REQ_MIC:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The phone layer is told about the grant before the call screen starts.
                     PhoneHolder.get().onRequestPermissionsResult(requestCode, permissions, grantResults);
