@@ -1074,7 +1074,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
 
                     if(hasfull)
                     {
-                        Controllers.get().phone.turnOnCallRecording(5);
+                        Controllers.get().phone.turnOnCallRecording(GlobalConstants.CALL_RECORDING_WITH_PERMISSION);
                         if(Controllers.get().collaboration.isAvailable()){
                             Controllers.get().collaboration.setRecordingCall(true);
                         }

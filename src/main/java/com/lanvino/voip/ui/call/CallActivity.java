@@ -2319,11 +2319,11 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			public void run() {
 				// Runs on the handler's thread. Events 3 and 4 both start recording; only event 3
 				// is passed on as a remote debug command.
-				if( event == 4 || event == 3 )  // User enabled recording via button or remotely.
+				if( event == GlobalConstants.CALL_RECORDING_FROM_AUTO || event == GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND )  // User enabled recording via button or remotely.
 				{
-					turnOnCallRecordingWithPermission(event == 3); 
+					turnOnCallRecordingWithPermission(event == GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND); 
 				}
-				else if( event == 2 ) // show the call recording indicator
+				else if( event == GlobalConstants.CALL_RECORDING_STATE_CHANGED ) // show the call recording indicator
 				{
 					updateInfoBars();
 				}
@@ -2347,7 +2347,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 		}
 		else // Permissions granted
 		{
-			Controllers.get().phone.turnOnCallRecording( 5 );
+			Controllers.get().phone.turnOnCallRecording( GlobalConstants.CALL_RECORDING_WITH_PERMISSION );
 
 			if( isDebugCommand ){
 				try {
