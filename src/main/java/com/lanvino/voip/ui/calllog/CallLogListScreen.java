@@ -44,6 +44,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -748,17 +749,17 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 		// and 116 is view. Only the first result is read, since each request asks for a single
 		// permission.
 		switch (requestCode) {
-			case 114:
+			case GlobalConstants.CP_PERMISSION_ADD_CONTACT:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					handleAddContact();
 				}
 				break;
-			case 115:
+			case GlobalConstants.CP_PERMISSION_UPDATE_CONTACT:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					handleUpdateContact();
 				}
 				break;
-			case 116:
+			case GlobalConstants.CP_PERMISSION_VIEW_CONTACT:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					handleViewContact();
 				}
@@ -863,14 +864,14 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 			if(PermissionHandler.checkPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS)) {
 				handleAddContact();
 			}else {
-				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 114, LocalString.getStr(R.string.tPermissionContacts),this);
+				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_ADD_CONTACT, LocalString.getStr(R.string.tPermissionContacts),this);
 			}
 			return true;
 		case MENU_ITEM_VIEW: {
 			if(PermissionHandler.checkPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS)) {
 				handleViewContact();
 			}else {
-				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 116, LocalString.getStr(R.string.tPermissionContacts),this);
+				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_VIEW_CONTACT, LocalString.getStr(R.string.tPermissionContacts),this);
 			}
 			return true;
 		}
@@ -878,7 +879,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 			if(PermissionHandler.checkPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS)) {
 				handleUpdateContact();
 			}else {
-				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 115, LocalString.getStr(R.string.tPermissionContacts),this);
+				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_UPDATE_CONTACT, LocalString.getStr(R.string.tPermissionContacts),this);
 			}
 			return true;
 		}

@@ -56,6 +56,7 @@ import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -240,14 +241,14 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 				// The request codes 114, 115 and 116 must match the cases in
 				// onRequestPermissionsResult. Each one resumes its own action after the permission
 				// is granted.
-				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 114,
+				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_ADD_CONTACT,
 						LocalString.getStr(R.string.tPermissionContacts), this);
 			}
 		} else if (item.getItemId() == R.id.miCallLogViewContact) {
 			if (PermissionHandler.checkPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS)) {
 				handleViewContact();
 			} else {
-				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 116,
+				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_VIEW_CONTACT,
 						LocalString.getStr(R.string.tPermissionContacts), this);
 			}
 		} else if (item.getItemId() == R.id.miCallLogUpdateToExistingContact) {
@@ -264,7 +265,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 				}, 500);
 				
 			} else {
-				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, 115,
+				PermissionHandler.requestPermission(getMainActivity(), Manifest.permission.WRITE_CONTACTS, GlobalConstants.CP_PERMISSION_UPDATE_CONTACT,
 						LocalString.getStr(R.string.tPermissionContacts), this);
 			}
 
@@ -1908,20 +1909,20 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		
 		switch (requestCode) {
-		case 114:
+		case GlobalConstants.CP_PERMISSION_ADD_CONTACT:
 	    	// Only one permission is requested per code, so the first result decides.
 	    	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	    		handleAddContact();
 	    	}
 			break;
 			
-		case 115:
+		case GlobalConstants.CP_PERMISSION_UPDATE_CONTACT:
 	    	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	    		handleUpdateToExisting();
 	    	}
 			break;
 			
-		case 116:
+		case GlobalConstants.CP_PERMISSION_VIEW_CONTACT:
 	    	if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	    		handleViewContact();
 	    	}
