@@ -33,6 +33,7 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uiframework.coloring.ColoringData;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -337,7 +338,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
             }
         } else {
             // For contact id -5, the stored type is shown as is. Otherwise the label is hidden.
-            if (callLogDataObject.getContactId() == -5) {
+            if (callLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID) {
                 itemWrapper.getLabel().setText(numberType);
             } else {
                 itemWrapper.getLabel().setText(mMainActivity.getString(R.string.tPhone));
@@ -1098,12 +1099,12 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
                         }
                         // Entries with contact id -4 are never reset here, even when nothing
                         // matches.
-                        if (callLogDataObject.getContactId() != -4) {
+                        if (callLogDataObject.getContactId() != GlobalConstants.CALL_LOG_LDAP_CONTACT) {
                             if (pairs.isEmpty() && gcdoOnly.isEmpty() && xmppBuddyToProcess.isEmpty()) {
                                 /* NO MATCHES FOUND */
 
                                 // Update call log names
-                                if (callLogDataObject.getContactId() > 0 || callLogDataObject.getContactId() == -3) {
+                                if (callLogDataObject.getContactId() > 0 || callLogDataObject.getContactId() == GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID) {
                                         // No source matched. Previously stored contact data for
                                         // this entry is reset, and each reset counts towards
                                         // update.

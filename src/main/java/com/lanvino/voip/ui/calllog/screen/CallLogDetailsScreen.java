@@ -564,7 +564,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		// a log contact id of -5. Linked calls offer only "view contact" in the menu.
 		if (lContactsFullInfo != null && (lContactsFullInfo.getId() > -1 || 
 				lContactsFullInfo.getType() == ContactFullInfo.ContactFullInfoType.GENBAND_FRIEND || 
-				mCallLogDataObject.getContactId() == -5)){
+				mCallLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID)){
 			contactAssignedToCall = true;
 		}
 		
@@ -690,7 +690,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 			// IM needs a non-negative contact id or -3, and either a buddy at num@accountDomain or
 			// a Genband friend for the stored key. onClick checks the same id rule.
 			if (!anonymousCall && (mCallLogDataObject.getContactId() > -1
-					|| mCallLogDataObject.getContactId() == -3)) {
+					|| mCallLogDataObject.getContactId() == GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID)) {
 				Buddy lBuddy = mBuddyUiCtrl.getBuddy(num + "@" + acc.getStr(EAccSetting.Domain), mAccountName);
 				GenbandContactDataObject friend = null;
 				if (mSettingsUiCtrl.genbandEnabled() && !TextUtils.isEmpty(mCallLogDataObject.getGenbandKey())) {
@@ -783,7 +783,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 				if (friend != null) {
 					lContact = GenbandContactDataConversion.getFriendsContactFullInfo(friend);
 				}
-			} else if (contactId == -5){
+			} else if (contactId == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID){
 				ArrayList<XmppBuddy> list = mCallLogUICtrl.checkXMPPBuddiesOnly(mCallLogDataObject);
 				if (list != null && !list.isEmpty()) {
 					XmppBuddy xmppBuddy = list.get(0);
@@ -1162,7 +1162,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		case FILE_SHARE:
 		case SEND_IM: {
 			int id = mCallLogDataObject.getContactId();
-			if (id > -1 || id == -3) {
+			if (id > -1 || id == GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID) {
 				Account lccount = getAccountUICtrl().getAccount(mAccountName);
 				// If the log's account is missing or unregistered, the first active IM account for
 				// the log's domain is used instead.
@@ -1529,7 +1529,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		// A log contact id of -5 takes presence from the first XMPP buddy match. Other contacts
 		// use their extension with domain. With Genband on, the contact's own presence is
 		// preferred.
-		boolean isXmppBuddyId = mCallLogDataObject.getContactId() == -5;
+		boolean isXmppBuddyId = mCallLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID;
 		String extensionWithDomain = lContactsFullInfo.getExtensionWithDomain();
 		if (isXmppBuddyId) {
 
@@ -1574,7 +1574,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 				if (friend != null)
 					lContactsFullInfo = GenbandContactDataConversion.getFriendsContactFullInfo(friend);
 		}
-		boolean isXmppBuddyId = mCallLogDataObject.getContactId() == -5;
+		boolean isXmppBuddyId = mCallLogDataObject.getContactId() == GlobalConstants.CALL_LOG_XMPP_BUDDY_ID;
 		// fall back to generic-only matches
 		if (id == -1) {
 			ArrayList<ContactIDPhoneNumberPair> XmppBuddiesPhoneNumberPairs = mCallLogUICtrl.checkGenericOnly(mCallLogDataObject);
