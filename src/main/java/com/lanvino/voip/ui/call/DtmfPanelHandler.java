@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.call;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
+import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -140,12 +141,12 @@ public class DtmfPanelHandler implements View.OnClickListener {
 		if (Controllers.get().settings.getBool(ESetting.DisableNativeKeyboardOnDialpad)) {
 			// setTextIsSelectable exists only from API 11. Older devices fall back to a focusable
 			// view with no input type.
-			if (Build.VERSION.SDK_INT >= 11) {
-				mTypingTextView.setRawInputType(1);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				mTypingTextView.setRawInputType(InputType.TYPE_CLASS_TEXT);
 				mTypingTextView.setTextIsSelectable(true);
 			}
 			else {
-				mTypingTextView.setRawInputType(0);
+				mTypingTextView.setRawInputType(InputType.TYPE_NULL);
 				mTypingTextView.setFocusable(true);
 			}
 		}
