@@ -840,7 +840,7 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
         if (imSession == null || !imSession.isGroupChat() || imSession.getMUCRoomActive()) {
             // Theme id 0 keeps the default dialog theme below API 23.
             int themeId = 0;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 themeId = android.R.style.Theme_Material_Light_Dialog_Alert;
             }
 

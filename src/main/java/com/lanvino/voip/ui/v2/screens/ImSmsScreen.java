@@ -339,7 +339,7 @@ public class ImSmsScreen
 	private void displayCannedIM() 
 	{
     	// API level 10 and below get a dedicated dialog style.
-    	if(Build.VERSION.SDK_INT <= 10)
+    	if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
         	mCannedMsgsDialog = new Dialog(getActivity(), R.style.CustomDialog_v10);
         else
         	mCannedMsgsDialog = new Dialog(getActivity());
