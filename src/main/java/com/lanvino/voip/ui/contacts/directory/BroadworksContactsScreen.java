@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -214,7 +215,7 @@ public class BroadworksContactsScreen extends ContactBaseScreen implements IBWCo
 							contactIndex.setText(sections[i]);
 							contactIndex.setTextColor(ColoringHelper.convertToColorInt(settings.getStr(ESetting.ColorBrandTint)));
 							contactIndex.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-							contactIndex.setGravity(49);
+							contactIndex.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 							contactIndex.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 							LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
 							contactIndex.setLayoutParams(layout);
