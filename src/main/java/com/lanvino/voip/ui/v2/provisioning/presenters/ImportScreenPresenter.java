@@ -13,6 +13,6 @@ public class ImportScreenPresenter extends AbstractPresenter {
         if (migrationStateObj != null) {
             migrationHandler.setCurrentState((Integer) migrationStateObj);
         }
-        return !Controllers.get().migrate.isImportCompleted() || migrationHandler.getCurrentState() == 4;
+        return !Controllers.get().migrate.isImportCompleted() || migrationHandler.getCurrentState() == MigrationHandler.STATE_FINAL_PROMPT;
     }
 }
