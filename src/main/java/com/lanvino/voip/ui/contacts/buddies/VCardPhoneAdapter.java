@@ -300,12 +300,12 @@ public class VCardPhoneAdapter implements android.view.View.OnClickListener, IAc
 				// 0: video call, 1: audio call, 2: show the actions dialog
 				switch (callDecision)
 				{
-					case 0 : videoCallNumber();
+					case CallDecisionUtils.VIDEO_CALL : videoCallNumber();
 						break;
 						
-					case 1 : callNumber(false);
+					case CallDecisionUtils.AUDIO_CALL : callNumber(false);
 						break;
-					case 2 : 
+					case CallDecisionUtils.SHOW_DIALOG : 
 						// Must run after the enable* calls so that hidden actions leave no stray
 						// dividers.
 						adaptDividerVisibilities(mItem);

@@ -361,13 +361,13 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
         // Result 2 shows the dialog. Any other value does nothing.
         int callDecision = CallDecisionUtils.whatToDo(Controllers.get().base, mAccount, canSendSms, canTransfer);
         switch (callDecision) {
-            case 0:
+            case CallDecisionUtils.VIDEO_CALL:
                 videoCallNumber();
                 break;
-            case 1:
+            case CallDecisionUtils.AUDIO_CALL:
                 callNumber(false);
                 break;
-            case 2:
+            case CallDecisionUtils.SHOW_DIALOG:
                 // Dividers follow their rows, so a hidden row leaves no stray divider. This is
                 // done only on the path that shows the dialog.
                 adaptDividerVisibilities(mItem);
