@@ -165,7 +165,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         String numberType = callLogDataObject.getNumberType();
         long date = callLogDataObject.getTime();
         int action = callLogDataObject.getAction();
-        int action2 = callLogDataObject.getCallStatus();
+        int callStatus = callLogDataObject.getCallStatus();
         int action3 = callLogDataObject.getTransfer();
         String remoteName = callLogDataObject.getRemoteName();
         String remoteHost = callLogDataObject.getRemoteHost();
@@ -414,10 +414,10 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         });
 
         // Set the call type icon
-        itemWrapper.getCallTypeIcon().setImageDrawable(mArDrawables[action2]);
+        itemWrapper.getCallTypeIcon().setImageDrawable(mArDrawables[callStatus]);
 
         // If missed set red text
-        if (action2 == 2) {
+        if (callStatus == 2) {
             itemWrapper.getFirstName().setTextColor(Color.RED);
             itemWrapper.getLastName().setTextColor(Color.RED);
             itemWrapper.getNumber().setTextColor(Color.RED);
