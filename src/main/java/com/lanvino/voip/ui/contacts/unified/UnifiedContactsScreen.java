@@ -1152,18 +1152,18 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                // Friends use literal positions 0, 1 and 2, in the same order as the constants.
+                // Friends and buddies share the same spinner positions.
                 if (getPresenter().getCurrentFilterType() == UnifiedContactsScreenPresenter.EContactsFilterType.FRIENDS)
                 {
-                    if (position == 0)
+                    if (position == SPINNER_POSITION_ALL_BUDDIES)
                     {
                         Controllers.get().genbandContact.setFriendFilterType(IGenbandContactCtrlEvents.EFriendFilterType.ALL);
                     }
-                    else if (position == 1)
+                    else if (position == SPINNER_POSITION_ONLINE_BUDDIES)
                     {
                         Controllers.get().genbandContact.setFriendFilterType(IGenbandContactCtrlEvents.EFriendFilterType.ONLINE);
                     }
-                    else if (position == 2)
+                    else if (position == SPINNER_POSITION_REQUESTS)
                     {
                         Controllers.get().genbandContact.setFriendFilterType(IGenbandContactCtrlEvents.EFriendFilterType.REQUESTS);
                     }
