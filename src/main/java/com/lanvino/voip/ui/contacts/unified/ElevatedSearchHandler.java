@@ -99,7 +99,7 @@ public class ElevatedSearchHandler {
                         mScreen.getMainActivity().forceHideKeyboard();
                     }
                     // 1 = search closed
-                    EventBus.get().post(new SearchHandlerEvent(1));
+                    EventBus.get().post(new SearchHandlerEvent(SearchHandlerEvent.EVENT_SEARCH_CLOSED));
                 }
             });
         }
@@ -136,7 +136,7 @@ public class ElevatedSearchHandler {
         // The keyboard is requested 200 ms later. close() cancels this if it runs first.
         mHandler.postDelayed(mShowKeyboardRunnable, 200);
         // 0 = search opened
-        EventBus.get().post(new SearchHandlerEvent(0));
+        EventBus.get().post(new SearchHandlerEvent(SearchHandlerEvent.EVENT_SEARCH_OPENED));
     }
 
     public void close() {
@@ -162,7 +162,7 @@ public class ElevatedSearchHandler {
             if (mScreen.getMainActivity() != null) {
                 mScreen.getMainActivity().forceHideKeyboard();
             }
-            EventBus.get().post(new SearchHandlerEvent(1));
+            EventBus.get().post(new SearchHandlerEvent(SearchHandlerEvent.EVENT_SEARCH_CLOSED));
         }
     }
 

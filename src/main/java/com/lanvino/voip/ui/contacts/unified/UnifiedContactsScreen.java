@@ -1853,14 +1853,14 @@ public class UnifiedContactsScreen extends BaseScreen implements  View.OnClickLi
     {
         // Type 1 slides the bar down; type 0 slides it up and hides it after the animation. Both
         // apply only with two or more visible tabs, and visibility is refreshed for every event.
-        if(event.getEventType() == 1)
+        if(event.getEventType() == SearchHandlerEvent.EVENT_SEARCH_CLOSED)
         {
             if(getNoOfVisibleTabs() > 1)
             {
                 moveFilterBarDown();
             }
         }
-        else if(event.getEventType() == 0)
+        else if(event.getEventType() == SearchHandlerEvent.EVENT_SEARCH_OPENED)
         {
             Bundle bundle = new Bundle();
             bundle.putBoolean(AnimationUtils.FLAG_MAKE_INVISIBLE_AFTER_ANIMATION, true);

@@ -102,7 +102,7 @@ public class ElevatedSearchHandler {
 					if (context != null && context instanceof Activity) {
 						Utils.hideKeyboardFromActivity((Activity) context);
 					}
-					EventBus.get().post(new SearchHandlerEvent(1));
+					EventBus.get().post(new SearchHandlerEvent(SearchHandlerEvent.EVENT_SEARCH_CLOSED));
 				}
 			});
 		}
@@ -132,7 +132,7 @@ public class ElevatedSearchHandler {
 		// The keyboard request waits 200 ms; close() removes it so a quick close does not bring
 		// the keyboard back.
 		mHandler.postDelayed(mShowKeyboardRunnable, 200);
-		EventBus.get().post(new SearchHandlerEvent(0));
+		EventBus.get().post(new SearchHandlerEvent(SearchHandlerEvent.EVENT_SEARCH_OPENED));
 	}
 	
 	public void close() {
@@ -151,7 +151,7 @@ public class ElevatedSearchHandler {
 			if (context != null && context instanceof Activity) {
 				Utils.hideKeyboardFromActivity((Activity) context);
 			}
-			EventBus.get().post(new SearchHandlerEvent(1));
+			EventBus.get().post(new SearchHandlerEvent(SearchHandlerEvent.EVENT_SEARCH_CLOSED));
 		}
 	}
 	
