@@ -370,13 +370,12 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         itemWrapper.getCallIcon().setTag(KEY_NUMBER_TO_CALL, numberForCall);
         itemWrapper.getCallIcon().setTag(KEY_ACTION, Integer.valueOf(action));
         itemWrapper.getCallIcon().setTag(KEY_ACCOUNT, account);
-        final int pos2 = pos;
         final CallLogListAdapter adapter = this;
         itemWrapper.getCallIcon().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                CallLogDataObject dataObj = (CallLogDataObject)getItem(pos2);
+                CallLogDataObject dataObj = (CallLogDataObject)getItem(pos);
                 IUIController uiCtrl = mMainActivity.getUIController();
                 // The dialog is rebuilt on every tap. This must run before mNoVideoButton is read
                 // below, because callDialog() sets that flag for this item's account.
@@ -872,8 +871,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         // This returns the text after the first "|". For example, "Anna|42" gives "42". Without a
         // "|", the whole string is returned.
         int delimiterPosition = stringToBeParsed.indexOf("|");
-        String parsedID = stringToBeParsed.substring(delimiterPosition + 1);
-        return parsedID;
+        return stringToBeParsed.substring(delimiterPosition + 1);
     }
 
     /**
@@ -886,8 +884,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
     public String parseName(String stringToBeParsed) {
         // The string must contain "|". This also drops the character just before it. For example,
         // "Anna |42" gives "Anna".
-        String parsedName = stringToBeParsed.substring(0, stringToBeParsed.indexOf("|") - 1);
-        return parsedName;
+        return stringToBeParsed.substring(0, stringToBeParsed.indexOf("|") - 1);
     }
 
     @Override
