@@ -329,8 +329,7 @@ public class BuddyListListeners implements OnRecyclerItemClickListener,
 							}
 						});
 
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private void resetPositions() {
