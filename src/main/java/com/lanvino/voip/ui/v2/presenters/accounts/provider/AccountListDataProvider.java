@@ -231,18 +231,15 @@ public class AccountListDataProvider implements ISimpleDataProvider<AccountListI
 
     @Nullable
     private Account getLocalPrimaryAccount() {
-        Account account;
         // Returns the first row flagged primary, resolved through the accounts controller. Returns
         // null when no row is flagged.
         for (int i = 0; i < getItemsCount(); i++) {
             final AccountListItemData current = getItemAt(i);
             if (current.isPrimary) {
-                account = mAccountsC.getAccount(current.id);
-                return account;
+                return mAccountsC.getAccount(current.id);
             }
         }
-        account = null;
-        return account;
+        return null;
     }
 
     @Nullable
