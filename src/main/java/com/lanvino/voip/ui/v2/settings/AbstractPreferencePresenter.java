@@ -213,8 +213,7 @@ public abstract class AbstractPreferencePresenter extends AbstractPresenter {
                 }
                 break;
             case VoiceMail:
-                String temp = data;
-                if(!Validator.isValidPhoneNumber(temp) && !TextUtils.isEmpty(temp)) {
+                if(!Validator.isValidPhoneNumber(data) && !TextUtils.isEmpty(data)) {
                     res.valid = false;
                     res.message = getString(R.string.tPhoneNumberIncorrect);
                 }
