@@ -107,13 +107,13 @@ public class LoginScreenPresenter extends AbstractPresenter implements IProvisio
             if (Controllers.get().settings.getBool(ESetting.FeatureProvisioningOnce)) {
                 rememberMe = true;
             }
-            String url1 = url;
+            String loginUrl = url;
             // When releasing old provisioning, the url argument is not used and the fixed endpoint
             // is sent instead.
             if (releaseOldProvisioning) {
-                url1 = "https://" + "dev.provisioning.example" + "/login";
+                loginUrl = "https://" + "dev.provisioning.example" + "/login";
             }
-            Controllers.get().provisioning.logIn(username, password, url1, rememberMe, releaseOldProvisioning);
+            Controllers.get().provisioning.logIn(username, password, loginUrl, rememberMe, releaseOldProvisioning);
         }
     }
 
