@@ -123,12 +123,12 @@ public class AnswerPanelHandler implements Panel.OnPanelListener, View.OnClickLi
     public void onPanelOpened( Panel panel ) {
         // ///////////////////////////////////////////
         // accept
-        if( panel.getPosition() == 2 ) {
+        if( panel.getPosition() == Panel.LEFT ) {
             answerCall();
         }
         // ///////////////////////////////////////////
         // decline
-        else if( panel.getPosition() == 3 ) {
+        else if( panel.getPosition() == Panel.RIGHT ) {
             if( mIncomingCall != null ) {
                 try {
                     Controllers.get().phone.incomingVoipCallDeclined( mIncomingCall.getCallId() );
