@@ -40,6 +40,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.customelements.internal.views.indexer.IndexedItem;
 import com.lanvino.common.permission.PermissionHandler;
+import com.lanvino.common.sdkwrapper.LdapManager;
 import com.lanvino.common.uiframework.anyncbitmap.AbstractImageLoader;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
@@ -247,10 +248,10 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
         if (getCurrentFilterType() == EContactsFilterType.LDAP) {
             int err = Controllers.get().ldapContact.getError();
             switch (err) {
-                case 1:
+                case LdapManager.LDAP_SEARCH_ERROR:
                     errorResId = R.string.tLdapSearchError;
                     break;
-                case 3:
+                case LdapManager.LDAP_CONNECTION_PROBLEMS:
                     errorResId = R.string.tLdapConnectionError;
                     break;
                 default:
