@@ -1131,7 +1131,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPermissionRequest(String permission, int requestCode, String descitption, boolean requestPermission)
+    public void onPermissionRequest(String permission, int requestCode, String description, boolean requestPermission)
     {
         // When requestPermission is true, the system prompt is shown through PermissionHandler.
         // Otherwise only the missing-permission alert appears.
@@ -1139,12 +1139,12 @@ public abstract class AbstractCallActivity extends AppCompatActivity implements
         {
             PermissionHandler.requestPermission(this,
                     permission, requestCode,
-                    descitption,
+                    description,
                     this);
         }
         else
         {
-            PermissionHandler.showMissingPermissionAlert(this, permission, descitption);
+            PermissionHandler.showMissingPermissionAlert(this, permission, description);
         }
     }
 
