@@ -1122,29 +1122,29 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 			int id = mCallLogDataObject.getContactId();
 			String nickname = mCallLogDataObject.getName();
 
-			Account lccount;
+			Account lAccount;
 			// A contact-linked log uses its own account if it can send SMS, and otherwise the
 			// primary account. A log without a contact always uses the primary account and shows
 			// the raw number as the nickname.
 			if (id > -1) {
-				lccount = getAccountUICtrl().getAccount(mAccountName);
-				if (lccount == null || !lccount.getBool(EAccSetting.IsSMS)) {
-					lccount = getAccountUICtrl().getPrimaryAccount();
+				lAccount = getAccountUICtrl().getAccount(mAccountName);
+				if (lAccount == null || !lAccount.getBool(EAccSetting.IsSMS)) {
+					lAccount = getAccountUICtrl().getPrimaryAccount();
 				}
 			} else {
-				lccount = getAccountUICtrl().getPrimaryAccount();
+				lAccount = getAccountUICtrl().getPrimaryAccount();
 				remoteAddress = mCallLogDataObject.getNumber();
 				nickname = mCallLogDataObject.getNumber();
 			}
 
-			if (lccount != null && lccount.getBool(EAccSetting.IsSMS) && lccount.isRegistered()) {
-				ImSession lImSession = mImUiCtrl.startImSession(lccount.getStr(EAccSetting.Nickname), remoteAddress,
+			if (lAccount != null && lAccount.getBool(EAccSetting.IsSMS) && lAccount.isRegistered()) {
+				ImSession lImSession = mImUiCtrl.startImSession(lAccount.getStr(EAccSetting.Nickname), remoteAddress,
 						ImSession.ESessionType.eSMS);
 				if (lImSession != null) {
 					if (id > -1) {
 						lImSession.setContactId(id);
 					}
-					Presence presence = new Presence("#SMS_SESSION#", lccount);
+					Presence presence = new Presence("#SMS_SESSION#", lAccount);
 					lImSession.setPresence(presence);
 					lImSession.setNickname(nickname);
 
@@ -1163,25 +1163,25 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		case SEND_IM: {
 			int id = mCallLogDataObject.getContactId();
 			if (id > -1 || id == GlobalConstants.CALL_LOG_GENBAND_FRIEND_ID) {
-				Account lccount = getAccountUICtrl().getAccount(mAccountName);
+				Account lAccount = getAccountUICtrl().getAccount(mAccountName);
 				// If the log's account is missing or unregistered, the first active IM account for
 				// the log's domain is used instead.
-				if (lccount == null || !lccount.isRegistered()) {
+				if (lAccount == null || !lAccount.isRegistered()) {
 					List<Account> accountsForDomain = getAccountUICtrl().getActiveImAccountsForDomain(
 							mCallLogDataObject.getAccountDomain());
 					if (accountsForDomain.size() != 0) {
-						lccount = accountsForDomain.get(0);
+						lAccount = accountsForDomain.get(0);
 					}
 				}
 
-				if (lccount != null && lccount.getBool(EAccSetting.IsIMPresence) && lccount.isRegistered()) {
+				if (lAccount != null && lAccount.getBool(EAccSetting.IsIMPresence) && lAccount.isRegistered()) {
 
 					// A bare address is completed with the chosen account's domain before the
 					// session starts.
 					if (!remoteAddress.contains("@")) {
-						remoteAddress += "@" + lccount.getStr(EAccSetting.Domain);
+						remoteAddress += "@" + lAccount.getStr(EAccSetting.Domain);
 					}
-					ImSession lImSession = mImUiCtrl.startImSession(lccount.getStr(EAccSetting.Nickname),
+					ImSession lImSession = mImUiCtrl.startImSession(lAccount.getStr(EAccSetting.Nickname),
 							remoteAddress, ImSession.ESessionType.eIM);
 					if (lImSession != null) {
 						lImSession.setContactId(id);
