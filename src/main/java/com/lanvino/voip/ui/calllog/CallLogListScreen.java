@@ -1084,16 +1084,16 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 	 */
 	private void handleViewContact() {
 		String number = mSelectedCallLogDataObject.getNumber();
-		String number1= number;
+		String numberWithoutDomain= number;
 		ContactFullInfo cfi = null;
 		int id = mSelectedCallLogDataObject.getContactId();
 		if (number.contains("@")) {
 			int index = number.indexOf("@");
-			number1 = number.substring(0, index);
+			numberWithoutDomain = number.substring(0, index);
 		}
 		ContactData cd = null;
 		if (id == -1) {
-			cd = mContactsUiCtrl.getContactByNumber(number1);
+			cd = mContactsUiCtrl.getContactByNumber(numberWithoutDomain);
 			if (cd != null) {
 				id = cd.getId();
 			}
