@@ -27,6 +27,7 @@ import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.VerificationUtils;
 import com.lanvino.voip.R;
@@ -96,11 +97,11 @@ public class PhonePortraitCoordinatorPresenter extends AbstractPresenter impleme
     public void onCoordinatedEvent(int eventType, @Nullable Bundle eventData) {
         super.onCoordinatedEvent(eventType, eventData);
         switch (eventType) {
-            case 13500417:
+            case GlobalConstants.COORDINATED_RUNTIME_BRANDING:
                 firePresenterEvent(Events.RUNTIME_BRANDING_INFO);
                 break;
 
-            case 13500418:
+            case GlobalConstants.COORDINATED_SHUTTING_DOWN:
                 firePresenterEvent(Events.SHUTTING_DOWN);
                 break;
             default:
