@@ -8,6 +8,7 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
@@ -229,13 +230,13 @@ public abstract class AbstractPreferencePresenter extends AbstractPresenter {
                 // the range 0 to 65535, whatever the validator checks.
                 if(TextUtils.isEmpty( data ) || !Validator.isValidRtpPort( data )){
                         res.valid = false;
-                        res.message = String.format(getString(R.string.tRTPPortStartNumberIncorrect), 0, 65535);
+                        res.message = String.format(getString(R.string.tRTPPortStartNumberIncorrect), GlobalConstants.RTP_PORT_RANGE_START, GlobalConstants.RTP_PORT_RANGE_END);
                     }
                 break;
             case SIPPortInterval:
                 if(TextUtils.isEmpty( data ) || !Validator.isValidSipPort( data )){
                     res.valid = false;
-                    res.message = String.format(getString(R.string.tSIPPortStartNumberIncorrect), 0, 65535);
+                    res.message = String.format(getString(R.string.tSIPPortStartNumberIncorrect), GlobalConstants.SIP_PORT_RANGE_START, GlobalConstants.SIP_PORT_RANGE_END);
                 }
                 break;
             case KeepAliveInterval:
