@@ -22,6 +22,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.im.canned.CannedIM;
@@ -176,8 +177,8 @@ public class ImSmsPresenter extends AbstractPresenter {
                         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getCurrentActivity().getString(R.string.tWaitingForVoice));
                         
 						// request code differs between the SMS and the IM screen
-						int resultCode = isSmsScreen ? 523 : 524;
-                        getCurrentActivity().startActivityForResult(intent, resultCode);
+						int requestCode = isSmsScreen ? GlobalConstants.INTENT_CODE_VOICE_INPUT_SMS : GlobalConstants.INTENT_CODE_VOICE_INPUT_IM;
+                        getCurrentActivity().startActivityForResult(intent, requestCode);
                     }
                 }
             });
