@@ -731,13 +731,13 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             if (Utils.isCompatible(Build.VERSION_CODES.KITKAT)) {
                 intent.setAction(Intent.ACTION_PICK);
                 intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                getMainActivity().startActivityForResult(Intent.createChooser(intent, getMainActivity().getResources().getString(R.string.tCompleteActionUsing)), 210);
+                getMainActivity().startActivityForResult(Intent.createChooser(intent, getMainActivity().getResources().getString(R.string.tCompleteActionUsing)), ImageController.GET_CONTACT_PHOTO_GALLERY);
             }
             else {
                 intent.setType("image/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                getMainActivity().startActivityForResult(Intent.createChooser(intent, getMainActivity().getResources().getString(R.string.tCompleteActionUsing)), 210);
+                getMainActivity().startActivityForResult(Intent.createChooser(intent, getMainActivity().getResources().getString(R.string.tCompleteActionUsing)), ImageController.GET_CONTACT_PHOTO_GALLERY);
             }
         }
     }
@@ -750,7 +750,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 try {
                     intent.putExtra("return-data", true);
-                    getMainActivity().startActivityForResult(Intent.createChooser(intent, getMainActivity().getResources().getString(R.string.tCompleteActionUsing)), 211);
+                    getMainActivity().startActivityForResult(Intent.createChooser(intent, getMainActivity().getResources().getString(R.string.tCompleteActionUsing)), ImageController.GET_CONTACT_PHOTO_CAMERA);
                 }
                 catch (ActivityNotFoundException e) {
                     Log.e(LOG_TAG, "Activity for \"get photo from camera\" not found", e);
