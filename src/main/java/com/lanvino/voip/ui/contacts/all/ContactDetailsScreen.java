@@ -353,7 +353,7 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
         {
             PhoneNumber discoveryNumber = new PhoneNumber();
             discoveryNumber.setMainType(PhoneNumber.EPhoneNumberType.eDiscovery);
-            discoveryNumber.setSubType(-666); // bria id for discovery phone
+            discoveryNumber.setSubType(PhoneNumber.DISCOVERY_CODE); // bria id for discovery phone
             final String discoveryLabel = getMainActivity().getResources().getString(R.string.tPhoneTypeDiscovery);
             discoveryNumber.setSubtypeLabel(discoveryLabel + " (" + num.num + ")");
             // Only the first "sip:" is removed, e.g. "sip:100@host" gives "100@host". The label

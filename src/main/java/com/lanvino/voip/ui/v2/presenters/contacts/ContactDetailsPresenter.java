@@ -299,7 +299,7 @@ public class ContactDetailsPresenter extends AbstractPresenter
             if (num != null) {
                 PhoneNumber discoveryNumber = new PhoneNumber();
                 discoveryNumber.setMainType(EPhoneNumberType.eDiscovery);
-                discoveryNumber.setSubType(-666);
+                discoveryNumber.setSubType(PhoneNumber.DISCOVERY_CODE);
                 String discoveryLabel = getString(R.string.tPhoneTypeDiscovery);
                 discoveryNumber.setSubtypeLabel(discoveryLabel+ " (" + num.num + ")");
                 // Only the first "sip:" is removed, so "sip:100@host" becomes "100@host". The
