@@ -202,7 +202,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
             EGuiVisibility guiVis = ClientConfig.get().getGuiVisibility(sipAddressGuiKey);
             mItem.getSipAddress().setText(mContact.getSipAddress());
             // The SIP address field needs API 9 and the ContactSipAddress GUI key set to Enabled.
-            if (Utils.isCompatible(9) && (guiVis != null && guiVis == EGuiVisibility.Enabled)) {
+            if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD) && (guiVis != null && guiVis == EGuiVisibility.Enabled)) {
                 mItem.getSipAddressContainer().setVisibility(View.VISIBLE);
                 mItem.getSipAddress().setVisibility(View.VISIBLE);
             }
@@ -1056,7 +1056,7 @@ public class ContactEditScreen extends ContactBaseScreen implements View.OnClick
 
             aContact.setPhones(phones);
             
-            if (Utils.isCompatible(9)) {
+            if (Utils.isCompatible(Build.VERSION_CODES.GINGERBREAD)) {
                 lsTemp = mItem.getSipAddress().getText().toString().trim();
                 aContact.setSipAddress(lsTemp);
                 if (!TextUtils.isEmpty(lsTemp)) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -949,7 +950,7 @@ public abstract class ContactScreen extends ContactBaseScreen
     	if (mSearchHandler == null && getMainActivity() != null && !getUseElevatedSearch()){
 			mSearchHandler = new SearchControlHandler(getSearchLayout(), mContactList, getMainActivity());
 		}
-		if (Utils.getApiLevel() > 10) {
+		if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mContactListIndex.setVisibility(View.VISIBLE);
 			// Building the letters is deferred by 500 ms on mUiThread. onStop drops these pending
 			// runs through removeCallbacksAndMessages(null).
@@ -988,7 +989,7 @@ public abstract class ContactScreen extends ContactBaseScreen
     					if(mSearchHandler == null && !getUseElevatedSearch()){
     						mSearchHandler = new SearchControlHandler(getSearchLayout(), mContactList, getMainActivity());
     					}
-    					if (Utils.getApiLevel() > 10) {
+    					if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
     						mContactListIndex.setVisibility(View.VISIBLE);
     						mUiThread.postDelayed(new Runnable() {
     							public void run() {

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.contacts.directory;
 
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -265,7 +266,7 @@ public class BroadworksContactsScreen extends ContactBaseScreen implements IBWCo
 			}
 			// Here the strip is shown only above API level 10. onIndicesChanged shows it without
 			// that check.
-			if (Utils.getApiLevel() > 10) {
+			if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				mBroadworksListIndex.setVisibility(View.VISIBLE);
 
 				mUiHandler.postDelayed(new Runnable() {

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.contacts.groups;
 
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -310,7 +311,7 @@ public class FavouritesListScreen extends ContactBaseScreen implements View.OnCl
 					}
 					// The side index is only shown above API level 10. On older levels it keeps
 					// whatever visibility it had.
-					if (Utils.getApiLevel() > 10) {
+					if (Utils.getApiLevel() > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						mFavouriteListIndex.setVisibility(View.VISIBLE);
 						// A 500 ms delay before building the letters, so the index column and list
 						// parent have been laid out with their new visibility and size.
