@@ -317,7 +317,7 @@ public class ImConversationPresenter extends AbstractPresenter implements
 	public InputFilter[] createMsgFilters() {
 		// This condition mirrors showCounterVisibility, so the counter appears exactly when the
 		// 160-character limit applies. An empty array means no limit.
-		return mImSession != null && mImSession.getSessionType() == ImSession.ESessionType.eSMS && mControllers.settings.getBool(ESetting.FeatureLimitSMSCompositionLength) ? new InputFilter[] { new InputFilter.LengthFilter( 160 ) } : new InputFilter[0];
+		return mImSession != null && mImSession.getSessionType() == ImSession.ESessionType.eSMS && mControllers.settings.getBool(ESetting.FeatureLimitSMSCompositionLength) ? new InputFilter[] { new InputFilter.LengthFilter( InstantMessage.MessageMaxLength ) } : new InputFilter[0];
 	}
 	
 	public Drawable getPresenceIcon(){

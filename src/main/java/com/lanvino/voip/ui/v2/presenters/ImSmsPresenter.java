@@ -134,7 +134,7 @@ public class ImSmsPresenter extends AbstractPresenter {
                 filters = new InputFilter[] {};
             } else{
                 filters = new InputFilter[] {
-                        new InputFilter.LengthFilter(160)
+                        new InputFilter.LengthFilter(InstantMessage.MessageMaxLength)
                 };
             }
         } else{

@@ -793,13 +793,13 @@ public class ImConversationScreen extends AbstractScreen<ImConversationPresenter
             // Splits the length into 160-character parts; Java division truncates toward zero, so
             // 0 characters still count as one part. For example, 161 characters gives (160 / 160)
             // + 1 = 2 parts.
-            int messageCounter = (charCounter - 1) / 160 + 1;
+            int messageCounter = (charCounter - 1) / InstantMessage.MessageMaxLength + 1;
             // Leaves only the characters in the last part: 161 - 160 = 1. Exactly 160 characters
             // gives one part holding 160.
-            charCounter = charCounter - ((messageCounter - 1) * 160);
+            charCounter = charCounter - ((messageCounter - 1) * InstantMessage.MessageMaxLength);
             // Turns the count into characters left in the part: 160 - 1 = 159. So 161 characters
             // shows "159 / 2", and 160 characters shows "0".
-            charCounter = 160 - charCounter;
+            charCounter = InstantMessage.MessageMaxLength - charCounter;
 
             String info = charCounter + "";
             if (messageCounter > 1)

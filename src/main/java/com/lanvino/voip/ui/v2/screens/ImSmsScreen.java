@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -375,11 +376,11 @@ public class ImSmsScreen
 		
 		// Java division truncates toward zero. 0 chars gives 1 part and "160". 160 gives 1 part
 		// and "0". 161 gives 2 parts and "159 / 2". 320 gives "0 / 2".
-		int messageCounter = (charCounter - 1) / 160 + 1;
+		int messageCounter = (charCounter - 1) / InstantMessage.MessageMaxLength + 1;
 		
-		int newCharCounter = charCounter - ((messageCounter - 1) * 160);
+		int newCharCounter = charCounter - ((messageCounter - 1) * InstantMessage.MessageMaxLength);
 
-		newCharCounter = 160 - newCharCounter;
+		newCharCounter = InstantMessage.MessageMaxLength - newCharCounter;
 		
 		String outputMessage = ""+newCharCounter;
 		
