@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.kennyc.view.MultiStateView;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
@@ -189,15 +190,15 @@ public class ContactPickerDialog extends AppCompatDialog
 	public void onDataLoaded(boolean isEmptyListAfterLoading) {
 		mAdapter.notifyDataChanged();
 		if (!isEmptyListAfterLoading) {
-			mMultiStateHelper.getMultiStateView().setViewState(0);
+			mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_CONTENT);
 		} else {
-			mMultiStateHelper.getMultiStateView().setViewState(2);
+			mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_EMPTY);
 		}
 	}
 
 	@Override
 	public void onDataLoading() {
-		mMultiStateHelper.getMultiStateView().setViewState(3);
+		mMultiStateHelper.getMultiStateView().setViewState(MultiStateView.VIEW_STATE_LOADING);
 	}
 
 	@Override
