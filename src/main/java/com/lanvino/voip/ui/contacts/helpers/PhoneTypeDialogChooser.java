@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.contacts.helpers;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -114,7 +115,7 @@ public class PhoneTypeDialogChooser implements DialogInterface.OnClickListener, 
 		{
 			PhoneSubType lSubType = mAdapter.getItem(aPosition);
 			// Code 0 is the Custom row; the callback waits for the label dialog.
-			if (lSubType.Code == 0)
+			if (lSubType.Code == Phone.TYPE_CUSTOM)
 			{
 				showNewCustomLabel();
 			}
@@ -203,48 +204,48 @@ public class PhoneTypeDialogChooser implements DialogInterface.OnClickListener, 
 		PhoneSubType lSubType = new PhoneSubType();
         // Display order is set by the order of the add calls, not by code: Home 1, Work 3, Mobile
         // 2.
-        lSubType.Code = 1;
+        lSubType.Code = Phone.TYPE_HOME;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeHome);
         lPhoneSubType.add(lSubType);
 
 		lSubType = new PhoneSubType();
-        lSubType.Code = 3;
+        lSubType.Code = Phone.TYPE_WORK;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeWork);
         lPhoneSubType.add(lSubType);
         
         lSubType = new PhoneSubType();
-        lSubType.Code = 2;
+        lSubType.Code = Phone.TYPE_MOBILE;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeMobile);
         lPhoneSubType.add(lSubType);
 
         lSubType = new PhoneSubType();
-        lSubType.Code = 5;
+        lSubType.Code = Phone.TYPE_FAX_HOME;
         lSubType.Name = LocalString.getStr(R.string.tHomeFax);
         lPhoneSubType.add(lSubType);
 
         lSubType = new PhoneSubType();
-        lSubType.Code = 4;
+        lSubType.Code = Phone.TYPE_FAX_WORK;
         lSubType.Name = LocalString.getStr(R.string.tWorkFax);
         lPhoneSubType.add(lSubType);
 
         lSubType = new PhoneSubType();
-        lSubType.Code = 6;
+        lSubType.Code = Phone.TYPE_PAGER;
         lSubType.Name = LocalString.getStr(R.string.tPager);
         lPhoneSubType.add(lSubType);
         
         lSubType = new PhoneSubType();
-        lSubType.Code = 12;
+        lSubType.Code = Phone.TYPE_MAIN;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeMain);
         lPhoneSubType.add(lSubType);
         
         lSubType = new PhoneSubType();
-        lSubType.Code = 7;
+        lSubType.Code = Phone.TYPE_OTHER;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeOther);
         lPhoneSubType.add(lSubType);
 		
 		// code 0 opens the custom label dialog
 		lSubType = new PhoneSubType();
-        lSubType.Code = 0;
+        lSubType.Code = Phone.TYPE_CUSTOM;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeCustom);
         lPhoneSubType.add(lSubType);
 		
