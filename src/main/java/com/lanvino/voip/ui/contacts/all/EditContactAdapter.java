@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.contacts.all;
 
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
 import android.text.InputType;
@@ -92,7 +93,7 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
 		if ( isBuddy )
 			mEmptyPhoneNumber.setSubType( PhoneNumber.SOFTPHONE_CODE );
 		else
-			mEmptyPhoneNumber.setSubType( 2 );
+			mEmptyPhoneNumber.setSubType( Phone.TYPE_MOBILE );
 		
         
         _data.add( mEmptyPhoneNumber );
@@ -268,7 +269,7 @@ public class EditContactAdapter implements View.OnClickListener, ITypeChooseCall
 
     private PhoneNumber createEmptyNumber() {
         PhoneNumber lPhone = new PhoneNumber();
-        lPhone.setSubType( 2 );
+        lPhone.setSubType( Phone.TYPE_MOBILE );
         if (mContact.isBuddyContact()) {
             lPhone.setSubType( PhoneNumber.SOFTPHONE_CODE );
         }
