@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -1034,7 +1035,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 		if (!Validator.isNumeric(number) && haveSoftphone) {
 			phoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		} else {
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 
 		ContactFullInfo contactFullInfo = new ContactFullInfo();
@@ -1141,7 +1142,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements
 		if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType))
 			phoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		else
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 
 		phoneNumber.setNumber(number);
 		contact.getPhones().add(phoneNumber);

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -1399,7 +1400,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		if (!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
 			lNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		} else {
-			lNumber.setSubType(2);
+			lNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 
 		lNumber.setNumber(aNumber);
@@ -1625,7 +1626,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen implements View.
 		if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
 			phoneNumber.setSubType(PhoneNumber.SOFTPHONE_CODE);
 		} else {
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 		phoneNumber.setNumber(number);
 
