@@ -95,6 +95,7 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.util.BriaError;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -985,7 +986,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                         // The flag is set before recording starts, so a later confirm on the same
                         // call, such as after unhold, does not start it again.
                         callData.setAutoRecordStarted(true);
-                        turnOnCallRecording(4);
+                        turnOnCallRecording(GlobalConstants.CALL_RECORDING_FROM_AUTO);
                     }
                     releaseDtmdGenerator();
                 } 
@@ -1862,11 +1863,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
                         return -1;
                     }
                     break;
-                // Hands the call back to the UI as event 1. The receiver depends on the order of
+                // Hands the call back to the UI as a GENBAND_REQUEST_DIALOG event. The receiver depends on the order of
                 // this array.
                 case 200:
                     Object[] objs = new Object[]{aContact, aNickname, aContactDisplayName, offerVideo, isGrabCall, isPrefixCall};
-                    fireEventBackToUI(1, objs);
+                    fireEventBackToUI(GlobalConstants.GENBAND_REQUEST_DIALOG, objs);
                     return 1;
                 default:
                     Log.w(LOG_TAG, Utils.getResourceString("tMobileDataClientUnknown"));
@@ -2004,7 +2005,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		// On tablets without microphone permission, the request is saved in mDialData and the
 		// method reports success. No call is placed here.
 		if ( !hasPermission && Utils.isTabletApp() ) {
-			PermissionHandler.notify(android.Manifest.permission.RECORD_AUDIO, 120,Utils.getResourceString("tPermissionMicrophone"), true);
+			PermissionHandler.notify(android.Manifest.permission.RECORD_AUDIO, GlobalConstants.CP_PERMISSION_OUT_MIC,Utils.getResourceString("tPermissionMicrophone"), true);
 			// remember the dial request
 			mDialData = new DialData(aContact,aNickname,aContactDisplayName,aOfferVideo,aForGrab,
 					aIntercomCallType,aCallType,aIsPrefixCall,aCallingMode);
@@ -2056,7 +2057,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				if(!PermissionHandler.checkPermission(Utils.getContext(), android.Manifest.permission.CALL_PHONE))
 				{
 					mCleanNumberToBeCalledWithNativeDialer = aContact;
-					PermissionHandler.notify(android.Manifest.permission.CALL_PHONE, 107, Utils.getResourceString("tCallPhonePermMissingExpl"), true);
+					PermissionHandler.notify(android.Manifest.permission.CALL_PHONE, GlobalConstants.CP_PERMISSION_CALL_PHONE_DIRECT, Utils.getResourceString("tCallPhonePermMissingExpl"), true);
 				}
 				else {
 					directCallToNative(aContact);	
@@ -3840,8 +3841,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	@Override
 	public void turnOnCallRecording(int triggeredFrom)
 	{
-		// Reasons 3 and 4 are only passed back to the UI
-		if(triggeredFrom == 3 || triggeredFrom == 4){
+		// Recording asked for by a call command or started automatically is only passed back to the UI
+		if(triggeredFrom == GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND || triggeredFrom == GlobalConstants.CALL_RECORDING_FROM_AUTO){
 			fireEventBackToUI(triggeredFrom, null);
 			return;
 		}
@@ -3862,7 +3863,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 					if(call.getCallId() == cid) call.setCallRecorded(true);
 				}
 			}
-			fireEventBackToUI(2, new Object[]{true});
+			fireEventBackToUI(GlobalConstants.CALL_RECORDING_STATE_CHANGED, new Object[]{true});
 		}
 	}
 	
@@ -3876,7 +3877,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		} else {
 			// Recording is paused, not stopped. The recorded flag on each call is left as it is.
 			mCallManager.pauseCallRecording(callIds, false);
-			fireEventBackToUI(2, new Object[]{false});
+			fireEventBackToUI(GlobalConstants.CALL_RECORDING_STATE_CHANGED, new Object[]{false});
 		}
 	}
 	
@@ -4466,7 +4467,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
         } else {
             // Without the permission the stored number is kept for a later dialNative().
             PermissionHandler.notify("android.permission.CALL_PHONE",
-                    106, Utils.getResourceString("tCallPhonePermMissingExpl"), true);
+                    GlobalConstants.CP_PERMISSION_CALL_PHONE, Utils.getResourceString("tCallPhonePermMissingExpl"), true);
         }
     }
 

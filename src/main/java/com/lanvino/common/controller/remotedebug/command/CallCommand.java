@@ -15,6 +15,7 @@ import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
@@ -247,7 +248,7 @@ public class CallCommand extends RemoteDebugCommand {
                 Threading.executeOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        phoneCtrl.turnOnCallRecording(3);
+                        phoneCtrl.turnOnCallRecording(GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND);
                     }
                 });
             } else {
