@@ -81,9 +81,9 @@ public interface ICallStateObserver
         public static ECallStates lookup(int value) { return ECallStates.values()[value]; }
     }    
 
-    public void OnCallStateChange(final int callState);
+    public void OnCallStateChange(final int callId);
     public void OnIncomingDtmf(int callId, int digit);    
-    public void OnTransferStatus(final int transferState, final int callId);
+    public void OnTransferStatus(final int callId, final int statusCode);
     public void onRecordFileDeleted();
     public void displayMessage(final String message);
 }
