@@ -294,7 +294,7 @@ public class MainActivity extends AbstractActivity
             finish();
         } else {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // sync cookie to http client
                 CookieSyncManager.createInstance(getApplicationContext());
                 CookieUtils.createCookieManager(getApplicationContext());
@@ -395,7 +395,7 @@ public class MainActivity extends AbstractActivity
 
             mLastAction = null;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int navBarColor = Coloring.get().decodeColor(mSettingsUICtrl.getStr(ESetting.ColorNavBar));
                 int darker = Coloring.get().darkenColor(navBarColor);
                 getWindow().setStatusBarColor(darker);
@@ -1199,7 +1199,7 @@ public class MainActivity extends AbstractActivity
             if (isWholeScreenDarkened()) {
                 params.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
                 params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                params.screenBrightness = ((Utils.getApiLevel() == 16) ? 0.01f : 0); // API 16 uses a minimal non-zero brightness
+                params.screenBrightness = ((Utils.getApiLevel() == Build.VERSION_CODES.JELLY_BEAN) ? 0.01f : 0); // API 16 uses a minimal non-zero brightness
 
                 mDarkeningView.setVisibility(View.VISIBLE);
             } else {

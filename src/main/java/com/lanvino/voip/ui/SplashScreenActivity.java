@@ -714,7 +714,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity implements I
 		}
 
 		// isDestroyed exists only from API 17, so older versions skip that call.
-		if ((!isFinishing()) && (Build.VERSION.SDK_INT < 17 || !isDestroyed())) {
+		if ((!isFinishing()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed())) {
 			mEulaDialog = new AlertDialog.Builder(this).setTitle(title).setView(view).setCancelable(false)
 					.setPositiveButton(getString(R.string.tAccept), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
@@ -44,7 +45,7 @@ public class CallSelectActivity extends Activity  {
 			
 			int themeId;
 			
-			if (Utils.getApiLevel() < 10) {
+			if (Utils.getApiLevel() < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				themeId = R.style.CustomDialog_v10;
 			} else {
 				themeId = R.style.CustomDialogTheme;

@@ -135,7 +135,7 @@ public class WebViewScreen extends BaseScreen {
 		final int color = Coloring.get().decodeColor(colorHex);
 		// setIndeterminateTintList exists only from API 21. Older versions keep the default bar
 		// colour.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mProgressBar.setIndeterminateTintList(ColorStateList.valueOf(color));
 		}
 		mToolbar.addView(mProgressBar);

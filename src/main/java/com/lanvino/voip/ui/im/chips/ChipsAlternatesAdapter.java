@@ -116,14 +116,14 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements IAlternatesAd
 			mListener.onCheckedItemChanged(position);
 			// SDK above 10 means API 11 or later, where setActivated exists. Older versions fall
 			// back to the selected state plus a manual background color.
-			if (android.os.Build.VERSION.SDK_INT > 10)
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				setActivated((LinearLayout)tView.getImageView().getParent(), true);
 			else
 				setSelected((LinearLayout)tView.getImageView().getParent(), true);
 		}
 		else
 		{
-			if (android.os.Build.VERSION.SDK_INT > 10)
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 				setActivated((LinearLayout)tView.getImageView().getParent(), false);
 			else
 				setSelected((LinearLayout)tView.getImageView().getParent(), false);

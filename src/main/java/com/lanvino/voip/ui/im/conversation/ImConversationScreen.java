@@ -1489,7 +1489,7 @@ public class ImConversationScreen extends IMBaseScreen implements
 				|| mImSession.getMUCRoomActive()) {
 
 			// API level 10 and lower use a separate dialog style.
-			if (Utils.getApiLevel() <= 10) {
+			if (Utils.getApiLevel() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				mCannedMsgsDialog = new Dialog(getMainActivity(),
 						R.style.CustomDialog_v10);
 			} else {

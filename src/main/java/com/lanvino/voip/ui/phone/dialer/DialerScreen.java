@@ -203,7 +203,7 @@ public class DialerScreen extends BaseScreen
 		// versions use TYPE_NULL.
 		if(Controllers.get().settings.getBool(ESetting.DisableNativeKeyboardOnDialpad))
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mDialer.edit.setRawInputType(InputType.TYPE_CLASS_TEXT);
 				mDialer.edit.setTextIsSelectable(true);
@@ -1115,7 +1115,7 @@ public class DialerScreen extends BaseScreen
 	{
 		mDialer.edit.setText(""); // remove any  reminder we may already have in edit box.
 		getMainActivity().forceHideKeyboard();
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Drawable d = mDialer.edit.getBackground();
 			if (d instanceof RippleDrawable)

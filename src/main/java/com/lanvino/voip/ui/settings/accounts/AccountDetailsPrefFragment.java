@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.settings.accounts;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.text.TextUtils;
@@ -1209,7 +1210,7 @@ public class AccountDetailsPrefFragment extends SettingsFragmentBase
 		if (f != null 
 			&& getActivity() != null
 			&& !getActivity().isFinishing()
-			&& !(Utils.getApiLevel() >= 17 && getActivity().isDestroyed()))
+			&& !(Utils.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getActivity().isDestroyed()))
 		{
 			// Removes the fragment with id accountDetailsFragment while its activity is still
 			// alive. commitAllowingStateLoss lets the removal go through even after the activity

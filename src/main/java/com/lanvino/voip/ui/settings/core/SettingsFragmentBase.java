@@ -1029,7 +1029,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
         	
         	// Window.setStatusBarColor exists only from API 21. The status bar of the child
         	// screen's dialog gets a darker shade of the configured navigation bar color.
-        	if (Build.VERSION.SDK_INT >= 21) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				final int navBarColor = Coloring.get().decodeColor(mSettingsUiCtrl.getStr(ESetting.ColorNavBar));
 				final int darker = Coloring.get().darkenColor(navBarColor);
         		(( PreferenceScreen ) pref).getDialog().getWindow().setStatusBarColor( darker );
@@ -1100,7 +1100,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment
 
     		// The custom layout is only applied from API 14. A plain Preference gets it only on an
     		// exact class match, not through its subclasses.
-    		if (Build.VERSION.SDK_INT >= 14 
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH 
         			&& ( prefI instanceof CheckBoxPreference
         					|| prefI instanceof ListPreference 
         					|| prefI instanceof EditTextPreference

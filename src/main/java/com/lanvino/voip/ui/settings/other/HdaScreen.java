@@ -282,7 +282,7 @@ public class HdaScreen extends BaseScreen implements View.OnClickListener {
     private void setButtonDrawableBackground(Drawable buttonDrawable)
     {
         // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mConnectionButton.setBackgroundDrawable(buttonDrawable);
         } else {
             mConnectionButton.setBackground(buttonDrawable);
