@@ -2317,9 +2317,9 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
-				// Runs on the handler's thread. Events 3 and 4 both start recording; only event 3
-				// is passed on as a remote debug command.
-				if( event == GlobalConstants.CALL_RECORDING_FROM_AUTO || event == GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND )  // User enabled recording via button or remotely.
+				// Runs on the handler's thread. Both events start recording; only
+				// CALL_RECORDING_FROM_CALL_COMMAND is passed on as a remote debug command.
+				if( event == GlobalConstants.CALL_RECORDING_FROM_AUTO || event == GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND )  // Recording started automatically or by a call command.
 				{
 					turnOnCallRecordingWithPermission(event == GlobalConstants.CALL_RECORDING_FROM_CALL_COMMAND); 
 				}
