@@ -24,6 +24,8 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
     private static final int DATABASE_VERSION = 1;
     // Database Name
     private static final String DATABASE_NAME = "callmonitor_favorites.db";
+    // Database Name for a non-empty alliance id
+    private static final String DATABASE_NAME_FORMAT = "callmonitor_favorites_%s.db";
     public static final String COLUMN_ID = "id";
     // table name
     private static final String TABLE_NAME = "cm_fav";
@@ -89,7 +91,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
     }
 
     private static String getDbName(String allianceId) {
-        return TextUtils.isEmpty(allianceId) ? DATABASE_NAME : String.format(DATABASE_NAME,
+        return TextUtils.isEmpty(allianceId) ? DATABASE_NAME : String.format(DATABASE_NAME_FORMAT,
                 allianceId);
     }
 
