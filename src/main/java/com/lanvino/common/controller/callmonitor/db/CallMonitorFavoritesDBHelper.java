@@ -156,7 +156,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
         // memory is left unchanged.
         addRemoteLineToDB(remoteLineHandle);
 
-        mRemoteLines.put(remoteLineHandle, mRemoteLines.size() + 1);
+        mRemoteLines.put(remoteLineHandle, mRemoteLinesList.size());
 
         mRemoteLinesList.add(remoteLineHandle);
     }
