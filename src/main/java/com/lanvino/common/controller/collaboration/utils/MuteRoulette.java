@@ -123,27 +123,22 @@ public class MuteRoulette {
     }
 
     /**
-     * After a click, the colour comes from the states before the tap and is inverted: it is active
-     * only when both were unmuted, which is exactly when the tap mutes locally. Without a click,
-     * it is active whenever either state is muted.
+     * The colour is active whenever either state is muted. After a click it is given the new
+     * states, so a tap shows the same colour as the same states reported without a click.
      */
     @ColorInt
-    private int chooseIconColor(boolean localMuteState, boolean networkMuteState, boolean clickHandled) {
-        if (clickHandled)
-            return (!localMuteState && !networkMuteState) ? mActiveColor : mIdleColor;
-        else
-            return (!localMuteState && !networkMuteState) ? mIdleColor : mActiveColor;
+    private int chooseIconColor(boolean localMuteState, boolean networkMuteState) {
+        return (!localMuteState && !networkMuteState) ? mIdleColor : mActiveColor;
     }
 
     private void updateMuteIcons(boolean localMuteState, boolean networkMuteState, boolean isNetworkMuteLocked, boolean clickHandled, @NonNull MuteInfo inOutMuteInfo) {
-        int iconColor = chooseIconColor(localMuteState, networkMuteState, clickHandled);
-
-        // After a click the icons must follow the new states already written by updateMuteStates,
-        // not the arguments. The colour above was taken from the arguments.
+        // After a click the icons and their colour must follow the new states already written by
+        // updateMuteStates, not the arguments.
         if (clickHandled) {
             localMuteState = inOutMuteInfo.localMuteState;
             networkMuteState = inOutMuteInfo.networkMuteState;
         }
+        int iconColor = chooseIconColor(localMuteState, networkMuteState);
 
         // The lock only changes the picture while network mute is on (all vs red-blue, locked vs
         // blue). A local-only mute shows red either way, and with nothing muted there is no
