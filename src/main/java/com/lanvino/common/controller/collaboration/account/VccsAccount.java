@@ -238,18 +238,19 @@ public class VccsAccount implements ISettings<EAccSetting> {
             Log.e(TAG, errMsg);
         } else {
             SimpleSettingValue settingVal = mAccSettingsDiff.get(setting);
-            // An existing diff entry is reused and reassigned in place.
+            // An existing diff entry is reused and reassigned in place. A new one is stored only
+            // once the value has been assigned to it.
             if (settingVal == null) {
                 settingVal = (SimpleSettingValue) setting.getType().getInstance();
-                mAccSettingsDiff.put(setting, settingVal);
             }
             try {
                 settingVal.assign(value);
             } catch (NumberFormatException e) {
-                // On a bad number the entry keeps whatever assign left in it, and it is still
-                // compared with the base below.
+                // A bad number leaves the pending changes as they were.
                 Log.e(TAG, "NumberFormatException set: " + e);
+                return;
             }
+            mAccSettingsDiff.put(setting, settingVal);
 
             // Dropping values equal to the base keeps the diff limited to real changes.
             if (settingVal.equals(mAccSettings.get(setting))) {
