@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.lanvino.common.customelements.internal.views.Toolbar;
 import com.lanvino.common.uiframework.activities.Orion;
 import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
+import com.lanvino.common.uiframework.internal.Bundle;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
@@ -49,13 +51,15 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * v2 More tab, the preference screens: Preferences saves a check box and leads to the colour list, whose rows show
  * their own colours and whose picker saves a colour; Advanced saves a dragged codec order, opens the send-log dialog
- * once logging is on and the call statistics; an account's advanced page opens; About shows the company logo.
+ * once logging is on and the call statistics; an account's advanced page opens; About shows the company logo; a web
+ * settings page opened with a sign-in is posted with it, not also fetched plain.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +127,16 @@ public class V2SettingsScreensTest {
         // About: the company logo under the credits
         goTo(EScreenList.ABOUT_SCREEN);
         assertTrue(V2Phone.seen(((AbstractScreen<?>) mUi.getScreen(EScreenList.ABOUT_SCREEN)).getLayout().findViewById(R.id.v2_about_screen_company_logo)));
+
+        // a web settings page with its sign-in, as the account's page opens it
+        Bundle web = new Bundle();
+        web.putString("webview_url", "portal.example.com/settings");
+        web.putString("webview_username", "alice");
+        web.putString("webview_password", "secret");
+        ((PhonePortraitCoordinatorScreen) mUi.getScreen(EScreenList.PHONE_PORTRAIT_COORDINATOR)).useBundle(web).flow().goTo(EScreenList.WEBVIEW);
+        idle();
+        WebView page = ((AbstractScreen<?>) mUi.getScreen(EScreenList.WEBVIEW)).getLayout().findViewById(R.id.webview_screen_main_webview);
+        assertNull(shadowOf(page).getLastLoadedUrl());
     }
 
     private void goTo(EScreenList screen) {

@@ -12,7 +12,8 @@ public class WebViewScreen extends AbstractWebViewScreen<WebViewPresenter> {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // The base gets no bundle, so it does not fetch the raw link too; this screen loads it below.
+    super.onCreate(null);
     // The saved bundle may carry USERNAME and PASSWORD along with the link. When a username is
     // present, the page is posted with the credentials rather than fetched.
     mWebView.getSettings().setBuiltInZoomControls(true);
