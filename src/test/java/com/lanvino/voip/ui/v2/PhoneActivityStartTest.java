@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.activities.Orion;
+import com.lanvino.common.customelements.internal.views.TabsLayout;
 import com.lanvino.common.customelements.internal.views.Toolbar;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
@@ -89,6 +90,18 @@ public class PhoneActivityStartTest {
         System.setProperty("UseNewWindowManager", "true");
         Activity activity = AppStart.launch();
         assertFalse(shows(activity.getWindow().getDecorView(), activity.getString(R.string.app_name)));
+    }
+
+    /** The last tab, selected (as the pager does once it rests on the last page) and then taken away, leaves the others in the bar; it can be put back. */
+    @Test
+    public void selectedLastTabRemoved() {
+        System.setProperty("UseNewWindowManager", "true");
+        TabsLayout tabs = AppStart.launch().findViewById(R.id.main_navigation_tabs);
+        TabsLayout.Tab last = tabs.getTabs().get(tabs.getTabCount() - 1);
+        tabs.setSelectedTab(tabs.getTabCount() - 1);
+        tabs.removeTab(tabs.getTabCount() - 1);
+        tabs.addTab(last);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean shows(View view, String text) {

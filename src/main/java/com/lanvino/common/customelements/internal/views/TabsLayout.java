@@ -369,6 +369,10 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
 			setBackgroundColor(Color.RED);
 		}
 
+		// A selected tab that was removed falls back to the first tab, as in setSelectedTab.
+		if (mSelectedTab > (mTabList.size() - 1))
+			mSelectedTab = 0;
+
 		for (int i = 0; i < mTabList.size(); i++) {
 			Tab tab = mTabList.get(i);
 			ViewGroup currentTabView = (ViewGroup) TabsLayout.super.findViewById(tab.id);
