@@ -104,6 +104,17 @@ public class PhoneActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A tab taken away leaves the bar. */
+    @Test
+    public void tabViewsFollowTheTabs() {
+        System.setProperty("UseNewWindowManager", "true");
+        TabsLayout tabs = AppStart.launch().findViewById(R.id.main_navigation_tabs);
+        TabsLayout.Tab contacts = tabs.getTabs().get(1);
+        tabs.removeTab(contacts);
+        assertEquals(tabs.getTabCount(), tabs.getChildCount());
+        tabs.addTab(contacts, 1);
+    }
+
     private static boolean shows(View view, String text) {
         boolean found = view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText());
         for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -311,19 +311,21 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void removeTab(int index) {
-		mTabList.remove(index);
+		removeView(TabsLayout.super.findViewById(mTabList.remove(index).id));
 		doLayout();
 		invalidate();
 	}
 
 	public void removeTab(Tab tab) {
 		mTabList.remove(tab);
+		removeView(TabsLayout.super.findViewById(tab.id));
 		doLayout();
 		invalidate();
 	}
 
 	public void removeAll() {
 		mTabList.clear();
+		removeAllViews();
 		doLayout();
 		invalidate();
 	}
