@@ -104,7 +104,7 @@ public class PhoneActivityStartTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tab taken away leaves the bar. */
+    /** A tab taken away leaves the bar, and one put back shows in its place: one view a tab, in the tabs' order. */
     @Test
     public void tabViewsFollowTheTabs() {
         System.setProperty("UseNewWindowManager", "true");
@@ -113,6 +113,7 @@ public class PhoneActivityStartTest {
         tabs.removeTab(contacts);
         assertEquals(tabs.getTabCount(), tabs.getChildCount());
         tabs.addTab(contacts, 1);
+        assertEquals(contacts.id, tabs.getChildAt(1).getId());
     }
 
     private static boolean shows(View view, String text) {

@@ -381,7 +381,7 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
 
 			if (currentTabView == null) {
 				ViewGroup newTabView = createTabView(tab);
-				addView(newTabView);
+				addView(newTabView, i);
 			} else {
 				updateTabView(currentTabView, tab);
 			}
