@@ -125,6 +125,7 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType extends IIdent
             else {
                 if (maximumReached())
                     return;
+                handleSingleSelectMode();
                 mSelectedIds.add(id);
             }
 
@@ -255,7 +256,6 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType extends IIdent
     private void notifyById(@NonNull final Object id) {
         int index = getItemPosition(id);
         if(index != UNDEFINED) {
-            handleSingleSelectMode();
             // the item access index is the same as the adapter notification index
             notifyItemChanged(index);
             markForSingleSelectMode(id, index);
