@@ -2,6 +2,7 @@ package com.lanvino.common.mdm.gd;
 
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.mdm.Factories;
 import com.lanvino.common.mdm.nomdm.DefaultIOFactory;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -36,6 +37,7 @@ public class GoodFileUtils {
                     throw new FileNotFoundException("File was not created successfully");
                 }
                 //Streams are created
+                inputStream = Factories.getIOFactory().newFileInputStream(encryptedFile);
                 outputStream = new DefaultIOFactory().newFileOutputStream(decryptedPath);
                 //Copied in chunks
                 byte[] buf = new byte[BUFFER_SIZE];
