@@ -15,6 +15,7 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.tapi.TAPI;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.SipAccountApi;
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the back end as BackEndStartTest does (Wi-Fi up, BriaVoipService created), stops it as the app does when
  * it quits, and logs accounts in behind the licence check. The app ends its process after the back end stops; the
- * tests share one process, so stop also drops the SIP stack and call log singletons, as a new process starts without them.
+ * tests share one process, so stop also drops the SIP stack, call log and phone call state (TAPI) singletons, as a new
+ * process starts without them.
  */
 public final class BackEndHarness {
 
@@ -75,6 +77,9 @@ public final class BackEndHarness {
             Field callLog = CallLogDBHelper.class.getDeclaredField("sInstance");
             callLog.setAccessible(true);
             callLog.set(null, null);
+            Field tapi = TAPI.class.getDeclaredField("sInstance");
+            tapi.setAccessible(true);
+            tapi.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

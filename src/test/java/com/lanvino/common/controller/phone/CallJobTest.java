@@ -1,7 +1,12 @@
 package com.lanvino.common.controller.phone;
 
+import android.telephony.TelephonyManager;
+
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
+import com.lanvino.common.controller.phone.callsapi.CallInfo;
+import com.lanvino.common.controller.phone.callsapi.CallsApiImpl;
+import com.lanvino.common.controller.phone.callsapi.ICallsApiListener;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.controller.service.BriaVoipService;
@@ -11,6 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.idle;
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
@@ -18,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Calls through the app's PhoneController and CallManager on the SDK stand-in's loopback network. The app's
@@ -157,5 +168,30 @@ public class CallJobTest {
         assertNotNull(active);
         assertTrue(mPhone.hold(active.getCallId()));
         until(() -> active.getCallState() == ECallStates.STATE_ON_HOLD && far[0].remoteHold && far[1].remoteHold && far[2].remoteHold);
+    }
+
+    /**
+     * The calls API takes carol's ringing call as its active call. alice then places a call on the phone's own line, which
+     * turns carol's call away: the call leaves the SDK's list, and when it is reported ended it is no longer the active call.
+     */
+    @Test
+    public void callsApiDropsTheActiveCallThatANativeCallTurnsAway() throws Exception {
+        CallsApiImpl calls = new CallsApiImpl();
+        List<CallInfo> activeWhenEnded = new ArrayList<>();
+        calls.addListener(new ICallsApiListener() {
+            public void onIncomingCall(CallInfo call, boolean first) {}
+            public void onOutgoingCall(CallInfo call, boolean first) {}
+            public void onCallEnded(CallInfo call, boolean noOtherCalls) { activeWhenEnded.add(calls.getActiveCall()); }
+            public void onActiveCallChanged(CallInfo call) {}
+            public void onCallUpdated(CallInfo call) {}
+        });
+        mCarol.call("sip:alice@example.test");
+        idle();
+        assertNotNull(calls.getActiveCall());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
+        until(() -> mCarol.ended && !activeWhenEnded.isEmpty());
+        assertEquals(Collections.singletonList(null), activeWhenEnded);
+        calls.destroy();
     }
 }

@@ -194,6 +194,14 @@ public class CallsApiImpl implements ICallsApi {
                 }
             }
 
+            // These calls may never have been reported as ended by the SDK; they are forced to
+            // Ended here.
+            for (CallInfo cinfo : oldCalls.values()) {
+                // Old call no longer available, mark as ended and add to list.
+                cinfo.setState(CallInfo.ECallState.Ended);
+                endedCalls.add(cinfo);
+            }
+
             // A new call always becomes active, even if another call is active. With several new
             // calls, the first one in SDK list order is chosen.
             if (!newCalls.isEmpty()) {
@@ -228,14 +236,6 @@ public class CallsApiImpl implements ICallsApi {
                     mActiveCall = newActiveCall;
                     activeCallChanged = true;
                 }
-            }
-
-            // These calls may never have been reported as ended by the SDK; they are forced to
-            // Ended here.
-            for (CallInfo cinfo : oldCalls.values()) {
-                // Old call no longer available, mark as ended and add to list.
-                cinfo.setState(CallInfo.ECallState.Ended);
-                endedCalls.add(cinfo);
             }
         }
 
