@@ -390,7 +390,7 @@ public class OutgoingCallFeature extends BaseTelephonyFeature{
             if ( fHasAudio )
             	call.setIsAudioEncrypted(fIsAudioEncrypted);
             if ( fHasVideo )
-            	call.setIsAudioEncrypted(fIsVideoEncrypted);
+            	call.setIsVideoEncrypted(fIsVideoEncrypted);
             
             Log.d(LOG_TAG, "Media updated");
             // 200 when audio flows, 183 otherwise, e.g. while either side holds.
