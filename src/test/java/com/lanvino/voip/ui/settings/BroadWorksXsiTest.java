@@ -234,6 +234,21 @@ public class BroadWorksXsiTest {
         Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
         until(() -> Controllers.get().phone.getCallCount() == 0);
 
+        // Max Moss joins the directory under the user ID maxine, which holds an "x": "Call maxine" rings maxine, not a piece of the ID.
+        mDocuments.put(USER + "directories/Enterprise", mDocuments.get(USER + "directories/Enterprise")
+                .replace("</enterpriseDirectory>", entry("maxine", "Max", "Moss", "5550203") + "</enterpriseDirectory>"));
+        until(() -> {
+            Controllers.get().broadworksContacts.reloadContactData();
+            return laidOut(list).getAdapter().getItemCount() == 3;
+        });
+        BackEndHarness.FarEnd maxine = new BackEndHarness.FarEnd("maxine");
+        clickable(list.getChildAt(2)).performClick();
+        idle();
+        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Call maxine");
+        until(() -> maxine.state == LOCAL_RINGING);
+        Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
+        until(() -> Controllers.get().phone.getCallCount() == 0);
+
         // A search with no match empties the list.
         assertTrue(shadowOf(mMain).clickMenuItem(R.id.miSearch));
         idle();

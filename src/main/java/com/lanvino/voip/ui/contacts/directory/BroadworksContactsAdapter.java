@@ -203,8 +203,9 @@ public class BroadworksContactsAdapter extends BaseAdapter implements
 		}
 		
 		// The shortened value is used only for call and video. IM and SMS use the raw user ID.
-		// With more than one 'x', only the second piece is kept: "1x2x3" gives "2".
-		if(number.contains("x")) {
+		// With more than one 'x', only the second piece is kept: "1x2x3" gives "2". Only a number
+		// is shortened; a user ID is dialed whole.
+		if(number.contains("x") && number.equals(bwContactDataObject.getNumber())) {
 			// keep only the part after the 'x' separator
 			String[] parts = number.split("x");
 			if (parts.length > 1) number = parts[1];

@@ -98,9 +98,9 @@ public class BroadworksListListeners implements OnRecyclerItemClickListener,
         BWContactDataObject bwContactDataObject = mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
         String number = bwContactDataObject.getUserID();
         if (number == null || number.trim().isEmpty() ) number = bwContactDataObject.getNumber();
-        // For a value containing "x", only the segment after the first "x" is dialed. For example,
-        // "1234x56" dials "56" and "12x34x56" dials "34".
-        if (number != null && number.contains("x")) {
+        // For a number containing "x", only the segment after the first "x" is dialed. For example,
+        // "1234x56" dials "56" and "12x34x56" dials "34". A user ID is dialed whole.
+        if (number != null && number.contains("x") && number.equals(bwContactDataObject.getNumber())) {
             String[] parts = number.split("x");
             if (parts.length > 1) number = parts[1];
         }
