@@ -9,6 +9,8 @@ import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.contacts.wrappers.ContactPhoneAdapter;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
 import org.junit.Test;
@@ -17,12 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
+import static com.lanvino.voip.ui.oldui.OldUi.clickable;
 import static com.lanvino.voip.ui.oldui.OldUi.contact;
 import static com.lanvino.voip.ui.oldui.OldUi.drawApart;
 import static com.lanvino.voip.ui.oldui.OldUi.idle;
+import static com.lanvino.voip.ui.oldui.OldUi.laidOut;
 import static com.lanvino.voip.ui.oldui.OldUi.launchWithContacts;
 import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
+import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,5 +86,27 @@ public class ContactsTabTest {
         BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 12);
         touch(screen.findViewById(R.id.search_elevated_back));
         assertTrue(onWindow(screen.findViewById(R.id.unified_contacts_screen_buddies_tab)));
+    }
+
+    /** A contact's details shown, then the window made again (as on a turn): the gone screen's number rows no longer follow the status bar. */
+    @Test
+    public void goneDetailsStopFollowingTheStatusBar() throws Exception {
+        MainActivity main = launchWithContacts();
+        contact(main, "Dan Dale", "5550100");
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
+        BackEndHarness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        clickable(laidOut(list).getChildAt(0)).performClick();
+        idle();
+        assertEquals(EScreen.ViewContacts, screen(main));
+
+        main.recreate();
+        idle();
+        int[] following = {0};
+        main.getUIController().getStatusBarUICBase().getObservable().notifyObserver(observer -> {
+            if (observer instanceof ContactPhoneAdapter) following[0]++;
+        });
+        assertEquals(0, following[0]);
     }
 }

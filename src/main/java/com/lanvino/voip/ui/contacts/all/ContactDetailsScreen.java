@@ -413,6 +413,8 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
     
     @Override
     protected void onDestroy() {
+        // The adapter attached itself to the status bar in its constructor.
+        getMainActivity().getUIController().getStatusBarUICBase().getObservable().detachObserver(mAdapter);
         super.onDestroy();
     }
     

@@ -98,7 +98,8 @@ public class ContactPhoneAdapter implements View.OnClickListener, IAccountSelect
 	
 	@Override
 	protected void finalize() {
-		// Pairs with the attachObserver call in the constructor.
+		// Pairs with the attachObserver call in the constructor. While attached, the observable's
+		// reference keeps this from being finalized, so the owning screen detaches it at destroy.
 		if(mMainAct != null) {
 			mMainAct.getUIController().getStatusBarUICBase().getObservable().detachObserver(this);
 		}
