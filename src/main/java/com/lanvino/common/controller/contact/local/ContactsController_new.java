@@ -546,9 +546,9 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                     // close cursor
                     theCursor.close();
 
-                    // Softphone and SIP-address contacts are added to the same count, again
-                    // skipping ids already counted.
-                    int[] softphoneIds = loadSoftPhoneNumbers();
+                    // Softphone and SIP-address contacts with this number are added to the same
+                    // count, again skipping ids already counted.
+                    ArrayList<Integer> softphoneIds = ContactsDB.get().getUserIdForSoftphone(aContactNumber);
                     if (softphoneIds != null) {
                         for (int i : softphoneIds) {
                             if (i != -1) {
@@ -568,7 +568,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
                     }
                     ArrayList<Integer> sipAddressIds = getSipAddressCursor();
                     for (int i : sipAddressIds) {
-                        if (i != -1) {
+                        ContactData sipContact = i != -1 ? getContactById(i) : null;
+                        if (sipContact != null && aContactNumber.equals(sipContact.getSipAddress())) {
                             for (int x : ids) {
                                 if (x == i) {
                                     found = true;

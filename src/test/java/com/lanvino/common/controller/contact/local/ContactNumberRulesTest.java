@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -73,5 +74,17 @@ public class ContactNumberRulesTest {
         assertEquals(Phone.TYPE_WORK, found.get(0).phoneNumber.getSubType());
 
         assertEquals(0, contacts.deleteContactById(id + 100));
+
+        // before the number index is built, a number counts only its own contacts, not Bob for his softphone and SIP address
+        ContactFullInfo ann = new ContactFullInfo();
+        ann.setFirstName("Ann");
+        ann.setLastName("Lee");
+        ann.setDisplayName("Ann Lee");
+        ArrayList<PhoneNumber> annPhones = new ArrayList<PhoneNumber>();
+        annPhones.add(new PhoneNumber(EPhoneNumberType.ePhoneNumber, Phone.TYPE_WORK, "5559876", null));
+        ann.setPhones(annPhones);
+        assertTrue(new ContactFullInfo().saveContactData(ann));
+        ReflectionHelpers.setField(contacts, "mPhoneNumbers", null);
+        assertEquals(1, contacts.getNumberOfContactsByPhoneNumber("5559876"));
     }
 }
