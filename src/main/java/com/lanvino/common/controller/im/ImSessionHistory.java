@@ -59,9 +59,16 @@ public class ImSessionHistory implements IImSessionHistory{
     
     /**
      * Message bodies are written with '\n' replaced by this char, so each record stays on one file
-     * line for readLine. The load code in this class does not map it back.
+     * line for readLine. The load code maps it back.
      */
     private final char LINE_SEPARATOR = 1;
+    /**
+     * Message bodies are written with '\r' and '#' replaced by these chars, so a body keeps its
+     * record on one line and cannot form FIELD_SEPARATOR with its neighbours. The load code maps
+     * them back.
+     */
+    private final char CARRIAGE_RETURN = 2;
+    private final char HASH_SIGN = 3;
     private final char FILE_NEW_LINE = '\n';
     
     private final int BUFFER_SIZE = 8192;
@@ -536,7 +543,7 @@ public class ImSessionHistory implements IImSessionHistory{
                                     }
                                     
                                     String lsMessageType = loLineContent[1].trim();
-                                    String lsMessage = loLineContent[2].trim();
+                                    String lsMessage = loLineContent[2].replace(LINE_SEPARATOR, '\n').replace(CARRIAGE_RETURN, '\r').replace(HASH_SIGN, '#').trim();
                                     String lsMessageDate = loLineContent[3].trim();
                                     String lsDeliveryDate = loLineContent[4].trim();
                                     String lsErrorType = loLineContent[5].trim();
@@ -846,7 +853,7 @@ public class ImSessionHistory implements IImSessionHistory{
                     //#M#(message line prefix)#!#!#Message type value#!#!#Message body value#!#!#Message date value #!#!#Message delivery date value#!#!#Error type value#!#!#External ID value #!#!#Message file transfer state#!#!#Message file path#!#!#Message file size#!#!#Message file progress#!#!#Message file transfer handle
                     String lsMessageLine = String.format("%s%s%d%s%s%s%tQ%s%tQ%s%d%s%s %s%s%s%s%s%s%s%s%s%s",
                             TAG_INSTANT_MESSAGE, FIELD_SEPARATOR, lInstantMessage.getMessageType().ordinal(), FIELD_SEPARATOR,
-                            lInstantMessage.getMessage() != null ? lInstantMessage.getMessage().replace('\n', LINE_SEPARATOR) : " ", FIELD_SEPARATOR,
+                            lInstantMessage.getMessage() != null ? lInstantMessage.getMessage().replace('\n', LINE_SEPARATOR).replace('\r', CARRIAGE_RETURN).replace('#', HASH_SIGN) : " ", FIELD_SEPARATOR,
                             lInstantMessage.getDateCreated(), FIELD_SEPARATOR, lInstantMessage.getDateModified(), FIELD_SEPARATOR, lImErrorType.ordinal(), FIELD_SEPARATOR,
                             lInstantMessage.getExternalId() != null ? lInstantMessage.getExternalId() : " ", FIELD_SEPARATOR,
                             isFT ? "" + lInstantMessage.getFileTransferState().ordinal() : " ", FIELD_SEPARATOR, 

@@ -8,10 +8,12 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.lanvino.common.controller.im.ImpsHarness.idle;
 import static org.junit.Assert.*;
@@ -60,5 +62,44 @@ public class ImJobTest {
         assertSame(annToBen, received.get(1).getImSession());
         assertEquals(1, annToBen.getNumberOfUnreadMessages());
         assertEquals(1, im.getNoOfUnreadMsgs(ESessionType.eIM));
+    }
+
+    /** The history file written and read back: a message holding a carriage return and the file's field separator keeps its text. */
+    @Test
+    public void historyFileKeepsAMessageWithSeparators() {
+        ReflectionHelpers.setStaticField(ImSessionHistory.class, "mSingletonInstance", null);
+        try {
+            ImpsHarness.start();
+            ImpsHarness.login(EAccountType.Xmpp, "cy");
+            IImCtrlEvents im = Controllers.get().im;
+            ImSession cyToDee = im.startImSession("cy", "dee@example.test", ESessionType.eIM);
+            String text = "one\rtwo #!#!# three#";
+            cyToDee.addImToSession(new InstantMessage(cyToDee, EInstantMessageType.Outgoing, text));
+            idle();
+
+            ImSessionHistory history = ImSessionHistory.getInstance(null);
+            history.saveImSessionList();
+            idle();
+            ConcurrentHashMap<String, ImSession> loaded = new ConcurrentHashMap<String, ImSession>();
+            history.loadImSessionList(loaded, new ImSessionHistoryCallback() {
+                @Override
+                public void loadedSomeSessionsFromFile() {
+                }
+
+                @Override
+                public void finishedLoadSessionsFromFileTask() {
+                }
+
+                @Override
+                public void finishedLoadSessionsFromFileTask(int aNumberOfUnreadIM, int aNumberOfUnreadSMS) {
+                }
+            });
+            idle();
+            ImSession session = loaded.get(ImpsUtils.getImSessionKey("cy", "dee@example.test", ESessionType.eIM, null));
+            assertNotNull(session);
+            assertEquals(text, session.getReadOnlyList().get(session.getReadOnlyList().size() - 1).getMessage());
+        } finally {
+            ReflectionHelpers.setStaticField(ImSessionHistory.class, "mSingletonInstance", null);
+        }
     }
 }
