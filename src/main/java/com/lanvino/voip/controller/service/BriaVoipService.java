@@ -292,7 +292,7 @@ public class BriaVoipService extends BriaService<IUIController>
 		
 		Log.d(TAG, "intent=" + intent + " flags=" + flags + " intentSource=" + intentSource);
 
-		if(pushBundle != null){
+		if(pushBundle != null && mController != null){
 			GcmIntentService_new.processPushNotify(pushBundle);
 		}
 		
@@ -301,6 +301,7 @@ public class BriaVoipService extends BriaService<IUIController>
 			if ( mController == null )
 			{
 				Log.e(TAG,"Service was created, but Controller is null");
+				return Utils.isGoodDynamicsBuild() ? START_NOT_STICKY : START_STICKY;
 			}
 		}
 		else
