@@ -325,15 +325,14 @@ public class BriaVoipService extends BriaService<IUIController>
 				
 				startActivity(myIntent);
 				
-				try{
-					Thread.sleep(2000);//this is to display SplashScreen 
-				}catch(InterruptedException e){
-					Log.e(TAG, "Interrupted during sleep!!! ", e);
-				}
-				
 				final String number = (String)extras.get("number");
 				if (number != null) {
-					mController.callIntercepted(number);
+					Threading.executeOnMainThreadDelayed(new Runnable() {
+						@Override
+						public void run() {
+							mController.callIntercepted(number);
+						}
+					}, 2000);//this is to display SplashScreen 
 				}
 			}
 			else if (intent.getAction().equals(Intent.ACTION_SHUTDOWN) ||

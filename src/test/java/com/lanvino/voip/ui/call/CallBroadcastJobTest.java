@@ -6,12 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.SplashScreenActivity;
 import com.lanvino.voip.ui.oldui.OldUi;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.List;
 
 import static com.lanvino.common.controller.phone.BackEndHarness.until;
@@ -27,6 +30,7 @@ import static com.lanvino.voip.ui.call.CallScreens.bringBack;
 import static com.lanvino.voip.ui.call.CallScreens.hide;
 import static com.lanvino.voip.ui.call.CallScreens.nextActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,29 @@ public class CallBroadcastJobTest {
         until(() -> far.state == LOCAL_RINGING);
         IPhoneCtrlEvents phone = Controllers.get().phone;
         assertEquals("sip:2001@example.test", phone.getCallListCopy().get(0).getRemoteUri());
+        assertTrue(phone.hangup(phone.getCallListCopy().get(0).getCallId()));
+        until(() -> phone.getCallCount() == 0);
+    }
+
+    @Test
+    public void interceptedNativeCallShowsTheSplashThenPlacesTheCall() throws Exception {
+        MainActivity main = OldUi.launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        BackEndHarness.createAndLogin("alice");
+        BackEndHarness.FarEnd far = new BackEndHarness.FarEnd("2001");
+        hide(main);
+
+        // The intercept receiver hands the native dialer's number to the service; the main thread stays free to draw
+        // the splash screen, and the call follows.
+        Intent intercept = new Intent("com.lanvino.voip.action.CALL_INTERCEPT").putExtra("number", "2001");
+        long start = System.nanoTime();
+        BriaVoipService.get().onStartCommand(intercept, 0, 1);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        assertEquals(SplashScreenActivity.class.getName(), nextActivity(main).getComponent().getClassName());
+        assertFalse(far.state == LOCAL_RINGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        until(() -> far.state == LOCAL_RINGING);
+        IPhoneCtrlEvents phone = Controllers.get().phone;
         assertTrue(phone.hangup(phone.getCallListCopy().get(0).getCallId()));
         until(() -> phone.getCallCount() == 0);
     }
