@@ -32,6 +32,9 @@ public class CallActivityFragment extends Fragment {
 	private CallActivityFragment(int num, CallActivity callActivity) {
 		mNum = num;
 		mActivity = callActivity;
+		Bundle args = new Bundle();
+		args.putInt("num", num);
+		setArguments(args);
 	}
 	
 	/**
@@ -40,12 +43,13 @@ public class CallActivityFragment extends Fragment {
 	 */
 	public CallActivityFragment() {
 		Log.d(TAG, "Automatic fragment recreation!");
-		// When the service or its UI controller is not up, mActivity stays null and mNum stays 0.
-		// The fragment then inflates the call screen and notifies nobody.
+		// When the service or its UI controller is not up, mActivity stays null. The fragment then
+		// inflates the page that its arguments name and notifies nobody.
 		if (BriaVoipService.get()!=null && BriaVoipService.get().getUiController()!=null) {
 			mActivity = (CallActivity) UiStorage.get().restore(CallActivity.class.getSimpleName().hashCode());
 			if(mActivity != null){
-				// The page number comes from the pager's current item at the moment of recreation.
+				// The pager's current item stands in until onCreate reads the page number from the
+				// arguments.
 				mNum = mActivity.getUnifiedWrapper().viewPager.getCurrentItem();
 				Log.d(TAG, "Fragment auto-creation | Call screen is available");
 			}else{
@@ -77,6 +81,8 @@ public class CallActivityFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The page number comes back with the arguments when the system recreates the fragment.
+		mNum = getArguments().getInt("num");
 
 		Log.d(TAG, "Created call screen fragment");
 	}

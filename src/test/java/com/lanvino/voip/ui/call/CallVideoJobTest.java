@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.call;
 
 import android.Manifest;
+import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -45,6 +47,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +146,32 @@ public class CallVideoJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(EMediaStatus.ACTIVE, phone.getActiveCall().getVideoMediaStatus());
         assertEquals(0, ((ViewPager) call.findViewById(R.id.call_screen_view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void rotatedCallScreenKeepsBothPages() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = OldUi.launch();
+        ((BillingCtrl) Controllers.get().billing).onItemPurchasedStateChange(EBillingItem.VideoFeature, true);
+        BackEndHarness.createAndLogin("alice");
+        BackEndHarness.FarEnd far = new BackEndHarness.FarEnd("2001");
+        IPhoneCtrlEvents phone = Controllers.get().phone;
+        main.setSelectedTab(ENavigation.Phone);
+        idle();
+        dial(main, "2001");
+        hide(main);
+        ActivityController<Activity> screen = open(nextActivity(main));
+        until(() -> far.state == LOCAL_RINGING);
+        far.call.accept();
+        until(() -> phone.getActiveCall() != null && phone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+        idle();
+        assertNotNull(screen.get().findViewById(R.id.call_screen_video_header));
+
+        // the user turns the phone: the system recreates the call screen and its two pages
+        screen.recreate();
+        idle();
+        assertNotNull(screen.get().findViewById(R.id.call_screen_video_header));
+        assertNotNull(screen.get().findViewById(R.id.call_screen_display_name));
     }
 
     /** Opens the call screen's menu as the user does with its menu button. */
