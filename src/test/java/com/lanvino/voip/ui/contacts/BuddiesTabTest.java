@@ -10,17 +10,25 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.contact.buddy.Buddy;
+import com.lanvino.common.controller.contact.buddy.VCard;
+import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.call.CallScreens;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.lanvino.voip.ui.v2.im.V2BuddyRequestsTest;
+import com.rendator.sdk.SipConversation;
+import com.rendator.sdk.SipConversationApi;
+import com.rendator.sdk.handler.SipConversationHandler;
+import com.rendator.sdk.pb.Conversation;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuddiesTabTest {
+
+    private static final int LOCAL_RINGING = 1030; // the SDK's conversation state
 
     @After
     public void stopApp() throws Exception {
@@ -136,6 +146,59 @@ public class BuddiesTabTest {
         touch(card.findViewById(R.id.buddy_vcard_ibSendIM));
         assertEquals(EScreen.ImConversationScreen, screen(main));
         assertEquals("wes@example.test", main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
+    }
+
+    /**
+     * alice, on a call with 1002, opens the card of ula's buddy Xan, whose vCard gives the number 1003 (the loopback
+     * server's vCards carry none): the number's Transfer action asks 1002 to take the call to 1003 and closes the
+     * dialog.
+     */
+    @Test
+    public void cardNumberTransfersTheCall() throws Exception {
+        MainActivity main = launch();
+        buyIm(ESetting.ImPresence);
+        idle();
+        BackEndHarness.createAndLogin("alice");
+        ImpsHarness.login(EAccountType.Xmpp, "ula");
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ula", "xan", -1, "Xan Wood", "", EAccountType.Xmpp));
+        idle();
+        VCard card = new VCard();
+        card.setJid("xan@example.test");
+        card.insertPhoneNumber(VCard.EPhoneType.Work, "1003", 0);
+        ((XmppBuddy) Controllers.get().buddy.getBuddy("xan@example.test", "ula")).setVCard(card);
+        BackEndHarness.FarEnd far = new BackEndHarness.FarEnd("1002");
+        String[] target = new String[1];
+        SipConversationApi.get(far.account).addHandler(new SipConversationHandler.SipConversationHandlerAdapter() {
+            @Override
+            public void onTransferRequestEvent(SipConversation call, Conversation.ConversationEvents.TransferRequestEvent e) {
+                target[0] = e.getTransferTargetAddress();
+                SipConversationApi.get(far.account).getConversation(e.getTransferTargetConversation()).reject(); // 1002 declines it and stays
+            }
+        });
+        assertTrue(Controllers.get().phone.call("1002", "alice", "", CallData.ECallType.Generic));
+        BackEndHarness.until(() -> far.state == LOCAL_RINGING);
+        SipConversation call = far.call;
+        call.accept();
+        BackEndHarness.until(() -> Controllers.get().phone.getActiveCall() != null
+                && Controllers.get().phone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+
+        main.setSelectedTab(ENavigation.Contacts);
+        idle();
+        touch(layout(main).findViewById(R.id.unified_contacts_screen_buddies_tab));
+        RecyclerView list = layout(main).findViewById(R.id.unified_contacts_screen_recycler_view);
+        clickable(laidOut(list).getChildAt(0)).performClick();
+        idle();
+        assertEquals(EScreen.eViewVCard, screen(main));
+        touch(layout(main).findViewById(R.id.buddy_vcard_item_llButton));
+        Dialog actions = ShadowDialog.getLatestDialog();
+        View transfer = actions.findViewById(R.id.buddy_vcard_accounts_llTransfer);
+        assertTrue(transfer.isShown());
+        transfer.performClick();
+        BackEndHarness.until(() -> target[0] != null);
+        assertTrue(target[0].contains("1003"));
+        assertFalse(actions.isShowing());
+        call.end(); // 1002 leaves the call
+        BackEndHarness.until(() -> Controllers.get().phone.getCallCount() == 0);
     }
 
     /**

@@ -147,6 +147,10 @@ public class VCardPhoneAdapter implements android.view.View.OnClickListener, IAc
 		{
 			callNumber(true);
 		}
+		else if(aView.getId() == R.id.buddy_vcard_accounts_llTransfer)
+		{
+			transferCall();
+		}
 	}
 
 	/**
@@ -530,6 +534,34 @@ public class VCardPhoneAdapter implements android.view.View.OnClickListener, IAc
 		if(mDialog != null && mDialog.isShowing())
 		{
 			mMainAct.getUIController().getDialogUICBase().getUICtrlEvents().dismiss(mDialog);
+		}
+	}
+	
+	/**
+	 * Transfers the one call to this number on mAccount; with no call or several, nothing is
+	 * transferred. The dialog is dismissed in every case. mAccount must be non-null here.
+	 */
+	private void transferCall()
+	{
+		IPhoneUIEvents loPhoneUiCtrl = mUIController.getPhoneUICBase().getUICtrlEvents();
+		
+		if(loPhoneUiCtrl.getCallCount() == 1)
+		{
+			CallData loCall = loPhoneUiCtrl.getCallListCopy().get(0);
+			
+			if(loCall.isTransferPossible())
+			{
+				loPhoneUiCtrl.transfer(loCall.getCallId(), mPhoneNumber.number, mAccount.getStr(EAccSetting.Nickname), false);
+			}
+			else
+			{
+				mUIController.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY));
+			}
+		}
+		
+		if(mDialog != null && mDialog.isShowing())
+		{
+			mDialog.dismiss();
 		}
 	}
 	
