@@ -629,6 +629,31 @@ public class ViewVCardPresenter extends AbstractPresenter implements IPresenceCt
     }
 
     /**
+     * Transfers the one call to the last clicked number on mAccount; with no call or several,
+     * nothing is transferred.
+     */
+    public void transferOptionClicked()
+    {
+        if (mAccount == null)
+        {
+            Log.e(TAG, "mAccount is null!");
+            return;
+        }
+        if (mControllers.phone.getCallCount() == 1)
+        {
+            CallData call = mControllers.phone.getCallListCopy().get(0);
+            if (call.isTransferPossible())
+            {
+                mControllers.phone.transfer(call.getCallId(), mLastClickedPhoneNumber, mAccount.getStr(EAccSetting.Nickname), false);
+            }
+            else
+            {
+                firePresenterEvent(Events.SHOW_MESSAGE, getString(R.string.tPhoneTabTransferNotPossible));
+            }
+        }
+    }
+
+    /**
      * Renames the buddy only when the new name is non-empty and differs from the current one.
      */
     public void backPressed(String newDisplayName)

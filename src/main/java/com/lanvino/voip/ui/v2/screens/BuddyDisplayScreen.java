@@ -173,6 +173,10 @@ public class BuddyDisplayScreen extends AbstractScreen<ViewVCardPresenter> {
                 dismissDialog(PHONE_ITEM_ACTIONS_DIALOG_ID);
                 getPresenter().smsOptionClicked();
                 break;
+            case R.id.buddy_vcard_accounts_llTransfer:
+                dismissDialog(PHONE_ITEM_ACTIONS_DIALOG_ID);
+                getPresenter().transferOptionClicked();
+                break;
 
             case R.id.view_vcard_ibSendIM:
                 getPresenter().sendImButtonClicked();

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.v2.call;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -10,16 +11,25 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.buddy.VCard;
+import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.uiframework.presenters.impl.ViewVCardPresenter;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.contacts.LdapDirectoryTabTest;
 import com.lanvino.voip.ui.settings.BroadWorksXsiTest;
 import com.lanvino.voip.ui.v2.im.ImV2;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
+import com.rendator.sdk.SipConversation;
+import com.rendator.sdk.SipConversationApi;
+import com.rendator.sdk.handler.SipConversationHandler;
+import com.rendator.sdk.pb.Conversation;
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -28,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -162,6 +173,54 @@ public class V2ContactsCallJobTest {
         V2Phone.advanceUntil(() -> list.getAdapter().getItemCount() == 17);
         touchLastLetter(list, letters);
         V2Phone.advanceUntil(() -> V2Phone.shows(list, "Zane Lee"));
+    }
+
+    /**
+     * alice, on a call with 1002, opens the card of ola's buddy Lou, whose vCard gives the number 1003 (the loopback
+     * server's vCards carry none), and its number's actions: Transfer asks 1002 to take the call to 1003 and closes
+     * the dialog.
+     */
+    @Test
+    public void buddyNumberTransfersTheCall() throws Exception {
+        mPhone = new V2Phone(true, "alice");
+        Controllers.get().settings.set(ESetting.SingleTouchtoCall, false); // a number's tap shows its actions
+        ImpsHarness.login(EAccountType.Xmpp, "ola");
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("ola", "lou", -1, "Lou Lee", "", EAccountType.Xmpp));
+        ImpsHarness.idle();
+        VCard card = new VCard();
+        card.insertPhoneNumber(VCard.EPhoneType.Work, "1003", 0);
+        ((XmppBuddy) Controllers.get().buddy.getBuddy("lou@" + ImpsHarness.DOMAIN, "ola")).setVCard(card);
+        String[] target = new String[1];
+        SipConversationApi.get(mPhone.far.account).addHandler(new SipConversationHandler.SipConversationHandlerAdapter() {
+            @Override
+            public void onTransferRequestEvent(SipConversation call, Conversation.ConversationEvents.TransferRequestEvent e) {
+                target[0] = e.getTransferTargetAddress();
+                SipConversationApi.get(mPhone.far.account).getConversation(e.getTransferTargetConversation()).reject(); // 1002 declines it and stays
+            }
+        });
+        assertTrue(Controllers.get().phone.call("1002", "alice", "", CallData.ECallType.Generic));
+        until(() -> mPhone.far.state == LOCAL_RINGING);
+        SipConversation call = mPhone.far.call;
+        call.accept();
+        until(() -> Controllers.get().phone.getActiveCall() != null
+                && Controllers.get().phone.getActiveCall().getCallState() == ECallStates.STATE_CONFIRMED);
+
+        mPhone.goTo(EScreenList.CONTACT_LIST);
+        RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
+        showTab(list, R.id.v2_contacts_list_screen_buddies_tab, 1);
+        V2Phone.tap(V2Phone.layout(list).getChildAt(0));
+        // the number's row, as its tap would (the row's layout lacks the id that the screen's click handler looks for)
+        ((ViewVCardPresenter) ((AbstractScreen<?>) mPhone.ui.getScreen(EScreenList.BUDDY_DISPLAY)).getPresenter()).phoneItemClicked("1003");
+        idle();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        View transfer = actions.findViewById(R.id.buddy_vcard_accounts_llTransfer);
+        assertTrue(transfer.isShown());
+        transfer.performClick();
+        until(() -> target[0] != null);
+        assertTrue(target[0].contains("1003"));
+        assertFalse(actions.isShowing());
+        call.end(); // 1002 leaves the call
+        until(() -> Controllers.get().phone.getCallCount() == 0);
     }
 
     /**
