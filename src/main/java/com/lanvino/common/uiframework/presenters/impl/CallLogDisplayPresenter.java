@@ -1054,6 +1054,7 @@ public class CallLogDisplayPresenter extends AbstractPresenter implements ICommL
 	private void fireGoToContactEdit(ContactFullInfo contactFullInfo)
 	{
 		Bundle bundle = new Bundle();
+		bundle.putNonParcelable(ContactDisplayPresenter.KEY_CONTACT_FULL_INFO, contactFullInfo);
 		firePresenterEvent(Events.GO_TO_CONTACT_EDIT, bundle);
 	}
 

@@ -11,12 +11,19 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uiframework.internal.Bundle;
+import com.lanvino.common.uiframework.presenters.IPresenterEvent;
+import com.lanvino.common.uiframework.presenters.IPresenterObserver;
+import com.lanvino.common.uiframework.presenters.impl.CallLogDisplayPresenter;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.oldui.OldUi;
+import com.lanvino.voip.ui.v2.presenters.contacts.ContactDisplayPresenter;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
 import org.junit.After;
@@ -140,6 +147,41 @@ public class V2CallLogJobTest {
         pickRowOption(R.string.addLogToContacts);
         View contact = mPhone.ui.getScreen(EScreenList.CONTACT_DISPLAY).getLayout();
         assertTrue(V2Phone.text(contact, R.id.phone_list_item_number).startsWith("1003"));
+    }
+
+    /**
+     * A missed call from 1003: its details' menu Add contact hands the contact edit a contact with that number (the
+     * event's bundle is read by a stand-in observer that passes each event on to the screen).
+     */
+    @Test
+    public void detailsAddContactHandsOnTheNumber() throws Exception {
+        missedCallFrom1003();
+        V2Phone.tap(mList.getChildAt(0));
+        AbstractScreen<?> details = mPhone.ui.getScreen(EScreenList.CALL_LOG_DISPLAY);
+        Bundle[] sent = new Bundle[1];
+        details.getPresenter().subscribe(new IPresenterObserver<CallLogDisplayPresenter>() {
+            @Override
+            public void onPresenterEvent(IPresenterEvent event) {
+                if (event.getType() == CallLogDisplayPresenter.Events.GO_TO_CONTACT_EDIT) {
+                    sent[0] = (Bundle) event.getData();
+                }
+                details.onPresenterEvent(event);
+            }
+
+            @Override
+            public Class<? extends CallLogDisplayPresenter> getPresenterClass() {
+                return CallLogDisplayPresenter.class;
+            }
+
+            @Override
+            public String getPresenterName() {
+                return details.getPresenterName();
+            }
+        });
+        assertTrue(details.onMenuItemClick(new RoboMenuItem(R.id.miCallLogAddContact)));
+        idle();
+        ContactFullInfo contact = (ContactFullInfo) sent[0].getNonParcelable(ContactDisplayPresenter.KEY_CONTACT_FULL_INFO);
+        assertTrue(contact.getPhones().get(0).getNumber().startsWith("1003"));
     }
 
     /** A call from 1003 that ends unanswered; then the call log list is shown. */
