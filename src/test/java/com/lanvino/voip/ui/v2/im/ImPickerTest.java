@@ -9,13 +9,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.activities.Orion;
+import com.lanvino.common.uiframework.helpers.UiStorage;
+import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +45,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImPickerTest {
+
+    @After
+    public void stop() {
+        ImDatabaseHelper.destroyInstance();
+        Orion.destroy();
+        UiStorage.destroy();
+        PresenterManager.destroy();
+    }
 
     @Test
     public void newImAndForwardThroughThePicker() throws InterruptedException {
@@ -72,6 +86,25 @@ public class ImPickerTest {
         ImpsHarness.idle();
         assertEquals("meet at 5", Controllers.get().im.getImSessionByKey(
                 ImpsUtils.getImSessionKey("carl", "ann", ESessionType.eIM, null)).getLastMessage().getMessage());
+    }
+
+    /** The buddy list left on the non-team buddies (as the contacts' buddies tab leaves it): the picker, opened and closed with back, keeps that. */
+    @Test
+    public void pickerKeepsTheBuddyGroup() {
+        ImpsHarness.start();
+        ImpsHarness.login(EAccountType.Xmpp, "dee");
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("dee", "eve", -1, "Eve", "", EAccountType.Xmpp));
+        ImpsHarness.idle();
+        ImV2.openImList();
+        Controllers.get().buddy.setBuddyGroupType(IBuddyCtrlEvents.EBuddyGroupType.NON_TEAM);
+        assertTrue(view(EScreenList.IM_LIST, R.id.im_list_new_im).performClick());
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        picker.onBackPressed();
+        idle();
+        assertFalse(picker.isShowing());
+        assertEquals(IBuddyCtrlEvents.EBuddyGroupType.NON_TEAM, Controllers.get().buddy.getBuddyGroupType());
     }
 
     /** In the open picker: types the name into the search, then taps the one row left, which is in the window. */
