@@ -19,7 +19,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
-import com.lanvino.common.uiframework.presenters.impl.ViewVCardPresenter;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.contacts.LdapDirectoryTabTest;
@@ -209,9 +208,8 @@ public class V2ContactsCallJobTest {
         RecyclerView list = (RecyclerView) mPhone.view(EScreenList.CONTACT_LIST, R.id.v2_contacts_list_screen_list);
         showTab(list, R.id.v2_contacts_list_screen_buddies_tab, 1);
         V2Phone.tap(V2Phone.layout(list).getChildAt(0));
-        // the number's row, as its tap would (the row's layout lacks the id that the screen's click handler looks for)
-        ((ViewVCardPresenter) ((AbstractScreen<?>) mPhone.ui.getScreen(EScreenList.BUDDY_DISPLAY)).getPresenter()).phoneItemClicked("1003");
         idle();
+        V2Phone.tap(((AbstractScreen<?>) mPhone.ui.getScreen(EScreenList.BUDDY_DISPLAY)).getLayout().findViewWithTag("1003")); // the number's row
         Dialog actions = ShadowDialog.getLatestDialog();
         View transfer = actions.findViewById(R.id.buddy_vcard_accounts_llTransfer);
         assertTrue(transfer.isShown());
