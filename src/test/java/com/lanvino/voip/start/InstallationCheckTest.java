@@ -51,11 +51,7 @@ public class InstallationCheckTest {
 
     @Test
     public void volumeChangeAfterTheInstallationErrorLeavesTheServiceUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File files = app.getFilesDir();
-        assertTrue(files.delete() && files.createNewFile());
-        AppStart.launch();
-        assertNull(BriaVoipService.get().GetController());
+        startWithTheInstallationError();
 
         // the user presses a volume key while the installation error shows; the system's volume broadcast reaches the service
         Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 2)
@@ -66,16 +62,22 @@ public class InstallationCheckTest {
 
     @Test
     public void pushAfterTheInstallationErrorLeavesTheServiceUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File files = app.getFilesDir();
-        assertTrue(files.delete() && files.createNewFile());
-        AppStart.launch();
-        assertNull(BriaVoipService.get().GetController());
+        Application app = startWithTheInstallationError();
 
         // the push service hands a push that asks for a provisioning refresh to the service
         Bundle push = new Bundle();
         push.putString("cpc", "{\"event\":\"contentsAvailable\"}");
         BriaVoipService.get().onStartCommand(new Intent(app, BriaVoipService.class).putExtra("EXTRA_PUSH_BUNDLE", push), 0, 2);
         assertFalse(BriaVoipService.get().isValidInstallation());
+    }
+
+    /** Starts the app with its files directory a plain file, so the service is up without a controller. */
+    private static Application startWithTheInstallationError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File files = app.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        AppStart.launch();
+        assertNull(BriaVoipService.get().GetController());
+        return app;
     }
 }

@@ -22,13 +22,9 @@ import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
-import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.uiframework.activities.Orion;
-import com.lanvino.common.uiframework.helpers.UiStorage;
-import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.activities.PhoneActivity;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
@@ -72,13 +68,9 @@ public class ImConversationJobsTest {
 
     private PhoneActivity mActivity;
 
-    /** Drops the screens, presenters and IM database helper, as the app's process end does. */
     @After
     public void stop() {
-        ImDatabaseHelper.destroyInstance();
-        Orion.destroy();
-        UiStorage.destroy();
-        PresenterManager.destroy();
+        ImV2.stop();
     }
 
     /** me and peer log in, peer writes to me, and me opens the chat from the v2 IM list; returns peer's session. */

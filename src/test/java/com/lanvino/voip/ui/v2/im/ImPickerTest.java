@@ -13,11 +13,7 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.im.ImpsUtils;
-import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.uiframework.activities.Orion;
-import com.lanvino.common.uiframework.helpers.UiStorage;
-import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.v2.screens.utils.EScreenList;
 
@@ -48,10 +44,7 @@ public class ImPickerTest {
 
     @After
     public void stop() {
-        ImDatabaseHelper.destroyInstance();
-        Orion.destroy();
-        UiStorage.destroy();
-        PresenterManager.destroy();
+        ImV2.stop();
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.activities.Orion;
+import com.lanvino.common.uiframework.helpers.UiStorage;
+import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.R;
@@ -36,6 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class ImV2 {
 
     private ImV2() {
+    }
+
+    /** Drops the screens, presenters and IM database helper, as the app's process end does. */
+    static void stop() {
+        ImDatabaseHelper.destroyInstance();
+        Orion.destroy();
+        UiStorage.destroy();
+        PresenterManager.destroy();
     }
 
     static PhoneActivity openImList() {
