@@ -226,13 +226,7 @@ public class BroadWorksXsiTest {
         // alice logged in again (the login loads the services again): Bob's row → "Call bob" rings him.
         loginAgain(Controllers.get().accounts.getAccount("alice"));
         until(() -> mReloads == 2);
-        BackEndHarness.FarEnd bob = new BackEndHarness.FarEnd("bob");
-        clickable(list.getChildAt(0)).performClick();
-        idle();
-        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Call bob");
-        until(() -> bob.state == LOCAL_RINGING);
-        Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
-        until(() -> Controllers.get().phone.getCallCount() == 0);
+        callFromRow(list.getChildAt(0), "bob");
 
         // Max Moss joins the directory under the user ID maxine, which holds an "x": "Call maxine" rings maxine, not a piece of the ID.
         mDocuments.put(USER + "directories/Enterprise", mDocuments.get(USER + "directories/Enterprise")
@@ -241,13 +235,7 @@ public class BroadWorksXsiTest {
             Controllers.get().broadworksContacts.reloadContactData();
             return laidOut(list).getAdapter().getItemCount() == 3;
         });
-        BackEndHarness.FarEnd maxine = new BackEndHarness.FarEnd("maxine");
-        clickable(list.getChildAt(2)).performClick();
-        idle();
-        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Call maxine");
-        until(() -> maxine.state == LOCAL_RINGING);
-        Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
-        until(() -> Controllers.get().phone.getCallCount() == 0);
+        callFromRow(list.getChildAt(2), "maxine");
 
         // A search with no match empties the list.
         assertTrue(shadowOf(mMain).clickMenuItem(R.id.miSearch));
@@ -283,6 +271,17 @@ public class BroadWorksXsiTest {
         assertTrue(puts.get(0), puts.get(0).matches("PUT services/CallForwardingAlways .*<active>true</active><forwardToPhoneNumber>5550199</forwardToPhoneNumber>.*"));
         assertTrue(puts.get(1), puts.get(1).matches("PUT services/DoNotDisturb .*<active>true</active>.*"));
         assertTrue(puts.get(2), puts.get(2).matches("PUT services/RemoteOffice .*<active>true</active><remoteOfficeNumber>5550300</remoteOfficeNumber>.*"));
+    }
+
+    /** The directory row's "Call <user>" rings that user; the call is then hung up. */
+    private static void callFromRow(View row, String user) throws Exception {
+        BackEndHarness.FarEnd far = new BackEndHarness.FarEnd(user);
+        clickable(row).performClick();
+        idle();
+        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Call " + user);
+        until(() -> far.state == LOCAL_RINGING);
+        Controllers.get().phone.hangup(Controllers.get().phone.getCallListCopy().get(0).getCallId());
+        until(() -> Controllers.get().phone.getCallCount() == 0);
     }
 
     private static String row(ViewGroup rows, int row) {
