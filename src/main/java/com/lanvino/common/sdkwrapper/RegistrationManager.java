@@ -398,14 +398,15 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 			}
 			
 			// A TLS failure with a 503 and certificate verification on carries the certificate
-			// details as the status tag.
+			// details as the account's status tag; any other status clears it.
+			account.setAccountStatusTag(null);
 			if (msg.getAccountStatus() == 2 &&
 					account.getEnum(EAccSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS &&
 					sipStatusCode == 503 && 
 					account.getBool(EAccSetting.VerifyTlsCert))
 			{
 				Log.i(LOG_TAG, "Cert info = " + PhoneHolder.get().getCertificateDetails());
-				accstatus.setTag(PhoneHolder.get().getCertificateDetails());
+				account.setAccountStatusTag(PhoneHolder.get().getCertificateDetails());
 			}
 			
 			// Observers get no text for a 200.

@@ -34,6 +34,8 @@ public class Account implements ISettings<EAccSetting> {
 
 	private int mId = -1;
 	private EAccountStatus mAccountStatus;
+	/** Extra detail of the status, e.g. the server certificate of a failed TLS registration. */
+	private String mAccountStatusTag;
 	private int mRegistrationErrorCode = 0;
 	private String mRegistrationErrorMessage = "";
 	private int mActualTransportType = 0;
@@ -118,6 +120,14 @@ public class Account implements ISettings<EAccSetting> {
 
 	public void setAccountStatus(EAccountStatus status) {
 		mAccountStatus = status;
+	}
+
+	public String getAccountStatusTag() {
+		return mAccountStatusTag;
+	}
+
+	public void setAccountStatusTag(String tag) {
+		mAccountStatusTag = tag;
 	}
 
 	public int getRegistrationErrorCode() {

@@ -1572,6 +1572,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		// Status and error are stored on the internal instance after the retry tweaks, so
 		// observers see the new status together with the translated SDK error text.
 		internalAcc.setAccountStatus(newAccountStatus);
+		internalAcc.setAccountStatusTag(account.getAccountStatusTag());
 		internalAcc.setRegistrationErrorCode(errorCode);
 		Log.e(LOG_TAG, "raw error1: " + errorCode + "|" + errorMessage);
 		String transStr = Utils.getResourceStringForSDK(errorCode, errorMessage);

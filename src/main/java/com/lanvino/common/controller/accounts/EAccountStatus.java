@@ -13,17 +13,6 @@ public enum EAccountStatus {
 	RegistrationFailed,
 	Deregistered;
 
-	/** Extra detail of the status, e.g. the server certificate of a failed TLS registration. */
-	private String mTag;
-
-	public String getTag() {
-		return mTag;
-	}
-
-	public void setTag(String tag) {
-		mTag = tag;
-	}
-
 	public boolean isEnabled() {
 		return this != Disabled;
 	}

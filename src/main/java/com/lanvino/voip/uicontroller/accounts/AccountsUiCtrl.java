@@ -107,7 +107,7 @@ public class AccountsUiCtrl
 
         // check if TLS failure
         if (account.getAccountStatus() == EAccountStatus.RegistrationFailed
-                && account.getAccountStatus().getTag() != null
+                && account.getAccountStatusTag() != null
                 && account
                         .getEnum(EAccSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS) {
 
@@ -115,7 +115,7 @@ public class AccountsUiCtrl
 
             sBuf.append(LocalString.getStr(R.string.tTlsCertError));
             sBuf.append("\n\n");
-            sBuf.append(account.getAccountStatus().getTag());
+            sBuf.append(account.getAccountStatusTag());
 
             SimpleNotification notif = new SimpleNotification(sBuf.toString(),
                     LocalString.getStr(R.string.tTlsRegistrationError), -1);
