@@ -113,6 +113,8 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
 		mSelectorLinePaint.setColor(selectorLineColor);
 		mSelectorLinePaint.setAntiAlias(true);
 		mSelectorLinePaint.setStyle(Paint.Style.FILL);
+		// A layout skips onDraw unless it has a background; the selector line is drawn there.
+		setWillNotDraw(false);
 
 		//====================================
 		// initialize other
