@@ -245,7 +245,8 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
 		int oldSelected = mSelectedTab;
 		mSelectedTab = selected;
 
-		switchSelectedView(oldSelected, mSelectedTab);
+		if (!mTabList.isEmpty())
+			switchSelectedView(oldSelected, mSelectedTab);
 		invalidate();
 	}
 
