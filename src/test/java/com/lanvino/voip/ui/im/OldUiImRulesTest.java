@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the old UI's messaging screens refuse: a new chat without an IM account or without buddies, a new SMS
  * without an SMS account, a status change without a registered account, an SMS to a recipient that is no number;
- * with one SMS account the SMS screen opens at once, and a message to nobody is reported as not found.
+ * with one SMS account the SMS screen opens at once, and a message to nobody is reported as not found; adding a
+ * participant there is not refused: its picker opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +80,12 @@ public class OldUiImRulesTest {
         idle();
         assertEquals(EScreen.ImConversationScreen, screen(main));
         assertEquals(main.getString(R.string.tMessageDeliveryNotFound), toast());
+
+        // add participant (overflow menu) is not refused with the SMS account active: its picker lists fay's account
+        layout(main).findViewById(R.id.im_conversation_screen_overflow).performClick();
+        main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.miImAddParticipant));
+        idle();
+        assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies)).contains("fay"));
     }
 
     private static String toast() {

@@ -1298,16 +1298,17 @@ public class ImConversationScreen extends IMBaseScreen implements
 			}
 		}
 		// A session counts as full once it has MAX_GROUP_CHAT_PARTICIPANTS - 1 = 9 or more other
-		// participants, which with the local user makes 10. Clearing buddyItems forces the toast
+		// participants, which with the local user makes 10. Clearing showSelector forces the toast
 		// branch below, and its message is the limit notice.
 		if (mImSession != null
 				&& mImSession.getNumParticipants() > MAX_GROUP_CHAT_PARTICIPANTS - 1) {
-			buddyItems = null;
+			showSelector = false;
 			messageTextId = R.string.tMaxGCParticipantsReached;
 		}
-		// The picker only opens when a non-empty buddy list was built. In every other case a toast
-		// shows messageTextId.
-		if (showSelector && buddyItems != null && buddyItems.size() > 0) {
+		// The picker opens whenever showSelector is still set; buddyItems is only built on the
+		// non-Genband IM path, and the Genband and SMS pickers list their own entries. In every
+		// other case a toast shows messageTextId.
+		if (showSelector) {
 			activateBuddySelectorForGroupChat(buddyItems);
 		} else {
 			CustomToast.makeCustText(getMainActivity(), messageTextId,
