@@ -194,4 +194,16 @@ public class CallJobTest {
         assertEquals(Collections.singletonList(null), activeWhenEnded);
         calls.destroy();
     }
+
+    /** alice dials carol and hangs up through the calls API while carol's phone still rings: the call is cancelled. */
+    @Test
+    public void callsApiHangupCancelsTheCallStillDialing() throws Exception {
+        CallsApiImpl calls = new CallsApiImpl();
+        assertTrue(mPhone.call("carol", "alice", "", CallData.ECallType.Generic));
+        until(() -> mCarol.state == LOCAL_RINGING && calls.getActiveCall() != null);
+        assertEquals(CallInfo.ECallState.Outgoing, calls.getActiveCall().getState());
+        calls.hangup();
+        until(() -> mCarol.ended && mPhone.getCallCount() == 0);
+        calls.destroy();
+    }
 }

@@ -302,9 +302,9 @@ public class CallsApiImpl implements ICallsApi {
 
     @Override
     public void hangup() {
-        // Only Active and Incoming calls are acted on; an Outgoing or Ended active call is left
-        // alone.
-        if (mActiveCall.getState() == CallInfo.ECallState.Active) {
+        // Active and Outgoing calls are hung up and Incoming calls declined; an Ended active call
+        // is left alone.
+        if (mActiveCall.getState() == CallInfo.ECallState.Active || mActiveCall.getState() == CallInfo.ECallState.Outgoing) {
             Controllers.get().phone.hangup(mActiveCall.getCallId());
         } else if (mActiveCall.getState() == CallInfo.ECallState.Incoming) {
             Controllers.get().phone.incomingVoipCallDeclined(mActiveCall.getCallId());
