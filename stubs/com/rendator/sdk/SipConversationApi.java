@@ -77,6 +77,11 @@ public class SipConversationApi {
         return conversation;
     }
 
+    /** The conference with this handle (one that already exists). */
+    public SipConference getConference(int handle) {
+        return new SipConference(handle);
+    }
+
     /** A local conference that bridges the conversations added to it. */
     public SipConference newConference() {
         return new SipConference(SipSdk.callInt("Sip", "newConference", mAccount.handle()));

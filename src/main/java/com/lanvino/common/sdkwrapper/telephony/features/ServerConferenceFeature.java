@@ -47,10 +47,10 @@ public class ServerConferenceFeature extends BaseTelephonyFeature {
 	}
 
 	/**
-	 * As above, for a conference the server already knows by handle.
+	 * Adds the calls to the conference the server already knows by this handle.
 	 */
 	public ServerConferenceFeature(CallManager callMgr, String conferenceUri, int conferenceHandle, SipConversation conversation1, SipConversation conversation2) {
-		this(callMgr, newConference(conversation1), conversation1, conversation2);
+		this(callMgr, conversation1 == null ? null : conversation1.getApi().getConference(conferenceHandle), conversation1, conversation2);
 		Log.d(LOG_TAG, "conference " + conferenceHandle + ", server URI: " + conferenceUri);
 	}
 
