@@ -286,6 +286,10 @@ public class ImSmsScreen
 					CustomToast.makeCustText(getActivity(), R.string.tMessageSent, Toast.LENGTH_SHORT).show();
 				}
 				break;
+			case R.id.canned_im_actions_llCannedIM_newLine:
+				// the new-line row's text view carries the text to insert as its tag
+				onCannedIMChosen(mCannedMsgsDialog.findViewById(R.id.canned_im_actions_tvCannedIM_newLine).getTag().toString());
+				break;
 			default:
 				break;
 		}

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.lanvino.voip.ui.oldui.OldUi.onWindow;
 import static com.lanvino.voip.ui.oldui.OldUi.touch;
@@ -66,6 +68,11 @@ public class ImSmsTest {
         to.setText("6045550002");
         assertTrue(to.isFocused() && ImV2.marks(to, 120) > 20);
         touch(text);
+        // the canned messages' new-line entry goes into the message
+        assertTrue(ImV2.screen(EScreenList.IM_SMS).onMenuItemClick(new RoboMenuItem(R.id.miCannedMessages)));
+        idle();
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.canned_im_actions_llCannedIM_newLine));
+        assertEquals("\n", text.getText().toString());
         text.setText("see you at 6");
         assertTrue(text.isFocused() && ImV2.marks(text, 120) > 20);
         touch(view(EScreenList.IM_SMS, R.id.im_sms_screen_ibSend));
