@@ -12,9 +12,12 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.im.ImpsHarness;
 import com.lanvino.common.controller.phone.BackEndHarness;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.PhoneHolder;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -47,6 +50,7 @@ import static com.lanvino.voip.ui.oldui.OldUi.layout;
 import static com.lanvino.voip.ui.oldui.OldUi.screen;
 import static com.lanvino.voip.ui.oldui.OldUi.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,7 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
  * SIP account gina with the personal address book and the directory; IM &amp; presence bought by the test's own call)
  * adds a friend on the contacts screen's friends tab: he goes to the Genband address book and is listed from it, and
  * an edit of him is saved over his entry; a search on the directory tab lists the Genband users, gina and hugo; hugo,
- * added as a friend from there, is listed under the names given him, and each friend is listed once.
+ * added as a friend from there, is listed under the names given him, and each friend is listed once; sorted by last
+ * name, the friends list also lists XMPP buddies.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +140,17 @@ public class GenbandFriendsTest {
         BackEndHarness.until(() -> friends.getAdapter().getItemCount() > 1 && "Pearl Price".equals(name(laidOut(friends).getChildAt(1))));
         assertEquals("Hugo Hale", name(friends.getChildAt(0)));
         assertEquals(2, friends.getAdapter().getItemCount());
+
+        // Sorted by last name, with an XMPP buddy (known by his name alone) besides: he is listed with them.
+        ImpsHarness.switchOn();
+        ImpsHarness.login(EAccountType.Xmpp, "gus");
+        ImpsHarness.login(EAccountType.Xmpp, "hal");
+        SettingsCtrl.SettingsUpdateTransaction order = Controllers.get().settings.startUpdateTransaction();
+        order.set(ESetting.ContactSortOrder, 2);
+        order.commitUpdates();
+        assertTrue(Controllers.get().buddy.addNewBuddyWithName("gus", "hal@example.test", -1, "Hal", "", EAccountType.Xmpp));
+        idle();
+        BackEndHarness.until(() -> friends.getAdapter().getItemCount() == 4); // hal at gus and gus at hal
     }
 
     /**

@@ -399,7 +399,7 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 
 	/**
 	 * Sort order 2 compares last name, then first name. Any other order compares first, then last.
-	 * Name breaks ties. A null field on this side is skipped.
+	 * Name breaks ties. A field that is null on either side is skipped.
 	 */
 	@Override
 	public int compareTo(@NonNull GenbandContactDataObject another) {
@@ -407,14 +407,14 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 		int rc = 0;
 		
 		if (Utils.getContactSortOrder() == 2) {
-			if (lastName != null) {
+			if (lastName != null && another.getLastName() != null) {
 				rc = lastName.compareToIgnoreCase(another.getLastName());
 				if(rc != 0){
 					return rc;
 				}
 			} 
 			
-			if (firstName != null) {
+			if (firstName != null && another.getFirstName() != null) {
 				rc = firstName.compareToIgnoreCase(another.getFirstName());
 				if(rc != 0){
 					return rc;
@@ -422,14 +422,14 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 			}
 			
 		} else {
-			if (firstName != null) {
+			if (firstName != null && another.getFirstName() != null) {
 				rc = firstName.compareToIgnoreCase(another.getFirstName());
 				if(rc != 0){
 					return rc;
 				}
 			} 
 			
-			if (lastName != null) {
+			if (lastName != null && another.getLastName() != null) {
 				rc = lastName.compareToIgnoreCase(another.getLastName());
 				if(rc != 0){
 					return rc;
