@@ -16,6 +16,8 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
+import org.robolectric.shadows.ShadowPopupMenu;
+
 import java.time.Duration;
 
 import static com.lanvino.voip.ui.oldui.OldUi.buyIm;
@@ -102,6 +104,13 @@ final class OldUiIm {
             }
         }
         return null;
+    }
+
+    /** Picks an item of the conversation's overflow menu. */
+    static void overflow(MainActivity main, View chat, int item) {
+        chat.findViewById(R.id.im_conversation_screen_overflow).performClick();
+        main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item));
+        idle();
     }
 
     /** Runs the main looper a second on (the buddy list fetches vCards half a second after a change), then until the app's background tasks are done. */

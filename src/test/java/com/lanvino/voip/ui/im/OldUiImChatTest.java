@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
 import static com.lanvino.voip.ui.oldui.OldUi.clickable;
@@ -114,13 +113,6 @@ public class OldUiImChatTest {
         overflow(main, layout(main), R.id.miViewContactInfo);
         assertEquals(EScreen.ImVCardScreen, screen(main));
         assertTrue(texts(layout(main)).contains("|ben@example.test|"));
-    }
-
-    /** Picks an item of the conversation's overflow menu. */
-    private static void overflow(MainActivity main, View chat, int item) {
-        chat.findViewById(R.id.im_conversation_screen_overflow).performClick();
-        main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item));
-        idle();
     }
 
     private static InstantMessage last(ImSession session) {

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.lanvino.voip.ui.im.OldUiIm.*;
@@ -82,9 +81,7 @@ public class OldUiImRulesTest {
         assertEquals(main.getString(R.string.tMessageDeliveryNotFound), toast());
 
         // add participant (overflow menu) is not refused with the SMS account active: its picker lists fay's account
-        layout(main).findViewById(R.id.im_conversation_screen_overflow).performClick();
-        main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.miImAddParticipant));
-        idle();
+        overflow(main, layout(main), R.id.miImAddParticipant);
         assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies)).contains("fay"));
     }
 

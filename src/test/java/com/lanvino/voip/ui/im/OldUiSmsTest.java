@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,9 +192,7 @@ public class OldUiSmsTest {
         String typed = new String(new char[155]).replace('\0', 'a');
         field.setText(typed);
         field.setSelection(typed.length());
-        chat.findViewById(R.id.im_conversation_screen_overflow).performClick();
-        main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.miCannedMessages));
-        idle();
+        overflow(main, chat, R.id.miCannedMessages);
         ViewGroup canned = ShadowDialog.getLatestDialog().findViewById(R.id.canned_im_actions_lvMessages);
         clickable(canned.getChildAt(7)).performClick();
         idle();
